@@ -1,0 +1,1998 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Renders the top-down course view from a 16x16 tile map, the perspective
+// terrain panel with its height grid, the ball flight arc, the flag marker
+// and the aiming HUD.
+public final class Field {
+    public void loadImage(byte[] data, int typeCode) {
+        try {
+            if (typeCode == 5)
+                this.tileImage = Image.createImage(data, 0, data.length);
+            if (typeCode == 12)
+                this.hudImage = Image.createImage(data, 0, data.length);
+        } catch (Exception ignore) {
+        }
+    }
+    GameState gameState;
+
+    public boolean needsRepaint;
+
+    private int tileRowCount;
+
+    private int tileColCount;
+
+    public int mapWidth;
+
+    public int mapHeight;
+
+    private int[] tileData;
+
+    public int terrainType;
+
+    public int startX;
+
+    public int startY;
+
+    public int goalX;
+
+    public int goalY;
+
+    public static boolean overPower = false;
+
+    public static final short levelTable[][] = { // start and goal positions, four entries per level
+    };
+
+    private static final short levelBounds[][] = { // bounds of the height-map region per level
+    };
+
+    public int tiltX;
+
+    public int tiltBase;
+
+    public int cursorX, cursorY;
+
+    public int viewY, viewX;
+
+    public int angle;
+
+    public static int viewportWidth = 240;
+
+    public static int viewportHeight = 320;
+
+    public int panelHeight;
+
+    public boolean dirtyFlag;
+
+    private boolean showTarget;
+
+    private boolean toggleFlag;
+
+    public short hitHeights[][]; // cached terrain height per grid cell
+
+    public short trajectoryX[][], trajectoryY[][]; // screen positions of the terrain grid
+
+    private int boundX;
+
+    private int boundY;
+
+    private int boundWidth;
+
+    private int boundHeight;
+
+    private byte[] pixelBuffer;
+
+    Random random;
+
+    public int speed;
+
+    private static int sampleStep = 11;
+
+    private int tilesPerRow;
+
+    private static int bobDelay = 1;
+
+    private static int bobMax = 0;
+
+    private static int bobMin = -3;
+
+    private int bobTimer;
+
+    private int bobOffset;
+
+    private boolean bobDown;
+
+    public int fadeOffset;
+
+    public boolean fading;
+
+    private byte tileBitmap[];
+
+    private boolean blockedAtTarget;
+
+    private int moveStep;
+
+    public boolean dragging;
+
+    char[] stepX;
+
+    char[] stepY;
+
+    int offsetX, offsetY;
+
+    public int distance;
+
+    public int maxRange;
+
+    private Image tileImage;
+
+    private Image hudImage;
+
+    public Image bufferImage;
+
+    public Graphics bufferGraphics;
+
+    int bufferWidth;
+
+    int bufferHeight;
+
+    boolean redrawAll;
+
+    int cachedLeft;
+
+    int cachedTop;
+
+    int cachedRight;
+
+    int cachedBottom;
+
+    public int aimX;
+
+    public int aimY;
+
+    private int holdCount;
+
+    int lastKey;
+
+    public int spin;
+
+    int targetAngle;
+
+    int turnDir;
+
+    public int angleDelta;
+
+    int pendingDelta;
+
+    int lastDir;
+
+    public int frameDelay;
+
+    private int[] frameBuffer;
+
+    short pointBuffer[][] = new short[300][2]; // line and scan point coordinates
+
+    int[] colorBuffer;
+
+    int[] sampleBuffer;
+
+    short heights[]; // height profile along the aim line
+
+    int tileBufferSize;
+
+    int palette[]; // tile palette
+
+    int waveOffsets[];
+
+    int waveFrame;
+
+    int gaugeBase;
+
+    private int animFrame;
+
+    int arrowX, arrowY;
+
+    int gaugeHeight;
+
+    int gaugeWidth;
+
+    int lastAngle;
+
+    public static int windSpeed;
+
+    public Field(GameState gameState) {
+        tiltBase = 0;
+        cursorX = 0;
+        cursorY = 0;
+        viewY = 0;
+        viewX = 0;
+        angle = 0;
+        tileData = new int[2666];
+        panelHeight = 80;
+        dirtyFlag = true;
+        toggleFlag = true;
+        hitHeights = new short[13][12];
+        trajectoryX = new short[13][12];
+        trajectoryY = new short[13][12];
+        pixelBuffer = new byte[9216];
+        random = new Random();
+        speed = 5;
+        tilesPerRow = 13;
+        bobTimer = 0;
+        bobOffset = bobMax;
+        bobDown = false;
+        fadeOffset = 0;
+        fading = false;
+        tileBitmap = new byte[69888];
+        moveStep = 0;
+        dragging = false;
+        stepX = new char[0];
+        stepY = new char[0];
+        distance = 0;
+        maxRange = 0;
+        aimX = -1;
+        aimY = -1;
+        holdCount = 0;
+        lastKey = 0;
+        spin = 0;
+        turnDir = 0;
+        angleDelta = 0;
+        pendingDelta = 0;
+        lastDir = 0;
+        frameBuffer = new int[19200];
+        colorBuffer = new int[300];
+        sampleBuffer = new int[300];
+        heights = new short[150];
+        tileBufferSize = 69888;
+        palette = new int[0];
+        waveOffsets = new int[] { 0, 0, 0 };
+        waveFrame = 0;
+        gaugeBase = 120;
+        animFrame = 0;
+        arrowX = 0;
+        arrowY = 0;
+        gaugeWidth = 7;
+        this.bufferWidth = 272;
+        this.bufferHeight = 352;
+        this.bufferImage = Image.createImage(this.bufferWidth, this.bufferHeight);
+        this.bufferGraphics = this.bufferImage.getGraphics();
+        redrawAll = true;
+        this.gameState = gameState;
+    }
+
+
+    public void swapColors(byte[] colorTable) {
+        try {
+            this.boundWidth = 96;
+            this.boundHeight = 96;
+            int k = 0; // byte index into colorTable
+            for (int y = 0; y < this.boundHeight; y++)
+                for (int x = 0; x < this.boundWidth - 1; x += 2) {
+                    byte b = colorTable[k++]; // each byte encodes 2 color nibbles
+                    this.pixelBuffer[(x + 1) * this.boundHeight + y] = (byte) (b & 0xf);
+                    this.pixelBuffer[x * this.boundHeight + y] = (byte) ((b & 0xf0) >> 4); // high nibble = left
+                    // pixel, low = right
+                }
+        } catch (Exception exception) {
+        }
+    }
+
+    public void reset() {
+        panelHeight = 80;
+        loadLevel();
+        dirtyFlag = true;
+        terrainType = terrainAt(cursorX, cursorY);
+        frameDelay = 100;
+        if (gameState.difficulty <= 18)
+            speed = GameState.STEP_SIZES[gameState.difficulty - 1]; // look up cursor step size
+    }
+
+    private void loadLevel() {
+        try {
+            byte map[] = gameState.decodeMap((gameState.difficulty - 1) * 2); // decode compressed level map
+            int pos = 0;
+            mapHeight = (map[pos++] & 0xff) * 256 + (map[pos++] & 0xff);
+            mapWidth = (map[pos++] & 0xff) * 256 + (map[pos++] & 0xff);
+            tileColCount = mapHeight / 16; // number of tile columns
+            tileRowCount = mapWidth / 16; // number of tile rows
+            for (int col = 0; col < tileColCount; col++) // column-major tile decode
+                for (int row = 0; row < tileRowCount; row++) {
+                    tileData[row * tileColCount + col] = map[pos++] & 0xff; // copy tile data
+                    if (tileData[row * tileColCount + col] >= 252) {
+                        // flip mode goes into the top bits, the tile index follows
+                        tileData[row * tileColCount + col] = 255 - tileData[row * tileColCount + col];
+                        tileData[row * tileColCount + col] = (map[pos++] & 0xff) + tileData[row * tileColCount + col]
+                                * 0x20000000;
+                    }
+                }
+
+        } catch (Exception exception) {
+        }
+        System.gc();
+        boundX = levelBounds[gameState.difficulty - 1][0];
+        boundY = levelBounds[gameState.difficulty - 1][1];
+        boundWidth = levelBounds[gameState.difficulty - 1][2];
+        boundHeight = levelBounds[gameState.difficulty - 1][3];
+        try {
+            loadStartPositions();
+            for (int gridRow = 0; gridRow < 13; gridRow++)
+                for (int gridCol = 0; gridCol < 12; gridCol++)
+                    hitHeights[gridRow][gridCol] = 0;
+
+            for (int gridCol = 0; gridCol < 12; gridCol++) {
+                trajectoryY[0][gridCol] = 151;
+                trajectoryY[1][gridCol] = 158;
+                trajectoryY[2][gridCol] = 161;
+                trajectoryY[3][gridCol] = 167;
+                trajectoryY[4][gridCol] = 175;
+                trajectoryY[5][gridCol] = 185;
+                trajectoryY[6][gridCol] = 196;
+                trajectoryY[7][gridCol] = 207;
+                trajectoryY[8][gridCol] = 221;
+                trajectoryY[9][gridCol] = 237;
+                trajectoryY[10][gridCol] = 258;
+                trajectoryY[11][gridCol] = 283;
+                trajectoryY[12][gridCol] = 283;
+                for (int gridRow = 0; gridRow < 13; gridRow++)
+                    trajectoryX[gridRow][gridCol] = -1;
+            }
+
+            trajectoryX[1][5] = 120;
+            trajectoryX[1][4] = 117;
+            trajectoryX[1][3] = 115;
+            trajectoryX[1][2] = 110;
+            trajectoryX[1][1] = 102;
+            trajectoryX[1][0] = 95;
+            trajectoryX[2][5] = 119;
+            trajectoryX[2][4] = 116;
+            trajectoryX[2][3] = 112;
+            trajectoryX[2][2] = 105;
+            trajectoryX[2][1] = 96;
+            trajectoryX[2][0] = 85;
+            trajectoryX[3][5] = 118;
+            trajectoryX[3][4] = 113;
+            trajectoryX[3][3] = 107;
+            trajectoryX[3][2] = 95;
+            trajectoryX[3][1] = 82;
+            trajectoryX[3][0] = 53;
+            trajectoryX[4][5] = 117;
+            trajectoryX[4][4] = 109;
+            trajectoryX[4][3] = 99;
+            trajectoryX[4][2] = 82;
+            trajectoryX[4][1] = 61;
+            trajectoryX[4][0] = 29;
+            trajectoryX[5][5] = 115;
+            trajectoryX[5][4] = 103;
+            trajectoryX[5][3] = 89;
+            trajectoryX[5][2] = 66;
+            trajectoryX[5][1] = 35;
+            trajectoryX[6][5] = 114;
+            trajectoryX[6][4] = 97;
+            trajectoryX[6][3] = 79;
+            trajectoryX[6][2] = 47;
+            trajectoryX[5][1] = 29;
+            trajectoryX[7][5] = 112;
+            trajectoryX[7][4] = 92;
+            trajectoryX[7][3] = 68;
+            trajectoryX[7][2] = 30;
+            trajectoryX[8][5] = 110;
+            trajectoryX[8][4] = 84;
+            trajectoryX[8][3] = 54;
+            trajectoryX[9][5] = 107;
+            trajectoryX[9][4] = 76;
+            trajectoryX[9][3] = 39;
+            trajectoryX[10][5] = 103;
+            trajectoryX[10][4] = 65;
+            trajectoryX[10][3] = 12;
+            trajectoryX[11][5] = 99;
+            trajectoryX[11][4] = 52;
+            trajectoryX[12][5] = 99;
+            trajectoryX[12][4] = 52;
+
+            for (int gridRow = 0; gridRow < 13; gridRow++) {
+                for (int gridCol = 6; gridCol < 12; gridCol++)
+                    trajectoryX[gridRow][gridCol] = (short) (240 - trajectoryX[gridRow][11 - gridCol]); // mirror left half onto right half
+
+            }
+
+        } catch (Exception exception) {
+        }
+        cursorX = startX;
+        cursorY = startY;
+        if (gameState.playerCount > 1) {
+            for (int i = 0; i < gameState.playerCount; i++) {
+                gameState.positions[gameState.order[i]][0] = startX;
+                gameState.positions[gameState.order[i]][1] = startY;
+            }
+        }
+        try {
+            angle = Geometry.angleBetween(cursorX, cursorY, goalX, goalY);
+        } catch (Exception exception1) {
+            exception1.printStackTrace();
+        }
+    }
+
+    private void renderView(Graphics g) {
+        int viewX1 = viewX;
+        int viewY1 = viewY;
+        if (viewX < 0)
+            viewX1 = 0;
+        if (viewX > mapWidth - viewportWidth)
+            viewX1 = (mapWidth - viewportWidth) - 1;
+        if (viewY < 0)
+            viewY1 = 0;
+        if (viewY > mapHeight - viewportHeight)
+            viewY1 = (mapHeight - viewportHeight) - 1;
+
+        int tileStartX = viewX1 / 16;
+        int tileStartY = viewY1 / 16;
+        int tileEndX = tileStartX + 15 + 1;
+        int tileEndY = tileStartY + 20 + 1;
+
+        if (redrawAll) {
+            redrawAll = false;
+            drawTileRegion(tileStartX, tileStartY, tileEndX, tileEndY);
+            cachedLeft = tileStartX;
+            cachedTop = tileStartY;
+            cachedRight = tileEndX;
+            cachedBottom = tileEndY;
+        }
+
+        if (cachedLeft != tileStartX) {
+            int newStart;
+            int newEnd;
+            if (cachedLeft < tileStartX) {
+                newStart = cachedRight + 1;
+                newEnd = tileEndX;
+            } else {
+                newStart = tileStartX;
+                newEnd = cachedLeft - 1;
+            }
+            drawTileRegion(newStart, tileStartY, newEnd, tileEndY);
+            cachedLeft = tileStartX;
+            cachedRight = tileEndX;
+        }
+        if (cachedTop != tileStartY) {
+            int newStart;
+            int newEnd;
+            if (cachedTop < tileStartY) {
+                newStart = cachedBottom + 1;
+                newEnd = tileEndY;
+            } else {
+                newStart = tileStartY;
+                newEnd = cachedTop - 1;
+            }
+            drawTileRegion(tileStartX, newStart, tileEndX, newEnd);
+            cachedTop = tileStartY;
+            cachedBottom = tileEndY;
+        }
+
+        int srcX = viewX1 % bufferWidth;
+        int srcY = viewY1 % bufferHeight;
+        int srcRight = (viewX1 + 240) % bufferWidth;
+        int srcBottom = (viewY1 + 320) % bufferHeight;
+        // the wrapping buffer is drawn in up to four pieces
+        g.setClip(0, 0, 240, 320);
+        if (srcRight > srcX) {
+            if (srcBottom > srcY) {
+                drawBuffer(g, srcX, srcY, 0, 0);
+            } else {
+                drawBuffer(g, srcX, srcY, 0, 0);
+                drawBuffer(g, srcX, 0, 0, 320 - srcBottom);
+            }
+        } else if (srcBottom > srcY) {
+            drawBuffer(g, srcX, srcY, 0, 0);
+            drawBuffer(g, 0, srcY, 240 - srcRight, 0);
+        } else {
+            drawBuffer(g, srcX, srcY, 0, 0);
+            drawBuffer(g, srcX, 0, 0, 320 - srcBottom);
+            drawBuffer(g, 0, srcY, 240 - srcRight, 0);
+            drawBuffer(g, 0, 0, 240 - srcRight, 320 - srcBottom);
+        }
+        if (gameState.nextScreen == 202 || gameState.nextScreen == 204) {
+            int bsX = gameState.board.toScreenX(gameState.board.goalX);
+            int bsY = gameState.board.toScreenY(gameState.board.goalY);
+            g.setClip(bsX - 1, bsY - 15, 7, 17);
+            g.drawImage(gameState.cursor.image, (bsX - 1) - 7, (bsY - 15) - 17, 0);
+            g.setClip(0, 0, 240, 320);
+            if (gameState.playerCount > 1) {
+                for (int i = 0; i < gameState.playerCount; i++) {
+                    if (gameState.order[i] != gameState.currentPlayer && !gameState.done[gameState.order[i]]
+                            && gameState.positions[gameState.order[i]][0] != gameState.board.startX
+                            && gameState.positions[gameState.order[i]][1] != gameState.board.startY) {
+                        bsX = gameState.board.toScreenX(gameState.positions[gameState.order[i]][0]);
+                        bsY = gameState.board.toScreenY(gameState.positions[gameState.order[i]][1]);
+                        int mX = 0;
+                        if (gameState.order[i] == 0) {
+                            if (!gameState.gameStarted)
+                                mX = 1;
+                            else
+                                mX = 2;
+                        } else if (gameState.gameStarted)
+                            mX = 1;
+                        else
+                            mX = 2;
+                        if (mX == 1)
+                            mX = 6;
+                        else
+                            mX = 0;
+                        g.setClip(bsX - 3, bsY - 3, 6, 6);
+                        g.drawImage(gameState.cursor.image, (bsX - 3) - mX, (bsY - 3) - 34, 0);
+                        g.setClip(0, 0, 240, 320);
+                        String s = null;
+                        if (gameState.order[i] == 0) {
+                            if (!gameState.gameStarted)
+                                s = gameState.defaultName;
+                            else
+                                s = "RAHUL";
+                        } else if (gameState.gameStarted)
+                            s = gameState.playerName;
+                        else
+                            s = "RAHUL";
+                        gameState.menu.drawTextAt(s, bsX - 1, bsY - 15, 1, g, 2);
+                    }
+                }
+
+            }
+            g.setClip(0, 0, 240, 320);
+        }
+    }
+
+    private void drawTileRegion(int startX, int startY, int endX, int endY) {
+        int dstX = (startX * 16) % bufferWidth;
+        int dstY = (startY * 16) % bufferHeight;
+
+        for (int tx = startX; tx <= endX; tx++) {
+            int py = dstY;
+            for (int ty = startY; ty <= endY; ty++) {
+                int tileIdx = -1;
+                if (tx >= 0 && tx < tileRowCount && ty >= 0 && ty < tileColCount) {
+                    tileIdx = tx * tileColCount + ty;
+                }
+                if (tileIdx >= 0) {
+                    int tId = tileData[tileIdx];
+                    if (tId != -1) {
+                        int transMode = 0;
+                        // the top bits of the tile value select the transform
+                        if (tId >= 1610612736) {
+                            transMode = 3;
+                            tId -= 1610612736;
+                        } else if (tId >= 1073741824) {
+                            transMode = 2;
+                            tId -= 1073741824;
+                        } else if (tId >= 536870912) {
+                            transMode = 1;
+                            tId -= 536870912;
+                        }
+                        int sx = (tId % tilesPerRow) * 16;
+                        int sy = (tId / tilesPerRow) * 16;
+                        bufferGraphics.drawRegion(tileImage, sx, sy, 16, 16, transMode, dstX, py, 0);
+                    }
+                }
+                py += 16;
+                if (py >= bufferHeight) {
+                    py -= bufferHeight;
+                }
+            }
+            dstX += 16;
+            if (dstX >= bufferWidth) {
+                dstX -= bufferWidth;
+            }
+        }
+    }
+
+    private void drawBuffer(Graphics g, int srcX, int srcY, int dstX, int dstY) {
+        g.drawImage(bufferImage, dstX - srcX, dstY - srcY, 0);
+    }
+
+    public void resetShot() {
+        cursorX = gameState.cursor2.posX;
+        cursorY = gameState.cursor2.posY;
+        dragging = false;
+        redrawAll = true;
+        int spd = gameState.background.slot;
+        distance = ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
+                + spd - 1] * 2;
+        if (gameState.background.baseValue * 2 < distance) {
+            aimX = goalX;
+            aimY = goalY;
+            distance = gameState.background.baseValue * 2;
+        } else {
+            aimX = cursorX + (distance * Geometry.sin(angle)) / 10000;
+            aimY = cursorY - (distance * Geometry.cos(angle)) / 10000;
+        }
+        spin = 0;
+        maxRange = Geometry.distance(cursorX, cursorY, goalX, goalY) / 2;
+        if (maxRange <= 0)
+            maxRange = 0;
+    }
+
+    public void toggleAimMode() {
+        toggleFlag = !toggleFlag;
+        dirtyFlag = true;
+    }
+
+    public void centerOn(int cx, int cy, boolean instant, Graphics g) {
+        if (instant) {
+            viewX = cx - viewportWidth / 2;
+            viewY = cy - viewportHeight / 2;
+        } else {
+            if (cx - viewX < viewportWidth / 3)
+                viewX += (cx - viewX) - viewportWidth / 3;
+            if (cx - viewX > (viewportWidth * 2) / 3)
+                viewX += (cx - viewX) - (viewportWidth * 2) / 3;
+            if (cy - viewY < viewportHeight / 3)
+                viewY += (cy - viewY) - viewportHeight / 3;
+            if (cy - viewY > (viewportHeight * 2) / 3)
+                viewY += (cy - viewY) - (viewportHeight * 2) / 3;
+        }
+        if (viewX < 0)
+            viewX = 0;
+        if (viewY < 0)
+            viewY = 0;
+        if (viewX > mapWidth - viewportWidth)
+            viewX = mapWidth - viewportWidth;
+        if (viewY > mapHeight - viewportHeight)
+            viewY = mapHeight - viewportHeight;
+        renderView(g);
+    }
+
+    public void handleKey(int key, Graphics g) {
+        if (gameState.nextScreen == 202) {
+            int oldX = aimX;
+            int oldY = aimY;
+            if (holdCount == 0)
+                moveStep = 1;
+            else
+                moveStep = 2 * (1 + holdCount / 4); // linear
+            int moved = 0; // 1 = aim moved, 2 = slot changed
+            switch (key) {
+                case 1: // KEY_UP
+                    aimY -= moveStep;
+                    holdCount++;
+                    dragging = true;
+                    moved = 1;
+                    break;
+                case 2: // KEY_DOWN
+                    aimY += moveStep;
+                    holdCount++;
+                    dragging = true;
+                    moved = 1;
+                    break;
+                case 3: // KEY_LEFT
+                    aimX -= moveStep;
+                    holdCount++;
+                    dragging = true;
+                    moved = 1;
+                    break;
+                case 4: // KEY_RIGHT
+                    aimX += moveStep;
+                    holdCount++;
+                    dragging = true;
+                    moved = 1;
+                    break;
+                case 8:
+                    if (key != lastKey) { // first press
+                        gameState.cursor.playSound(1);
+                        gameState.background.slot++;
+                        if (gameState.background.slot > 13)
+                            gameState.background.slot = 1;
+                        gameState.background.slotStep = ShotMeter.stepTable[gameState.background.slot];
+                        moved = 2;
+                        redrawAll = true;
+                    }
+                    break;
+                case 9:
+                case 12:
+                    if (key != lastKey) { // first press
+                        gameState.cursor.playSound(0);
+                        gameState.background.slot--;
+                        if (gameState.background.slot < 1)
+                            gameState.background.slot = 13;
+                        gameState.background.slotStep = ShotMeter.stepTable[gameState.background.slot];
+                        moved = 2;
+                        redrawAll = true;
+                    }
+                    break;
+                default:
+                    holdCount = 0; // released: start fresh count
+                    break;
+            }
+            distance = Geometry.distance(aimX, aimY, cursorX, cursorY);
+            if (gameState.gameMode != 2 && moved == 1)
+                gameState.background.selectSlot(distance / 2);
+            if (moved == 2)
+                startCharge();
+            if (aimX < 0)
+                aimX = 0;
+            if (aimX > mapWidth)
+                aimX = mapWidth;
+            if (aimY < 0)
+                aimY = 0;
+            if (aimY > mapHeight)
+                aimY = mapHeight;
+            if (moved == 2)
+                clampView();
+            overPower = gameState.gameMode != 2
+                    && gameState.board.distance > ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
+                    + 1 - 1] * 2 + 1
+                    || gameState.gameMode == 2
+                    && gameState.board.distance > ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
+                    + gameState.background.slot - 1] * 2 + 1;
+            if (distance < ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
+                    + gameState.background.slot - 1] / 25) {
+                aimX = oldX;
+                aimY = oldY;
+                distance = Geometry.distance(aimX, aimY, cursorX, cursorY);
+            }
+            if (!dragging) {
+                viewX = aimX - viewportWidth / 2;
+                viewY = aimY - viewportHeight / 2;
+            }
+            if (!(((aimX - 30 > viewX) & (aimX + 30 < viewX + 240)) & (aimY - 30 > viewY)
+                    & (aimY + 30 < viewY + 320))) {
+                if (aimX - 30 <= viewX)
+                    viewX -= moveStep;
+                if (aimX + 30 >= viewX + 240)
+                    viewX += moveStep;
+                if (aimY - 30 <= viewY)
+                    viewY -= moveStep;
+                if (aimY + 30 >= viewY + 320)
+                    viewY += moveStep;
+                if (viewX < 0)
+                    viewX = 0;
+                if (viewY < 0)
+                    viewY = 0;
+                if (viewX > mapWidth - viewportWidth)
+                    viewX = mapWidth - viewportWidth;
+                if (viewY > mapHeight - viewportHeight)
+                    viewY = mapHeight - viewportHeight;
+            }
+            angle = Geometry.angleBetween(cursorX, cursorY, aimX, aimY);
+            dirtyFlag = true;
+        }
+        renderView(g);
+        lastKey = key;
+    }
+
+    public void handleAim(int key, Graphics g) {
+        if (gameState.swing.phase == 4 && gameState.background.state != 11 && gameState.background.state != 0)
+            gameState.isActive = false;
+        targetAngle = angle;
+        angleDelta = 0;
+        if (holdCount == 0)
+            moveStep = 1;
+        else
+            moveStep = 1 + holdCount / 2;
+        // move slower when the aim point is close to the ball
+        if (cursorY - aimY < 80)
+            moveStep = moveStep > 5 ? 5 : moveStep;
+        if (cursorY - aimY < 33)
+            moveStep = moveStep > 3 ? 3 : moveStep;
+        if (!ShotController.inPlay) {
+            switch (key) {
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                    pendingDelta = 0;
+                    holdCount++;
+                    gameState.aimMoved = true;
+                    if (gameState.swing.phase == 1 || gameState.swing.phase == 9 || gameState.swing.phase == 2) {
+                        int oldX = aimX;
+                        int oldY = aimY;
+                        if (key == 3)
+                            aimX -= moveStep;
+                        if (key == 4)
+                            aimX += moveStep;
+                        if (key == 1)
+                            aimY -= moveStep;
+                        if (key == 2)
+                            aimY += moveStep;
+                        if (aimX < 0)
+                            aimX = 0;
+                        if (aimX > mapWidth)
+                            aimX = mapWidth;
+                        if (aimY < 0)
+                            aimY = 0;
+                        if (aimY > mapHeight)
+                            aimY = mapHeight;
+                        distance = Geometry.distance(aimX, aimY, cursorX, cursorY);
+                        overPower = gameState.gameMode != 2
+                                && gameState.board.distance > ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
+                                + 1 - 1] * 2 + 1
+                                || gameState.gameMode == 2
+                                && gameState.board.distance > ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
+                                + gameState.background.slot - 1] * 2 + 1;
+                        if (distance < ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
+                                + gameState.background.slot - 1] / 5) {
+                            aimX = oldX;
+                            aimY = oldY;
+                            distance = Geometry.distance(aimX, aimY, cursorX, cursorY);
+                        }
+                        targetAngle = Geometry.angleBetween(cursorX, cursorY, aimX, aimY);
+                        windSpeed = Geometry.lateralOffset(cursorX, cursorY, aimX, aimY);
+                        angleDelta = targetAngle - angle;
+                        turnDir = 0;
+                        // take the short way round across 0/360
+                        if (Math.abs(angleDelta) > 300) {
+                            if (angleDelta <= 0) {
+                                if (angleDelta < 0) {
+                                    angleDelta += 360;
+                                    turnDir = 1;
+                                }
+                            } else {
+                                angleDelta -= 360;
+                                turnDir = -1;
+                            }
+                        } else if (angleDelta > 0) {
+                            turnDir = 1;
+                        } else if (angleDelta < 0) {
+                            turnDir = -1;
+                        }
+                        if (Math.abs(angleDelta) >= 30) {
+                            dirtyFlag = true;
+                            gameState.compass.turn = turnDir;
+                            angle += turnDir * 5;
+                            if (angle > 360)
+                                angle -= 360;
+                            if (angle < 0)
+                                angle += 360;
+                            waveOffsets[0] = (waveOffsets[0] + 240 + 2 * turnDir) % 240;
+                            waveOffsets[1] = (waveOffsets[1] + 240 + 3 * turnDir) % 240;
+                            waveOffsets[2] = (waveOffsets[2] + 240 + 5 * turnDir) % 240;
+                            angleDelta = targetAngle - angle;
+                            if (Math.abs(angleDelta) > 300) {
+                                if (angleDelta > 0)
+                                    angleDelta -= 360;
+                                else if (angleDelta < 0)
+                                    angleDelta += 360;
+                            }
+                        }
+                        spin = 12 * angleDelta / 60;
+                        if (gameState.gameMode != 2)
+                            gameState.background.selectSlot(distance / 2);
+                    }
+                    pendingDelta = angleDelta;
+                    break;
+                default:
+                    if (pendingDelta != 0) {
+                        // keep turning towards the last aim in steps of 5 degrees
+                        if (pendingDelta > 0) {
+                            angle += 5;
+                            pendingDelta -= 5;
+                        } else {
+                            angle -= 5;
+                            pendingDelta += 5;
+                        }
+                        lastDir = pendingDelta > 0 ? -1 : 1;
+                        dirtyFlag = true;
+                        gameState.compass.turn = -lastDir;
+                        gameState.compass.draw(g);
+                        spin = 12 * pendingDelta / 60;
+                        targetAngle = angle;
+                        waveOffsets[0] = (waveOffsets[0] + 240 + 2 * turnDir) % 240;
+                        waveOffsets[1] = (waveOffsets[1] + 240 + 3 * turnDir) % 240;
+                        waveOffsets[2] = (waveOffsets[2] + 240 + 5 * turnDir) % 240;
+                    } else {
+                        lastDir = 0;
+                        spin = 0;
+                        angleDelta = 0;
+                        targetAngle = angle;
+                        turnDir = 0;
+                        gameState.cursor2.screenX = gaugeBase;
+                        gameState.swing.screenX = gaugeBase;
+                    }
+                    holdCount = 0;
+                    break;
+            }
+        }
+        if (fading) {
+            if (fadeOffset < 24)
+                fadeOffset += 2;
+            else
+                fadeOffset = 24;
+        }
+        drawTerrain(g);
+        drawWind(g);
+        if (gameState.isActive && gameState.nextScreen != 209 && gameState.nextScreen != 208)
+            drawBallFlight(g);
+    }
+
+    public void handleNavigation(int key, Graphics g) {
+        if (gameState.background.state == 0 && !ShotController.inPlay) {
+            switch (key) {
+                case 1: // KEY_UP
+                    if (offsetY > -20 && offsetY + tiltBase - 10 > 320 - panelHeight)
+                        offsetY--;
+                    showTarget = true; // true = show target line
+                    break;
+                case 2: // KEY_DOWN
+                    if (offsetY < 20 && offsetY + tiltBase + 10 < 289)
+                        offsetY++;
+                    showTarget = true; // true = show target line
+                    break;
+                case 3: // KEY_LEFT
+                    if (offsetX > -50)
+                        offsetX--;
+                    showTarget = true; // true = show target line
+                    break;
+                case 4: // KEY_RIGHT
+                    if (offsetX < 50)
+                        offsetX++;
+                    showTarget = true; // true = show target line
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (gameState.cursor2.state == 7 && gameState.cursor2.phase == 0) {
+            dirtyFlag = showTarget == true; // show target line flag
+            showTarget = false;
+            toggleFlag = false;
+        }
+        drawTerrainFull(g);
+        if (gameState.nextScreen != 209)
+            drawHud(g);
+    }
+
+    public void updateTargetRates() {
+        frameDelay = 100;
+        terrainType = terrainAt(cursorX, cursorY);
+        if (terrainType == 3) {
+            if (gameState.background.slot <= 5)
+                frameDelay = 60;
+            else if (gameState.background.slot <= 11)
+                frameDelay = 90;
+            if (gameState.background.slot >= 14)
+                frameDelay = 20;
+        }
+        if (terrainType == 4) {
+            if (gameState.background.slot <= 11)
+                frameDelay = 20;
+            if (gameState.background.slot >= 14)
+                frameDelay = 0;
+        }
+        if ((terrainType == 1 || terrainType == 8) && gameState.background.slot >= 14)
+            frameDelay = 60;
+    }
+
+    public void resetForLevel() {
+        dirtyFlag = true;
+        showTarget = true; // show target line flag
+        toggleFlag = true;
+        overPower = false;
+        redrawAll = true;
+        gameState.isActive = gameState.currentPlayer == 0;
+        cursorX = gameState.cursor2.posX;
+        cursorY = gameState.cursor2.posY;
+        if (gameState.playerCount > 1) {
+            cursorX = gameState.positions[gameState.currentPlayer][0];
+            cursorY = gameState.positions[gameState.currentPlayer][1];
+        }
+        if (gameState.nextScreen == 209) {
+            cursorX = startX;
+            cursorY = startY;
+        }
+        try {
+            angle = Geometry.angleBetween(cursorX, cursorY, goalX, goalY);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        terrainType = terrainAt(cursorX, cursorY);
+        updateTargetRates();
+        fading = false;
+        fadeOffset = 0;
+        if (gameState.nextScreen == 208) {
+            panelHeight = 160;
+            offsetX = offsetY = 0;
+        } else {
+            panelHeight = 80;
+        }
+    }
+
+    public void resetPosition() {
+        dirtyFlag = true; // needs refresh
+        cursorX = gameState.cursor2.pos[0];
+        cursorY = gameState.cursor2.pos[1];
+        try {
+            angle = Geometry.angleBetween(cursorX, cursorY, goalX, goalY);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        terrainType = terrainAt(cursorX, cursorY);
+        fading = false;
+        fadeOffset = 0;
+    }
+
+    public void markStale() {
+        dirtyFlag = true;
+        needsRepaint = true;
+        cursorX = gameState.cursor2.posX;
+        cursorY = gameState.cursor2.posY;
+        terrainType = terrainAt(cursorX, cursorY);
+        fading = false;
+        fadeOffset = 0;
+    }
+
+    private void drawTerrain(Graphics g) {
+        try {
+            if (!dirtyFlag) {
+                g.setClip(0, 0, 240, 320);
+                g.drawImage(bufferImage, 0, 320 - (panelHeight - fadeOffset), 0);
+                return;
+            }
+            int[] rowColors = new int[1];
+            for (int row = 1; row <= panelHeight; row++) { // scanline loop
+
+                int scaledRow = row;
+                if (row > 1 && stepX[scaledRow] == stepX[scaledRow - 1] && stepY[scaledRow] == stepY[scaledRow - 1])
+                    fillRow(rowColors.length, true, row, rowColors);
+                else {
+                    pointBuffer = Geometry.strokePoints(cursorX, cursorY, angle, stepX[scaledRow] - sampleStep, stepY[scaledRow], pointBuffer);
+
+                    if (colorBuffer.length < Geometry.pointCount)
+                        colorBuffer = new int[Geometry.pointCount];
+                    else
+                        for (int idx = 0; idx < colorBuffer.length; idx++)
+                            colorBuffer[idx] = 0;
+
+                    for (int point = 0; point < Geometry.pointCount; point++) {
+                        int curX = pointBuffer[point][0];
+                        int curY = pointBuffer[point][1];
+                        if (curX < 0)
+                            curX = 0;
+                        if (curX >= mapWidth)
+                            curX = mapWidth - 1;
+                        if (curY < 0)
+                            curY = 0;
+                        if (curY >= mapHeight)
+                            curY = mapHeight - 1;
+                        int cellIndex = tileData[curX / 16 * tileColCount + curY / 16];
+                        int iFlip = 0;
+                        if (cellIndex >= 1610612736) {
+                            cellIndex -= 1610612736;
+                            iFlip = 3;
+                        } else if (cellIndex >= 1073741824) {
+                            cellIndex -= 1073741824;
+                            iFlip = 2;
+                        } else if (cellIndex >= 536870912) {
+                            cellIndex -= 536870912;
+                            iFlip = 1;
+                        }
+                        if (iFlip == 0)
+                            colorBuffer[point] = tileBitmap[(cellIndex / tilesPerRow * 16 + curY % 16) * 208
+                                    + (cellIndex % tilesPerRow * 16 + curX % 16)];
+                        else if (iFlip == 1)
+                            colorBuffer[point] = tileBitmap[(cellIndex / tilesPerRow * 16 + 15 - curY % 16) * 208
+                                    + (cellIndex % tilesPerRow * 16 + curX % 16)];
+                        else if (iFlip == 2)
+                            colorBuffer[point] = tileBitmap[(cellIndex / tilesPerRow * 16 + curY % 16) * 208
+                                    + (cellIndex % tilesPerRow * 16 + 15 - curX % 16)];
+                        else if (iFlip == 3)
+                            colorBuffer[point] = tileBitmap[(cellIndex / tilesPerRow * 16 + 15 - curY % 16) * 208
+                                    + (cellIndex % tilesPerRow * 16 + 15 - curX % 16)];
+                    }
+
+                    rowColors = Geometry.resampleArray(colorBuffer, 240);
+                    fillRow(rowColors.length, true, row, rowColors);
+                    for (int px = 2; px < rowColors.length - 2; px++) {
+                        if (rowColors[px] != rowColors[px + 1]) {
+                            // smooth colour edges across neighbouring pixels
+                            int redA = palette[rowColors[px]] & 0xff0000;
+                            int redB = palette[rowColors[px + 1]] & 0xff0000;
+                            int greenA = palette[rowColors[px]] & 0xff00;
+                            int greenB = palette[rowColors[px + 1]] & 0xff00;
+                            int blueA = palette[rowColors[px]] & 0xff;
+                            int blueB = palette[rowColors[px + 1]] & 0xff;
+                            boolean redIncreases = redA > redB;
+                            boolean greenIncreases = greenA > greenB;
+                            boolean blueIncreases = blueA > blueB;
+                            redA = (redIncreases ? redA - redB : redB - redA) / 5;
+                            greenA = (greenIncreases ? greenA - greenB : greenB - greenA) / 5;
+                            blueA = (blueIncreases ? blueA - blueB : blueB - blueA) / 5;
+                            redA &= 0xff0000;
+                            greenA &= 0xff00;
+                            blueA &= 0xff;
+                            for (int tap = 0; tap < 2; tap++) {
+                                if (redIncreases) {
+                                    frameBuffer[(panelHeight - row) * 240 + px - tap] -= redA * (2 - tap);
+                                    frameBuffer[(panelHeight - row) * 240 + px + 1 + tap] += redA * (2 - tap);
+                                } else {
+                                    frameBuffer[(panelHeight - row) * 240 + px - tap] += redA * (2 - tap);
+                                    frameBuffer[(panelHeight - row) * 240 + px + 1 + tap] -= redA * (2 - tap);
+                                }
+                                if (greenIncreases) {
+                                    frameBuffer[(panelHeight - row) * 240 + px - tap] -= greenA * (2 - tap);
+                                    frameBuffer[(panelHeight - row) * 240 + px + 1 + tap] += greenA * (2 - tap);
+                                } else {
+                                    frameBuffer[(panelHeight - row) * 240 + px - tap] += greenA * (2 - tap);
+                                    frameBuffer[(panelHeight - row) * 240 + px + 1 + tap] -= greenA * (2 - tap);
+                                }
+                                if (blueIncreases) {
+                                    frameBuffer[(panelHeight - row) * 240 + px - tap] -= blueA * (2 - tap);
+                                    frameBuffer[(panelHeight - row) * 240 + px + 1 + tap] += blueA * (2 - tap);
+                                } else {
+                                    frameBuffer[(panelHeight - row) * 240 + px - tap] += blueA * (2 - tap);
+                                    frameBuffer[(panelHeight - row) * 240 + px + 1 + tap] -= blueA * (2 - tap);
+                                }
+                            }
+                            px += 4;
+                        }
+                    }
+                }
+            }
+
+            bufferGraphics.drawRGB(frameBuffer, 0, 240, 0, 0, 240, panelHeight, true);
+            g.setClip(0, 0, 240, 320);
+            g.drawImage(bufferImage, 0, 320 - panelHeight, 0);
+        } catch (Exception exception) {
+        }
+        dirtyFlag = false;
+    }
+
+    private void fillRow(int pixelCount, boolean reinitialize, int rowOffset, int[] colorRow) {
+        for (int i = 0; i < pixelCount; i++) {
+            int pixelIndex = i;
+            if (reinitialize) {
+                frameBuffer[(panelHeight - rowOffset) * 240 + i] = palette[colorRow[i]]; // copy from color index array
+                // into framebuffer
+                pixelIndex = (panelHeight - rowOffset) * 240 + i;
+            }
+            int noise = random.nextInt() % 2;
+            if (noise < 0) { // random darkening
+                if ((frameBuffer[pixelIndex] & 0xff0000) > 0x200000)
+                    frameBuffer[pixelIndex] -= 0x110000;
+                if ((frameBuffer[pixelIndex] & 0xff00) > 8192)
+                    frameBuffer[pixelIndex] -= 4352;
+                if ((frameBuffer[pixelIndex] & 0xff) > 32)
+                    frameBuffer[pixelIndex] -= 17;
+            } else if (noise > 0) { // random brightening
+                if ((frameBuffer[pixelIndex] & 0xff0000) < 0xe00000)
+                    frameBuffer[pixelIndex] += 0x110000;
+                if ((frameBuffer[pixelIndex] & 0xff00) < 57344)
+                    frameBuffer[pixelIndex] += 4352;
+                if ((frameBuffer[pixelIndex] & 0xff) < 224)
+                    frameBuffer[pixelIndex] += 17;
+            }
+        }
+
+    }
+
+    private void drawTerrainFull(Graphics g) {
+        try {
+            if (!dirtyFlag) {
+                g.setClip(0, 0, 240, 320);
+                g.drawImage(bufferImage, 0, 320 - panelHeight + fadeOffset, 0);
+                return;
+            }
+            int[] rowColorsOut = new int[1];
+            int[] rowColorsIn = new int[1];
+            panelHeight = 80;
+            sampleStep = 5;
+            int trajectIndex = 1; // grid row index
+
+            for (int pass = 0; pass < 2; pass++) {
+                for (int row = 1; row <= panelHeight; row++) {
+                    int scaledRow = (row + panelHeight * pass + 1) / 2; // convert zoom row to map row
+
+                    if (row > 1 && stepX[scaledRow] == stepX[scaledRow - 1] && stepY[scaledRow] == stepY[scaledRow - 1]) {
+                        for (int px = 0; px < rowColorsOut.length; px++)
+                            frameBuffer[(panelHeight - row) * 240 + px] = palette[rowColorsOut[px]];
+
+                        if (trajectoryY[trajectIndex][0] == (160 + row + panelHeight * pass) - 10) {
+                            for (int gridCol = 0; gridCol < 12; gridCol++) {
+                                int terrHeight = trajectoryX[trajectIndex][gridCol];
+                                if (terrHeight < 0)
+                                    terrHeight = 0;
+                                if (terrHeight > 239)
+                                    terrHeight = 239;
+                                hitHeights[trajectIndex][gridCol] = (short) (byte) rowColorsIn[terrHeight];
+                            }
+
+                            if (trajectIndex < 13)
+                                trajectIndex++;
+                        }
+                    } else {
+                        pointBuffer = Geometry.strokePoints(cursorX, cursorY, angle, stepX[scaledRow] - sampleStep, stepY[scaledRow], pointBuffer);
+                        if (Geometry.pointCount > sampleBuffer.length) {
+                            colorBuffer = new int[Geometry.pointCount];
+                            sampleBuffer = new int[Geometry.pointCount];
+                        } else {
+                            for (int idx = 0; idx < sampleBuffer.length; idx++) {
+                                sampleBuffer[idx] = 0;
+                                colorBuffer[idx] = 0;
+                            }
+
+                        }
+                        for (int point = 0; point < Geometry.pointCount; point++) {
+                            int ptX = pointBuffer[point][0];
+                            int ptY = pointBuffer[point][1];
+                            if (ptX < 0)
+                                ptX = 0;
+                            if (ptX >= mapWidth)
+                                ptX = mapWidth - 1;
+                            if (ptY < 0)
+                                ptY = 0;
+                            if (ptY >= mapHeight)
+                                ptY = mapHeight - 1;
+                            if (ptX > boundX && ptX < boundX + boundWidth && ptY > boundY && ptY < boundY + boundHeight)
+                                sampleBuffer[point] = pixelBuffer[(ptX - boundX) * boundHeight + (ptY - boundY)];
+                            int cellVal = tileData[ptX / 16 * tileColCount + ptY / 16];
+                            int flipType = 0;
+                            if (cellVal >= 1610612736) {
+                                cellVal -= 1610612736;
+                                flipType = 3;
+                            } else if (cellVal >= 1073741824) {
+                                cellVal -= 1073741824;
+                                flipType = 2;
+                            } else if (cellVal >= 536870912) {
+                                cellVal -= 536870912;
+                                flipType = 1;
+                            }
+                            if (flipType == 0)
+                                colorBuffer[point] = tileBitmap[(cellVal / tilesPerRow * 16 + ptY % 16) * 208
+                                        + (cellVal % tilesPerRow * 16 + ptX % 16)];
+                            else if (flipType == 1)
+                                colorBuffer[point] = tileBitmap[(cellVal / tilesPerRow * 16 + 15 - ptY % 16) * 208
+                                        + (cellVal % tilesPerRow * 16 + ptX % 16)];
+                            else if (flipType == 2)
+                                colorBuffer[point] = tileBitmap[(cellVal / tilesPerRow * 16 + ptY % 16) * 208
+                                        + (cellVal % tilesPerRow * 16 + 15 - ptX % 16)];
+                            else if (flipType == 3)
+                                colorBuffer[point] = tileBitmap[(cellVal / tilesPerRow * 16 + 15 - ptY % 16) * 208
+                                        + (cellVal % tilesPerRow * 16 + 15 - ptX % 16)];
+                        }
+
+                        rowColorsIn = Geometry.resampleArray(sampleBuffer, 240);
+
+                        if (trajectoryY[trajectIndex][0] == (160 + row + panelHeight * pass) - 10) {
+                            for (int gridCol = 0; gridCol < 12; gridCol++) {
+                                int terrHeight = trajectoryX[trajectIndex][gridCol];
+                                if (terrHeight < 0)
+                                    terrHeight = 0;
+                                if (terrHeight > 239)
+                                    terrHeight = 239;
+                                hitHeights[trajectIndex][gridCol] = (short) (byte) rowColorsIn[terrHeight];
+                            }
+
+                            if (trajectIndex < 13)
+                                trajectIndex++;
+                        }
+                        rowColorsOut = Geometry.resampleArray(colorBuffer, 240);
+
+                        for (int px = 0; px < rowColorsOut.length; px++)
+                            frameBuffer[(panelHeight - row) * 240 + px] = palette[rowColorsOut[px]];
+
+                    }
+                }
+
+                fillRow(240 * panelHeight, false, 5, null);
+                bufferGraphics.drawRGB(frameBuffer, 0, 240, 0, panelHeight * (1 - pass), 240, panelHeight, true);
+            }
+
+            panelHeight = 160;
+            sampleStep = 11;
+            if (toggleFlag) {
+                try {
+                    short baseHeight = hitHeights[11][6];
+                    for (int gridRow = 1; gridRow < 12; gridRow++) {
+                        for (int gridCol = 0; gridCol < 12; gridCol++) {
+                            if (gridRow < 11) {
+                                pointBuffer = Geometry.bresenhamLine(trajectoryX[gridRow][gridCol], trajectoryY[gridRow][gridCol] - (hitHeights[gridRow][gridCol] - baseHeight) / 2,
+                                        trajectoryX[gridRow + 1][gridCol], trajectoryY[gridRow + 1][gridCol] - (hitHeights[gridRow + 1][gridCol] - baseHeight) / 2, pointBuffer);
+                                if (Geometry.pointCount != 0)
+                                    drawPath(bufferGraphics, pointBuffer);
+                            }
+                            if (gridCol < 11) {
+                                pointBuffer = Geometry.bresenhamLine(trajectoryX[gridRow][gridCol], trajectoryY[gridRow][gridCol] - (hitHeights[gridRow][gridCol] - baseHeight) / 2,
+                                        trajectoryX[gridRow][gridCol + 1], trajectoryY[gridRow][gridCol + 1] - (hitHeights[gridRow][gridCol + 1] - baseHeight) / 2, pointBuffer);
+                                if (Geometry.pointCount != 0)
+                                    drawPath(bufferGraphics, pointBuffer);
+                            }
+                        }
+
+                    }
+
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+            }
+            g.setClip(0, 0, 240, 320);
+            g.drawImage(bufferImage, 0, 320 - panelHeight, 0);
+        } catch (Exception exception1) {
+        }
+        dirtyFlag = false;
+    }
+
+    public void refresh(Graphics g) {
+        cursorX = gameState.cursor2.posX;
+        cursorY = gameState.cursor2.posY;
+        drawTerrain(g);
+        drawWind(g);
+    }
+
+    public byte terrainAt(int x, int y) {
+        if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight)
+            return 0;
+        if (x == startX && y == startY)
+            return 1;
+        if (x == goalX && y == goalY)
+            return 2;
+        int tX = x / 16; // tile column
+        int tY = y / 16; // tile row
+        int tId = tileData[tX * tileColCount + tY];
+        int iX, iY;
+
+        if (tId >= 1610612736) {
+            tId -= 1610612736;
+            iX = tId % tilesPerRow * 16 + 15 - x % 16;
+            iY = tId / tilesPerRow * 16 + 15 - y % 16;
+        } else if (tId >= 1073741824) {
+            tId -= 1073741824;
+            iX = tId % tilesPerRow * 16 + 15 - x % 16;
+            iY = tId / tilesPerRow * 16 + y % 16;
+        } else if (tId >= 536870912) {
+            tId -= 536870912;
+            iX = tId % tilesPerRow * 16 + x % 16;
+            iY = tId / tilesPerRow * 16 + 15 - y % 16;
+        } else {
+            iX = tId % tilesPerRow * 16 + x % 16;
+            iY = tId / tilesPerRow * 16 + y % 16;
+        }
+
+        // the terrain type is given by the palette colour of the pixel
+        int pV = palette[tileBitmap[iY * 208 + iX]];
+        switch (pV) {
+            case -16219867:
+            case -10971374:
+                return 3;
+
+            case -16154331:
+                return 9;
+
+            case -13544483:
+                return 7;
+
+            case -12141722:
+                return 5;
+
+            case -7221461:
+                return 8;
+
+            case -3628:
+                return 4;
+
+            default:
+                break;
+        }
+        return 0;
+    }
+
+    public int toScreenX(int x) {
+        return x - viewX;
+    }
+
+    public int toScreenY(int y) {
+        return y - viewY;
+    }
+
+    private void loadStartPositions() {
+        if (gameState.gameMode == 0) {
+            startX = levelTable[(gameState.difficulty - 1) * 4 + 2][0];
+            startY = levelTable[(gameState.difficulty - 1) * 4 + 2][1];
+        } else if (gameState.gameMode == 1) {
+            startX = levelTable[(gameState.difficulty - 1) * 4 + 1][0];
+            startY = levelTable[(gameState.difficulty - 1) * 4 + 1][1];
+        } else {
+            startX = levelTable[(gameState.difficulty - 1) * 4][0];
+            startY = levelTable[(gameState.difficulty - 1) * 4][1];
+        }
+        goalX = levelTable[(gameState.difficulty - 1) * 4 + 3][0];
+        goalY = levelTable[(gameState.difficulty - 1) * 4 + 3][1];
+    }
+
+    public void decodeRle(byte[] compressed) {
+        int pos = 0;
+        byte runValue = 0;
+        int runLen = 0; // remaining repeats of runValue
+
+        try {
+            for (int i = 0; i < tileBufferSize; i++) {
+                if (runLen == 0) {
+                    byte b = compressed[pos++];
+                    if (b < 16) { // literal pixel value
+                        tileBitmap[i] = runValue = b;
+                        runLen = 0;
+                    } else { // repeat count for the previous value
+                        runLen = b - 16 - 2;
+                        tileBitmap[i] = runValue;
+                    }
+                } else {
+                    runLen--;
+                    tileBitmap[i] = runValue;
+                }
+                if (tileBitmap[i] > 7)
+                    tileBitmap[i] = 0;
+            }
+
+        } catch (Exception exception) {
+        }
+    }
+
+    private void drawBallFlight(Graphics g) {
+        if (gameState.currentPlayer != 0)
+            return;
+        int offset = 0;
+        int apex = 0;
+        int startSpread = 0;
+        int endSpread = 0;
+        int heightNum = 1;
+        int heightDen = 1;
+        int absSpin = Math.abs(spin);
+        int spinSign = spin >= 0 ? 1 : -1;
+        byte landing = terrainAt(aimX, aimY);
+        blockedAtTarget = landing != 0 && landing != 7 && landing != 4 && landing != 9;
+        if (overPower)
+            blockedAtTarget = false;
+        // arc shape per club slot
+        switch (gameState.background.slot) {
+            case 1:
+                apex = 9;
+                startSpread = absSpin;
+                endSpread = absSpin * 8 / 9;
+                heightNum = 1;
+                heightDen = 1;
+                break;
+            case 2:
+                apex = 9;
+                startSpread = 8 * absSpin / 9;
+                endSpread = absSpin * 5 / 6;
+                heightNum = 5;
+                heightDen = 4;
+                break;
+            case 3:
+                apex = 9;
+                startSpread = absSpin * 5 / 6;
+                endSpread = absSpin * 3 / 4;
+                heightNum = 4;
+                heightDen = 3;
+                break;
+            case 4:
+                apex = 10;
+                startSpread = 7 * absSpin / 8;
+                endSpread = absSpin / 2;
+                heightNum = 9;
+                heightDen = 10;
+                break;
+            case 5:
+                apex = 10;
+                startSpread = absSpin * 6 / 7;
+                endSpread = absSpin / 2;
+                heightNum = 1;
+                heightDen = 1;
+                break;
+            case 6:
+                apex = 10;
+                startSpread = absSpin * 5 / 6;
+                endSpread = absSpin * 5 / 12;
+                heightNum = 8;
+                heightDen = 7;
+                break;
+            case 7:
+                apex = 10;
+                startSpread = absSpin * 4 / 5;
+                endSpread = absSpin * 2 / 5;
+                heightNum = 6;
+                heightDen = 5;
+                break;
+            case 8:
+                apex = 10;
+                startSpread = absSpin * 3 / 4;
+                endSpread = absSpin * 3 / 8;
+                heightNum = 5;
+                heightDen = 4;
+                break;
+            case 9:
+                apex = 10;
+                startSpread = absSpin * 2 / 3;
+                endSpread = absSpin / 3;
+                heightNum = 4;
+                heightDen = 3;
+                break;
+            case 10:
+                apex = 11;
+                startSpread = absSpin / 2;
+                endSpread = absSpin / 4;
+                heightNum = 10;
+                heightDen = 9;
+                break;
+            case 11:
+                apex = 11;
+                startSpread = absSpin / 3;
+                endSpread = absSpin / 6;
+                heightNum = 8;
+                heightDen = 7;
+                break;
+            case 12:
+                apex = 12;
+                startSpread = absSpin;
+                endSpread = absSpin / 2;
+                heightNum = 1;
+                heightDen = 1;
+                break;
+            case 13:
+                apex = 11;
+                startSpread = absSpin;
+                endSpread = absSpin / 2;
+                heightNum = 1;
+                heightDen = 1;
+                break;
+            default:
+                break;
+        }
+        int startDrift = startSpread * spinSign;
+        int endDrift = endSpread * spinSign;
+        waveFrame++;
+        if (waveFrame > 3)
+            waveFrame = 0;
+        int markerX = 0;
+        for (int step = 0; step < 18; step++) {
+            if (step >= apex) {
+                int px = 120 + offset + apex * windSpeed / 100;
+                int py = 194 - apex * apex * heightNum / heightDen + (step - apex) * (step - apex) * 2;
+                if (step + 1 < 18) {
+                    py += 2 * (2 * (step - apex) + 1) * waveFrame / 3;
+                    px += (startDrift - endDrift) * waveFrame / (apex * 3);
+                }
+                if (py < 128)
+                    markerX = px;
+            }
+            offset += startDrift - step * (startDrift - endDrift) / apex;
+        }
+        g.setClip(markerX - 3, 185 + waveFrame, 7, 9);
+        g.drawImage(gameState.cursor.image, markerX - 3, 185 + waveFrame - 17, 0);
+        offset = 0;
+        gaugeBase = 120 + apex * windSpeed / 100;
+        for (int step = 0; step < 18; step++) {
+            int px;
+            int py;
+            if (step < apex) {
+                px = 120 + offset + apex * windSpeed / 100;
+                py = 280 + step * (step - 2 * apex) * heightNum / heightDen;
+                if (step + 1 < apex) {
+                    py += (2 * (step - apex) + 1) * waveFrame / 3;
+                    px += (startDrift - endDrift) * waveFrame / (apex * 3);
+                }
+                if (step < 3) {
+                    g.setClip(px - 3, py - 1, 6, 3);
+                    g.setColor(blockedAtTarget ? 255 : 254, blockedAtTarget ? 255 : 130, 0);
+                    g.fillRect(px - 3 + 2, py - 1, 2, 1);
+                    g.fillRect(px - 3 + 1, py, 1, 1);
+                    g.fillRect(px - 3 + 4, py, 1, 1);
+                    g.fillRect(px - 3, py + 1, 1, 1);
+                    g.fillRect(px - 3 + 5, py + 1, 1, 1);
+                    g.setColor(blockedAtTarget ? 214 : 249, blockedAtTarget ? 172 : 78, blockedAtTarget ? 3 : 0);
+                    g.fillRect(px - 3 + 2, py, 2, 1);
+                    g.fillRect(px - 3 + 1, py + 1, 1, 1);
+                    g.fillRect(px - 3 + 4, py + 1, 1, 1);
+                } else if (step < 6) {
+                    g.setClip(px - 2, py - 1, 5, 3);
+                    g.setColor(blockedAtTarget ? 255 : 254, blockedAtTarget ? 255 : 130, 0);
+                    g.fillRect(px - 2 + 2, py - 1, 1, 1);
+                    g.fillRect(px - 2 + 1, py, 1, 1);
+                    g.fillRect(px - 2 + 3, py, 1, 1);
+                    g.fillRect(px - 2, py + 1, 1, 1);
+                    g.fillRect(px - 2 + 4, py + 1, 5, 1);
+                    g.setColor(blockedAtTarget ? 214 : 249, blockedAtTarget ? 172 : 78, blockedAtTarget ? 3 : 0);
+                    g.fillRect(px - 3 + 2, py, 1, 1);
+                    g.fillRect(px - 2 + 1, py + 1, 1, 1);
+                    g.fillRect(px - 2 + 3, py + 1, 1, 1);
+                } else {
+                    g.setClip(px - 2, py - 1, 4, 2);
+                    g.setColor(blockedAtTarget ? 255 : 254, blockedAtTarget ? 255 : 130, 0);
+                    g.fillRect(px - 2 + 1, py - 1, 2, 1);
+                    g.fillRect(px - 2, py, 1, 1);
+                    g.fillRect(px - 2 + 3, py, 1, 1);
+                    g.setColor(blockedAtTarget ? 214 : 249, blockedAtTarget ? 172 : 78, blockedAtTarget ? 3 : 0);
+                    g.fillRect(px - 2 + 1, py, 2, 1);
+                }
+            } else {
+                px = 125 + offset + apex * windSpeed / 100;
+                py = 280 - apex * apex * heightNum / heightDen + (step - apex) * (step - apex) * 2;
+                if (step + 1 < 18) {
+                    py += 2 * (2 * (step - apex) + 1) * waveFrame / 3;
+                    px += (startDrift - endDrift) * waveFrame / (apex * 3);
+                }
+                if (py < 85) {
+                    g.setClip(px - 2, py - 1, 4, 2);
+                    g.setColor(blockedAtTarget ? 255 : 254, blockedAtTarget ? 255 : 130, 0);
+                    g.fillRect(px - 2 + 1, py - 1, 2, 1);
+                    g.fillRect(px - 2, py, 1, 1);
+                    g.fillRect(px - 2 + 3, py, 1, 1);
+                    g.setColor(blockedAtTarget ? 214 : 249, blockedAtTarget ? 172 : 78, blockedAtTarget ? 3 : 0);
+                    g.fillRect(px - 2 + 1, py, 2, 1);
+                }
+            }
+            offset += startDrift - step * (startDrift - endDrift) / apex;
+        }
+    }
+
+    private void drawWind(Graphics g) {
+        int rel = Geometry.angleBetween(cursorX, cursorY, goalX, goalY) % 360 - gameState.board.angle % 360;
+        if (rel < 0)
+            rel += 360;
+        int drop = 0;
+        if (gameState.nextScreen == 201 || gameState.nextScreen == 206) {
+            if (fading)
+                drop = fadeOffset;
+            if (rel >= 0 && rel <= 50 || rel >= 310 && rel <= 360) {
+                if (gameState.nextScreen == 206)
+                    maxRange = Geometry.distance(cursorX, cursorY, goalX, goalY) / 2;
+                if (maxRange >= 11) {
+                    // far flag bobs on the horizon
+                    if (bobTimer <= bobDelay) {
+                        bobTimer++;
+                    } else {
+                        bobTimer = 0;
+                        if (!bobDown)
+                            bobOffset++;
+                        else
+                            bobOffset--;
+                        if (bobOffset > bobMax) {
+                            bobOffset = bobMax;
+                            bobDown = true;
+                        }
+                        if (bobOffset < bobMin) {
+                            bobOffset = bobMin;
+                            bobDown = false;
+                        }
+                    }
+                    int flagX;
+                    if (rel >= 310) {
+                        rel = 360 - rel;
+                        flagX = 120 - 240 * Geometry.sinTable[rel / 5] / (2 * Geometry.sinTable[10]);
+                    } else {
+                        flagX = 120 + 240 * Geometry.sinTable[rel / 5] / (2 * Geometry.sinTable[10]);
+                    }
+                    int flagY = 182 + bobOffset + drop - 8;
+                    g.setClip(flagX, flagY - 3, 6, 9);
+                    g.drawImage(gameState.cursor.image, flagX - 14, flagY - 24 - 3, 0);
+                    g.setClip(flagX, flagY + 6, 2, 3);
+                    g.drawImage(gameState.cursor.image, flagX - 14, flagY + 6 - 31, 0);
+                    g.setClip(flagX - 2, flagY + 9, 6, 5);
+                    g.drawImage(gameState.cursor.image, flagX - 2 - 7, flagY + 9 - 12, 0);
+                } else {
+                    int dx = maxRange * 2 * Geometry.sin(rel) / 10000;
+                    int dy = maxRange * 2 * Geometry.cos(rel) / 10000;
+                    if (rel == 0)
+                        dy--;
+                    int depth = depthFor(dy);
+                    tiltX = 120 + 120 * dx / (spanForDepth(depth) / 2);
+                    tiltBase = 320 - depth;
+                    int poleHeight = (tiltBase - 128) / 12 * 3;
+                    int flagX = tiltX - 2;
+                    int flagY = -(8 + poleHeight) + tiltBase + drop - 7;
+                    g.setClip(flagX, flagY, 6, 7);
+                    g.drawImage(gameState.cursor.image, flagX - 14, flagY - 24, 0);
+                    g.setClip(0, 0, 240, 320);
+                    g.setColor(255, 255, 255);
+                    g.fillRect(flagX, flagY, 1, poleHeight + 7);
+                    g.setColor(199, 199, 200);
+                    g.fillRect(flagX + 1, flagY + 7, 1, poleHeight);
+                    g.setClip(flagX - 2, flagY + 7 + poleHeight, 5, 3);
+                    g.drawImage(gameState.cursor.image, flagX - 2 - 25, flagY + 7 + poleHeight - 35, 0);
+                }
+            }
+        }
+        if (gameState.nextScreen == 205) {
+            if (needsRepaint) {
+                lastAngle = rel;
+                maxRange = Geometry.distance(cursorX, cursorY, goalX, goalY) / 2;
+            }
+            if (maxRange < 11 && (lastAngle >= 0 && lastAngle < 50 || lastAngle > 310 && lastAngle < 360)) {
+                if (needsRepaint) {
+                    int dx = maxRange * 2 * Geometry.sin(rel) / 10000;
+                    int depth = depthFor(maxRange * 2 * Geometry.cos(rel) / 10000);
+                    tiltX = 120 + 120 * dx / (spanForDepth(depth) / 2);
+                    tiltBase = 320 - depth;
+                    if (tiltBase < 130)
+                        tiltBase = 130;
+                    gaugeHeight = (tiltBase - 128) / 12 * 3;
+                    arrowX = tiltX - 2;
+                    arrowY = -(1 + gaugeWidth + gaugeHeight) + tiltBase + drop - 7;
+                    needsRepaint = false;
+                }
+                if (arrowX == 0 || arrowY == 0)
+                    return;
+                g.setClip(arrowX, arrowY, 6, gaugeWidth);
+                g.drawImage(gameState.cursor.image, arrowX - 14, arrowY - 24, 0);
+                g.setClip(0, 0, 240, 320);
+                g.setColor(255, 255, 255);
+                g.fillRect(arrowX, arrowY, 1, gaugeHeight + gaugeWidth);
+                g.setColor(199, 199, 200);
+                g.fillRect(arrowX + 1, arrowY + gaugeWidth, 1, gaugeHeight);
+                g.setClip(arrowX - 2, arrowY + gaugeWidth + gaugeHeight, 5, 3);
+                g.drawImage(gameState.cursor.image, arrowX - 2 - 25, arrowY + gaugeWidth + gaugeHeight - 35, 0);
+            }
+        }
+        g.setClip(0, 0, 240, 320);
+    }
+
+    private void drawHud(Graphics g) {
+        int dist;
+        if (showTarget) {
+            dist = Geometry.distance(gameState.board.cursorX, gameState.board.cursorY, gameState.board.goalX, gameState.board.goalY);
+            dist = hudDepthFor(dist);
+            tiltX = 120;
+            tiltBase = 320 - dist;
+        }
+        if (showTarget && gameState.cursor2.state == -1) {
+            g.setClip(0, 0, 240, 320);
+            pointBuffer = Geometry.bresenhamLine((120), (320 - 31), offsetX - 4 + tiltX + 3, offsetY + tiltBase, pointBuffer);
+            g.setColor(255, 255, 0); // yellow
+            for (int i = 0; i < Geometry.pointCount; i++) {
+                dist = gameState.board.findCell(pointBuffer[i][0], pointBuffer[i][1]);
+                int col = dist % 16;
+                int row = dist / 16;
+                heights[i] = (short) (hitHeights[row][col] / 2);
+            }
+
+            // height profile along the aim line
+            for (int i = 0; i < Geometry.pointCount - 1; i++)
+                g.drawLine(80 + (i * 80) / Geometry.pointCount, 310 - heights[i], 80 + ((i + 1) * 80) / Geometry.pointCount, 310 - heights[i + 1]);
+
+            // start point
+            g.setClip(72, 305 - heights[0], 6, 10);
+            g.drawImage(gameState.cursor.image, 47, 281 - heights[0], 20);
+
+            // end point
+            g.setClip(160, 305 - heights[Geometry.pointCount - 1], 5, 10);
+            g.drawImage(gameState.cursor.image, 140, 281 - heights[Geometry.pointCount - 1], 20);
+
+            animFrame++;
+            if (animFrame > 8)
+                animFrame = 0;
+
+            g.setClip(tiltX - 4, tiltBase - 1, 8, 3);
+            g.drawImage(gameState.cursor.image, tiltX - (4) - 25, tiltBase - (1) - 35, 0);
+
+            // target marker
+            g.setClip(offsetX + tiltX - 2, offsetY + tiltBase - 1, 5, 3);
+            g.drawImage(gameState.cursor.image, (offsetX + tiltX - 2), (offsetY + tiltBase - 1 - 12), 0);
+            g.setClip(offsetX + tiltX - 7, (offsetY + tiltBase - 14 - animFrame / 3), 15, 12);
+            g.drawImage(gameState.cursor.image, (offsetX + tiltX - 7), (offsetY + tiltBase - 14 - animFrame / 3), 0);
+            g.setClip(0, 0, 240, 320);
+            g.setColor(255, 255, 0);
+            g.drawLine((120), (320 - 31), offsetX - 4 + tiltX + (3 + 1), offsetY + tiltBase);
+        } else {
+            g.setClip(tiltX - 4, tiltBase - 1, 8, 3);
+            g.drawImage(gameState.cursor.image, tiltX - (4) - 25, tiltBase - (1) - 35, 0);
+        }
+        g.setClip(0, 0, 240, 320);
+        g.drawImage(hudImage, 0, 160 - 5, 20);
+        g.drawImage(hudImage, 240 - 61, 160 - 5, 20);
+        g.setClip(0, 0, 240, 320);
+    }
+
+    // screen depth of the flag for a distance
+    private static int depthFor(int i) {
+        if (i > 84)
+            return -1;
+        if (i <= 4)
+            return 24;
+        if (i == 5)
+            return 39;
+        if (i == 6)
+            return 47;
+        if (i == 7)
+            return 53;
+        if (i == 8)
+            return 57;
+        if (i == 9)
+            return 60;
+        if (i == 10)
+            return 63;
+        if (i == 11)
+            return 65;
+        if (i == 12)
+            return 67;
+        if (i == 13)
+            return 68;
+        if (i == 14)
+            return 69;
+        if (i == 15)
+            return 70;
+        if (i == 16)
+            return 71;
+        if (i > 16 && i <= 18)
+            return 72;
+        if (i > 18 && i <= 20)
+            return 73;
+        if (i > 20 && i <= 23)
+            return 74;
+        if (i > 23 && i <= 26)
+            return 75;
+        if (i > 26 && i <= 30)
+            return 76;
+        if (i > 30 && i <= 35)
+            return 77;
+        if (i > 35 && i <= 44)
+            return 78;
+        if (i > 44 && i <= 57)
+            return 79;
+        if (i > 57 && i <= 84)
+            return 80;
+        return -1;
+    }
+
+    // screen depth of the HUD base marker for a distance
+    static final int hudDepthFor(int i) {
+        if (i <= 3)
+            return 37;
+        int half = i / 2;
+        if (half > 84)
+            return -1;
+        if (half <= 1)
+            return 51;
+        if (half == 2)
+            return 67;
+        if (half == 3)
+            return 79;
+        if (half == 4)
+            return 90;
+        if (half == 5)
+            return 100;
+        if (half == 6)
+            return 109;
+        if (half == 7)
+            return 116;
+        if (half == 8)
+            return 123;
+        if (half == 9)
+            return 128;
+        if (half == 10)
+            return 133;
+        if (half == 11)
+            return 137;
+        if (half == 12)
+            return 141;
+        if (half == 13)
+            return 144;
+        if (half == 14)
+            return 147;
+        if (half == 15)
+            return 150;
+        if (half == 16)
+            return 151;
+        if (half > 16 && half <= 18)
+            return 152;
+        if (half > 18 && half <= 20)
+            return 153;
+        if (half > 20 && half <= 23)
+            return 154;
+        if (half > 23 && half <= 26)
+            return 155;
+        if (half > 26 && half <= 30)
+            return 156;
+        if (half > 30 && half <= 35)
+            return 157;
+        if (half > 35 && half <= 44)
+            return 158;
+        if (half > 44 && half <= 57)
+            return 159;
+        if (half > 57 && half <= 84)
+            return 160;
+        return -1;
+    }
+
+    // visible world width at a screen depth
+    private static int spanForDepth(int i) {
+        if (i > 0 && i <= 24)
+            return 6;
+        if (i > 24 && i <= 39)
+            return 8;
+        if (i > 39 && i <= 47)
+            return 10;
+        if (i > 47 && i <= 51)
+            return 12;
+        if (i > 51 && i <= 55)
+            return 14;
+        if (i > 55 && i <= 57)
+            return 16;
+        if (i > 57 && i <= 59)
+            return 18;
+        if (i > 59 && i <= 61)
+            return 20;
+        if (i > 57 && i <= 59)
+            return 22;
+        if (i > 59 && i <= 65)
+            return 24;
+        if (i == 66)
+            return 26;
+        if (i == 67)
+            return 28;
+        if (i == 68)
+            return 30;
+        if (i == 69)
+            return 32;
+        if (i == 70)
+            return 36;
+        if (i == 71)
+            return 40;
+        if (i == 72)
+            return 42;
+        if (i == 73)
+            return 48;
+        if (i == 74)
+            return 56;
+        if (i == 75)
+            return 62;
+        if (i == 76)
+            return 72;
+        if (i == 77)
+            return 86;
+        if (i == 78)
+            return 108;
+        if (i == 79)
+            return 172;
+        if (i == 80)
+            return 212;
+        return -1;
+    }
+
+    public void startCharge() {
+        distance = ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15 + gameState.background.slot - 1] * 2;
+        aimX = cursorX + distance * Geometry.sin(angle) / 10000;
+        aimY = cursorY - distance * Geometry.cos(angle) / 10000;
+        dragging = true;
+        overPower = gameState.gameMode != 2
+                && gameState.board.distance > ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
+                + 1 - 1] * 2 + 1
+                || gameState.gameMode == 2
+                && gameState.board.distance > ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
+                + gameState.background.slot - 1] * 2 + 1;
+    }
+
+    private void drawPath(Graphics g, short[][] points) {
+        int count = Geometry.pointCount;
+        int i = 0;
+        try {
+            g.setColor(0, 255, 0);
+            for (; i < count - 1; i++) {
+                g.drawLine(points[i][0], points[i][1] - (320 - panelHeight), points[i + 1][0], points[i + 1][1] - (320 - panelHeight));
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public void clampView() {
+        viewX = aimX - viewportWidth / 2;
+        viewY = aimY - viewportHeight / 2;
+        if (viewX < 0)
+            viewX = 0;
+        if (viewY < 0)
+            viewY = 0;
+        if (viewX > mapWidth - viewportWidth)
+            viewX = mapWidth - viewportWidth;
+        if (viewY > mapHeight - viewportHeight)
+            viewY = mapHeight - viewportHeight;
+    }
+
+    public int findCell(int x, int y) {
+        int i = 0;
+        int j = 0;
+        try {
+            for (j = 0; j + 1 < 13 && trajectoryY[j + 1][0] < y; j++) // cell low row cursor
+                ;
+            for (i = 0; i + 1 < 12 && trajectoryX[j][i + 1] < x; i++) // cell low column cursor
+                ;
+        } catch (Exception exception) {
+        }
+        return j * 16 + i;
+    }
+
+}

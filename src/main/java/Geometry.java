@@ -1,0 +1,575 @@
+public final class Geometry
+{
+    static short[] sinTable = {};
+
+    static short[] cosTable = {};
+
+    static int[] tanTable = {};
+
+    public static int pointCount = 0;
+
+    static int[] resampleBuffer = new int[240];
+
+    private static int normalizeAngle(int angleMinutes)
+    {
+        int angle = angleMinutes;
+
+        if (angle < 0)
+        {
+            while(angle < 0)
+            {
+                angle += 360;
+            }
+        } else if (angle >= 360)
+        {
+            while(angle >= 360)
+            {
+                angle -= 360;
+            }
+        }
+
+        return angle;
+    }
+
+    // look up the sine of an angle in degrees
+    public static int sin(int angleMinutes)
+    {
+        int angle = angleMinutes;
+
+        angle = normalizeAngle(angle);
+
+        if (angle >= 0 && angle <= 90)
+        {
+            return sinTable[(angle + 2) / 5];   // add 2 for rounding
+        }
+        else if (angle > 90 && angle <= 180)
+        {
+            return sinTable[(180 - angle + 2) / 5];
+        }
+        else if (angle > 180 && angle <= 270)
+        {
+            return -sinTable[(angle - 180 + 2) / 5];
+        }
+        else if (angle > 270 && angle < 360)
+        {
+            return -sinTable[(360 - angle + 2) / 5];    // add two for rounding
+        }
+        else
+        {
+            return sinTable[angle];
+        }
+    }
+
+    // look up the cosine of an angle in degrees
+    public static int cos(int angleMinutes)
+    {
+        int angle = angleMinutes;
+
+        angle = normalizeAngle(angle);
+
+        if (angle >= 0 && angle <= 90)
+        {
+            return cosTable[(angle + 2) / 5];
+        }
+        else if (angle > 90 && angle <= 180)
+        {
+            return -cosTable[(180 - angle + 2) / 5];
+        }
+        else if (angle > 180 && angle <= 270)
+        {
+            return -cosTable[(angle - 180 + 2) / 5];
+        }
+        else if (angle > 270 && angle <= 360)
+        {
+            return cosTable[(360 - angle + 2) / 5];
+        }
+
+        return cosTable[angle];
+    }
+
+    // look up the tangent of an angle in degrees
+    public static int tan(int angleMinutes)
+    {
+        int angle = angleMinutes;
+
+        angle = normalizeAngle(angle);
+
+        if (angle >= 0 && angle <= 90)
+        {
+            return tanTable[(angle + 2) / 5];
+        }
+        else if (angle > 90 && angle <= 180)
+        {
+            return -tanTable[(180 - angle + 2) / 5];
+        }
+        else if (angle > 180 && angle <= 270)
+        {
+            return tanTable[(angle - 180 + 2) / 5];
+        }
+        else if (angle > 270 && angle <= 360)
+        {
+            return -tanTable[(360 - angle + 2) / 5];
+        }
+
+        return tanTable[angle];
+    }
+
+    //calculate the angle of the line between two points.
+    public static int angleBetween(int x1, int y1, int x2, int y2)
+    {
+        int deltaX = x2 - x1;
+        int deltaY = y1 - y2;
+        int ratio;
+
+        int low = 0;
+        int mid;
+
+        // handle infinite slopes
+        // 0 or 180 degrees.
+        if (deltaX == 0)
+        {
+            return (deltaY < 0) ? 180 : 0;
+        }
+
+        if (deltaY == 0)
+        {
+            return (deltaX < 0) ? 270 : 90;
+        }
+
+        // calculate the ratio of deltaX to deltaY (dx/dy), scaled by 10000, to find the index in the tangent table where it lies
+        // then lookup the angle which this index represents
+        ratio = (100 * deltaX) * 100;
+        ratio /= deltaY;
+        ratio = Math.abs(ratio);
+
+        int i = 0;
+
+        for(; i < tanTable.length - 1; i++)
+        {
+            if(ratio == tanTable[i])
+            {
+                break;
+            }
+
+            if ((ratio < tanTable[i + 1]) && (ratio > tanTable[i]))
+            {
+                if ((ratio - tanTable[i]) > (tanTable[i + 1] - ratio))
+                {
+                    i++;
+                }
+
+                break;
+            }
+        }
+
+        mid = i;
+
+        mid = mid * 5;
+
+        if (deltaX > 0 && deltaY > 0)
+        {
+            return mid;
+        }
+        else if (deltaX < 0 && deltaY > 0)
+        {
+            return (mid == 0) ? 0 : 360 - mid;
+        }
+        else if (deltaX < 0 && deltaY < 0)
+        {
+             return 180 + mid;
+        }
+        else if (deltaX > 0 && deltaY < 0)
+        {
+            return 180 - mid;
+        }
+
+        return 0;
+    }
+
+    //calculate the slope percent of the line between two points.
+    public static int slopePercent(int x1, int y1, int x2, int y2)
+    {
+        int deltaX = x2 - x1;
+        int deltaY = y1 - y2;
+        int percent;
+        int ratio;
+
+        // handle infinite slopes
+        // 0 or 180 degrees.
+        if (deltaX == 0)
+        {
+            return (deltaY < 0) ? 180 : 0;
+        }
+
+        if (deltaY == 0)
+        {
+            return (deltaX < 0) ? 270 : 90;
+        }
+
+        // calculate the ratio of deltaX to deltaY (dx/dy), scaled by 10000, to find the index in the tangent table where it lies
+        // then interpolate between the neighbouring entries
+        ratio = (100 * deltaX) * 100;
+        ratio /= deltaY;
+        ratio = Math.abs(ratio);
+
+        percent = 0;
+
+        for(int i = 0; i < tanTable.length - 1; i++)
+        {
+            if(ratio == tanTable[i])
+            {
+                break;
+            }
+
+            if ((ratio < tanTable[i + 1]) && (ratio > tanTable[i]))
+            {
+                if ((ratio - tanTable[i]) > (tanTable[i + 1] - ratio))
+                {
+                    percent = ((ratio - tanTable[i + 1]) * 100) / (tanTable[i + 1] - tanTable[i]);
+                }
+                else
+                {
+                    percent = ((ratio - tanTable[i]) * 100) / (tanTable[i + 1] - tanTable[i]);
+                }
+            }
+        }
+
+        if (deltaX < 0)
+        {
+            percent = -percent;
+        }
+
+        return percent;
+    }
+
+    public static int[] offsetPoint(int startX, int startY, int angleMinutes, int distance)
+    {
+        int[] point = new int[2];
+
+        int offsetX = startX + (((sin(angleMinutes) * distance) + 5000) / 10000);
+        int offsetY = startY - (((cos(angleMinutes) * distance) + 5000) / 10000);
+
+        point[0] = offsetX;
+        point[1] = offsetY;
+
+        return point;
+    }
+
+    public static short[][] strokePoints(int startX, int startY, int angle, int length, int width, short[][] targetArray)
+    {
+        int[] endPoint = offsetPoint(startX, startY, angle, length);
+
+        int[] point1 = offsetPoint(0, 0, angle + 90, width >> 1);
+        int[] point2 = offsetPoint(0, 0, angle + 90, width >> 1);
+
+
+        point1[0] = endPoint[0] - point1[0];
+        point1[1] = endPoint[1] - point1[1];
+
+        point2[0] = endPoint[0] + point2[0];
+        point2[1] = endPoint[1] + point2[1];
+
+        short[][] pointArray;
+
+        pointArray = bresenhamLine(point1[0], point1[1], point2[0], point2[1], targetArray);
+
+        return pointArray;
+    }
+
+    // return an array of the points that make up the line using the bresenham line algorithm.
+    public static short[][] bresenhamLine(int x1, int y1, int x2, int y2, short[][] targetArray)
+    {
+        int increment;
+        int accumulator;
+        int x = x1;
+        int y = y1;
+        boolean switched = false;
+        int saveX1;
+        int saveY1;
+
+        int deltaX = x2 - x1;
+        int deltaY = y2 - y1;
+
+        short[][] pointArray = null;
+
+        if (Math.abs(deltaY) < Math.abs(deltaX))
+        {
+            if (deltaX < 0)
+            {
+                switched = true;
+                saveX1 = x1;
+                saveY1 = y1;
+                x1 = x2;
+                y1 = y2;
+                x2 = saveX1;
+                y2 = saveY1;
+                deltaX = -(deltaX);
+                deltaY = -(deltaY);
+            }
+
+            if (deltaY < 0)
+            {
+                increment = -1;
+            }
+            else
+            {
+                increment = 1;
+            }
+
+            deltaY = Math.abs(deltaY);
+
+            int decision = deltaX / 2;
+
+            accumulator = 0;
+
+            x = x1;
+            y = y1;
+
+            if (targetArray == null)
+            {
+                pointArray = new short[deltaX + 1][2];
+            }
+            else
+            {
+                if ((deltaX + 1) > targetArray.length)
+                {
+                    pointArray = new short[deltaX + 1][2];
+                }
+                else
+                {
+                    pointArray = targetArray;
+
+                    for(int h=0;h<pointArray.length;h++)
+                    {
+                        pointArray[h][0] = 0;
+                        pointArray[h][1] = 0;
+                    }
+                }
+
+            }
+
+            pointCount = deltaX + 1;
+
+            for(int i=0; i<deltaX ; i+=1)
+            {
+                if (switched == true)
+                {
+                    pointArray[deltaX - i][0] = (short) x;
+                    pointArray[deltaX - i][1] = (short) y;
+                }
+                else
+                {
+                    pointArray[i][0] = (short) x;
+                    pointArray[i][1] = (short) y;
+                }
+
+                x++;
+
+                accumulator += deltaY;
+
+                if (accumulator > decision)
+                {
+                    accumulator -= deltaX;
+                    y += increment;
+                }
+            }
+        }
+        else
+        {
+            if (deltaY < 0)
+            {
+                switched = true;
+                saveX1 = x1;
+                saveY1 = y1;
+                x1 = x2;
+                y1 = y2;
+                x2 = saveX1;
+                y2 = saveY1;
+                deltaX = -(deltaX);
+                deltaY = -(deltaY);
+            }
+
+            if (deltaX < 0)
+            {
+                increment = -1;
+            }
+            else
+            {
+                increment = 1;
+            }
+
+            deltaX = Math.abs(deltaX);
+
+            int decision = deltaY / 2;
+
+            accumulator = 0;
+
+            x = x1;
+            y = y1;
+
+            if (targetArray == null)
+            {
+                pointArray = new short[deltaY + 1][2];
+            }
+            else
+            {
+                if ((deltaY + 1) > targetArray.length)
+                {
+                    pointArray = new short[deltaY + 1][2];
+                }
+                else
+                {
+                    pointArray = targetArray;
+
+                    for(int h=0;h<pointArray.length;h++)
+                    {
+                        pointArray[h][0] = 0;
+                        pointArray[h][1] = 0;
+                    }
+                }
+            }
+
+            pointCount = deltaY + 1;
+
+            for(int i=0; i<deltaY ; i++)
+            {
+                if (switched == true)
+                {
+                    pointArray[deltaY - i][0] = (short) x;
+                    pointArray[deltaY - i][1] = (short) y;
+                }
+                else
+                {
+                    pointArray[i][0] = (short) x;
+                    pointArray[i][1] = (short) y;
+                }
+
+                y++;
+
+                accumulator += deltaX;
+
+                if (accumulator > decision)
+                {
+                    accumulator -= deltaY;
+                    x += increment;
+                }
+            }
+        }
+
+        if (switched == true)
+        {
+            pointArray[0][0] = (short) x2;
+            pointArray[0][1] = (short) y2;
+        }
+        else
+        {
+            pointArray[pointCount - 1][0] = (short) x2;
+            pointArray[pointCount - 1][1] = (short) y2;
+        }
+
+        return pointArray;
+    }
+
+    public static int distance(int x1, int y1, int x2, int y2)
+    {
+        int square;    // square of the distance between 2 points
+        int distance;
+
+        square = (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2);
+
+        for (distance=0; distance*distance < square; distance++);
+
+        return distance;
+    }
+
+    /**
+     * resize an integer array by mapping the entries in the source array over to the target.
+     * works with both upsizing and downsizing.
+     * the number of entries in the source is taken from pointCount.
+     * @param source the source array which will be resized
+     * @param targetCount the number of entries in the target array
+     * @return the shared resampling buffer holding the resized entries
+     */
+    public static int[] resampleArray(int[] source, int targetCount)
+    {
+        int sourceCount;
+        int sourceIndex = 0;
+        int targetIndex = 0;
+        int mod;
+        int div;
+
+        // empty the resampling buffer
+        for(int i=0; i<resampleBuffer.length; i++)
+        {
+            resampleBuffer[i] = 0;
+        }
+
+        sourceCount = Geometry.pointCount;
+
+        if (targetCount > sourceCount)
+        {
+            div = targetCount / sourceCount;
+            mod = targetCount % sourceCount;
+
+            for(int i=0;i<mod/2;i++)
+            {
+                for(int h=0;h<div + 1;h++)
+                {
+                    resampleBuffer[targetIndex++] = source[sourceIndex];
+                }
+
+                sourceIndex++;
+            }
+
+            for(int i=0;i<sourceCount - mod;i++)
+            {
+                for(int h=0;h<div;h++)
+                {
+                    resampleBuffer[targetIndex++] = source[sourceIndex];
+                }
+
+                sourceIndex++;
+            }
+
+            for(int i=0;i<mod - mod/2;i++)
+            {
+                for(int h=0;h<div + 1;h++)
+                {
+                    resampleBuffer[targetIndex++] = source[sourceIndex];
+                }
+
+                sourceIndex++;
+            }
+        }
+        else
+        {
+            div = sourceCount / targetCount;
+            mod = sourceCount % targetCount;
+
+            for(int i=0;i<mod/2;i++)
+            {
+                resampleBuffer[targetIndex++] = source[sourceIndex];
+
+                sourceIndex = sourceIndex + div + 1;
+            }
+
+            for(int i=0;i<targetCount - mod;i++)
+            {
+                resampleBuffer[targetIndex++] = source[sourceIndex];
+
+                sourceIndex += div;
+            }
+
+            sourceIndex += 1;
+
+            for(int i=0;i<mod - mod/2;i++)
+            {
+                resampleBuffer[targetIndex++] = source[sourceIndex];
+
+                sourceIndex = sourceIndex + div + 1;
+            }
+        }
+
+        return resampleBuffer;
+    }
+}

@@ -1,0 +1,554 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ShotController {
+    private GameState game;
+    public byte state = 1;
+    public boolean fired = false;
+    public boolean charged = false;
+    public int aimX = 120;
+    public int aimY = 285;
+    boolean spritePending = false;
+
+    boolean spriteDone = false;
+    public int spriteFrame = 0;
+
+    private int phase = 0;
+
+    private boolean wasShot = false;
+
+    private boolean active = false;
+
+    private boolean preferHit = false;
+
+    private boolean urgent = false;
+
+    private int spin;
+
+    public static boolean inPlay = false;
+
+    private int timer = 0;
+
+    public byte cooldown = 0;
+
+    private Random rng = new Random();
+
+    ShotController(GameState gs) {
+        this.game = gs;
+    }
+
+    public final void handleKey(int key, Graphics g) {
+        boolean z = true;
+        ShotController shotController;
+        // The first key press starts the marker sprite and sets active; a second press is handled
+        // only after that sprite has finished.
+        if (!active) {
+            if (key == 1) {
+                phase = 2;
+                game.playSound(10);
+            } else {
+                game.playSound(11);
+                phase = 0;
+            }
+            SpriteSet.sprites[1].setFrame((short) phase, false);
+            spriteDone = false;
+            shotController = this;
+            // active is false in this branch, so this sets active to true.
+            if (active) {
+                z = false;
+            }
+            shotController.active = z;
+        } else if (spriteDone) {
+            if (key == 0) {
+                game.archer.state = 12;
+                game.archer.findLandingPoint();
+            } else {
+                game.archer.state = 11;
+            }
+            phase = -1;
+            shotController = this;
+            // active is true here, so this clears it and the next press starts a new marker.
+            if (active) {
+                z = false;
+            }
+            shotController.active = z;
+        }
+        drawMarker(g);
+    }
+
+    private void drawMarker(Graphics g) {
+        if (active) {
+            spriteDone = SpriteSet.sprites[1].drawSprite(g, 120, game.archer.baseY);
+        }
+        g.setClip(0, 0, 240, 320);
+    }
+
+    public final void updateAim(Graphics g, int x, int y) {
+        aimX = x;
+        aimY = y;
+        game.meter.slotStep = 3;
+        if (state != 1 && state != 99) {
+            if (state != 5) {
+                timer = 0;
+                state = 1;
+            }
+        }
+        int step;
+        // Picks 1, 4 or 5 with equal odds; only a pick of 1 sends state to 5 after the idle wait.
+        switch (Math.abs(rng.nextInt()) % 3) {
+            case 0:
+                step = 1;
+                break;
+            case 1:
+                step = 4;
+                break;
+            case 2:
+                step = 5;
+                break;
+            default:
+                step = 1;
+                break;
+        }
+        if (SpriteSet.sprites[0].drawSprite(g, aimX, aimY)) {
+            ShotController shotController;
+            switch (state) {
+                case 1:
+                    state = 99;
+                    return;
+                case 5:
+                    state = 99;
+                    shotController = this;
+                    shotController.spriteFrame = spriteIndex(game.meter.slotStep, 2);
+                    SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                    spritePending = false;
+                    return;
+                case 99:
+                    // While in state 99, each finished sprite loop counts toward 20 before a new
+                    // frame is chosen.
+                    if (timer < 20) {
+                        timer++;
+                        return;
+                    }
+                    timer = 0;
+                    if (step == 1) {
+                        step = 1;
+                        state = 5;
+                    }
+                    shotController = this;
+                    shotController.spriteFrame = spriteIndex(game.meter.slotStep, step);
+                    SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                    spritePending = false;
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    public final void updateState(int event, Graphics g) {
+        ShotController shotController;
+        if (cooldown > 0) {
+            cooldown = (byte) (cooldown - 1);
+        }
+        if (!game.animating && inPlay) {
+            // After 30 idle ticks with no animation, a shot is chosen and state moves to 5.
+            if (state == 1) {
+                if (timer < 30) {
+                    timer++;
+                } else {
+                    game.locked = false;
+                    timer = 0;
+                    chooseShot();
+                    charged = true;
+                    state = 5;
+                    spriteFrame = spriteIndex(game.meter.slotStep, 1);
+                    SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                    spritePending = false;
+                }
+            }
+        }
+        if (game.field.enabled) {
+            shotController = this;
+            shotController.spin = game.field.spin;
+        } else {
+            shotController = this;
+            shotController.spin = 0;
+        }
+        // Entering screen 206 sets state 8 once; preferHit wins over urgent, and the default frame
+        // is action 5.
+        if (game.screenState == 206 && state != 8) {
+            state = 8;
+            wasShot = false;
+            if (game.archer.state == 8 || game.archer.state == 12) {
+                urgent = true;
+            }
+            if (game.field.terrainAt(game.archer.posX, game.archer.posY) == 4) {
+                urgent = true;
+            }
+            if (game.meter.pendingOffset >= 12) {
+                urgent = true;
+            }
+            if (!urgent && game.meter.strikeType == 1 && (game.field.terrainAt(game.archer.posX, game.archer.posY) == 8 || game.field.terrainAt(game.archer.posX, game.archer.posY) == 5) && game.meter.displayPower > 64) {
+                preferHit = true;
+            }
+            // Reaching the stroke limit for the hole turns off preferHit; holeNumber is 1-based.
+            if (game.meter.pendingOffset >= GameState.strokeLimits[game.holeNumber - 1]) {
+                preferHit = false;
+            }
+            if (preferHit) {
+                shotController = this;
+                shotController.spriteFrame = spriteIndex(game.meter.slotStep, 4);
+                SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                spritePending = false;
+            } else if (urgent) {
+                shotController = this;
+                shotController.spriteFrame = spriteIndex(game.meter.slotStep, 6);
+                SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                spritePending = false;
+            } else {
+                shotController = this;
+                shotController.spriteFrame = spriteIndex(game.meter.slotStep, 5);
+                SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                spritePending = false;
+            }
+        }
+        if (state == 4) {
+            if (game.meter.state == 0) {
+                state = 1;
+                spriteFrame = spriteIndex(game.meter.slotStep, 0);
+                SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                spritePending = false;
+            }
+        }
+        switch (event) {
+            case 0:
+                if (state == 4) {
+                    if (game.meter.state == 8) {
+                        state = 5;
+                        shotController = this;
+                        shotController.spriteFrame = spriteIndex(game.meter.slotStep, 1);
+                        SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                        spritePending = false;
+                    }
+                }
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                // Keys 1 to 4 move to state 9 only from state 1, outside screen 208, and while no
+                // shot is in play.
+                if (!(game.screenState == 208 || state != 1 || inPlay)) {
+                    state = 9;
+                }
+                break;
+            case 8:
+                if (game.screenState != 208 && (state == 1 || state == 3)) {
+                    shotController = this;
+                    shotController.state = 4;
+                    shotController.spriteFrame = spriteIndex(game.meter.slotStep, 0);
+                    SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                    spritePending = false;
+                }
+                break;
+            case 9:
+                if (game.screenState != 208 && (state == 1 || state == 3)) {
+                    shotController = this;
+                    shotController.state = 4;
+                    shotController.spriteFrame = spriteIndex(game.meter.slotStep, 0);
+                    SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                    spritePending = false;
+                }
+                break;
+            case 5:
+                if (state == 1 || state == 9 || state == 3) {
+                    shotController = this;
+                    shotController.state = 4;
+                    shotController.spriteFrame = spriteIndex(game.meter.slotStep, 0);
+                    SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                    spritePending = false;
+                }
+                break;
+            default:
+                break;
+        }
+        if (spriteFrame != -1) {
+            if (state != 3) {
+                if (game.archer.state != 9 || !fired) {
+                    drawShot(g);
+                }
+            }
+            // spritePending is set when the sprite finishes a loop, so state 5 moves to 6 and then
+            // 7, one step per finished loop.
+            if (spritePending) {
+                switch (state) {
+                    case 5:
+                        if (game.meter.strikeType == 1 && game.meter.slotStep != 4) {
+                            game.playSound(13);
+                        } else {
+                            switch (game.meter.slotStep) {
+                                case 1:
+                                case 2:
+                                case 3:
+                                    game.playSound(13);
+                                    break;
+                                case 4:
+                                    if (game.archer.state != 9) {
+                                        game.playSound(1);
+                                        break;
+                                    }
+                                    break;
+                            }
+                        }
+                        state = 6;
+                        spriteFrame = spriteIndex(game.meter.slotStep, 2);
+                        spritePending = false;
+                        SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                        fired = true;
+                        // On screen 208 each fired shot adds one to pendingOffset.
+                        if (game.screenState == 208) {
+                            game.meter.pendingOffset++;
+                        }
+                        // Terrain 4 under the archer also starts the second sprite at phase 1,
+                        // which drawShot overlays.
+                        byte innerTerrain = game.field.terrainAt(game.archer.posX, game.archer.posY);
+                        if (innerTerrain == 4) {
+                            wasShot = true;
+                            phase = 1;
+                            SpriteSet.sprites[1].setFrame((short) phase, false);
+                            spriteDone = false;
+                            return;
+                        }
+                        wasShot = false;
+                        return;
+                    case 6:
+                        state = 7;
+                        spriteFrame = spriteIndex(game.meter.slotStep, 3);
+                        SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                        spritePending = false;
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    // Maps a slot and an action to a sprite frame; action 6 shares one frame and only sets the mirroring.
+    private static int spriteIndex(int slot, int action) {
+        switch (action) {
+            case 6:
+                // Action 6 mirrors the sprite for every slot except 3.
+                SpriteSet.mirrored = slot != 3;
+                return 22;
+            default:
+                switch (slot) {
+                    case 1:
+                        // Each slot owns six frames: slot 3 uses 0-5, slot 1 uses 6-11, slot 2
+                        // uses 12-17 and slot 4 uses 18-23; any other slot gives -1, which skips
+                        // drawing.
+                        return 6 + action;
+                    case 2:
+                        return 12 + action;
+                    case 3:
+                        return 0 + action;
+                    case 4:
+                        return 18 + action;
+                    default:
+                        return -1;
+                }
+        }
+    }
+
+    public final void reset() {
+        aimX = 120;
+        aimY = 285;
+        charged = false;
+        state = 1;
+        spriteFrame = spriteIndex(game.meter.slotStep, 0);
+        SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+        preferHit = false;
+        urgent = false;
+        fired = false;
+        cooldown = 0;
+    }
+
+    private void drawShot(Graphics g) {
+        // While cooldown is above zero the main sprite is not drawn, so spritePending cannot
+        // change.
+        if (cooldown == 0) {
+            spritePending = SpriteSet.sprites[0].drawSprite(g, aimX, aimY + spin);
+        }
+        if (wasShot) {
+            spriteDone = SpriteSet.sprites[1].drawSprite(g, aimX, aimY);
+        }
+        // The overlay stops once its animation finishes.
+        if (spriteDone) {
+            wasShot = false;
+        }
+    }
+
+    public final void chooseShot() {
+        int power = game.meter.baseValue;
+        game.meter.applyPower(power);
+        game.field.angle = Geometry.angleBetween(game.field.originX, game.field.originY, game.field.targetX, game.field.targetY);
+        // Each difficulty level owns a block of 15 power-table entries; slot is 1-based, hence the
+        // minus one.
+        short reach = ShotMeter.powerTable[(5 - game.difficultyLevel[0]) * 15 + game.meter.slot - 1];
+        // With wind off, the value 3 sends every later wind check to its calm branch.
+        int wind = game.windActive ? game.windStrength : 3;
+        int spread;
+        // Wind above 1 narrows the random spread to -1..1, otherwise it is -2..2.
+        if (wind > 1) {
+            spread = Math.abs(rng.nextInt()) % 3 - 1;
+        } else {
+            spread = Math.abs(rng.nextInt()) % 5 - 2;
+        }
+        if (game.screenState != 208) {
+            // Powers below the slot-11 table entry are scaled to the 80-point display, e.g. power
+            // 30 with reach 60 gives 40 plus spread.
+            if (power < ShotMeter.powerTable[(5 - game.difficultyLevel[0]) * 15 + 11 - 1]) {
+                game.meter.displayPower = 80 * power / reach + spread;
+            } else {
+                // Sweep the aim angle in 5 degree steps until the landing spot is playable,
+                // moving to the next slot after a full turn without success.
+                int sweep = game.field.angle;
+                // A coin flip picks whether the sweep turns by -5 or +5 degrees; the same step is
+                // used for the whole search.
+                int step = Math.abs(rng.nextInt()) % 2 == 0 ? -5 : 5;
+                boolean hitGreen;
+                do {
+                    hitGreen = true;
+                    game.field.angle += step;
+                    if (game.field.angle < 0) {
+                        game.field.angle += 360;
+                    } else if (game.field.angle >= 360) {
+                        game.field.angle -= 360;
+                    }
+                    // Geometry.sin and cos appear scaled by 10000, so for reach 50 at 90 degrees
+                    // landX moves by 50*2*10000/10000 = 100 pixels.
+                    int landX = game.field.originX + reach * 2 * Geometry.sin(game.field.angle) / 10000;
+                    int landY = game.field.originY - reach * 2 * Geometry.cos(game.field.angle) / 10000;
+                    byte terrainType = game.field.terrainAt(landX, landY);
+                    // A spot counts only if its terrain type is not 0, 7, 4, 9 or 3 and half its
+                    // distance to the target plus 20 is within power.
+                    if (terrainType != 0 && terrainType != 7 && terrainType != 4 && terrainType != 9 && terrainType != 3
+                            && Geometry.distance(landX, landY, game.field.targetX, game.field.targetY) / 2 + 20 <= power) {
+                        // The spot one step back must be one of the rejected terrain types, so the
+                        // sweep stops right at the edge of a playable area.
+                        int prevX = game.field.originX + reach * 2 * Geometry.sin(game.field.angle - step) / 10000;
+                        int prevY = game.field.originY - reach * 2 * Geometry.cos(game.field.angle - step) / 10000;
+                        byte terrainType2 = game.field.terrainAt(prevX, prevY);
+                        if (terrainType2 == 0 || terrainType2 == 7 || terrainType2 == 4 || terrainType2 == 9 || terrainType2 == 3) {
+                            hitGreen = false;
+                        }
+                    } else {
+                        hitGreen = false;
+                    }
+                    // Once a full turn comes back to the start angle with no match, the next slot
+                    // and its reach are tried; slot is capped at 11, which ends the loop.
+                    if (game.field.angle == sweep && !hitGreen) {
+                        game.meter.slot++;
+                        reach = ShotMeter.powerTable[(5 - game.difficultyLevel[0]) * 15 + game.meter.slot - 1];
+                        if (game.meter.slot > 11) {
+                            game.meter.slot = 11;
+                            hitGreen = true;
+                        }
+                    }
+                } while (!hitGreen);
+                game.meter.displayPower = 80;
+            }
+            int roll = Math.abs(rng.nextInt()) % 100 + 1;
+            int hookChance;
+            int wildChance;
+            int sliceChance;
+            if (wind == 1) {
+                hookChance = 90;
+                wildChance = 95;
+                sliceChance = 85;
+            } else if (wind == 2) {
+                hookChance = 95;
+                wildChance = 100;
+                sliceChance = 90;
+            } else if (wind == 0) {
+                hookChance = 85;
+                wildChance = 90;
+                sliceChance = 75;
+            } else {
+                hookChance = 97;
+                wildChance = 100;
+                sliceChance = 95;
+            }
+            // Thresholds are tried in this order, so a roll at or above hookChance never reaches
+            // the wild or slice branch.
+            if (roll >= hookChance) {
+                int side = Math.abs(rng.nextInt()) % 2;
+                game.meter.targetPower = side == 0 ? 8 : -8;
+            } else if (roll >= wildChance) {
+                game.meter.displayPower = Math.abs(rng.nextInt()) % 80 + 1;
+                game.meter.targetPower = Math.abs(rng.nextInt()) % 20 - 10;
+            } else if (roll >= sliceChance) {
+                int side = Math.abs(rng.nextInt()) % 2;
+                game.meter.targetPower = side == 0 ? 10 : -10;
+            } else {
+                game.meter.targetPower = 0;
+            }
+        } else {
+            int roll = Math.abs(rng.nextInt()) % 100 + 1;
+            int nearLimit;
+            int farLimit;
+            if (wind == 1) {
+                nearLimit = 30;
+                farLimit = 60;
+            } else if (wind == 2) {
+                nearLimit = 20;
+                farLimit = 50;
+            } else if (wind == 0) {
+                nearLimit = 50;
+                farLimit = 80;
+            } else {
+                nearLimit = 20;
+                farLimit = 40;
+            }
+            boolean missed = false;
+            // Short shots under power 10 use the lower nearLimit; a roll above the chosen limit
+            // marks the shot as missed.
+            if (power < 10 ? roll > nearLimit : roll > farLimit) {
+                missed = true;
+            }
+            // Rescales baseValue to the 80-point display, e.g. 17 becomes 17*80/34 = 40.
+            game.meter.displayPower = game.meter.baseValue * 80 / 34;
+            int direction2;
+            if (!missed) {
+                int basin = 0;
+                // Finds the first level whose column-6 value is at least depth; no bound check is
+                // made here, so some level must satisfy it.
+                while (game.field.depth > game.field.levels[basin][6]) {
+                    basin++;
+                }
+                int leftSum = 0;
+                int rightSum = 0;
+                // Sums columns 5 and 7 from row 12 down to that level; the heavier side sets
+                // facing to 1 or -1, and a tie gives 0.
+                for (int row = 12; row >= basin; row--) {
+                    leftSum += game.field.tiles[row][5];
+                    rightSum += game.field.tiles[row][7];
+                }
+                if (leftSum > rightSum) {
+                    direction2 = 1;
+                } else if (leftSum < rightSum) {
+                    direction2 = -1;
+                } else {
+                    direction2 = 0;
+                }
+            } else {
+                direction2 = 0;
+            }
+            game.archer.facing = direction2;
+        }
+        // strikeType comes from the final targetPower, so it has to be computed after every branch
+        // above.
+        game.meter.strikeType = ShotMeter.stepForPower(game.meter.targetPower);
+    }
+}
