@@ -43,9 +43,47 @@ public final class Field {
     public static boolean overPower = false;
 
     public static final short levelTable[][] = { // start and goal positions, four entries per level
+            // black, blue and white tee, then the cup; the black tee is HoleRenderer.holeLengths[hole - 1] below the cup
+            { 128, 864 }, { 128, 832 }, { 128, 800 }, { 128, 64 }, // hole 1
+            { 128, 1064 }, { 128, 1032 }, { 128, 1000 }, { 128, 64 }, // hole 2
+            { 128, 914 }, { 128, 882 }, { 128, 850 }, { 128, 64 }, // hole 3
+            { 128, 584 }, { 128, 552 }, { 128, 520 }, { 128, 64 }, // hole 4
+            { 128, 1342 }, { 128, 1310 }, { 128, 1278 }, { 128, 64 }, // hole 5
+            { 128, 864 }, { 128, 832 }, { 128, 800 }, { 128, 64 }, // hole 6
+            { 128, 664 }, { 128, 632 }, { 128, 600 }, { 128, 64 }, // hole 7
+            { 128, 1094 }, { 128, 1062 }, { 128, 1030 }, { 128, 64 }, // hole 8
+            { 128, 864 }, { 128, 832 }, { 128, 800 }, { 128, 64 }, // hole 9
+            { 128, 1184 }, { 128, 1152 }, { 128, 1120 }, { 128, 64 }, // hole 10
+            { 128, 1034 }, { 128, 1002 }, { 128, 970 }, { 128, 64 }, // hole 11
+            { 128, 1044 }, { 128, 1012 }, { 128, 980 }, { 128, 64 }, // hole 12
+            { 128, 794 }, { 128, 762 }, { 128, 730 }, { 128, 64 }, // hole 13
+            { 128, 594 }, { 128, 562 }, { 128, 530 }, { 128, 64 }, // hole 14
+            { 128, 1314 }, { 128, 1282 }, { 128, 1250 }, { 128, 64 }, // hole 15
+            { 128, 864 }, { 128, 832 }, { 128, 800 }, { 128, 64 }, // hole 16
+            { 128, 574 }, { 128, 542 }, { 128, 510 }, { 128, 64 }, // hole 17
+            { 128, 1094 }, { 128, 1062 }, { 128, 1030 }, { 128, 64 }, // hole 18
     };
 
     private static final short levelBounds[][] = { // bounds of the height-map region per level
+            // x, y, width, height of the green
+            { 80, 16, 96, 96 },
+            { 80, 16, 96, 96 },
+            { 80, 16, 96, 96 },
+            { 80, 16, 96, 96 },
+            { 80, 16, 96, 96 },
+            { 80, 16, 96, 96 },
+            { 80, 16, 96, 96 },
+            { 80, 16, 96, 96 },
+            { 80, 16, 96, 96 },
+            { 80, 16, 96, 96 },
+            { 80, 16, 96, 96 },
+            { 80, 16, 96, 96 },
+            { 80, 16, 96, 96 },
+            { 80, 16, 96, 96 },
+            { 80, 16, 96, 96 },
+            { 80, 16, 96, 96 },
+            { 80, 16, 96, 96 },
+            { 80, 16, 96, 96 },
     };
 
     public int tiltX;
@@ -68,7 +106,7 @@ public final class Field {
 
     private boolean showTarget;
 
-    private boolean toggleFlag;
+    boolean toggleFlag;
 
     public short hitHeights[][]; // cached terrain height per grid cell
 
@@ -286,7 +324,7 @@ public final class Field {
         terrainType = terrainAt(cursorX, cursorY);
         frameDelay = 100;
         if (gameState.difficulty <= 18)
-            speed = GameState.STEP_SIZES[gameState.difficulty - 1]; // look up cursor step size
+            speed = GameState.HOLE_PARS[gameState.difficulty - 1]; // look up cursor step size
     }
 
     private void loadLevel() {
@@ -495,7 +533,7 @@ public final class Field {
             int bsX = gameState.board.toScreenX(gameState.board.goalX);
             int bsY = gameState.board.toScreenY(gameState.board.goalY);
             g.setClip(bsX - 1, bsY - 15, 7, 17);
-            g.drawImage(gameState.cursor.image, (bsX - 1) - 7, (bsY - 15) - 17, 0);
+            g.drawImage(gameState.cursor.ballImage, (bsX - 1) - 7, (bsY - 15) - 17, 0);
             g.setClip(0, 0, 240, 320);
             if (gameState.playerCount > 1) {
                 for (int i = 0; i < gameState.playerCount; i++) {
@@ -519,7 +557,7 @@ public final class Field {
                         else
                             mX = 0;
                         g.setClip(bsX - 3, bsY - 3, 6, 6);
-                        g.drawImage(gameState.cursor.image, (bsX - 3) - mX, (bsY - 3) - 34, 0);
+                        g.drawImage(gameState.cursor.ballImage, (bsX - 3) - mX, (bsY - 3) - 34, 0);
                         g.setClip(0, 0, 240, 320);
                         String s = null;
                         if (gameState.order[i] == 0) {
@@ -675,7 +713,7 @@ public final class Field {
                     break;
                 case 8:
                     if (key != lastKey) { // first press
-                        gameState.cursor.playSound(1);
+                        gameState.playSound(1);
                         gameState.background.slot++;
                         if (gameState.background.slot > 13)
                             gameState.background.slot = 1;
@@ -687,7 +725,7 @@ public final class Field {
                 case 9:
                 case 12:
                     if (key != lastKey) { // first press
-                        gameState.cursor.playSound(0);
+                        gameState.playSound(0);
                         gameState.background.slot--;
                         if (gameState.background.slot < 1)
                             gameState.background.slot = 13;
@@ -701,7 +739,7 @@ public final class Field {
                     break;
             }
             distance = Geometry.distance(aimX, aimY, cursorX, cursorY);
-            if (gameState.gameMode != 2 && moved == 1)
+            if (gameState.choice != 2 && moved == 1)
                 gameState.background.selectSlot(distance / 2);
             if (moved == 2)
                 startCharge();
@@ -715,10 +753,10 @@ public final class Field {
                 aimY = mapHeight;
             if (moved == 2)
                 clampView();
-            overPower = gameState.gameMode != 2
+            overPower = gameState.choice != 2
                     && gameState.board.distance > ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
                     + 1 - 1] * 2 + 1
-                    || gameState.gameMode == 2
+                    || gameState.choice == 2
                     && gameState.board.distance > ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
                     + gameState.background.slot - 1] * 2 + 1;
             if (distance < ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
@@ -758,7 +796,7 @@ public final class Field {
     }
 
     public void handleAim(int key, Graphics g) {
-        if (gameState.swing.phase == 4 && gameState.background.state != 11 && gameState.background.state != 0)
+        if (gameState.animation.state == 4 && gameState.background.state != 11 && gameState.background.state != 0)
             gameState.isActive = false;
         targetAngle = angle;
         angleDelta = 0;
@@ -779,8 +817,8 @@ public final class Field {
                 case 4:
                     pendingDelta = 0;
                     holdCount++;
-                    gameState.aimMoved = true;
-                    if (gameState.swing.phase == 1 || gameState.swing.phase == 9 || gameState.swing.phase == 2) {
+                    gameState.finished = true;
+                    if (gameState.animation.state == 1 || gameState.animation.state == 9 || gameState.animation.state == 2) {
                         int oldX = aimX;
                         int oldY = aimY;
                         if (key == 3)
@@ -800,10 +838,10 @@ public final class Field {
                         if (aimY > mapHeight)
                             aimY = mapHeight;
                         distance = Geometry.distance(aimX, aimY, cursorX, cursorY);
-                        overPower = gameState.gameMode != 2
+                        overPower = gameState.choice != 2
                                 && gameState.board.distance > ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
                                 + 1 - 1] * 2 + 1
-                                || gameState.gameMode == 2
+                                || gameState.choice == 2
                                 && gameState.board.distance > ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
                                 + gameState.background.slot - 1] * 2 + 1;
                         if (distance < ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
@@ -834,7 +872,7 @@ public final class Field {
                         }
                         if (Math.abs(angleDelta) >= 30) {
                             dirtyFlag = true;
-                            gameState.compass.turn = turnDir;
+                            gameState.background2.direction = turnDir;
                             angle += turnDir * 5;
                             if (angle > 360)
                                 angle -= 360;
@@ -852,7 +890,7 @@ public final class Field {
                             }
                         }
                         spin = 12 * angleDelta / 60;
-                        if (gameState.gameMode != 2)
+                        if (gameState.choice != 2)
                             gameState.background.selectSlot(distance / 2);
                     }
                     pendingDelta = angleDelta;
@@ -869,8 +907,8 @@ public final class Field {
                         }
                         lastDir = pendingDelta > 0 ? -1 : 1;
                         dirtyFlag = true;
-                        gameState.compass.turn = -lastDir;
-                        gameState.compass.draw(g);
+                        gameState.background2.direction = -lastDir;
+                        gameState.background2.renderFrame(g);
                         spin = 12 * pendingDelta / 60;
                         targetAngle = angle;
                         waveOffsets[0] = (waveOffsets[0] + 240 + 2 * turnDir) % 240;
@@ -883,7 +921,7 @@ public final class Field {
                         targetAngle = angle;
                         turnDir = 0;
                         gameState.cursor2.screenX = gaugeBase;
-                        gameState.swing.screenX = gaugeBase;
+                        gameState.animation.aimX = gaugeBase;
                     }
                     holdCount = 0;
                     break;
@@ -928,7 +966,7 @@ public final class Field {
                     break;
             }
         }
-        if (gameState.cursor2.state == 7 && gameState.cursor2.phase == 0) {
+        if (gameState.cursor2.state == 7 && gameState.cursor2.subState == 0) {
             dirtyFlag = showTarget == true; // show target line flag
             showTarget = false;
             toggleFlag = false;
@@ -995,8 +1033,8 @@ public final class Field {
 
     public void resetPosition() {
         dirtyFlag = true; // needs refresh
-        cursorX = gameState.cursor2.pos[0];
-        cursorY = gameState.cursor2.pos[1];
+        cursorX = gameState.cursor2.lastPos[0];
+        cursorY = gameState.cursor2.lastPos[1];
         try {
             angle = Geometry.angleBetween(cursorX, cursorY, goalX, goalY);
         } catch (Exception exception) {
@@ -1380,10 +1418,10 @@ public final class Field {
     }
 
     private void loadStartPositions() {
-        if (gameState.gameMode == 0) {
+        if (gameState.choice == 0) {
             startX = levelTable[(gameState.difficulty - 1) * 4 + 2][0];
             startY = levelTable[(gameState.difficulty - 1) * 4 + 2][1];
-        } else if (gameState.gameMode == 1) {
+        } else if (gameState.choice == 1) {
             startX = levelTable[(gameState.difficulty - 1) * 4 + 1][0];
             startY = levelTable[(gameState.difficulty - 1) * 4 + 1][1];
         } else {
@@ -1392,6 +1430,14 @@ public final class Field {
         }
         goalX = levelTable[(gameState.difficulty - 1) * 4 + 3][0];
         goalY = levelTable[(gameState.difficulty - 1) * 4 + 3][1];
+    }
+
+    // tile.o block 0: the terrain palette, one big-endian ARGB int per entry
+    public void decodeLevelPixels(byte[] d) {
+        palette = new int[d.length / 4];
+        for (int i = 0; i < palette.length; i++)
+            palette[i] = (d[4 * i] & 0xff) << 24 | (d[4 * i + 1] & 0xff) << 16 | (d[4 * i + 2] & 0xff) << 8
+                    | d[4 * i + 3] & 0xff;
     }
 
     public void decodeRle(byte[] compressed) {
@@ -1553,7 +1599,7 @@ public final class Field {
             offset += startDrift - step * (startDrift - endDrift) / apex;
         }
         g.setClip(markerX - 3, 185 + waveFrame, 7, 9);
-        g.drawImage(gameState.cursor.image, markerX - 3, 185 + waveFrame - 17, 0);
+        g.drawImage(gameState.cursor.ballImage, markerX - 3, 185 + waveFrame - 17, 0);
         offset = 0;
         gaugeBase = 120 + apex * windSpeed / 100;
         for (int step = 0; step < 18; step++) {
@@ -1659,11 +1705,11 @@ public final class Field {
                     }
                     int flagY = 182 + bobOffset + drop - 8;
                     g.setClip(flagX, flagY - 3, 6, 9);
-                    g.drawImage(gameState.cursor.image, flagX - 14, flagY - 24 - 3, 0);
+                    g.drawImage(gameState.cursor.ballImage, flagX - 14, flagY - 24 - 3, 0);
                     g.setClip(flagX, flagY + 6, 2, 3);
-                    g.drawImage(gameState.cursor.image, flagX - 14, flagY + 6 - 31, 0);
+                    g.drawImage(gameState.cursor.ballImage, flagX - 14, flagY + 6 - 31, 0);
                     g.setClip(flagX - 2, flagY + 9, 6, 5);
-                    g.drawImage(gameState.cursor.image, flagX - 2 - 7, flagY + 9 - 12, 0);
+                    g.drawImage(gameState.cursor.ballImage, flagX - 2 - 7, flagY + 9 - 12, 0);
                 } else {
                     int dx = maxRange * 2 * Geometry.sin(rel) / 10000;
                     int dy = maxRange * 2 * Geometry.cos(rel) / 10000;
@@ -1676,14 +1722,14 @@ public final class Field {
                     int flagX = tiltX - 2;
                     int flagY = -(8 + poleHeight) + tiltBase + drop - 7;
                     g.setClip(flagX, flagY, 6, 7);
-                    g.drawImage(gameState.cursor.image, flagX - 14, flagY - 24, 0);
+                    g.drawImage(gameState.cursor.ballImage, flagX - 14, flagY - 24, 0);
                     g.setClip(0, 0, 240, 320);
                     g.setColor(255, 255, 255);
                     g.fillRect(flagX, flagY, 1, poleHeight + 7);
                     g.setColor(199, 199, 200);
                     g.fillRect(flagX + 1, flagY + 7, 1, poleHeight);
                     g.setClip(flagX - 2, flagY + 7 + poleHeight, 5, 3);
-                    g.drawImage(gameState.cursor.image, flagX - 2 - 25, flagY + 7 + poleHeight - 35, 0);
+                    g.drawImage(gameState.cursor.ballImage, flagX - 2 - 25, flagY + 7 + poleHeight - 35, 0);
                 }
             }
         }
@@ -1708,14 +1754,14 @@ public final class Field {
                 if (arrowX == 0 || arrowY == 0)
                     return;
                 g.setClip(arrowX, arrowY, 6, gaugeWidth);
-                g.drawImage(gameState.cursor.image, arrowX - 14, arrowY - 24, 0);
+                g.drawImage(gameState.cursor.ballImage, arrowX - 14, arrowY - 24, 0);
                 g.setClip(0, 0, 240, 320);
                 g.setColor(255, 255, 255);
                 g.fillRect(arrowX, arrowY, 1, gaugeHeight + gaugeWidth);
                 g.setColor(199, 199, 200);
                 g.fillRect(arrowX + 1, arrowY + gaugeWidth, 1, gaugeHeight);
                 g.setClip(arrowX - 2, arrowY + gaugeWidth + gaugeHeight, 5, 3);
-                g.drawImage(gameState.cursor.image, arrowX - 2 - 25, arrowY + gaugeWidth + gaugeHeight - 35, 0);
+                g.drawImage(gameState.cursor.ballImage, arrowX - 2 - 25, arrowY + gaugeWidth + gaugeHeight - 35, 0);
             }
         }
         g.setClip(0, 0, 240, 320);
@@ -1746,30 +1792,30 @@ public final class Field {
 
             // start point
             g.setClip(72, 305 - heights[0], 6, 10);
-            g.drawImage(gameState.cursor.image, 47, 281 - heights[0], 20);
+            g.drawImage(gameState.cursor.ballImage, 47, 281 - heights[0], 20);
 
             // end point
             g.setClip(160, 305 - heights[Geometry.pointCount - 1], 5, 10);
-            g.drawImage(gameState.cursor.image, 140, 281 - heights[Geometry.pointCount - 1], 20);
+            g.drawImage(gameState.cursor.ballImage, 140, 281 - heights[Geometry.pointCount - 1], 20);
 
             animFrame++;
             if (animFrame > 8)
                 animFrame = 0;
 
             g.setClip(tiltX - 4, tiltBase - 1, 8, 3);
-            g.drawImage(gameState.cursor.image, tiltX - (4) - 25, tiltBase - (1) - 35, 0);
+            g.drawImage(gameState.cursor.ballImage, tiltX - (4) - 25, tiltBase - (1) - 35, 0);
 
             // target marker
             g.setClip(offsetX + tiltX - 2, offsetY + tiltBase - 1, 5, 3);
-            g.drawImage(gameState.cursor.image, (offsetX + tiltX - 2), (offsetY + tiltBase - 1 - 12), 0);
+            g.drawImage(gameState.cursor.ballImage, (offsetX + tiltX - 2), (offsetY + tiltBase - 1 - 12), 0);
             g.setClip(offsetX + tiltX - 7, (offsetY + tiltBase - 14 - animFrame / 3), 15, 12);
-            g.drawImage(gameState.cursor.image, (offsetX + tiltX - 7), (offsetY + tiltBase - 14 - animFrame / 3), 0);
+            g.drawImage(gameState.cursor.ballImage, (offsetX + tiltX - 7), (offsetY + tiltBase - 14 - animFrame / 3), 0);
             g.setClip(0, 0, 240, 320);
             g.setColor(255, 255, 0);
             g.drawLine((120), (320 - 31), offsetX - 4 + tiltX + (3 + 1), offsetY + tiltBase);
         } else {
             g.setClip(tiltX - 4, tiltBase - 1, 8, 3);
-            g.drawImage(gameState.cursor.image, tiltX - (4) - 25, tiltBase - (1) - 35, 0);
+            g.drawImage(gameState.cursor.ballImage, tiltX - (4) - 25, tiltBase - (1) - 35, 0);
         }
         g.setClip(0, 0, 240, 320);
         g.drawImage(hudImage, 0, 160 - 5, 20);
@@ -1948,10 +1994,10 @@ public final class Field {
         aimX = cursorX + distance * Geometry.sin(angle) / 10000;
         aimY = cursorY - distance * Geometry.cos(angle) / 10000;
         dragging = true;
-        overPower = gameState.gameMode != 2
+        overPower = gameState.choice != 2
                 && gameState.board.distance > ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
                 + 1 - 1] * 2 + 1
-                || gameState.gameMode == 2
+                || gameState.choice == 2
                 && gameState.board.distance > ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
                 + gameState.background.slot - 1] * 2 + 1;
     }

@@ -7,10 +7,16 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
+import java.io.DataInputStream;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 
 public final class GameState extends GameCanvas implements Runnable, PlayerListener {
     public int nextState;
+    // Target state
     public int nextScreen;
+    // Target screen
     public boolean paused = false;
     public boolean hintShown = false;
     public boolean finished = false;
@@ -22,7 +28,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     OptionMenu menu;
     HoleRenderer cursor;
     Field board;
-    ShotMeter meter;
+    ShotMeter background;
     ScrollingBackground background2;
     Archer cursor2;
     ShotController animation;
@@ -38,21 +44,44 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     /**
      * Encodes the default initials "A     ". Code 0 is 'A' in the name alphabet and
      * NAME_CHARS_LAST (43) is its final character, the space.
+     * Code 0 followed by five spaces spells "A     ", the same text as defaultName.
+     * Matches initials: index 0 followed by five empty slots.
      */
     public byte codeBuffer[] = { 0, NAME_CHARS_LAST, NAME_CHARS_LAST, NAME_CHARS_LAST, NAME_CHARS_LAST, NAME_CHARS_LAST };
     public int cursorPos = 0;
-    public int dealIndex = 0;
+    public int gameMode = 0;
     public int variant = 0;
     public boolean changed = false;
-    public int frameCount = 0;
-    public static final byte STEP_SIZES[] = new byte[] { 4, 5, 4, 3, 5, 4, 3, 4, 4, 4, 4, 4, 4, 3, 5, 4, 3, 4 };
+    public int roundCount = 0;
+    // per-hole reference values, one per hole
+    /**
+     * Holds 18 entries, the same count as a player's score slots.
+     * 18 entries, indexed by difficulty - 1.
+     * One entry per hole, indexed by hole number minus 1. It is compared with the hole's score to
+     * end a run early.
+     */
+    public static final byte HOLE_PARS[] = new byte[] { 4, 5, 4, 3, 5, 4, 3, 4, 4, 4, 4, 4, 4, 3, 5, 4, 3, 4 };
     public int dieRoll = 0;
+    // per-hole scores, 18 entries per player
     /**
      * Four rows of 18 scores each, stored row-major as index row * 18 + column.
+     * Four players by 18 entries; player d uses scores[d * 18] to scores[d * 18 + 17].
+     * 72 bytes, made of 4 rows of 18, read as player * 18 + difficulty - 1.
+     * Four rows of 18 holes, indexed as row * 18 + hole index.
+     * Scores are stored row by row, 18 holes per row, at row*18 + hole-1; 72 bytes hold up to four
+     * rows (players or rounds).
      */
     public byte scores[] = new byte[72];
-    public int highlight = 0;
+    /**
+     * Selects the drawSplash layout, 0 through 4.
+     */
+    public int title = 0;
     public boolean isDialog = false;
+    // attribute rows, one per character
+    /**
+     * Rows are picked by chosenRow - 1. The last column becomes colorCopy[3], which moveWalker
+     * reads, and every row keeps it in 2..5.
+     */
     public byte clubTable[][] = { { 5, 2, 2, 4 }, { 2, 5, 3, 5 }, { 3, 4, 5, 2 }, { 4, 3, 4, 3 }, { 4, 4, 4, 5 } };
 
     public String playerNames[] = {
@@ -64,31 +93,42 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     public int cardCount = 0;
     public int activeColumns[] = new int[18];
     public int deckPos = 0;
+    /**
+     * pieceIds, handTotals, ids and scores2 are 30 parallel entries that updateScore keeps aligned
+     * when it sorts them.
+     */
     public int pieceIds[] = new int[30], handTotals[] = new int[30], ids[] = new int[30], scores2[] = new int[30];
     public int currentIndex;
     String names[] = new String[10];
     int scoreValues[] = new int[10];
     int scoreLevels[] = new int[10];
-    int closeInfoIndex = -1;
+    int insertAt = -1;
     public String defaultName = "A     ";
+    // default attribute row
     public byte colorSeq[] = { 4, 2, 5, 3 };
     public int mode = 0;
     public int speed = 10;
     public int chosenRow = 1;
     public int currentPlayer = 0;
+    /**
+     * Field initialisers run top to bottom, so defaultName must stay declared above this line or
+     * nameText starts as null.
+     */
     public String nameText = defaultName;
     /**
      * This shares the colorSeq array rather than copying it. A write through either name changes
      * both.
+     * Starts as the same array object as colorSeq, not a copy.
      */
     public byte colorCopy[] = colorSeq;
     public byte bestRound = 1;
-    public byte chosenHole = 1;
+    public byte startHole = 1;
     public int playerCount = 1;
-    public byte typeSlots[] = new byte[2];
     public int positions[][] = new int[2][2];
+    // per-player x, y
     public int counts[] = new int[2];
     public byte order[] = new byte[2];
+    // turn order
     public boolean active[] = new boolean[2];
     public boolean done[] = new boolean[2];
     public int choice = 0;
@@ -98,22 +138,30 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     public boolean clearedLevel = false;
     public static boolean soundEnabled = false;
     public boolean hasContinue = false;
+    // music (0-8) and sound effect (9-13) data
     static byte resourceBlocks[][] = new byte[14][];
     public boolean gameStarted = false;
     public boolean hintShown2 = false;
     public boolean isThirdWin = false;
     public boolean bonusUnlocked = false;
-    public boolean bonusShown = false;
-    private int phase;
-    private int scrollY;
+    public boolean isDirty = false;
+    // ==================== Loading Screen ====================
+    private int loadPhase;
+    private int loadStep;
+    // loading bar position, out of 34 steps
     private int progress;
-    private Image logoImage = null;
-    private Image background = null;
+    private Image splashImage = null;
+    private Image background3 = null;
     private Image iconImage = null;
-    private Image font = null;
+    private Image ballImage = null;
+    // ==================== Map / Tile Loaders ====================
     private byte mapBlocks[][] = new byte[36][];
     /**
      * Holds the progress record layout. The highest index written is 366.
+     * Save layout: 99 row, 100-105 name codes, 106 mode, 107 choice, 108 difficulty, 109-180
+     * scores (18 per player), 181 level or variant, 182-183 track. Then 184-213 pieceIds, 214-243
+     * handTotals, 244-273 ids, 274-303 and 304-333 the high and low bytes of scores2, 334 index,
+     * 335 die roll, two 15-byte player blocks, and 366 current player.
      */
     static byte saveBuffer[] = new byte[380];
     static long frameStartMs = System.currentTimeMillis();
@@ -122,6 +170,10 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     Image offscreenImage = Image.createImage(240, 320);
     Graphics offscreenGraphics = this.offscreenImage.getGraphics();
     boolean isGcPending = false;
+    /**
+     * Cleared by GloftVSPG.pauseApp and set again by startApp; the loop idles while it is false.
+     */
+    boolean running = true;
     boolean keepMessage = false;
     boolean pendingRedraw = false;
     public int anchorX = 0;
@@ -135,45 +187,73 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     /**
      * The name alphabet has 26 letters, 10 digits and 8 symbols, 44 characters in all, so this is
      * 43. Stored name codes must stay in 0..43.
+     * The alphabet has 44 characters, so the last index is 43, the space. Codes outside 0..43 make
+     * charAt fail when a name is rebuilt.
+     * Index of the final character of the name alphabet, which is the space. Letters keep their
+     * index in codeBuffer, and this value marks an empty slot.
      */
     static final byte NAME_CHARS_LAST = (byte) ("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".length() - 1);
     int creditPage = 0;
     int creditIndex = 0;
     int hintCount = 0;
-    public boolean isActiveFlag = true;
+    public boolean isActive = true;
     public int fadeCounter = 0;
-    public int focusIndex = -1;
-    public int hoverIndex = -1;
     int gameOverTimer = 0;
     public int bonusTimer;
-    public static int levelNumber = 1;
-    int scrollOffset = 0;
-    int scrollTarget = 0;
-    int slotValues[] = { 0, 0, 0, 0 };
-    int slotTargets[] = { 0, 0, 0, 0 };
+    /**
+     * Static, so every instance shares the same value.
+     */
+    public static int frameRate = 1;
+    // par and score totals for the front and back nine
+    int frontPar = 0;
+    int backPar = 0;
+    /**
+     * Running score totals per row, front nine here and back nine in aRotation2, indexed by score
+     * row rather than display row.
+     */
+    int aRotation[] = { 0, 0, 0, 0 };
+    int aRotation2[] = { 0, 0, 0, 0 };
+    /**
+     * This is static, so it is shared by every instance. paintScreen draws only while it is true
+     * and clears it after drawing. Any nonzero exitFlag sets it again.
+     */
     public static boolean firstPaint = true;
+    // ==================== Sound ====================
     private boolean initialized = true;
-    private static final int PALETTE[] = { 0, -2164998, -7024932, -9718069, -10639163, -12021318, -13334356, -13926493,
+    // gradient colors for the title and label bars
+    private static final int BAR_COLORS[] = { 0, -2164998, -7024932, -9718069, -10639163, -12021318, -13334356, -13926493,
             -14520170, -14520172, -14520174, -13994095, -14124911, -14124910, -14124908, -13073252, -13073251,
             -13073250, -10640968, -9719363, -14133156, 0 };
     public String labels[] = null;
     private boolean needsRedraw = true;
-    private int currentTrack = -1;
+    private int currentSound = -1;
     private Player musicPlayer = null;
-    ByteArrayInputStream audioStream = null;
+    ByteArrayInputStream soundStream = null;
+    // ==================== Packed Resource Readers ====================
     private byte cacheBytes[];
     private int cacheSize;
     private int chunkTable[][];
+    // ==================== LZMA Decompression ====================
     static byte decodedBytes[];
     static int decodeOffset;
-    static long codeSpace;
-    static long codeWord;
-    static byte typeTable[];
-    static int typeCount;
-    private static short probs[];
-    static byte tableBytes[];
-    static int tableOffset = 0;
-    CacheStore cacheStore = null;
+    static long rangeValue;
+    static long lastStamp;
+    static byte outputBuffer[];
+    static int inputPos;
+    /**
+     * LZMA probability table. It exists only while a decompress call is running.
+     */
+    private static short probabilities[];
+    static byte offsetTable[];
+    static int decodeCount = 0;
+
+
+  /**
+   * Width in pixels of each end cap in drawLineStrip.
+   */
+  public static final byte BAR_LEFT = 5;
+
+    OptionsScreen hudPanel = null;
 
     /**
      * The offset picks which image slot is filled, and any other offset is ignored. A decode
@@ -183,13 +263,13 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         try {
 
             if (offset == 4)
-                this.background = Image.createImage(bytes, 0, bytes.length);
+                this.background3 = Image.createImage(bytes, 0, bytes.length);
 
             if (offset == 8)
                 this.iconImage = Image.createImage(bytes, 0, bytes.length);
 
             if (offset == 9)
-                this.font = Image.createImage(bytes, 0, bytes.length);
+                this.ballImage = Image.createImage(bytes, 0, bytes.length);
 
             if (offset == 16)
                 SpriteSet.images[0] = Image.createImage(bytes, 0, bytes.length);
@@ -221,8 +301,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
         nextState = 101;
         progress = 0;
-        scrollY = 0;
-        phase = 0;
+        loadStep = 0;
+        loadPhase = 0;
         int delta = 0;
         for (int i = 0; i < 10; i++) {
             names[i] = "A     ";
@@ -233,7 +313,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             delta += Math.abs(random.nextInt()) % 2 + 1;
         }
         try {
-            logoImage = Image.createImage("/Logo.png");
+            splashImage = Image.createImage("/Logo.png");
         }
         catch (Exception e) {}
         setFullScreenMode(true);
@@ -289,8 +369,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 saveBuffer[106] = (byte) phase2;
                 saveBuffer[107] = (byte) choice;
                 saveBuffer[108] = (byte) difficulty;
-                saveBuffer[182] = (byte) meter.trackType;
-                saveBuffer[183] = (byte) meter.trackOffset;
+                saveBuffer[182] = (byte) background2.trackType;
+                saveBuffer[183] = (byte) background2.trackOffset;
                 // Phases 5 and 6 save two 18-byte score rows (109..144). Phase 3 saves all four
                 // rows (109..180). In both cases byte 181 carries a different field.
                 if ((saveBuffer[106] == 6) || (saveBuffer[106] == 5)) {
@@ -316,11 +396,11 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     currentPlayer = 0;
                     positions[order[currentPlayer]][0] = board.cursorX;
                     positions[order[currentPlayer]][1] = board.cursorY;
-                    counts[currentPlayer] = animation.pendingOffset;
+                    counts[currentPlayer] = background.pendingOffset;
                     for (int i = 0; i < 4; i++)
                         for (int j = 0; j < 18; j++)
                             saveBuffer[(109 + j + i * 18)] = scores[(i * 18 + j)];
-                    saveBuffer[181] = (byte) frameCount;
+                    saveBuffer[181] = (byte) roundCount;
                     // Five parallel 30-byte columns start at 184, 214, 244, 274 and 304. Each
                     // scores2 entry is split into a high byte (274..) and a low byte (304..).
                     for (int j = 0; j < 30; j++) {
@@ -415,7 +495,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             try {
                 // While a collection is pending, the loop only collects and yields. No input is
                 // read and nothing is drawn.
-                if (this.isGcPending) {
+                if (this.isGcPending || !this.running) {
                     System.gc();
                     Thread.yield();
                 }
@@ -433,8 +513,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                             menu.savedAction = nextScreen;
                         }
                     }
-                    this.exitFlag = readKeyCode(true);
-                    this.cursorKey = readKeyCode(false);
+                    this.exitFlag = mapKey(true);
+                    this.cursorKey = mapKey(false);
                     drawFrame(offscreenGraphics);
                     repaint();
                     serviceRepaints();
@@ -457,7 +537,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     // but never while a collection is pending.
                     if (this.pendingRedraw)
                         if (!this.isGcPending)
-                            if (playSound(this.currentTrack))
+                            if (playSound(this.currentSound))
                                 this.pendingRedraw = false;
                 }
             }
@@ -501,9 +581,9 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             cursor.paintOverlay(g);
             cursor.paint(g);
         }
-        if ((nextState == 103) && ((nextScreen == 201) || (nextScreen == 208)) && (background2.state != 5) && (background2.state != 6)
-                && (background2.state != 7))
-            animation.paint(g);
+        if ((nextState == 103) && ((nextScreen == 201) || (nextScreen == 208)) && (animation.state != 5) && (animation.state != 6)
+                && (animation.state != 7))
+            background.paint(g);
 
         if (nextScreen == 202)
             menu.drawFooter(labels[128], "", g);
@@ -552,7 +632,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     active[currentPlayer] = true;
                     positions[currentPlayer][0] = board.goalX;
                     positions[currentPlayer][1] = board.goalY;
-                    counts[currentPlayer] = animation.pendingOffset;
+                    counts[currentPlayer] = background.pendingOffset;
                     if (cursor2.state == 9)
                         board.handleNavigation(0, g);
                     cursor2.state = 0;
@@ -585,5 +665,4876 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 }
             }
         }
+    }
+
+    private void moveWalker() {
+        // The start point is read before positions is overwritten because the hole roll below must
+        // use the lie the shot was taken from.
+        int startX = positions[currentPlayer][0];
+        int startY = positions[currentPlayer][1];
+        if (!animation.charged) {
+            animation.chooseShot();
+        }
+        if (!animation.fired) {
+            // Counts each move unless the animation has counting disabled.
+            background.pendingOffset++;
+        }
+        if (cursor2.wanderLeft > 0) {
+            // Still mid-wander: move to the last wander point.
+            cursor2.posX = cursor2.wanderPoints[cursor2.wanderLegs - 1][0];
+            cursor2.posY = cursor2.wanderPoints[cursor2.wanderLegs - 1][1];
+            byte terrain;
+            // Terrain 0, 7 and 9 reject the landing. The player keeps the old position while the
+            // walker cursor still moves.
+            if ((terrain = board.terrainAt(cursor2.posX, cursor2.posY)) != 0 && terrain != 7 && terrain != 9) {
+                positions[currentPlayer][0] = cursor2.wanderEnd[0];
+                positions[currentPlayer][1] = cursor2.wanderEnd[1];
+            }
+            return;
+        }
+        // Once a wander is finished, a new one is planned from the player's current position.
+        cursor2.buildWander(positions[currentPlayer][0], positions[currentPlayer][1]);
+        byte terrain;
+        if ((terrain = board.terrainAt(cursor2.wanderEnd[0], cursor2.wanderEnd[1])) != 0 && terrain != 7 && terrain != 9) {
+            positions[currentPlayer][0] = cursor2.wanderEnd[0];
+            positions[currentPlayer][1] = cursor2.wanderEnd[1];
+        }
+        // From terrain type 5 a roll decides whether the ball goes straight into the hole;
+        // the odds depend on colorCopy[3] and on the distance to the hole.
+        if (board.terrainAt(startX, startY) == 5) {
+            int roll = Math.abs(random.nextInt()) % 100 + 1;
+            int nearChance = 0;
+            int farChance = 0;
+            if (colorCopy[3] == 2) {
+                nearChance = 50;
+                farChance = 80;
+            } else if (colorCopy[3] == 3) {
+                nearChance = 30;
+                farChance = 60;
+            } else if (colorCopy[3] == 4) {
+                nearChance = 20;
+                farChance = 50;
+            } else if (colorCopy[3] == 5) {
+                nearChance = 20;
+                farChance = 40;
+            }
+            int distance = Geometry.distance(startX, startY, board.goalX, board.goalY);
+            boolean holed = false;
+            // Holed when the roll beats the chance, so the chance is the miss rate. With
+            // colorCopy[3] == 2, a ball under 10 away drops on rolls 51..100 (50%) and a farther
+            // one on 81..100 (20%). A value outside 2..5 leaves both chances at 0, so every roll
+            // holes.
+            if (distance < 10 ? roll > nearChance : roll > farChance) {
+                holed = true;
+            }
+            if (holed) {
+                positions[currentPlayer][0] = board.goalX;
+                positions[currentPlayer][1] = board.goalY;
+            }
+        }
+    }
+
+    protected final void hideNotify() {
+        isGcPending = true;
+        if (!initialized) {
+            stopSound();
+            pendingRedraw = true;
+        }
+        exitFlag = 0;
+        cursorKey = 0;
+        // Losing focus mid-round (screens 201-209) or mid-wipe drops to the menu's confirm page.
+        // The screen is parked in savedAction so the later confirm skips the reset in paintMenu.
+        if ((nextState == 103 && nextScreen >= 201 && nextScreen <= 209 || nextState == 112) && nextState != 109) {
+            menu.confirmPending = true;
+            menu.paused = false;
+            menu.select(4, -1);
+            nextState = 102;
+            menu.savedAction = nextScreen;
+        }
+    }
+
+    protected final void showNotify() {
+        if (nextState == 114 && title == 2) {
+            pendingRedraw = false;
+        }
+        // board can still be null if the canvas is shown before a board exists.
+        if (board != null) {
+            board.redrawAll = true;
+        }
+        isGcPending = false;
+    }
+
+    protected final void keyPressed(int keyCode) {
+        anchorX = keyCode;
+        anchorY = keyCode;
+    }
+
+    /**
+     * Only the held key is cleared. anchorX keeps the press until mapKey(true) consumes it, so a
+     * tap shorter than one frame still registers.
+     */
+    protected final void keyReleased(int keyCode) {
+        anchorY = 0;
+    }
+
+    /**
+     * Maps the last pressed key (consume == true, which also clears it) or the held key
+     * to an action: 1-4 directions, 5 fire, 6/7 soft keys, 8-14 number-pad shortcuts.
+     */
+    private int mapKey(boolean consume) {
+        int keyCode = anchorX;
+        if (!consume) {
+            keyCode = anchorY;
+        }
+        int action = keyCode == -1 ? 1
+                : keyCode == -2 ? 2
+                : keyCode == -3 ? 3
+                : keyCode == -4 ? 4
+                : keyCode == -5 ? 5
+                : keyCode == -7 ? 6
+                : keyCode == -6 ? 7
+                : keyCode == 49 ? 8
+                : keyCode == 51 ? 9
+                : keyCode == 55 ? 10
+                : keyCode == 57 ? 11
+                : keyCode == 48 ? 12
+                : keyCode == 50 ? 1
+                : keyCode == 56 ? 2 : keyCode == 52 ? 3 : keyCode == 54 ? 4 : keyCode == 53 ? 5 : keyCode == 42 ? 13 : keyCode == 35 ? 14 : 0;
+        if (consume) {
+            anchorX = 0;
+            // counts consecutive polls without a key
+            failCount = action == 0 ? (short) (failCount + 1) : (short) 0;
+        }
+        return action;
+    }
+
+    private void paintCurrentScreen(Graphics g) {
+        // The hint flag turns into a pause on the next paint and is consumed there.
+        if (hintShown) {
+            paused = true;
+            hintShown = false;
+        }
+        switch (nextState) {
+            case 101:
+                drawLoading(g);
+                return;
+            case 102:
+                paintMenu(g);
+                return;
+            case 103:
+                switch (nextScreen) {
+                    case 201:
+                        updateGameFrame(g);
+                        return;
+                    case 202:
+                        drawPausedFrame(g);
+                        return;
+                    case 203:
+                        drawPlayFrame(g);
+                        return;
+                    case 204:
+                        updateMove(g);
+                        return;
+                    case 205:
+                        updateEntry(g);
+                        return;
+                    case 206:
+                        updateFinish(g);
+                        return;
+                    case 208:
+                        updatePlay(g);
+                        return;
+                    case 209:
+                        updateScore(g);
+                        return;
+                    case 210:
+                        paintScreen(g);
+                        return;
+                    default:
+                        return;
+                }
+            case 104:
+                drawHoleSetup(g);
+                return;
+            case 105:
+                drawHelpScreen(g);
+                return;
+            case 106:
+                drawCredits(g);
+                return;
+            case 107:
+                drawNameEntry(g);
+                return;
+            case 108:
+                drawDifficultyMenu(g);
+                return;
+            case 109:
+                drawInfo(g);
+                return;
+            case 110:
+                handleOptionsInput(g);
+                return;
+            case 112:
+                // Set on every wipe frame so the next screen paints as if shown for the first
+                // time.
+                firstPaint = true;
+                paintWipe(g);
+                return;
+            case 113:
+                resetGameState();
+                return;
+            case 114:
+                drawSplash(g);
+                return;
+            case 115:
+                paintLoading(g);
+                return;
+            case 116:
+                drawHighScores(g);
+                return;
+            case 118:
+                drawTitleScreen(g);
+                return;
+            case 119:
+                handleMenuInput(g);
+                return;
+            default:
+                break;
+        }
+    }
+
+    /** Animated wipe: two black bars grow out from the middle, then the state switches to cursorTarget. */
+    private void paintWipe(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0x000000);
+        frameCounter += 10;
+        g.fillRect(0, 160 - frameCounter, 240, frameCounter);
+        g.fillRect(0, 160, 240, frameCounter);
+        // Steps of 10 end on the 13th frame, at 130, when the bars cover rows 30..290.
+        // frameCounter is reset so the next wipe starts closed.
+        if (frameCounter > 120) {
+            nextState = cursorTarget;
+            clearPending = true;
+            if (nextScreen == 210) {
+                menu.scrollOffset = 240;
+            }
+            frameCounter = 0;
+        }
+    }
+
+    /** Loading screen: backdrop image with a blinking prompt; any key goes on to the menu. */
+    private void paintLoading(Graphics g) {
+        // flashTick cycles 0..15, sixteen frames per blink.
+        if (flashTick > 15) {
+            flashTick = 0;
+        }
+        g.setClip(0, 0, 240, 320);
+        g.drawImage(background3, 0, 0, 0);
+        if (flashTick < 13) { // blink: on for 13 frames, off for 3
+            g.setColor(0xffffff);
+            menu.drawTextAt(labels[273], 120, 292, Graphics.HCENTER, g, 2);
+        }
+        if (exitFlag != 0) {
+            nextState = 102;
+            // The backdrop image is dropped before the menu loads so its memory can be reclaimed.
+            background3 = null;
+            System.gc();
+            try {
+                Thread.sleep(30L);
+                Thread.yield();
+            } catch (Exception e) { }
+            menu.select(0, -1);
+        }
+        flashTick++;
+    }
+
+    /** Menu screen: the menu handles its own input; a confirmed choice starts the selected action. */
+    private void paintMenu(Graphics g) {
+        menu.handleInput(exitFlag, g);
+        if (menu.confirmPending)
+            return;
+        if (!menu.paused)
+            return;
+
+        // A nonzero savedAction marks a return from an interruption. It is cleared and nothing is
+        // restarted, so the round's state survives.
+        if (menu.savedAction > 0) {
+            menu.savedAction = 0;
+            return;
+        }
+        menu.savedAction = 0;
+
+        // Reset the per-game state before starting the selected action.
+        currentPlayer = 0;
+        ShotController.inPlay = false;
+        hintShown = false;
+        paused = false;
+        nameText = defaultName;
+        colorCopy = colorSeq;
+        speed = mode;
+        inputFlags = 0;
+
+        switch (menu.selectedAction) {
+            case 0: // resume the saved game
+                dirty = false;
+                changed = true;
+                autoPlay = false;
+                order[0] = 0;
+                order[1] = 1;
+                chosenRow = saveBuffer[99];
+                if (chosenRow == 5) {
+                    gameStarted = true;
+                    speed = 14;
+                    SpriteSet.setVersion(speed);
+                    colorCopy = clubTable[4];
+                } else {
+                    gameStarted = false;
+                    // chosenRow must be 1..5 here. Row 5 gets clubTable[4] through the branch
+                    // above.
+                    colorCopy = clubTable[chosenRow - 1];
+                }
+                colorSeq = colorCopy;
+                defaultName = "";
+                for (int i = 0; i < 6; i++) {
+                    codeBuffer[i] = saveBuffer[100 + i];
+                    defaultName = new StringBuffer().append(defaultName)
+                            .append("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".charAt(codeBuffer[i])).toString();
+                }
+                nameText = defaultName;
+                phase2 = saveBuffer[106];
+                choice = saveBuffer[107];
+                difficulty = saveBuffer[108];
+                background2.trackType = saveBuffer[182];
+                background2.trackOffset = saveBuffer[183];
+                if (saveBuffer[106] != 6 && saveBuffer[106] != 5) {
+                    if (saveBuffer[106] == 3) {
+                        playerCount = 1;
+                        variant = 2;
+                        for (int d = 0; d < 4; d++)
+                            for (int i = 0; i < 18; i++)
+                                scores[d * 18 + i] = saveBuffer[109 + i + d * 18];
+                        roundCount = saveBuffer[181];
+                        for (int i = 0; i < 30; i++) {
+                            pieceIds[i] = saveBuffer[184 + i];
+                            handTotals[i] = saveBuffer[214 + i];
+                            ids[i] = saveBuffer[244 + i];
+                            // The high byte keeps its sign and the low byte is masked. For
+                            // example, 0x01 and (byte) 0xF4 give 256 + 244 = 500, and values span
+                            // -32768..32767.
+                            scores2[i] = (saveBuffer[274 + i] << 8)
+                                    + (saveBuffer[304 + i] & 0xff);
+                        }
+                        currentIndex = saveBuffer[334];
+                    }
+                } else {
+                    playerCount = 2;
+                    for (int d = 0; d < 2; d++)
+                        for (int i = 0; i < 18; i++)
+                            scores[d * 18 + i] = saveBuffer[109 + i + d * 18];
+                    variant = saveBuffer[181];
+                    if (chosenRow == 5) {
+                        lastChoice = saveBuffer[100];
+                        playerName = playerNames[lastChoice];
+                        if (playerName == "VIJAY")
+                            playerName = "JUAN";
+                    }
+                }
+                dieRoll = saveBuffer[335];
+                if (dieRoll == 1) {
+                    order[0] = order[1];
+                    order[1] = (byte) (1 - order[0]);
+                    if (chosenRow != 5) {
+                        speed = 14;
+                        SpriteSet.setVersion(speed);
+                        colorCopy = clubTable[4];
+                    } else {
+                        speed = 0;
+                        SpriteSet.setVersion(speed);
+                        colorCopy = clubTable[chosenRow];
+                    }
+                }
+                board.reset();
+                for (int i = 0; i < 2; i++) {
+                    // Each player block starts at 335 + i * 15: +1 active, +2 done, +3 and +7 x
+                    // and y, +11 count (four bytes apart), +15 order. Player 1 thus spans
+                    // 351..365, ending just before 366.
+                    active[i] = saveBuffer[335 + i * 15 + 1] == 1;
+                    done[i] = saveBuffer[335 + i * 15 + 2] == 1;
+                    positions[i][0] = readInt(saveBuffer, 335 + i * 15 + 3);
+                    positions[i][1] = readInt(saveBuffer, 335 + i * 15 + 7);
+                    counts[i] = readInt(saveBuffer, 335 + i * 15 + 11);
+                    order[i] = saveBuffer[335 + i * 15 + 15];
+                }
+                currentPlayer = saveBuffer[366];
+                cursor2.posX = board.cursorX = positions[order[currentPlayer]][0];
+                cursor2.posY = board.cursorY = positions[order[currentPlayer]][1];
+                background.pendingOffset = counts[currentPlayer];
+                board.angle = Geometry.angleBetween(board.cursorX, board.cursorY,
+                        board.goalX, board.goalY);
+                // A resumed ball on terrain 5 opens screen 208, otherwise 201. Both go through the
+                // wipe (state 112) to state 103.
+                nextScreen = board.terrainAt(cursor2.posX,
+                        cursor2.posY) == 5 ? 208 : 201;
+                cursorTarget = 103;
+                frameCounter = 0;
+                clearPending = false;
+                nextState = 112;
+                cursor2.reset();
+                cursor2.resetState();
+                background2.rebuild(true);
+                background.reset();
+                animation.reset();
+                cursor.open(true);
+                board.resetShot();
+                keyHeld = false;
+                applySelection();
+                return;
+
+            case 1: // new game: go to the hole setup
+                phase2 = menu.selectedAction;
+                for (int d = 0; d < 4; d++)
+                    for (int i = 0; i < 18; i++)
+                        scores[d * 18 + i] = 0;
+                frontPar = 0;
+                backPar = 0;
+                for (int i = 0; i < 4; i++) {
+                    aRotation[i] = 0;
+                    aRotation2[i] = 0;
+                }
+                dirty = false;
+                changed = false;
+                autoPlay = false;
+                variant = 2;
+                cursor.panelOpen = true;
+                difficulty = 1;
+                cursor.useAltPalette = false;
+                cursor.buildPixels();
+                menu.scrollOffset = 240;
+                isDialog = false;
+                order[0] = 0;
+                nextState = 104;
+                return;
+
+            case 3:
+            case 5:
+            case 6: // these modes continue with the name entry
+                phase2 = menu.selectedAction;
+                for (int d = 0; d < 4; d++)
+                    for (int i = 0; i < 18; i++)
+                        scores[d * 18 + i] = 0;
+                frontPar = 0;
+                backPar = 0;
+                for (int i = 0; i < 4; i++) {
+                    aRotation[i] = 0;
+                    aRotation2[i] = 0;
+                }
+                if (menu.selectedAction == 3) {
+                    dirty = false;
+                    difficulty = 1;
+                    changed = true;
+                    autoPlay = false;
+                    playerCount = 1;
+                    order[0] = 0;
+                    for (int i = 0; i < 30; i++) {
+                        ids[i] = i;
+                        pieceIds[i] = 1;
+                        handTotals[i] = 0;
+                        scores2[i] = 0;
+                    }
+                    // The marked slot is 10..19, never among the first ten. ids[currentIndex] = 99
+                    // overrides its identity.
+                    currentIndex = 10 + Math.abs(random.nextInt()) % 10;
+                    ids[currentIndex] = 99;
+                    variant = 2;
+                }
+                if (menu.selectedAction == 6 || menu.selectedAction == 5) {
+                    dirty = false;
+                    changed = true;
+                    autoPlay = false;
+                    dieRoll = 0;
+                    for (int i = 0; i < playerCount; i++) {
+                        active[order[i]] = false;
+                        done[order[i]] = false;
+                        counts[order[i]] = 0;
+                    }
+                }
+                // The name entry uses previousGroup to tell mode 3 apart from modes 5 and 6.
+                if (menu.selectedAction == 3)
+                    menu.previousGroup = 1;
+                else if (menu.selectedAction == 6 || menu.selectedAction == 5)
+                    menu.previousGroup = 2;
+                nextState = 107;
+                if (menu.selectedAction == 3) {
+                    // Resets the name code to "A     ".
+                    codeBuffer[0] = 0;
+                    for (int i = 1; i < 6; i++)
+                        codeBuffer[i] = NAME_CHARS_LAST;
+                }
+                menu.scrollOffset = 240;
+                gameMode = 0;
+                return;
+
+            case 11:
+                nextState = 116;
+                return;
+
+            case 13:
+                nextState = 105;
+                return;
+
+            case 14:
+                creditPage = 0;
+                nextState = 106;
+                return;
+
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Menu screens of the game. Each draw method paints its screen, then acts on exitFlag, the pending
+     * input code, and may set nextState.
+     */
+
+	private void drawHoleSetup(Graphics graphics) {
+		// Reset -1 to 1 before any array is indexed with difficulty - 1.
+		if (difficulty == -1) {
+			difficulty = 1;
+		}
+		drawTitlePanel(labels[isDialog ? 56 : 67], graphics);
+		graphics.setColor(6008639);
+		graphics.fillRect(71, 96, 80, 98);
+		graphics.setColor(8322816);
+		graphics.drawLine(70, 95, 150, 95);
+		graphics.drawLine(70, 95, 70, 193);
+		graphics.setColor(0);
+		graphics.drawLine(150, 95, 150, 193);
+		graphics.drawLine(70, 193, 150, 193);
+		// A hole above bestRound counts as locked. It shows only a message, and confirming it is
+		// refused further down.
+		if (difficulty > bestRound && !isDialog) {
+			menu.drawTextAt(labels[283], 110, 138, 1, graphics,
+					2);
+		} else {
+			menu.drawTextAt(labels[141], 77, 105, 1, graphics,
+					0);
+			// Two-digit values are drawn 5 px further left.
+			if (difficulty < 10) {
+				menu.drawTextAt("" + difficulty, 137, 105, 1, graphics,
+						0);
+			} else {
+				menu.drawTextAt("" + difficulty, 132, 105, 1, graphics,
+						0);
+			}
+			menu.drawTextAt(labels[142], 77, 123, 1, graphics,
+					0);
+			// STEP_SIZES has 18 entries indexed by difficulty - 1, so difficulty must stay in
+			// 1..18. Both the reset above and the wraps below keep it there.
+			menu.drawTextAt("" + HOLE_PARS[difficulty - 1], 137, 123, 1, graphics,
+					0);
+            // Field.cachedHoles holds four entries per hole, starting at (difficulty - 1) * 4, and
+            // the fourth is the common end point. For difficulty 3 that is rows 8..11, each
+            // distance is measured from rows 8, 9 and 10 to row 11, and it is shown halved.
+            int dist1 = Geometry.distance(
+                    Field.levelTable[(difficulty - 1) << 2][0],
+                    Field.levelTable[(difficulty - 1) << 2][1],
+					Field.levelTable[((difficulty - 1) << 2) + 3][0],
+					Field.levelTable[((difficulty - 1) << 2) + 3][1]);
+			menu.drawTextAt(labels[279] + " ", 77, 142, 1, graphics,
+					0);
+			menu.drawTextAt("" + (dist1 / 2), 123, 142, 1, graphics,
+					0);
+            int dist2 = Geometry.distance(
+					Field.levelTable[((difficulty - 1) << 2) + 1][0],
+					Field.levelTable[((difficulty - 1) << 2) + 1][1],
+					Field.levelTable[((difficulty - 1) << 2) + 3][0],
+					Field.levelTable[((difficulty - 1) << 2) + 3][1]);
+			menu.drawTextAt(labels[281] + " ", 77, 160, 1, graphics,
+					0);
+			menu.drawTextAt("" + (dist2 / 2), 123, 160, 1, graphics,
+					0);
+
+            int dist3 = Geometry.distance(
+					Field.levelTable[((difficulty - 1) << 2) + 2][0],
+					Field.levelTable[((difficulty - 1) << 2) + 2][1],
+					Field.levelTable[((difficulty - 1) << 2) + 3][0],
+					Field.levelTable[((difficulty - 1) << 2) + 3][1]);
+			menu.drawTextAt(labels[280] + " ", 77, 177, 1, graphics,
+					0);
+			menu.drawTextAt("" + (dist3 / 2), 123, 177, 1, graphics,
+					0);
+		}
+		cursor.panelOpen = true;
+		cursor.inReplay = true;
+		cursor.drawMiniMap(graphics);
+		if (!isDialog) {
+			menu.drawTicker(labels[difficulty > bestRound ? 62
+					: 11], graphics);
+			drawCursor(3, 60, 138, graphics);
+			drawCursor(4, 155, 138, graphics);
+		} else {
+			// One ticker label per hole, labels 253..270.
+			menu.drawTicker(labels[253 + (difficulty - 1)],
+					graphics);
+		}
+		menu.drawFooter(isDialog ? ""
+				: labels[128], isDialog ? "OK"
+				: labels[129], graphics);
+		graphics.drawImage(iconImage, 27, 46, 20);
+		graphics.setColor(8322816);
+		graphics.drawLine(46, 86, 46, 205);
+		graphics.drawLine(65, 66, 215, 66);
+		graphics.setColor(13957862);
+		menu.drawTextAt("HARBOUR TOWN", 120, 51, 3, graphics,
+				2);
+		menu.drawTextAt("GOLF LINKS", 120, 77, 3, graphics,
+				2);
+		// In the dialog only confirm (5/7) is handled. Values 3 and 4 step the hole down and up,
+		// wrapping within 1..18.
+		switch (exitFlag) {
+			case 3: {
+				if (isDialog) {
+					break;
+				}
+				difficulty--;
+				if (difficulty <= 0) {
+					difficulty = 18;
+				}
+				menu.scrollOffset = 240;
+				// Keeps the palette in step with the locked test used above.
+				cursor.useAltPalette = difficulty > bestRound;
+				cursor.open(true);
+				break;
+			}
+			case 4: {
+				if (isDialog) {
+					break;
+				}
+				difficulty++;
+				if (difficulty > 18) {
+					difficulty = 1;
+				}
+				menu.scrollOffset = 240;
+				cursor.useAltPalette = difficulty > bestRound;
+				cursor.open(true);
+				break;
+			}
+			case 5:
+			case 7: {
+				if (difficulty > bestRound && !isDialog) {
+					break;
+				}
+				playSound(8);
+				cursor.inReplay = false;
+				if (!isDialog) {
+					if (phase2 == 1) {
+						// chosenHole is recorded only when phase2 is 1.
+						startHole = (byte) difficulty;
+					}
+					choice = 1;
+					playerCount = 1;
+					gameStarted = true;
+					nameText = "VIJAY";
+					colorCopy = clubTable[4];
+					speed = 14;
+					// Called after speed is set so that it receives the new value.
+					SpriteSet.setVersion(speed);
+					nextState = 113;
+				} else {
+					cursor.useAltPalette = false;
+					nextState = 102;
+				}
+				break;
+			}
+			case 6: {
+				if (isDialog) {
+					break;
+				}
+				playSound(7);
+				menu.select(0, menu.indexMain);
+				menu.paused = false;
+				cursor.inReplay = false;
+				cursor.useAltPalette = false;
+				menu.scrollOffset = 240;
+				nextState = 102;
+				// Leaving resets the hole to the first.
+				difficulty = 1;
+				break;
+			}
+		}
+	}
+
+	private void drawNameEntry(Graphics graphics) {
+		drawTitlePanel(labels[68], graphics);
+		graphics.setColor(6008639);
+		graphics.fillRect(71, 144, 100, 20);
+		graphics.setColor(8322816);
+		graphics.drawLine(70, 143, 170, 143);
+		graphics.drawLine(70, 143, 70, 163);
+		graphics.setColor(0);
+		graphics.drawLine(70, 163, 170, 163);
+		graphics.drawLine(170, 143, 170, 163);
+		// Six slots, 12 px apart, starting at x 85.
+		for (int i = 0; i < 6; i++) {
+			if (i != cursorPos) {
+				menu.drawTextAt("" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".charAt(codeBuffer[i]), 85 + i
+						* 12, 148, 1, graphics, 0);
+				continue;
+			}
+			drawCursor(2, 85 + i * 12, 167, graphics);
+			drawCursor(1, 85 + i * 12, 136, graphics);
+			// frameCounter runs 0..8, nine values, so the selected letter shows on 0..3 and 8 and
+			// blinks off on 4..7.
+			if (frameCounter % 8 < 4) {
+				menu.drawTextAt("" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".charAt(codeBuffer[i]), 85 + i
+						* 12, 148, 1, graphics, 0);
+			}
+		}
+		frameCounter++;
+		if (frameCounter > 8) {
+			frameCounter = 0;
+		}
+		menu.drawTicker(labels[42], graphics);
+		menu.drawFooter(labels[128], labels[129], graphics);
+		switch (exitFlag) {
+			case 1: {
+				codeBuffer[cursorPos]--;
+				// Decrementing below 0 wraps to the last character, and incrementing past it wraps
+				// to 0.
+				if (codeBuffer[cursorPos] < 0) {
+					codeBuffer[cursorPos] = NAME_CHARS_LAST;
+				}
+				break;
+			}
+			case 2: {
+				codeBuffer[cursorPos]++;
+				if (codeBuffer[cursorPos] > NAME_CHARS_LAST) {
+					codeBuffer[cursorPos] = 0;
+				}
+				break;
+			}
+			case 3: {
+				cursorPos--;
+				if (cursorPos < 0) {
+					cursorPos = 0;
+				}
+				break;
+			}
+			case 4:
+			case 5: {
+				cursorPos++;
+				// The cursor is clamped to 0..5 and does not wrap.
+				if (cursorPos > 5) {
+					cursorPos = 5;
+				}
+				// Moving onto an empty slot turns it into the first letter.
+				if (codeBuffer[cursorPos] == NAME_CHARS_LAST) {
+					codeBuffer[cursorPos] = 0;
+				}
+				break;
+			}
+			case 6: {
+				playSound(7);
+				// Backing out restores the last accepted name.
+				initials = defaultName;
+				menu.paused = false;
+				if (phase2 == 3) {
+					menu.select(1, menu.indexSub);
+				}
+				if (phase2 == 6 || phase2 == 5) {
+					menu.select(2, phase2 - 5);
+				}
+				nextState = 102;
+				cursorPos = 0;
+				speed = 10;
+				chosenRow = 1;
+				animation.reset();
+				break;
+			}
+			case 7: {
+				initials = "";
+				for (int i = 0; i < 6; i++) {
+					initials += "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".charAt(codeBuffer[i]);
+				}
+				// A name made only of spaces is rejected and the screen stays open.
+				if (initials.trim().length() == 0) {
+					break;
+				}
+				playSound(8);
+				// The accepted name becomes the value that a later back restores.
+				defaultName = initials;
+				menu.scrollOffset = 240;
+				cursorPos = 0;
+				nextState = 108;
+				break;
+			}
+		}
+	}
+
+	private void drawCredits(Graphics graphics) {
+		// Input is handled before drawing, so a page change shows in the same frame.
+		switch (exitFlag) {
+			case 7:
+			case 5: {
+				creditPage++;
+				playSound(8);
+				// There are six credit pages, 0..5, cycling.
+				if (creditPage > 5) {
+					creditPage = 0;
+				}
+				break;
+			}
+			case 6: {
+				playSound(7);
+				menu.paused = false;
+				menu.select(0, menu.indexMain);
+				nextState = 102;
+				break;
+			}
+		}
+		drawTitlePanel(labels[96], graphics);
+		menu.drawFooter(labels[125], labels[129], graphics);
+		if (creditPage == 0) {
+			menu.drawTextAt(labels[89], 120, 75, 3, graphics,
+					2);
+			menu.drawTextAt(labels[90], 120, 115, 3, graphics,
+					2);
+			menu.drawTextAt(labels[91], 120, 145, 3, graphics,
+					2);
+			menu.drawTextAt(labels[92], 120, 175, 3, graphics,
+					2);
+			menu.drawTextAt(labels[93], 120, 205, 3, graphics,
+					2);
+			menu.drawTextAt(labels[94], 120, 235, 3, graphics,
+					2);
+			return;
+		}
+		if (creditPage == 1) {
+			menu.drawTextAt(labels[97], 120, 35, 3, graphics,
+					2);
+			menu.drawTextAt("Ren Holloway", 120, 60, 1, graphics,
+					2);
+			menu.drawTextAt(labels[98], 120, 85, 3, graphics,
+					2);
+			menu.drawTextAt("Dara Quill", 120, 110, 1, graphics,
+					2);
+			menu.drawTextAt(labels[99], 120, 135, 3, graphics,
+					2);
+			menu.drawTextAt("Pierre Vantal", 120, 160, 1, graphics,
+					2);
+			menu.drawTextAt(labels[100], 120, 185, 3, graphics,
+					2);
+			menu.drawTextAt("Tomas Brevik", 120, 210, 1, graphics,
+					2);
+			menu.drawTextAt(labels[103], 120, 235, 3, graphics,
+					2);
+			menu.drawTextAt("Luc Ferrand", 120, 260, 1, graphics,
+					2);
+			return;
+		}
+		if (creditPage == 2) {
+			menu.drawTextAt(labels[102], 120, 35, 3, graphics,
+					2);
+			menu.drawTextAt("Lin Sorel", 120, 60, 1, graphics,
+					2);
+			menu.drawTextAt("Kai Derwent", 120, 85, 1, graphics,
+					2);
+			menu.drawTextAt("Nora Pell", 120, 110, 1, graphics,
+					2);
+			menu.drawTextAt("Ivo Marsh", 120, 135, 1, graphics,
+					2);
+			menu.drawTextAt(labels[104], 120, 160, 3, graphics,
+					2);
+			menu.drawTextAt("Emil Tarrow", 120, 185, 1, graphics,
+					2);
+			menu.drawTextAt("Sana Ortel", 120, 210, 1, graphics,
+					2);
+			menu.drawTextAt("Mira Castell", 120, 235, 1, graphics,
+					2);
+			menu.drawTextAt("Oren Valk", 120, 260, 1, graphics,
+					2);
+			return;
+		}
+		if (creditPage == 3) {
+			menu.drawTextAt(labels[105], 120, 35, 3, graphics,
+					2);
+			menu.drawTextAt("Paul-Henri Dessaux", 120, 60, 1, graphics,
+					2);
+			menu.drawTextAt(labels[106], 120, 85, 3, graphics,
+					2);
+			menu.drawTextAt("Victor Amblard", 120, 110, 1, graphics,
+					2);
+			menu.drawTextAt(labels[107], 120, 135, 3, graphics,
+					2);
+			menu.drawTextAt("Remi Toussaint", 120, 160, 1, graphics,
+					2);
+			menu.drawTextAt("Gilles Marchand", 120, 185, 1, graphics,
+					2);
+			menu.drawTextAt("Denis Corbel", 120, 210, 1, graphics,
+					2);
+			menu.drawTextAt("Hugo Renard", 120, 235, 1, graphics,
+					2);
+			menu.drawTextAt("Claire Beaulieu-Fontaine", 120, 260, 1, graphics,
+					2);
+			return;
+		}
+		if (creditPage == 4) {
+			menu.drawTextAt(labels[95], 120, 150, 3, graphics,
+					2);
+			menu.drawTextAt("Example Studio", 120, 180, 3, graphics,
+					2);
+			return;
+		}
+		if (creditPage == 5) {
+			menu.drawTextAt(labels[108], 120, 35, 3, graphics,
+					2);
+			menu.drawTextAt("Sorin Albescu", 120, 60, 1, graphics,
+					2);
+			menu.drawTextAt(labels[104], 120, 85, 3, graphics,
+					2);
+			menu.drawTextAt("Mihai Dorobant", 120, 110, 1, graphics,
+					2);
+			menu.drawTextAt(labels[106], 120, 135, 3, graphics,
+					2);
+			menu.drawTextAt("Costin Varga", 120, 160, 1, graphics,
+					2);
+			menu.drawTextAt(labels[107], 120, 185, 3, graphics,
+					2);
+			menu.drawTextAt("Tudor Ilie", 120, 210, 1, graphics,
+					2);
+			menu.drawTextAt("Vlad Sorin Stanca", 120, 235, 1, graphics,
+					2);
+			menu.drawTextAt("Radu Mocanu", 120, 260, 1, graphics,
+					2);
+			menu.drawTextAt("Petru-Ion Cazacu", 120, 285, 1, graphics,
+					2);
+		}
+	}
+
+	private void drawTitleScreen(Graphics graphics) {
+		drawTextureQuad(graphics, 0, 0, 240, 320, 16, 16, 0);
+		graphics.setClip(0, 0, 240, 320);
+		for (int i = 0; i < 70; i++) {
+			// Each colour component goes from a darker start value at i = 0 (28, 55, 38) toward
+			// 50, 117, 77, while the line widens from top to bottom.
+			graphics.setColor(50 + -22 * (70 - i) / 70, 117 + -62 * (70 - i) / 70,
+					77 + -39 * (70 - i) / 70);
+			graphics.drawLine(63 - 33 * i / 70 + 15 + 15, 50 + i + 20,
+					128 + 34 * i / 70 + 15 + 15, 50 + i + 20);
+		}
+		menu.drawTextAt("HARBOUR TOWN", 90, 32, 3, graphics,
+				0);
+		menu.drawTextAt("GOLF LINKS", 90, 50, 3, graphics,
+				0);
+		graphics.setColor(8322816);
+		graphics.drawLine(53, 63, 53, 144);
+		graphics.drawLine(55, 63, 55, 122);
+		graphics.drawLine(73, 44, 196, 44);
+		graphics.drawLine(73, 46, 157, 46);
+		graphics.setColor(8322816);
+		graphics.drawLine(0, 178, 240, 178);
+		graphics.drawLine(0, 179, 240, 179);
+		graphics.drawLine(0, 271, 240, 271);
+		graphics.drawLine(0, 272, 240, 272);
+		graphics.drawImage(iconImage, 35, 25, 20);
+		graphics.drawImage(ballImage, 78, 72, 20);
+		graphics.setColor(13957862);
+		// hint lines scroll upwards and are clipped to the band between y 139 and 223
+		int textY = 0;
+		// Up to 8 lines, labels 231..252, are visible at once. The first page holds still for 12
+		// frames and then rises one pixel every 2 frames. Later pages rise from the start.
+		for (int i = 0; i < 8; i++) {
+			if (creditIndex == 0) {
+				textY = 141 + i * 12
+						- (hintCount <= 12 ? 0 : (hintCount - 12) / 2);
+			} else if (creditIndex + i < 22) {
+				textY = 141 + i * 12 - hintCount / 2;
+			}
+			int clipY;
+			int clipH;
+			// Lines are clipped to the band 139..223. For example, textY 135 gives clipY 139 and
+			// clipH 4. Any textY of 131 or less gives clipH <= 0, so the line is skipped.
+			if (textY < 139) {
+				clipY = 139;
+				clipH = 8 - (139 - textY);
+			} else if (textY + 8 > 223) {
+				clipY = textY;
+				clipH = 223 - textY;
+			} else {
+				clipY = textY;
+				clipH = 8;
+			}
+			// When creditIndex + i reaches 22, textY may still hold the previous line's value, so
+			// the line must be skipped here.
+			if (creditIndex + i >= 22 || clipH <= 0) {
+				continue;
+			}
+			menu.drawText(labels[231 + (creditIndex + i)], 40,
+					textY + 20 + 25, clipY + 20 + 25, clipH, 1, graphics, 0);
+		}
+		hintCount++;
+		// The first page stays up for 36 frames and later pages for 24. At creditIndex 22 every
+		// line is skipped, which leaves a blank gap before the wrap back to 0.
+		if (creditIndex == 0 && hintCount > 36 || creditIndex != 0
+				&& hintCount > 24) {
+			creditIndex = creditIndex >= 22 ? 0 :  (creditIndex + 1);
+			hintCount = 0;
+		}
+		menu.drawFooter("", labels[124], graphics);
+		switch (exitFlag) {
+			case 5:
+			case 7: {
+				playSound(8);
+				roundCount = 1;
+				difficulty = 1;
+				nextState = 113;
+				creditIndex = 0;
+				hintCount = 0;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * One header row plus ten rows at a 20 px pitch, shifted down by yShift. In the highlighted
+	 * row all four cells share the highlight colour. A highlight outside 0..9 marks no row.
+	 */
+	private static void drawMenuBackground(Graphics graphics, int highlight,
+			int yShift) {
+		graphics.setColor(1124635);
+		graphics.fillRect(16, 54 + yShift, 23, 19);
+		graphics.fillRect(40, 54 + yShift, 71, 19);
+		graphics.fillRect(112, 54 + yShift, 47, 19);
+		graphics.fillRect(160, 54 + yShift, 64, 19);
+		for (int i = 0; i < 10; i++) {
+			graphics.setColor(i == highlight ? 8322816
+					: 6008639);
+			graphics.fillRect(16, 75 + yShift + i * 20, 23, 19);
+			graphics.fillRect(40, 75 + yShift + i * 20, 71, 19);
+			if (i != highlight) {
+				graphics.setColor(5361002);
+			}
+			graphics.fillRect(112, 75 + yShift + i * 20, 47, 19);
+			graphics.fillRect(160, 75 + yShift + i * 20, 64, 19);
+		}
+	}
+
+    /**
+     * Canvas that draws the menu screens and advances play each frame. Handlers read exitFlag (1 up, 2
+     * down, 3 left, 4 right, 5 or 7 OK, 6 back or options) and only set nextState or nextScreen,
+     * leaving the switch to the caller. labels must be loaded before any handler runs.
+     */
+
+    private void drawHighScores(Graphics g) {
+        drawTitlePanel(labels[4], g);
+
+        drawMenuBackground(g, -1, -8);
+        menu.drawTicker(menu.getLabel(10), g);
+
+        menu.drawTextAt(labels[68], 75, 53, 3, g, 2);
+
+        menu.drawTextAt(labels[132], 135, 53, 3, g, 2);
+
+        menu.drawTextAt(labels[284], 192, 53, 3, g, 2);
+
+        // Ranks are dense and the list is expected in ascending order: rank grows only when the
+        // next score is strictly higher, so 70, 70, 72 show as 1, 1, 2.
+        int rank = 1;
+        for (int i = 0; i < 10; i++) {
+            // All ten names entries must be non-null because trim is called on each. Rows run from
+            // y 74 down to 254 in steps of 20.
+            menu.drawTextAt(names[i].trim(), 75, 82 + i * 20 - 8, 2, g, 2);
+            menu.drawTextAt("" + rank, 27, 82 + i * 20 - 8, 2, g, 2);
+
+            // equal scores share a rank
+            if (i != 9 && scoreValues[i] < scoreValues[i + 1])
+                rank++;
+            menu.drawTextAt("" + scoreLevels[i], 135, 82 + i * 20 - 8, 2, g, 2);
+            menu.drawTextAt("" + scoreValues[i], 192, 82 + i * 20 - 8, 2, g, 2);
+        }
+        menu.drawFooter("", "OK", g);
+
+        switch (exitFlag) {
+            case 5: /* OK */
+            case 7:
+                playSound(8);
+                menu.paused = false;
+                menu.select(0, menu.indexMain);
+                nextState = 102;
+                break;
+        }
+
+    }
+
+    private void handleMenuInput(Graphics g) {
+        final String titleText = labels[67];
+        drawTitlePanel(titleText, g);
+        menu.drawItem(874, 110, difficulty2 - 1 != 0, g);
+        menu.drawItem(875, 125, difficulty2 - 1 != 1, g);
+        menu.drawItem(876, 140, difficulty2 - 1 != 2, g);
+        final String helpText = labels[46];
+        menu.drawTicker(helpText, g);
+        menu.drawFooter(labels[128], labels[129], g);
+
+
+        switch (exitFlag) {
+            case 1: /* UP */
+                if (isFirstRun)
+                {
+                    if (--difficulty2 < 1) {
+                        difficulty2 = 3;
+                    }
+                }
+                else
+                {
+                    if (--difficulty3 < 1) {
+                        difficulty3 = 3;
+                    }
+                }
+                break;
+
+            case 2: /* DOWN */
+                if (isFirstRun)
+                {
+                    if (++difficulty2 > 3) {
+                        difficulty2 = 1;
+                    }
+                }
+                else
+                {
+                    if (++difficulty3 > 3) {
+                        difficulty3 = 1;
+                    }
+                }
+                break;
+
+            case 3: /* LEFT */
+            case 4: /* RIGHT */
+                break;
+
+            case 5: /* OK */
+            case 7:
+                // variant must be read before difficulty2 is reset on the next line.
+                variant = difficulty2 - 1;
+                difficulty2 = 1;
+                difficulty3 = 1;
+                if (variant == 1) {
+                    difficulty = 10;
+                } else {
+                    difficulty = 1;
+                }
+                playerCount = 2;
+                order[0] = 0;
+                order[1] = 1;
+                // The following screen opens with its second row highlighted.
+                difficulty2 = 2;
+                nextState = 110;
+                break;
+
+            case 6:
+                nextState = 108;
+                break;
+        }
+    }
+
+    private void handleOptionsInput(Graphics g) {
+        final String titleText = labels[66];
+        drawTitlePanel(titleText, g);
+        menu.drawItem(877, 110, difficulty2 - 1 != 0, g);
+        menu.drawItem(878, 125, difficulty2 - 1 != 1, g);
+        menu.drawItem(879, 140, difficulty2 - 1 != 2, g);
+        menu.drawTicker(
+                phase2 == 3 ? labels[43] : labels[47], g);
+        menu.drawFooter(labels[128], labels[129], g);
+
+        switch (exitFlag) {
+            case 1: /* UP */
+                if (isFirstRun)
+                {
+                    difficulty2--;
+                    if (difficulty2 < 1) {
+                        difficulty2 = 3;
+                    }
+                }
+                else
+                {
+                    difficulty3--;
+                    if (difficulty3 < 1) {
+                        difficulty3 = 3;
+                    }
+                }
+                break;
+
+            case 2: /* DOWN */
+                if (isFirstRun)
+                {
+                    difficulty2++;
+                    if (difficulty2 > 3) {
+                        difficulty2 = 1;
+                    }
+                }
+                else
+                {
+                    difficulty3++;
+                    if (difficulty3 > 3) {
+                        difficulty3 = 1;
+                    }
+                }
+                break;
+
+            case 5: /* OK */
+            case 7:
+                playSound(8);
+                // choice must be read before the reset further down; the selectedAction 3 branch
+                // leaves with difficulty2 untouched.
+                choice = difficulty2 - 1;
+                if (menu.selectedAction == 3) {
+                    if (hasSave) {
+                        title = 4;
+                        nextState = 114;
+                    } else
+                        nextState = 118;
+                    break;
+                }
+
+                difficulty2 = 1;
+                difficulty3 = 1;
+                if (variant == 1) {
+                    difficulty = 10;
+                } else {
+                    difficulty = 1;
+                }
+                playerCount = 2;
+
+                // gameStarted is set only when the fifth row of the difficulty menu was confirmed,
+                // so only that path draws a random opponent.
+                if (gameStarted) {
+                    // pick an opponent from the block of ten for the chosen level
+                    lastChoice = Math.abs(random.nextInt()) % 10 + (2 - choice) * 10;
+                    playerName = playerNames[lastChoice];
+                    if (playerName == "VIJAY") {
+                        playerName = "JUAN";
+                    }
+                }
+
+                order[0] = 0;
+                order[1] = 1;
+                if (hasSave) {
+                    title = 4;
+                    nextState = 114;
+                } else
+                    nextState = 113;
+                break;
+
+            case 3: /* LEFT */
+            case 4: /* RIGHT */
+                break;
+
+            case 6:
+                playSound(7);
+                if (phase2 == 3) {
+                    nextState = 108;
+                    return;
+                }
+                nextState = 119;
+                // Restores the highlight from variant, so the previous menu reopens on the row
+                // picked earlier.
+                difficulty2 = variant + 1;
+                break;
+        }
+    }
+
+    private void drawDifficultyMenu(Graphics g) {
+        // When true, a fifth row is added and gameMode may reach 4.
+        final boolean vijaySelectable = //
+                isDirty
+                        || (menu.selectedAction == 3 && hintShown2)
+                        || (menu.selectedAction == 6 && isThirdWin)
+                        || (menu.selectedAction == 5 && bonusUnlocked);
+
+        drawTitlePanel(labels[65], g);
+
+        final int rowCount;
+        int menuTop;
+        // With five rows the list starts 15 pixels higher so it stays centred; five rows end at
+        // 205 and four at 200.
+        if (vijaySelectable) {
+            rowCount = 5;
+            menuTop = 105;
+        } else {
+            rowCount = 4;
+            menuTop = 120;
+        }
+
+        g.setColor(6008639);
+        for (int i = 0; i < rowCount; i++) {
+            g.fillRect(17, menuTop + i * 20 + 1, 54, 12);
+        }
+        // Arrows sit one row above the first row and just below the last row.
+        drawCursor(1, 40, menuTop - 20 + 10, g);
+        drawCursor(2, 40, (menuTop + rowCount * 20), g);
+
+        g.setColor(37, 127, 67);
+        // gameMode must be below rowCount, or the highlight lands outside the list.
+        g.fillRect(17, menuTop + (gameMode) * 20 + 1, 54, 12);
+        g.setColor(10612322);
+        g.drawLine(17, menuTop + (gameMode) * 20 + 1, 17, menuTop + (gameMode) * 20 + (12 + 1));
+        g.drawLine(17, menuTop + (gameMode) * 20 + 1, 17 + (54), menuTop + (gameMode) * 20 + 1);
+        g.setColor(0);
+        g.drawLine(17 + (54), menuTop + (gameMode) * 20 + 1, 17 + (54),
+                menuTop + (gameMode) * 20 + (12 + 1));
+        g.drawLine(17, menuTop + (gameMode) * 20 + (12 + 1), 17 + (54),
+                menuTop + (gameMode) * 20 + (12 + 1));
+
+        g.setColor(0xffffff);
+        for (int i = 0; i < 4; i++) {
+            menu.drawTextAt(labels[132] + " " + (i + 1), 43,
+                    menuTop + i * 20 + 2, 1, g, 2);
+        }
+        if (vijaySelectable) {
+            menu.drawTextAt("VIJAY", 43,
+                    menuTop + (-2 + 84), 1, g, 2);
+        }
+
+        /* preview panel */
+        int k;
+        g.setColor(6008639);
+        g.fillRect(116, 75, 100, 160);
+        g.setColor(10612322);
+        g.drawLine(116, 75, 116 + 100, 75);
+        g.drawLine(116, 75, 116, 75 + 160);
+        g.setColor(0);
+        g.drawLine(116, 75 + 160, 116 + 100, 75 + 160);
+        g.drawLine(116 + 100, 75, 116 + 100, 75 + 160);
+
+        g.setColor(36, 112, 46);
+        for (int i = 0; i < 20; i++) {
+            g.drawLine(151 - i, 158 + i, (151 + 22) + i,
+                    158 + i);
+        }
+        g.setColor(0x1b3d25);
+        g.drawLine(151, 158, 173, 158);
+        g.drawLine(151, 158, 131, 178);
+        g.drawLine(131, 178, 193, 178);
+        g.drawLine(193, 178, 173, 158);
+        /* End preview panel */
+
+        animation.updateAim(g, 200, 170);
+
+        /* draw selected situation */
+        g.setColor(0xffffff);
+        menu.drawTextAt(labels[274], 130, 186, 1, g, 0);
+        menu.drawTextAt(labels[275], 130, 197, 1, g, 0);
+        menu.drawTextAt(labels[276], 130, 208, 1, g, 0);
+        menu.drawTextAt(labels[277], 130, 219, 1, g, 0);
+        /* one bar per row, up to four segments */
+        for (int i = 0; i < 4; i++) {
+            // Table values 2..5 give 1..4 segments of 12 pixels; a value of 5 fills all four, an
+            // outline 48 wide.
+            k = clubTable[gameMode][i] - 1;
+            if (k >= 1) {
+                g.setColor(15965850);
+                g.fillRect(153, 190 + i * 11, 12, 4);
+            }
+            if (k >= 2) {
+                g.setColor(16236935);
+                g.fillRect(153 + 12, 190 + i * 11, 12, 4);
+            }
+            if (k >= 3) {
+                g.setColor(16505977);
+                g.fillRect(153 + 24, 190 + i * 11, 12, 4);
+            }
+            if (k >= 4) {
+                g.setColor(16777062);
+                g.fillRect(153 + 36, 190 + i * 11, 12, 4);
+            }
+            g.setClip(0, 0, 240, 320);
+            g.setColor(0);
+            g.drawRect(153, 190 + i * 11, k * 12, 4);
+        }
+        /* End draw selected situation */
+
+        menu.drawTicker(labels[41], g);
+        menu.drawFooter(labels[128], labels[129], g);
+
+        switch (exitFlag) {
+            case 1: /* UP */
+            case 2: /* DOWN */
+                if (exitFlag == 1) {
+                    gameMode--;
+                }
+                if (exitFlag == 2) {
+                    gameMode++;
+                }
+                // Wraps within the rows that are visible, 0..3 or 0..4.
+                if (vijaySelectable ? gameMode > 4 : gameMode > 3) {
+                    gameMode = 0;
+                }
+                if (gameMode < 0) {
+                    gameMode = (vijaySelectable) ? 4 : 3;
+                }
+                // The fifth row uses a fixed speed of 14; the others fall back to baseSpeed.
+                if (gameMode < 4) {
+                    speed = mode;
+                } else
+                    speed = 14;
+                break;
+
+            case 5: /* OK */
+            case 7:
+                playSound(8);
+                // chosenRow is 1-based.
+                chosenRow = gameMode + 1;
+                menu.scrollOffset = 240;
+                isFirstRun = true;
+                // Array assignment shares the row rather than copying it, so writing through
+                // selectedSlopes changes slopeTable as well.
+                colorSeq = clubTable[gameMode];
+
+                // Both branches preselect row two; only the target state differs.
+                if (menu.selectedAction == 6 || menu.selectedAction == 5) {
+                    difficulty2 = 2;
+                    nextState = 119;
+                } else {
+                    difficulty2 = 2;
+                    nextState = 110;
+                }
+                if (gameMode == 4) {
+                    gameStarted = true;
+                    nameText = (phase2 == 3) ? defaultName : "VIJAY";
+                    // Same sharing: playerSlopes and slopeTable[4] are one array after this.
+                    colorCopy = clubTable[4];
+                    speed = 14;
+                } else {
+                    gameStarted = false;
+                    nameText = defaultName;
+                    colorCopy = colorSeq;
+                    speed = 0;
+                }
+                // Returning here and in default skips Panel.drawPanelFrame, so it runs only after
+                // up, down or back.
+                return;
+
+            case 6:
+                playSound(7);
+                if (phase2 == 3 || phase2 == 5 || phase2 == 6) {
+                    nextState = 107;
+                } else {
+                    menu.group = menu.previousGroup;
+                    menu.select(menu.group, menu.indexGroup2);
+                    menu.paused = false;
+                    nextState = 102;
+                }
+                gameStarted = false;
+                speed = 0;
+                break;
+
+            default:
+                return;
+        }
+        SpriteSet.setVersion(speed);
+    }
+
+    /**
+     * Cuts one small arrow out of background.barImage by clipping a 7x5 (types 1, 2) or 5x7 window
+     * at (x, y) and shifting the image under it. Type 1 at (40, 95) draws the image at (-68, 85),
+     * showing the region from (108, 10).
+     */
+    private void drawCursor(int type, int x, int y, Graphics g) {
+        if (type == 1) {
+            g.setClip(x, y, 7, 5);
+            g.drawImage(background.barImage, x - 108, y - 10, Graphics.TOP | Graphics.LEFT);
+        } else if (type == 2) {
+            g.setClip(x, y, 7, 5);
+            g.drawImage(background.barImage, x - 108, y - 15, Graphics.TOP | Graphics.LEFT);
+        } else if (type == 3) {
+            g.setClip(x, y, 5, 7);
+            g.drawImage(background.barImage, x - 116, y - 7, Graphics.TOP | Graphics.LEFT);
+        } else {
+            g.setClip(x, y, 5, 7);
+            g.drawImage(background.barImage, x - 118, y - 13, Graphics.TOP | Graphics.LEFT);
+        }
+        // Later drawing relies on the full 240x320 clip being restored.
+        g.setClip(0, 0, 240, 320);
+    }
+
+    private void drawHelpScreen(Graphics g) {
+        drawTitlePanel(labels[109], g);
+
+        boolean everyOther = false;
+        int cursorY = -1;
+        // Twelve lines, labels 110..121, at y 51 to 271. Even rows use style 3 and odd rows style
+        // 1.
+        for (int i = 110; i < 110 + 12; i++) {
+            cursorY++;
+            everyOther = cursorY % 2 == 0;
+            menu.drawTextAt(labels[i], 120, 37 + 14 + cursorY * 20,
+                    (everyOther) ? 3 : 1, g, 2);
+        }
+
+        menu.drawFooter("", "OK", g);
+
+        switch (exitFlag) {
+            case 5: /* OK */
+            case 7:
+                playSound(8);
+                menu.paused = false;
+                menu.select(0, menu.indexMain);
+                nextState = 102;
+                break;
+        }
+    }
+
+    private void updateGameFrame(Graphics g) {
+        // Waits up to 50 frames after a clear. A key press ends the wait early, and exitFlag is
+        // zeroed so that key is not also handled this frame.
+        if (clearedLevel) {
+            if (fadeCounter < 50) {
+                fadeCounter++;
+                if (exitFlag != 0) {
+                    exitFlag = 0; // a key press ends the wait early
+                    fadeCounter = 50;
+                }
+            } else {
+                clearedLevel = false;
+                // Hint 0 is shown only when no hint is active (selectedIndex -1) and bit 0 of
+                // inputFlags is clear.
+                if (hasContinue && selectedIndex == -1 && (inputFlags & 1) == 0) {
+                    selectedIndex = 0;
+                    animFrame = 0;
+                }
+            }
+            exitFlag = 0;
+        }
+        // While hint 0 is on screen, all key input is swallowed.
+        if (selectedIndex == 0) {
+            exitFlag = 0;
+        }
+
+
+        // Main update
+        if (animation.state == 4 && !clearPending) {
+            switch (background.state) {
+                case 4:
+                case 5:
+                case 6:
+                    background.handleKey(exitFlag);
+                    break;
+
+                default:
+                    background2.renderFrame(g);
+                    board.handleAim(cursorKey, g);
+                    background.handleKey(exitFlag);
+                    animation.updateState(exitFlag, g);
+                    cursor.paint(g);
+                    break;
+            }
+        } else {
+            background2.renderFrame(g);
+            board.handleAim(cursorKey, g);
+            cursor2.update(g);
+            background.handleKey(exitFlag);
+            animation.updateState(exitFlag, g);
+            cursor.paint(g);
+        }
+
+        // Update sub-objects states
+        if (cursor2.state == 2) {
+            needsRedraw = true;
+            if (!cursor2.triggered) {
+                board.redrawAll = true;
+                nextScreen = 203;
+            } else {
+                cursor2.posX = cursor2.target[0];
+                cursor2.posY = cursor2.target[1];
+                cursor2.state = 4;
+                cursor2.landed = true;
+                board.markStale();
+
+                if(cursor2.arcType < 30){
+                    frameRate = 1;
+                    nextScreen = 206;
+                } else{
+                    nextScreen = 205;
+                }
+            }
+        }
+
+        // OK acts only when not paused in animation state 1, or in state 9 whether paused or not.
+        if (exitFlag == 7 && ((!paused && animation.state == 1) || animation.state == 9)) {
+            playSound(8);
+            board.dirtyFlag = true;
+            board.redrawAll = true;
+            nextScreen = 202;
+            board.clampView();
+
+            // Hint 4 uses bit 0x10 of inputFlags in the same way hint 0 uses bit 0.
+            if (hasContinue && selectedIndex == -1 && (inputFlags & 0x10) == 0) {
+                selectedIndex = 4;
+                animFrame = 0;
+            }
+        }
+
+        // open game options
+        if (exitFlag == 6 && ((!paused && animation.state == 1) || animation.state == 9)) {
+            playSound(8);
+            menu.confirmPending = true;
+            menu.paused = false;
+            menu.select(4, menu.indexSub);
+            // Tells the options menu to come back to screen 201.
+            menu.savedAction = 201;
+            nextState = 102;
+        }
+    }
+
+
+
+    private void drawPausedFrame(Graphics g) {
+        // While hint 4 is shown, keys are swallowed.
+        if (selectedIndex == 4) {
+            exitFlag = 0;
+        }
+        board.dragging = true;
+        board.handleKey(cursorKey, g);
+        cursor.paint(g);
+        cursor2.update(g);
+        if (exitFlag == 6) {
+            playSound(8);
+            // Terrain type 5 under the ball leads to screen 208, any other to 201.
+            nextScreen = (board.terrainAt(cursor2.posX, cursor2.posY) == 5) ? 208 : 201;
+            cursor.panelOpen = true;
+        }
+    }
+
+    private void drawPlayFrame(Graphics g) {
+        // needsRedraw is passed once and then cleared, so a full redraw happens only on the first
+        // frame after it was set.
+        board.centerOn(cursor2.posX, cursor2.posY, needsRedraw, g);
+        needsRedraw = false;
+        cursor2.update(g);
+
+        if (cursor2.state == 4) {
+            board.markStale();
+            nextScreen = 205;
+        }
+        // Worked numbers: state 11 lasts 13 frames. The timer counts 0 to 12, and on the next
+        // frame the state becomes 0, which triggers the reset below in that same frame.
+        if (cursor2.state == 13)
+        {
+            board.markStale();
+            nextScreen = 205;
+        } else if (cursor2.state == 11) {
+            // hold state 11 for a few frames before resetting
+            if (gameOverTimer < 12) {
+                gameOverTimer++;
+            } else
+                cursor2.state = 0;
+        }
+
+        // Resets the timers, moves the view back to the ball's last position, restores frameRate
+        // and moves on to screen 206.
+        if (cursor2.state == 0
+                || cursor2.state == 8) {
+            gameOverTimer = 0;
+            bonusTimer = 20;
+            board.cursorX = cursor2.lastPos[0];
+            board.cursorY = cursor2.lastPos[1];
+            board.resetPosition();
+            frameRate = 1;
+            nextScreen = 206;
+        }
+    }
+
+    /**
+     * Game canvas that steps through the play, entry, finish and score phases on each frame.
+     * bonusTimer sets the waits between turns, and nextScreen and nextState choose where play goes
+     * next.
+     */
+
+    private void updateMove(Graphics graphics) {
+        // The turn's bookkeeping runs only once bonusTimer has counted down to zero. While it is
+        // above zero, exitFlag 5 skips the rest of the wait.
+        if (this.bonusTimer == 0) {
+            this.positions[this.currentPlayer][0] = this.cursor2.posX;
+            this.positions[this.currentPlayer][1] = this.cursor2.posY;
+            this.counts[this.currentPlayer] = this.background.pendingOffset;
+            if (this.board.terrainAt(this.cursor2.posX, this.cursor2.posY) == 2) {
+                this.active[this.currentPlayer] = true;
+                this.done[this.currentPlayer] = true;
+                boolean allDone = true;
+                this.awardLockedRanks();
+                // Only the first playerCount entries of order are checked, so every listed player
+                // must be done before the round is over.
+                for (int i = 0; i < this.playerCount; i++) {
+                    if (!this.done[this.order[i]]) {
+                        allDone = false;
+                        break;
+                    }
+                }
+                this.insertIntoOrder();
+                this.applySelection();
+                if (allDone) {
+                    if (this.phase2 == 6) {
+                        this.swapBestPair();
+                    }
+                    this.gameMode = 0;
+                    this.computeTotals(this.difficulty);
+                    this.nextScreen = 210;
+                    this.cursor.mode = 1;
+                    this.menu.scrollOffset = 240;
+                }
+                else {
+                    this.positions[this.currentPlayer][0] = this.cursor2.posX;
+                    this.positions[this.currentPlayer][1] = this.cursor2.posY;
+                    // Chooses 208 when the stored position is on terrain 5, otherwise 201.
+                    this.nextScreen = this.board.terrainAt(this.cursor2.posX, this.cursor2.posY) == 5 ? 208 : 201;
+                    this.board.resetForLevel();
+                    this.background2.rebuild(false);
+                    this.cursor2.resetState();
+                    this.cursor.open(false);
+                    this.background.reset();
+                    this.animation.reset();
+                    this.board.resetShot();
+                }
+            }
+            else {
+                if (this.board.terrainAt(this.cursor2.posX, this.cursor2.posY) == 5) {
+                    this.active[this.currentPlayer] = true;
+                }
+                this.insertIntoOrder();
+                this.applySelection();
+                // The position is looked up for currentPlayer after insertIntoOrder and
+                // applySelection have run. The choice between 208 and 201 follows whoever is
+                // current at that point.
+                this.nextScreen = this.board.terrainAt(
+                    this.positions[this.currentPlayer][0],
+                    this.positions[this.currentPlayer][1]) == 5
+                    ? 208
+                    : 201;
+                this.board.resetForLevel();
+                this.background2.rebuild(false);
+                this.cursor2.resetState();
+                this.cursor.open(false);
+                this.background.reset();
+                this.animation.reset();
+                this.board.resetShot();
+                this.cursor.mode = 0;
+            }
+
+            this.cursorTarget = 103;
+            this.cursorKey = 0;
+            this.clearPending = false;
+            this.nextState = 112;
+        }
+        else if (this.exitFlag == 5) {
+            this.bonusTimer = 0;
+            if (this.clearPending) {
+                this.cursorKey = 100;
+            }
+        }
+        else {
+            this.board.handleKey(0, graphics);
+            this.cursor2.update(graphics);
+            this.cursor.paint(graphics);
+        }
+
+        if (this.bonusTimer > 0) {
+            --this.bonusTimer;
+        }
+    }
+
+    private void updateEntry(Graphics graphics) {
+        this.background2.renderFrame(graphics);
+        this.board.refresh(graphics);
+        this.cursor2.update(graphics);
+        // States 0, 8 and 12 send play back to screen 206 after a 20-frame wait. State 13 starts
+        // the charge from baseX 88, and any other state does nothing this frame.
+        if (this.cursor2.state != 0 && this.cursor2.state != 8 && this.cursor2.state != 12) {
+            if (this.cursor2.state == 13) {
+                this.nextScreen = 208;
+                this.board.resetForLevel();
+                this.board.handleNavigation(this.exitFlag, graphics);
+                this.cursor2.baseX = 88;
+                this.cursor2.gap = 0;
+                this.cursor2.startCharge();
+                this.keyHeld = true;
+            }
+        }
+        else {
+            this.bonusTimer = 20;
+            this.board.resetPosition();
+            frameRate = 1;
+            this.nextScreen = 206;
+        }
+    }
+
+    private void updatePlay(Graphics graphics) {
+        // Past 12, the turn is forced to end at the goal with the count held at 12, the same as
+        // updateFinish does at 12 or more.
+        if (this.background.pendingOffset > 12) {
+            this.bonusTimer = 60;
+            this.nextScreen = 209;
+            this.cursor2.posX = this.board.goalX;
+            this.board.cursorX = this.board.goalX;
+            this.cursor2.posY = this.board.goalY;
+            this.board.cursorY = this.board.goalY;
+            this.done[this.currentPlayer] = true;
+            this.active[this.currentPlayer] = true;
+            this.positions[this.currentPlayer][0] = this.board.goalX;
+            this.positions[this.currentPlayer][1] = this.board.goalY;
+            this.counts[this.currentPlayer] = 12;
+            this.background.pendingOffset = 12;
+        }
+
+        if (this.clearedLevel) {
+            // Runs for about 31 frames. A nonzero exitFlag jumps the counter to 30, and since
+            // exitFlag is cleared below, the fade ends two frames later.
+            if (this.fadeCounter <= 30) {
+                ++this.fadeCounter;
+                if (this.exitFlag != 0) {
+                    this.exitFlag = 0;
+                    this.fadeCounter = 30;
+                }
+            }
+            else {
+                this.clearedLevel = false;
+                if (this.hasContinue && this.selectedIndex == -1 && this.cursor2.state != 9 && (this.inputFlags & 32) == 0) {
+                    this.selectedIndex = 5;
+                    this.animFrame = 0;
+                }
+            }
+
+            this.exitFlag = 0;
+        }
+
+        // State 7 with a nonzero subState draws only the scene and cursor2. The busy case below
+        // also runs the animation, the background and the cursor. Otherwise only
+        // background.handleKey runs.
+        if (this.cursor2.state == 7 && this.cursor2.subState != 0) {
+            this.background2.renderFrame(graphics);
+            this.board.handleNavigation(this.frameCounter, graphics);
+            this.cursor2.update(graphics);
+        }
+        else if (this.cursor2.state == 7 || this.animation.state != 4 || this.clearPending || this.cursor2.state == 9 || this.background.state != 4 && this.background.state != 5 && this.background.state != 6) {
+            this.background2.renderFrame(graphics);
+            this.board.handleNavigation(this.frameCounter, graphics);
+            this.cursor2.update(graphics);
+            this.animation.updateState(this.exitFlag, graphics);
+            this.background.handleKey(this.exitFlag);
+            this.cursor.paint(graphics);
+        }
+        else {
+            this.background.handleKey(this.exitFlag);
+        }
+
+        if (this.cursor2.state == 2) {
+            byte terrain;
+            if ((terrain = this.board.terrainAt(this.cursor2.posX, this.cursor2.posY)) != 5 && terrain != 2) {
+                if (terrain == 7) {
+                    // pathLength is read from the static Geometry.pointCount straight after the
+                    // line is traced, before any other Geometry call can change it.
+                    Geometry.bresenhamLine(this.cursor2.lastPos[0], this.cursor2.lastPos[1], this.cursor2.posX, this.cursor2.posY, this.cursor2.path);
+                    this.cursor2.pathLength = (short) Geometry.pointCount;
+                    this.cursor2.findLandingPoint();
+                }
+
+                if (this.phase2 == 6) {
+                    this.counts[this.currentPlayer] = this.background.pendingOffset;
+                    boolean roundOver = this.awardLockedRanks();
+                    if (roundOver) {
+                        this.sortOrder();
+                        this.applySelection();
+                        this.board.resetForLevel();
+                        this.swapBestPair();
+                        this.gameMode = 0;
+                        this.computeTotals(this.difficulty);
+                        this.nextScreen = 210;
+                        this.cursor.mode = 1;
+                        this.menu.scrollOffset = 240;
+                        return;
+                    }
+                }
+
+                if (this.board.terrainAt(this.cursor2.posX, this.cursor2.posY) == 5) {
+                    this.nextScreen = 208;
+                    if (this.playerCount > 1) {
+                        this.active[this.currentPlayer] = true;
+                        this.positions[this.currentPlayer][0] = this.cursor2.posX;
+                        this.positions[this.currentPlayer][1] = this.cursor2.posY;
+                        this.counts[this.currentPlayer] = this.background.pendingOffset;
+                        this.insertIntoOrder();
+                        this.applySelection();
+                    }
+                }
+                else {
+                    this.nextScreen = 201;
+                    if (this.playerCount > 1) {
+                        this.active[this.currentPlayer] = false;
+                        this.positions[this.currentPlayer][0] = this.cursor2.posX;
+                        this.positions[this.currentPlayer][1] = this.cursor2.posY;
+                        this.counts[this.currentPlayer] = this.background.pendingOffset;
+                        this.applySelection();
+                    }
+                }
+            }
+            else if (terrain == 5) {
+                if (this.phase2 == 6) {
+                    this.counts[this.currentPlayer] = this.background.pendingOffset;
+                    boolean roundOver = this.awardLockedRanks();
+                    if (roundOver) {
+                        this.sortOrder();
+                        this.applySelection();
+                        this.board.resetForLevel();
+                        this.swapBestPair();
+                        this.gameMode = 0;
+                        this.computeTotals(this.difficulty);
+                        this.nextScreen = 210;
+                        this.cursor.mode = 1;
+                        this.menu.scrollOffset = 240;
+                        return;
+                    }
+                }
+
+                this.nextScreen = 208;
+                if (this.playerCount > 1) {
+                    this.active[this.currentPlayer] = true;
+                    this.positions[this.currentPlayer][0] = this.cursor2.posX;
+                    this.positions[this.currentPlayer][1] = this.cursor2.posY;
+                    this.counts[this.currentPlayer] = this.background.pendingOffset;
+                    this.insertIntoOrder();
+                    this.applySelection();
+                }
+            }
+            else if (terrain == 2) {
+                if (this.playerCount > 1) {
+                    this.active[this.currentPlayer] = true;
+                    this.done[this.currentPlayer] = true;
+                    this.positions[this.currentPlayer][0] = this.cursor2.posX;
+                    this.positions[this.currentPlayer][1] = this.cursor2.posY;
+                    this.counts[this.currentPlayer] = this.background.pendingOffset;
+                }
+
+                this.bonusTimer = 60;
+                this.nextScreen = 209;
+            }
+
+            // On screen 209 the reset is put off, because the 60-frame wait set just above still
+            // has to run.
+            if (this.nextScreen != 209) {
+                this.board.resetForLevel();
+                this.background2.rebuild(false);
+                this.cursor2.resetState();
+                this.cursor.open(false);
+                this.background.reset();
+                this.animation.reset();
+                this.board.resetShot();
+                this.cursorTarget = 103;
+                this.cursorKey = 0;
+                this.clearPending = false;
+                this.nextState = 112;
+            }
+        }
+        else if (this.cursor2.state == 8 || this.cursor2.state == 12) {
+            this.bonusTimer = 20;
+            this.board.resetPosition();
+            // The chained assignment puts both the board cursor and cursor2 back at the last
+            // position before the shot.
+            this.board.cursorX = this.cursor2.posX = this.cursor2.lastPos[0];
+            this.board.cursorY = this.cursor2.posY = this.cursor2.lastPos[1];
+            frameRate = 1;
+            this.nextScreen = 206;
+        }
+
+        if (this.exitFlag == 7 && this.cursor2.state == -1) {
+            this.playSound(8);
+            this.board.toggleAimMode();
+        }
+        if (this.exitFlag == 6 && this.animation.state == 1) {
+            this.playSound(7);
+            this.menu.paused = true;
+            this.menu.confirmPending = false;
+            this.menu.select(4, -1);
+            this.menu.savedAction = 208;
+            this.nextState = 102;
+        }
+
+    }
+
+    private void updateFinish(Graphics graphics) {
+        if (this.cursor.promptState == 0 && this.bonusTimer == 0 && this.cursor.hasHint()) {
+            frameRate = 2;
+            this.cursor.promptState = 1;
+            this.bonusTimer = 20;
+            if (HoleRenderer.hintType == 1) {
+                this.playSound(9);
+            }
+            else if (HoleRenderer.hintType == 2) {
+                this.playSound(0);
+            }
+
+        }
+        else {
+            this.background2.renderFrame(graphics);
+            this.board.handleAim(this.exitFlag, graphics);
+            this.animation.updateState(this.exitFlag, graphics);
+            this.cursor.paint(graphics);
+            if (this.cursor2.arcType == 0) {
+                this.cursor2.render(graphics);
+            }
+
+            // A pendingOffset of 12 or more ends the turn at the goal, and counts and
+            // pendingOffset are capped at 12.
+            if (this.background.pendingOffset >= 12) {
+                this.bonusTimer = 60;
+                this.nextScreen = 209;
+                this.cursor2.posX = this.board.goalX;
+                this.board.cursorX = this.board.goalX;
+                this.cursor2.posY = this.board.goalY;
+                this.board.cursorY = this.board.goalY;
+                this.done[this.currentPlayer] = true;
+                this.active[this.currentPlayer] = true;
+                this.positions[this.currentPlayer][0] = this.board.goalX;
+                this.positions[this.currentPlayer][1] = this.board.goalY;
+                this.counts[this.currentPlayer] = 12;
+                this.background.pendingOffset = 12;
+            }
+
+            // Waits here until the timer runs out and promptState has caught up to frameRate - 1.
+            // exitFlag 5 cuts the timer to zero.
+            if (this.bonusTimer > 0 || this.cursor.promptState < frameRate - 1) {
+                if (this.exitFlag == 5) {
+                    if (this.clearPending) {
+                        this.cursorKey = 100;
+                    }
+
+                    this.bonusTimer = 0;
+                }
+                else {
+                    this.animation.updateState(this.exitFlag, graphics);
+                }
+
+                if (this.bonusTimer > 0) {
+                    --this.bonusTimer;
+                }
+
+            }
+            else {
+                if (this.phase2 == 6) {
+                    this.counts[this.currentPlayer] = this.background.pendingOffset;
+                    boolean roundOver = this.awardLockedRanks();
+                    if (roundOver) {
+                        this.sortOrder();
+                        this.applySelection();
+                        this.board.resetForLevel();
+                        boolean tied = false;
+                        int i;
+                        // Only the first player in order is compared with the others. Any equal
+                        // score means every player gets 0. Otherwise the first gets 1 and the rest
+                        // get -1, overwriting the stored stroke values for this difficulty.
+                        byte firstScore = this.scores[this.order[0] * 18 + this.difficulty - 1];
+                        for (i = 1; i < this.playerCount; i++) {
+                            if (this.scores[this.order[i] * 18 + this.difficulty - 1] == firstScore) {
+                                tied = true;
+                                break;
+                            }
+                        }
+
+                        for (i = 0; i < this.playerCount; i++) {
+                            if (!tied && i == 0) {
+                                this.scores[this.order[0] * 18 + this.difficulty - 1] = 1;
+                            }
+                            else if (tied) {
+                                this.scores[this.order[i] * 18 + this.difficulty - 1] = 0;
+                            }
+                            else {
+                                this.scores[this.order[i] * 18 + this.difficulty - 1] = -1;
+                            }
+                        }
+
+                        this.gameMode = 0;
+                        this.computeTotals(this.difficulty);
+                        this.nextScreen = 210;
+                        this.cursor.mode = 1;
+                        this.menu.scrollOffset = 240;
+                        return;
+                    }
+                }
+
+                if (this.board.terrainAt(this.cursor2.posX, this.cursor2.posY) == 5) {
+                    this.nextScreen = 208;
+                    this.cursorTarget = 103;
+                    this.cursorKey = 0;
+                    this.clearPending = false;
+                    this.nextState = 112;
+                    // In this one case the hole is reset at once and the method returns, skipping
+                    // the multi-player bookkeeping below.
+                    if (this.phase2 == 3 && this.difficulty == 18 && (this.choice == 0 && this.roundCount == 1 || this.choice == 1 && this.roundCount == 2 || this.choice == 2 && this.roundCount == 4)) {
+                        this.board.resetForLevel();
+                        this.background2.rebuild(false);
+                        this.cursor2.resetState();
+                        this.cursor.open(false);
+                        this.background.reset();
+                        this.animation.reset();
+                        this.board.resetShot();
+                        this.computeTotals(this.difficulty);
+                        return;
+                    }
+
+                    if (this.playerCount > 1) {
+                        boolean notAllActive = false;
+                        this.active[this.currentPlayer] = true;
+                        this.positions[this.currentPlayer][0] = this.cursor2.posX;
+                        this.positions[this.currentPlayer][1] = this.cursor2.posY;
+                        this.counts[this.currentPlayer] = this.background.pendingOffset;
+                        // When the ball rests more than 3 from the goal and not every listed
+                        // player is active yet, the next screen is 201. Otherwise it is 208.
+                        if (Geometry.distance(this.cursor2.posX, this.cursor2.posY, this.board.goalX, this.board.goalY) > 3) {
+                            boolean allActive = true;
+
+                            for (int i = 0; i < this.playerCount; i++) {
+                                if (!this.active[this.order[i]]) {
+                                    allActive = false;
+                                    break;
+                                }
+                            }
+
+                            if (!allActive) {
+                                notAllActive = true;
+                            }
+                        }
+
+                        this.nextScreen = notAllActive ? 201 : 208;
+                        this.insertIntoOrder();
+                        this.applySelection();
+                        this.board.resetForLevel();
+                        this.background2.rebuild(false);
+                        this.cursor.open(false);
+                        this.background.reset();
+                        this.animation.reset();
+                        this.board.resetShot();
+                    }
+                }
+                else {
+                    this.nextScreen = 201;
+                    if (this.playerCount > 1) {
+                        this.positions[this.currentPlayer][0] = this.cursor2.posX;
+                        this.positions[this.currentPlayer][1] = this.cursor2.posY;
+                        this.counts[this.currentPlayer] = this.background.pendingOffset;
+                        this.insertIntoOrder();
+                        this.applySelection();
+                    }
+
+                    this.cursorTarget = 103;
+                    this.cursorKey = 0;
+                    this.clearPending = false;
+                    this.nextState = 112;
+
+                }
+
+                this.board.resetForLevel();
+                this.background2.rebuild(false);
+                this.cursor2.resetState();
+                this.cursor.open(false);
+                this.background.reset();
+                this.animation.reset();
+                this.board.resetShot();
+            }
+        }
+    }
+
+    private void updateScore(Graphics graphics) {
+        // bonusTimer is 60 only on the first frame of the wait, so this drawing and sound happen
+        // once per wait.
+        if (this.nextState != 112 && !this.clearPending && this.bonusTimer == 60) {
+            if (this.board.terrainAt(this.cursor2.posX, this.cursor2.posY) == 2) {
+                this.board.handleNavigation(0, graphics);
+            }
+
+            // Sound 2 plays when pendingOffset is below board.speed.
+            if (this.background.pendingOffset - this.board.speed <= -1) {
+                this.playSound(2);
+            }
+        }
+
+        if (this.bonusTimer == 0) {
+            if (this.phase2 == 3) {
+                // cumulative odds per opponent tier and skill level, rolled to pick each opponent's hole result
+                byte[] odds = new byte[]{5, 8, 72, 10, 5, 4, 7, 72, 11, 6, 3, 6, 72, 12, 7, 4, 7, 72, 11, 6, 3, 6, 72, 12, 7, 2, 5, 72, 13, 8, 3, 6, 72, 12, 7, 2, 5, 72, 13, 8, 1, 4, 72, 14, 9};
+                // scores holds 18 bytes per player, indexed by player * 18 + difficulty - 1, so
+                // difficulty must be 1 to 18. Here frameCount - 1 is used as the player row.
+                this.scores[(this.roundCount - 1) * 18 + this.difficulty - 1] = (byte)this.background.pendingOffset;
+                boolean tieAdjusted = false;
+                boolean breakTies = false;
+                // && binds tighter than ||, so the difficulty == 18 test applies only to the
+                // choice == 2 case here.
+                if (this.choice == 0 && this.roundCount == 1 || this.choice == 1 && this.roundCount == 2 || this.choice == 2 && this.roundCount == 4 && this.difficulty == 18) {
+                    breakTies = true;
+                }
+
+                // After the sort below, every opponent's totals move with its ids entry, so this
+                // player's slot is found again afterwards by its id of 99.
+                this.handTotals[this.currentIndex] = this.difficulty;
+                // scores2 keeps a running total relative to STEP_SIZES for that difficulty. For
+                // example, pendingOffset 6 on difficulty 1, where STEP_SIZES[0] is 4, adds +2.
+                this.scores2[this.currentIndex] = this.scores2[this.currentIndex] + (this.background.pendingOffset - HOLE_PARS[this.difficulty - 1]);
+
+                for (int i = 0; i < 30; i++) {
+                    if (i != this.currentIndex) {
+                        // Math.abs(...) % 10 values of 6 to 9 advance the opponent by 2 and the
+                        // rest by 1, so it advances by 2 about 4 times in 10.
+                        this.handTotals[i] += Math.abs(this.random.nextInt()) % 10 > 5 ? 2 : 1;
+                        // An opponent that has reached 18 is clamped there and gets no further
+                        // score changes.
+                        if (this.handTotals[i] > 18) {
+                            this.handTotals[i] = 18;
+                        }
+                        else {
+                            int target = Math.abs(this.random.nextInt()) % 100;
+                            int skill = this.choice <= 0 ? 2 : (this.choice <= 1 ? 1 : 0);
+                            // The row start is (ids[i] / 10) * 15 + skill * 5. For example, ids[i]
+                            // = 12 and skill 1 give 1 * 15 + 5 = 20.
+                            int index = this.ids[i] / 10 * 3 * 5 + skill * 5;
+                            int total = odds[index];
+                            if (this.ids[i] == 0) {
+                                total += 3;
+                            }
+
+                            // Walks along the row, adding entries until the running total reaches
+                            // the roll of 0 to 99. The final index is the chosen column.
+                            while (total < target) {
+                                total += odds[++index];
+                            }
+
+                            // Column 0 gives -2, column 2 gives 0 and column 4 gives +2.
+                            int delta = index % 5 - 2;
+                            this.scores2[i] += delta;
+                            // On a tie with this player: if this player's last entry in scores is
+                            // at least STEP_SIZES[17], only the first tying opponent is moved down
+                            // by one. Otherwise every tying opponent is moved up by one.
+                            if (breakTies && this.scores2[i] == this.scores2[this.currentIndex]) {
+                                if (this.scores[(this.roundCount - 1) * 18 + 17] >= HOLE_PARS[17]) {
+                                    if (!tieAdjusted) {
+                                        this.scores2[i]--;
+                                        tieAdjusted = true;
+                                    }
+                                }
+                                else {
+                                    this.scores2[i] += 1;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // Exchange sort, ascending by scores2, with ties put in order by the smaller
+                // handTotals. All three arrays are swapped together so that each index still
+                // describes one opponent.
+                for (int i = 1; i < 30; i++) {
+                    for (int j = 0; j < i; j++) {
+                        if (this.scores2[i] < this.scores2[j] || this.scores2[i] == this.scores2[j] && this.handTotals[i] < this.handTotals[j]) {
+                            int tmp = this.scores2[i];
+                            this.scores2[i] = this.scores2[j];
+                            this.scores2[j] = tmp;
+                            tmp = this.handTotals[i];
+                            this.handTotals[i] = this.handTotals[j];
+                            this.handTotals[j] = tmp;
+                            tmp = this.ids[i];
+                            this.ids[i] = this.ids[j];
+                            this.ids[j] = tmp;
+                        }
+                    }
+                }
+
+                // Ranks are shared on equal scores and then skip ahead. For example, scores -3,
+                // -3, -1 give ranks 1, 1, 3, because run counts how many entries share the current
+                // rank.
+                int rank = 1;
+                int run = 1;
+
+                for (int i = 0; i < 30; i++) {
+                    if (i > 0) {
+                        if (this.scores2[i] > this.scores2[i - 1]) {
+                            rank += run;
+                            run = 1;
+                        }
+                        else {
+                            ++run;
+                        }
+
+                        this.pieceIds[i] = rank;
+                    }
+
+                    // ids value 99 marks this player's entry, and it is found again after the
+                    // sort.
+                    if (this.ids[i] == 99) {
+                        this.currentIndex = i;
+                    }
+                }
+
+                this.gameMode = 0;
+                this.computeTotals(this.difficulty);
+                this.nextScreen = 210;
+                this.cursor.mode = 0;
+                this.cursorTarget = 103;
+                this.cursorKey = 0;
+                this.clearPending = false;
+                this.nextState = 112;
+            }
+            else if (!this.changed) {
+                this.scores[this.difficulty - 1] = (byte)this.background.pendingOffset;
+                this.gameMode = 0;
+                this.computeTotals(this.difficulty);
+                this.nextScreen = 210;
+                this.cursor.mode = 1;
+                this.cursorTarget = 103;
+                this.cursorKey = 0;
+                this.clearPending = false;
+                this.nextState = 112;
+            }
+            else {
+                // With one player, only the order[0] row is stored. With more, every listed
+                // player's counts are copied into its row.
+                this.scores[this.order[0] * 18 + this.difficulty - 1] = (byte)this.background.pendingOffset;
+                if (this.playerCount > 1) {
+                    for (int i = 0; i < this.playerCount; i++) {
+                        this.scores[this.order[i] * 18 + this.difficulty - 1] = (byte)this.counts[this.order[i]];
+                    }
+
+                    boolean allDone = true;
+                    this.awardLockedRanks();
+
+                    for (int i = 0; i < this.playerCount; i++) {
+                        if (!this.done[this.order[i]]) {
+                            allDone = false;
+                            break;
+                        }
+                    }
+
+                    if (allDone) {
+                        this.sortOrder();
+                        this.applySelection();
+                        this.board.resetForLevel();
+                        if (this.phase2 == 6) {
+                            this.swapBestPair();
+                        }
+
+                        this.gameMode = 0;
+                        this.computeTotals(this.difficulty);
+                        this.nextScreen = 210;
+                        this.cursor.mode = 1;
+                        this.menu.scrollOffset = 240;
+                    }
+                    else {
+                        this.insertIntoOrder();
+                        this.applySelection();
+                        // The next screen depends on whether the player now first in order is
+                        // active.
+                        this.nextScreen = this.active[this.order[0]] ? 208 : 201;
+                        this.keyHeld = false;
+                        this.board.resetForLevel();
+                        this.background2.rebuild(false);
+                        this.cursor2.resetState();
+                        this.cursor.open(false);
+                        this.background.reset();
+                        this.animation.reset();
+                        this.board.resetShot();
+                    }
+
+                    this.cursorTarget = 103;
+                    this.cursorKey = 0;
+                    this.clearPending = false;
+                    this.nextState = 112;
+                }
+                else {
+                    this.gameMode = 0;
+                    this.computeTotals(this.difficulty);
+                    this.nextScreen = 210;
+                    this.cursor.mode = 1;
+                    this.cursorTarget = 103;
+                    this.cursorKey = 0;
+                    this.clearPending = false;
+                    this.nextState = 112;
+                }
+            }
+        }
+
+        // The countdown runs only while no state change is pending. exitFlag 5 ends it early.
+        if (this.nextState != 112 && !this.clearPending) {
+            if (this.exitFlag == 5) {
+                this.bonusTimer = 0;
+            }
+
+            if (this.bonusTimer > 0) {
+                --this.bonusTimer;
+            }
+        }
+    }
+
+    /**
+     * Game canvas whose paintScreen both draws the current screen once and applies the pending action
+     * in exitFlag. That action moves between holes, rounds, the ranking list and the menu.
+     */
+
+    private void paintScreen(Graphics g)
+    {
+        try
+        {
+            boolean flag = false;
+            boolean flag2 = false;
+            boolean flag3 = false;
+            int i;
+            // i is the last hole number the current run may reach. In variant 3 it is the last
+            // entry of the shuffled list, so it depends on cardCount being at least 1.
+            if(variant == 3)
+                i = activeColumns[cardCount - 1];
+            else
+            if(variant == 0)
+                i = 9;
+            else
+                i = 18;
+            if(firstPaint)
+            {
+                firstPaint = false;
+                switch(cursor.mode)
+                {
+                case 0:
+                    drawTitlePanel(labels[69], g);
+                    drawMenuBackground(g, (currentIndex + 1) - cursor.previousState, 0xfffffff8);
+                    menu.drawTextAt("PO", 27, 53, 3, g, 2);
+                    menu.drawTextAt(labels[68], 75, 53, 3, g, 2);
+                    menu.drawTextAt("PAR", 135, 53, 3, g, 2);
+                    menu.drawTextAt("TH", 192, 53, 3, g, 2);
+                    // -99 means the list has not been scrolled yet: start near the player's own row
+                    if(cursor.previousState == 0xffffff9d)
+                    {
+                        // Ranks above 20 open the window at 21, showing rows 21 to 30, the last 10
+                        // of the 30-entry arrays. Otherwise the window opens three rows above the
+                        // player's own rank, but never above row 1. Example: currentIndex 6 is
+                        // rank 7, so the window starts at 4 and shows rows 4 to 13.
+                        if(currentIndex + 1 > 20)
+                            cursor.previousState = 21;
+                        else
+                        {
+                            cursor.previousState = (currentIndex + 1) - 3;
+                            if(cursor.previousState < 1)
+                                cursor.previousState = 1;
+                        }
+                    }
+                    for(int k1 = 0; k1 < 10; k1++)
+                    {
+                        // Row k1 of the window reads array index previousState - 1 + k1.
+                        // previousState must therefore stay in 1..21 to keep the index within
+                        // 0..29.
+                        menu.drawTextAt((new StringBuffer()).append("").append(pieceIds[(cursor.previousState - 1) + k1]).toString(), 27, 74 + k1 * 20, 2, g, 2);
+                        // The player's own row shows the entered name rather than the stored one.
+                        if(cursor.previousState + k1 == currentIndex + 1)
+                            menu.drawTextAt(nameText.trim(), 75, 74 + k1 * 20, 2, g, 2);
+                        else
+                        if(gameStarted && playerNames[ids[(cursor.previousState + k1) - 1]] == "VIJAY")
+                            menu.drawTextAt("JUAN", 75, 74 + k1 * 20, 2, g, 2);
+                        else
+                            menu.drawTextAt(playerNames[ids[(cursor.previousState + k1) - 1]], 75, 74 + k1 * 20, 2, g, 2);
+                        menu.drawTextAt((new StringBuffer()).append("").append(scores2[(cursor.previousState - 1) + k1]).toString(), 135, 74 + k1 * 20, 2, g, 2);
+                        menu.drawTextAt((new StringBuffer()).append(handTotals[(cursor.previousState - 1) + k1]).append("H").toString(), 192, 74 + k1 * 20, 2, g, 2);
+                    }
+
+                    // The up marker is hidden on the first window and the down marker on the last,
+                    // which match the scroll limits applied under exitFlag 1 and 2.
+                    if(cursor.previousState != 1)
+                        drawCursor(1, 226, 68, g);
+                    if(cursor.previousState != 21)
+                        drawCursor(2, 7, 260, g);
+                    menu.drawFooter("", labels[129], g);
+                    break;
+
+                case 1:
+                    if(phase2 == 3)
+                        drawTitlePanel(labels[63], g);
+                    else
+                    if(phase2 == 6)
+                        drawTitlePanel(labels[78], g);
+                    else
+                    if(phase2 == 1)
+                        drawTitlePanel(labels[2], g);
+                    else
+                        drawTitlePanel(labels[76], g);
+                    drawGrid(g);
+                    drawCells(g);
+                    if(menu.confirmPending)
+                    {
+                        menu.drawFooter("", "OK", g);
+                        break;
+                    }
+                    switch(phase2)
+                    {
+                    case 1:
+                        menu.drawFooter("", "OK", g);
+                        break;
+
+                    case 5:
+                    case 6:
+                        if(!autoPlay && (menu.confirmPending || difficulty < i))
+                            menu.drawFooter("", labels[129], g);
+                        else
+                            menu.drawFooter("", "OK", g);
+                        break;
+
+                    case 3:
+                        // These pairs end the run: choice 0 after 1 round, choice 1 after 2,
+                        // choice 2 after 4. Only the final round gets OK. The same test decides
+                        // the switch to the result screen further down.
+                        if(choice == 0 && roundCount == 1 || choice == 1 && roundCount == 2 || choice == 2 && roundCount == 4)
+                        {
+                            menu.drawFooter("", "OK", g);
+                            break;
+                        }
+                        // fall through
+
+                    default:
+                        menu.drawFooter("", labels[129], g);
+                        break;
+                    }
+                    break;
+
+                case 3:
+                    // evaluateOrder runs on every redraw of the result screen. hasSave2 makes the
+                    // text and sound below happen only once per entry to that screen.
+                    boolean flag1 = evaluateOrder();
+                    if(!hasSave2)
+                        break;
+                    hasSave2 = false;
+                    drawTitlePanel(labels[0], g);
+                    if(flag1)
+                    {
+                        if(!dirty)
+                            playSound(5);
+                    } else
+                    {
+                        playSound(3);
+                    }
+                    g.setColor(0x5baf3f);
+                    if(flag1)
+                    {
+                        if(dirty)
+                        {
+                            menu.drawTextAt("You have a draw game.", 120, 148, 1, g, 2);
+                            menu.drawTextAt("Do you want an extra game?", 120, 168, 1, g, 2);
+                        } else
+                        if(phase2 == 3)
+                        {
+                            // With fewer lines the block starts lower. Six lines span 108 to 208,
+                            // and three lines span 138 to 178.
+                            int j = !hintShown2 ? 108 : 138;
+                            menu.drawTextAt(labels[60], 120, j, 1, g, 2);
+                            menu.drawTextAt(labels[70], 120, j + 20, 1, g, 2);
+                            menu.drawTextAt(labels[71], 120, j + 40, 1, g, 2);
+                            if(!hintShown2)
+                            {
+                                menu.drawTextAt(labels[72], 120, j + 60, 1, g, 2);
+                                menu.drawTextAt(labels[73], 120, j + 80, 1, g, 2);
+                                menu.drawTextAt(labels[74], 120, j + 100, 1, g, 2);
+                            }
+                        } else
+                        if(phase2 == 6)
+                        {
+                            int k = !isThirdWin ? 118 : 138;
+                            menu.drawTextAt(labels[60], 120, k, 1, g, 2);
+                            menu.drawTextAt(labels[70], 120, k + 20, 1, g, 2);
+                            menu.drawTextAt(labels[80], 120, k + 40, 1, g, 2);
+                            if(!isThirdWin)
+                            {
+                                menu.drawTextAt(labels[81], 120, k + 60, 1, g, 2);
+                                menu.drawTextAt(labels[82], 120, k + 80, 1, g, 2);
+                            }
+                        } else
+                        {
+                            int l = !bonusUnlocked ? 118 : 138;
+                            menu.drawTextAt(labels[60], 120, l, 1, g, 2);
+                            menu.drawTextAt(labels[70], 120, l + 20, 1, g, 2);
+                            menu.drawTextAt(labels[79], 120, l + 40, 1, g, 2);
+                            if(!bonusUnlocked)
+                            {
+                                menu.drawTextAt(labels[81], 120, l + 60, 1, g, 2);
+                                menu.drawTextAt(labels[82], 120, l + 80, 1, g, 2);
+                            }
+                        }
+                    } else
+                    if(phase2 == 3)
+                    {
+                        String s = Integer.toString(pieceIds[currentIndex]);
+                        int lastDigit = pieceIds[currentIndex] % 10;
+                        // 11th to 13th take "TH"
+                        if(pieceIds[currentIndex] % 100 >= 11 && pieceIds[currentIndex] % 100 <= 13)
+                            lastDigit = 0;
+                        if(lastDigit == 1)
+                            s = (new StringBuffer()).append(s).append("ST").toString();
+                        else
+                        if(lastDigit == 2)
+                            s = (new StringBuffer()).append(s).append("ND").toString();
+                        else
+                        if(lastDigit == 3)
+                            s = (new StringBuffer()).append(s).append("RD").toString();
+                        else
+                            s = (new StringBuffer()).append(s).append("TH").toString();
+                        menu.drawTextAt(labels[75], 120, 148, 1, g, 2);
+                        menu.drawTextAt((new StringBuffer()).append(s).append(".").toString(), 120, 168, 1, g, 2);
+                    } else
+                    if(phase2 == 1)
+                    {
+                        menu.drawTextAt(labels[58], 120, 148, 1, g, 2);
+                        menu.drawTextAt(labels[59], 120, 168, 1, g, 2);
+                    } else
+                    {
+                        menu.drawTextAt(labels[83], 120, 158, 1, g, 2);
+                    }
+                    if(dirty)
+                    {
+                        menu.drawFooter(labels[122], labels[123], g);
+                        break;
+                    }
+                    if(!flag1 && phase2 == 1)
+                        menu.drawFooter(labels[123], labels[122], g);
+                    else
+                        menu.drawFooter("", "OK", g);
+                    break;
+                }
+            }
+            // Any pending action forces a full redraw on the next paint.
+            if(exitFlag != 0)
+                firstPaint = true;
+            switch(exitFlag)
+            {
+            case 2:
+                switch(phase2)
+                {
+                case 3:
+                    // Scrolling the ranking list is bounded to windows 1..21 and only happens
+                    // while the list is on screen.
+                    if(cursor.mode == 0 && cursor.previousState < 21)
+                        cursor.previousState++;
+                    break;
+
+                default:
+                    break;
+                }
+                break;
+
+            case 1:
+                switch(phase2)
+                {
+                case 3:
+                    if(cursor.mode == 0 && cursor.previousState > 1)
+                        cursor.previousState--;
+                    break;
+
+                default:
+                    break;
+                }
+                break;
+
+            case 6:
+            {
+                // Action 6 has effect only on the result screen. Elsewhere it returns before the
+                // menu reset below.
+                if(cursor.mode != 3)
+                    return;
+                if(phase2 == 1)
+                    flag = true;
+                else
+                    playSound(7);
+                break;
+            }
+
+            case 5:
+            case 7:
+                // A confirmation pending while playing takes priority over every phase-specific
+                // handling.
+                if(menu.confirmPending && cursor.mode == 1)
+                {
+                    this.playSound(8);
+                    nextState = 102;
+                    return;
+                }
+                switch(phase2)
+                {
+                case 1:
+                    switch(cursor.mode)
+                    {
+                    case 1:
+                        // A score above the hole's entry in STEP_SIZES ends the run and goes
+                        // straight to the result screen.
+                        if(scores[difficulty - 1] > HOLE_PARS[difficulty - 1])
+                        {
+                            cursor.mode = 3;
+                            hasSave2 = true;
+                            clearPending = false;
+                        } else
+                        {
+                            difficulty++;
+                            // The bound of 18 keeps bestRound within the number of holes. This
+                            // path saves and returns early, so it never reaches the later check
+                            // against i.
+                            if(difficulty > bestRound && difficulty <= 18)
+                            {
+                                bestRound = (byte)difficulty;
+                                title = 3;
+                                nextState = 114;
+                                saveProgress(false);
+                                this.playSound(8);
+                                return;
+                            }
+                            if(difficulty > i)
+                                flag = true;
+                            else
+                                nextState = 113;
+                            this.playSound(8);
+                        }
+                        break;
+
+                    case 3:
+                        // The same hole is replayed with its score cleared. Past the last hole,
+                        // play returns to the menu instead.
+                        if(difficulty <= i)
+                        {
+                            nextState = 113;
+                            scores[difficulty - 1] = 0;
+                        } else
+                        {
+                            flag = true;
+                        }
+                        this.playSound(8);
+                        break;
+                    }
+                    break;
+
+                case 3:
+                    switch(cursor.mode)
+                    {
+                    case 0:
+                        // Resets the list so it reopens near the player's row next time.
+                        cursor.previousState = 0xffffff9d;
+                        cursor.mode = 1;
+                        this.playSound(8);
+                        break;
+
+                    case 1:
+                        cursor.previousState = 0xffffff9d;
+                        difficulty++;
+                        // Past the last hole, either the run ends on the result screen or a new
+                        // round starts at hole 1. A new round clears the per-rank hole totals.
+                        if(difficulty > i)
+                        {
+                            if(choice == 0 && roundCount == 1 || choice == 1 && roundCount == 2 || choice == 2 && roundCount == 4)
+                            {
+                                cursor.mode = 3;
+                                hasSave2 = true;
+                                return;
+                            }
+                            roundCount++;
+                            difficulty = 1;
+                            for(int i1 = 0; i1 < 30; i1++)
+                                handTotals[i1] = 0;
+                        }
+                        if(difficulty <= i)
+                        {
+                            changed = true;
+                            menu.confirmPending = false;
+                            // Per-player state is cleared only for the players in order, so with
+                            // one player the arrays are left as they are.
+                            if(playerCount > 1)
+                            {
+                                for(int j1 = 0; j1 < playerCount; j1++)
+                                {
+                                    active[order[j1]] = false;
+                                    done[order[j1]] = false;
+                                    counts[order[j1]] = 0;
+                                }
+
+                            }
+                            startGame();
+                        }
+                        this.playSound(8);
+                        break;
+
+                    case 3:
+                        hasSave = false;
+                        boolean flag5 = evaluateOrder();
+                        // isDirty is set only when all three of hintShown2, bonusUnlocked and
+                        // isThirdWin are set. Once isDirty is true, none of the three flags
+                        // changes here any more.
+                        if(flag5 && !isDirty && !hintShown2)
+                        {
+                            hintShown2 = true;
+                            if(isThirdWin && bonusUnlocked)
+                                isDirty = true;
+                        }
+                        saveProgress(hasSave);
+                        // Only choice 2 with a score of zero or less can enter the 10-entry table.
+                        int k2 = scores2[currentIndex];
+                        if(choice == 2 && k2 <= 0)
+                        {
+                            insertAt = -1;
+                            // The table is kept in ascending order, lower values ranking higher.
+                            // The new score goes before the first entry greater than or equal to
+                            // it, so on a tie it ranks above the older entry. Example: values -5,
+                            // -2, 0 with k2 = -3 give insertAt = 1. If every entry is lower,
+                            // insertAt stays -1 and nothing is stored.
+                            for(int i2 = 0; i2 < 10; i2++)
+                            {
+                                if(scoreValues[i2] < k2)
+                                    continue;
+                                insertAt = i2;
+                                break;
+                            }
+
+                            if(insertAt >= 0)
+                            {
+                                // Shifting from index 8 down to insertAt copies each entry before
+                                // it is overwritten. The old entry at index 9 falls off the end.
+                                for(int j2 = 8; j2 >= insertAt; j2--)
+                                {
+                                    scoreValues[j2 + 1] = scoreValues[j2];
+                                    names[j2 + 1] = names[j2];
+                                    scoreLevels[j2 + 1] = scoreLevels[j2];
+                                }
+
+                                scoreValues[insertAt] = k2;
+                                names[insertAt] = nameText;
+                                scoreLevels[insertAt] = chosenRow;
+                                nextState = 116;
+                            } else
+                            {
+                                flag = true;
+                            }
+                        } else
+                        {
+                            flag = true;
+                        }
+                        this.playSound(8);
+                        break;
+                    }
+                    break;
+
+                case 5:
+                    switch(cursor.mode)
+                    {
+                    case 1:
+                        if(autoPlay)
+                        {
+                            evaluateOrder();
+                            if(!dirty)
+                            {
+                                cursor.mode = 3;
+                                hasSave2 = true;
+                            } else
+                            {
+                                dirty = false;
+                                // After the 18th hole of a run a fresh shuffled run starts.
+                                // Otherwise play moves to the next hole in the current order.
+                                if(deckPos + 1 >= 18)
+                                {
+                                    // start a new run of all 18 holes in shuffled order
+                                    autoPlay = true;
+                                    variant = 3;
+                                    cardCount = 18;
+                                    for(int k2 = 0; k2 < 18; k2++)
+                                    {
+                                        activeColumns[k2] = k2 + 1;
+                                        for(int j3 = 0; j3 < 4; j3++)
+                                            scores[j3 * 18 + k2] = 0;
+
+                                    }
+
+                                    for(int l2 = 0; l2 < 30; l2++)
+                                    {
+                                        // The index lies in 0..16, so k3 + 1 never goes past the
+                                        // 18th entry. Only neighbouring entries swap, so
+                                        // activeColumns always stays a permutation of 1..18.
+                                        int k3 = Math.abs(random.nextInt()) % 17;
+                                        int j4 = activeColumns[k3];
+                                        activeColumns[k3] = activeColumns[k3 + 1];
+                                        activeColumns[k3 + 1] = j4;
+                                    }
+
+                                    deckPos = 0;
+                                } else
+                                {
+                                    deckPos++;
+                                }
+                                // A run plays holes in the order held in activeColumns, and
+                                // deckPos is the position within it.
+                                difficulty = activeColumns[deckPos];
+                                changed = true;
+                                menu.confirmPending = false;
+                                if(playerCount > 1)
+                                {
+                                    for(int l2 = 0; l2 < playerCount; l2++)
+                                    {
+                                        active[order[l2]] = false;
+                                        done[order[l2]] = false;
+                                        counts[order[l2]] = 0;
+                                    }
+
+                                }
+                                this.playSound(8);
+                                startGame();
+                            }
+                        } else
+                        {
+                            difficulty++;
+                            if(difficulty > i)
+                            {
+                                boolean flag6 = evaluateOrder();
+                                // A draw with dirty set starts another shuffled 18-hole run
+                                // instead of going to the result screen.
+                                if(flag6 && dirty)
+                                {
+                                    dirty = false;
+                                    if(autoPlay && deckPos + 1 < 18)
+                                    {
+                                        deckPos++;
+                                    } else
+                                    {
+                                        autoPlay = true;
+                                        hasSave = false;
+                                        variant = 3;
+                                        cardCount = 18;
+                                        for(int i3 = 0; i3 < 18; i3++)
+                                        {
+                                            activeColumns[i3] = i3 + 1;
+                                            for(int l3 = 0; l3 < 4; l3++)
+                                                scores[l3 * 18 + i3] = 0;
+
+                                        }
+
+                                        for(int j3 = 0; j3 < 30; j3++)
+                                        {
+                                            int l4 = Math.abs(random.nextInt()) % 17;
+                                            int k5 = activeColumns[l4];
+                                            activeColumns[l4] = activeColumns[l4 + 1];
+                                            activeColumns[l4 + 1] = k5;
+                                        }
+
+                                        deckPos = 0;
+                                    }
+                                    difficulty = activeColumns[deckPos];
+                                    changed = true;
+                                    menu.confirmPending = false;
+                                    if(playerCount > 1)
+                                    {
+                                        for(int j3 = 0; j3 < playerCount; j3++)
+                                        {
+                                            active[order[j3]] = false;
+                                            done[order[j3]] = false;
+                                            counts[order[j3]] = 0;
+                                        }
+
+                                    }
+                                    this.playSound(8);
+                                    startGame();
+                                    break;
+                                }
+                                cursor.mode = 3;
+                                hasSave2 = true;
+                            } else
+                            {
+                                changed = true;
+                                autoPlay = false;
+                                menu.confirmPending = false;
+                                // difficulty has already been advanced, so difficulty - 2 is the
+                                // index of the hole just played. On a tie there, the player who
+                                // led on that hole (dieRoll) leads again. order holds player
+                                // indices 0 and 1, so 1 - order[0] is always the other player.
+                                if(scores[order[0] * 18 + difficulty - 2] == scores[order[1] * 18 + difficulty - 2] && order[0] != dieRoll)
+                                {
+                                    order[0] = order[1];
+                                    order[1] = (byte)(1 - order[0]);
+                                }
+                                dieRoll = order[0];
+                                if(playerCount > 1)
+                                {
+                                    for(int j3 = 0; j3 < playerCount; j3++)
+                                    {
+                                        active[order[j3]] = false;
+                                        done[order[j3]] = false;
+                                        counts[order[j3]] = 0;
+                                    }
+
+                                }
+                                this.playSound(8);
+                                startGame();
+                            }
+                        }
+                        break;
+
+                    case 3:
+                        hasSave = false;
+                        boolean flag7 = evaluateOrder();
+                        if(flag7 && !isDirty && !bonusUnlocked)
+                        {
+                            bonusUnlocked = true;
+                            if(hintShown2 && isThirdWin)
+                                isDirty = true;
+                        }
+                        saveProgress(hasSave);
+                        this.playSound(8);
+                        flag = true;
+                        break;
+                    }
+                    break;
+
+                case 6:
+                    switch(cursor.mode)
+                    {
+                    case 1:
+                        if(autoPlay)
+                        {
+                            evaluateOrder();
+                            if(!dirty)
+                            {
+                                cursor.mode = 3;
+                                hasSave2 = true;
+                            } else
+                            {
+                                dirty = false;
+                                if(deckPos + 1 >= 18)
+                                {
+                                    autoPlay = true;
+                                    variant = 3;
+                                    cardCount = 18;
+                                    for(int i4 = 0; i4 < 18; i4++)
+                                    {
+                                        activeColumns[i4] = i4 + 1;
+                                        for(int k4 = 0; k4 < 4; k4++)
+                                            scores[k4 * 18 + i4] = 0;
+
+                                    }
+
+                                    for(int j3 = 0; j3 < 30; j3++)
+                                    {
+                                        int k5 = Math.abs(random.nextInt()) % 17;
+                                        int l5 = activeColumns[k5];
+                                        activeColumns[k5] = activeColumns[k5 + 1];
+                                        activeColumns[k5 + 1] = l5;
+                                    }
+
+                                    deckPos = 0;
+                                } else
+                                {
+                                    deckPos++;
+                                }
+                                difficulty = activeColumns[deckPos];
+                                changed = true;
+                                menu.confirmPending = false;
+                                if(playerCount > 1)
+                                {
+                                    for(int j3 = 0; j3 < playerCount; j3++)
+                                    {
+                                        active[order[j3]] = false;
+                                        done[order[j3]] = false;
+                                        counts[order[j3]] = 0;
+                                    }
+
+                                }
+                                this.playSound(8);
+                                startGame();
+                            }
+                        } else
+                        {
+                            // Once isRoundDecided holds, difficulty jumps straight past the last
+                            // hole and the round ends.
+                            difficulty = !isRoundDecided() ? difficulty + 1 : i + 1;
+                            if(difficulty > i)
+                            {
+                                boolean flag8 = evaluateOrder();
+                                if(flag8 && dirty)
+                                {
+                                    dirty = false;
+                                    if(autoPlay && deckPos + 1 < 18)
+                                    {
+                                        deckPos++;
+                                    } else
+                                    {
+                                        autoPlay = true;
+                                        hasSave = false;
+                                        variant = 3;
+                                        cardCount = 18;
+                                        for(int i5 = 0; i5 < 18; i5++)
+                                        {
+                                            activeColumns[i5] = i5 + 1;
+                                            for(int l5 = 0; l5 < 4; l5++)
+                                                scores[l5 * 18 + i5] = 0;
+
+                                        }
+
+                                        for(int j3 = 0; j3 < 30; j3++)
+                                        {
+                                            int l6 = Math.abs(random.nextInt()) % 17;
+                                            int j6 = activeColumns[l6];
+                                            activeColumns[l6] = activeColumns[l6 + 1];
+                                            activeColumns[l6 + 1] = j6;
+                                        }
+
+                                        deckPos = 0;
+                                    }
+                                    difficulty = activeColumns[deckPos];
+                                    changed = true;
+                                    menu.confirmPending = false;
+                                    if(playerCount > 1)
+                                    {
+                                        for(int j3 = 0; j3 < playerCount; j3++)
+                                        {
+                                            active[order[j3]] = false;
+                                            done[order[j3]] = false;
+                                            counts[order[j3]] = 0;
+                                        }
+
+                                    }
+                                    this.playSound(8);
+                                    startGame();
+                                    break;
+                                }
+                                cursor.mode = 3;
+                                hasSave2 = true;
+                            } else
+                            {
+                                changed = true;
+                                menu.confirmPending = false;
+                                if(scores[order[0] * 18 + difficulty - 2] == scores[order[1] * 18 + difficulty - 2] && order[0] != dieRoll)
+                                {
+                                    order[0] = order[1];
+                                    order[1] = (byte)(1 - order[0]);
+                                }
+                                dieRoll = order[0];
+                                if(playerCount > 1)
+                                {
+                                    for(int j3 = 0; j3 < playerCount; j3++)
+                                    {
+                                        active[order[j3]] = false;
+                                        done[order[j3]] = false;
+                                        counts[order[j3]] = 0;
+                                    }
+
+                                }
+                                this.playSound(8);
+                                startGame();
+                            }
+                        }
+                        break;
+
+                    case 3:
+                        hasSave = false;
+                        boolean flag9 = evaluateOrder();
+                        if(flag9 && !isDirty && !isThirdWin)
+                        {
+                            isThirdWin = true;
+                            if(hintShown2 && bonusUnlocked)
+                                isDirty = true;
+                        }
+                        saveProgress(hasSave);
+                        this.playSound(8);
+                        flag = true;
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            // Every path that sets flag returns here to the menu, with the hole reset to 1 and
+            // speed taken from mode.
+            if(!flag)
+                return;
+            difficulty = 1;
+            speed = mode;
+            SpriteSet.setVersion(speed);
+            menu.reset();
+            cursor.mode = 1;
+            cursorTarget = 102;
+            frameCounter = 0;
+            clearPending = false;
+            nextState = 112;
+            gameStarted = false;
+        }
+        catch(Exception exception)
+        {
+            return;
+        }
+    }
+
+  /**
+   * Clear the view and state to do a restart.
+   */
+  private void resetGameState() {
+    keyHeld = false;
+    nextScreen = 201;
+    board.reset();
+    cursor2.reset();
+    cursor2.resetState();
+    background2.rebuild(true);
+    background.reset();
+    background.pendingOffset = 0;
+    animation.reset();
+    cursor.open(true);
+    board.resetShot();
+    gameMode = 0;
+    if (playerCount > 1) {
+      int i = 0;
+      while (i < playerCount) {
+        active[i] = false;
+        // Tee coordinates are read after course.reset() above, so the per-player starts follow the
+        // reset course.
+        positions[i][0] = cursor2.posX;   // start position
+        positions[i][1] = cursor2.posY;
+        counts[i] = 0;
+        i++;
+      }
+    }
+    nextScreen = 201;
+    selectedIndex = -1;
+    cursorTarget = 103;
+    frameCounter = 0;
+    clearPending = false;
+    nextState = 112;
+  }
+
+  private void drawSplash(Graphics g) {
+      drawTitlePanel(labels[0], g);
+      g.setColor(0xFFFFFF);
+      if (title != 3) menu.drawFooter(labels[123], labels[122], g);
+      if (title == 0) {
+          menu.drawTextAt(labels[153], 120, 148, 0, g, 2);
+          menu.drawTextAt(labels[154], 120, 168, 0, g, 2);
+      } else if (title == 1)
+      {
+          menu.drawTextAt(labels[51], 120, 148, 0, g, 2);
+          menu.drawTextAt(labels[152], 120, 168, 0, g, 2);
+      }
+      else if (title == 2) {
+          menu.drawTextAt(labels[149], 120, 160, 0, g, 2);
+      }
+      else if (title == 3) {
+          menu.drawTextAt(labels[60], 120, 150, 0, g, 2);
+          menu.drawTextAt(labels[61]+difficulty+".", 120, 170, 0, g, 2);
+          menu.drawFooter("", "OK", g);
+      }
+       else if (title == 4) {
+          menu.drawTextAt(labels[150], 120, 138, 0, g, 2);
+          menu.drawTextAt(labels[151], 120, 158, 0, g, 2);
+          menu.drawTextAt(labels[152], 120, 178, 0, g, 2);
+      }
+
+         // Values 5 and 7 confirm, and 6 goes back.
+         switch (exitFlag) {
+                case 5:
+                case 7:
+                    if (title == 0)
+                    {
+                        // Progress is saved before quitting only mid-round (phase2 3, 5 or 6) and
+                        // only when not running.
+                        if (this.phase2 != 1 && !autoPlay && menu.confirmPending && (this.phase2 == 3 || this.phase2 == 6 || this.phase2 == 5)) {
+                            hasSave = true;
+                            saveProgress(hasSave);
+                        }
+                       GloftVSPG.quit();
+                    }
+                    if (title == 1)
+                    {
+                        if (this.phase2 != 1 && !autoPlay && (this.phase2 == 3 || this.phase2 == 6 || this.phase2 == 5)) {
+                            hasSave = true;
+                            saveProgress(hasSave);
+                        }
+                        menu.select(0, menu.indexMain);
+                        menu.confirmPending = false;
+                        nextState = 102;
+                        gameStarted = false;
+                        choice = 0;
+                        nameText = "A     ";
+                        colorCopy = colorSeq;
+                        speed = 0;
+                        SpriteSet.setVersion(speed);
+                        playSound(8);
+                    }
+                    if (title == 2)
+                    {
+                        nextState = 115;
+                        soundEnabled = true;
+                        saveSettings();
+                        // If sound 4 does not start, it is kept in currentSound and buttonPressed
+                        // is set.
+                        if (!playSound(4)) {
+                            currentSound = 4;
+                            pendingRedraw = true;
+                        }
+                    }
+                    if (title == 3)
+                    {
+                        playSound(8);
+                        nextState = 113;
+                    }
+                    if (title == 4)
+                    {
+                        playSound(8);
+                        if (menu.selectedAction == 3)
+                          {
+                              nextState = 118;
+                              return;
+                          }
+                        nextState = 113;
+                        return;
+                    }
+                  break;
+                case 6:
+                    if (title == 0)
+                    {
+                        nextState = 102;
+                    }
+                    if (title == 1)
+                    {
+                        saveSettings();
+                        nextState = 102;
+                    }
+                    if (title == 2)
+                    {
+                        nextState = 115;
+                        soundEnabled = false;
+                    }
+                    if (title == 4)
+                    {
+                        difficulty2 = choice + 1;
+                        nextState = 110;
+                    }
+                    // Every title plays sound 7 when going back.
+                    playSound(7);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+  private void applySelection() {
+          if (phase2 == 6 || phase2 == 5) {
+              // The player at order[0] plays next. Whichever player is not the swapped-in one gets
+              // clubTable[4] and mode 14.
+              currentPlayer = order[0];
+
+              if (currentPlayer == 0) {
+                ShotController.inPlay = false;
+                paused = false;
+                hintShown = false;
+                if (!gameStarted) {
+                    nameText = defaultName;
+                    colorCopy = colorSeq;
+                    speed = mode;
+                } else {
+                    nameText = "VIJAY";
+                    colorCopy = clubTable[4];
+                    speed = 14;
+                }
+              } else {
+                ShotController.inPlay = true;
+                hintShown = true;
+                if (gameStarted) {
+                    nameText = playerName;
+                    colorCopy = colorSeq;
+                    speed = mode;
+                } else {
+                    nameText = "VIJAY";
+                    colorCopy = clubTable[4];
+                    speed = 14;
+                }
+              }
+
+              // Restores that player's stroke count before the HUD shows it.
+              background.pendingOffset = counts[currentPlayer];
+            // mode must be final before this call, since the version is taken from it.
+            SpriteSet.setVersion(speed);
+          }
+  }
+
+  private void insertIntoOrder() {
+        // The player being placed is taken to be at order[0]. The shift below moves
+        // order[1..insertPos] down by one to fill that slot.
+        if (!active[currentPlayer] && active[order[1]]) return;
+        int distToCup = Geometry.distance(positions[currentPlayer][0],
+        positions[currentPlayer][1], board.goalX, board.goalY);
+        // An unfinished player within 3 of the cup keeps the first slot and plays again.
+        if (!done[currentPlayer] && active[currentPlayer] && distToCup <= 3) return;
+
+          int insertPos;
+          if (done[currentPlayer]) {
+            insertPos = playerCount-1;
+            for (int i = 1; i < playerCount; i++) {
+              if (done[order[i]] && counts[order[i]] > counts[currentPlayer]) { insertPos = i-1; break; }
+            }
+          } else if (active[currentPlayer]) {
+            insertPos = playerCount-1;
+            // Players farther from the cup go first, so the current player is placed just ahead of
+            // the first active player who is closer.
+            for (int i = 1; i < playerCount; i++) {
+              int other = order[i];
+              if (active[other] && distToCup>Geometry.distance(positions[other][0], positions[other][1], board.goalX, board.goalY)) {
+                insertPos = i-1;
+                break;
+              }
+            }
+          } else {
+            insertPos = playerCount-1;
+            // A player who is not active goes ahead of any active player, or ahead of a closer
+            // one.
+            for (int i = 1; i < playerCount; i++) {
+              int other = order[i];
+              if (active[other]) { insertPos = i-1; break; }
+              if (distToCup>Geometry.distance(positions[other][0], positions[other][1], board.goalX, board.goalY)) {
+                insertPos = i-1;
+                break;
+              }
+            }
+          }
+          for (int i = 1; i <= insertPos; i++) order[i-1] = order[i];
+          order[insertPos] = (byte)currentPlayer;
+  }
+
+  private void sortOrder() {
+        // Orders the players by their score on the current hole
+        int idx;
+        for (int i = 0; i < playerCount; i++) {
+          for (int j = i+1; j < playerCount; j++) {
+            // difficulty is used as the 1-based current hole, so player p's entry is p*18 +
+            // difficulty - 1.
+            idx=order[i]*18 + difficulty - 1;
+            int scoreI = scores[idx];
+            idx=order[j]*18 + difficulty - 1;
+            int scoreJ = scores[idx];
+            // Exchange sort, lowest score on this hole first.
+            if (scoreI > scoreJ) {
+              int tmp = order[i];
+              order[i] = order[j];
+              order[j] = (byte)tmp;
+            }
+          }
+        }
+  }
+
+  /**
+   * For example, 5 against 4 gives flag 1, so the first slot becomes -1 and the second +1. A tie
+   * gives flag -1, so the first slot gets +1. Match play later reads these slots as hole results.
+   */
+  private void swapBestPair() {
+        // Replaces both scores on the current hole by -1/+1, the lower score getting +1.
+        int idx1=0 + difficulty - 1;
+        int idx2=18 + difficulty - 1;
+        int firstScore2nd = scores[idx1];
+        int secondScore2nd = scores[idx2];
+        int firstVsSecond2nd = firstScore2nd - secondScore2nd;
+        int betterFlag2nd = firstVsSecond2nd > 0 ? 1 : -1;
+        idx1=0 + difficulty - 1;
+        scores[idx1] = (byte)(-betterFlag2nd);
+        idx1=18 + difficulty - 1;
+        scores[idx1] = (byte)(betterFlag2nd);
+  }
+
+  private boolean evaluateOrder() {
+        boolean result = true;
+        int[] pairScores = {0, 0};
+        dirty = false;
+        int holeStart = 0;
+        int holeEnd = 18;
+        // Variant 0 covers holes 0..8, variant 1 covers holes 9..17, and any other variant covers
+        // all 18.
+        if (variant == 1) holeStart = 9;
+        if (variant == 0) holeEnd = 9;
+
+          switch (phase2) {
+            case 1:
+              // The last counted hole must be reached, and its score must be at or under that
+              // hole's STEP_SIZES entry.
+              result = difficulty > holeEnd && scores[holeEnd - 1] <= HOLE_PARS[holeEnd - 1];
+              dirty = false;
+              return result;
+
+            case 3:
+              dirty = false;
+              return currentIndex == 0;
+
+            case 5:   // stroke play
+              if (!autoPlay) {
+                for (int hole = holeStart; hole < holeEnd; hole++) {
+                  for (int player = 0; player < playerCount; player++) {
+                    pairScores[player] += scores[player * 18 + hole];
+                  }
+                }
+                int bestScore = 1000;
+                int winCount = 0;
+                int[] winners = {0, 0};
+                result = false;
+                for (int player = 0; player < playerCount; player++) {
+                  if (pairScores[player] < bestScore) { bestScore = pairScores[player]; }
+                }
+                for (int player = 0; player < playerCount; player++) {
+                  if (pairScores[player] == bestScore) { winners[winCount] = player; winCount++; if (player == 0) result = true; }
+                }
+
+                // a tie involving the first player leads to a play-off between the tied players
+                if (result && winCount > 1) {
+                  dirty = true;
+                  playerCount = winCount;
+                  for (int player = 0; player < winCount; player++) { order[player] = (byte) winners[player]; }
+                  return result;
+                }
+                dirty = false;
+                return result;
+              }
+              // During play, only this hole counts. Equal scores set dirty.
+              result = scores[0 + difficulty - 1] <= scores[18 + difficulty - 1];
+              if (scores[0 + difficulty - 1] == scores[18 + difficulty - 1]) {
+                dirty = true;
+              }
+              return result;
+
+            case 6:   // match play
+              if (!autoPlay) {
+                for (int hole = holeStart; hole < holeEnd; hole++) {
+                  // Per-hole values here are the -1/+1 results, so a higher value counts as a hole
+                  // won by that side. pairScores[0] is the first player's tally.
+                  if (scores[0 + hole] > scores[18 + hole]) { pairScores[0]++; } else if (scores[0 + hole] < scores[18 + hole]) { pairScores[1]++; }
+                }
+
+                if (pairScores[0] > pairScores[1]) { return true; }
+                if (pairScores[0] < pairScores[1]) { return false; }
+                // A level match also sets dirty and restores two players.
+                result = true;
+                dirty = true;
+                playerCount = 2;
+                return result;
+              }
+              // Zero, the untouched value, sets dirty.
+              result = scores[0 + difficulty - 1] >= 0;
+              if (scores[0 + difficulty - 1] == 0) {
+                dirty = true;
+              }
+              return result;
+
+            default:
+              return result;
+          }
+  }
+
+   private boolean isRoundDecided() {
+        boolean decided = false;
+        int startHole;
+        int lastHole;
+        int minPlayed;
+        if (variant == 0)
+         {
+           startHole = 1;
+           lastHole = 9;
+           minPlayed = 5;
+         } else if (variant == 1)
+           {
+             startHole = 10;
+             lastHole = 18;
+             minPlayed = 5;
+           }
+          else {
+             startHole = 1;
+             lastHole = 18;
+             minPlayed = 10;
+          }
+
+        // The last hole always decides. Before minPlayed holes are played, nothing is decided
+        // early.
+        if (difficulty == lastHole) { decided = true; }
+        else if (difficulty - startHole + 1 < minPlayed) { decided = false; }
+        else {
+          int fakestart = 0;
+          int diffHole = 0;
+          int holesLeft = lastHole - startHole + 1 - (difficulty - startHole + 1);
+          for (int hole = startHole; hole <= difficulty; hole++) {
+            if (scores[0 + hole - 1] > scores[18 + hole - 1]) {
+              fakestart++;
+            }
+            else if (scores[0 + hole - 1] < scores[18 + hole - 1]) {
+              diffHole++;
+            }
+          }
+          // still open while the remaining holes can make up either lead
+          if (fakestart <= diffHole + holesLeft && diffHole <= holesLeft + fakestart) {
+            return decided;
+          }
+          decided = true;
+        }
+        return decided;
+  }
+
+  private boolean awardLockedRanks() {
+        boolean allSettled;
+        // The first player below 874 sets winnerIdx. Among players tied at the lowest count, a
+        // finished one replaces an unfinished one.
+        int winnerScore = 874;
+        int winnerIdx = -1;
+        if(phase2==6)
+        {
+          for (int pi = 0; pi < playerCount; pi++) {
+            if (counts[pi] < winnerScore) {
+              winnerScore = counts[pi];
+            } else if (counts[pi] != winnerScore || done[winnerIdx] || !done[pi]) {
+              continue;
+            }
+            winnerIdx = pi;
+          }
+          if (winnerIdx == -1) { return false; }
+          if (!done[winnerIdx]) { return false; }
+          allSettled = true;
+          // The hole is settled only when no unfinished player could still come in under the
+          // winner's count. A player tied with it does not block settling.
+          for (int pi = 0; pi < playerCount; pi++) {
+              if (!done[pi] && counts[pi] < winnerScore) {
+                allSettled = false;
+                break;
+              }
+            }
+          if (allSettled) {
+            for (int pi = 0; pi < playerCount; pi++) {
+                if (!done[pi]) {
+                  done[pi] = true;
+                  active[pi] = true;
+                  // Unfinished non-winners are charged two extra strokes. For example, a winner
+                  // done in 4 leaves an unfinished player on 4 recorded as 6.
+                  if (pi != winnerIdx) { counts[pi] = counts[pi] + 2; }
+                  scores[pi*18+difficulty-1] = (byte)counts[pi];
+                }
+            }
+          }
+          return allSettled;
+        }
+        return false;
+  }
+
+  public final void drawLineStrip(Graphics gfx, int startX, int midY, int width) {
+        gfx.setClip(startX, midY, BAR_LEFT, 17);
+        // Transform 0 draws the left cap as stored. Anchor 20 is TOP|LEFT. The clip keeps the draw
+        // to the 5x17 cap area.
+        gfx.drawRegion(background.barImage, 97, 3, BAR_LEFT, 17, 0, startX, midY, 20);
+        gfx.setClip(0, 0, 240, 320);
+
+        for (int y = 0; y < 12; y++) {
+          gfx.setColor(BAR_COLORS[y]);
+          gfx.drawLine(startX + BAR_LEFT, midY + y, startX + (width - BAR_LEFT), midY + y);
+        }
+        // Rows 12..16 take BAR_COLORS[17..21], so this 17-row strip keeps the top and bottom of
+        // the 22-step gradient and skips entries 12..16.
+        for (int y = 12; y < 17; y++) {
+          gfx.setColor(BAR_COLORS[y + 5]);
+          gfx.drawLine(startX + BAR_LEFT, midY + y, startX + (width - BAR_LEFT), midY + y);
+        }
+
+        gfx.setClip(startX + width - BAR_LEFT, midY, BAR_LEFT, 17);
+        // Transform 2 mirrors the same cap for the right end.
+        gfx.drawRegion(background.barImage, 97, 3, BAR_LEFT, 17, 2, startX + width - BAR_LEFT, midY, 20);
+        gfx.setClip(0, 0, 240, 320);
+    }
+
+  private static void drawTextureQuad(Graphics img, int startX, int midY, int w, int h, int rw, int rh, int color) {
+        img.setColor(0x25623D);   // top section
+        img.fillRect(0, 0, 240, 21);
+        img.setColor(0x235C3A);
+        img.fillRect(0, 21, 240, 21);
+        img.setColor(0x215736);
+        img.fillRect(0, 42, 240, 16);
+        img.setColor(0x1F5233);
+        img.fillRect(0, 58, 240, 15);
+        img.setColor(0x1D4E31);
+        img.fillRect(0, 73, 240, 14);
+        img.setColor(0x1C4A2E);
+        img.fillRect(0, 87, 240, 13);
+
+        img.setColor(0x19432A);   // middle section
+        img.fillRect(0, 100, 240, 35);
+        img.setColor(0x163A24);
+        img.fillRect(0, 135, 240, 20);
+        img.setColor(0x143521);
+        img.fillRect(0, 155, 240, 27);
+        img.setColor(0x112D1C);
+        img.fillRect(0, 182, 240, 26);
+        img.setColor(0x0F2A19);
+        img.fillRect(0, 208, 240, 26);
+
+        img.setColor(0x0D2817);
+        img.fillRect(0, 234, 240, 25);
+        img.setColor(0x0A2515);
+        img.fillRect(0, 259, 240, 27);
+        img.setColor(0x092312);
+        img.fillRect(0, 286, 240, 26);
+        img.setColor(0x07200F);
+        img.fillRect(0, 311, 240, 25);
+
+        // checkerboard of rw x rh cells over the gradient
+        int cols = (w + rw - 1) / rw;
+        // For example, 240x320 in 16x16 cells gives 15 columns and 20 rows.
+        int rows = (h + rh - 1) / rh;
+        img.setColor(color);
+        int x = startX, y = midY;
+        for (int row = 0; row < rows; row++) {
+          for (int col = 0; col < cols; col++) {
+            img.fillRect(x, y, rw, rh);
+            // Cells sit two widths apart. Each odd row starts one cell over, which alternates the
+            // pattern.
+            x += rw + rw;
+          }
+          // After an even row, the next row is offset by rw.
+          x = startX + ((row & 1) == 0 ? rw : 0);
+          y += rh;
+        }
+    }
+
+    public final void drawTitlePanel(String labels, Graphics g) {
+
+    drawTextureQuad(g, 0, 0, 240, 320, 16, 16, 0x000000);
+    // Left cap
+    g.setClip(3, 7, 6, 20);
+    g.drawRegion(background.barImage, 102, 0, 6, 20, 2, 3, 7, 20);
+    g.setClip(0, 0, 240, 320);
+
+    // Gradient bar
+    for (int y=0; y<22; y++) {
+        g.setColor(BAR_COLORS[y]);
+        g.drawLine(9, 6 + y, 231, 6 + y);
+    }
+
+    // Right cap
+    g.setClip(231, 7, 6, 20);
+    // The whole sheet is drawn at x 129, so its region at x 102 lands on x 231 inside the clip.
+    // The left cap uses the same sprite area.
+    g.drawImage(background.barImage,129,7,0);
+
+    g.setColor(0xFFFFFF);
+    menu.drawTextAt(labels, 120, 12, 0, g, 2);
+  }
+
+    /**
+     * Draws and totals a golf scorecard whose front and back nines sit one above the other.
+     */
+
+   /**
+    * Front nine occupies y 40 to 129 and back nine y 170 to 259: a hole-number row, a par row,
+    * then up to four score rows on a 15 px pitch. Cells are 17 px wide on an 18 px pitch, leaving
+    * a 1 px gap.
+    */
+   private void drawGrid(Graphics graphics) {
+      // Resets the clip to the full 240x320 area so a clip left by earlier drawing cannot cut off
+      // part of the grid.
+      graphics.setClip(0,0,240,320);
+      graphics.setColor(0x11291B);
+      graphics.fillRect(0,40,52,14);
+      graphics.fillRect(0,55,52,14);
+      graphics.setColor(0x5BAF3F);
+      for (int i=0; i<4; i++) {
+         graphics.fillRect(0,70 + 15*i,52,14);
+      }
+      graphics.fillRect(0,147,240,6);
+      for (int i = 0; i < 9; i++) {
+         graphics.setColor(0x11291B);
+         graphics.fillRect(53+ i *18,40,17,14);
+         graphics.fillRect(53+ i *18,55,17,14);
+         graphics.setColor(0x51CD6A);
+         for (int j = 0; j < 4; j++)
+            graphics.fillRect(53+ i *18,70+15* j,17,14);
+      }
+      graphics.setColor(0x11291B);
+      graphics.fillRect(215,40,26,14);
+      graphics.fillRect(215,55,26,14);
+      graphics.setColor(0x51CD6A);
+      for (int i=0; i<4; i++) {
+         graphics.fillRect(215,70+ i*15,26,14);
+      }
+      for (int i=0; i<9; i++) {
+         graphics.setColor(0x11291B);
+         graphics.fillRect(i *18,170,17,14);
+         graphics.fillRect(i *18,185,17,14);
+         graphics.setColor(0x51CD6A);
+         for (int j=0; j<4; j++) {
+            graphics.fillRect(i *18,200+j*15,17,14);
+         }
+      }
+      graphics.setColor(0x11291B);
+      graphics.fillRect(162,170,26,14);
+      graphics.fillRect(162,185,26,14);
+      graphics.setColor(0x51CD6A);
+      for (int i=0; i<4; i++) {
+         graphics.fillRect(162,200+i*15,26,14);
+      }
+      graphics.setColor(0x11291B);
+      graphics.fillRect(189,170,52,14);
+      graphics.fillRect(189,185,52,14);
+      graphics.setColor(0x51CD6A);
+      for (int i=0; i<4; i++) {
+         graphics.fillRect(189,200+i*15,52,14);
+      }
+      menu.drawTextAt(labels[141], 26,42,3,graphics,2);
+      menu.drawTextAt(labels[142], 26,57,3,graphics,2);
+      for (int i=0; i<9; i++) {
+         menu.drawTextAt(("" + (i+1)), 53+ i *18+8,42,3,graphics,2);
+         menu.drawTextAt(("" + (i+10)), i *18+8,172,3,graphics,2);
+         menu.drawTextAt(("" + HOLE_PARS[i]), 53+ i *18+8,57,3,graphics,2);
+         menu.drawTextAt(("" + HOLE_PARS[i+9]), i *18+8,187,3,graphics,2);
+      }
+      menu.drawTextAt(labels[133], 228,42,3,graphics,2);
+      menu.drawTextAt(labels[134], 175,172,3,graphics,2);
+      menu.drawTextAt(labels[278], 215,172,3,graphics,2);
+   }
+
+   // Sums the par and each row's score for the front and back nine, up to the given hole.
+   final void computeTotals(int checkedCount) {
+      // The gameMode 1 start overrides the half-course start because it is checked second;
+      // drawCells picks its first column the same way, so the drawn cells match the summed ones.
+      int start = 0;
+      if (variant == 1) start = 9;
+      if (phase2 == 1) start = startHole-1;
+      frontPar = 0;
+      backPar = 0;
+      // Here rows are rounds: earlier rounds are summed over the whole card, and only the last
+      // round stops at checkedCount. Par is taken from the last round only.
+      if (phase2 == 3) {
+         for (int i=0; i<roundCount; i++) {
+            aRotation[i] = 0;
+            aRotation2[i] = 0;
+         }
+         for (int i=0; i<roundCount; i++) {
+            int finish = i==roundCount-1 ? checkedCount : 18;
+            for (int j=start; j < finish; j++) {
+               if (j < 9) {
+                  if (i==roundCount-1) frontPar += HOLE_PARS[j];
+                  aRotation[i] += scores[i*18+j];
+               } else {
+                  if (i==roundCount-1) backPar += HOLE_PARS[j];
+                  aRotation2[i] += scores[i*18+j];
+               }
+            }
+         }
+         // While a score is still being entered, the par of that hole (index checkedCount-1) is
+         // taken back out, so checkedCount must be at least 1. For example, checkedCount 10
+         // removes the par of hole 10 from backPar.
+         if (menu.confirmPending) {
+            if (checkedCount<10) frontPar -= HOLE_PARS[checkedCount-1];
+            else backPar -= HOLE_PARS[checkedCount-1];
+         }
+      } else {
+         for (int i=0; i<playerCount; i++) {
+            aRotation[i] = 0;
+            aRotation2[i] = 0;
+         }
+         for (int j = start; j < checkedCount; j++) {
+            if (j < 9) {
+               frontPar += HOLE_PARS[j];
+               for (int i = 0; i < playerCount; i++) {
+                  // In gameMode 6 only cells equal to 1 are counted, so the totals count holes
+                  // rather than strokes.
+                  if (phase2==6 && scores[order[i] *18+j]!=1) continue;
+                  aRotation[order[i]] += scores[order[i] * 18 + j];
+               }
+            } else {
+               backPar += HOLE_PARS[j];
+               for (int i = 0; i < playerCount; i++) {
+                  if (phase2==6 && scores[order[i] *18+j]!=1) continue;
+                  aRotation2[order[i]] += scores[order[i] * 18 + j];
+               }
+            }
+         }
+         if (menu.confirmPending) {
+            if (checkedCount<10) frontPar -= HOLE_PARS[checkedCount-1];
+            else backPar -= HOLE_PARS[checkedCount-1];
+         }
+      }
+   }
+
+   /**
+    * Nothing is drawn while nextState is 112, which is the value startGame leaves.
+    */
+   private void drawCells(Graphics graphics) {
+      if (nextState==112) {
+         return;
+      }
+      int colStart = 0;
+      if (variant==1) colStart = 9;
+      if (phase2==1) colStart = startHole-1;
+      String string;
+      if (phase2==3) {
+         for (int i = 0; i < roundCount; i++) {
+            string = labels[282]+" "+(i+1);
+            menu.drawTextAt(string, 26, 70+15*i+2, 1, graphics, 2);
+         }
+      } else {
+         for (int i=0; i<playerCount; i++) {
+            // playerOrder maps a display row to a score row; namesSwapped changes which of the two
+            // names goes on score row 0.
+            if (order[i]==0) string = gameStarted ? "VIJAY" : defaultName;
+            else string = gameStarted ? playerName : "VIJAY";
+            menu.drawTextAt(string.trim(),26, 70+15*i+2,1,graphics,2);
+         }
+      }
+      String t = null;
+      graphics.setColor(0,0x24,0x76);
+      if (!autoPlay) {
+         int checkedCount = difficulty;
+         if (phase2==3) {
+            for (int j = 0; j < roundCount; j++) {
+               int finish = j==roundCount-1 ? checkedCount : 18;
+               for (int i = colStart; i < finish; i++) {
+                  int color = 0x51CD6A;
+                  t = ""+scores[j*18+i];
+                  if (scores[j*18+i]<HOLE_PARS[i]) {
+                     color = 0x7EFF00;
+                  }
+                  else if (scores[j*18+i]>HOLE_PARS[i]) {
+                     color = 0xFFFF66;
+                  }
+                  // During input, the current cell of the last round shows the pending offset
+                  // highlighted instead of the stored score.
+                  if (j==roundCount-1 && i==difficulty-1 && menu.confirmPending) {
+                     t = ""+background.pendingOffset;
+                     color = 0x00FF00;
+                  }
+                  if (i < 9) {
+                     graphics.setColor(color);
+                     graphics.fillRect(53 + i *18,70+15*j,17,14);
+                     menu.drawTextAt(t, 53+ i*18+8,70+j*15+2,2,graphics,2);
+                  }
+                  else {
+                     graphics.setColor(color);
+                     // Back-nine cells restart at x 0 on the lower grid; for example, hole 10
+                     // (i=9) is drawn at x 0, while hole 1 is drawn at x 53.
+                     graphics.fillRect((i-9)*18,200+15*j,17,14);
+                     menu.drawTextAt(t, (i-9)*18+8,200+j*15+2,2,graphics,2);
+                  }
+                  if (roundCount>1) {
+                     menu.drawTextAt("36", 228,57,1,graphics,2);
+                     menu.drawTextAt("35", 175,187,1,graphics,2);
+                  } else {
+                     menu.drawTextAt(""+frontPar, 228,57,1,graphics,2);
+                     if (checkedCount>=10) {
+                        menu.drawTextAt(""+backPar, 175,187,1,graphics,2);
+                     }
+                  }
+                  menu.drawTextAt(""+aRotation[j], 228,70+j*15+2,2,graphics,2);
+                  if (finish>=10) {
+                     menu.drawTextAt(""+aRotation2[j], 175,200+j*15+2,2,graphics,2);
+                  }
+                  int diff;
+                  // A finished earlier round is compared with the full par: the front nine pars
+                  // sum to 36 and the back nine to 35, for 71 in total.
+                  if (j<roundCount-1) diff = aRotation[j]-36+aRotation2[j]-35;
+                  else if (finish<10) diff = aRotation[j] - frontPar;
+                  else diff = aRotation[j] - frontPar + aRotation2[j] - backPar;
+                  // Only positive values get a "+" added; negative values already carry "-" and
+                  // zero shows as "0".
+                  menu.drawTextAt(("" + (diff>0?"+":"") + diff),
+                      215, 200 + j *15 + 2,2,graphics,2);
+               }
+            }
+            return;
+         }
+         for (int j=0; j<playerCount; j++) {
+            for (int i=colStart; i<checkedCount; i++) {
+               int color = 0x51CD6A;
+               if (phase2==5 || phase2==1) {
+                  t = ""+scores[order[j]*18+i];
+                  if (scores[order[j]*18+i]<HOLE_PARS[i]) {
+                     color = 0x7EFF00;
+                  }
+                  else if (scores[order[j]*18+i]>HOLE_PARS[i]) {
+                     color = 0xFFFF66;
+                  }
+                  if (i==difficulty-1 && menu.confirmPending) {
+                     t = ""+counts[order[j]];
+                     color = 0x00FF00;
+                  }
+               } else {
+                  // Outside the stroke modes a cell shows "-" for 0, "X" for -1 and "O" for any
+                  // other value.
+                  if (scores[order[j]*18+i]==0) {
+                     t = "-";
+                  } else if (scores[order[j]*18+i]==-1) {
+                     t = "X";
+                     color = 0xFFFF66;
+                  } else {
+                     t = "O";
+                     color = 0x7EFF00;
+                  }
+                  if (i==difficulty-1 && menu.confirmPending) {
+                     t = "-";
+                     color = 0x00FF00;
+                  }
+               }
+               if (i < 9) {
+                  graphics.setColor(color);
+                  graphics.fillRect(53 + i *18,70+j*15,17,14);
+                  menu.drawTextAt(t, 53+ i*18+8,70+j*15+2,2,graphics,2);
+               }
+               else {
+                  graphics.setColor(color);
+                  graphics.fillRect((i-9)*18,200+j*15,17,14);
+                  menu.drawTextAt(t, (i-9)*18+8,200+j*15+2,2,graphics,2);
+               }
+            }
+         }
+         menu.drawTextAt(""+frontPar, 228,57,1,graphics,2);
+         if (checkedCount>=10) {
+            menu.drawTextAt(""+backPar, 175,187,1,graphics,2);
+         }
+         for (int j = 0; j < playerCount; j++) {
+            menu.drawTextAt(""+aRotation[order[j]], 228,70+j*15+2,2,graphics,2);
+            if (checkedCount>=10) menu.drawTextAt(""+aRotation2[order[j]], 175,200+j*15+2,2,graphics,2);
+            int diff;
+            if (phase2==6) {
+               diff = variant==1 ? aRotation2[order[j]]
+                     : checkedCount<10 ? aRotation[order[j]] : aRotation[order[j]] + aRotation2[order[j]];
+               // Mode 6 shows the raw count without a sign because it is not compared with par.
+               menu.drawTextAt(("" + diff), 215, 200 + j *15 + 2,2,graphics,2);
+            } else {
+               if (variant==1) {
+                  diff = aRotation2[order[j]] - backPar;
+               }
+               else {
+                  if (checkedCount<10) diff = aRotation[order[j]] - frontPar;
+                  else diff = aRotation[order[j]] - frontPar + aRotation2[order[j]] - backPar;
+               }
+               if (phase2==3) diff = scores2[currentIndex];
+               menu.drawTextAt(("" + (diff>0?"+":"") + diff),
+                   215, 200 + j *15 + 2,2,graphics,2);
+            }
+         }
+      } else {
+         for (int j = 0; j < playerCount; j++) {
+            // Review draws only the holes listed in playedHoles[0..lastPlayedIndex]; those entries
+            // are 1-based hole numbers, hence the -1.
+            for (int i = 0; i <= deckPos; i++) {
+               string = phase2 == 5 ? ""+scores[order[j]*18+activeColumns[i]-1] :
+                       (scores[order[j]*18+activeColumns[i]-1]==0?"-" :
+                        (scores[order[j]*18+activeColumns[i]-1]==-1?"X":"O"));
+               if (i==difficulty-1 && menu.confirmPending) {
+                  string = "-";
+               }
+               if (activeColumns[i]-1<9) menu.drawTextAt(string, 53 + (activeColumns[i] - 1) * 18 + 8, 70 + j * 15 + 2, 2, graphics, 2);
+               else menu.drawTextAt(string, (activeColumns[i] - 1 - 9) * 18 + 8, 200 + j * 15 + 2, 2, graphics, 2);
+            }
+         }
+         menu.drawTextAt(""+frontPar, 228,57,1,graphics,2);
+         // The back-nine par and totals appear only once the last reviewed hole is 10 or higher.
+         if (activeColumns[deckPos]>=10) menu.drawTextAt(""+backPar, 175,187,1,graphics,2);
+         for (int j = 0; j < playerCount; j++) {
+            menu.drawTextAt(""+aRotation[order[j]], 228,70+j*15+2,2,graphics,2);
+            if (activeColumns[deckPos]>=10) menu.drawTextAt(""+aRotation2[order[j]], 175,200+j*15+2,2,graphics,2);
+            int diff;
+            if (phase2==6) {
+               diff = difficulty < 10 ? aRotation[order[j]] : aRotation[order[j]] + aRotation2[order[j]];
+               menu.drawTextAt(("" + diff), 215, 200 + j*15 + 2,2,graphics,2);
+            } else {
+               if (difficulty < 10) diff = aRotation[order[j]] - frontPar;
+               else diff = aRotation[order[j]] - frontPar + aRotation2[order[j]] - backPar;
+               // In review, mode 3 shows the stored result instead of the computed difference.
+               if (phase2==3) diff = scores2[currentIndex];
+               menu.drawTextAt(("" + (diff>0?"+":"") + diff),
+                   215, 200 + j *15 + 2,2,graphics,2);
+            }
+         }
+      }
+   }
+
+   /**
+    * Applies the menu selection before resetting the shot, camera, course, score entry and ball.
+    */
+   private void startGame() {
+      keyHeld = false;
+      applySelection();
+      nextScreen = 201;
+      board.reset();
+      cursor2.reset();
+      cursor2.resetState();
+      background2.rebuild(true);
+      background.reset();
+      // This is the value the current cell shows while a score is entered in mode 3, so it starts
+      // from 0.
+      background.pendingOffset = 0;
+      animation.reset();
+      cursor.open(true);
+      board.resetShot();
+      cursorTarget = 103;
+      frameCounter = 0;
+      clearPending = false;
+      nextState=112;
+      // gameMode 1 and review mode return here, so they never write saved progress.
+      if (phase2==1 || autoPlay) return;
+      if (phase2==3 || phase2==6 || phase2==5) {
+         hasSave = true;
+         saveProgress(hasSave);
+      }
+   }
+
+    /**
+     * Game canvas that runs the staged loading screen, plays music and effects, and unpacks
+     * LZMA-compressed resource files. The decoder keeps its state in static fields, so only one
+     * decompression may run at a time.
+     */
+
+    // Draws the loading screen and performs one loading step per call.
+    private void drawLoading(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        // Phase 25 is also >= 4, so the bar is drawn while tiles load once the font exists.
+        if (loadPhase >= 4 && menu.fontAlt != null) {
+            menu.drawTextAt(labels[272], 120, 152, 3, g, 2);
+            int[] colors = {9358170, 8707893, 8124176, 10288896, 12648192};
+            g.setColor(colors[0]);
+            g.drawLine(0, 149, 240, 149);
+            g.drawLine(0, 165, 240, 165);
+            // 34 is the 20 image steps plus 9 music steps plus 5 effect steps. For example,
+            // progress 17 gives barX 120, and progress 34 reaches 240.
+            int barX = progress * 240 / 34;
+            for (int i = 0; i < 5; i++) {
+                g.setColor(colors[i]);
+                int step = i * 3;
+                g.drawLine(barX + step, 149, barX + 2 + step, 149);
+                g.drawLine(barX + step, 165, barX + 2 + step, 165);
+                g.drawLine(barX + 26 - step, 149, barX + 28 - step, 149);
+                g.drawLine(barX + 26 - step, 165, barX + 28 - step, 165);
+            }
+        } else {
+            // Until the font is loaded, each call shows the splash and pauses 366 ms.
+            g.drawImage(splashImage, 120, 160, 3);
+            try {
+                Thread.sleep(366L);
+            } catch (Exception e) {}
+        }
+        if (loadPhase == 4) {
+            System.gc();
+            if (loadStep == 0) {
+                loadPackedData("/png.o");
+                SpriteSet.images = new Image[3];
+                progress = 0;
+            }
+            try {
+                // Every loader gets the same chunk and step number. An exception in one loader
+                // skips the remaining loaders for this step, but loading still advances.
+                byte[] chunk = getChunk(loadStep);
+                loadImage(chunk, loadStep);
+                cursor.loadImage(chunk, loadStep);
+                board.loadImage(chunk, loadStep);
+                menu.loadImage(chunk, loadStep);
+                background.loadImage(chunk, loadStep);
+                background2.loadImage(chunk, loadStep);
+                cursor2.loadImage(chunk, loadStep);
+            } catch (Exception e) {}
+            loadStep++;
+            progress++;
+            if (loadStep == 20) {
+                loadStep = 0;
+                loadPhase = 5;
+                // The packed file is released after all 20 chunks are handed out. Loaders keep
+                // their data because getChunk returns copies.
+                cacheBytes = null;
+                return;
+            }
+        } else if (loadPhase == 5) {
+            System.gc();
+            if (loadStep == 0) {
+                loadPackedData("mid.o");
+            }
+            try {
+                // Music fills slots 0-8, which playSound opens as MIDI.
+                resourceBlocks[loadStep] = getChunk(loadStep);
+            } catch (Exception e) {}
+            loadStep++;
+            progress++;
+            if (loadStep == 9) {
+                loadStep = 0;
+                loadPhase = 6;
+                cacheBytes = null;
+                return;
+            }
+        } else if (loadPhase == 6) {
+            System.gc();
+            if (loadStep == 0) {
+                loadPackedData("wav.o");
+            }
+            try {
+                // Effects fill slots 9-13, which playSound opens as WAV.
+                resourceBlocks[loadStep + 9] = getChunk(loadStep);
+            } catch (Exception e) {}
+            loadStep++;
+            progress++;
+            if (loadStep == 5) {
+                loadStep = 0;
+                loadPhase = 8;
+                cacheBytes = null;
+                return;
+            }
+        } else {
+            if (loadPhase == 0) {
+                try {
+                    // These must exist before later phases run. Phase 25 feeds board and cursor,
+                    // and the bar needs menu's font.
+                    cursor = new HoleRenderer(this);
+                    board = new Field(this);
+                    background2 = new ScrollingBackground(this);
+                    background = new ShotMeter(this);
+                    animation = new ShotController(this);
+                    cursor2 = new Archer(this);
+                    menu = new OptionMenu(this);
+                    DataInputStream in = new DataInputStream(getClass().getResourceAsStream("anim.o"));
+                    // The offset table at the head of anim.o is read only to get past it.
+                    byte[] offsets = new byte[in.readUnsignedShort() * 4];
+                    in.readFully(offsets, 0, offsets.length);
+                    // Strings kept from an earlier load are not read again.
+                    if (labels == null) {
+                        loadTexts(in);
+                    }
+                    int count = in.readUnsignedShort();
+                    SpriteSet.sheets = new SpriteSet[count];
+                    for (int i = 0; i < count; i++) {
+                        // Each animation record is preceded by an unsigned 16-bit value, which is
+                        // discarded.
+                        in.readUnsignedShort();
+                        SpriteSet.sheets[i] = new SpriteSet();
+                        SpriteSet.sheets[i].readSheet(in);
+                    }
+                    in.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                loadStep = 0;
+                loadPhase = 1;
+                return;
+            }
+            if (loadPhase == 1) {
+                try {
+                    SpriteSet.images = new Image[3];
+                    SpriteSet.sheets[0].load("/P1.o");
+                    SpriteSet.setVersion(speed);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                loadStep = 0;
+                loadPhase = 2;
+                return;
+            }
+            if (loadPhase == 2) {
+                try {
+                    loadMapData();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                loadStep = 0;
+                loadPhase = 25;
+                return;
+            }
+            if (loadPhase == 25) {
+                try {
+                    loadTileData();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                loadStep = 0;
+                loadPhase = 3;
+                return;
+            }
+            if (loadPhase == 3) {
+                loadProgress();
+                loadStep = 0;
+                loadPhase = 4;
+                return;
+            }
+            if (loadPhase == 8) {
+                splashImage = null;
+                cacheBytes = null;
+                loadStep = 0;
+                // Returning to phase 0 means another pass through drawLoading starts loading from
+                // scratch.
+                loadPhase = 0;
+                System.gc();
+                title = 2;
+                nextState = 114;
+            }
+        }
+    }
+
+    // Reads the string table and appends the MIDlet version to entry 93.
+    private int loadTexts(DataInputStream in) {
+        try {
+            int count = in.readUnsignedShort();
+            // Counts bytes consumed: the count, the skipped table, then for each string its 2-byte
+            // length plus its character count. Any read error returns 0.
+            int size = 2 + count * 4;
+            in.skip(count * 4);
+            if (labels == null) {
+                labels = new String[count];
+            }
+            for (int i = 0; i < count; i++) {
+                labels[i] = in.readUTF();
+                size += 2 + labels[i].length();
+            }
+            // The version from the application descriptor is appended to entry 93.
+            labels[93] = new StringBuffer().append(labels[93])
+                    .append(((MIDlet) GloftVSPG.instance).getAppProperty("MIDlet-Version")).toString();
+            return size;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Replaces whatever is playing with slot index. Returns false only when the player fails to
+     * start. Disabled sound, an index outside -1..13, -1 itself (which only stops playback) and an
+     * empty slot all return true.
+     */
+    public final boolean playSound(int index) {
+        if (soundEnabled && index >= -1 && index < 14) {
+            stopSound();
+            if (index == -1) {
+                return true;
+            }
+            if (resourceBlocks[index] == null) {
+                return true;
+            }
+            currentSound = index;
+            soundStream = new ByteArrayInputStream(resourceBlocks[index]);
+            boolean started;
+            try {
+                musicPlayer = Manager.createPlayer(soundStream, index < 9 ? "audio/midi" : "audio/x-wav");
+                musicPlayer.addPlayerListener(this);
+                // False while a player is live. stopSound or end of media sets it again, and
+                // playerUpdate checks it.
+                initialized = false;
+                musicPlayer.realize();
+                musicPlayer.prefetch();
+                // If there is no volume control, playback continues at the default level.
+                try {
+                    ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(100);
+                } catch (Exception e) {}
+                musicPlayer.start();
+                started = true;
+            } catch (Exception e) {
+                stopSound();
+                started = false;
+            }
+            // The stream is closed whether or not the player started.
+            try {
+                soundStream.close();
+            } catch (Exception e) {}
+            soundStream = null;
+            return started;
+        }
+        return true;
+    }
+
+    public final void stopSound() {
+        if (musicPlayer == null) return;
+        // The listener is removed first so the stopped player reports nothing further here.
+        try { musicPlayer.removePlayerListener(this); musicPlayer.stop(); } catch (Exception e) {}
+        musicPlayer.close();
+        initialized = true;
+        musicPlayer = null;
+        System.gc();
+        Thread.yield();
+    }
+
+    /**
+     * Follows a change of soundEnabled: starts the title music (kept pending if it does not start)
+     * or stops what is playing.
+     */
+    final void updateMusic() {
+        if (soundEnabled) {
+            if (!playSound(4)) {
+                currentSound = 4;
+                pendingRedraw = true;
+            }
+        } else {
+            stopSound();
+        }
+    }
+
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        if (event.equals(PlayerListener.END_OF_MEDIA)) {
+            initialized = true;
+        } else if (event.equals(PlayerListener.DEVICE_UNAVAILABLE)) {
+            // Only during live playback: waits 666 ms, then flags a redraw.
+            if (!initialized) {
+                try {
+                    java.lang.Thread.sleep(666L);
+                } catch (java.lang.Exception e) {
+                }
+                pendingRedraw = true;
+            }
+        }
+    }
+
+    // Loads a packed file: "g0" header, total size, chunk sizes, then the chunk data.
+    private void loadPackedData(String path) {
+        DataInputStream in = null;
+        try {
+            cacheBytes = null;
+            System.gc();
+            in = new DataInputStream(getClass().getResourceAsStream(path));
+            // Each file must start with 'g' then '0'; otherwise GloftVSPG.quit is called.
+            if (in.read() != 'g') {
+                GloftVSPG.quit();
+            }
+            if (in.read() != '0') {
+                GloftVSPG.quit();
+            }
+            // After the magic come a 32-bit total data size, a 16-bit chunk count, one unsigned
+            // 16-bit size per chunk, then the data.
+            cacheBytes = new byte[in.readInt()];
+            cacheSize = in.readChar();
+            chunkTable = new int[cacheSize][2];
+            // Offsets are running sums: sizes 10, 20, 5 give offsets 0, 10, 30.
+            int offset = 0;
+            for (int i = 0; i < cacheSize; i++) {
+                chunkTable[i][0] = offset;
+                chunkTable[i][1] = in.readChar();
+                offset += chunkTable[i][1];
+            }
+            for (int i = 0; i < cacheBytes.length; i++) {
+                cacheBytes[i] = (byte) in.read();
+            }
+        } catch (Exception e) {
+        } finally {
+            if (in != null) {
+                try { in.close(); } catch (Exception e) {}
+            }
+        }
+        System.gc();
+    }
+
+    private byte[] getChunk(int index) {
+        // An out-of-range index gives null. Otherwise the result is a fresh copy of the chunk.
+        if (0 <= index && index < cacheSize) {
+            byte[] chunk = new byte[chunkTable[index][1]];
+            System.arraycopy(cacheBytes, chunkTable[index][0], chunk, 0, chunk.length);
+            return chunk;
+        }
+        return null;
+    }
+
+    /**
+     * Big-endian: bytes 00 00 01 02 give 258.
+     */
+    private static int readInt32(byte[] data, int offset) {
+        return ((data[offset] & 0xFF) << 24) +
+               ((data[offset + 1] & 0xFF) << 16) +
+               ((data[offset + 2] & 0xFF) << 8) +
+               (data[offset + 3] & 0xFF);
+    }
+
+    /**
+     * Past the end of input this yields 0xFF instead of failing.
+     */
+    private static int nextByte() {
+        return inputPos == decodeOffset ? 255 : decodedBytes[inputPos++] & 255;
+    }
+
+    private static void initRangeDecoder(byte[] input, int length) {
+        decodedBytes = input;
+        decodeOffset = length;
+        inputPos = 0;
+        lastStamp = 0L;
+        // Range and code are unsigned 32-bit values held in longs. In a valid stream the first of
+        // these five bytes is zero, so the code fits in 32 bits.
+        rangeValue = 4294967295L;
+        for (int i = 0; i < 5; i++) {
+            lastStamp = lastStamp << 8 | (long) nextByte();
+        }
+    }
+
+    private static int decodeBit(int probIndex) {
+        // Probabilities are 11-bit, where 2048 means certain, and bound splits the range in
+        // proportion. Each outcome moves its probability 1/32 of the way toward itself. A byte is
+        // shifted in whenever the range drops below 2^24.
+        long bound = (rangeValue >> 11) * (long) probabilities[probIndex];
+        int result;
+        if (lastStamp < bound) {
+            rangeValue = bound;
+            probabilities[probIndex] = (short) (probabilities[probIndex] + (2048 - probabilities[probIndex] >> 5));
+            if (rangeValue < 16777216L) {
+                lastStamp = lastStamp << 8 | (long) nextByte();
+                rangeValue <<= 8;
+            }
+            result = 0;
+        } else {
+            rangeValue -= bound;
+            lastStamp -= bound;
+            probabilities[probIndex] = (short) (probabilities[probIndex] - (probabilities[probIndex] >> 5));
+            if (rangeValue < 16777216L) {
+                lastStamp = lastStamp << 8 | (long) nextByte();
+                rangeValue <<= 8;
+            }
+            result = 1;
+        }
+        return result;
+    }
+
+    /**
+     * Matched literal: bits are decoded against the byte rep0 back until the first mismatch, then
+     * continue as a plain tree. The result is 256..511, and callers keep the low byte.
+     */
+    private static int decodeLiteral(int base, byte prevByte) {
+        int ctx = 1;
+        do {
+            int matchBit = prevByte >> 7 & 1;
+            prevByte = (byte) (prevByte << 1);
+            // Match bit 0 or 1 selects this coder's second or third 256-entry table.
+            int offset = base + ((1 + matchBit) << 8) + ctx;
+            int bit = decodeBit(offset);
+            ctx = ctx << 1 | bit;
+            if (matchBit != bit) {
+                while (ctx < 256) {
+                    ctx = ctx << 1 | decodeBit(base + ctx);
+                }
+                break;
+            }
+        } while (ctx < 256);
+        return ctx;
+    }
+
+    /**
+     * Plain 8-bit literal tree; the result is 256..511.
+     */
+    private static int decodeSymbol(int base) {
+        int ctx = 1;
+        while (ctx < 256) {
+            int bit = decodeBit(base + ctx);
+            ctx = ctx << 1 | bit;
+        }
+        return ctx;
+    }
+
+    /**
+     * Bit tree read most significant bit first; returns 0..2^numBits-1.
+     */
+    private static int decodeBits(int base, int numBits) {
+        int ctx = 1;
+        for (int i = numBits; i > 0; i--) {
+            int bit = decodeBit(base + ctx);
+            ctx = (ctx << 1) + bit;
+        }
+        return ctx - (1 << numBits);
+    }
+
+    /**
+     * Returns the length minus 2. Choice bits select 0-7 or 8-15 from per-posState 3-bit trees, or
+     * 16-271 from the shared 8-bit tree.
+     */
+    private static int decodeLength(int offset, int posState) {
+        if (decodeBit(offset + 0) == 0) {
+            return decodeBits(offset + 2 + (posState << 3), 3);
+        } else if (decodeBit(offset + 1) == 0) {
+            return 8 + decodeBits(offset + 2 + 128 + (posState << 3), 3);
+        } else {
+            return 16 + decodeBits(offset + 2 + 256, 8);
+        }
+    }
+
+    /**
+     * Same tree walk, but the first decoded bit is the least significant.
+     */
+    private static int decodeReverseBits(int base, int numBits) {
+        int ctx = 1;
+        int result = 0;
+        for (int i = 0; i < numBits; i++) {
+            int bit = decodeBit(base + ctx);
+            ctx = (ctx << 1) + bit;
+            result |= bit << i;
+        }
+        return result;
+    }
+
+    /**
+     * Bits with a fixed one-half probability and no adaptive table.
+     */
+    private static int decodeDirect(int numBits) {
+        long range = rangeValue;
+        long stamp = lastStamp;
+        int result = 0;
+        for (int i = numBits; i > 0; i--) {
+            range >>= 1;
+            result <<= 1;
+            if (stamp >= range) {
+                stamp -= range;
+                result |= 1;
+            }
+            if (range < 16777216L) {
+                range <<= 8;
+                stamp = stamp << 8 | (long) nextByte();
+            }
+        }
+        rangeValue = range;
+        lastStamp = stamp;
+        return result;
+    }
+
+    /**
+     * decompress passes lcValue as numPosBits, lcx as numContextBits and pbx as numPosStates.
+     */
+    private static void decompressLzma(int numLiterals, int numPosBits, int numContextBits, int numPosStates, byte[] input, int outputLength) {
+        int inputLength = input.length;
+        // Table layout: 0 is-match, 192 is-rep, 204/216/228 rep selectors, 240 rep0-long, 432 slot
+        // trees, 688 distance bits, 802 align bits, 818 match lengths, 1332 rep lengths, and from
+        // 1846 the literal coders of 768 entries each.
+        int numProbs = 1846 + (768 << numPosBits + numContextBits);
+        short[] dictSize = probabilities;
+        int state = 0;
+        int lastByte = 0;
+        int afterMatch = 0;
+        int rep0 = 1;
+        int rep1 = 1;
+        int rep2 = 1;
+        int rep3 = 1;
+        int outputPos = 0;
+        int posMask = (1 << numPosStates) - 1;
+        int literalMask = (1 << numContextBits) - 1;
+        int parity = 0;
+        if (numLiterals < numProbs * 2) {
+            return;
+        }
+        for (int i = 0; i < numProbs; i++) {
+            // 1024 is probability one half.
+            dictSize[i] = 1024;
+        }
+        initRangeDecoder(input, inputLength);
+        while (outputPos < outputLength) {
+            int posState = outputPos & posMask;
+            int bit = decodeBit(0 + (state << 4) + posState);
+            if (bit == 0) {
+                // The coder is chosen by the low output-position bits and the top bits of the
+                // previous byte. With lcValue 3 and lcx 0, the previous byte's top 3 bits select
+                // one of 8 coders.
+                int literalContext = 0 + 1846 + ((((outputPos & literalMask) << numPosBits) + ((lastByte & 255) >> 8 - numPosBits)) * 768);
+                if (state < 4) {
+                    state = 0;
+                } else if (state < 10) {
+                    state -= 3;
+                } else {
+                    state -= 6;
+                }
+                // Every match or rep sets afterMatch, so the next literal is decoded in matched
+                // mode.
+                if (afterMatch != 0) {
+                    lastByte = decodeLiteral(literalContext, outputBuffer[outputPos - rep0]) & 255;
+                    afterMatch = 0;
+                } else {
+                    lastByte = decodeSymbol(literalContext) & 255;
+                }
+                outputBuffer[outputPos++] = (byte) lastByte;
+            } else {
+                int length;
+                int limit;
+                afterMatch = 1;
+                if (decodeBit(0 + 192 + state) == 1) {
+                    int offset;
+                    if (decodeBit(0 + 204 + state) == 0) {
+                        if (decodeBit(0 + 240 + (state << 4) + posState) == 0) {
+                            // Short rep: copies one byte from distance rep0.
+                            state = state < 7 ? 9 : 11;
+                            lastByte = outputBuffer[outputPos - rep0] & 255;
+                            outputBuffer[outputPos++] = (byte) lastByte;
+                            continue;
+                        }
+                        offset = rep0;
+                    } else {
+                        if (decodeBit(0 + 216 + state) == 0) {
+                            offset = rep1;
+                        } else {
+                            if (decodeBit(0 + 228 + state) == 0) {
+                                offset = rep2;
+                            } else {
+                                offset = rep3;
+                                rep3 = rep2;
+                            }
+                            rep2 = rep1;
+                        }
+                        // The rep list rotates so the chosen distance moves to rep0.
+                        rep1 = rep0;
+                    }
+                    rep0 = offset;
+                    length = decodeLength(1332, posState);
+                    state = state < 7 ? 8 : 11;
+                } else {
+                    rep3 = rep2;
+                    rep2 = rep1;
+                    rep1 = rep0;
+                    state = state < 7 ? 7 : 10;
+                    length = decodeLength(818, posState);
+                    // Match lengths 2, 3, 4, and 5 or more use slot trees 0 to 3.
+                    if (length < 4) {
+                        limit = length;
+                    } else {
+                        limit = 3;
+                    }
+                    int dist = decodeBits(432 + (limit << 6), 6);
+                    if (dist >= 4) {
+                        // Example: slot 9 gives numBits 3 and base 24, and the extra bits give
+                        // 24..31.
+                        int numBits = (dist >> 1) - 1;
+                        int base = (2 | dist & 1) << numBits;
+                        if (dist < 14) {
+                            base += decodeReverseBits(688 + base - dist - 1, numBits);
+                        } else {
+                            // From slot 14, the high bits come directly and the low 4 bits through
+                            // the align tree.
+                            base += decodeDirect(numBits - 4) << 4;
+                            base += decodeReverseBits(802, 4);
+                        }
+                        dist = base;
+                    }
+                    rep0 = dist;
+                    // The decoded distance is zero-based.
+                    rep0++;
+                }
+                limit = length + 2;
+                // Copying byte by byte lets overlapping copies repeat recent output; rep0 1
+                // repeats the last byte. The copy stops at outputLength even in the middle of a
+                // match.
+                do {
+                    lastByte = outputBuffer[outputPos - rep0] & 255;
+                    outputBuffer[outputPos++] = (byte) lastByte;
+                } while (--limit > 0 && outputPos < outputLength);
+            }
+        }
+    }
+
+    // Unpacks a block with a 13-byte LZMA header into outputBuffer.
+    private static void decompress(byte[] compressed) throws Exception {
+        byte[] header = new byte[13];
+        byte[] data = new byte[compressed.length - 13];
+        System.arraycopy(compressed, 0, header, 0, 13);
+        System.arraycopy(compressed, 13, data, 0, data.length);
+        int[] properties = new int[5];
+        for (int i = 0; i < 5; i++) {
+            properties[i] = header[i] & 255;
+        }
+        int outputLength = 0;
+        for (int i = 0; i < 4; i++) {
+            // Bytes 5-8 hold the output size little-endian: 00 10 00 00 gives 4096.
+            outputLength += (header[i + 5] & 255) << (i << 3);
+        }
+        // The properties byte is pb*45 + lp*9 + lc. For example, 93 gives pbx 2, lcx 0, lcValue 3.
+        int pbValue = properties[0];
+        int pbx = 0;
+        while (pbValue >= 45) {
+            pbValue -= 45;
+            pbx++;
+        }
+        int lcx = 0;
+        while (pbValue >= 9) {
+            pbValue -= 9;
+            lcx++;
+        }
+        int lcValue = pbValue;
+        int numLiterals = 1846 + (768 << lcValue + lcx);
+        outputBuffer = new byte[outputLength];
+        // With properties 93 this is 1846 + (768 << 3) = 7990 entries.
+        probabilities = new short[numLiterals];
+        decompressLzma(numLiterals * 2, lcValue, lcx, pbx, data, outputLength);
+        probabilities = null;
+        decodedBytes = null;
+        System.gc();
+    }
+
+    private static byte[] decodeBlock(byte[] compressed) throws Exception {
+        decompress(compressed);
+        byte[] result = outputBuffer;
+        // Clearing the static keeps the next decompression from writing into the returned array.
+        outputBuffer = null;
+        return result;
+    }
+
+    private static DataInputStream openOffsetStream(String path, int startIndex) throws Exception {
+        // Resolution goes through String's class, so paths must begin with '/'.
+        DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
+        // Layout: a count, then count big-endian end offsets, then the entries back to back. The
+        // stream is positioned at the start of entry startIndex.
+        decodeCount = in.readUnsignedShort();
+        offsetTable = new byte[decodeCount * 4];
+        in.readFully(offsetTable, 0, decodeCount * 4);
+        int skip = 0;
+        if (startIndex > 0) {
+            skip = readInt32(offsetTable, (startIndex - 1) * 4);
+        }
+        in.skip(skip);
+        return in;
+    }
+
+    /**
+     * Entry i runs from the end of entry i-1 to its own end. Ends 100 and 250 give entry 1 a size
+     * of 150.
+     */
+    private static int getEntrySize(int index) {
+        int start = 0;
+        if (index > 0) {
+            start = readInt32(offsetTable, (index - 1) * 4);
+        }
+        return readInt32(offsetTable, index * 4) - start;
+    }
+
+    /**
+     * The 36 map blocks stay compressed in memory; decodeMap unpacks one on request.
+     */
+    private void loadMapData() throws Exception {
+        DataInputStream in = openOffsetStream("/map.o", 0);
+        int totalSize = 0;
+        for (int i = 0; i < 36; i++) {
+            int size = getEntrySize(i);
+            mapBlocks[i] = new byte[size];
+            in.readFully(mapBlocks[i]);
+        }
+        in.close();
+        offsetTable = null;
+        System.gc();
+    }
+
+    final byte[] decodeMap(int index) throws Exception {
+        decompress(mapBlocks[index]);
+        byte[] mapData = outputBuffer;
+        outputBuffer = null;
+        return mapData;
+    }
+
+    /**
+     * Entries are read in file order because the stream only moves forward. This needs board and
+     * cursor from phase 0.
+     */
+    private void loadTileData() throws Exception {
+        DataInputStream in = openOffsetStream("/tile.o", 0);
+
+        byte[] block0 = new byte[getEntrySize(0)];
+        in.readFully(block0);
+        board.decodeLevelPixels(decodeBlock(block0));
+
+        byte[] block1 = new byte[getEntrySize(1)];
+        in.readFully(block1);
+        board.decodeRle(decodeBlock(block1));
+
+        byte[] block2 = new byte[getEntrySize(2)];
+        in.readFully(block2);
+        cursor.setTerrainData(decodeBlock(block2));
+
+        in.close();
+        offsetTable = null;
+        System.gc();
+    }
+    private void drawInfo(Graphics g) {
+        if (hudPanel == null) hudPanel = new OptionsScreen(this, menu);
+        // Any other flag leaves the previous pendingAction unchanged.
+        if (exitFlag == 5 || exitFlag == 7) {
+            hudPanel.pendingAction = 1;
+        } else if (exitFlag == 6) {
+            hudPanel.pendingAction = 2;
+        } else if (exitFlag == 3 || exitFlag == 52) {
+            hudPanel.pendingAction = 3;
+        } else if (exitFlag == 4 || exitFlag == 54) {
+            hudPanel.pendingAction = 4;
+        }
+        // Switches to state 102 when updateScreen returns false.
+        if (!hudPanel.updateScreen(g)) nextState = 102;
     }
 }

@@ -1,10 +1,16 @@
 public final class Geometry
 {
-    static short[] sinTable = {};
+    // sine, cosine and tangent at 5 degree steps from 0 to 90 degrees, scaled by 10000
+    static short[] sinTable = {0, 872, 1736, 2588, 3420, 4226, 5000, 5736, 6428, 7071,
+                               7660, 8192, 8660, 9063, 9397, 9659, 9848, 9962, 10000};
 
-    static short[] cosTable = {};
+    static short[] cosTable = {10000, 9962, 9848, 9659, 9397, 9063, 8660, 8192, 7660, 7071,
+                               6428, 5736, 5000, 4226, 3420, 2588, 1736, 872, 0};
 
-    static int[] tanTable = {};
+    // the 90 degree entry is not infinite: angleBetween rounds a ratio to the nearer entry, so it is set to make
+    // the halfway point between 85 and 90 degrees fall at tan(87.5) (229038); larger ratios run off the table to 90.
+    static int[] tanTable = {0, 875, 1763, 2679, 3640, 4663, 5774, 7002, 8391, 10000,
+                             11918, 14281, 17321, 21445, 27475, 37321, 56713, 114301, 343775};
 
     public static int pointCount = 0;
 
@@ -235,6 +241,29 @@ public final class Geometry
         }
 
         if (deltaX < 0)
+        {
+            percent = -percent;
+        }
+
+        return percent;
+    }
+
+    // sideways offset of the line between two points from the 5 degree step angleBetween rounds it to,
+    // in percent of a step (-50..50), positive to the right (clockwise)
+    public static int lateralOffset(int x1, int y1, int x2, int y2)
+    {
+        int percent;
+
+        // lines along an axis lie exactly on a step
+        if (x1 == x2 || y1 == y2)
+        {
+            return 0;
+        }
+
+        percent = slopePercent(x1, y1, x2, y2);
+
+        // slopePercent takes its sign from deltaX, which is clockwise only above the start point
+        if (y2 > y1)
         {
             percent = -percent;
         }

@@ -18,6 +18,7 @@ public class GloftVSPG extends MIDlet {
             canvas = new GameState();
             Display.getDisplay(this).setCurrent(canvas);
         }
+        canvas.running = true;
     }
 
     /**

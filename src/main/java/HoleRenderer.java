@@ -133,7 +133,7 @@ public final class HoleRenderer
         try {
             // Each hole owns two data records, and the odd-numbered one holds the map: hole 1
             // reads record 1, hole 3 reads record 5.
-            final byte[] data = this.game.readData((this.game.holeNumber - 1) * 2 + 1);
+            final byte[] data = this.game.decodeMap((this.game.difficulty - 1) * 2 + 1);
             // header: width and height as big-endian 16-bit values, then one byte per cell
             int n2 = 0;
             this.width = (data[n2++] & 0xFF) * 256 + (data[n2++] & 0xFF);
@@ -178,29 +178,29 @@ public final class HoleRenderer
     
     public final void paint(final Graphics graphics) {
         // In these phases the minimap is closed at once, with no slide.
-        if (this.game.phase == 206 || this.game.phase == 209) {
+        if (this.game.nextScreen == 206 || this.game.nextScreen == 209) {
             this.panelOpen = false;
             this.slideOffset = 0;
         }
-        if (this.game.phase == 208 && this.game.spot.kind == 9) {
+        if (this.game.nextScreen == 208 && this.game.cursor2.state == 9) {
             this.drawHoleMessage(graphics);
         }
-        if (this.game.phase == 202) {
-            final int heightFactor = this.game.archer.heightFactor(this.game.archer.drawY);
-            final int distanceFactor = this.game.archer.distanceFactor(this.game.archer.wobbleA);
+        if (this.game.nextScreen == 202) {
+            final int heightFactor = this.game.board.heightFactor(this.game.board.drawY);
+            final int distanceFactor = this.game.board.distanceFactor(this.game.board.wobbleA);
             // During aiming the panel opens only when the aim point on screen is outside the
             // minimap area. This stops the map from covering the target.
             this.panelOpen = (heightFactor < this.originX || distanceFactor < this.originY || distanceFactor > this.originY + this.cellsX * 2);
         }
-        this.windDirection = this.game.wind.direction;
-        this.windSpeed = this.game.wind.speed;
-        this.strokes = this.game.meter.pendingOffset;
-        this.par = this.game.archer.resultMode;
-        this.clubIndex = this.game.meter.slot;
+        this.windDirection = this.game.background2.trackType;
+        this.windSpeed = this.game.background2.trackOffset;
+        this.strokes = this.game.background.pendingOffset;
+        this.par = this.game.board.resultMode;
+        this.clubIndex = this.game.background.slot;
         // powerTable is read as rows of 15 club slots, one row for each club group value 0..5,
         // with groups in reverse order. Slots are 1-based, so a group of 5 and slot 1 reads entry
         // 0.
-        this.clubDistance = ShotMeter.powerTable[(5 - this.game.clubGroup[0]) * 15 + this.clubIndex - 1];
+        this.clubDistance = ShotMeter.powerTable[(5 - this.game.colorCopy[0]) * 15 + this.clubIndex - 1];
         // Moves the panel 6 pixels per frame toward its target and clamps so it never overshoots
         // in either direction.
         if (this.panelOpen && this.slideOffset < this.slideTarget) {
@@ -215,7 +215,7 @@ public final class HoleRenderer
                 this.slideOffset = 0;
             }
         }
-        if (this.game.phase == 202) {
+        if (this.game.nextScreen == 202) {
             this.drawAimLine(graphics);
         }
     }
@@ -257,13 +257,13 @@ public final class HoleRenderer
         graphics.fillRect(n + 1, n2 + 8, 2, n3 - 16);
         graphics.fillRect(n + 1 + n3 - 4, n2 + 8, 2, n3 - 16);
         graphics.setClip(n, n2, 8, 8);
-        graphics.drawImage(this.game.meter.frameImage, n - 108, n2 - 2, 0);
+        graphics.drawImage(this.game.background.barImage, n - 108, n2 - 2, 0);
         graphics.setClip(n + n3 - 8, n2, 8, 8);
-        graphics.drawRegion(this.game.meter.frameImage, 108, 2, 8, 8, 2, n + n3 - 8, n2, 20);
+        graphics.drawRegion(this.game.background.barImage, 108, 2, 8, 8, 2, n + n3 - 8, n2, 20);
         graphics.setClip(n, n2 + n3 - 8, 8, 8);
-        graphics.drawRegion(this.game.meter.frameImage, 108, 2, 8, 8, 1, n, n2 + n3 - 8, 20);
+        graphics.drawRegion(this.game.background.barImage, 108, 2, 8, 8, 1, n, n2 + n3 - 8, 20);
         graphics.setClip(n + n3 - 8, n2 + n3 - 8, 8, 8);
-        graphics.drawRegion(this.game.meter.frameImage, 108, 2, 8, 8, 3, n + n3 - 8, n2 + n3 - 8, 20);
+        graphics.drawRegion(this.game.background.barImage, 108, 2, 8, 8, 3, n + n3 - 8, n2 + n3 - 8, 20);
         graphics.setClip(0, 0, 240, 320);
     }
     
@@ -274,8 +274,8 @@ public final class HoleRenderer
             int n2;
             // Once strokes pass 20, the list scrolls up by half the stroke count so later entries
             // come into view. With strokes = 40 every line moves up 10 pixels.
-            if (this.game.strokes > 20) {
-                n2 = 105 + i * 15 - this.game.strokes / 2 + 10;
+            if (this.game.animFrame > 20) {
+                n2 = 105 + i * 15 - this.game.animFrame / 2 + 10;
             }
             else {
                 n2 = 105 + i * 15;
@@ -299,19 +299,19 @@ public final class HoleRenderer
                         n4 = n2;
                         n3 = -1;
                     }
-                    this.game.menu.drawTextAt(this.game.texts[HoleRenderer.labelIndexTable[n][i]], 21, n2, n4, n3, 2, graphics, 0);
+                    this.game.menu.drawText(this.game.labels[HoleRenderer.labelIndexTable[n][i]], 21, n2, n4, n3, 2, graphics, 0);
                 }
             }
         }
     }
     
     private void drawScoreInfo(final Graphics graphics) {
-        if (this.game.gameMode == 6) {
+        if (this.game.phase2 == 6) {
             int n = 0;
             // Match mode counts only the holes already finished. A score byte of 1 is a hole won
             // and -1 a hole lost.
-            for (int i = 0; i < this.game.holeNumber - 1; ++i) {
-                final byte b = this.game.scores[this.game.playerIndex[0] * 18 + i];
+            for (int i = 0; i < this.game.difficulty - 1; ++i) {
+                final byte b = this.game.scores[this.game.order[0] * 18 + i];
                 if (b == 1) {
                     ++n;
                 }
@@ -326,96 +326,96 @@ public final class HoleRenderer
                 this.game.menu.drawTextAt("MATCH -", 5, 100, 0, graphics, 0);
             }
         }
-        else if (this.game.gameMode == 5) {
+        else if (this.game.phase2 == 5) {
             int n2 = 0;
-            for (int j = 0; j < this.game.holeNumber - 1; ++j) {
+            for (int j = 0; j < this.game.difficulty - 1; ++j) {
                 // This mode shows the running stroke difference between the first two players over
                 // the finished holes.
-                n2 += this.game.scores[this.game.playerIndex[0] * 18 + j] - this.game.scores[this.game.playerIndex[1] * 18 + j];
+                n2 += this.game.scores[this.game.order[0] * 18 + j] - this.game.scores[this.game.order[1] * 18 + j];
             }
             if (n2 != 0) {
-                this.game.menu.drawTextAt(this.game.texts[77] + ((n2 > 0) ? " + " : " ") + n2, 5, 100, 0, graphics, 0);
+                this.game.menu.drawTextAt(this.game.labels[77] + ((n2 > 0) ? " + " : " ") + n2, 5, 100, 0, graphics, 0);
             }
             else {
-                this.game.menu.drawTextAt(this.game.texts[77] + " -", 5, 100, 0, graphics, 0);
+                this.game.menu.drawTextAt(this.game.labels[77] + " -", 5, 100, 0, graphics, 0);
             }
         }
-        this.game.menu.drawTextAt(this.game.caption, 5, 115, 0, graphics, 0);
-        this.game.menu.drawTextAt(this.game.texts[141] + " " + this.game.holeNumber, 5, 130, 0, graphics, 0);
-        this.game.menu.drawTextAt(this.game.texts[142] + " " + this.par, 5, 145, 0, graphics, 0);
+        this.game.menu.drawTextAt(this.game.nameText, 5, 115, 0, graphics, 0);
+        this.game.menu.drawTextAt(this.game.labels[141] + " " + this.game.difficulty, 5, 130, 0, graphics, 0);
+        this.game.menu.drawTextAt(this.game.labels[142] + " " + this.par, 5, 145, 0, graphics, 0);
         // Strokes are counted from 0, so the stroke being played is shown as strokes + 1.
-        this.game.menu.drawTextAt(this.game.texts[143] + " " + (this.strokes + 1), 5, 160, 0, graphics, 0);
+        this.game.menu.drawTextAt(this.game.labels[143] + " " + (this.strokes + 1), 5, 160, 0, graphics, 0);
     }
     
     public final void paintOverlay(final Graphics graphics) {
         // Nothing is drawn on the 112 screen or while busy, except in phase 209.
-        if ((this.game.screen == 112 || this.game.busy) && this.game.phase != 209) {
+        if ((this.game.nextState == 112 || this.game.clearPending) && this.game.nextScreen != 209) {
             return;
         }
-        if (this.game.spot.kind == 9) {
+        if (this.game.cursor2.state == 9) {
             return;
         }
-        if (this.game.spot.kind == 7) {
+        if (this.game.cursor2.state == 7) {
             return;
         }
-        if ((this.game.phase == 201 || this.game.phase == 208) && !ShotController.inPlay) {
-            if (this.game.phase != 208) {
-                if (this.game.meter.state == 2) {
-                    this.game.menu.drawFooter(this.game.texts[128], "", graphics);
+        if ((this.game.nextScreen == 201 || this.game.nextScreen == 208) && !ShotController.inPlay) {
+            if (this.game.nextScreen != 208) {
+                if (this.game.background.state == 2) {
+                    this.game.menu.drawFooter(this.game.labels[128], "", graphics);
                 }
-                else if (this.game.meter.state == 0) {
-                    this.game.menu.drawFooter(this.game.texts[125], this.game.texts[127], graphics);
+                else if (this.game.background.state == 0) {
+                    this.game.menu.drawFooter(this.game.labels[125], this.game.labels[127], graphics);
                 }
             }
-            else if (this.game.meter.state == 2) {
-                this.game.menu.drawFooter(this.game.texts[128], this.game.texts[131], graphics);
+            else if (this.game.background.state == 2) {
+                this.game.menu.drawFooter(this.game.labels[128], this.game.labels[131], graphics);
             }
-            else if (this.game.meter.state == 0) {
-                this.game.menu.drawFooter(this.game.texts[125], this.game.texts[131], graphics);
+            else if (this.game.background.state == 0) {
+                this.game.menu.drawFooter(this.game.labels[125], this.game.labels[131], graphics);
             }
         }
         // While the meter is in states 2..6 only the footer above is drawn.
-        if (this.game.meter.state >= 2 && this.game.meter.state <= 6) {
+        if (this.game.background.state >= 2 && this.game.background.state <= 6) {
             return;
         }
-        if ((((this.game.phase == 201 || this.game.phase == 208) && this.game.meter.state >= 2) || (this.game.phase == 202 && Field.flashing)) && this.game.arrowIndex > -1) {
-            this.drawMenuItems(graphics, this.game.arrowIndex);
+        if ((((this.game.nextScreen == 201 || this.game.nextScreen == 208) && this.game.background.state >= 2) || (this.game.nextScreen == 202 && Field.overPower)) && this.game.selectedIndex > -1) {
+            this.drawMenuItems(graphics, this.game.selectedIndex);
             return;
         }
-        final int heightFactor = this.game.archer.heightFactor(this.game.archer.drawY);
-        final int distanceFactor = this.game.archer.distanceFactor(this.game.archer.wobbleA);
-        if (this.game.phase == 209) {
-            this.game.wind.paint(graphics);
-            this.game.archer.drawIcon(0, graphics);
+        final int heightFactor = this.game.board.heightFactor(this.game.board.drawY);
+        final int distanceFactor = this.game.board.distanceFactor(this.game.board.wobbleA);
+        if (this.game.nextScreen == 209) {
+            this.game.background2.renderFrame(graphics);
+            this.game.board.drawIcon(0, graphics);
             this.drawStrokeStatus(graphics);
         }
         // promptState steps from 0 to 1 to 2 through the result messages. It goes back to 0
         // whenever no ball is in flight, except in phases 204 and 206.
-        if (!this.game.ballInFlight && this.game.phase != 204 && this.game.phase != 206) {
+        if (!this.game.clearedLevel && this.game.nextScreen != 204 && this.game.nextScreen != 206) {
             this.promptState = 0;
         }
-        if (this.game.phase == 204) {
+        if (this.game.nextScreen == 204) {
             this.promptState = 0;
         }
         graphics.setClip(0, 0, 240, 320);
-        if ((this.game.phase == 204 && this.game.promptTimer <= 20) || (this.game.phase == 206 && this.promptState == 0) || (this.promptState == 1 && this.game.promptTimer >= 10)) {
+        if ((this.game.nextScreen == 204 && this.game.bonusTimer <= 20) || (this.game.nextScreen == 206 && this.promptState == 0) || (this.promptState == 1 && this.game.bonusTimer >= 10)) {
             this.drawBackdrop(graphics);
             if (this.promptState == 0) {
-                if (this.game.spot.kind == 8) {
-                    this.game.menu.drawTextAt(this.game.texts[197], 21, 136, 0, graphics, 0);
+                if (this.game.cursor2.state == 8) {
+                    this.game.menu.drawTextAt(this.game.labels[197], 21, 136, 0, graphics, 0);
                     // scorePending makes sure the extra stroke for a spot of kind 8 or 12 is added
                     // once, even though this runs every frame. open() sets it again for the next
                     // shot.
                     if (this.scorePending) {
-                        final ShotMeter meter = this.game.meter;
+                        final ShotMeter meter = this.game.background;
                         ++meter.pendingOffset;
                         this.scorePending = false;
                     }
                 }
-                else if (this.game.spot.kind == 12) {
-                    this.game.menu.drawTextAt(this.game.texts[196], 21, 136, 0, graphics, 0);
+                else if (this.game.cursor2.state == 12) {
+                    this.game.menu.drawTextAt(this.game.labels[196], 21, 136, 0, graphics, 0);
                     if (this.scorePending) {
-                        final ShotMeter meter2 = this.game.meter;
+                        final ShotMeter meter2 = this.game.background;
                         ++meter2.pendingOffset;
                         this.scorePending = false;
                     }
@@ -423,30 +423,30 @@ public final class HoleRenderer
                 else {
                     this.scorePending = false;
                     String s;
-                    if (this.game.archer.aim(this.game.spot.tileX, this.game.spot.tileY) == 5) {
-                        s = this.game.texts[198];
+                    if (this.game.board.aim(this.game.cursor2.posX, this.game.cursor2.posY) == 5) {
+                        s = this.game.labels[198];
                     }
                     else {
-                        s = this.terrainName(this.game.archer.aim(this.game.spot.tileX, this.game.spot.tileY));
+                        s = this.terrainName(this.game.board.aim(this.game.cursor2.posX, this.game.cursor2.posY));
                     }
                     this.game.menu.drawTextAt(s, 21, 145, 0, graphics, 0);
                     // Distances are stored in half units and halved for display.
-                    this.game.menu.drawTextAt(Geometry.distance(this.game.spot.posX, this.game.spot.posY, this.game.spot.path[0], this.game.spot.path[1]) / 2 + " " + this.game.texts[199], 21, 125, 0, graphics, 0);
+                    this.game.menu.drawTextAt(Geometry.distance(this.game.cursor2.posX, this.game.cursor2.posY, this.game.cursor2.lastPos[0], this.game.cursor2.lastPos[1]) / 2 + " " + this.game.labels[199], 21, 125, 0, graphics, 0);
                 }
             }
             else if (this.promptState == 1) {
                 this.game.menu.drawTextAt(HoleRenderer.hintText, 21, 136, 0, graphics, 0);
             }
         }
-        if (this.game.phase != 201 && this.game.phase != 208 && this.game.phase != 202) {
+        if (this.game.nextScreen != 201 && this.game.nextScreen != 208 && this.game.nextScreen != 202) {
             graphics.setClip(0, 0, 240, 320);
             return;
         }
-        if (this.game.phase != 208 && this.game.phase != 202) {
-            this.game.menu.drawTextAt(this.terrainName(this.game.archer.baseX), 70, 309, 0, graphics, 0);
-            this.game.menu.drawTextAt("" + this.game.archer.power + "%", 140, 309, 0, graphics, 0);
+        if (this.game.nextScreen != 208 && this.game.nextScreen != 202) {
+            this.game.menu.drawTextAt(this.terrainName(this.game.board.baseX), 70, 309, 0, graphics, 0);
+            this.game.menu.drawTextAt("" + this.game.board.power + "%", 140, 309, 0, graphics, 0);
         }
-        if (this.game.phase == 202) {
+        if (this.game.nextScreen == 202) {
             // panels are hidden while the aim cursor is over them
             if (heightFactor < 0 || heightFactor > 63 || distanceFactor < 85 || distanceFactor > 173) {
                 this.drawScoreInfo(graphics);
@@ -458,77 +458,77 @@ public final class HoleRenderer
                 this.drawWindPanel(graphics);
             }
             if (heightFactor < 48 || heightFactor > 160 || distanceFactor < 0 || distanceFactor > 20) {
-                this.game.menu.drawTextAt(this.game.texts[139] + this.game.archer.halfRange + this.game.texts[140], 120, 5, 0, graphics, 2);
+                this.game.menu.drawTextAt(this.game.labels[139] + this.game.board.halfRange + this.game.labels[140], 120, 5, 0, graphics, 2);
             }
         }
-        if (ShotController.inPlay && this.game.shotInfo.kind != 1) {
+        if (ShotController.inPlay && this.game.animation.state != 1) {
             return;
         }
-        if (this.game.phase != 202) {
+        if (this.game.nextScreen != 202) {
             this.drawScoreInfo(graphics);
             this.drawSpeedometer(graphics);
             this.drawWindPanel(graphics);
-            this.game.menu.drawTextAt(this.game.texts[139] + this.game.archer.halfRange + this.game.texts[140], 120, 5, 0, graphics, 2);
+            this.game.menu.drawTextAt(this.game.labels[139] + this.game.board.halfRange + this.game.labels[140], 120, 5, 0, graphics, 2);
         }
-        if ((this.game.phase == 201 || this.game.phase == 208) && this.game.ballInFlight) {
+        if ((this.game.nextScreen == 201 || this.game.nextScreen == 208) && this.game.clearedLevel) {
             this.drawBackdrop(graphics);
-            if (this.game.pressed == 1 && this.promptState == 0) {
+            if (this.game.playerCount == 1 && this.promptState == 0) {
                 this.promptState = 1;
             }
             // n is the score against par after this stroke. A spot of kind 9 has already counted
             // the stroke, so 1 is not added again.
             int n = this.strokes - this.par + 1;
-            if (this.game.spot.kind == 9) {
+            if (this.game.cursor2.state == 9) {
                 n = this.strokes - this.par;
             }
             if (this.promptState == 0) {
                 // Moves to the next message after 30 ticks and restarts the timer for the next
                 // step.
-                if (this.game.timer > 30) {
+                if (this.game.fadeCounter > 30) {
                     this.promptState = 1;
-                    this.game.timer = 0;
+                    this.game.fadeCounter = 0;
                 }
-                this.game.menu.drawTextAt(this.game.texts[139] + this.game.caption.trim() + this.game.texts[191], 21, 136, 0, graphics, 0);
+                this.game.menu.drawTextAt(this.game.labels[139] + this.game.nameText.trim() + this.game.labels[191], 21, 136, 0, graphics, 0);
             }
             else if (this.promptState == 1) {
                 // The closing hint appears only at or below par, in phase 208, and after the ball
                 // has stopped.
-                if (this.game.phase == 208 && n <= 0 && this.game.timer > 30 && !ShotController.inPlay) {
+                if (this.game.nextScreen == 208 && n <= 0 && this.game.fadeCounter > 30 && !ShotController.inPlay) {
                     this.promptState = 2;
-                    this.game.timer = 0;
+                    this.game.fadeCounter = 0;
                     return;
                 }
-                if (this.game.spot.kind != 9) {
+                if (this.game.cursor2.state != 9) {
                     if (this.strokes == 0) {
-                        this.game.menu.drawTextAt(this.game.texts[190], 21, 122, 0, graphics, 0);
+                        this.game.menu.drawTextAt(this.game.labels[190], 21, 122, 0, graphics, 0);
                     }
                     else {
-                        this.game.menu.drawTextAt(this.game.texts[189] + " " + (this.strokes + 1), 21, 122, 0, graphics, 0);
+                        this.game.menu.drawTextAt(this.game.labels[189] + " " + (this.strokes + 1), 21, 122, 0, graphics, 0);
                     }
                 }
                 else {
-                    this.game.menu.drawTextAt(this.game.texts[189] + " " + this.strokes, 21, 122, 0, graphics, 0);
+                    this.game.menu.drawTextAt(this.game.labels[189] + " " + this.strokes, 21, 122, 0, graphics, 0);
                 }
-                if (this.game.timer > 3) {
-                    int distance = Geometry.distance(this.game.archer.ballX, this.game.archer.screenX, this.game.archer.startX, this.game.archer.startY) / 2;
+                if (this.game.fadeCounter > 3) {
+                    int distance = Geometry.distance(this.game.board.ballX, this.game.board.screenX, this.game.board.startX, this.game.board.startY) / 2;
                     // Never shows a distance of zero: the minimum is 1.
                     if (distance <= 0) {
                         distance = 1;
                     }
-                    if (this.game.phase == 208) {
-                        this.game.menu.drawTextAt(distance * 3 + " " + this.game.texts[214], 21, 136, 0, graphics, 0);
+                    if (this.game.nextScreen == 208) {
+                        this.game.menu.drawTextAt(distance * 3 + " " + this.game.labels[214], 21, 136, 0, graphics, 0);
                     }
                     else {
-                        this.game.menu.drawTextAt(this.game.texts[139] + distance + this.game.texts[188], 21, 136, 0, graphics, 0);
+                        this.game.menu.drawTextAt(this.game.labels[139] + distance + this.game.labels[188], 21, 136, 0, graphics, 0);
                     }
                     String s2;
-                    if (this.game.archer.aim(this.game.spot.tileX, this.game.spot.tileY) == 5) {
-                        s2 = this.game.texts[198];
+                    if (this.game.board.aim(this.game.cursor2.posX, this.game.cursor2.posY) == 5) {
+                        s2 = this.game.labels[198];
                     }
                     else {
-                        s2 = this.terrainName(this.game.archer.baseX);
+                        s2 = this.terrainName(this.game.board.baseX);
                     }
-                    if (this.game.timer > 10) {
+                    if (this.game.fadeCounter > 10) {
                         this.game.menu.drawTextAt(s2, 21, 151, 0, graphics, 0);
                     }
                 }
@@ -537,13 +537,13 @@ public final class HoleRenderer
                 this.drawStrokeHint(n, graphics);
             }
         }
-        if (this.game.arrowIndex > -1) {
-            this.drawMenuItems(graphics, this.game.arrowIndex);
+        if (this.game.selectedIndex > -1) {
+            this.drawMenuItems(graphics, this.game.selectedIndex);
         }
-        if (!this.game.ballInFlight && this.game.arrowIndex <= -1) {
+        if (!this.game.clearedLevel && this.game.selectedIndex <= -1) {
             this.drawMiniMap(graphics);
         }
-        if (Field.flashing) {
+        if (Field.overPower) {
             this.drawHintBox(graphics);
         }
         graphics.setClip(0, 0, 240, 320);
@@ -556,12 +556,12 @@ public final class HoleRenderer
         if (this.frameTick > 8) {
             this.frameTick = 0;
         }
-        final int heightFactor = this.game.archer.heightFactor(this.game.archer.drawY);
-        final int distanceFactor = this.game.archer.distanceFactor(this.game.archer.wobbleA);
-        final int heightFactor2 = this.game.archer.heightFactor(this.game.archer.ballX);
-        final int distanceFactor2 = this.game.archer.distanceFactor(this.game.archer.screenX);
+        final int heightFactor = this.game.board.heightFactor(this.game.board.drawY);
+        final int distanceFactor = this.game.board.distanceFactor(this.game.board.wobbleA);
+        final int heightFactor2 = this.game.board.heightFactor(this.game.board.ballX);
+        final int distanceFactor2 = this.game.board.distanceFactor(this.game.board.screenX);
         graphics.setClip(0, 0, 240, 320);
-        if (Field.flashing) {
+        if (Field.overPower) {
             graphics.setColor(255, 0, 0);
         }
         else {
@@ -594,16 +594,16 @@ public final class HoleRenderer
                 graphics.drawArc(heightFactor, distanceFactor2, Math.abs(heightFactor - heightFactor2) * 2, Math.abs(distanceFactor - distanceFactor2) * 2, 90, 90);
             }
         }
-        String s = "" + this.game.archer.animFrame / 2;
+        String s = "" + this.game.board.animFrame / 2;
         final String string = s + "Y";
         this.game.menu.drawTextAt(string, heightFactor + 7, distanceFactor - 6, 0, graphics, 0);
-        if (this.game.archer.animFrame / 2 <= ShotMeter.powerTable[(5 - this.game.clubGroup[0]) * 15 + this.game.meter.slot - 1]) {
+        if (this.game.board.animFrame / 2 <= ShotMeter.powerTable[(5 - this.game.colorCopy[0]) * 15 + this.game.background.slot - 1]) {
             // animFrame is in half units, so animFrame*50/max is the percentage of the club's
             // maximum: 100 out of a maximum of 100 gives 50%.
-            s = "" + this.game.archer.animFrame * 50 / ShotMeter.powerTable[(5 - this.game.clubGroup[0]) * 15 + this.game.meter.slot - 1] + "%";
+            s = "" + this.game.board.animFrame * 50 / ShotMeter.powerTable[(5 - this.game.colorCopy[0]) * 15 + this.game.background.slot - 1] + "%";
             this.game.menu.drawTextAt(s, heightFactor + 7, distanceFactor - 6 + 10, 0, graphics, 0);
         }
-        if (Field.flashing) {
+        if (Field.overPower) {
             final int n = 7;
             graphics.setClip(heightFactor - n, distanceFactor - n, n * 2 + 1, n * 2 + 1);
             graphics.drawImage(this.ballImage, heightFactor - n - 15, distanceFactor - n, 0);
@@ -619,22 +619,22 @@ public final class HoleRenderer
             graphics.drawImage(this.ballImage, heightFactor - 7, distanceFactor - 6 - 8 - this.frameTick / 3, 0);
             // Clears the flash state here, so the red cursor shows only on the frame in which it
             // was set.
-            Field.flashing = false;
+            Field.overPower = false;
             graphics.setClip(0, 0, 240, 320);
             ++this.flickerFrame;
             if (this.flickerFrame > 7) {
                 this.flickerFrame = 0;
             }
             int n10 = 0;
-            if (this.game.meter.slotStep == 3) {
+            if (this.game.background.slotStep == 3) {
                 final int n11 = 30;
                 n10 = n11;
             }
-            else if (this.game.meter.slotStep == 1) {
+            else if (this.game.background.slotStep == 1) {
                 final int n12 = 20;
                 n10 = n12;
             }
-            else if (this.game.meter.slotStep == 2) {
+            else if (this.game.background.slotStep == 2) {
                 final int n13 = 14;
                 n10 = n13;
             }
@@ -653,7 +653,7 @@ public final class HoleRenderer
             }
             final int n23 = n14 + n15;
             final int n24 = n23 / 2;
-            this.surfaceType = this.game.archer.aim(this.game.archer.drawY, this.game.archer.wobbleA);
+            this.surfaceType = this.game.board.aim(this.game.board.drawY, this.game.board.wobbleA);
             // These surface codes turn the brackets red. All other codes show yellow.
             if (this.surfaceType == 0 || this.surfaceType == 4 || this.surfaceType == 7 || this.surfaceType == 9) {
                 graphics.setColor(255, 0, 0);
@@ -677,15 +677,15 @@ public final class HoleRenderer
     private void drawHintBox(final Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         this.drawBackdrop(graphics);
-        this.game.menu.drawTextAt(this.game.texts[192], 21, 136, 0, graphics, 0);
-        if (this.game.phase == 201) {
-            this.game.menu.drawFooter(this.game.texts[125], this.game.texts[127], graphics);
+        this.game.menu.drawTextAt(this.game.labels[192], 21, 136, 0, graphics, 0);
+        if (this.game.nextScreen == 201) {
+            this.game.menu.drawFooter(this.game.labels[125], this.game.labels[127], graphics);
         }
     }
     
     private void drawHoleMessage(final Graphics graphics) {
         this.drawBackdrop(graphics);
-        this.game.menu.drawTextAt(this.game.texts[230], 21, 136, 0, graphics, 0);
+        this.game.menu.drawTextAt(this.game.labels[230], 21, 136, 0, graphics, 0);
     }
     
     private void drawStrokeStatus(final Graphics graphics) {
@@ -693,7 +693,7 @@ public final class HoleRenderer
         // -1 marks an unused line, so the number of filled slots decides whether one, two or three
         // lines are drawn.
         final short[] array = { -1, -1, -1 };
-        this.strokes = this.game.meter.pendingOffset;
+        this.strokes = this.game.background.pendingOffset;
         final int n = this.strokes - this.par;
         // A one-stroke hole is checked before the score against par, so it takes priority over
         // every other message.
@@ -728,21 +728,21 @@ public final class HoleRenderer
             array[0] = 228;
         }
         else if (n > 3) {
-            this.game.menu.drawTextAt(n + " " + this.game.texts[229], 21, 125, 0, graphics, 0);
-            this.game.menu.drawTextAt(this.game.texts[201], 21, 145, 0, graphics, 0);
+            this.game.menu.drawTextAt(n + " " + this.game.labels[229], 21, 125, 0, graphics, 0);
+            this.game.menu.drawTextAt(this.game.labels[201], 21, 145, 0, graphics, 0);
             return;
         }
         if (array[1] == -1) {
-            this.game.menu.drawTextAt(this.game.texts[array[0]], 21, 136, 0, graphics, 0);
+            this.game.menu.drawTextAt(this.game.labels[array[0]], 21, 136, 0, graphics, 0);
         }
         else if (array[2] == -1) {
-            this.game.menu.drawTextAt(this.game.texts[array[0]], 21, 125, 0, graphics, 0);
-            this.game.menu.drawTextAt(this.game.texts[array[1]], 21, 145, 0, graphics, 0);
+            this.game.menu.drawTextAt(this.game.labels[array[0]], 21, 125, 0, graphics, 0);
+            this.game.menu.drawTextAt(this.game.labels[array[1]], 21, 145, 0, graphics, 0);
         }
         else {
-            this.game.menu.drawTextAt(this.game.texts[array[0]], 21, 122, 0, graphics, 0);
-            this.game.menu.drawTextAt(this.game.texts[array[1]], 21, 136, 0, graphics, 0);
-            this.game.menu.drawTextAt(this.game.texts[array[2]], 21, 151, 0, graphics, 0);
+            this.game.menu.drawTextAt(this.game.labels[array[0]], 21, 122, 0, graphics, 0);
+            this.game.menu.drawTextAt(this.game.labels[array[1]], 21, 136, 0, graphics, 0);
+            this.game.menu.drawTextAt(this.game.labels[array[2]], 21, 151, 0, graphics, 0);
         }
         graphics.setClip(0, 0, 240, 320);
     }
@@ -760,7 +760,7 @@ public final class HoleRenderer
         }
         // Cases 1 and 2 fall through to return. Case 3 falls through to the empty cases and ends
         // there.
-        switch (this.game.meter.slotStep) {
+        switch (this.game.background.slotStep) {
             case 1:
             case 2: {
                 graphics.setClip(15, 25, 27, 30);
@@ -811,7 +811,7 @@ public final class HoleRenderer
         clip.setClip(184, 119, 35, 42);
         // The overlay picture alternates between two 35-pixel frames. The left frame shows only
         // while slideTimer is in 10..19.
-        clip.drawImage(this.overlayImage, 184 - ((this.game.slideTimer / 10 == 1) ? 0 : 35), 119, 0);
+        clip.drawImage(this.overlayImage, 184 - ((this.game.gcCounter / 10 == 1) ? 0 : 35), 119, 0);
     }
     
     public final void drawMiniMap(final Graphics graphics) {
@@ -819,7 +819,7 @@ public final class HoleRenderer
             // In replay the panel is always fully shown, with no slide.
             this.slideOffset = this.slideTarget;
         }
-        if ((this.panelOpen || this.slideOffset > 0) && ((this.game.screen == 103 && this.game.phase != 209 && this.game.phase != 208) || this.game.screen == 104 || this.game.screen == 102)) {
+        if ((this.panelOpen || this.slideOffset > 0) && ((this.game.nextState == 103 && this.game.nextScreen != 209 && this.game.nextScreen != 208) || this.game.nextState == 104 || this.game.nextState == 102)) {
             this.originX = 235 - this.slideTarget;
             // Centres the map vertically in a 236-pixel band starting at y 60. A width of 480
             // gives 60 + (236 - 120) / 2 = 118.
@@ -838,35 +838,35 @@ public final class HoleRenderer
                 if (this.inReplay) {
                     this.originX = 200 - this.cellsY;
                     this.originY = 135 - this.cellsX;
-                    // Each hole has a group of 4 points in Field.pointTable. The first three are
+                    // Each hole has a group of 4 points in Field.levelTable. The first three are
                     // drawn as black, blue and white squares, scaled the same way as the ball.
-                    final int originX = this.originX + Field.pointTable[(this.game.holeNumber - 1) * 4][0] * 100 / HoleRenderer.holeLengths[this.game.holeNumber - 1];
-                    final int originY = this.originY + Field.pointTable[(this.game.holeNumber - 1) * 4][1] * 100 / HoleRenderer.holeLengths[this.game.holeNumber - 1];
+                    final int originX = this.originX + Field.levelTable[(this.game.difficulty - 1) * 4][0] * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
+                    final int originY = this.originY + Field.levelTable[(this.game.difficulty - 1) * 4][1] * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0);
                     graphics.fillRect(originX - 1, originY - 1, 3, 3);
-                    final int originX2 = this.originX + Field.pointTable[(this.game.holeNumber - 1) * 4 + 1][0] * 100 / HoleRenderer.holeLengths[this.game.holeNumber - 1];
-                    final int originY2 = this.originY + Field.pointTable[(this.game.holeNumber - 1) * 4 + 1][1] * 100 / HoleRenderer.holeLengths[this.game.holeNumber - 1];
+                    final int originX2 = this.originX + Field.levelTable[(this.game.difficulty - 1) * 4 + 1][0] * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
+                    final int originY2 = this.originY + Field.levelTable[(this.game.difficulty - 1) * 4 + 1][1] * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
                     graphics.setColor(255);
                     graphics.fillRect(originX2 - 1, originY2 - 1, 3, 3);
-                    final int originX3 = this.originX + Field.pointTable[(this.game.holeNumber - 1) * 4 + 2][0] * 100 / HoleRenderer.holeLengths[this.game.holeNumber - 1];
-                    final int originY3 = this.originY + Field.pointTable[(this.game.holeNumber - 1) * 4 + 2][1] * 100 / HoleRenderer.holeLengths[this.game.holeNumber - 1];
+                    final int originX3 = this.originX + Field.levelTable[(this.game.difficulty - 1) * 4 + 2][0] * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
+                    final int originY3 = this.originY + Field.levelTable[(this.game.difficulty - 1) * 4 + 2][1] * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
                     graphics.setColor(16777215);
                     graphics.fillRect(originX3 - 1, originY3 - 1, 3, 3);
                     return;
                 }
                 else {
-                    final int originX4 = this.originX + this.game.archer.ballX * 100 / HoleRenderer.holeLengths[this.game.holeNumber - 1];
-                    final int originY4 = this.originY + this.game.archer.screenX * 100 / HoleRenderer.holeLengths[this.game.holeNumber - 1];
+                    final int originX4 = this.originX + this.game.board.ballX * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
+                    final int originY4 = this.originY + this.game.board.screenX * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
                     graphics.setClip(this.originX, this.originY, this.cellsY * 2, this.cellsX * 2);
-                    if (Field.flashing) {
+                    if (Field.overPower) {
                         graphics.setColor(255, 0, 0);
                     }
                     else {
                         graphics.setColor(255, 255, 0);
                     }
-                    int n = this.originX + this.game.archer.drawY * 100 / HoleRenderer.holeLengths[this.game.holeNumber - 1];
-                    int n2 = this.originY + this.game.archer.wobbleA * 100 / HoleRenderer.holeLengths[this.game.holeNumber - 1];
+                    int n = this.originX + this.game.board.drawY * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
+                    int n2 = this.originY + this.game.board.wobbleA * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
                     // The target marker is clamped to the map edges so it is never drawn outside
                     // the panel.
                     if (n < this.originX) {
@@ -896,7 +896,7 @@ public final class HoleRenderer
                         graphics.drawLine(originX4, originY4 - 1, n, n2 - 1);
                         graphics.drawLine(originX4, originY4 + 1, n, n2 + 1);
                     }
-                    if (Field.flashing) {
+                    if (Field.overPower) {
                         // While flashing, the target icon is hidden for counts 0..4 and shown for
                         // 5..12, so it blinks every 13 frames.
                         if (this.trailCounter > 4) {
@@ -913,9 +913,9 @@ public final class HoleRenderer
                         graphics.drawImage(this.ballImage, n - 2 - 20, n2 - 2 - 35, 0);
                     }
                     graphics.setClip(originX4 - 3, originY4 - 3, 7, 7);
-                    graphics.drawImage(this.game.spot.icon, originX4 - 3 - 47, originY4 - 3 - 36, 20);
-                    final int originX5 = this.originX + this.game.archer.startX * 100 / HoleRenderer.holeLengths[this.game.holeNumber - 1];
-                    final int originY5 = this.originY + this.game.archer.startY * 100 / HoleRenderer.holeLengths[this.game.holeNumber - 1];
+                    graphics.drawImage(this.game.cursor2.icon, originX4 - 3 - 47, originY4 - 3 - 36, 20);
+                    final int originX5 = this.originX + this.game.board.startX * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
+                    final int originY5 = this.originY + this.game.board.startY * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
                     graphics.setClip(originX5, originY5 - 7, 5, 7);
                     graphics.drawImage(this.ballImage, originX5 - 1, originY5 - 7 - 26, 20);
                 }
@@ -1036,10 +1036,10 @@ public final class HoleRenderer
                 return "HOLE";
             }
             case 3: {
-                return this.game.texts[194];
+                return this.game.labels[194];
             }
             case 4: {
-                return this.game.texts[195];
+                return this.game.labels[195];
             }
             case 5: {
                 return "GREEN";
@@ -1048,7 +1048,7 @@ public final class HoleRenderer
                 return "WATER";
             }
             case 8: {
-                return this.game.texts[193];
+                return this.game.labels[193];
             }
             case 9: {
                 return "TREE";
@@ -1064,28 +1064,28 @@ public final class HoleRenderer
         String s2 = "";
         if (n <= 0) {
             if (n == 0) {
-                s = this.game.texts[209];
-                s2 = this.game.texts[210];
+                s = this.game.labels[209];
+                s2 = this.game.labels[210];
             }
             if (n == -1) {
-                s = this.game.texts[209];
-                s2 = this.game.texts[211];
+                s = this.game.labels[209];
+                s2 = this.game.labels[211];
             }
             if (n == -2) {
-                s = this.game.texts[209];
-                s2 = this.game.texts[212];
+                s = this.game.labels[209];
+                s2 = this.game.labels[212];
             }
             if (n < -2) {
-                s = this.game.texts[209];
-                s2 = this.game.texts[213];
+                s = this.game.labels[209];
+                s2 = this.game.labels[213];
             }
         }
         // Match modes replace the result text. The stroke test compares against limits[1] - 1 when
         // skipFlags[1] is set, and against limits[1] otherwise.
-        if ((this.game.gameMode == 6 || this.game.gameMode == 5) && (((!this.game.skipFlags[1] || this.strokes < this.game.limits[1] - 1) && !this.game.skipFlags[1]) ? (this.strokes < this.game.limits[1]) : (this.strokes < this.game.limits[1] - 1))) {
-            s = this.game.texts[206];
-            s2 = this.game.texts[208];
-            if (this.game.gameMode == 6) {
+        if ((this.game.phase2 == 6 || this.game.phase2 == 5) && (((!this.game.done[1] || this.strokes < this.game.counts[1] - 1) && !this.game.done[1]) ? (this.strokes < this.game.counts[1]) : (this.strokes < this.game.counts[1] - 1))) {
+            s = this.game.labels[206];
+            s2 = this.game.labels[208];
+            if (this.game.phase2 == 6) {
                 boolean b = false;
                 final int n4 = 0;
                 int n5 = 1;
@@ -1094,20 +1094,20 @@ public final class HoleRenderer
                 // modeIndex picks the hole range and the hole count needed: 0 means holes 1..9, 1
                 // means holes 10..18, and anything else all 18 holes. The check needs 5 holes
                 // played in 9-hole play and 10 in 18-hole play.
-                if (this.game.modeIndex == 0) {
+                if (this.game.variant == 0) {
                     n7 = 5;
                     n5 = 1;
                     n6 = 9;
                 }
-                else if (this.game.modeIndex == 1) {
+                else if (this.game.variant == 1) {
                     n7 = 5;
                     n5 = 10;
                     n6 = 18;
                 }
-                if (this.game.holeNumber == n6) {
+                if (this.game.difficulty == n6) {
                     b = true;
                 }
-                else if (this.game.holeNumber - n5 + 1 < n7) {
+                else if (this.game.difficulty - n5 + 1 < n7) {
                     b = false;
                 }
                 else {
@@ -1115,8 +1115,8 @@ public final class HoleRenderer
                     int n9 = 0;
                     // The holes left after this one. The match is decided when the holes won
                     // (counting this one) outnumber the holes lost plus the holes remaining.
-                    final int n11 = n6 - n5 + 1 - (this.game.holeNumber - n5 + 1);
-                    for (int j = n5; j < this.game.holeNumber; ++j) {
+                    final int n11 = n6 - n5 + 1 - (this.game.difficulty - n5 + 1);
+                    for (int j = n5; j < this.game.difficulty; ++j) {
                         if (this.game.scores[n4 + j - 1] > this.game.scores[18 + j - 1]) {
                             ++n8;
                         }
@@ -1130,8 +1130,8 @@ public final class HoleRenderer
                     }
                 }
                 if (b) {
-                    s = this.game.texts[206];
-                    s2 = this.game.texts[207];
+                    s = this.game.labels[206];
+                    s2 = this.game.labels[207];
                 }
             }
         }
@@ -1141,7 +1141,7 @@ public final class HoleRenderer
     
     private void drawWindPanel(final Graphics graphics) {
         this.drawPanelFrame(graphics, 5, 20, 42);
-        switch (this.game.meter.slotStep) {
+        switch (this.game.background.slotStep) {
             case 1:
             case 2: {
                 if (this.alertFlags[2]) {
@@ -1177,60 +1177,60 @@ public final class HoleRenderer
             // Slots 1..15 map to club labels. Slots 14 and 15 share one label, and any other slot
             // gives an empty name.
             case 1: {
-                s = this.game.texts[144] + "1";
+                s = this.game.labels[144] + "1";
                 break;
             }
             case 2: {
-                s = this.game.texts[144] + "3";
+                s = this.game.labels[144] + "3";
                 break;
             }
             case 3: {
-                s = this.game.texts[144] + "5";
+                s = this.game.labels[144] + "5";
                 break;
             }
             case 4: {
-                s = this.game.texts[145] + "2";
+                s = this.game.labels[145] + "2";
                 break;
             }
             case 5: {
-                s = this.game.texts[145] + "3";
+                s = this.game.labels[145] + "3";
                 break;
             }
             case 6: {
-                s = this.game.texts[145] + "4";
+                s = this.game.labels[145] + "4";
                 break;
             }
             case 7: {
-                s = this.game.texts[145] + "5";
+                s = this.game.labels[145] + "5";
                 break;
             }
             case 8: {
-                s = this.game.texts[145] + "6";
+                s = this.game.labels[145] + "6";
                 break;
             }
             case 9: {
-                s = this.game.texts[145] + "7";
+                s = this.game.labels[145] + "7";
                 break;
             }
             case 10: {
-                s = this.game.texts[145] + "8";
+                s = this.game.labels[145] + "8";
                 break;
             }
             case 11: {
-                s = this.game.texts[145] + "9";
+                s = this.game.labels[145] + "9";
                 break;
             }
             case 12: {
-                s = this.game.texts[146];
+                s = this.game.labels[146];
                 break;
             }
             case 13: {
-                s = this.game.texts[147];
+                s = this.game.labels[147];
                 break;
             }
             case 14:
             case 15: {
-                s = this.game.texts[148];
+                s = this.game.labels[148];
                 break;
             }
             default: {
@@ -1244,39 +1244,39 @@ public final class HoleRenderer
         HoleRenderer.hintText = "";
         HoleRenderer.hintType = 0;
         boolean b = false;
-        final byte aim = this.game.archer.aim(this.game.spot.tileX, this.game.spot.tileY);
+        final byte aim = this.game.board.aim(this.game.cursor2.posX, this.game.cursor2.posY);
         // Spots of kind 8 or 12, or terrain 4, give the same hint. Terrain 5 and the kind-1 strike
         // on terrain 8 replace that text with their own.
-        if (this.game.spot.kind == 8 || this.game.spot.kind == 12 || aim == 4) {
-            HoleRenderer.hintText = this.game.texts[201];
+        if (this.game.cursor2.state == 8 || this.game.cursor2.state == 12 || aim == 4) {
+            HoleRenderer.hintText = this.game.labels[201];
             b = true;
         }
         if (aim == 5) {
             // The hint depends on how far the ball is from the start (fewer than 3, 6 or 20
             // units). From 20 onward the text stays as set above, or empty.
-            final int distance = Geometry.distance(this.game.spot.tileX, this.game.spot.tileY, this.game.archer.startX, this.game.archer.startY);
+            final int distance = Geometry.distance(this.game.cursor2.posX, this.game.cursor2.posY, this.game.board.startX, this.game.board.startY);
             if (distance < 3) {
-                HoleRenderer.hintText = this.game.texts[204];
+                HoleRenderer.hintText = this.game.labels[204];
             }
             else if (distance < 6) {
-                HoleRenderer.hintText = this.game.texts[202];
+                HoleRenderer.hintText = this.game.labels[202];
             }
             else if (distance < 20) {
-                HoleRenderer.hintText = this.game.texts[203];
+                HoleRenderer.hintText = this.game.labels[203];
             }
             HoleRenderer.hintType = 1;
         }
-        else if (!b && this.game.meter.strikeType == 1 && aim == 8) {
-            if (this.game.meter.displayPower > 36) {
-                HoleRenderer.hintText = this.game.texts[205];
+        else if (!b && this.game.background.strikeType == 1 && aim == 8) {
+            if (this.game.background.displayPower > 36) {
+                HoleRenderer.hintText = this.game.labels[205];
             }
             else {
-                HoleRenderer.hintText = this.game.texts[200];
+                HoleRenderer.hintText = this.game.labels[200];
             }
             HoleRenderer.hintType = 2;
         }
         // Once the stroke count reaches the hole's limit, no hint is shown.
-        if (this.game.meter.pendingOffset >= GameState.strokeLimits[this.game.holeNumber - 1]) {
+        if (this.game.background.pendingOffset >= GameState.HOLE_PARS[this.game.difficulty - 1]) {
             HoleRenderer.hintType = 0;
             HoleRenderer.hintText = "";
         }

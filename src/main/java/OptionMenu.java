@@ -71,62 +71,62 @@ public final class OptionMenu
         switch (id)
         {
             case 200:
-                label = game.Game[15];
+                label = game.labels[15];
                 break;
             case 0:
-                label = game.Game[10];
+                label = game.labels[10];
                 break;
             case 1:
-                label = game.Game[11];
+                label = game.labels[11];
                 break;
             case 2:
-                label = game.Game[12];
+                label = game.labels[12];
                 break;
             case 3:
-                label = game.Game[37];
+                label = game.labels[37];
                 break;
             case 4:
-                label = game.Game[38];
+                label = game.labels[38];
                 break;
             case 5:
-                label = game.Game[39];
+                label = game.labels[39];
                 break;
             case 6:
-                label = game.Game[40];
+                label = game.labels[40];
                 break;
             case 8:
-                label = game.Game[48];
+                label = game.labels[48];
                 break;
             case 9:
-                label = game.Game[49];
+                label = game.labels[49];
                 break;
             case 10:
             case 11:
-                label = game.Game[13];
+                label = game.labels[13];
                 break;
             case 13:
-                label = game.Game[16];
+                label = game.labels[16];
                 break;
             case 14:
-                label = game.Game[17];
+                label = game.labels[17];
                 break;
             case 15:
-                label = game.Game[18];
+                label = game.labels[18];
                 break;
             case 16:
-                label = game.Game[50];
+                label = game.labels[50];
                 break;
             case 17:
-                label = game.Game[51];
+                label = game.labels[51];
                 break;
             case 18:
-                label = game.Game[52];
+                label = game.labels[52];
                 break;
             case 19:
-                label = game.Game[53];
+                label = game.labels[53];
                 break;
             case 7:
-                label = game.Game[14];
+                label = game.labels[14];
                 break;
             default:
                 break;
@@ -187,11 +187,11 @@ public final class OptionMenu
                 if (repeatCounter == 4)
                 {
                     repeatCounter = 0;
-                    game.dirtyA = true;
-                    game.dirtyB = true;
-                    game.dirtyC = true;
-                    game.dirtyD = true;
-                    game.debugState.flag = !game.debugState.flag;
+                    game.isDirty = true;
+                    game.hintShown2 = true;
+                    game.isThirdWin = true;
+                    game.bonusUnlocked = true;
+                    game.background2.looping = !game.background2.looping;
                 }
             }
 
@@ -245,26 +245,26 @@ public final class OptionMenu
                     switch (selectedAction)
                     {
                         case 19:
-                            game.setScreen(game.pendingScreen);
-                            game.returnIndex = 210;
-                            GameState.helpShown = true;
+                            game.computeTotals(game.difficulty);
+                            game.nextScreen = 210;
+                            GameState.firstPaint = true;
 
-                            HoleRenderer localHoleRenderer = game.holeView;
+                            HoleRenderer localHoleRenderer = game.cursor;
 
                             int k;
-                            if (game.gameMode == 3)
+                            if (game.phase2 == 3)
                                 k = 0;
                             else
                                 k = 1;
 
-                            localHoleRenderer.viewMode = k;
+                            localHoleRenderer.mode = k;
                             scrollOffset = 240;
-                            game.screen = 103;
+                            game.nextState = 103;
                             break;
                         case 0:
                             // Action 0 pauses the menu only when altPalette is set. Otherwise it
                             // leaves the menu running.
-                            paused = game.altPalette;
+                            paused = game.hasSave;
                             break;
                         case 2:
                             select(1, -1);
@@ -272,12 +272,12 @@ public final class OptionMenu
                         case 16:
                             confirmPending = false;
 
-                            game.returnIndex = savedAction;
-                            game.inputLocked = true;
-                            game.cueFrame = 103;
-                            game.cueIndex = 0;
-                            game.waiting = false;
-                            game.screen = 112;
+                            game.nextScreen = savedAction;
+                            game.keepMessage = true;
+                            game.cursorTarget = 103;
+                            game.frameCounter = 0;
+                            game.clearPending = false;
+                            game.nextState = 112;
 
                             break;
                         case 4:
@@ -290,28 +290,28 @@ public final class OptionMenu
                             select(3, -1);
                             break;
                         case 200:
-                            game.screen = 109;
+                            game.nextState = 109;
                             break;
                         case 8:
-                            GameState.musicOn = (!GameState.musicOn);
+                            GameState.soundEnabled = (!GameState.soundEnabled);
                             game.updateMusic();
-                            game.refreshOptions();
+                            game.saveSettings();
                             break;
                         case 9:
-                            game.sfxOn = (!game.sfxOn);
-                            game.refreshOptions();
+                            game.hasContinue = (!game.hasContinue);
+                            game.saveSettings();
                             break;
                         case 18:
-                            game.quitRequested = true;
-                            game.screen = 104;
+                            game.isDialog = true;
+                            game.nextState = 104;
                             break;
                         case 15:
-                            game.pendingChoice = 0;
-                            game.screen = 114;
+                            game.title = 0;
+                            game.nextState = 114;
                             break;
                         case 17:
-                            game.pendingChoice = 1;
-                            game.screen = 114;
+                            game.title = 1;
+                            game.nextState = 114;
                             break;
                         // Any action without a case here, such as 1, 3 or 11, pauses the menu.
                         // While paused, input is ignored but the menu is still drawn.
@@ -319,7 +319,7 @@ public final class OptionMenu
                             paused = true;
                     }
 
-                    game.playSfx(8);
+                    game.playSound(8);
 
                     break;
                 case 6:
@@ -328,7 +328,7 @@ public final class OptionMenu
                     if (((confirmPending) && (group != 3)) || (group == 0))
                         break;
 
-                    game.playSfx(7);
+                    game.playSound(7);
                     scrollOffset = 240;
 
                     // Gives the parent of each group. Group 3 returns to whichever group opened
@@ -377,7 +377,7 @@ public final class OptionMenu
         // = 71.
         int yOffset = 24 + (220 - 14 * optionsLength) / 2;
 
-        game.drawSprite(game.Game[iconIndices[group]], g);
+        game.drawTitlePanel(game.labels[iconIndices[group]], g);
         drawTicker(getLabel(optionTable[group][selectedIndex]), g);
 
         // Items above and below the cursor are drawn with highlighted = true, and the cursor item
@@ -390,11 +390,11 @@ public final class OptionMenu
         for (int i = selectedIndex + 1; i < optionsLength; i++)
             drawItem(optionTable[group][i], yOffset + i * 15 + 5, true, g);
 
-        if (game.screen != 112)
+        if (game.nextState != 112)
             if (((confirmPending) && (group != 3)) || (group == 0))
-                game.menu.drawFooter("", game.Game[129], g);
+                game.menu.drawFooter("", game.labels[129], g);
             else
-                game.menu.drawFooter(game.Game[128], game.Game[129], g);
+                game.menu.drawFooter(game.labels[128], game.labels[129], g);
     }
 
     /**
@@ -591,10 +591,10 @@ public final class OptionMenu
                 labelStringIndex = 135;
                 break;
             case 9:
-                labelStringIndex = game.sfxOn ? 87 : 88;
+                labelStringIndex = game.hasContinue ? 87 : 88;
                 break;
             case 8:
-                labelStringIndex = GameState.musicOn ? 85 : 86;
+                labelStringIndex = GameState.soundEnabled ? 85 : 86;
                 break;
             case 16:
                 labelStringIndex = 54;
@@ -629,7 +629,7 @@ public final class OptionMenu
         if (highlighted)
             g.fillRect(60, yPos, 120, 14);
 
-        drawTextAt(game.Game[labelStringIndex], 120, yPos + 2, 0, g, 2);
+        drawTextAt(game.labels[labelStringIndex], 120, yPos + 2, 0, g, 2);
     }
 
     public final int drawText(String text, int xPos, int yPos, int clipY,
@@ -747,13 +747,13 @@ public final class OptionMenu
         // as in the group 0 footer call.
         if (nLabel != "")
         {
-            game.drawPanel(g, 2, 302, 60);
+            game.drawLineStrip(g, 2, 302, 60);
             drawTextAt(nLabel, 32, 305, 1, g, 2);
         }
 
         if (pLabel != "")
         {
-            game.drawPanel(g, 178, 302, 60);
+            game.drawLineStrip(g, 178, 302, 60);
             drawTextAt(pLabel, 208, 305, 1, g, 2);
         }
     }
@@ -762,7 +762,7 @@ public final class OptionMenu
     {
         // In group 0 without altPalette, item 0 is skipped: the default index is 1 and wrapping
         // starts at 1. An explicit index other than -1 is used as given and is not checked.
-        if ((newGroup == 0) && (!game.altPalette))
+        if ((newGroup == 0) && (!game.hasSave))
         {
             selectedIndex = (index == -1 ? 1 : index);
             selectedAction = optionTable[newGroup][selectedIndex];

@@ -184,34 +184,34 @@ public final class OptionsScreen {
         g.setFont(smallFont);
         switch (this.menuIndex) {
             case 0:
-                g.drawString(this.game.texts[22], 120, 230, 17);
-                g.drawString(this.game.texts[23], 120, 244, 17);
+                g.drawString(this.game.labels[22], 120, 230, 17);
+                g.drawString(this.game.labels[23], 120, 244, 17);
                 break;
             case 1:
-                g.drawString(this.game.texts[24], 120, 230, 17);
-                g.drawString(this.game.texts[25], 120, 244, 17);
+                g.drawString(this.game.labels[24], 120, 230, 17);
+                g.drawString(this.game.labels[25], 120, 244, 17);
                 break;
             case 2:
-                g.drawString(this.game.texts[26], 120, 230, 17);
-                g.drawString(this.game.texts[27], 120, 244, 17);
+                g.drawString(this.game.labels[26], 120, 230, 17);
+                g.drawString(this.game.labels[27], 120, 244, 17);
                 break;
             case 3:
-                g.drawString(this.game.texts[28], 120, 132, 17);
+                g.drawString(this.game.labels[28], 120, 132, 17);
                 g.setColor(16711680);
-                g.drawString(this.game.texts[29], 120, 146, 17);
+                g.drawString(this.game.labels[29], 120, 146, 17);
                 g.setColor(16777215);
                 row = 30;
                 alpha = 160;
 
                 for(; row <= 32; alpha += 14) {
-                    g.drawString(this.game.texts[row], 120, alpha, 17);
+                    g.drawString(this.game.labels[row], 120, alpha, 17);
                     ++row;
                 }
                 break;
             case 4:
                 row = 33;
                 for(alpha = 132; row <= 36; alpha += 14) {
-                    g.drawString(this.game.texts[row], 120, alpha, 17);
+                    g.drawString(this.game.labels[row], 120, alpha, 17);
                     ++row;
                 }
         }
@@ -224,24 +224,24 @@ public final class OptionsScreen {
             if (this.menuIndex != 3 && this.menuIndex != 4) {
                 if (row < 5) {
                     // Box width assumes about 11 pixels per character of texts[21].
-                    width = 11 * this.game.texts[21].length() + 3;
+                    width = 11 * this.game.labels[21].length() + 3;
                     g.setClip(0, 0, 240, 320);
                     g.setColor(16711680);
                     g.fillRect((240 - width) / 2, 140, width + 2, 40);
                     g.setFont(boldFont);
                     g.setColor(16777215);
-                    g.drawString(this.game.texts[20], 120, 137, 17);
-                    g.drawString(this.game.texts[21], 120, 157, 17);
+                    g.drawString(this.game.labels[20], 120, 137, 17);
+                    g.drawString(this.game.labels[21], 120, 157, 17);
                 }
             } else if (row < 5) {
-                text = this.game.texts[19];
+                text = this.game.labels[19];
                 width = 11 * text.length();
                 g.setClip(0, 0, 240, 320);
                 g.setColor(16711680);
                 g.fillRect((240 - width) / 2, 275, width, 20);
                 g.setFont(boldFont);
                 g.setColor(16777215);
-                g.drawString(this.game.texts[19], 120, 272, 17);
+                g.drawString(this.game.labels[19], 120, 272, 17);
             }
         }
 
@@ -254,7 +254,7 @@ public final class OptionsScreen {
             g.drawImage(this.rightArrow, 210 + row, 160, 20);
         }
 
-        this.infoPanel.drawFooter(this.game.texts[125], this.url != null ? this.game.texts[126] : "", g);
+        this.infoPanel.drawFooter(this.game.labels[125], this.url != null ? this.game.labels[126] : "", g);
         ++this.frameCounter;
     }
 
@@ -280,7 +280,7 @@ public final class OptionsScreen {
                 }
                 break;
             case 2:
-                this.game.setScreen(7);
+                this.game.playSound(7);
                 this.pendingAction = 0;
                 return false;
             case 3:

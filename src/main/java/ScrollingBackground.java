@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ScrollingBackground
 {
-    private Game gameState;
+    private GameState gameState;
 
     private static int viewWidth = 240;
 
@@ -29,9 +29,10 @@ public final class ScrollingBackground
     byte[] tileTypes = new byte[74];
     byte[] tileValues = new byte[74];
 
+    // x of each marker type in the marker strip: type 0 is 6 wide, 1-2 are 12, 3-5 are 24 and 6-9 are 48
     private static char[] markerOffsets =
     {
-
+        0, 6, 18, 30, 54, 78, 102, 150, 198, 246
     };
 
     public final void loadImage(byte[] imageData, int type)
@@ -53,11 +54,11 @@ public final class ScrollingBackground
         }
     }
 
-    ScrollingBackground(Game currentGameState)
+    ScrollingBackground(GameState currentGameState)
     {
         gameState = currentGameState;
 
-        scrollX = 315 + ((gameState.map.heading / 5) * 6);
+        scrollX = 315 + ((gameState.board.angle / 5) * 6);
         if (scrollX >= 432)
         {
             scrollX -= 432;
@@ -68,7 +69,7 @@ public final class ScrollingBackground
 
     public final void renderFrame(Graphics g)
     {
-        if (gameState.state != 208)
+        if (gameState.nextScreen != 208)
         {
             if(direction == -1)   // left
             {
@@ -96,7 +97,7 @@ public final class ScrollingBackground
 
     public final void rebuild(boolean spawnPlayer)
     {
-        scrollX = 315 + ((gameState.map.heading / 5) * 6);
+        scrollX = 315 + ((gameState.board.angle / 5) * 6);
         if (scrollX >= 432)
         {
             scrollX -= 432;
@@ -111,7 +112,7 @@ public final class ScrollingBackground
             g.drawImage(tileImage,i * 240, -138, Graphics.LEFT | Graphics.TOP);
         }
 
-        if (gameState.state == 208 || gameState.state == 209)
+        if (gameState.nextScreen == 208 || gameState.nextScreen == 209)
         {
             viewWidth = 160;
             viewOffsetY = 320 - viewWidth;
@@ -127,15 +128,15 @@ public final class ScrollingBackground
 
     private void drawBackground(Graphics g)
     {
-        if(gameState.map.panelVisible == true && (gameState.hud.mode != 8 && gameState.hud.mode != 12))
+        if(gameState.board.toggleFlag == true && (gameState.cursor2.state != 8 && gameState.cursor2.state != 12))
         {
-            viewOffsetY = 320 - viewWidth - gameState.map.panelHeight - 2;
+            viewOffsetY = 320 - viewWidth - gameState.board.panelHeight - 2;
         } else
         {
             viewOffsetY = 320 - viewWidth;
         }
 
-        if (gameState.state == 208 || gameState.state == 209)
+        if (gameState.nextScreen == 208 || gameState.nextScreen == 209)
         {
             drawTiles(g);
         }
@@ -290,7 +291,7 @@ public final class ScrollingBackground
             int x;
             int y;
 
-            point = Geometry.offsetPoint(gameState.map.playerX, gameState.map.playerY, angle, 79);
+            point = Geometry.offsetPoint(gameState.board.cursorX, gameState.board.cursorY, angle, 79);
             x = point[0];
             y = point[1];
 
@@ -299,9 +300,9 @@ public final class ScrollingBackground
                 x = 0;
             }
 
-            if (x >= gameState.map.width)
+            if (x >= gameState.board.mapWidth)
             {
-                x = gameState.map.width - 1;
+                x = gameState.board.mapWidth - 1;
             }
 
             if (y < 0)
@@ -309,12 +310,12 @@ public final class ScrollingBackground
                 y = 0;
             }
 
-            if (y >= gameState.map.height)
+            if (y >= gameState.board.mapHeight)
             {
-                y = gameState.map.height - 1;
+                y = gameState.board.mapHeight - 1;
             }
 
-            tileValues[i] = gameState.map.getTile(x, y);
+            tileValues[i] = gameState.board.terrainAt(x, y);
             tileTypes[i] = -1;
         }
 

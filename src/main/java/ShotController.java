@@ -51,7 +51,7 @@ public final class ShotController {
                 game.playSound(11);
                 phase = 0;
             }
-            SpriteSet.sprites[1].setFrame((short) phase, false);
+            SpriteSet.sheets[1].setAnimation((short) phase, false);
             spriteDone = false;
             shotController = this;
             // active is false in this branch, so this sets active to true.
@@ -61,10 +61,10 @@ public final class ShotController {
             shotController.active = z;
         } else if (spriteDone) {
             if (key == 0) {
-                game.archer.state = 12;
-                game.archer.findLandingPoint();
+                game.cursor2.state = 12;
+                game.cursor2.findLandingPoint();
             } else {
-                game.archer.state = 11;
+                game.cursor2.state = 11;
             }
             phase = -1;
             shotController = this;
@@ -79,7 +79,7 @@ public final class ShotController {
 
     private void drawMarker(Graphics g) {
         if (active) {
-            spriteDone = SpriteSet.sprites[1].drawSprite(g, 120, game.archer.baseY);
+            spriteDone = SpriteSet.sheets[1].drawAndAdvance(g, 120, game.cursor2.baseY);
         }
         g.setClip(0, 0, 240, 320);
     }
@@ -87,7 +87,7 @@ public final class ShotController {
     public final void updateAim(Graphics g, int x, int y) {
         aimX = x;
         aimY = y;
-        game.meter.slotStep = 3;
+        game.background.slotStep = 3;
         if (state != 1 && state != 99) {
             if (state != 5) {
                 timer = 0;
@@ -110,7 +110,7 @@ public final class ShotController {
                 step = 1;
                 break;
         }
-        if (SpriteSet.sprites[0].drawSprite(g, aimX, aimY)) {
+        if (SpriteSet.sheets[0].drawAndAdvance(g, aimX, aimY)) {
             ShotController shotController;
             switch (state) {
                 case 1:
@@ -119,8 +119,8 @@ public final class ShotController {
                 case 5:
                     state = 99;
                     shotController = this;
-                    shotController.spriteFrame = spriteIndex(game.meter.slotStep, 2);
-                    SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                    shotController.spriteFrame = spriteIndex(game.background.slotStep, 2);
+                    SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                     spritePending = false;
                     return;
                 case 99:
@@ -136,8 +136,8 @@ public final class ShotController {
                         state = 5;
                     }
                     shotController = this;
-                    shotController.spriteFrame = spriteIndex(game.meter.slotStep, step);
-                    SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                    shotController.spriteFrame = spriteIndex(game.background.slotStep, step);
+                    SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                     spritePending = false;
                     return;
                 default:
@@ -151,84 +151,84 @@ public final class ShotController {
         if (cooldown > 0) {
             cooldown = (byte) (cooldown - 1);
         }
-        if (!game.animating && inPlay) {
+        if (!game.clearedLevel && inPlay) {
             // After 30 idle ticks with no animation, a shot is chosen and state moves to 5.
             if (state == 1) {
                 if (timer < 30) {
                     timer++;
                 } else {
-                    game.locked = false;
+                    Field.overPower = false;
                     timer = 0;
                     chooseShot();
                     charged = true;
                     state = 5;
-                    spriteFrame = spriteIndex(game.meter.slotStep, 1);
-                    SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                    spriteFrame = spriteIndex(game.background.slotStep, 1);
+                    SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                     spritePending = false;
                 }
             }
         }
-        if (game.field.enabled) {
+        if (game.board.enabled) {
             shotController = this;
-            shotController.spin = game.field.spin;
+            shotController.spin = game.board.spin;
         } else {
             shotController = this;
             shotController.spin = 0;
         }
         // Entering screen 206 sets state 8 once; preferHit wins over urgent, and the default frame
         // is action 5.
-        if (game.screenState == 206 && state != 8) {
+        if (game.nextScreen == 206 && state != 8) {
             state = 8;
             wasShot = false;
-            if (game.archer.state == 8 || game.archer.state == 12) {
+            if (game.cursor2.state == 8 || game.cursor2.state == 12) {
                 urgent = true;
             }
-            if (game.field.terrainAt(game.archer.posX, game.archer.posY) == 4) {
+            if (game.board.terrainAt(game.cursor2.posX, game.cursor2.posY) == 4) {
                 urgent = true;
             }
-            if (game.meter.pendingOffset >= 12) {
+            if (game.background.pendingOffset >= 12) {
                 urgent = true;
             }
-            if (!urgent && game.meter.strikeType == 1 && (game.field.terrainAt(game.archer.posX, game.archer.posY) == 8 || game.field.terrainAt(game.archer.posX, game.archer.posY) == 5) && game.meter.displayPower > 64) {
+            if (!urgent && game.background.strikeType == 1 && (game.board.terrainAt(game.cursor2.posX, game.cursor2.posY) == 8 || game.board.terrainAt(game.cursor2.posX, game.cursor2.posY) == 5) && game.background.displayPower > 64) {
                 preferHit = true;
             }
             // Reaching the stroke limit for the hole turns off preferHit; holeNumber is 1-based.
-            if (game.meter.pendingOffset >= GameState.strokeLimits[game.holeNumber - 1]) {
+            if (game.background.pendingOffset >= GameState.HOLE_PARS[game.difficulty - 1]) {
                 preferHit = false;
             }
             if (preferHit) {
                 shotController = this;
-                shotController.spriteFrame = spriteIndex(game.meter.slotStep, 4);
-                SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                shotController.spriteFrame = spriteIndex(game.background.slotStep, 4);
+                SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                 spritePending = false;
             } else if (urgent) {
                 shotController = this;
-                shotController.spriteFrame = spriteIndex(game.meter.slotStep, 6);
-                SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                shotController.spriteFrame = spriteIndex(game.background.slotStep, 6);
+                SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                 spritePending = false;
             } else {
                 shotController = this;
-                shotController.spriteFrame = spriteIndex(game.meter.slotStep, 5);
-                SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                shotController.spriteFrame = spriteIndex(game.background.slotStep, 5);
+                SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                 spritePending = false;
             }
         }
         if (state == 4) {
-            if (game.meter.state == 0) {
+            if (game.background.state == 0) {
                 state = 1;
-                spriteFrame = spriteIndex(game.meter.slotStep, 0);
-                SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                spriteFrame = spriteIndex(game.background.slotStep, 0);
+                SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                 spritePending = false;
             }
         }
         switch (event) {
             case 0:
                 if (state == 4) {
-                    if (game.meter.state == 8) {
+                    if (game.background.state == 8) {
                         state = 5;
                         shotController = this;
-                        shotController.spriteFrame = spriteIndex(game.meter.slotStep, 1);
-                        SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                        shotController.spriteFrame = spriteIndex(game.background.slotStep, 1);
+                        SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                         spritePending = false;
                     }
                 }
@@ -239,25 +239,25 @@ public final class ShotController {
             case 4:
                 // Keys 1 to 4 move to state 9 only from state 1, outside screen 208, and while no
                 // shot is in play.
-                if (!(game.screenState == 208 || state != 1 || inPlay)) {
+                if (!(game.nextScreen == 208 || state != 1 || inPlay)) {
                     state = 9;
                 }
                 break;
             case 8:
-                if (game.screenState != 208 && (state == 1 || state == 3)) {
+                if (game.nextScreen != 208 && (state == 1 || state == 3)) {
                     shotController = this;
                     shotController.state = 4;
-                    shotController.spriteFrame = spriteIndex(game.meter.slotStep, 0);
-                    SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                    shotController.spriteFrame = spriteIndex(game.background.slotStep, 0);
+                    SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                     spritePending = false;
                 }
                 break;
             case 9:
-                if (game.screenState != 208 && (state == 1 || state == 3)) {
+                if (game.nextScreen != 208 && (state == 1 || state == 3)) {
                     shotController = this;
                     shotController.state = 4;
-                    shotController.spriteFrame = spriteIndex(game.meter.slotStep, 0);
-                    SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                    shotController.spriteFrame = spriteIndex(game.background.slotStep, 0);
+                    SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                     spritePending = false;
                 }
                 break;
@@ -265,8 +265,8 @@ public final class ShotController {
                 if (state == 1 || state == 9 || state == 3) {
                     shotController = this;
                     shotController.state = 4;
-                    shotController.spriteFrame = spriteIndex(game.meter.slotStep, 0);
-                    SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                    shotController.spriteFrame = spriteIndex(game.background.slotStep, 0);
+                    SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                     spritePending = false;
                 }
                 break;
@@ -275,7 +275,7 @@ public final class ShotController {
         }
         if (spriteFrame != -1) {
             if (state != 3) {
-                if (game.archer.state != 9 || !fired) {
+                if (game.cursor2.state != 9 || !fired) {
                     drawShot(g);
                 }
             }
@@ -284,17 +284,17 @@ public final class ShotController {
             if (spritePending) {
                 switch (state) {
                     case 5:
-                        if (game.meter.strikeType == 1 && game.meter.slotStep != 4) {
+                        if (game.background.strikeType == 1 && game.background.slotStep != 4) {
                             game.playSound(13);
                         } else {
-                            switch (game.meter.slotStep) {
+                            switch (game.background.slotStep) {
                                 case 1:
                                 case 2:
                                 case 3:
                                     game.playSound(13);
                                     break;
                                 case 4:
-                                    if (game.archer.state != 9) {
+                                    if (game.cursor2.state != 9) {
                                         game.playSound(1);
                                         break;
                                     }
@@ -302,21 +302,21 @@ public final class ShotController {
                             }
                         }
                         state = 6;
-                        spriteFrame = spriteIndex(game.meter.slotStep, 2);
+                        spriteFrame = spriteIndex(game.background.slotStep, 2);
                         spritePending = false;
-                        SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                        SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                         fired = true;
                         // On screen 208 each fired shot adds one to pendingOffset.
-                        if (game.screenState == 208) {
-                            game.meter.pendingOffset++;
+                        if (game.nextScreen == 208) {
+                            game.background.pendingOffset++;
                         }
                         // Terrain 4 under the archer also starts the second sprite at phase 1,
                         // which drawShot overlays.
-                        byte innerTerrain = game.field.terrainAt(game.archer.posX, game.archer.posY);
+                        byte innerTerrain = game.board.terrainAt(game.cursor2.posX, game.cursor2.posY);
                         if (innerTerrain == 4) {
                             wasShot = true;
                             phase = 1;
-                            SpriteSet.sprites[1].setFrame((short) phase, false);
+                            SpriteSet.sheets[1].setAnimation((short) phase, false);
                             spriteDone = false;
                             return;
                         }
@@ -324,8 +324,8 @@ public final class ShotController {
                         return;
                     case 6:
                         state = 7;
-                        spriteFrame = spriteIndex(game.meter.slotStep, 3);
-                        SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+                        spriteFrame = spriteIndex(game.background.slotStep, 3);
+                        SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                         spritePending = false;
                         return;
                     default:
@@ -340,7 +340,7 @@ public final class ShotController {
         switch (action) {
             case 6:
                 // Action 6 mirrors the sprite for every slot except 3.
-                SpriteSet.mirrored = slot != 3;
+                SpriteSet.remapEnabled = slot != 3;
                 return 22;
             default:
                 switch (slot) {
@@ -366,8 +366,8 @@ public final class ShotController {
         aimY = 285;
         charged = false;
         state = 1;
-        spriteFrame = spriteIndex(game.meter.slotStep, 0);
-        SpriteSet.sprites[0].setFrame((short) spriteFrame, false);
+        spriteFrame = spriteIndex(game.background.slotStep, 0);
+        SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
         preferHit = false;
         urgent = false;
         fired = false;
@@ -378,10 +378,10 @@ public final class ShotController {
         // While cooldown is above zero the main sprite is not drawn, so spritePending cannot
         // change.
         if (cooldown == 0) {
-            spritePending = SpriteSet.sprites[0].drawSprite(g, aimX, aimY + spin);
+            spritePending = SpriteSet.sheets[0].drawAndAdvance(g, aimX, aimY + spin);
         }
         if (wasShot) {
-            spriteDone = SpriteSet.sprites[1].drawSprite(g, aimX, aimY);
+            spriteDone = SpriteSet.sheets[1].drawAndAdvance(g, aimX, aimY);
         }
         // The overlay stops once its animation finishes.
         if (spriteDone) {
@@ -390,14 +390,14 @@ public final class ShotController {
     }
 
     public final void chooseShot() {
-        int power = game.meter.baseValue;
-        game.meter.applyPower(power);
-        game.field.angle = Geometry.angleBetween(game.field.originX, game.field.originY, game.field.targetX, game.field.targetY);
+        int power = game.background.baseValue;
+        game.background.selectSlot(power);
+        game.board.angle = Geometry.angleBetween(game.board.originX, game.board.originY, game.board.targetX, game.board.targetY);
         // Each difficulty level owns a block of 15 power-table entries; slot is 1-based, hence the
         // minus one.
-        short reach = ShotMeter.powerTable[(5 - game.difficultyLevel[0]) * 15 + game.meter.slot - 1];
+        short reach = ShotMeter.powerTable[(5 - game.colorCopy[0]) * 15 + game.background.slot - 1];
         // With wind off, the value 3 sends every later wind check to its calm branch.
-        int wind = game.windActive ? game.windStrength : 3;
+        int wind = game.gameStarted ? game.choice : 3;
         int spread;
         // Wind above 1 narrows the random spread to -1..1, otherwise it is -2..2.
         if (wind > 1) {
@@ -405,41 +405,41 @@ public final class ShotController {
         } else {
             spread = Math.abs(rng.nextInt()) % 5 - 2;
         }
-        if (game.screenState != 208) {
+        if (game.nextScreen != 208) {
             // Powers below the slot-11 table entry are scaled to the 80-point display, e.g. power
             // 30 with reach 60 gives 40 plus spread.
-            if (power < ShotMeter.powerTable[(5 - game.difficultyLevel[0]) * 15 + 11 - 1]) {
-                game.meter.displayPower = 80 * power / reach + spread;
+            if (power < ShotMeter.powerTable[(5 - game.colorCopy[0]) * 15 + 11 - 1]) {
+                game.background.displayPower = 80 * power / reach + spread;
             } else {
                 // Sweep the aim angle in 5 degree steps until the landing spot is playable,
                 // moving to the next slot after a full turn without success.
-                int sweep = game.field.angle;
+                int sweep = game.board.angle;
                 // A coin flip picks whether the sweep turns by -5 or +5 degrees; the same step is
                 // used for the whole search.
                 int step = Math.abs(rng.nextInt()) % 2 == 0 ? -5 : 5;
                 boolean hitGreen;
                 do {
                     hitGreen = true;
-                    game.field.angle += step;
-                    if (game.field.angle < 0) {
-                        game.field.angle += 360;
-                    } else if (game.field.angle >= 360) {
-                        game.field.angle -= 360;
+                    game.board.angle += step;
+                    if (game.board.angle < 0) {
+                        game.board.angle += 360;
+                    } else if (game.board.angle >= 360) {
+                        game.board.angle -= 360;
                     }
                     // Geometry.sin and cos appear scaled by 10000, so for reach 50 at 90 degrees
                     // landX moves by 50*2*10000/10000 = 100 pixels.
-                    int landX = game.field.originX + reach * 2 * Geometry.sin(game.field.angle) / 10000;
-                    int landY = game.field.originY - reach * 2 * Geometry.cos(game.field.angle) / 10000;
-                    byte terrainType = game.field.terrainAt(landX, landY);
+                    int landX = game.board.originX + reach * 2 * Geometry.sin(game.board.angle) / 10000;
+                    int landY = game.board.originY - reach * 2 * Geometry.cos(game.board.angle) / 10000;
+                    byte terrainType = game.board.terrainAt(landX, landY);
                     // A spot counts only if its terrain type is not 0, 7, 4, 9 or 3 and half its
                     // distance to the target plus 20 is within power.
                     if (terrainType != 0 && terrainType != 7 && terrainType != 4 && terrainType != 9 && terrainType != 3
-                            && Geometry.distance(landX, landY, game.field.targetX, game.field.targetY) / 2 + 20 <= power) {
+                            && Geometry.distance(landX, landY, game.board.targetX, game.board.targetY) / 2 + 20 <= power) {
                         // The spot one step back must be one of the rejected terrain types, so the
                         // sweep stops right at the edge of a playable area.
-                        int prevX = game.field.originX + reach * 2 * Geometry.sin(game.field.angle - step) / 10000;
-                        int prevY = game.field.originY - reach * 2 * Geometry.cos(game.field.angle - step) / 10000;
-                        byte terrainType2 = game.field.terrainAt(prevX, prevY);
+                        int prevX = game.board.originX + reach * 2 * Geometry.sin(game.board.angle - step) / 10000;
+                        int prevY = game.board.originY - reach * 2 * Geometry.cos(game.board.angle - step) / 10000;
+                        byte terrainType2 = game.board.terrainAt(prevX, prevY);
                         if (terrainType2 == 0 || terrainType2 == 7 || terrainType2 == 4 || terrainType2 == 9 || terrainType2 == 3) {
                             hitGreen = false;
                         }
@@ -448,16 +448,16 @@ public final class ShotController {
                     }
                     // Once a full turn comes back to the start angle with no match, the next slot
                     // and its reach are tried; slot is capped at 11, which ends the loop.
-                    if (game.field.angle == sweep && !hitGreen) {
-                        game.meter.slot++;
-                        reach = ShotMeter.powerTable[(5 - game.difficultyLevel[0]) * 15 + game.meter.slot - 1];
-                        if (game.meter.slot > 11) {
-                            game.meter.slot = 11;
+                    if (game.board.angle == sweep && !hitGreen) {
+                        game.background.slot++;
+                        reach = ShotMeter.powerTable[(5 - game.colorCopy[0]) * 15 + game.background.slot - 1];
+                        if (game.background.slot > 11) {
+                            game.background.slot = 11;
                             hitGreen = true;
                         }
                     }
                 } while (!hitGreen);
-                game.meter.displayPower = 80;
+                game.background.displayPower = 80;
             }
             int roll = Math.abs(rng.nextInt()) % 100 + 1;
             int hookChance;
@@ -484,15 +484,15 @@ public final class ShotController {
             // the wild or slice branch.
             if (roll >= hookChance) {
                 int side = Math.abs(rng.nextInt()) % 2;
-                game.meter.targetPower = side == 0 ? 8 : -8;
+                game.background.targetPower = side == 0 ? 8 : -8;
             } else if (roll >= wildChance) {
-                game.meter.displayPower = Math.abs(rng.nextInt()) % 80 + 1;
-                game.meter.targetPower = Math.abs(rng.nextInt()) % 20 - 10;
+                game.background.displayPower = Math.abs(rng.nextInt()) % 80 + 1;
+                game.background.targetPower = Math.abs(rng.nextInt()) % 20 - 10;
             } else if (roll >= sliceChance) {
                 int side = Math.abs(rng.nextInt()) % 2;
-                game.meter.targetPower = side == 0 ? 10 : -10;
+                game.background.targetPower = side == 0 ? 10 : -10;
             } else {
-                game.meter.targetPower = 0;
+                game.background.targetPower = 0;
             }
         } else {
             int roll = Math.abs(rng.nextInt()) % 100 + 1;
@@ -518,13 +518,13 @@ public final class ShotController {
                 missed = true;
             }
             // Rescales baseValue to the 80-point display, e.g. 17 becomes 17*80/34 = 40.
-            game.meter.displayPower = game.meter.baseValue * 80 / 34;
+            game.background.displayPower = game.background.baseValue * 80 / 34;
             int direction2;
             if (!missed) {
                 int basin = 0;
                 // Finds the first level whose column-6 value is at least depth; no bound check is
                 // made here, so some level must satisfy it.
-                while (game.field.depth > game.field.levels[basin][6]) {
+                while (game.board.depth > game.board.levels[basin][6]) {
                     basin++;
                 }
                 int leftSum = 0;
@@ -532,8 +532,8 @@ public final class ShotController {
                 // Sums columns 5 and 7 from row 12 down to that level; the heavier side sets
                 // facing to 1 or -1, and a tie gives 0.
                 for (int row = 12; row >= basin; row--) {
-                    leftSum += game.field.tiles[row][5];
-                    rightSum += game.field.tiles[row][7];
+                    leftSum += game.board.tiles[row][5];
+                    rightSum += game.board.tiles[row][7];
                 }
                 if (leftSum > rightSum) {
                     direction2 = 1;
@@ -545,10 +545,10 @@ public final class ShotController {
             } else {
                 direction2 = 0;
             }
-            game.archer.facing = direction2;
+            game.cursor2.facing = direction2;
         }
         // strikeType comes from the final targetPower, so it has to be computed after every branch
         // above.
-        game.meter.strikeType = ShotMeter.stepForPower(game.meter.targetPower);
+        game.background.strikeType = ShotMeter.stepForPower(game.background.targetPower);
     }
 }

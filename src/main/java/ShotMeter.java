@@ -77,7 +77,7 @@ public final class ShotMeter
   {
     // Length scales linearly with power: full power 80 gives 2 * range; with range 270 and power
     // 40 the result is 270.
-    int j = (displayPower * 2 * powerTable[(5 - game.levels[0]) * 15 + 
+    int j = (displayPower * 2 * powerTable[(5 - game.colorCopy[0]) * 15 + 
       (slot - 1)] / 80);
     if ((powerMode == 1) && (!ShotController.inPlay))
     {
@@ -86,7 +86,7 @@ public final class ShotMeter
     }
     if (!ShotController.inPlay)
     {
-      j = j * game.field.scale / 100;
+      j = j * game.board.scale / 100;
     }
     int i = j;
     switch (strikeType)
@@ -131,38 +131,38 @@ public final class ShotMeter
       // Key 5 starts a shot, but only when the game is idle and the field is not locked; a locked
       // field shows state 11 until any key.
       if (key == 5) {
-        if (game.busy) {
+        if (game.clearPending) {
           return;
         }
-        if (Field.locked) {
+        if (Field.overPower) {
           state = 11;
           return;
         }
-        if (game.field.lock != 0) {
+        if (game.board.lock != 0) {
           return;
         }
         step = 4;
         // Charge speed per tick: a larger step fills the bar faster. Terrain 4 is slowest (4 or
         // 5), terrain 3 medium, others fastest; levels[1] >= 5 lowers it by one. Hole 208 uses
         // levels[3] instead.
-        if (game.holeNumber != 208) {
-          switch (game.field.terrainAt(game.field.ballX, game.field.ballY)) {
+        if (game.nextScreen != 208) {
+          switch (game.board.terrainAt(game.board.ballX, game.board.ballY)) {
           case 3: 
-            if (game.levels[1] >= 5) {
+            if (game.colorCopy[1] >= 5) {
               step = 3;
             } else {
               step = 4;
             }
             break;
           case 4: 
-            if (game.levels[1] >= 5) {
+            if (game.colorCopy[1] >= 5) {
               step = 4;
             } else {
               step = 5;
             }
             break;
           default: 
-            if (game.levels[1] >= 5) {
+            if (game.colorCopy[1] >= 5) {
               step = 2;
             } else {
               step = 3;
@@ -170,79 +170,79 @@ public final class ShotMeter
             break;
           }
           
-        } else if (game.levels[3] >= 5) {
+        } else if (game.colorCopy[3] >= 5) {
           step = 2;
-        } else if (game.levels[3] <= 2) {
+        } else if (game.colorCopy[3] <= 2) {
           step = 4;
         } else {
           step = 3;
         }
         state = 2;
         
-        if (game.holeNumber != 208) {
+        if (game.nextScreen != 208) {
           // The last slot switches to reduced mode when 30 percent of its range already covers
           // baseValue.
-          if ((slot == 13) && (powerTable[(5 - game.levels[0]) * 15 + (slot - 1)] * 3 / 10 > baseValue)) {
+          if ((slot == 13) && (powerTable[(5 - game.colorCopy[0]) * 15 + (slot - 1)] * 3 / 10 > baseValue)) {
             powerMode = 1;
           } else {
             powerMode = 0;
           }
-        }else if (Geometry.distance(game.field.ballX, game.field.ballY, 
-          game.field.holeX, game.field.holeY) < 20) {
+        }else if (Geometry.distance(game.board.ballX, game.board.ballY, 
+          game.board.holeX, game.board.holeY) < 20) {
           powerMode = 1;
         } else {
           powerMode = 0;
         }
         updateGauge();
       }
-      if (game.holeNumber != 208) {
+      if (game.nextScreen != 208) {
           if (key == 9) {
-            game.sound.play(0);
+            game.playSound(0);
             // Slots wrap between 1 and 13; slot 14 is only set by reset or selectSlot.
             slot = (slot == 1 ? 13 : slot - 1);
             slotStep = stepTable[this.slot];
-            game.field.resetBall();
-            game.field.resetAim();
-            game.field.refresh();
+            game.board.resetBall();
+            game.board.resetAim();
+            game.board.refresh();
             return;
           }
           if (key == 8) {
-            game.sound.play(1);
+            game.playSound(1);
             slot = (slot == 13 ? 1 : slot + 1);
             slotStep = stepTable[this.slot];
-            game.field.resetBall();
-            game.field.resetAim();
-            game.field.refresh();
+            game.board.resetBall();
+            game.board.resetAim();
+            game.board.refresh();
             return;
           }
       }
       break;
     case 2: 
-      if ((game.canShoot) && (game.aimDir == -1) && (game.holeNumber != 208))
+      if ((game.hasContinue) && (game.selectedIndex == -1) && (game.nextScreen != 208))
       {
-        if (game.phase <= 0) {
-          if ((game.flags & 0x2) == 0) {
-            game.aimDir = 1;
-            game.hitCount = 0;
+        if (game.choice <= 0) {
+          if ((game.inputFlags & 0x2) == 0) {
+            game.selectedIndex = 1;
+            game.animFrame = 0;
           }
-        }else if (game.phase <= 1) {
-          if ((game.flags & 0x4) == 0) {
-            game.aimDir = 2;
-            game.hitCount = 0;
+        }else if (game.choice <= 1) {
+          if ((game.inputFlags & 0x4) == 0) {
+            game.selectedIndex = 2;
+            game.animFrame = 0;
           }
-        }else if ((game.flags & 0x8) == 0) {
-          game.aimDir = 3;
-          game.hitCount = 0;
+        }else if ((game.inputFlags & 0x8) == 0) {
+          game.selectedIndex = 3;
+          game.animFrame = 0;
         }
       }
       // In phase 0 the left/right keys set an aim offset clamped to -10..10, stored in all three
       // power fields.
-      if (game.phase == 0) {
-        if (game.keyDir == 3) {
+      if (game.choice == 0) {
+        if (game.cursorKey == 3) {
           if (currentPower < 10) {
             currentPower += 1;
           }
-        }else if ((game.keyDir == 4) && (currentPower > -10)) {
+        }else if ((game.cursorKey == 4) && (currentPower > -10)) {
           currentPower -= 1;
         }
         // Charging in state 4 starts again from this value, so a negative offset is raised to 8 on
@@ -254,11 +254,11 @@ public final class ShotMeter
         state = 4;
       }
       if (key == 6) {
-        game.setScreen(7);
+        game.playSound(7);
         displayPower = (currentPower = 0);
-        game.selected = 0;
+        game.exitFlag = 0;
         state = 0;
-        game.repaint = true;
+        game.isActive = true;
       }
       if (key == 10) {
         powerMode = (powerMode == 0 ? 1 : 0);
@@ -302,7 +302,7 @@ public final class ShotMeter
         displayPower = currentPower;
         // Phase 0 fires now with a curve from the aim offset; later phases run a second accuracy
         // sweep in state 6.
-        if (game.phase == 0) {
+        if (game.choice == 0) {
           strikeType = stepForPower(targetPower);
           state = 8;
         } else {
@@ -339,7 +339,7 @@ public final class ShotMeter
     case 11: 
       if (key != 0) {
         state = 0;
-        game.repaint = true;
+        game.isActive = true;
       }
       break;
     default: 
@@ -349,13 +349,13 @@ public final class ShotMeter
 
   public final void reset()
   {
-    Field.locked = false;
+    Field.overPower = false;
     state = 0;
-    game.repaint = true;
+    game.isActive = true;
     displayPower = (targetPower = currentPower = 0);
     strikeType = 0;
     computeBaseValue();
-    if (game.holeNumber == 208) {
+    if (game.nextScreen == 208) {
       slot = 14;
       slotStep = stepTable[this.slot];
       return;
@@ -363,19 +363,19 @@ public final class ShotMeter
     // Slot 14 is only for hole 208 or terrain 5; leaving it resets to slot 1 before reselection.
     if(slot == 14)
       slot = 1;
-    if (game.field.terrainType == 4) {
+    if (game.board.terrainType == 4) {
       slot = 13;
     }else{
       selectSlot(baseValue);
     }
     slotStep = stepTable[this.slot];
-    game.field.refresh();
+    game.board.refresh();
   }
 
   private void computeBaseValue()
   {
-    int i = Geometry.distance(game.field.ballX, game.field.ballY, 
-      game.field.holeX, game.field.holeY);
+    int i = Geometry.distance(game.board.ballX, game.board.ballY, 
+      game.board.holeX, game.board.holeY);
     // baseValue is half the distance, on the same scale as powerTable.
     baseValue = (i / 2);
   }
@@ -391,7 +391,7 @@ public final class ShotMeter
   public final void selectSlot(int distance)
   {
     slot = 0;
-    if (game.field.terrainAt(game.ball.posX, game.ball.posY) == 5) {
+    if (game.board.terrainAt(game.cursor2.posX, game.cursor2.posY) == 5) {
       slot = 14;
       slotStep = stepTable[this.slot];
       return;
@@ -402,7 +402,7 @@ public final class ShotMeter
     // it and entry 5 (195) does not, so slot 4.
     while (i < 15)
     {
-      if (powerTable[(5 - game.levels[0]) * 15 + (i - 1)] < distance) {
+      if (powerTable[(5 - game.colorCopy[0]) * 15 + (i - 1)] < distance) {
         slot = (i > 1 ? i - 1 : 1);
         break;
       }
@@ -413,7 +413,7 @@ public final class ShotMeter
       slot = 13;
     }
     slotStep = stepTable[this.slot];
-    game.field.refresh();
+    game.board.refresh();
   }
 
   public final void paint(Graphics g)
@@ -422,7 +422,7 @@ public final class ShotMeter
       return;
     }
     g.setClip(50, 301, 97, 4);
-    g.drawImage(game.field.surface, 0, 320 - game.field.surfaceY, 0);
+    g.drawImage(game.board.surface, 0, 320 - game.board.surfaceY, 0);
     g.setClip(50, 283, 97, 20);
     g.drawImage(this.barImage, 50, 283, 0);
     // The bar fills right to left: clip width displayPower starts at 53 + 80 - displayPower.
@@ -453,23 +453,23 @@ public final class ShotMeter
       g.setColor(0);
       g.drawLine(133, 296, 133, 298);
     }
-    int k = powerTable[(5 - game.levels[0]) * 15 + (slot - 1)];
+    int k = powerTable[(5 - game.colorCopy[0]) * 15 + (slot - 1)];
     if ((powerMode == 1) && (!ShotController.inPlay)) {
       k = k * 3 / 10;
     }
-    game.optionMenu.drawTextAt(k + "Y", 50, 271, 0, g, 2);
-    game.optionMenu.drawTextAt("0", 129, 282, 0, g, 0);
+    game.menu.drawTextAt(k + "Y", 50, 271, 0, g, 2);
+    game.menu.drawTextAt("0", 129, 282, 0, g, 0);
   }
 
   private void drawMarker(Graphics g, int x, int y, int value)
   {
-    if(game.phase >= 2) {
+    if(game.choice >= 2) {
         return;
     }
-    if (game.field.scale > 0) {
+    if (game.board.scale > 0) {
       // Scales the gauge back by field scale to match the zoomed view; scale 0 skips this to avoid
       // a divide by zero.
-      value = value * 100 / game.field.scale;
+      value = value * 100 / game.board.scale;
     }
     if (value > 100) {
       value = 100;
@@ -502,7 +502,7 @@ public final class ShotMeter
 
   private void updateGauge()
   {
-    int i = powerTable[(5 - game.levels[0]) * 15 + (slot - 1)];
+    int i = powerTable[(5 - game.colorCopy[0]) * 15 + (slot - 1)];
     // Percent of the slot range needed; in reduced mode the range is 3/10, so *1000/3 gives the
     // same percent. Range 270 and baseValue 135 give 50 normal, 166 reduced.
     gaugeValue = (powerMode == 0 ? baseValue * 100 / i : 
