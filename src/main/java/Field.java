@@ -742,7 +742,7 @@ public final class Field {
             if (gameState.choice != 2 && moved == 1)
                 gameState.background.selectSlot(distance / 2);
             if (moved == 2)
-                startCharge();
+                resetAim();
             if (aimX < 0)
                 aimX = 0;
             if (aimX > mapWidth)
@@ -976,7 +976,7 @@ public final class Field {
             drawHud(g);
     }
 
-    public void updateTargetRates() {
+    public void refresh() {
         frameDelay = 100;
         terrainType = terrainAt(cursorX, cursorY);
         if (terrainType == 3) {
@@ -1020,7 +1020,7 @@ public final class Field {
             exception.printStackTrace();
         }
         terrainType = terrainAt(cursorX, cursorY);
-        updateTargetRates();
+        refresh();
         fading = false;
         fadeOffset = 0;
         if (gameState.nextScreen == 208) {
@@ -1989,7 +1989,7 @@ public final class Field {
         return -1;
     }
 
-    public void startCharge() {
+    public void resetAim() {
         distance = ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15 + gameState.background.slot - 1] * 2;
         aimX = cursorX + distance * Geometry.sin(angle) / 10000;
         aimY = cursorY - distance * Geometry.cos(angle) / 10000;

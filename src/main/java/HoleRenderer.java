@@ -186,8 +186,8 @@ public final class HoleRenderer
             this.drawHoleMessage(graphics);
         }
         if (this.game.nextScreen == 202) {
-            final int heightFactor = this.game.board.heightFactor(this.game.board.drawY);
-            final int distanceFactor = this.game.board.distanceFactor(this.game.board.wobbleA);
+            final int heightFactor = this.game.board.toScreenX(this.game.board.aimX);
+            final int distanceFactor = this.game.board.toScreenY(this.game.board.aimY);
             // During aiming the panel opens only when the aim point on screen is outside the
             // minimap area. This stops the map from covering the target.
             this.panelOpen = (heightFactor < this.originX || distanceFactor < this.originY || distanceFactor > this.originY + this.cellsX * 2);
@@ -195,7 +195,7 @@ public final class HoleRenderer
         this.windDirection = this.game.background2.trackType;
         this.windSpeed = this.game.background2.trackOffset;
         this.strokes = this.game.background.pendingOffset;
-        this.par = this.game.board.resultMode;
+        this.par = this.game.board.speed;
         this.clubIndex = this.game.background.slot;
         // powerTable is read as rows of 15 club slots, one row for each club group value 0..5,
         // with groups in reverse order. Slots are 1-based, so a group of 5 and slot 1 reads entry
@@ -382,11 +382,11 @@ public final class HoleRenderer
             this.drawMenuItems(graphics, this.game.selectedIndex);
             return;
         }
-        final int heightFactor = this.game.board.heightFactor(this.game.board.drawY);
-        final int distanceFactor = this.game.board.distanceFactor(this.game.board.wobbleA);
+        final int heightFactor = this.game.board.toScreenX(this.game.board.aimX);
+        final int distanceFactor = this.game.board.toScreenY(this.game.board.aimY);
         if (this.game.nextScreen == 209) {
             this.game.background2.renderFrame(graphics);
-            this.game.board.drawIcon(0, graphics);
+            this.game.board.handleNavigation(0, graphics);
             this.drawStrokeStatus(graphics);
         }
         // promptState steps from 0 to 1 to 2 through the result messages. It goes back to 0
@@ -423,11 +423,11 @@ public final class HoleRenderer
                 else {
                     this.scorePending = false;
                     String s;
-                    if (this.game.board.aim(this.game.cursor2.posX, this.game.cursor2.posY) == 5) {
+                    if (this.game.board.terrainAt(this.game.cursor2.posX, this.game.cursor2.posY) == 5) {
                         s = this.game.labels[198];
                     }
                     else {
-                        s = this.terrainName(this.game.board.aim(this.game.cursor2.posX, this.game.cursor2.posY));
+                        s = this.terrainName(this.game.board.terrainAt(this.game.cursor2.posX, this.game.cursor2.posY));
                     }
                     this.game.menu.drawTextAt(s, 21, 145, 0, graphics, 0);
                     // Distances are stored in half units and halved for display.
@@ -443,8 +443,8 @@ public final class HoleRenderer
             return;
         }
         if (this.game.nextScreen != 208 && this.game.nextScreen != 202) {
-            this.game.menu.drawTextAt(this.terrainName(this.game.board.baseX), 70, 309, 0, graphics, 0);
-            this.game.menu.drawTextAt("" + this.game.board.power + "%", 140, 309, 0, graphics, 0);
+            this.game.menu.drawTextAt(this.terrainName(this.game.board.terrainType), 70, 309, 0, graphics, 0);
+            this.game.menu.drawTextAt("" + this.game.board.frameDelay + "%", 140, 309, 0, graphics, 0);
         }
         if (this.game.nextScreen == 202) {
             // panels are hidden while the aim cursor is over them
@@ -458,7 +458,7 @@ public final class HoleRenderer
                 this.drawWindPanel(graphics);
             }
             if (heightFactor < 48 || heightFactor > 160 || distanceFactor < 0 || distanceFactor > 20) {
-                this.game.menu.drawTextAt(this.game.labels[139] + this.game.board.halfRange + this.game.labels[140], 120, 5, 0, graphics, 2);
+                this.game.menu.drawTextAt(this.game.labels[139] + this.game.board.maxRange + this.game.labels[140], 120, 5, 0, graphics, 2);
             }
         }
         if (ShotController.inPlay && this.game.animation.state != 1) {
@@ -468,7 +468,7 @@ public final class HoleRenderer
             this.drawScoreInfo(graphics);
             this.drawSpeedometer(graphics);
             this.drawWindPanel(graphics);
-            this.game.menu.drawTextAt(this.game.labels[139] + this.game.board.halfRange + this.game.labels[140], 120, 5, 0, graphics, 2);
+            this.game.menu.drawTextAt(this.game.labels[139] + this.game.board.maxRange + this.game.labels[140], 120, 5, 0, graphics, 2);
         }
         if ((this.game.nextScreen == 201 || this.game.nextScreen == 208) && this.game.clearedLevel) {
             this.drawBackdrop(graphics);
@@ -510,7 +510,7 @@ public final class HoleRenderer
                     this.game.menu.drawTextAt(this.game.labels[189] + " " + this.strokes, 21, 122, 0, graphics, 0);
                 }
                 if (this.game.fadeCounter > 3) {
-                    int distance = Geometry.distance(this.game.board.ballX, this.game.board.screenX, this.game.board.startX, this.game.board.startY) / 2;
+                    int distance = Geometry.distance(this.game.board.cursorX, this.game.board.cursorY, this.game.board.startX, this.game.board.startY) / 2;
                     // Never shows a distance of zero: the minimum is 1.
                     if (distance <= 0) {
                         distance = 1;
@@ -522,11 +522,11 @@ public final class HoleRenderer
                         this.game.menu.drawTextAt(this.game.labels[139] + distance + this.game.labels[188], 21, 136, 0, graphics, 0);
                     }
                     String s2;
-                    if (this.game.board.aim(this.game.cursor2.posX, this.game.cursor2.posY) == 5) {
+                    if (this.game.board.terrainAt(this.game.cursor2.posX, this.game.cursor2.posY) == 5) {
                         s2 = this.game.labels[198];
                     }
                     else {
-                        s2 = this.terrainName(this.game.board.baseX);
+                        s2 = this.terrainName(this.game.board.terrainType);
                     }
                     if (this.game.fadeCounter > 10) {
                         this.game.menu.drawTextAt(s2, 21, 151, 0, graphics, 0);
@@ -556,10 +556,10 @@ public final class HoleRenderer
         if (this.frameTick > 8) {
             this.frameTick = 0;
         }
-        final int heightFactor = this.game.board.heightFactor(this.game.board.drawY);
-        final int distanceFactor = this.game.board.distanceFactor(this.game.board.wobbleA);
-        final int heightFactor2 = this.game.board.heightFactor(this.game.board.ballX);
-        final int distanceFactor2 = this.game.board.distanceFactor(this.game.board.screenX);
+        final int heightFactor = this.game.board.toScreenX(this.game.board.aimX);
+        final int distanceFactor = this.game.board.toScreenY(this.game.board.aimY);
+        final int heightFactor2 = this.game.board.toScreenX(this.game.board.cursorX);
+        final int distanceFactor2 = this.game.board.toScreenY(this.game.board.cursorY);
         graphics.setClip(0, 0, 240, 320);
         if (Field.overPower) {
             graphics.setColor(255, 0, 0);
@@ -594,13 +594,13 @@ public final class HoleRenderer
                 graphics.drawArc(heightFactor, distanceFactor2, Math.abs(heightFactor - heightFactor2) * 2, Math.abs(distanceFactor - distanceFactor2) * 2, 90, 90);
             }
         }
-        String s = "" + this.game.board.animFrame / 2;
+        String s = "" + this.game.board.distance / 2;
         final String string = s + "Y";
         this.game.menu.drawTextAt(string, heightFactor + 7, distanceFactor - 6, 0, graphics, 0);
-        if (this.game.board.animFrame / 2 <= ShotMeter.powerTable[(5 - this.game.colorCopy[0]) * 15 + this.game.background.slot - 1]) {
-            // animFrame is in half units, so animFrame*50/max is the percentage of the club's
+        if (this.game.board.distance / 2 <= ShotMeter.powerTable[(5 - this.game.colorCopy[0]) * 15 + this.game.background.slot - 1]) {
+            // distance is in half units, so distance*50/max is the percentage of the club's
             // maximum: 100 out of a maximum of 100 gives 50%.
-            s = "" + this.game.board.animFrame * 50 / ShotMeter.powerTable[(5 - this.game.colorCopy[0]) * 15 + this.game.background.slot - 1] + "%";
+            s = "" + this.game.board.distance * 50 / ShotMeter.powerTable[(5 - this.game.colorCopy[0]) * 15 + this.game.background.slot - 1] + "%";
             this.game.menu.drawTextAt(s, heightFactor + 7, distanceFactor - 6 + 10, 0, graphics, 0);
         }
         if (Field.overPower) {
@@ -653,7 +653,7 @@ public final class HoleRenderer
             }
             final int n23 = n14 + n15;
             final int n24 = n23 / 2;
-            this.surfaceType = this.game.board.aim(this.game.board.drawY, this.game.board.wobbleA);
+            this.surfaceType = this.game.board.terrainAt(this.game.board.aimX, this.game.board.aimY);
             // These surface codes turn the brackets red. All other codes show yellow.
             if (this.surfaceType == 0 || this.surfaceType == 4 || this.surfaceType == 7 || this.surfaceType == 9) {
                 graphics.setColor(255, 0, 0);
@@ -856,8 +856,8 @@ public final class HoleRenderer
                     return;
                 }
                 else {
-                    final int originX4 = this.originX + this.game.board.ballX * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
-                    final int originY4 = this.originY + this.game.board.screenX * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
+                    final int originX4 = this.originX + this.game.board.cursorX * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
+                    final int originY4 = this.originY + this.game.board.cursorY * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
                     graphics.setClip(this.originX, this.originY, this.cellsY * 2, this.cellsX * 2);
                     if (Field.overPower) {
                         graphics.setColor(255, 0, 0);
@@ -865,8 +865,8 @@ public final class HoleRenderer
                     else {
                         graphics.setColor(255, 255, 0);
                     }
-                    int n = this.originX + this.game.board.drawY * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
-                    int n2 = this.originY + this.game.board.wobbleA * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
+                    int n = this.originX + this.game.board.aimX * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
+                    int n2 = this.originY + this.game.board.aimY * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
                     // The target marker is clamped to the map edges so it is never drawn outside
                     // the panel.
                     if (n < this.originX) {
@@ -1244,7 +1244,7 @@ public final class HoleRenderer
         HoleRenderer.hintText = "";
         HoleRenderer.hintType = 0;
         boolean b = false;
-        final byte aim = this.game.board.aim(this.game.cursor2.posX, this.game.cursor2.posY);
+        final byte aim = this.game.board.terrainAt(this.game.cursor2.posX, this.game.cursor2.posY);
         // Spots of kind 8 or 12, or terrain 4, give the same hint. Terrain 5 and the kind-1 strike
         // on terrain 8 replace that text with their own.
         if (this.game.cursor2.state == 8 || this.game.cursor2.state == 12 || aim == 4) {

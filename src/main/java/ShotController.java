@@ -168,7 +168,7 @@ public final class ShotController {
                 }
             }
         }
-        if (game.board.enabled) {
+        if (game.board.fading) {
             shotController = this;
             shotController.spin = game.board.spin;
         } else {
@@ -392,7 +392,7 @@ public final class ShotController {
     public final void chooseShot() {
         int power = game.background.baseValue;
         game.background.selectSlot(power);
-        game.board.angle = Geometry.angleBetween(game.board.originX, game.board.originY, game.board.targetX, game.board.targetY);
+        game.board.angle = Geometry.angleBetween(game.board.cursorX, game.board.cursorY, game.board.goalX, game.board.goalY);
         // Each difficulty level owns a block of 15 power-table entries; slot is 1-based, hence the
         // minus one.
         short reach = ShotMeter.powerTable[(5 - game.colorCopy[0]) * 15 + game.background.slot - 1];
@@ -428,17 +428,17 @@ public final class ShotController {
                     }
                     // Geometry.sin and cos appear scaled by 10000, so for reach 50 at 90 degrees
                     // landX moves by 50*2*10000/10000 = 100 pixels.
-                    int landX = game.board.originX + reach * 2 * Geometry.sin(game.board.angle) / 10000;
-                    int landY = game.board.originY - reach * 2 * Geometry.cos(game.board.angle) / 10000;
+                    int landX = game.board.cursorX + reach * 2 * Geometry.sin(game.board.angle) / 10000;
+                    int landY = game.board.cursorY - reach * 2 * Geometry.cos(game.board.angle) / 10000;
                     byte terrainType = game.board.terrainAt(landX, landY);
                     // A spot counts only if its terrain type is not 0, 7, 4, 9 or 3 and half its
                     // distance to the target plus 20 is within power.
                     if (terrainType != 0 && terrainType != 7 && terrainType != 4 && terrainType != 9 && terrainType != 3
-                            && Geometry.distance(landX, landY, game.board.targetX, game.board.targetY) / 2 + 20 <= power) {
+                            && Geometry.distance(landX, landY, game.board.goalX, game.board.goalY) / 2 + 20 <= power) {
                         // The spot one step back must be one of the rejected terrain types, so the
                         // sweep stops right at the edge of a playable area.
-                        int prevX = game.board.originX + reach * 2 * Geometry.sin(game.board.angle - step) / 10000;
-                        int prevY = game.board.originY - reach * 2 * Geometry.cos(game.board.angle - step) / 10000;
+                        int prevX = game.board.cursorX + reach * 2 * Geometry.sin(game.board.angle - step) / 10000;
+                        int prevY = game.board.cursorY - reach * 2 * Geometry.cos(game.board.angle - step) / 10000;
                         byte terrainType2 = game.board.terrainAt(prevX, prevY);
                         if (terrainType2 == 0 || terrainType2 == 7 || terrainType2 == 4 || terrainType2 == 9 || terrainType2 == 3) {
                             hitGreen = false;
@@ -522,18 +522,18 @@ public final class ShotController {
             int direction2;
             if (!missed) {
                 int basin = 0;
-                // Finds the first level whose column-6 value is at least depth; no bound check is
-                // made here, so some level must satisfy it.
-                while (game.board.depth > game.board.levels[basin][6]) {
+                // Finds the first grid row whose screen y (column 6) is at least the flag's
+                // tiltBase; no bound check is made here, so some row must satisfy it.
+                while (game.board.tiltBase > game.board.trajectoryY[basin][6]) {
                     basin++;
                 }
                 int leftSum = 0;
                 int rightSum = 0;
-                // Sums columns 5 and 7 from row 12 down to that level; the heavier side sets
+                // Sums columns 5 and 7 from row 12 down to that row; the heavier side sets
                 // facing to 1 or -1, and a tie gives 0.
                 for (int row = 12; row >= basin; row--) {
-                    leftSum += game.board.tiles[row][5];
-                    rightSum += game.board.tiles[row][7];
+                    leftSum += game.board.hitHeights[row][5];
+                    rightSum += game.board.hitHeights[row][7];
                 }
                 if (leftSum > rightSum) {
                     direction2 = 1;

@@ -86,7 +86,7 @@ public final class ShotMeter
     }
     if (!ShotController.inPlay)
     {
-      j = j * game.board.scale / 100;
+      j = j * game.board.frameDelay / 100;
     }
     int i = j;
     switch (strikeType)
@@ -138,7 +138,7 @@ public final class ShotMeter
           state = 11;
           return;
         }
-        if (game.board.lock != 0) {
+        if (game.board.pendingDelta != 0) {
           return;
         }
         step = 4;
@@ -146,7 +146,7 @@ public final class ShotMeter
         // 5), terrain 3 medium, others fastest; levels[1] >= 5 lowers it by one. Hole 208 uses
         // levels[3] instead.
         if (game.nextScreen != 208) {
-          switch (game.board.terrainAt(game.board.ballX, game.board.ballY)) {
+          switch (game.board.terrainAt(game.board.cursorX, game.board.cursorY)) {
           case 3: 
             if (game.colorCopy[1] >= 5) {
               step = 3;
@@ -187,8 +187,8 @@ public final class ShotMeter
           } else {
             powerMode = 0;
           }
-        }else if (Geometry.distance(game.board.ballX, game.board.ballY, 
-          game.board.holeX, game.board.holeY) < 20) {
+        }else if (Geometry.distance(game.board.cursorX, game.board.cursorY, 
+          game.board.goalX, game.board.goalY) < 20) {
           powerMode = 1;
         } else {
           powerMode = 0;
@@ -201,7 +201,7 @@ public final class ShotMeter
             // Slots wrap between 1 and 13; slot 14 is only set by reset or selectSlot.
             slot = (slot == 1 ? 13 : slot - 1);
             slotStep = stepTable[this.slot];
-            game.board.resetBall();
+            game.board.resetShot();
             game.board.resetAim();
             game.board.refresh();
             return;
@@ -210,7 +210,7 @@ public final class ShotMeter
             game.playSound(1);
             slot = (slot == 13 ? 1 : slot + 1);
             slotStep = stepTable[this.slot];
-            game.board.resetBall();
+            game.board.resetShot();
             game.board.resetAim();
             game.board.refresh();
             return;
@@ -374,8 +374,8 @@ public final class ShotMeter
 
   private void computeBaseValue()
   {
-    int i = Geometry.distance(game.board.ballX, game.board.ballY, 
-      game.board.holeX, game.board.holeY);
+    int i = Geometry.distance(game.board.cursorX, game.board.cursorY, 
+      game.board.goalX, game.board.goalY);
     // baseValue is half the distance, on the same scale as powerTable.
     baseValue = (i / 2);
   }
@@ -422,7 +422,7 @@ public final class ShotMeter
       return;
     }
     g.setClip(50, 301, 97, 4);
-    g.drawImage(game.board.surface, 0, 320 - game.board.surfaceY, 0);
+    g.drawImage(game.board.bufferImage, 0, 320 - game.board.panelHeight, 0);
     g.setClip(50, 283, 97, 20);
     g.drawImage(this.barImage, 50, 283, 0);
     // The bar fills right to left: clip width displayPower starts at 53 + 80 - displayPower.
@@ -466,10 +466,10 @@ public final class ShotMeter
     if(game.choice >= 2) {
         return;
     }
-    if (game.board.scale > 0) {
-      // Scales the gauge back by field scale to match the zoomed view; scale 0 skips this to avoid
+    if (game.board.frameDelay > 0) {
+      // Scales the gauge back by the lie's power percent (frameDelay); 0 skips this to avoid
       // a divide by zero.
-      value = value * 100 / game.board.scale;
+      value = value * 100 / game.board.frameDelay;
     }
     if (value > 100) {
       value = 100;
