@@ -177,7 +177,8 @@ public final class Archer {
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0xC8E6FF);
                 g.drawArc(sx - gap, baseY - gap / 3, gap * 2, gap * 2 / 3 + 1, 0, 360);
-                g.drawLine(sx, baseY - 1, sx, baseY - 1 - (12 - gap));
+                if (gap < 12)
+                    g.drawLine(sx, baseY - 1, sx, baseY - 1 - (12 - gap));
                 if (gap > 12) {
                     findLandingPoint();
                     state = 12;

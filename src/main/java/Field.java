@@ -266,8 +266,18 @@ public final class Field {
         tileBitmap = new byte[69888];
         moveStep = 0;
         dragging = false;
-        stepX = new char[0];
-        stepY = new char[0];
+        // ground view per panel row 1..80 (from the bottom; the 160 high green view draws each row twice):
+        // stepX = distance ahead of the view point, which sits sampleStep (5 on the green) behind the ball,
+        // taken from hudDepthFor so the hole marker and aim line sit on their ground; stepY = spanForDepth
+        stepX = new char[81];
+        stepY = new char[81];
+        int dist = 0;
+        for (int row = 1; row <= 80; row++) {
+            while (hudDepthFor(dist) < 2 * row - 1)
+                dist++;
+            stepX[row] = (char) (dist + 5);
+            stepY[row] = (char) spanForDepth(row);
+        }
         distance = 0;
         maxRange = 0;
         aimX = -1;
