@@ -86,6 +86,9 @@ public class ResourceGen {
             for (int t = 0; k == 5 && t < TERRAIN.length; t++) {
                 fill(img, t * 16, 0, 16, 16, TERRAIN[t]);
             }
+            if (k == 13) {
+                fill(img, 116, 2, 7, 5, 0xFFFFFFFF); // the accuracy marker ShotMeter.paint cuts out
+            }
             chunks.add(png(img));
         }
         write("png.o", g0(chunks));

@@ -574,11 +574,11 @@ public final class Field {
                             if (!gameState.gameStarted)
                                 s = gameState.defaultName;
                             else
-                                s = "RAHUL";
+                                s = "VIJAY";
                         } else if (gameState.gameStarted)
                             s = gameState.playerName;
                         else
-                            s = "RAHUL";
+                            s = "VIJAY";
                         gameState.menu.drawTextAt(s, bsX - 1, bsY - 15, 1, g, 2);
                     }
                 }

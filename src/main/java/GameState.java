@@ -1004,8 +1004,6 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 phase2 = saveBuffer[106];
                 choice = saveBuffer[107];
                 difficulty = saveBuffer[108];
-                background2.trackType = saveBuffer[182];
-                background2.trackOffset = saveBuffer[183];
                 if (saveBuffer[106] != 6 && saveBuffer[106] != 5) {
                     if (saveBuffer[106] == 3) {
                         playerCount = 1;
@@ -1066,8 +1064,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     order[i] = saveBuffer[335 + i * 15 + 15];
                 }
                 currentPlayer = saveBuffer[366];
-                cursor2.posX = board.cursorX = positions[order[currentPlayer]][0];
-                cursor2.posY = board.cursorY = positions[order[currentPlayer]][1];
+                cursor2.posX = board.cursorX = positions[currentPlayer][0];
+                cursor2.posY = board.cursorY = positions[currentPlayer][1];
                 background.pendingOffset = counts[currentPlayer];
                 board.angle = Geometry.angleBetween(board.cursorX, board.cursorY,
                         board.goalX, board.goalY);
@@ -1082,6 +1080,9 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 cursor2.reset();
                 cursor2.resetState();
                 background2.rebuild(true);
+                // rebuild(true) rolls a new wind, so the saved one is put back after it.
+                background2.trackType = saveBuffer[182];
+                background2.trackOffset = saveBuffer[183];
                 background.reset();
                 animation.reset();
                 cursor.open(true);
@@ -2423,14 +2424,14 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             }
 
             this.cursorTarget = 103;
-            this.cursorKey = 0;
+            this.frameCounter = 0;
             this.clearPending = false;
             this.nextState = 112;
         }
         else if (this.exitFlag == 5) {
             this.bonusTimer = 0;
             if (this.clearPending) {
-                this.cursorKey = 100;
+                this.frameCounter = 100;
             }
         }
         else {
@@ -2513,12 +2514,12 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         // background.handleKey runs.
         if (this.cursor2.state == 7 && this.cursor2.subState != 0) {
             this.background2.renderFrame(graphics);
-            this.board.handleNavigation(this.frameCounter, graphics);
+            this.board.handleNavigation(this.cursorKey, graphics);
             this.cursor2.update(graphics);
         }
         else if (this.cursor2.state == 7 || this.animation.state != 4 || this.clearPending || this.cursor2.state == 9 || this.background.state != 4 && this.background.state != 5 && this.background.state != 6) {
             this.background2.renderFrame(graphics);
-            this.board.handleNavigation(this.frameCounter, graphics);
+            this.board.handleNavigation(this.cursorKey, graphics);
             this.cursor2.update(graphics);
             this.animation.updateState(this.exitFlag, graphics);
             this.background.handleKey(this.exitFlag);
@@ -2630,7 +2631,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 this.animation.reset();
                 this.board.resetShot();
                 this.cursorTarget = 103;
-                this.cursorKey = 0;
+                this.frameCounter = 0;
                 this.clearPending = false;
                 this.nextState = 112;
             }
@@ -2652,8 +2653,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         }
         if (this.exitFlag == 6 && this.animation.state == 1) {
             this.playSound(7);
-            this.menu.paused = true;
-            this.menu.confirmPending = false;
+            this.menu.paused = false;
+            this.menu.confirmPending = true;
             this.menu.select(4, -1);
             this.menu.savedAction = 208;
             this.nextState = 102;
@@ -2705,7 +2706,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             if (this.bonusTimer > 0 || this.cursor.promptState < frameRate - 1) {
                 if (this.exitFlag == 5) {
                     if (this.clearPending) {
-                        this.cursorKey = 100;
+                        this.frameCounter = 100;
                     }
 
                     this.bonusTimer = 0;
@@ -2764,7 +2765,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 if (this.board.terrainAt(this.cursor2.posX, this.cursor2.posY) == 5) {
                     this.nextScreen = 208;
                     this.cursorTarget = 103;
-                    this.cursorKey = 0;
+                    this.frameCounter = 0;
                     this.clearPending = false;
                     this.nextState = 112;
                     // In this one case the hole is reset at once and the method returns, skipping
@@ -2826,7 +2827,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     }
 
                     this.cursorTarget = 103;
-                    this.cursorKey = 0;
+                    this.frameCounter = 0;
                     this.clearPending = false;
                     this.nextState = 112;
 
@@ -2977,7 +2978,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 this.nextScreen = 210;
                 this.cursor.mode = 0;
                 this.cursorTarget = 103;
-                this.cursorKey = 0;
+                this.frameCounter = 0;
                 this.clearPending = false;
                 this.nextState = 112;
             }
@@ -2988,7 +2989,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 this.nextScreen = 210;
                 this.cursor.mode = 1;
                 this.cursorTarget = 103;
-                this.cursorKey = 0;
+                this.frameCounter = 0;
                 this.clearPending = false;
                 this.nextState = 112;
             }
@@ -3042,7 +3043,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     }
 
                     this.cursorTarget = 103;
-                    this.cursorKey = 0;
+                    this.frameCounter = 0;
                     this.clearPending = false;
                     this.nextState = 112;
                 }
@@ -3052,7 +3053,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     this.nextScreen = 210;
                     this.cursor.mode = 1;
                     this.cursorTarget = 103;
-                    this.cursorKey = 0;
+                    this.frameCounter = 0;
                     this.clearPending = false;
                     this.nextState = 112;
                 }
@@ -3469,7 +3470,6 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                             if(isThirdWin && bonusUnlocked)
                                 isDirty = true;
                         }
-                        saveProgress(hasSave);
                         // Only choice 2 with a score of zero or less can enter the 10-entry table.
                         int k2 = scores2[currentIndex];
                         if(choice == 2 && k2 <= 0)
@@ -3511,6 +3511,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         {
                             flag = true;
                         }
+                        // Saved after the table is updated, so a new entry is kept.
+                        saveProgress(hasSave);
                         this.playSound(8);
                         break;
                     }
@@ -4118,16 +4120,16 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
   /**
    * For example, 5 against 4 gives flag 1, so the first slot becomes -1 and the second +1. A tie
-   * gives flag -1, so the first slot gets +1. Match play later reads these slots as hole results.
+   * gives flag 0, a halved hole. Match play later reads these slots as hole results.
    */
   private void swapBestPair() {
-        // Replaces both scores on the current hole by -1/+1, the lower score getting +1.
+        // Replaces both scores on the current hole by -1/+1, the lower score getting +1, or 0/0.
         int idx1=0 + difficulty - 1;
         int idx2=18 + difficulty - 1;
         int firstScore2nd = scores[idx1];
         int secondScore2nd = scores[idx2];
         int firstVsSecond2nd = firstScore2nd - secondScore2nd;
-        int betterFlag2nd = firstVsSecond2nd > 0 ? 1 : -1;
+        int betterFlag2nd = firstVsSecond2nd > 0 ? 1 : firstVsSecond2nd < 0 ? -1 : 0;
         idx1=0 + difficulty - 1;
         scores[idx1] = (byte)(-betterFlag2nd);
         idx1=18 + difficulty - 1;

@@ -19,6 +19,8 @@ public class GloftVSPG extends MIDlet {
             Display.getDisplay(this).setCurrent(canvas);
         }
         canvas.running = true;
+        // The emulator resumes a paused MIDlet without showing the canvas again.
+        canvas.showNotify();
     }
 
     /**
@@ -26,6 +28,8 @@ public class GloftVSPG extends MIDlet {
      * paused.
      */
     public void pauseApp() {
+        // A pause need not hide the canvas: hideNotify stops the music and opens the in-game menu.
+        canvas.hideNotify();
         canvas.running = false;
         notifyPaused();
     }

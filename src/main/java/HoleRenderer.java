@@ -510,7 +510,7 @@ public final class HoleRenderer
                     this.game.menu.drawTextAt(this.game.labels[189] + " " + this.strokes, 21, 122, 0, graphics, 0);
                 }
                 if (this.game.fadeCounter > 3) {
-                    int distance = Geometry.distance(this.game.board.cursorX, this.game.board.cursorY, this.game.board.startX, this.game.board.startY) / 2;
+                    int distance = Geometry.distance(this.game.board.cursorX, this.game.board.cursorY, this.game.board.goalX, this.game.board.goalY) / 2;
                     // Never shows a distance of zero: the minimum is 1.
                     if (distance <= 0) {
                         distance = 1;
@@ -1252,9 +1252,9 @@ public final class HoleRenderer
             b = true;
         }
         if (aim == 5) {
-            // The hint depends on how far the ball is from the start (fewer than 3, 6 or 20
+            // The hint depends on how far the ball is from the pin (fewer than 3, 6 or 20
             // units). From 20 onward the text stays as set above, or empty.
-            final int distance = Geometry.distance(this.game.cursor2.posX, this.game.cursor2.posY, this.game.board.startX, this.game.board.startY);
+            final int distance = Geometry.distance(this.game.cursor2.posX, this.game.cursor2.posY, this.game.board.goalX, this.game.board.goalY);
             if (distance < 3) {
                 HoleRenderer.hintText = this.game.labels[204];
             }
