@@ -1,0 +1,441 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.image.BufferedImage;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** Plays holes of the hole challenge (issue 8, JOBS.md J6, J15-J22) by keys, as the MIDlet runs. */
+@RunWith(GameHarness.Runner.class)
+public class HoleJobsTest {
+    static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT,
+            FIRE = GameHarness.FIRE, OK = GameHarness.SOFT_LEFT, BACK = GameHarness.SOFT_RIGHT;
+    static final int BOX = 0xE3F2FF; // the message box
+    static GameState g;
+
+    static void until(BooleanSupplier condition, int frames) {
+        if (!GameHarness.waitFor(condition, frames)) {
+            fail(state());
+        }
+    }
+
+    static String state() {
+        return "state " + g.nextState + "/" + g.nextScreen + " meter " + g.background.state + " golfer " + g.animation.state
+                + " ball " + g.cursor2.state + " at " + g.cursor2.posX + "," + g.cursor2.posY + " strokes " + g.background.pendingOffset
+                + " mode " + g.cursor.mode + " title " + g.title;
+    }
+
+    /** Whether the screen as last drawn has about this colour at (x,y). */
+    static boolean shows(int x, int y, int rgb) {
+        int p = ((BufferedImage) ((J2SEMutableImage) GameHarness.screen.getDisplayImage()).getImage()).getRGB(x, y);
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs((p >> shift & 0xFF) - (rgb >> shift & 0xFF)) > 8) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static void press(int key) {
+        GameHarness.press(key);
+    }
+
+    /** Starts the MIDlet (sound off) and opens the hole select of the challenge. */
+    static void holeSelect() {
+        holeSelect(GameHarness.start());
+    }
+
+    static void holeSelect(GameState game) {
+        g = game;
+        until(() -> g.nextState == 114, 1000);
+        press(BACK);
+        until(() -> g.nextState == 115, 100);
+        press(FIRE);
+        until(() -> g.nextState == 102, 100);
+        press(FIRE);
+        until(() -> g.nextState == 104, 100);
+    }
+
+    /** Chooses the hole shown on the hole select and waits for the shot view after the wipe. */
+    static void startHole() {
+        press(FIRE);
+        until(() -> g.nextState == 103 && g.nextScreen == 201 && g.clearedLevel, 200);
+    }
+
+    /** Waits until the next stroke can be played (201 or 208, after the wipe and its messages) or the hole is over (209). */
+    static void settle() {
+        until(() -> g.nextState == 103 && (g.nextScreen == 209 || g.clearedLevel && (g.nextScreen == 201 || g.nextScreen == 208)), 900);
+        if (g.nextScreen != 209) {
+            press(FIRE); // any key ends the messages
+            until(() -> !g.clearedLevel && g.cursor2.state == -1 && g.background.state == 0, 100);
+        }
+    }
+
+    /** The power that makes the current club send the ball len half-yards (strike 1 or 2, full lie). */
+    static int power(int len) {
+        ShotMeter m = g.background;
+        int range = ShotMeter.powerTable[(5 - g.colorCopy[0]) * 15 + m.slot - 1];
+        int p = len * 80 * 100 / (2 * range * g.board.frameDelay);
+        return p < 9 ? 9 : p > 80 ? 80 : p;
+    }
+
+    /** Swings with keys: 5 addresses, 5 starts the bar, 5 at the power, 5 as the sweep comes back to 0. */
+    static void swing(int power) {
+        ShotMeter m = g.background;
+        press(FIRE);
+        until(() -> m.state == 2, 100);
+        press(FIRE);
+        until(() -> m.state == 4, 100);
+        until(() -> m.currentPower >= power - 4 || m.state != 4, 100);
+        press(FIRE);
+        until(() -> m.state == 6, 100);
+        until(() -> m.state != 6 || m.timer <= 0 && !m.rising && m.currentPower <= 4, 200);
+        press(FIRE);
+        until(() -> m.state == 8, 100);
+    }
+
+    static void moveTee(int x, int y) {
+        Field.levelTable[1][0] = (short) x;
+        Field.levelTable[1][1] = (short) y;
+    }
+
+    /** From a tee moved to the fairway short of the green: a chip onto the green, in the putting view. */
+    static void chipOntoGreen() {
+        moveTee(128, 150);
+        holeSelect();
+        startHole();
+        g.background2.trackType = g.background2.trackOffset = 0;
+        settle();
+        assertEquals(13, g.background.slot);
+        swing(power(72));
+        settle();
+        assertEquals(208, g.nextScreen);
+    }
+
+    /** Putts with keys until the ball drops; returns the putts taken. */
+    static int holeOut() {
+        int putts = 0;
+        while (g.nextScreen == 208 && putts < 4) {
+            int d = Geometry.distance(g.cursor2.posX, g.cursor2.posY, g.board.goalX, g.board.goalY);
+            swing(d < 20 ? power(d * 10 / 3 + 10) : power(d + 4));
+            putts++;
+            settle();
+        }
+        assertEquals(209, g.nextScreen);
+        return putts;
+    }
+
+    static int savedBestRound() throws Exception {
+        RecordStore p = RecordStore.openRecordStore("P", false);
+        byte b = p.getRecord(1)[8];
+        p.closeRecordStore();
+        return b;
+    }
+
+    @Test
+    public void holeSelectShowsEachHoleAndStartsAnUnlockedOneAsVijay() throws Exception {
+        holeSelect();
+        assertEquals(1, g.difficulty);
+        press(LEFT);
+        until(() -> g.difficulty == 18, 50);
+        assertTrue(g.cursor.useAltPalette); // locked: grey minimap
+        press(RIGHT);
+        until(() -> g.difficulty == 1, 50);
+        assertFalse(g.cursor.useAltPalette);
+        press(RIGHT);
+        until(() -> g.difficulty == 2, 50);
+        press(BACK);
+        until(() -> g.nextState == 102, 50);
+        assertEquals(1, g.difficulty);
+        press(FIRE);
+        until(() -> g.nextState == 104, 100);
+        press(OK);
+        until(() -> g.nextState != 104, 50);
+        assertEquals("VIJAY", g.nameText);
+        assertEquals(1, g.playerCount);
+        assertEquals(1, g.choice);
+        assertTrue(g.colorCopy == g.clubTable[4]);
+        until(() -> g.nextState == 103 && g.nextScreen == 201, 100);
+    }
+
+    @Test
+    public void aLockedHoleCannotBeChosen() {
+        holeSelect();
+        press(RIGHT);
+        until(() -> g.difficulty == 2, 50);
+        press(FIRE);
+        press(OK);
+        GameHarness.frames(10);
+        assertEquals(104, g.nextState);
+        assertEquals(2, g.difficulty);
+    }
+
+    @Test
+    public void startOfAHoleSetsCourseWindAndTeeAndShowsTheIntro() {
+        holeSelect();
+        startHole();
+        Field f = g.board;
+        // level 1 plays from the middle tee of hole 1
+        assertEquals(Field.levelTable[1][0], f.startX);
+        assertEquals(Field.levelTable[1][1], f.startY);
+        assertEquals(Field.levelTable[3][0], f.goalX);
+        assertEquals(f.startX, g.cursor2.posX);
+        assertEquals(f.startY, g.cursor2.posY);
+        assertEquals(1, f.terrainAt(f.startX, f.startY));
+        assertEquals(GameState.HOLE_PARS[0], f.speed);
+        assertEquals(0, g.background.pendingOffset);
+        assertTrue(g.cursor.width > 0 && !g.cursor.useAltPalette);
+        int type = g.background2.trackType, mph = g.background2.trackOffset;
+        assertTrue(type >= 0 && type <= 8 && mph >= 0 && mph <= 40 && (type == 0) == (mph == 0));
+        // the intro messages run, and the first key only ends them
+        until(() -> g.cursor.promptState == 1 && shows(120, 100, BOX), 20);
+        press(FIRE);
+        until(() -> !g.clearedLevel, 20);
+        GameHarness.frames(3);
+        assertEquals(0, g.background.state);
+    }
+
+    @Test
+    public void aimTurnsInFiveDegreeStepsAndTheHudFollows() {
+        holeSelect();
+        startHole();
+        settle();
+        Field f = g.board;
+        int angle = f.angle;
+        GameHarness.hold(LEFT, 25);
+        until(() -> f.pendingDelta == 0, 100);
+        assertTrue(f.angle % 5 == 0);
+        assertTrue((f.angle - angle + 360) % 360 > 180); // turned left
+        assertTrue(f.aimX < f.startX);
+        GameHarness.frames(2);
+        // the HUD reads the wind, the club, the strokes, the par and the distance to the pin
+        assertEquals(g.background2.trackOffset, g.cursor.windSpeed);
+        assertEquals(g.background.slot, g.cursor.clubIndex);
+        assertEquals(ShotMeter.powerTable[15 + g.background.slot - 1], g.cursor.clubDistance);
+        assertEquals(0, g.cursor.strokes);
+        assertEquals(4, g.cursor.par);
+        assertEquals(Geometry.distance(f.cursorX, f.cursorY, f.goalX, f.goalY) / 2, f.maxRange);
+        assertEquals(100, f.frameDelay);
+    }
+
+    @Test
+    public void overheadMapMovesTheTargetChangesClubsAndMarksOutOfBounds() {
+        holeSelect();
+        startHole();
+        settle();
+        Field f = g.board;
+        press(OK);
+        until(() -> g.nextScreen == 202, 50);
+        int y = f.aimY;
+        GameHarness.hold(UP, 10);
+        assertTrue(f.aimY < y);
+        int slot = g.background.slot;
+        press('1');
+        until(() -> g.background.slot == slot % 13 + 1, 20);
+        press('3');
+        until(() -> g.background.slot == slot, 20);
+        press('0');
+        until(() -> g.background.slot == (slot + 11) % 13 + 1, 20);
+        GameHarness.hold(RIGHT, 40);
+        assertEquals(f.mapWidth, f.aimX);
+        GameHarness.frames(2);
+        assertEquals(0, g.cursor.surfaceType); // red brackets
+        until(() -> {
+            for (int py = 20; py < 300; py++) {
+                for (int px = 160; px < 240; px++) {
+                    if (shows(px, py, 0xFF0000)) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }, 20);
+        press(BACK);
+        until(() -> g.nextScreen == 201, 20);
+    }
+
+    @Test
+    public void clubKeysAndTheThreePressSwingFireTheShot() {
+        holeSelect();
+        startHole();
+        settle();
+        ShotMeter m = g.background;
+        assertEquals(1, m.slot);
+        press('3');
+        until(() -> m.slot == 13, 20);
+        press('1');
+        until(() -> m.slot == 1, 20);
+        press(FIRE);
+        until(() -> m.state == 2 && g.animation.state == 4, 20);
+        int gauge = m.gaugeValue;
+        press('7');
+        until(() -> m.gaugeValue != gauge, 20); // the 30% shot needs a larger share
+        press('7');
+        until(() -> m.gaugeValue == gauge, 20);
+        press(BACK);
+        until(() -> m.state == 0 && g.animation.state == 1, 20);
+        swing(80);
+        assertTrue(m.strikeType <= 2); // the sweep stopped near 0: a straight shot
+        until(() -> g.cursor2.state >= 1, 50); // the golfer swings and the ball leaves
+        assertEquals(1, m.pendingOffset);
+        until(() -> g.nextScreen == 203, 100);
+    }
+
+    @Test
+    public void theBallFliesWithTheWindAndItsLieIsJudged() {
+        holeSelect();
+        startHole();
+        settle();
+        g.background2.trackType = 1; // from the west: blows east
+        g.background2.trackOffset = 30;
+        Field f = g.board;
+        int x = f.startX, y = f.startY;
+        swing(80);
+        until(() -> g.nextScreen == 203, 100);
+        until(() -> g.nextScreen == 205, 200);
+        until(() -> g.nextScreen == 206, 200);
+        until(() -> shows(120, 100, BOX), 30); // "n yards", the lie
+        settle();
+        assertEquals(201, g.nextScreen);
+        assertEquals(1, g.background.pendingOffset);
+        assertTrue(g.cursor2.posX > x + 15); // blown east
+        assertTrue(y - g.cursor2.posY > 400);
+        assertEquals(g.cursor2.posX, f.cursorX);
+        int lie = f.terrainAt(f.cursorX, f.cursorY);
+        assertTrue(lie == 8 || lie == 3);
+        assertEquals(lie, f.terrainType);
+        assertEquals(lie == 8 ? 100 : 60, f.frameDelay);
+        assertTrue(g.background2.trackType != 1 || g.background2.trackOffset != 30); // the wind shifted
+    }
+
+    @Test
+    public void puttingMovesTheTargetTogglesTheViewAndDropsTheBall() {
+        chipOntoGreen();
+        assertEquals(14, g.background.slot); // the putter
+        Field f = g.board;
+        GameHarness.hold(LEFT, 3);
+        int x = f.offsetX;
+        assertTrue(x < 0);
+        GameHarness.hold(RIGHT, 3);
+        until(() -> f.offsetX > x, 10);
+        boolean view = f.toggleFlag;
+        press(OK);
+        until(() -> f.toggleFlag != view, 10);
+        press(OK);
+        until(() -> f.toggleFlag == view, 10);
+        holeOut();
+        assertEquals(f.goalX, g.cursor2.posX);
+        assertEquals(f.goalY, g.cursor2.posY);
+    }
+
+    @Test
+    public void holeEndScorecardAndAParThatUnlocksTheNextHoleForGood() throws Exception {
+        chipOntoGreen();
+        int strokes = 1 + holeOut();
+        assertTrue(strokes <= 4);
+        until(() -> g.cursor.strokes == strokes && g.cursor.par == 4 && shows(120, 100, BOX), 20); // "birdie!"
+        until(() -> g.nextState == 103 && g.nextScreen == 210 && !g.clearPending, 200);
+        assertEquals(1, g.cursor.mode);
+        assertEquals(strokes, g.scores[0]);
+        assertEquals(strokes, g.aRotation[0]); // OUT
+        GameHarness.frames(3);
+        assertTrue(shows(54, 71, strokes < 4 ? 0x7EFF00 : 0x51CD6A)); // green under par
+        press(FIRE);
+        until(() -> g.nextState == 114 && g.title == 3, 50); // "you unlocked hole 2"
+        assertEquals(2, g.bestRound);
+        assertEquals(2, savedBestRound());
+        press(FIRE);
+        until(() -> g.nextState == 103 && g.difficulty == 2, 100);
+        // after a restart hole 2 is still open
+        holeSelect(GameHarness.restart());
+        assertEquals(2, g.bestRound);
+        press(RIGHT);
+        until(() -> g.difficulty == 2, 50);
+        assertFalse(g.cursor.useAltPalette);
+        press(FIRE);
+        until(() -> g.nextState == 113 || g.nextState == 112, 50);
+    }
+
+    @Test
+    public void twelveStrokesEndTheHoleAndOverParOffersAReplay() {
+        holeSelect();
+        startHole();
+        settle();
+        g.background.pendingOffset = 11;
+        swing(20);
+        until(() -> g.nextScreen == 209, 400);
+        assertEquals(12, g.background.pendingOffset);
+        assertEquals(g.board.goalX, g.cursor2.posX);
+        until(() -> g.nextState == 103 && g.nextScreen == 210 && !g.clearPending, 200);
+        assertEquals(12, g.scores[0]);
+        press(FIRE);
+        until(() -> g.cursor.mode == 3, 20); // "you did not make par. try again?"
+        press(OK);
+        until(() -> g.nextState == 103 && g.nextScreen == 201, 100);
+        assertEquals(0, g.scores[0]);
+        assertEquals(0, g.background.pendingOffset);
+        assertEquals(1, g.difficulty);
+        settle();
+        g.background.pendingOffset = 11;
+        swing(20);
+        until(() -> g.nextState == 103 && g.nextScreen == 210 && !g.clearPending, 600);
+        press(FIRE);
+        until(() -> g.cursor.mode == 3, 20);
+        press(BACK);
+        until(() -> g.nextState == 102, 100);
+    }
+
+    @Test
+    public void waterAndOutOfBoundsCostAStrokeAndPlaceTheBall() throws Exception {
+        holeSelect();
+        g.bestRound = 3;
+        press(RIGHT);
+        press(RIGHT);
+        until(() -> g.difficulty == 3, 50);
+        // hole 3 has water at its side: its middle tee goes 40 half-yards south of it
+        byte[] map = g.decodeMap(4);
+        int x = 224, bottom = 0;
+        for (int row = 0; row < map.length / 16 - 1; row++) {
+            bottom = map[4 + row * 16 + x / 16] == 5 ? (row + 1) * 16 : bottom;
+        }
+        moveTee(x, bottom + 40);
+        Field.levelTable[9] = Field.levelTable[1];
+        startHole();
+        g.background2.trackType = g.background2.trackOffset = 0;
+        settle();
+        Field f = g.board;
+        assertEquals(7, f.terrainAt(x - 10, bottom - 30));
+        swing(power(90));
+        until(() -> g.cursor2.state == 12, 300); // splash, dropped
+        until(() -> g.cursor.promptState == 1, 100);
+        assertEquals(g.labels[201], HoleRenderer.hintText); // "bad luck!"
+        settle();
+        assertEquals(2, g.background.pendingOffset);
+        int dropX = g.cursor2.posX, dropY = g.cursor2.posY;
+        assertTrue(dropY >= bottom && dropY < bottom + 40);
+        assertEquals(dropX, f.cursorX);
+        // aimed at the edge of the course on the map, the ball goes out of bounds and back
+        press(OK);
+        until(() -> g.nextScreen == 202, 50);
+        GameHarness.hold(RIGHT, 30);
+        while (f.aimY < dropY) {
+            GameHarness.hold(DOWN, 1);
+        }
+        assertTrue(f.angle > 45 && f.angle < 135); // aimed east
+        press(BACK);
+        until(() -> g.nextScreen == 201, 50);
+        swing(power(120));
+        until(() -> g.cursor2.state == 8, 300);
+        settle();
+        assertEquals(4, g.background.pendingOffset);
+        assertEquals(dropX, g.cursor2.posX);
+        assertEquals(dropY, g.cursor2.posY);
+    }
+}
