@@ -28,7 +28,7 @@ import org.microemu.util.MemoryRecordStoreManager;
  * a 240x320 resizable device, RMS in memory, the JAD properties that pom.xml writes. A test class is
  * annotated {@code @RunWith(GameHarness.Runner.class)} and reads the game through GloftVSPG.canvas.
  */
-public final class GameHarness {
+public class GameHarness {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     /** URLs given to platformRequest and calls of notifyDestroyed since the last (re)start. */
@@ -158,9 +158,27 @@ public final class GameHarness {
         return GloftVSPG.canvas;
     }
 
-    /** Taps a key (-1..-7, '0'..'9', '*', '#'): held through one whole frame, then released. */
-    public static void press(int keyCode) {
-        hold(keyCode, 1);
+    /** Taps keys (-1..-7, '0'..'9', '*', '#') in turn: each held through one whole frame, then released. */
+    public static void press(int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            hold(keyCode, 1);
+        }
+    }
+
+    /** Fails unless the running game reaches the state within 300 frames. */
+    public static void waitState(int state) {
+        GameState game = GloftVSPG.canvas;
+        org.junit.Assert.assertTrue("state " + state + ", is " + game.nextState, waitFor(() -> game.nextState == state, 300));
+    }
+
+    /** Waits for the sound question that ends loading, answers it (YES or NO), passes the title: main menu. */
+    public static GameState toMenu(GameState game, boolean sound) {
+        org.junit.Assert.assertTrue("loading ends at the sound question", waitFor(() -> game.nextState == 114, 1000));
+        press(sound ? SOFT_LEFT : SOFT_RIGHT);
+        waitState(115);
+        press(FIRE);
+        waitState(102);
+        return game;
     }
 
     /** Holds a key through at least n whole frames, then releases it. */

@@ -54,11 +54,7 @@ public class HoleJobsTest {
 
     static void holeSelect(GameState game) {
         g = game;
-        until(() -> g.nextState == 114, 1000);
-        press(BACK);
-        until(() -> g.nextState == 115, 100);
-        press(FIRE);
-        until(() -> g.nextState == 102, 100);
+        GameHarness.toMenu(g, false);
         press(FIRE);
         until(() -> g.nextState == 104, 100);
     }

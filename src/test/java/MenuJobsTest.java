@@ -19,20 +19,9 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * scores, help, more games, credits and exit, played through the running MIDlet's keys.
  */
 @RunWith(GameHarness.Runner.class)
-public class MenuJobsTest {
-    static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT,
-            FIRE = GameHarness.FIRE, OK = GameHarness.SOFT_LEFT, BACK = GameHarness.SOFT_RIGHT, STAR = '*';
+public class MenuJobsTest extends GameHarness {
+    static final int OK = SOFT_LEFT, BACK = SOFT_RIGHT, STAR = '*';
     GameState g;
-
-    static void press(int... keys) {
-        for (int k : keys) {
-            GameHarness.press(k);
-        }
-    }
-
-    void waitState(int state) {
-        assertTrue("state " + state + ", is " + g.nextState, GameHarness.waitFor(() -> g.nextState == state, 300));
-    }
 
     /** Starts (or restarts, keeping the RMS) and waits for the sound question at the end of loading. */
     void load(boolean fresh) {
@@ -43,10 +32,7 @@ public class MenuJobsTest {
 
     /** From the sound question: NO, then any key on the title: main menu. */
     void toMenu() {
-        press(BACK);
-        waitState(115);
-        press(FIRE);
-        waitState(102);
+        toMenu(g, false);
     }
 
     static Object get(Object o, String name) throws Exception {

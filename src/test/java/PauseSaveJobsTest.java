@@ -30,12 +30,7 @@ public class PauseSaveJobsTest {
 
     /** (Re)starts, answers the sound question and waits for the main menu. */
     void toMenu(boolean fresh, boolean sound) {
-        g = fresh ? GameHarness.start() : GameHarness.restart();
-        assertTrue(GameHarness.waitFor(() -> g.nextState == 114, 1000));
-        GameHarness.press(sound ? OK : BACK);
-        waitFor("title", () -> g.nextState == 115);
-        GameHarness.press(FIRE);
-        waitFor("menu", () -> g.nextState == 102);
+        g = GameHarness.toMenu(fresh ? GameHarness.start() : GameHarness.restart(), sound);
     }
 
     /** Moves the menu cursor down to an action and activates it. */

@@ -17,29 +17,13 @@ import org.junit.runner.RunWith;
  * Holes are ended as the putting screen ends them when the ball drops (holeOut), not shot by shot.
  */
 @RunWith(GameHarness.Runner.class)
-public class TournamentJobsTest {
-    static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT,
-            FIRE = GameHarness.FIRE, OK = GameHarness.SOFT_LEFT, BACK = GameHarness.SOFT_RIGHT;
+public class TournamentJobsTest extends GameHarness {
+    static final int OK = SOFT_LEFT, BACK = SOFT_RIGHT;
     GameState g;
-
-    static void press(int... keys) {
-        for (int k : keys) {
-            GameHarness.press(k);
-        }
-    }
-
-    void waitState(int state) {
-        assertTrue("state " + state + ", is " + g.nextState, GameHarness.waitFor(() -> g.nextState == state, 300));
-    }
 
     /** Starts the MIDlet, says no to sound, passes the title: main menu. */
     void toMenu() {
-        g = GameHarness.start();
-        waitState(114);
-        press(BACK);
-        waitState(115);
-        press(FIRE);
-        waitState(102);
+        g = toMenu(start(), false);
     }
 
     /** From the main menu: PLAY, TOURNAMENT, a name, a golfer row, a level; then the intro (118). */

@@ -29,33 +29,17 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * pixel may change.
  */
 @RunWith(GameHarness.Runner.class)
-public class VersusJobsTest {
-    static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, FIRE = GameHarness.FIRE,
-            OK = GameHarness.SOFT_LEFT, BACK = GameHarness.SOFT_RIGHT;
+public class VersusJobsTest extends GameHarness {
+    static final int OK = SOFT_LEFT, BACK = SOFT_RIGHT;
     GameState g;
-
-    static void press(int... keys) {
-        for (int k : keys) {
-            GameHarness.press(k);
-        }
-    }
 
     static void waitFor(String what, BooleanSupplier condition, int frames) {
         assertTrue(what, GameHarness.waitFor(condition, frames));
     }
 
-    void waitState(int state) {
-        waitFor("state " + state + ", is " + g.nextState, () -> g.nextState == state, 300);
-    }
-
     /** Starts the MIDlet without sound; PLAY, VERSUS, STROKE PLAY or MATCH PLAY, a name: golfer select (108). */
     void start(boolean match) {
-        g = GameHarness.start();
-        waitState(114);
-        press(BACK);
-        waitState(115);
-        press(FIRE);
-        waitState(102);
+        g = toMenu(GameHarness.start(), false);
         press(DOWN, FIRE, DOWN, FIRE);
         if (match) {
             press(DOWN);
