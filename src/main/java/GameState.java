@@ -2623,6 +2623,14 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             // On screen 209 the reset is put off, because the 60-frame wait set just above still
             // has to run.
             if (this.nextScreen != 209) {
+                // As in updateMove, the view follows the ball of whoever plays next.
+                if (this.playerCount > 1) {
+                    this.nextScreen = this.board.terrainAt(
+                        this.positions[this.currentPlayer][0],
+                        this.positions[this.currentPlayer][1]) == 5
+                        ? 208
+                        : 201;
+                }
                 this.board.resetForLevel();
                 this.background2.rebuild(false);
                 this.cursor2.resetState();

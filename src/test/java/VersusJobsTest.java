@@ -18,7 +18,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
 /**
  * Stroke play and match play against the computer, with the sudden-death play-off (JOBS.md J10,
  * J13, J14), through the running MIDlet's keys.
- * To keep it fast, shots are played with the PLAY key (5) that an auto-play turn offers: the
+ * To keep it fast, shots are played with the PLAY key (5) that an auto-play turn offers (but for
+ * the hand-over after a ball rolls onto the green, which PLAY does not reach): the
  * computer's turns offer it, and for the player's ball the test raises hintShown and
  * ShotController.inPlay as applySelection does for the computer. Where a result must be fixed,
  * the strokes are set in counts[] on screen 209 once both players have holed out (before
@@ -249,6 +250,31 @@ public class VersusJobsTest extends GameHarness {
         waitFor("the map", () -> g.nextScreen == 202, 100);
         GameHarness.frames(3);
         assertShows("VIJAY", g.board.toScreenX(g.positions[1][0]) - 1, g.board.toScreenY(g.positions[1][1]) - 15, 1, 2);
+    }
+
+    @Test
+    public void afterABallRollsOntoTheGreenTheNextPlayerGetsTheViewAndClubOfHisOwnLie() {
+        // Match play from a tee moved back on the fairway, VIJAY's ball nearer the pin.
+        Field.levelTable[2][1] = 382;
+        startOut(true);
+        g.background2.trackType = g.background2.trackOffset = 0;
+        waitFor("the player's turn", () -> ready() && g.background.state == 0 && !g.clearedLevel, 500);
+        g.positions[1][1] = 260;
+        // A real AMATEUR swing leaves the player's ball on the fairway, farther than VIJAY's.
+        ShotMeter m = g.background;
+        press(FIRE);
+        waitFor("the bar", () -> m.state == 2, 100);
+        press(FIRE);
+        waitFor("the power", () -> m.currentPower >= 30, 100);
+        press(FIRE);
+        waitFor("VIJAY's turn", () -> g.currentPlayer == 1 && ready(), 1000);
+        assertEquals(8, g.board.terrainAt(g.positions[0][0], g.positions[0][1]));
+        // No key: VIJAY's approach comes down on the green and rolls there (208).
+        waitFor("VIJAY on the green", () -> g.nextScreen == 208 && g.currentPlayer == 1, 1000);
+        waitFor("the player's turn", () -> g.currentPlayer == 0 && ready(), 1000);
+        assertEquals(5, g.board.terrainAt(g.positions[1][0], g.positions[1][1]));
+        assertEquals(201, g.nextScreen);
+        assertTrue("club " + m.slot, m.slot < 14);
     }
 
     @Test
