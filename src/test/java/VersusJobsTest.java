@@ -151,6 +151,14 @@ public class VersusJobsTest extends GameHarness {
         }
     }
 
+    /** OK on the scorecard: the final result (mode 3) shows text t. */
+    void assertResult(int t) {
+        press(OK);
+        waitFor("the result", () -> g.cursor.mode == 3 && !g.clearPending, 200);
+        GameHarness.frames(3);
+        assertShows(g.labels[t], 120, 158, 1, 2);
+    }
+
     static byte[] progress() throws Exception {
         RecordStore store = RecordStore.openRecordStore("P", false);
         byte[] record = store.getRecord(1);
@@ -298,10 +306,7 @@ public class VersusJobsTest extends GameHarness {
         assertShows(g.labels[77] + " -1", 5, 100, 0, 0);
         // 36 against 37 after hole 9 halved in 4.
         playHole(4, 4);
-        press(OK);
-        waitFor("the result", () -> g.cursor.mode == 3 && !g.clearPending, 200);
-        GameHarness.frames(3);
-        assertShows(g.labels[79], 120, 158, 1, 2);
+        assertResult(79);
         press(OK);
         waitState(102);
         assertTrue(g.bonusUnlocked);
@@ -323,11 +328,8 @@ public class VersusJobsTest extends GameHarness {
             g.scores[h] = 1;
             g.scores[18 + h] = -1;
         }
-        press(OK);
-        waitFor("the result", () -> g.cursor.mode == 3 && !g.clearPending, 200);
+        assertResult(80);
         assertEquals(10, g.difficulty);
-        GameHarness.frames(3);
-        assertShows(g.labels[80], 120, 158, 1, 2);
         press(OK);
         waitState(102);
         assertTrue(g.isThirdWin);
@@ -401,10 +403,7 @@ public class VersusJobsTest extends GameHarness {
         // The play-off hole lost ends it.
         playHole(5, 4);
         assertCard("X", 0, g.difficulty);
-        press(OK);
-        waitFor("the result", () -> g.cursor.mode == 3 && !g.clearPending, 200);
-        GameHarness.frames(3);
-        assertShows(g.labels[83], 120, 158, 1, 2);
+        assertResult(83);
         press(OK);
         waitState(102);
         assertFalse(g.isThirdWin);
