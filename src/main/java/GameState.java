@@ -1048,7 +1048,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     } else {
                         speed = 0;
                         SpriteSet.setVersion(speed);
-                        colorCopy = clubTable[chosenRow];
+                        colorCopy = clubTable[chosenRow - 1];
                     }
                 }
                 board.reset();
@@ -2875,9 +2875,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 this.scores[(this.roundCount - 1) * 18 + this.difficulty - 1] = (byte)this.background.pendingOffset;
                 boolean tieAdjusted = false;
                 boolean breakTies = false;
-                // && binds tighter than ||, so the difficulty == 18 test applies only to the
-                // choice == 2 case here.
-                if (this.choice == 0 && this.roundCount == 1 || this.choice == 1 && this.roundCount == 2 || this.choice == 2 && this.roundCount == 4 && this.difficulty == 18) {
+                // Ties are broken only on hole 18 of the last round (1, 2 or 4 rounds by choice).
+                if ((this.choice == 0 && this.roundCount == 1 || this.choice == 1 && this.roundCount == 2 || this.choice == 2 && this.roundCount == 4) && this.difficulty == 18) {
                     breakTies = true;
                 }
 
@@ -3892,6 +3891,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
       int i = 0;
       while (i < playerCount) {
         active[i] = false;
+        done[i] = false;
         // Tee coordinates are read after course.reset() above, so the per-player starts follow the
         // reset course.
         positions[i][0] = cursor2.posX;   // start position
@@ -4881,6 +4881,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             }
         } else {
             if (loadPhase == 0) {
+                DataInputStream in = null;
                 try {
                     // These must exist before later phases run. Phase 25 feeds board and cursor,
                     // and the bar needs menu's font.
@@ -4891,14 +4892,13 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     animation = new ShotController(this);
                     cursor2 = new Archer(this);
                     menu = new OptionMenu(this);
-                    DataInputStream in = new DataInputStream(getClass().getResourceAsStream("anim.o"));
+                    in = new DataInputStream(getClass().getResourceAsStream("anim.o"));
                     // The offset table at the head of anim.o is read only to get past it.
                     byte[] offsets = new byte[in.readUnsignedShort() * 4];
                     in.readFully(offsets, 0, offsets.length);
-                    // Strings kept from an earlier load are not read again.
-                    if (labels == null) {
-                        loadTexts(in);
-                    }
+                    // Read on every pass, so the sheets below start after the string table; a
+                    // later pass refills the same array.
+                    loadTexts(in);
                     int count = in.readUnsignedShort();
                     SpriteSet.sheets = new SpriteSet[count];
                     for (int i = 0; i < count; i++) {
@@ -4908,9 +4908,12 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         SpriteSet.sheets[i] = new SpriteSet();
                         SpriteSet.sheets[i].readSheet(in);
                     }
-                    in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        in.close();
+                    } catch (Exception e) {}
                 }
                 loadStep = 0;
                 loadPhase = 1;

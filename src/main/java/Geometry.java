@@ -200,16 +200,15 @@ public final class Geometry
         int percent;
         int ratio;
 
-        // handle infinite slopes
-        // 0 or 180 degrees.
+        // a line along an axis lies exactly on a step: no offset
         if (deltaX == 0)
         {
-            return (deltaY < 0) ? 180 : 0;
+            return 0;
         }
 
         if (deltaY == 0)
         {
-            return (deltaX < 0) ? 270 : 90;
+            return 0;
         }
 
         // calculate the ratio of deltaX to deltaY (dx/dy), scaled by 10000, to find the index in the tangent table where it lies

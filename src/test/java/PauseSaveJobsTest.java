@@ -371,6 +371,36 @@ public class PauseSaveJobsTest {
     }
 
     @Test
+    public void matchPlayAsVijayContinuesWhenTheRivalHasTheHonour() throws Exception {
+        toMenu(true, false);
+        g.isThirdWin = true;
+        choose(PLAY);
+        choose(VERSUS);
+        choose(MATCH);
+        GameHarness.waitState(107);
+        GameHarness.press(OK);
+        GameHarness.waitState(108);
+        // The fifth golfer, VIJAY.
+        GameHarness.press(GameHarness.UP, OK);
+        GameHarness.waitState(119);
+        GameHarness.press(OK);
+        GameHarness.waitState(110);
+        GameHarness.press(OK);
+        waitPlay(201);
+        // The rival won the last hole and tees off first on this one.
+        g.dieRoll = 1;
+        GameHarness.press(BACK);
+        waitInGameMenu(201);
+        quitToMainMenu();
+        toMenu(false, false);
+        choose(CONTINUE);
+        waitPlay(201);
+        assertEquals(5, g.chosenRow);
+        assertEquals("VIJAY", g.nameText);
+        assertTrue(g.colorCopy == g.clubTable[4]);
+    }
+
+    @Test
     public void settingsAreReadBackAtTheNextStart() throws Exception {
         toMenu(true, true);
         choose(OPTIONS);

@@ -326,6 +326,24 @@ public class TournamentJobsTest extends GameHarness {
     }
 
     @Test
+    public void tiesWithThePlayerAreBrokenOnlyOnTheLastHole() {
+        toMenu();
+        toIntro(0, 1);
+        startRound();
+        // Every roll 0: each rival plays hole 1 of AMATEUR (par 4) in 2, as the player does.
+        g.random = new java.util.Random() {
+            public int nextInt() {
+                return 0;
+            }
+        };
+        holeOut(2);
+        for (int i = 0; i < 30; i++) {
+            assertEquals("rival " + i, -2, g.scores2[i]);
+            assertEquals(1, g.pieceIds[i]);
+        }
+    }
+
+    @Test
     public void roundsByLevelAreOneTwoAndFour() {
         toMenu();
         int[][] runs = { { 2, 3 }, { 2, 4 }, { 1, 1 }, { 1, 2 }, { 0, 1 } };

@@ -51,9 +51,13 @@ public class VersusJobsTest extends GameHarness {
         waitState(108);
     }
 
-    /** From golfer select: golfer 1, OUT, AMATEUR; then the first shot view of hole 1. */
     void startOut(boolean match) {
         start(match);
+        outAmateur();
+    }
+
+    /** From golfer select: golfer 1, OUT, AMATEUR; then the first shot view of hole 1. */
+    void outAmateur() {
         press(OK);
         waitState(119);
         // Both lists open on their second row (IN, PRO).
@@ -225,6 +229,16 @@ public class VersusJobsTest extends GameHarness {
         autoPlay("the rival's turn", () -> g.currentPlayer == 1 && g.nextState == 103 && g.nextScreen == 201, 0, 0);
         assertEquals(pro, g.nameText);
         assertTrue(ShotController.inPlay);
+    }
+
+    @Test
+    public void aNewRoundStartsWithNeitherPlayerDone() {
+        start(false);
+        // As an earlier round leaves them when a one-player game came between: the new game then
+        // cleared only one player's flags.
+        g.done[0] = g.done[1] = true;
+        outAmateur();
+        assertFalse(g.done[0] || g.done[1]);
     }
 
     @Test
