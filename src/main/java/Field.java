@@ -420,7 +420,7 @@ public final class Field {
             trajectoryX[6][4] = 97;
             trajectoryX[6][3] = 79;
             trajectoryX[6][2] = 47;
-            trajectoryX[5][1] = 29;
+            trajectoryX[6][1] = 29;
             trajectoryX[7][5] = 112;
             trajectoryX[7][4] = 92;
             trajectoryX[7][3] = 68;
@@ -548,8 +548,8 @@ public final class Field {
             if (gameState.playerCount > 1) {
                 for (int i = 0; i < gameState.playerCount; i++) {
                     if (gameState.order[i] != gameState.currentPlayer && !gameState.done[gameState.order[i]]
-                            && gameState.positions[gameState.order[i]][0] != gameState.board.startX
-                            && gameState.positions[gameState.order[i]][1] != gameState.board.startY) {
+                            && (gameState.positions[gameState.order[i]][0] != gameState.board.startX
+                            || gameState.positions[gameState.order[i]][1] != gameState.board.startY)) {
                         bsX = gameState.board.toScreenX(gameState.positions[gameState.order[i]][0]);
                         bsY = gameState.board.toScreenY(gameState.positions[gameState.order[i]][1]);
                         int mX = 0;
@@ -1176,9 +1176,9 @@ public final class Field {
             bufferGraphics.drawRGB(frameBuffer, 0, 240, 0, 0, 240, panelHeight, true);
             g.setClip(0, 0, 240, 320);
             g.drawImage(bufferImage, 0, 320 - panelHeight, 0);
+            dirtyFlag = false;
         } catch (Exception exception) {
         }
-        dirtyFlag = false;
     }
 
     private void fillRow(int pixelCount, boolean reinitialize, int rowOffset, int[] colorRow) {
@@ -1350,9 +1350,9 @@ public final class Field {
             }
             g.setClip(0, 0, 240, 320);
             g.drawImage(bufferImage, 0, 320 - panelHeight, 0);
+            dirtyFlag = false;
         } catch (Exception exception1) {
         }
-        dirtyFlag = false;
     }
 
     public void refresh(Graphics g) {
@@ -1962,9 +1962,9 @@ public final class Field {
             return 18;
         if (i > 59 && i <= 61)
             return 20;
-        if (i > 57 && i <= 59)
+        if (i > 61 && i <= 63)
             return 22;
-        if (i > 59 && i <= 65)
+        if (i > 63 && i <= 65)
             return 24;
         if (i == 66)
             return 26;

@@ -831,13 +831,14 @@ public final class HoleRenderer
                 graphics.drawRGB(this.pixels, 0, this.cellsY * 2, 200 - this.cellsY, 135 - this.cellsX + 6, this.cellsY * 2, this.cellsX * 2, true);
             }
             else {
-                graphics.drawRGB(this.pixels, 0, this.cellsY * 2, this.originX, this.originY, this.cellsY * 2, this.cellsX * 2, true);
+                // While the panel slides, only the part left of the screen edge is drawn.
+                graphics.drawRGB(this.pixels, 0, this.cellsY * 2, 235 - this.slideOffset, this.originY, Math.min(this.cellsY * 2, this.slideOffset + 5), this.cellsX * 2, true);
             }
             // Markers are drawn only once the panel has fully slid in.
             if (this.panelOpen && this.slideOffset == this.slideTarget) {
                 if (this.inReplay) {
                     this.originX = 200 - this.cellsY;
-                    this.originY = 135 - this.cellsX;
+                    this.originY = 135 - this.cellsX + 6;
                     // Each hole has a group of 4 points in Field.levelTable. The first three are
                     // drawn as black, blue and white squares, scaled the same way as the ball.
                     final int originX = this.originX + Field.levelTable[(this.game.difficulty - 1) * 4][0] * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];

@@ -236,14 +236,17 @@ public final class ScrollingBackground
 
                 trackOffset += inc;
 
-                if (trackOffset <= 0)
+                // while looping the offset stays in 41..80
+                int base = looping ? 40 : 0;
+
+                if (trackOffset <= base)
                 {
-                    trackOffset = 5;
+                    trackOffset = base + 5;
                 }
 
-                if (trackOffset > 40)
+                if (trackOffset > base + 40)
                 {
-                    trackOffset = 40;
+                    trackOffset = base + 40;
                 }
             }
             else
@@ -532,7 +535,7 @@ public final class ScrollingBackground
                         tileTypes[index] = 1;
                         break;
                     case 2:
-                        tileTypes[index] = 1;
+                        tileTypes[index] = 2;
                         break;
                 }
 

@@ -480,9 +480,9 @@ public final class ShotController {
                 wildChance = 100;
                 sliceChance = 95;
             }
-            // Thresholds are tried in this order, so a roll at or above hookChance never reaches
-            // the wild or slice branch.
-            if (roll >= hookChance) {
+            // A roll at or above wildChance is a wild shot, from hookChance up to it a hook, from
+            // sliceChance up to hookChance a slice.
+            if (roll >= hookChance && roll < wildChance) {
                 int side = Math.abs(rng.nextInt()) % 2;
                 game.background.targetPower = side == 0 ? 8 : -8;
             } else if (roll >= wildChance) {
