@@ -94,8 +94,8 @@ public final class Archer {
 
     // New stroke: the ball of the player to play, as Field.resetForLevel() left it in the board.
     public void resetState() {
-        posX = game.board.cursorX;
-        posY = game.board.cursorY;
+        posX = game.course.cursorX;
+        posY = game.course.cursorY;
         state = -1;
         subState = 0;
         landed = false;
@@ -118,9 +118,9 @@ public final class Archer {
         }
         switch (state) {
             case -1:
-                if (game.animation.fired && screen == 208)
+                if (game.shotController.fired && screen == 208)
                     putt();
-                else if (game.animation.fired && screen == 201)
+                else if (game.shotController.fired && screen == 201)
                     launch();
                 else if (screen == 202)
                     drawOverhead(g, posX, posY, 0);
@@ -156,7 +156,7 @@ public final class Archer {
                 drawBall(g, sx, baseY, 2, (6 - gap) * 10);
                 if (gap >= 6) {
                     gap = 0;
-                    if (game.board.terrainAt(posX, posY) == 7) {
+                    if (game.course.terrainAt(posX, posY) == 7) {
                         state = 6;
                     } else {
                         startRoll(target[0], target[1]);
@@ -209,14 +209,14 @@ public final class Archer {
 
     // Screen 206 draws the ball when it did not fly (arcType 0), in the view from lastPos.
     public void render(Graphics g) {
-        setView(game.board.cursorX, game.board.cursorY);
+        setView(game.course.cursorX, game.course.cursorY);
         project(posX, posY);
         drawBall(g, sx, baseY, 2, 0);
     }
 
     // Starts the ball rolling in the green view: baseX percent of the way to target.
     public void startCharge() {
-        setView(game.board.cursorX, game.board.cursorY);
+        setView(game.course.cursorX, game.course.cursorY);
         startRoll(posX + (target[0] - posX) * baseX / 100, posY + (target[1] - posY) * baseX / 100);
         state = 7;
         subState = 0;
@@ -251,7 +251,7 @@ public final class Archer {
     // tenth of error, or from the green a putt that stops beside the cup (moveWalker rolls the
     // dice for holing it). State 9 when it ends in the cup.
     public void buildWander(int x, int y) {
-        Field board = game.board;
+        Field board = game.course;
         int d = Geometry.distance(x, y, board.goalX, board.goalY);
         int endX = board.goalX;
         int endY = board.goalY;
@@ -263,7 +263,7 @@ public final class Archer {
             if (endX == board.goalX && endY == board.goalY)
                 endX++;
         } else if (d > 0) {
-            int reach = ShotMeter.powerTable[(5 - game.colorCopy[0]) * 15] * 2;
+            int reach = ShotMeter.powerTable[(5 - game.activeAttributes[0]) * 15] * 2;
             int len = d < reach ? d : reach;
             int err = len / 10 + 1;
             int side = Math.abs(game.random.nextInt()) % (2 * err + 1) - err;
@@ -287,8 +287,8 @@ public final class Archer {
     // it carries the club's share of it, bent by the curve and moved by the wind, and rolls the
     // rest as the ground where it comes down allows.
     private void launch() {
-        ShotMeter meter = game.background;
-        Field board = game.board;
+        ShotMeter meter = game.shotMeter;
+        Field board = game.course;
         int len = meter.getStrikeLength();
         int slot = meter.slot;
         int carry = slot >= 14 ? 0 : len * (75 + slot * 3 / 2) / 100;
@@ -299,9 +299,9 @@ public final class Archer {
         landX = posX + carry * Geometry.sin(a) / 10000;
         landY = posY - carry * Geometry.cos(a) / 10000;
         // wind: trackType 1..8 blows east, north-east, north ... in 45 degree steps, trackOffset MPH
-        int wind = game.background2.trackType;
+        int wind = game.scenery.trackType;
         if (wind > 0) {
-            int drift = game.background2.trackOffset * carry / 500;
+            int drift = game.scenery.trackOffset * carry / 500;
             landX += drift * Geometry.sin(90 - (wind - 1) * 45) / 10000;
             landY -= drift * Geometry.cos(90 - (wind - 1) * 45) / 10000;
         }
@@ -336,8 +336,8 @@ public final class Archer {
     // player set beside it makes on the screen with the ball, and bent by the green's slope unless
     // the computer read it right (facing).
     private void putt() {
-        Field board = game.board;
-        int len = game.background.getStrikeLength();
+        Field board = game.course;
+        int len = game.shotMeter.getStrikeLength();
         int gx = board.goalX - posX;
         int gy = board.goalY - posY;
         int d = Geometry.distance(0, 0, gx, gy);
@@ -395,7 +395,7 @@ public final class Archer {
         posY = landY;
         landed = true;
         gap = 0;
-        byte t = game.board.terrainAt(posX, posY);
+        byte t = game.course.terrainAt(posX, posY);
         if (t == 0)
             outOfBounds();
         else if (t == 4 || t == 9)
@@ -409,7 +409,7 @@ public final class Archer {
     // One frame of the roll along path, slowing down to its end. On the green it can drop into
     // the cup; in the landing view reaching the green hands the roll to the green view (13).
     private void roll(boolean green) {
-        Field board = game.board;
+        Field board = game.course;
         int step = (rollEnd - rollIndex) / 8 + 1;
         while (step-- > 0 && rollIndex < rollEnd) {
             rollIndex++;
@@ -494,14 +494,14 @@ public final class Archer {
     }
 
     private boolean dry(int x, int y) {
-        byte t = game.board.terrainAt(x, y);
+        byte t = game.course.terrainAt(x, y);
         return t == 1 || t == 3 || t == 4 || t == 5 || t == 8;
     }
 
     // The view the ball is drawn in: from (x,y) towards the cup on the green, along the aim
     // elsewhere.
     private void setView(int x, int y) {
-        Field board = game.board;
+        Field board = game.course;
         int d = game.nextScreen == 208 ? Geometry.distance(x, y, board.goalX, board.goalY) : 0;
         camX = x;
         camY = y;
@@ -535,7 +535,7 @@ public final class Archer {
     }
 
     private void drawOverhead(Graphics g, int x, int y, int lift) {
-        drawBall(g, game.board.toScreenX(x), game.board.toScreenY(y), 1 + lift / 20, lift);
+        drawBall(g, game.course.toScreenX(x), game.course.toScreenY(y), 1 + lift / 20, lift);
     }
 
     // White ball of radius r, lift pixels above its shadow.

@@ -333,13 +333,13 @@ public final class Field {
         dirtyFlag = true;
         terrainType = terrainAt(cursorX, cursorY);
         frameDelay = 100;
-        if (gameState.difficulty <= 18)
-            speed = GameState.HOLE_PARS[gameState.difficulty - 1]; // look up cursor step size
+        if (gameState.currentHole <= 18)
+            speed = GameState.HOLE_PARS[gameState.currentHole - 1]; // look up cursor step size
     }
 
     private void loadLevel() {
         try {
-            byte map[] = gameState.decodeMap((gameState.difficulty - 1) * 2); // decode compressed level map
+            byte map[] = gameState.decodeMap((gameState.currentHole - 1) * 2); // decode compressed level map
             int pos = 0;
             mapHeight = (map[pos++] & 0xff) * 256 + (map[pos++] & 0xff);
             mapWidth = (map[pos++] & 0xff) * 256 + (map[pos++] & 0xff);
@@ -359,10 +359,10 @@ public final class Field {
         } catch (Exception exception) {
         }
         System.gc();
-        boundX = levelBounds[gameState.difficulty - 1][0];
-        boundY = levelBounds[gameState.difficulty - 1][1];
-        boundWidth = levelBounds[gameState.difficulty - 1][2];
-        boundHeight = levelBounds[gameState.difficulty - 1][3];
+        boundX = levelBounds[gameState.currentHole - 1][0];
+        boundY = levelBounds[gameState.currentHole - 1][1];
+        boundWidth = levelBounds[gameState.currentHole - 1][2];
+        boundHeight = levelBounds[gameState.currentHole - 1][3];
         try {
             loadStartPositions();
             for (int gridRow = 0; gridRow < 13; gridRow++)
@@ -540,25 +540,25 @@ public final class Field {
             drawBuffer(g, 0, 0, 240 - srcRight, 320 - srcBottom);
         }
         if (gameState.nextScreen == 202 || gameState.nextScreen == 204) {
-            int bsX = gameState.board.toScreenX(gameState.board.goalX);
-            int bsY = gameState.board.toScreenY(gameState.board.goalY);
+            int bsX = gameState.course.toScreenX(gameState.course.goalX);
+            int bsY = gameState.course.toScreenY(gameState.course.goalY);
             g.setClip(bsX - 1, bsY - 15, 7, 17);
-            g.drawImage(gameState.cursor.ballImage, (bsX - 1) - 7, (bsY - 15) - 17, 0);
+            g.drawImage(gameState.holeRenderer.ballImage, (bsX - 1) - 7, (bsY - 15) - 17, 0);
             g.setClip(0, 0, 240, 320);
             if (gameState.playerCount > 1) {
                 for (int i = 0; i < gameState.playerCount; i++) {
-                    if (gameState.order[i] != gameState.currentPlayer && !gameState.done[gameState.order[i]]
-                            && (gameState.positions[gameState.order[i]][0] != gameState.board.startX
-                            || gameState.positions[gameState.order[i]][1] != gameState.board.startY)) {
-                        bsX = gameState.board.toScreenX(gameState.positions[gameState.order[i]][0]);
-                        bsY = gameState.board.toScreenY(gameState.positions[gameState.order[i]][1]);
+                    if (gameState.order[i] != gameState.currentPlayer && !gameState.holedOut[gameState.order[i]]
+                            && (gameState.positions[gameState.order[i]][0] != gameState.course.startX
+                            || gameState.positions[gameState.order[i]][1] != gameState.course.startY)) {
+                        bsX = gameState.course.toScreenX(gameState.positions[gameState.order[i]][0]);
+                        bsY = gameState.course.toScreenY(gameState.positions[gameState.order[i]][1]);
                         int mX = 0;
                         if (gameState.order[i] == 0) {
-                            if (!gameState.gameStarted)
+                            if (!gameState.playingVijay)
                                 mX = 1;
                             else
                                 mX = 2;
-                        } else if (gameState.gameStarted)
+                        } else if (gameState.playingVijay)
                             mX = 1;
                         else
                             mX = 2;
@@ -567,16 +567,16 @@ public final class Field {
                         else
                             mX = 0;
                         g.setClip(bsX - 3, bsY - 3, 6, 6);
-                        g.drawImage(gameState.cursor.ballImage, (bsX - 3) - mX, (bsY - 3) - 34, 0);
+                        g.drawImage(gameState.holeRenderer.ballImage, (bsX - 3) - mX, (bsY - 3) - 34, 0);
                         g.setClip(0, 0, 240, 320);
                         String s = null;
                         if (gameState.order[i] == 0) {
-                            if (!gameState.gameStarted)
-                                s = gameState.defaultName;
+                            if (!gameState.playingVijay)
+                                s = gameState.userName;
                             else
                                 s = "VIJAY";
-                        } else if (gameState.gameStarted)
-                            s = gameState.playerName;
+                        } else if (gameState.playingVijay)
+                            s = gameState.opponentName;
                         else
                             s = "VIJAY";
                         gameState.menu.drawTextAt(s, bsX - 1, bsY - 15, 1, g, 2);
@@ -636,17 +636,17 @@ public final class Field {
     }
 
     public void resetShot() {
-        cursorX = gameState.cursor2.posX;
-        cursorY = gameState.cursor2.posY;
+        cursorX = gameState.ball.posX;
+        cursorY = gameState.ball.posY;
         dragging = false;
         redrawAll = true;
-        int spd = gameState.background.slot;
-        distance = ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
+        int spd = gameState.shotMeter.slot;
+        distance = ShotMeter.powerTable[(5 - gameState.activeAttributes[0]) * 15
                 + spd - 1] * 2;
-        if (gameState.background.baseValue * 2 < distance) {
+        if (gameState.shotMeter.baseValue * 2 < distance) {
             aimX = goalX;
             aimY = goalY;
-            distance = gameState.background.baseValue * 2;
+            distance = gameState.shotMeter.baseValue * 2;
         } else {
             aimX = cursorX + (distance * Geometry.sin(angle)) / 10000;
             aimY = cursorY - (distance * Geometry.cos(angle)) / 10000;
@@ -724,10 +724,10 @@ public final class Field {
                 case 8:
                     if (key != lastKey) { // first press
                         gameState.playSound(1);
-                        gameState.background.slot++;
-                        if (gameState.background.slot > 13)
-                            gameState.background.slot = 1;
-                        gameState.background.slotStep = ShotMeter.stepTable[gameState.background.slot];
+                        gameState.shotMeter.slot++;
+                        if (gameState.shotMeter.slot > 13)
+                            gameState.shotMeter.slot = 1;
+                        gameState.shotMeter.slotStep = ShotMeter.stepTable[gameState.shotMeter.slot];
                         moved = 2;
                         redrawAll = true;
                     }
@@ -736,10 +736,10 @@ public final class Field {
                 case 12:
                     if (key != lastKey) { // first press
                         gameState.playSound(0);
-                        gameState.background.slot--;
-                        if (gameState.background.slot < 1)
-                            gameState.background.slot = 13;
-                        gameState.background.slotStep = ShotMeter.stepTable[gameState.background.slot];
+                        gameState.shotMeter.slot--;
+                        if (gameState.shotMeter.slot < 1)
+                            gameState.shotMeter.slot = 13;
+                        gameState.shotMeter.slotStep = ShotMeter.stepTable[gameState.shotMeter.slot];
                         moved = 2;
                         redrawAll = true;
                     }
@@ -749,8 +749,8 @@ public final class Field {
                     break;
             }
             distance = Geometry.distance(aimX, aimY, cursorX, cursorY);
-            if (gameState.choice != 2 && moved == 1)
-                gameState.background.selectSlot(distance / 2);
+            if (gameState.skillLevel != 2 && moved == 1)
+                gameState.shotMeter.selectSlot(distance / 2);
             if (moved == 2)
                 resetAim();
             if (aimX < 0)
@@ -763,14 +763,14 @@ public final class Field {
                 aimY = mapHeight;
             if (moved == 2)
                 clampView();
-            overPower = gameState.choice != 2
-                    && gameState.board.distance > ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
+            overPower = gameState.skillLevel != 2
+                    && gameState.course.distance > ShotMeter.powerTable[(5 - gameState.activeAttributes[0]) * 15
                     + 1 - 1] * 2 + 1
-                    || gameState.choice == 2
-                    && gameState.board.distance > ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
-                    + gameState.background.slot - 1] * 2 + 1;
-            if (distance < ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
-                    + gameState.background.slot - 1] / 25) {
+                    || gameState.skillLevel == 2
+                    && gameState.course.distance > ShotMeter.powerTable[(5 - gameState.activeAttributes[0]) * 15
+                    + gameState.shotMeter.slot - 1] * 2 + 1;
+            if (distance < ShotMeter.powerTable[(5 - gameState.activeAttributes[0]) * 15
+                    + gameState.shotMeter.slot - 1] / 25) {
                 aimX = oldX;
                 aimY = oldY;
                 distance = Geometry.distance(aimX, aimY, cursorX, cursorY);
@@ -806,8 +806,8 @@ public final class Field {
     }
 
     public void handleAim(int key, Graphics g) {
-        if (gameState.animation.state == 4 && gameState.background.state != 11 && gameState.background.state != 0)
-            gameState.isActive = false;
+        if (gameState.shotController.state == 4 && gameState.shotMeter.state != 11 && gameState.shotMeter.state != 0)
+            gameState.showFlightArc = false;
         targetAngle = angle;
         angleDelta = 0;
         if (holdCount == 0)
@@ -827,8 +827,8 @@ public final class Field {
                 case 4:
                     pendingDelta = 0;
                     holdCount++;
-                    gameState.finished = true;
-                    if (gameState.animation.state == 1 || gameState.animation.state == 9 || gameState.animation.state == 2) {
+                    gameState.skipFrameWait = true;
+                    if (gameState.shotController.state == 1 || gameState.shotController.state == 9 || gameState.shotController.state == 2) {
                         int oldX = aimX;
                         int oldY = aimY;
                         if (key == 3)
@@ -848,14 +848,14 @@ public final class Field {
                         if (aimY > mapHeight)
                             aimY = mapHeight;
                         distance = Geometry.distance(aimX, aimY, cursorX, cursorY);
-                        overPower = gameState.choice != 2
-                                && gameState.board.distance > ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
+                        overPower = gameState.skillLevel != 2
+                                && gameState.course.distance > ShotMeter.powerTable[(5 - gameState.activeAttributes[0]) * 15
                                 + 1 - 1] * 2 + 1
-                                || gameState.choice == 2
-                                && gameState.board.distance > ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
-                                + gameState.background.slot - 1] * 2 + 1;
-                        if (distance < ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
-                                + gameState.background.slot - 1] / 5) {
+                                || gameState.skillLevel == 2
+                                && gameState.course.distance > ShotMeter.powerTable[(5 - gameState.activeAttributes[0]) * 15
+                                + gameState.shotMeter.slot - 1] * 2 + 1;
+                        if (distance < ShotMeter.powerTable[(5 - gameState.activeAttributes[0]) * 15
+                                + gameState.shotMeter.slot - 1] / 5) {
                             aimX = oldX;
                             aimY = oldY;
                             distance = Geometry.distance(aimX, aimY, cursorX, cursorY);
@@ -882,7 +882,7 @@ public final class Field {
                         }
                         if (Math.abs(angleDelta) >= 30) {
                             dirtyFlag = true;
-                            gameState.background2.direction = turnDir;
+                            gameState.scenery.direction = turnDir;
                             angle += turnDir * 5;
                             if (angle > 360)
                                 angle -= 360;
@@ -900,8 +900,8 @@ public final class Field {
                             }
                         }
                         spin = 12 * angleDelta / 60;
-                        if (gameState.choice != 2)
-                            gameState.background.selectSlot(distance / 2);
+                        if (gameState.skillLevel != 2)
+                            gameState.shotMeter.selectSlot(distance / 2);
                     }
                     pendingDelta = angleDelta;
                     break;
@@ -917,8 +917,8 @@ public final class Field {
                         }
                         lastDir = pendingDelta > 0 ? -1 : 1;
                         dirtyFlag = true;
-                        gameState.background2.direction = -lastDir;
-                        gameState.background2.renderFrame(g);
+                        gameState.scenery.direction = -lastDir;
+                        gameState.scenery.renderFrame(g);
                         spin = 12 * pendingDelta / 60;
                         targetAngle = angle;
                         waveOffsets[0] = (waveOffsets[0] + 240 + 2 * turnDir) % 240;
@@ -930,8 +930,8 @@ public final class Field {
                         angleDelta = 0;
                         targetAngle = angle;
                         turnDir = 0;
-                        gameState.cursor2.screenX = gaugeBase;
-                        gameState.animation.aimX = gaugeBase;
+                        gameState.ball.screenX = gaugeBase;
+                        gameState.shotController.aimX = gaugeBase;
                     }
                     holdCount = 0;
                     break;
@@ -945,12 +945,12 @@ public final class Field {
         }
         drawTerrain(g);
         drawWind(g);
-        if (gameState.isActive && gameState.nextScreen != 209 && gameState.nextScreen != 208)
+        if (gameState.showFlightArc && gameState.nextScreen != 209 && gameState.nextScreen != 208)
             drawBallFlight(g);
     }
 
     public void handleNavigation(int key, Graphics g) {
-        if (gameState.background.state == 0 && !ShotController.inPlay) {
+        if (gameState.shotMeter.state == 0 && !ShotController.inPlay) {
             switch (key) {
                 case 1: // KEY_UP
                     if (offsetY > -20 && offsetY + tiltBase - 10 > 320 - panelHeight)
@@ -976,7 +976,7 @@ public final class Field {
                     break;
             }
         }
-        if (gameState.cursor2.state == 7 && gameState.cursor2.subState == 0) {
+        if (gameState.ball.state == 7 && gameState.ball.subState == 0) {
             dirtyFlag = showTarget == true; // show target line flag
             showTarget = false;
             toggleFlag = false;
@@ -990,20 +990,20 @@ public final class Field {
         frameDelay = 100;
         terrainType = terrainAt(cursorX, cursorY);
         if (terrainType == 3) {
-            if (gameState.background.slot <= 5)
+            if (gameState.shotMeter.slot <= 5)
                 frameDelay = 60;
-            else if (gameState.background.slot <= 11)
+            else if (gameState.shotMeter.slot <= 11)
                 frameDelay = 90;
-            if (gameState.background.slot >= 14)
+            if (gameState.shotMeter.slot >= 14)
                 frameDelay = 20;
         }
         if (terrainType == 4) {
-            if (gameState.background.slot <= 11)
+            if (gameState.shotMeter.slot <= 11)
                 frameDelay = 20;
-            if (gameState.background.slot >= 14)
+            if (gameState.shotMeter.slot >= 14)
                 frameDelay = 0;
         }
-        if ((terrainType == 1 || terrainType == 8) && gameState.background.slot >= 14)
+        if ((terrainType == 1 || terrainType == 8) && gameState.shotMeter.slot >= 14)
             frameDelay = 60;
     }
 
@@ -1013,9 +1013,9 @@ public final class Field {
         toggleFlag = true;
         overPower = false;
         redrawAll = true;
-        gameState.isActive = gameState.currentPlayer == 0;
-        cursorX = gameState.cursor2.posX;
-        cursorY = gameState.cursor2.posY;
+        gameState.showFlightArc = gameState.currentPlayer == 0;
+        cursorX = gameState.ball.posX;
+        cursorY = gameState.ball.posY;
         if (gameState.playerCount > 1) {
             cursorX = gameState.positions[gameState.currentPlayer][0];
             cursorY = gameState.positions[gameState.currentPlayer][1];
@@ -1043,8 +1043,8 @@ public final class Field {
 
     public void resetPosition() {
         dirtyFlag = true; // needs refresh
-        cursorX = gameState.cursor2.lastPos[0];
-        cursorY = gameState.cursor2.lastPos[1];
+        cursorX = gameState.ball.lastPos[0];
+        cursorY = gameState.ball.lastPos[1];
         try {
             angle = Geometry.angleBetween(cursorX, cursorY, goalX, goalY);
         } catch (Exception exception) {
@@ -1058,8 +1058,8 @@ public final class Field {
     public void markStale() {
         dirtyFlag = true;
         needsRepaint = true;
-        cursorX = gameState.cursor2.posX;
-        cursorY = gameState.cursor2.posY;
+        cursorX = gameState.ball.posX;
+        cursorY = gameState.ball.posY;
         terrainType = terrainAt(cursorX, cursorY);
         fading = false;
         fadeOffset = 0;
@@ -1356,8 +1356,8 @@ public final class Field {
     }
 
     public void refresh(Graphics g) {
-        cursorX = gameState.cursor2.posX;
-        cursorY = gameState.cursor2.posY;
+        cursorX = gameState.ball.posX;
+        cursorY = gameState.ball.posY;
         drawTerrain(g);
         drawWind(g);
     }
@@ -1428,18 +1428,18 @@ public final class Field {
     }
 
     private void loadStartPositions() {
-        if (gameState.choice == 0) {
-            startX = levelTable[(gameState.difficulty - 1) * 4 + 2][0];
-            startY = levelTable[(gameState.difficulty - 1) * 4 + 2][1];
-        } else if (gameState.choice == 1) {
-            startX = levelTable[(gameState.difficulty - 1) * 4 + 1][0];
-            startY = levelTable[(gameState.difficulty - 1) * 4 + 1][1];
+        if (gameState.skillLevel == 0) {
+            startX = levelTable[(gameState.currentHole - 1) * 4 + 2][0];
+            startY = levelTable[(gameState.currentHole - 1) * 4 + 2][1];
+        } else if (gameState.skillLevel == 1) {
+            startX = levelTable[(gameState.currentHole - 1) * 4 + 1][0];
+            startY = levelTable[(gameState.currentHole - 1) * 4 + 1][1];
         } else {
-            startX = levelTable[(gameState.difficulty - 1) * 4][0];
-            startY = levelTable[(gameState.difficulty - 1) * 4][1];
+            startX = levelTable[(gameState.currentHole - 1) * 4][0];
+            startY = levelTable[(gameState.currentHole - 1) * 4][1];
         }
-        goalX = levelTable[(gameState.difficulty - 1) * 4 + 3][0];
-        goalY = levelTable[(gameState.difficulty - 1) * 4 + 3][1];
+        goalX = levelTable[(gameState.currentHole - 1) * 4 + 3][0];
+        goalY = levelTable[(gameState.currentHole - 1) * 4 + 3][1];
     }
 
     // tile.o block 0: the terrain palette, one big-endian ARGB int per entry
@@ -1494,7 +1494,7 @@ public final class Field {
         if (overPower)
             blockedAtTarget = false;
         // arc shape per club slot
-        switch (gameState.background.slot) {
+        switch (gameState.shotMeter.slot) {
             case 1:
                 apex = 9;
                 startSpread = absSpin;
@@ -1609,7 +1609,7 @@ public final class Field {
             offset += startDrift - step * (startDrift - endDrift) / apex;
         }
         g.setClip(markerX - 3, 185 + waveFrame, 7, 9);
-        g.drawImage(gameState.cursor.ballImage, markerX - 3, 185 + waveFrame - 17, 0);
+        g.drawImage(gameState.holeRenderer.ballImage, markerX - 3, 185 + waveFrame - 17, 0);
         offset = 0;
         gaugeBase = 120 + apex * windSpeed / 100;
         for (int step = 0; step < 18; step++) {
@@ -1677,7 +1677,7 @@ public final class Field {
     }
 
     private void drawWind(Graphics g) {
-        int rel = Geometry.angleBetween(cursorX, cursorY, goalX, goalY) % 360 - gameState.board.angle % 360;
+        int rel = Geometry.angleBetween(cursorX, cursorY, goalX, goalY) % 360 - gameState.course.angle % 360;
         if (rel < 0)
             rel += 360;
         int drop = 0;
@@ -1715,11 +1715,11 @@ public final class Field {
                     }
                     int flagY = 182 + bobOffset + drop - 8;
                     g.setClip(flagX, flagY - 3, 6, 9);
-                    g.drawImage(gameState.cursor.ballImage, flagX - 14, flagY - 24 - 3, 0);
+                    g.drawImage(gameState.holeRenderer.ballImage, flagX - 14, flagY - 24 - 3, 0);
                     g.setClip(flagX, flagY + 6, 2, 3);
-                    g.drawImage(gameState.cursor.ballImage, flagX - 14, flagY + 6 - 31, 0);
+                    g.drawImage(gameState.holeRenderer.ballImage, flagX - 14, flagY + 6 - 31, 0);
                     g.setClip(flagX - 2, flagY + 9, 6, 5);
-                    g.drawImage(gameState.cursor.ballImage, flagX - 2 - 7, flagY + 9 - 12, 0);
+                    g.drawImage(gameState.holeRenderer.ballImage, flagX - 2 - 7, flagY + 9 - 12, 0);
                 } else {
                     int dx = maxRange * 2 * Geometry.sin(rel) / 10000;
                     int dy = maxRange * 2 * Geometry.cos(rel) / 10000;
@@ -1732,14 +1732,14 @@ public final class Field {
                     int flagX = tiltX - 2;
                     int flagY = -(8 + poleHeight) + tiltBase + drop - 7;
                     g.setClip(flagX, flagY, 6, 7);
-                    g.drawImage(gameState.cursor.ballImage, flagX - 14, flagY - 24, 0);
+                    g.drawImage(gameState.holeRenderer.ballImage, flagX - 14, flagY - 24, 0);
                     g.setClip(0, 0, 240, 320);
                     g.setColor(255, 255, 255);
                     g.fillRect(flagX, flagY, 1, poleHeight + 7);
                     g.setColor(199, 199, 200);
                     g.fillRect(flagX + 1, flagY + 7, 1, poleHeight);
                     g.setClip(flagX - 2, flagY + 7 + poleHeight, 5, 3);
-                    g.drawImage(gameState.cursor.ballImage, flagX - 2 - 25, flagY + 7 + poleHeight - 35, 0);
+                    g.drawImage(gameState.holeRenderer.ballImage, flagX - 2 - 25, flagY + 7 + poleHeight - 35, 0);
                 }
             }
         }
@@ -1764,14 +1764,14 @@ public final class Field {
                 if (arrowX == 0 || arrowY == 0)
                     return;
                 g.setClip(arrowX, arrowY, 6, gaugeWidth);
-                g.drawImage(gameState.cursor.ballImage, arrowX - 14, arrowY - 24, 0);
+                g.drawImage(gameState.holeRenderer.ballImage, arrowX - 14, arrowY - 24, 0);
                 g.setClip(0, 0, 240, 320);
                 g.setColor(255, 255, 255);
                 g.fillRect(arrowX, arrowY, 1, gaugeHeight + gaugeWidth);
                 g.setColor(199, 199, 200);
                 g.fillRect(arrowX + 1, arrowY + gaugeWidth, 1, gaugeHeight);
                 g.setClip(arrowX - 2, arrowY + gaugeWidth + gaugeHeight, 5, 3);
-                g.drawImage(gameState.cursor.ballImage, arrowX - 2 - 25, arrowY + gaugeWidth + gaugeHeight - 35, 0);
+                g.drawImage(gameState.holeRenderer.ballImage, arrowX - 2 - 25, arrowY + gaugeWidth + gaugeHeight - 35, 0);
             }
         }
         g.setClip(0, 0, 240, 320);
@@ -1780,17 +1780,17 @@ public final class Field {
     private void drawHud(Graphics g) {
         int dist;
         if (showTarget) {
-            dist = Geometry.distance(gameState.board.cursorX, gameState.board.cursorY, gameState.board.goalX, gameState.board.goalY);
+            dist = Geometry.distance(gameState.course.cursorX, gameState.course.cursorY, gameState.course.goalX, gameState.course.goalY);
             dist = hudDepthFor(dist);
             tiltX = 120;
             tiltBase = 320 - dist;
         }
-        if (showTarget && gameState.cursor2.state == -1) {
+        if (showTarget && gameState.ball.state == -1) {
             g.setClip(0, 0, 240, 320);
             pointBuffer = Geometry.bresenhamLine((120), (320 - 31), offsetX - 4 + tiltX + 3, offsetY + tiltBase, pointBuffer);
             g.setColor(255, 255, 0); // yellow
             for (int i = 0; i < Geometry.pointCount; i++) {
-                dist = gameState.board.findCell(pointBuffer[i][0], pointBuffer[i][1]);
+                dist = gameState.course.findCell(pointBuffer[i][0], pointBuffer[i][1]);
                 int col = dist % 16;
                 int row = dist / 16;
                 heights[i] = (short) (hitHeights[row][col] / 2);
@@ -1802,30 +1802,30 @@ public final class Field {
 
             // start point
             g.setClip(72, 305 - heights[0], 6, 10);
-            g.drawImage(gameState.cursor.ballImage, 47, 281 - heights[0], 20);
+            g.drawImage(gameState.holeRenderer.ballImage, 47, 281 - heights[0], 20);
 
             // end point
             g.setClip(160, 305 - heights[Geometry.pointCount - 1], 5, 10);
-            g.drawImage(gameState.cursor.ballImage, 140, 281 - heights[Geometry.pointCount - 1], 20);
+            g.drawImage(gameState.holeRenderer.ballImage, 140, 281 - heights[Geometry.pointCount - 1], 20);
 
             animFrame++;
             if (animFrame > 8)
                 animFrame = 0;
 
             g.setClip(tiltX - 4, tiltBase - 1, 8, 3);
-            g.drawImage(gameState.cursor.ballImage, tiltX - (4) - 25, tiltBase - (1) - 35, 0);
+            g.drawImage(gameState.holeRenderer.ballImage, tiltX - (4) - 25, tiltBase - (1) - 35, 0);
 
             // target marker
             g.setClip(offsetX + tiltX - 2, offsetY + tiltBase - 1, 5, 3);
-            g.drawImage(gameState.cursor.ballImage, (offsetX + tiltX - 2), (offsetY + tiltBase - 1 - 12), 0);
+            g.drawImage(gameState.holeRenderer.ballImage, (offsetX + tiltX - 2), (offsetY + tiltBase - 1 - 12), 0);
             g.setClip(offsetX + tiltX - 7, (offsetY + tiltBase - 14 - animFrame / 3), 15, 12);
-            g.drawImage(gameState.cursor.ballImage, (offsetX + tiltX - 7), (offsetY + tiltBase - 14 - animFrame / 3), 0);
+            g.drawImage(gameState.holeRenderer.ballImage, (offsetX + tiltX - 7), (offsetY + tiltBase - 14 - animFrame / 3), 0);
             g.setClip(0, 0, 240, 320);
             g.setColor(255, 255, 0);
             g.drawLine((120), (320 - 31), offsetX - 4 + tiltX + (3 + 1), offsetY + tiltBase);
         } else {
             g.setClip(tiltX - 4, tiltBase - 1, 8, 3);
-            g.drawImage(gameState.cursor.ballImage, tiltX - (4) - 25, tiltBase - (1) - 35, 0);
+            g.drawImage(gameState.holeRenderer.ballImage, tiltX - (4) - 25, tiltBase - (1) - 35, 0);
         }
         g.setClip(0, 0, 240, 320);
         g.drawImage(hudImage, 0, 160 - 5, 20);
@@ -2000,16 +2000,16 @@ public final class Field {
     }
 
     public void resetAim() {
-        distance = ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15 + gameState.background.slot - 1] * 2;
+        distance = ShotMeter.powerTable[(5 - gameState.activeAttributes[0]) * 15 + gameState.shotMeter.slot - 1] * 2;
         aimX = cursorX + distance * Geometry.sin(angle) / 10000;
         aimY = cursorY - distance * Geometry.cos(angle) / 10000;
         dragging = true;
-        overPower = gameState.choice != 2
-                && gameState.board.distance > ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
+        overPower = gameState.skillLevel != 2
+                && gameState.course.distance > ShotMeter.powerTable[(5 - gameState.activeAttributes[0]) * 15
                 + 1 - 1] * 2 + 1
-                || gameState.choice == 2
-                && gameState.board.distance > ShotMeter.powerTable[(5 - gameState.colorCopy[0]) * 15
-                + gameState.background.slot - 1] * 2 + 1;
+                || gameState.skillLevel == 2
+                && gameState.course.distance > ShotMeter.powerTable[(5 - gameState.activeAttributes[0]) * 15
+                + gameState.shotMeter.slot - 1] * 2 + 1;
     }
 
     private void drawPath(Graphics g, short[][] points) {

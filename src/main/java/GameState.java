@@ -17,41 +17,41 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     // Target state
     public int nextScreen;
     // Target screen
-    public boolean paused = false;
-    public boolean hintShown = false;
-    public boolean finished = false;
-    public int phase2 = 0;
-    public int selectedIndex = -1;
-    public int inputFlags = 0;
-    public int animFrame;
+    public boolean cpuTurn = false;
+    public boolean cpuTurnPending = false;
+    public boolean skipFrameWait = false;
+    public int playMode = 0;
+    public int tipIndex = -1;
+    public int tipsSeen = 0;
+    public int tipTimer;
     Random random = new Random();
     OptionMenu menu;
-    HoleRenderer cursor;
-    Field board;
-    ShotMeter background;
-    ScrollingBackground background2;
-    Archer cursor2;
-    ShotController animation;
+    HoleRenderer holeRenderer;
+    Field course;
+    ShotMeter shotMeter;
+    ScrollingBackground scenery;
+    Archer ball;
+    ShotController shotController;
     public boolean hasSave = false;
-    public boolean hasSave2;
+    public boolean resultPending;
     public boolean keyHeld;
-    public boolean dirty = false;
-    public boolean autoPlay = false;
-    public int difficulty = 1;
+    public boolean isDraw = false;
+    public boolean inPlayoff = false;
+    public int currentHole = 1;
     public String initials = "A     ";
-    public int lastChoice;
-    public String playerName = "";
+    public int opponentIndex;
+    public String opponentName = "";
     /**
      * Encodes the default initials "A     ". Code 0 is 'A' in the name alphabet and
      * NAME_CHARS_LAST (43) is its final character, the space.
      * Code 0 followed by five spaces spells "A     ", the same text as defaultName.
      * Matches initials: index 0 followed by five empty slots.
      */
-    public byte codeBuffer[] = { 0, NAME_CHARS_LAST, NAME_CHARS_LAST, NAME_CHARS_LAST, NAME_CHARS_LAST, NAME_CHARS_LAST };
+    public byte nameCodes[] = { 0, NAME_CHARS_LAST, NAME_CHARS_LAST, NAME_CHARS_LAST, NAME_CHARS_LAST, NAME_CHARS_LAST };
     public int cursorPos = 0;
-    public int gameMode = 0;
-    public int variant = 0;
-    public boolean changed = false;
+    public int golferMenuRow = 0;
+    public int holeSet = 0;
+    public boolean scoresByPlayer = false;
     public int roundCount = 0;
     // per-hole reference values, one per hole
     /**
@@ -61,7 +61,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
      * end a run early.
      */
     public static final byte HOLE_PARS[] = new byte[] { 4, 5, 4, 3, 5, 4, 3, 4, 4, 4, 4, 4, 4, 3, 5, 4, 3, 4 };
-    public int dieRoll = 0;
+    public int leadPlayer = 0;
     // per-hole scores, 18 entries per player
     /**
      * Four rows of 18 scores each, stored row-major as index row * 18 + column.
@@ -75,14 +75,14 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     /**
      * Selects the drawSplash layout, 0 through 4.
      */
-    public int title = 0;
+    public int dialogType = 0;
     public boolean isDialog = false;
     // attribute rows, one per character
     /**
      * Rows are picked by chosenRow - 1. The last column becomes colorCopy[3], which moveWalker
      * reads, and every row keeps it in 2..5.
      */
-    public byte clubTable[][] = { { 5, 2, 2, 4 }, { 2, 5, 3, 5 }, { 3, 4, 5, 2 }, { 4, 3, 4, 3 }, { 4, 4, 4, 5 } };
+    public byte attributeTable[][] = { { 5, 2, 2, 4 }, { 2, 5, 3, 5 }, { 3, 4, 5, 2 }, { 4, 3, 4, 3 }, { 4, 4, 4, 5 } };
 
     public String playerNames[] = {
             "VIJAY",
@@ -90,68 +90,68 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             "BERNARD",
             "WEBER", "MARTIN", "JAMES", "MURPHY", "GARCIA", "WILLIAMS", "LERO", "KELLY", "WALSH", "JACKSON", "LYNCH", "ANDERSEN", "IVANOV", "MULLER", "SMITH", "DAVIS", "YOUNG", "BECKER", "JONES", "SCHULZ",
             "MILLER", "WILSON", "MOORE", "TAYLOR", "HARRIS", "THOMPSON", "DUPONT" };
-    public int cardCount = 0;
-    public int activeColumns[] = new int[18];
-    public int deckPos = 0;
+    public int playoffHoleCount = 0;
+    public int playoffHoles[] = new int[18];
+    public int playoffIndex = 0;
     /**
      * pieceIds, handTotals, ids and scores2 are 30 parallel entries that updateScore keeps aligned
      * when it sorts them.
      */
-    public int pieceIds[] = new int[30], handTotals[] = new int[30], ids[] = new int[30], scores2[] = new int[30];
-    public int currentIndex;
+    public int entryRanks[] = new int[30], entryHoles[] = new int[30], entryIds[] = new int[30], entryScores[] = new int[30];
+    public int playerEntry;
     String names[] = new String[10];
     int scoreValues[] = new int[10];
-    int scoreLevels[] = new int[10];
+    int scoreGolfers[] = new int[10];
     int insertAt = -1;
-    public String defaultName = "A     ";
+    public String userName = "A     ";
     // default attribute row
-    public byte colorSeq[] = { 4, 2, 5, 3 };
-    public int mode = 0;
-    public int speed = 10;
+    public byte playerAttributes[] = { 4, 2, 5, 3 };
+    public int baseSpriteVersion = 0;
+    public int spriteVersion = 10;
     public int chosenRow = 1;
     public int currentPlayer = 0;
     /**
      * Field initialisers run top to bottom, so defaultName must stay declared above this line or
      * nameText starts as null.
      */
-    public String nameText = defaultName;
+    public String nameText = userName;
     /**
      * This shares the colorSeq array rather than copying it. A write through either name changes
      * both.
      * Starts as the same array object as colorSeq, not a copy.
      */
-    public byte colorCopy[] = colorSeq;
-    public byte bestRound = 1;
+    public byte activeAttributes[] = playerAttributes;
+    public byte lastUnlockedHole = 1;
     public byte startHole = 1;
     public int playerCount = 1;
     public int positions[][] = new int[2][2];
     // per-player x, y
-    public int counts[] = new int[2];
+    public int strokeCounts[] = new int[2];
     public byte order[] = new byte[2];
     // turn order
-    public boolean active[] = new boolean[2];
-    public boolean done[] = new boolean[2];
-    public int choice = 0;
-    public int difficulty2 = 1;
+    public boolean onGreen[] = new boolean[2];
+    public boolean holedOut[] = new boolean[2];
+    public int skillLevel = 0;
+    public int menuRow = 1;
     public int difficulty3 = 1;
     public boolean isFirstRun = true;
-    public boolean clearedLevel = false;
+    public boolean turnIntro = false;
     public static boolean soundEnabled = false;
-    public boolean hasContinue = false;
+    public boolean tipsEnabled = false;
     // music (0-8) and sound effect (9-13) data
-    static byte resourceBlocks[][] = new byte[14][];
-    public boolean gameStarted = false;
-    public boolean hintShown2 = false;
-    public boolean isThirdWin = false;
-    public boolean bonusUnlocked = false;
-    public boolean isDirty = false;
+    static byte soundData[][] = new byte[14][];
+    public boolean playingVijay = false;
+    public boolean tournamentWon = false;
+    public boolean matchPlayWon = false;
+    public boolean strokePlayWon = false;
+    public boolean allModesWon = false;
     // ==================== Loading Screen ====================
     private int loadPhase;
     private int loadStep;
     // loading bar position, out of 34 steps
     private int progress;
     private Image splashImage = null;
-    private Image background3 = null;
+    private Image titleImage = null;
     private Image iconImage = null;
     private Image ballImage = null;
     // ==================== Map / Tile Loaders ====================
@@ -166,23 +166,23 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     static byte saveBuffer[] = new byte[380];
     static long frameStartMs = System.currentTimeMillis();
     static long gcCounter = 0L;
-    static short failCount = 0;
+    static short idleFrames = 0;
     Image offscreenImage = Image.createImage(240, 320);
     Graphics offscreenGraphics = this.offscreenImage.getGraphics();
-    boolean isGcPending = false;
+    boolean hidden = false;
     /**
      * Cleared by GloftVSPG.pauseApp and set again by startApp; the loop idles while it is false.
      */
     boolean running = true;
     boolean keepMessage = false;
-    boolean pendingRedraw = false;
-    public int anchorX = 0;
-    public int anchorY = 0;
-    public int exitFlag = 0;
-    public int cursorKey = 0;
-    public int cursorTarget = -1;
+    boolean soundRetryPending = false;
+    public int pressedKey = 0;
+    public int heldKey = 0;
+    public int pressedAction = 0;
+    public int heldAction = 0;
+    public int wipeTarget = -1;
     public int frameCounter = 0;
-    public boolean clearPending = false;
+    public boolean wipeOpening = false;
     int flashTick = 0;
     /**
      * The name alphabet has 26 letters, 10 digits and 8 symbols, 44 characters in all, so this is
@@ -194,16 +194,16 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
      */
     static final byte NAME_CHARS_LAST = (byte) ("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".length() - 1);
     int creditPage = 0;
-    int creditIndex = 0;
-    int hintCount = 0;
-    public boolean isActive = true;
-    public int fadeCounter = 0;
-    int gameOverTimer = 0;
-    public int bonusTimer;
+    int introLine = 0;
+    int introTicks = 0;
+    public boolean showFlightArc = true;
+    public int turnIntroTimer = 0;
+    int stoppedTimer = 0;
+    public int waitTimer;
     /**
      * Static, so every instance shares the same value.
      */
-    public static int frameRate = 1;
+    public static int promptSteps = 1;
     // par and score totals for the front and back nine
     int frontPar = 0;
     int backPar = 0;
@@ -211,15 +211,15 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
      * Running score totals per row, front nine here and back nine in aRotation2, indexed by score
      * row rather than display row.
      */
-    int aRotation[] = { 0, 0, 0, 0 };
-    int aRotation2[] = { 0, 0, 0, 0 };
+    int frontTotals[] = { 0, 0, 0, 0 };
+    int backTotals[] = { 0, 0, 0, 0 };
     /**
      * This is static, so it is shared by every instance. paintScreen draws only while it is true
      * and clears it after drawing. Any nonzero exitFlag sets it again.
      */
-    public static boolean firstPaint = true;
+    public static boolean scorecardDirty = true;
     // ==================== Sound ====================
-    private boolean initialized = true;
+    private boolean soundIdle = true;
     // gradient colors for the title and label bars
     private static final int BAR_COLORS[] = { 0, -2164998, -7024932, -9718069, -10639163, -12021318, -13334356, -13926493,
             -14520170, -14520172, -14520174, -13994095, -14124911, -14124910, -14124908, -13073252, -13073251,
@@ -230,14 +230,14 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     private Player musicPlayer = null;
     ByteArrayInputStream soundStream = null;
     // ==================== Packed Resource Readers ====================
-    private byte cacheBytes[];
-    private int cacheSize;
+    private byte packedData[];
+    private int chunkCount;
     private int chunkTable[][];
     // ==================== LZMA Decompression ====================
-    static byte decodedBytes[];
-    static int decodeOffset;
+    static byte inputBytes[];
+    static int inputEnd;
     static long rangeValue;
-    static long lastStamp;
+    static long rangeCode;
     static byte outputBuffer[];
     static int inputPos;
     /**
@@ -245,15 +245,15 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
      */
     private static short probabilities[];
     static byte offsetTable[];
-    static int decodeCount = 0;
+    static int entryCount = 0;
 
 
   /**
    * Width in pixels of each end cap in drawLineStrip.
    */
-  public static final byte BAR_LEFT = 5;
+  public static final byte BAR_CAP_WIDTH = 5;
 
-    OptionsScreen hudPanel = null;
+    OptionsScreen promoScreen = null;
 
     /**
      * The offset picks which image slot is filled, and any other offset is ignored. A decode
@@ -263,7 +263,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         try {
 
             if (offset == 4)
-                this.background3 = Image.createImage(bytes, 0, bytes.length);
+                this.titleImage = Image.createImage(bytes, 0, bytes.length);
 
             if (offset == 8)
                 this.iconImage = Image.createImage(bytes, 0, bytes.length);
@@ -303,14 +303,14 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         progress = 0;
         loadStep = 0;
         loadPhase = 0;
-        int delta = 0;
+        int score = 0;
         for (int i = 0; i < 10; i++) {
             names[i] = "A     ";
-            scoreLevels[i] = 1;
+            scoreGolfers[i] = 1;
             // The default table gets scores rising by 1 or 2 per entry. Entry 0 is 0, and entry 9
             // lands somewhere in 9..18.
-            scoreValues[i] = delta;
-            delta += Math.abs(random.nextInt()) % 2 + 1;
+            scoreValues[i] = score;
+            score += Math.abs(random.nextInt()) % 2 + 1;
         }
         try {
             splashImage = Image.createImage("/Logo.png");
@@ -322,16 +322,16 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     }
 
     final void saveSettings() {
-        byte tmp[] = new byte[2];
+        byte record[] = new byte[2];
         try {
             // The settings record is two bytes: the continue flag, then the sound flag.
             RecordStore settings = RecordStore.openRecordStore("S", true);
-            tmp[0] = (byte) (hasContinue ? 1 : 0);
-            tmp[1] = (byte) (soundEnabled ? 1 : 0);
+            record[0] = (byte) (tipsEnabled ? 1 : 0);
+            record[1] = (byte) (soundEnabled ? 1 : 0);
             if (settings.getNumRecords() == 0)
-                settings.addRecord(tmp, 0, tmp.length);
+                settings.addRecord(record, 0, record.length);
             else {
-                settings.setRecord(1, tmp, 0, tmp.length);
+                settings.setRecord(1, record, 0, record.length);
             }
             settings.closeRecordStore();
         }
@@ -342,51 +342,51 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     // the rest holds the game in progress when the save flag is set.
     private void saveProgress(boolean saved) {
         try {
-            RecordStore progress = RecordStore.openRecordStore("P", true);
+            RecordStore progressStore = RecordStore.openRecordStore("P", true);
             saveBuffer[0] = (byte) (saved ? 1 : 0);
-            saveBuffer[5] = (byte) (hintShown2 ? 1 : 0);
-            saveBuffer[6] = (byte) (isThirdWin ? 1 : 0);
-            saveBuffer[7] = (byte) (bonusUnlocked ? 1 : 0);
-            saveBuffer[8] = bestRound;
+            saveBuffer[5] = (byte) (tournamentWon ? 1 : 0);
+            saveBuffer[6] = (byte) (matchPlayWon ? 1 : 0);
+            saveBuffer[7] = (byte) (strokePlayWon ? 1 : 0);
+            saveBuffer[8] = lastUnlockedHole;
             for (int i = 0; i < 10; i++) {
                 for (int j = 0; j < 6; j++) {
-                    byte c = 0;
+                    byte code = 0;
                     // Linear lookup of the character's alphabet index. A character outside the
                     // alphabet, or a name shorter than six characters, throws. The outer catch
                     // then drops the whole save without writing the record.
-                    while (names[i].charAt(j) != "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".charAt(c))
-                        c = (byte) (c + 1);
+                    while (names[i].charAt(j) != "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".charAt(code))
+                        code = (byte) (code + 1);
                     // Each score entry takes 9 bytes: six name codes, the level, then the score
                     // high and low bytes. Entry 9 ends at byte 98.
-                    saveBuffer[9 + j + i * 9] = c;
+                    saveBuffer[9 + j + i * 9] = code;
                 }
-                saveBuffer[15 + i * 9] = (byte) scoreLevels[i];
+                saveBuffer[15 + i * 9] = (byte) scoreGolfers[i];
                 saveBuffer[16 + i * 9] = (byte) (scoreValues[i] >> 8);
                 saveBuffer[17 + i * 9] = (byte) (scoreValues[i] & 0xFF);
             }
             if (saveBuffer[0] == 1) {
                 saveBuffer[99] = (byte) chosenRow;
-                saveBuffer[106] = (byte) phase2;
-                saveBuffer[107] = (byte) choice;
-                saveBuffer[108] = (byte) difficulty;
-                saveBuffer[182] = (byte) background2.trackType;
-                saveBuffer[183] = (byte) background2.trackOffset;
+                saveBuffer[106] = (byte) playMode;
+                saveBuffer[107] = (byte) skillLevel;
+                saveBuffer[108] = (byte) currentHole;
+                saveBuffer[182] = (byte) scenery.trackType;
+                saveBuffer[183] = (byte) scenery.trackOffset;
                 // Phases 5 and 6 save two 18-byte score rows (109..144). Phase 3 saves all four
                 // rows (109..180). In both cases byte 181 carries a different field.
                 if ((saveBuffer[106] == 6) || (saveBuffer[106] == 5)) {
                     for (int i = 0; i < 2; i++)
                         for (int j = 0; j < 18; j++)
                             saveBuffer[(109 + j + i * 18)] = scores[(i * 18 + j)];
-                    saveBuffer[181] = (byte) variant;
+                    saveBuffer[181] = (byte) holeSet;
                     if (chosenRow == 5)
-                        saveBuffer[100] = (byte) lastChoice;
+                        saveBuffer[100] = (byte) opponentIndex;
                     else
                         try {
                             for (int i = 0; i < 6; i++) {
-                                byte c = 0;
-                                while (defaultName.charAt(i) != "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".charAt(c))
-                                    c = (byte) (c + 1);
-                                saveBuffer[100 + i] = c;
+                                byte code = 0;
+                                while (userName.charAt(i) != "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".charAt(code))
+                                    code = (byte) (code + 1);
+                                saveBuffer[100 + i] = code;
                             }
                         }
                         catch (Exception e) {}
@@ -394,9 +394,9 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     // Phase 3 saves always record player 0. The live board cursor is copied into
                     // that player's position first, so the blocks written below match the screen.
                     currentPlayer = 0;
-                    positions[order[currentPlayer]][0] = board.cursorX;
-                    positions[order[currentPlayer]][1] = board.cursorY;
-                    counts[currentPlayer] = background.pendingOffset;
+                    positions[order[currentPlayer]][0] = course.cursorX;
+                    positions[order[currentPlayer]][1] = course.cursorY;
+                    strokeCounts[currentPlayer] = shotMeter.pendingOffset;
                     for (int i = 0; i < 4; i++)
                         for (int j = 0; j < 18; j++)
                             saveBuffer[(109 + j + i * 18)] = scores[(i * 18 + j)];
@@ -404,83 +404,83 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     // Five parallel 30-byte columns start at 184, 214, 244, 274 and 304. Each
                     // scores2 entry is split into a high byte (274..) and a low byte (304..).
                     for (int j = 0; j < 30; j++) {
-                        saveBuffer[184 + j] = (byte) pieceIds[j];
-                        saveBuffer[214 + j] = (byte) handTotals[j];
-                        saveBuffer[244 + j] = (byte) ids[j];
-                        saveBuffer[274 + j] = (byte) (scores2[j] >> 8);
-                        saveBuffer[304 + j] = (byte) (scores2[j] & 0xFF);
+                        saveBuffer[184 + j] = (byte) entryRanks[j];
+                        saveBuffer[214 + j] = (byte) entryHoles[j];
+                        saveBuffer[244 + j] = (byte) entryIds[j];
+                        saveBuffer[274 + j] = (byte) (entryScores[j] >> 8);
+                        saveBuffer[304 + j] = (byte) (entryScores[j] & 0xFF);
                     }
-                    saveBuffer[334] = (byte) currentIndex;
+                    saveBuffer[334] = (byte) playerEntry;
                     try {
                         for (int i = 0; i < 6; i++) {
-                            byte c = 0;
-                            while (defaultName.charAt(i) != "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".charAt(c))
-                                c = (byte) (c + 1);
-                            saveBuffer[100 + i] = c;
+                            byte code = 0;
+                            while (userName.charAt(i) != "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".charAt(code))
+                                code = (byte) (code + 1);
+                            saveBuffer[100 + i] = code;
                         }
                     }
                     catch (Exception e) {}
                 }
-                saveBuffer[335] = (byte) dieRoll;
+                saveBuffer[335] = (byte) leadPlayer;
                 // Each player gets a 15-byte block after dieRoll at 335. For player 0, 336 is
                 // active, 337 is done, 338..341 and 342..345 are the position, 346..349 is the
                 // count and 350 is the order. Player 1 uses 351..365, and 366 holds currentPlayer.
                 for (int i = 0; i < 2; i++) {
-                    saveBuffer[335 + i * 15 + 1] = (byte) (active[i] ? 1 : 0);
-                    saveBuffer[335 + i * 15 + 2] = (byte) (done[i] ? 1 : 0);
+                    saveBuffer[335 + i * 15 + 1] = (byte) (onGreen[i] ? 1 : 0);
+                    saveBuffer[335 + i * 15 + 2] = (byte) (holedOut[i] ? 1 : 0);
                     writeInt(positions[i][0], saveBuffer, 335 + i * 15 + 3);
                     writeInt(positions[i][1], saveBuffer, 335 + i * 15 + 7);
-                    writeInt(counts[i], saveBuffer, 335 + i * 15 + 11);
+                    writeInt(strokeCounts[i], saveBuffer, 335 + i * 15 + 11);
                     saveBuffer[335 + i * 15 + 15] = order[i];
                 }
                 saveBuffer[366] = (byte) currentPlayer;
             }
             // Each store holds a single record with id 1. The first save adds it, and later saves
             // overwrite it.
-            if (progress.getNumRecords() == 0)
-                progress.addRecord(saveBuffer, 0, saveBuffer.length);
+            if (progressStore.getNumRecords() == 0)
+                progressStore.addRecord(saveBuffer, 0, saveBuffer.length);
             else {
-                progress.setRecord(1, saveBuffer, 0, saveBuffer.length);
+                progressStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
             }
-            progress.closeRecordStore();
+            progressStore.closeRecordStore();
         }
         catch (Exception e) {}
     }
 
     private void loadProgress() {
         try {
-            RecordStore progress = RecordStore.openRecordStore("P", true);
+            RecordStore progressStore = RecordStore.openRecordStore("P", true);
             RecordStore settings = RecordStore.openRecordStore("S", true);
             // Settings are applied before the progress store is checked, so they load even when no
             // progress record exists.
             if (settings.getNumRecords() != 0) {
-                byte tmp[] = settings.getRecord(1);
-                hasContinue = (tmp[0] == 1);
-                soundEnabled = (tmp[1] == 1);
+                byte record[] = settings.getRecord(1);
+                tipsEnabled = (record[0] == 1);
+                soundEnabled = (record[1] == 1);
             }
             settings.closeRecordStore();
-            if (progress.getNumRecords() == 0) {
-                progress.closeRecordStore();
+            if (progressStore.getNumRecords() == 0) {
+                progressStore.closeRecordStore();
                 return;
             }
             // The buffer is replaced by the stored record, so its length afterwards is whatever
             // was saved last.
-            saveBuffer = progress.getRecord(1);
-            progress.closeRecordStore();
+            saveBuffer = progressStore.getRecord(1);
+            progressStore.closeRecordStore();
             hasSave = (saveBuffer[0] == 1);
-            hintShown2 = (saveBuffer[5] == 1);
-            isThirdWin = (saveBuffer[6] == 1);
-            bonusUnlocked = (saveBuffer[7] == 1);
-            bestRound = saveBuffer[8];
+            tournamentWon = (saveBuffer[5] == 1);
+            matchPlayWon = (saveBuffer[6] == 1);
+            strokePlayWon = (saveBuffer[7] == 1);
+            lastUnlockedHole = saveBuffer[8];
             for (int i = 0; i < 10; i++) {
                 names[i] = "";
                 for (int j = 0; j < 6; j++) {
-                    codeBuffer[j] = saveBuffer[9 + j + i * 9];
+                    nameCodes[j] = saveBuffer[9 + j + i * 9];
                     // A stored code outside 0..43 throws. The catch then leaves the remaining
                     // entries and any later fields unloaded.
-                    names[i] = names[i] + "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".charAt(codeBuffer[j]);
+                    names[i] = names[i] + "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".charAt(nameCodes[j]);
                 }
-                scoreLevels[i] = saveBuffer[15 + i * 9];
+                scoreGolfers[i] = saveBuffer[15 + i * 9];
                 // Only the high byte is signed here, so scores 0..32767 round-trip. For example,
                 // 300 is stored as 0x01, 0x2C and read back as (1 << 8) + 44.
                 scoreValues[i] = ((saveBuffer[16 + i * 9] << 8) + (saveBuffer[17 + i * 9] & 0xFF));
@@ -495,7 +495,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             try {
                 // While a collection is pending, the loop only collects and yields. No input is
                 // read and nothing is drawn.
-                if (this.isGcPending || !this.running) {
+                if (this.hidden || !this.running) {
                     System.gc();
                     Thread.yield();
                 }
@@ -503,8 +503,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     // Past 1000 failures the counter resets. During play (state 103, outside
                     // screen 210) the menu is opened with a pending confirmation, and the
                     // interrupted screen is remembered in savedAction.
-                    if (failCount > 1000) {
-                        failCount = 0;
+                    if (idleFrames > 1000) {
+                        idleFrames = 0;
                         if ((nextState == 103) && (nextScreen != 210)) {
                             menu.confirmPending = true;
                             menu.paused = false;
@@ -513,8 +513,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                             menu.savedAction = nextScreen;
                         }
                     }
-                    this.exitFlag = mapKey(true);
-                    this.cursorKey = mapKey(false);
+                    this.pressedAction = mapKey(true);
+                    this.heldAction = mapKey(false);
                     drawFrame(offscreenGraphics);
                     repaint();
                     serviceRepaints();
@@ -529,16 +529,16 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     frameStartMs = System.currentTimeMillis() - frameStartMs;
                     // Setting finished skips the wait for exactly one frame, because it is cleared
                     // right after.
-                    if ((frameStartMs < 40L) && (!this.finished))
+                    if ((frameStartMs < 40L) && (!this.skipFrameWait))
                         Thread.sleep(40L - frameStartMs);
-                    this.finished = false;
+                    this.skipFrameWait = false;
                     frameStartMs = System.currentTimeMillis();
                     // The pending track is retried every frame until playSound reports success,
                     // but never while a collection is pending.
-                    if (this.pendingRedraw)
-                        if (!this.isGcPending)
+                    if (this.soundRetryPending)
+                        if (!this.hidden)
                             if (playSound(this.currentSound))
-                                this.pendingRedraw = false;
+                                this.soundRetryPending = false;
                 }
             }
             catch (Exception e) {}
@@ -551,56 +551,56 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         // it here.
         g.drawImage(this.offscreenImage, 0, 0, 0);
         if ((103 == nextState) && (210 == nextScreen)) {
-            if (cursor.mode == 0)
+            if (holeRenderer.mode == 0)
                 menu.drawTicker(labels[44], g);
-            if (cursor.mode == 1)
+            if (holeRenderer.mode == 1)
                 menu.drawTicker(labels[45], g);
         }
 
     }
 
     private void drawFrame(Graphics g) {
-        if (selectedIndex > -1) {
-            if (exitFlag != 0) {
-                exitFlag = 0;
+        if (tipIndex > -1) {
+            if (pressedAction != 0) {
+                pressedAction = 0;
                 // Any key jumps the label animation to its end.
-                animFrame = 20 * HoleRenderer.labelIndexTable[selectedIndex].length;
+                tipTimer = 20 * HoleRenderer.labelIndexTable[tipIndex].length;
             }
-            animFrame += 2;
+            tipTimer += 2;
             // The label stays up for 20 units per table entry, advancing 2 per frame. Three
             // entries give a limit of 60, which is 30 frames. When it finishes, the label's bit is
             // set in inputFlags.
-            if (animFrame > 20 * HoleRenderer.labelIndexTable[selectedIndex].length) {
-                inputFlags |= 1 << selectedIndex;
-                selectedIndex = -1;
-                animFrame = 0;
+            if (tipTimer > 20 * HoleRenderer.labelIndexTable[tipIndex].length) {
+                tipsSeen |= 1 << tipIndex;
+                tipIndex = -1;
+                tipTimer = 0;
             }
         }
         paintCurrentScreen(g);
         if ((nextState == 103) && (nextScreen != 205) && (nextScreen != 210)) {
-            cursor.paintOverlay(g);
-            cursor.paint(g);
+            holeRenderer.paintOverlay(g);
+            holeRenderer.paint(g);
         }
-        if ((nextState == 103) && ((nextScreen == 201) || (nextScreen == 208)) && (animation.state != 5) && (animation.state != 6)
-                && (animation.state != 7))
-            background.paint(g);
+        if ((nextState == 103) && ((nextScreen == 201) || (nextScreen == 208)) && (shotController.state != 5) && (shotController.state != 6)
+                && (shotController.state != 7))
+            shotMeter.paint(g);
 
         if (nextScreen == 202)
             menu.drawFooter(labels[128], "", g);
 
         // transition: black bars open from the middle of the screen
-        if (this.clearPending) {
-            firstPaint = true;
+        if (this.wipeOpening) {
+            scorecardDirty = true;
             // The counter steps 0, 15, ..., 120 while drawing bars, and the transition ends on the
             // next frame at 135. That is before the bar heights could go negative.
             if (this.frameCounter > 120) {
-                this.clearPending = false;
-                board.dirtyFlag = true;
+                this.wipeOpening = false;
+                course.dirtyFlag = true;
                 // Entering a play screen (201 or 208) raises clearedLevel unless keepMessage asks
                 // to keep the current message.
                 if (((nextScreen == 201) || (nextScreen == 208)) && (!this.keepMessage)) {
-                    clearedLevel = true;
-                    fadeCounter = 0;
+                    turnIntro = true;
+                    turnIntroTimer = 0;
                 }
                 this.keepMessage = false;
             } else {
@@ -613,135 +613,135 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             }
             this.frameCounter += 15;
         }
-        if ((paused) && (!menu.confirmPending) && (nextState != 112) && (nextState != 102) && ((nextScreen == 201) || (nextScreen == 203)
+        if ((cpuTurn) && (!menu.confirmPending) && (nextState != 112) && (nextState != 102) && ((nextScreen == 201) || (nextScreen == 203)
                 || (nextScreen == 205) || (nextScreen == 208))) {
             menu.drawFooter("", labels[124], g);
-            if ((exitFlag == 7) || (exitFlag == 5)) {
-                cursor2.lastPos[0] = cursor2.posX;
-                cursor2.lastPos[1] = cursor2.posY;
-                moveWalker();
+            if ((pressedAction == 7) || (pressedAction == 5)) {
+                ball.lastPos[0] = ball.posX;
+                ball.lastPos[1] = ball.posY;
+                simulateShot();
                 // The hole ends when the player's stored position is within distance 1 of the
                 // goal, or when the walker reaches state 9.
-                if ((Geometry.distance(positions[currentPlayer][0], positions[currentPlayer][1], board.goalX, board.goalY) <= 1)
-                        || (cursor2.state == 9)) {
-                    bonusTimer = 60;
+                if ((Geometry.distance(positions[currentPlayer][0], positions[currentPlayer][1], course.goalX, course.goalY) <= 1)
+                        || (ball.state == 9)) {
+                    waitTimer = 60;
                     nextScreen = 209;
-                    board.cursorX = (cursor2.posX = board.goalX);
-                    board.cursorY = (cursor2.posY = board.goalY);
-                    done[currentPlayer] = true;
-                    active[currentPlayer] = true;
-                    positions[currentPlayer][0] = board.goalX;
-                    positions[currentPlayer][1] = board.goalY;
-                    counts[currentPlayer] = background.pendingOffset;
-                    if (cursor2.state == 9)
-                        board.handleNavigation(0, g);
-                    cursor2.state = 0;
+                    course.cursorX = (ball.posX = course.goalX);
+                    course.cursorY = (ball.posY = course.goalY);
+                    holedOut[currentPlayer] = true;
+                    onGreen[currentPlayer] = true;
+                    positions[currentPlayer][0] = course.goalX;
+                    positions[currentPlayer][1] = course.goalY;
+                    strokeCounts[currentPlayer] = shotMeter.pendingOffset;
+                    if (ball.state == 9)
+                        course.handleNavigation(0, g);
+                    ball.state = 0;
                     this.nextState = 103;
                 } else {
-                    clearedLevel = false;
-                    board.dirtyFlag = true;
-                    board.resetForLevel();
-                    cursor2.posX = board.cursorX;
-                    cursor2.posY = board.cursorY;
+                    turnIntro = false;
+                    course.dirtyFlag = true;
+                    course.resetForLevel();
+                    ball.posX = course.cursorX;
+                    ball.posY = course.cursorY;
                     // Centres the view on the walker, then clamps it to the map. For example, with
                     // a viewport width of 100 and the walker at x 30, viewX becomes -20 and is
                     // clamped to 0.
-                    board.viewX = (cursor2.posX - Field.viewportWidth / 2);
-                    board.viewY = (cursor2.posY - Field.viewportHeight / 2);
-                    if (board.viewX < 0)
-                        board.viewX = 0;
-                    if (board.viewY < 0)
-                        board.viewY = 0;
-                    if (board.viewX > board.mapWidth - Field.viewportWidth)
-                        board.viewX = (board.mapWidth - Field.viewportWidth);
-                    if (board.viewY > board.mapHeight - Field.viewportHeight)
-                        board.viewY = (board.mapHeight - Field.viewportHeight);
+                    course.viewX = (ball.posX - Field.viewportWidth / 2);
+                    course.viewY = (ball.posY - Field.viewportHeight / 2);
+                    if (course.viewX < 0)
+                        course.viewX = 0;
+                    if (course.viewY < 0)
+                        course.viewY = 0;
+                    if (course.viewX > course.mapWidth - Field.viewportWidth)
+                        course.viewX = (course.mapWidth - Field.viewportWidth);
+                    if (course.viewY > course.mapHeight - Field.viewportHeight)
+                        course.viewY = (course.mapHeight - Field.viewportHeight);
                     nextScreen = 204;
-                    bonusTimer = 32;
-                    this.cursorTarget = 103;
+                    waitTimer = 32;
+                    this.wipeTarget = 103;
                     this.frameCounter = 0;
-                    this.clearPending = false;
+                    this.wipeOpening = false;
                     this.nextState = 112;
                 }
             }
         }
     }
 
-    private void moveWalker() {
+    private void simulateShot() {
         // The start point is read before positions is overwritten because the hole roll below must
         // use the lie the shot was taken from.
         int startX = positions[currentPlayer][0];
         int startY = positions[currentPlayer][1];
-        if (!animation.charged) {
-            animation.chooseShot();
+        if (!shotController.charged) {
+            shotController.chooseShot();
         }
-        if (!animation.fired) {
+        if (!shotController.fired) {
             // Counts each move unless the animation has counting disabled.
-            background.pendingOffset++;
+            shotMeter.pendingOffset++;
         }
-        if (cursor2.wanderLeft > 0) {
+        if (ball.wanderLeft > 0) {
             // Still mid-wander: move to the last wander point.
-            cursor2.posX = cursor2.wanderPoints[cursor2.wanderLegs - 1][0];
-            cursor2.posY = cursor2.wanderPoints[cursor2.wanderLegs - 1][1];
+            ball.posX = ball.wanderPoints[ball.wanderLegs - 1][0];
+            ball.posY = ball.wanderPoints[ball.wanderLegs - 1][1];
             byte terrain;
             // Terrain 0, 7 and 9 reject the landing. The player keeps the old position while the
             // walker cursor still moves.
-            if ((terrain = board.terrainAt(cursor2.posX, cursor2.posY)) != 0 && terrain != 7 && terrain != 9) {
-                positions[currentPlayer][0] = cursor2.wanderEnd[0];
-                positions[currentPlayer][1] = cursor2.wanderEnd[1];
+            if ((terrain = course.terrainAt(ball.posX, ball.posY)) != 0 && terrain != 7 && terrain != 9) {
+                positions[currentPlayer][0] = ball.wanderEnd[0];
+                positions[currentPlayer][1] = ball.wanderEnd[1];
             }
             return;
         }
         // Once a wander is finished, a new one is planned from the player's current position.
-        cursor2.buildWander(positions[currentPlayer][0], positions[currentPlayer][1]);
+        ball.buildWander(positions[currentPlayer][0], positions[currentPlayer][1]);
         byte terrain;
-        if ((terrain = board.terrainAt(cursor2.wanderEnd[0], cursor2.wanderEnd[1])) != 0 && terrain != 7 && terrain != 9) {
-            positions[currentPlayer][0] = cursor2.wanderEnd[0];
-            positions[currentPlayer][1] = cursor2.wanderEnd[1];
+        if ((terrain = course.terrainAt(ball.wanderEnd[0], ball.wanderEnd[1])) != 0 && terrain != 7 && terrain != 9) {
+            positions[currentPlayer][0] = ball.wanderEnd[0];
+            positions[currentPlayer][1] = ball.wanderEnd[1];
         }
         // From terrain type 5 a roll decides whether the ball goes straight into the hole;
         // the odds depend on colorCopy[3] and on the distance to the hole.
-        if (board.terrainAt(startX, startY) == 5) {
+        if (course.terrainAt(startX, startY) == 5) {
             int roll = Math.abs(random.nextInt()) % 100 + 1;
-            int nearChance = 0;
-            int farChance = 0;
-            if (colorCopy[3] == 2) {
-                nearChance = 50;
-                farChance = 80;
-            } else if (colorCopy[3] == 3) {
-                nearChance = 30;
-                farChance = 60;
-            } else if (colorCopy[3] == 4) {
-                nearChance = 20;
-                farChance = 50;
-            } else if (colorCopy[3] == 5) {
-                nearChance = 20;
-                farChance = 40;
+            int nearMissChance = 0;
+            int farMissChance = 0;
+            if (activeAttributes[3] == 2) {
+                nearMissChance = 50;
+                farMissChance = 80;
+            } else if (activeAttributes[3] == 3) {
+                nearMissChance = 30;
+                farMissChance = 60;
+            } else if (activeAttributes[3] == 4) {
+                nearMissChance = 20;
+                farMissChance = 50;
+            } else if (activeAttributes[3] == 5) {
+                nearMissChance = 20;
+                farMissChance = 40;
             }
-            int distance = Geometry.distance(startX, startY, board.goalX, board.goalY);
+            int distance = Geometry.distance(startX, startY, course.goalX, course.goalY);
             boolean holed = false;
             // Holed when the roll beats the chance, so the chance is the miss rate. With
             // colorCopy[3] == 2, a ball under 10 away drops on rolls 51..100 (50%) and a farther
             // one on 81..100 (20%). A value outside 2..5 leaves both chances at 0, so every roll
             // holes.
-            if (distance < 10 ? roll > nearChance : roll > farChance) {
+            if (distance < 10 ? roll > nearMissChance : roll > farMissChance) {
                 holed = true;
             }
             if (holed) {
-                positions[currentPlayer][0] = board.goalX;
-                positions[currentPlayer][1] = board.goalY;
+                positions[currentPlayer][0] = course.goalX;
+                positions[currentPlayer][1] = course.goalY;
             }
         }
     }
 
     protected final void hideNotify() {
-        isGcPending = true;
-        if (!initialized) {
+        hidden = true;
+        if (!soundIdle) {
             stopSound();
-            pendingRedraw = true;
+            soundRetryPending = true;
         }
-        exitFlag = 0;
-        cursorKey = 0;
+        pressedAction = 0;
+        heldAction = 0;
         // Losing focus mid-round (screens 201-209) or mid-wipe drops to the menu's confirm page.
         // The screen is parked in savedAction so the later confirm skips the reset in paintMenu.
         if ((nextState == 103 && nextScreen >= 201 && nextScreen <= 209 || nextState == 112) && nextState != 109) {
@@ -754,19 +754,19 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     }
 
     protected final void showNotify() {
-        if (nextState == 114 && title == 2) {
-            pendingRedraw = false;
+        if (nextState == 114 && dialogType == 2) {
+            soundRetryPending = false;
         }
         // board can still be null if the canvas is shown before a board exists.
-        if (board != null) {
-            board.redrawAll = true;
+        if (course != null) {
+            course.redrawAll = true;
         }
-        isGcPending = false;
+        hidden = false;
     }
 
     protected final void keyPressed(int keyCode) {
-        anchorX = keyCode;
-        anchorY = keyCode;
+        pressedKey = keyCode;
+        heldKey = keyCode;
     }
 
     /**
@@ -774,7 +774,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
      * tap shorter than one frame still registers.
      */
     protected final void keyReleased(int keyCode) {
-        anchorY = 0;
+        heldKey = 0;
     }
 
     /**
@@ -782,9 +782,9 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
      * to an action: 1-4 directions, 5 fire, 6/7 soft keys, 8-14 number-pad shortcuts.
      */
     private int mapKey(boolean consume) {
-        int keyCode = anchorX;
+        int keyCode = pressedKey;
         if (!consume) {
-            keyCode = anchorY;
+            keyCode = heldKey;
         }
         int action = keyCode == -1 ? 1
                 : keyCode == -2 ? 2
@@ -801,18 +801,18 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 : keyCode == 50 ? 1
                 : keyCode == 56 ? 2 : keyCode == 52 ? 3 : keyCode == 54 ? 4 : keyCode == 53 ? 5 : keyCode == 42 ? 13 : keyCode == 35 ? 14 : 0;
         if (consume) {
-            anchorX = 0;
+            pressedKey = 0;
             // counts consecutive polls without a key
-            failCount = action == 0 ? (short) (failCount + 1) : (short) 0;
+            idleFrames = action == 0 ? (short) (idleFrames + 1) : (short) 0;
         }
         return action;
     }
 
     private void paintCurrentScreen(Graphics g) {
         // The hint flag turns into a pause on the next paint and is consumed there.
-        if (hintShown) {
-            paused = true;
-            hintShown = false;
+        if (cpuTurnPending) {
+            cpuTurn = true;
+            cpuTurnPending = false;
         }
         switch (nextState) {
             case 101:
@@ -827,28 +827,28 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         updateGameFrame(g);
                         return;
                     case 202:
-                        drawPausedFrame(g);
+                        updateAimMap(g);
                         return;
                     case 203:
-                        drawPlayFrame(g);
+                        updateFlight(g);
                         return;
                     case 204:
-                        updateMove(g);
+                        updateAutoTurn(g);
                         return;
                     case 205:
-                        updateEntry(g);
+                        updateRoll(g);
                         return;
                     case 206:
-                        updateFinish(g);
+                        updateShotResult(g);
                         return;
                     case 208:
-                        updatePlay(g);
+                        updatePutting(g);
                         return;
                     case 209:
                         updateScore(g);
                         return;
                     case 210:
-                        paintScreen(g);
+                        paintScorecard(g);
                         return;
                     default:
                         return;
@@ -866,37 +866,37 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 drawNameEntry(g);
                 return;
             case 108:
-                drawDifficultyMenu(g);
+                drawGolferSelect(g);
                 return;
             case 109:
-                drawInfo(g);
+                drawPromoScreen(g);
                 return;
             case 110:
-                handleOptionsInput(g);
+                drawLevelMenu(g);
                 return;
             case 112:
                 // Set on every wipe frame so the next screen paints as if shown for the first
                 // time.
-                firstPaint = true;
+                scorecardDirty = true;
                 paintWipe(g);
                 return;
             case 113:
                 resetGameState();
                 return;
             case 114:
-                drawSplash(g);
+                drawDialog(g);
                 return;
             case 115:
-                paintLoading(g);
+                paintTitle(g);
                 return;
             case 116:
                 drawHighScores(g);
                 return;
             case 118:
-                drawTitleScreen(g);
+                drawTournamentIntro(g);
                 return;
             case 119:
-                handleMenuInput(g);
+                drawCourseLengthMenu(g);
                 return;
             default:
                 break;
@@ -913,8 +913,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         // Steps of 10 end on the 13th frame, at 130, when the bars cover rows 30..290.
         // frameCounter is reset so the next wipe starts closed.
         if (frameCounter > 120) {
-            nextState = cursorTarget;
-            clearPending = true;
+            nextState = wipeTarget;
+            wipeOpening = true;
             if (nextScreen == 210) {
                 menu.scrollOffset = 240;
             }
@@ -923,21 +923,21 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     }
 
     /** Loading screen: backdrop image with a blinking prompt; any key goes on to the menu. */
-    private void paintLoading(Graphics g) {
+    private void paintTitle(Graphics g) {
         // flashTick cycles 0..15, sixteen frames per blink.
         if (flashTick > 15) {
             flashTick = 0;
         }
         g.setClip(0, 0, 240, 320);
-        g.drawImage(background3, 0, 0, 0);
+        g.drawImage(titleImage, 0, 0, 0);
         if (flashTick < 13) { // blink: on for 13 frames, off for 3
             g.setColor(0xffffff);
             menu.drawTextAt(labels[273], 120, 292, Graphics.HCENTER, g, 2);
         }
-        if (exitFlag != 0) {
+        if (pressedAction != 0) {
             nextState = 102;
             // The backdrop image is dropped before the menu loads so its memory can be reclaimed.
-            background3 = null;
+            titleImage = null;
             System.gc();
             try {
                 Thread.sleep(30L);
@@ -950,7 +950,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
     /** Menu screen: the menu handles its own input; a confirmed choice starts the selected action. */
     private void paintMenu(Graphics g) {
-        menu.handleInput(exitFlag, g);
+        menu.handleInput(pressedAction, g);
         if (menu.confirmPending)
             return;
         if (!menu.paused)
@@ -967,149 +967,149 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         // Reset the per-game state before starting the selected action.
         currentPlayer = 0;
         ShotController.inPlay = false;
-        hintShown = false;
-        paused = false;
-        nameText = defaultName;
-        colorCopy = colorSeq;
-        speed = mode;
-        inputFlags = 0;
+        cpuTurnPending = false;
+        cpuTurn = false;
+        nameText = userName;
+        activeAttributes = playerAttributes;
+        spriteVersion = baseSpriteVersion;
+        tipsSeen = 0;
 
         switch (menu.selectedAction) {
             case 0: // resume the saved game
-                dirty = false;
-                changed = true;
-                autoPlay = false;
+                isDraw = false;
+                scoresByPlayer = true;
+                inPlayoff = false;
                 order[0] = 0;
                 order[1] = 1;
                 chosenRow = saveBuffer[99];
                 if (chosenRow == 5) {
-                    gameStarted = true;
-                    speed = 14;
-                    SpriteSet.setVersion(speed);
-                    colorCopy = clubTable[4];
+                    playingVijay = true;
+                    spriteVersion = 14;
+                    SpriteSet.setVersion(spriteVersion);
+                    activeAttributes = attributeTable[4];
                 } else {
-                    gameStarted = false;
+                    playingVijay = false;
                     // chosenRow must be 1..5 here. Row 5 gets clubTable[4] through the branch
                     // above.
-                    colorCopy = clubTable[chosenRow - 1];
+                    activeAttributes = attributeTable[chosenRow - 1];
                 }
-                colorSeq = colorCopy;
-                defaultName = "";
+                playerAttributes = activeAttributes;
+                userName = "";
                 for (int i = 0; i < 6; i++) {
-                    codeBuffer[i] = saveBuffer[100 + i];
-                    defaultName = new StringBuffer().append(defaultName)
-                            .append("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".charAt(codeBuffer[i])).toString();
+                    nameCodes[i] = saveBuffer[100 + i];
+                    userName = new StringBuffer().append(userName)
+                            .append("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".charAt(nameCodes[i])).toString();
                 }
-                nameText = defaultName;
-                phase2 = saveBuffer[106];
-                choice = saveBuffer[107];
-                difficulty = saveBuffer[108];
+                nameText = userName;
+                playMode = saveBuffer[106];
+                skillLevel = saveBuffer[107];
+                currentHole = saveBuffer[108];
                 if (saveBuffer[106] != 6 && saveBuffer[106] != 5) {
                     if (saveBuffer[106] == 3) {
                         playerCount = 1;
-                        variant = 2;
+                        holeSet = 2;
                         for (int d = 0; d < 4; d++)
                             for (int i = 0; i < 18; i++)
                                 scores[d * 18 + i] = saveBuffer[109 + i + d * 18];
                         roundCount = saveBuffer[181];
                         for (int i = 0; i < 30; i++) {
-                            pieceIds[i] = saveBuffer[184 + i];
-                            handTotals[i] = saveBuffer[214 + i];
-                            ids[i] = saveBuffer[244 + i];
+                            entryRanks[i] = saveBuffer[184 + i];
+                            entryHoles[i] = saveBuffer[214 + i];
+                            entryIds[i] = saveBuffer[244 + i];
                             // The high byte keeps its sign and the low byte is masked. For
                             // example, 0x01 and (byte) 0xF4 give 256 + 244 = 500, and values span
                             // -32768..32767.
-                            scores2[i] = (saveBuffer[274 + i] << 8)
+                            entryScores[i] = (saveBuffer[274 + i] << 8)
                                     + (saveBuffer[304 + i] & 0xff);
                         }
-                        currentIndex = saveBuffer[334];
+                        playerEntry = saveBuffer[334];
                     }
                 } else {
                     playerCount = 2;
                     for (int d = 0; d < 2; d++)
                         for (int i = 0; i < 18; i++)
                             scores[d * 18 + i] = saveBuffer[109 + i + d * 18];
-                    variant = saveBuffer[181];
+                    holeSet = saveBuffer[181];
                     if (chosenRow == 5) {
-                        lastChoice = saveBuffer[100];
-                        playerName = playerNames[lastChoice];
-                        if (playerName == "VIJAY")
-                            playerName = "JUAN";
+                        opponentIndex = saveBuffer[100];
+                        opponentName = playerNames[opponentIndex];
+                        if (opponentName == "VIJAY")
+                            opponentName = "JUAN";
                     }
                 }
-                dieRoll = saveBuffer[335];
-                if (dieRoll == 1) {
+                leadPlayer = saveBuffer[335];
+                if (leadPlayer == 1) {
                     order[0] = order[1];
                     order[1] = (byte) (1 - order[0]);
                     if (chosenRow != 5) {
-                        speed = 14;
-                        SpriteSet.setVersion(speed);
-                        colorCopy = clubTable[4];
+                        spriteVersion = 14;
+                        SpriteSet.setVersion(spriteVersion);
+                        activeAttributes = attributeTable[4];
                     } else {
-                        speed = 0;
-                        SpriteSet.setVersion(speed);
-                        colorCopy = clubTable[chosenRow - 1];
+                        spriteVersion = 0;
+                        SpriteSet.setVersion(spriteVersion);
+                        activeAttributes = attributeTable[chosenRow - 1];
                     }
                 }
-                board.reset();
+                course.reset();
                 for (int i = 0; i < 2; i++) {
                     // Each player block starts at 335 + i * 15: +1 active, +2 done, +3 and +7 x
                     // and y, +11 count (four bytes apart), +15 order. Player 1 thus spans
                     // 351..365, ending just before 366.
-                    active[i] = saveBuffer[335 + i * 15 + 1] == 1;
-                    done[i] = saveBuffer[335 + i * 15 + 2] == 1;
+                    onGreen[i] = saveBuffer[335 + i * 15 + 1] == 1;
+                    holedOut[i] = saveBuffer[335 + i * 15 + 2] == 1;
                     positions[i][0] = readInt(saveBuffer, 335 + i * 15 + 3);
                     positions[i][1] = readInt(saveBuffer, 335 + i * 15 + 7);
-                    counts[i] = readInt(saveBuffer, 335 + i * 15 + 11);
+                    strokeCounts[i] = readInt(saveBuffer, 335 + i * 15 + 11);
                     order[i] = saveBuffer[335 + i * 15 + 15];
                 }
                 currentPlayer = saveBuffer[366];
-                cursor2.posX = board.cursorX = positions[currentPlayer][0];
-                cursor2.posY = board.cursorY = positions[currentPlayer][1];
-                background.pendingOffset = counts[currentPlayer];
-                board.angle = Geometry.angleBetween(board.cursorX, board.cursorY,
-                        board.goalX, board.goalY);
+                ball.posX = course.cursorX = positions[currentPlayer][0];
+                ball.posY = course.cursorY = positions[currentPlayer][1];
+                shotMeter.pendingOffset = strokeCounts[currentPlayer];
+                course.angle = Geometry.angleBetween(course.cursorX, course.cursorY,
+                        course.goalX, course.goalY);
                 // A resumed ball on terrain 5 opens screen 208, otherwise 201. Both go through the
                 // wipe (state 112) to state 103.
-                nextScreen = board.terrainAt(cursor2.posX,
-                        cursor2.posY) == 5 ? 208 : 201;
-                cursorTarget = 103;
+                nextScreen = course.terrainAt(ball.posX,
+                        ball.posY) == 5 ? 208 : 201;
+                wipeTarget = 103;
                 frameCounter = 0;
-                clearPending = false;
+                wipeOpening = false;
                 nextState = 112;
-                cursor2.reset();
-                cursor2.resetState();
-                background2.rebuild(true);
+                ball.reset();
+                ball.resetState();
+                scenery.rebuild(true);
                 // rebuild(true) rolls a new wind, so the saved one is put back after it.
-                background2.trackType = saveBuffer[182];
-                background2.trackOffset = saveBuffer[183];
-                background.reset();
-                animation.reset();
-                cursor.open(true);
-                board.resetShot();
+                scenery.trackType = saveBuffer[182];
+                scenery.trackOffset = saveBuffer[183];
+                shotMeter.reset();
+                shotController.reset();
+                holeRenderer.open(true);
+                course.resetShot();
                 keyHeld = false;
-                applySelection();
+                applyCurrentPlayer();
                 return;
 
             case 1: // new game: go to the hole setup
-                phase2 = menu.selectedAction;
+                playMode = menu.selectedAction;
                 for (int d = 0; d < 4; d++)
                     for (int i = 0; i < 18; i++)
                         scores[d * 18 + i] = 0;
                 frontPar = 0;
                 backPar = 0;
                 for (int i = 0; i < 4; i++) {
-                    aRotation[i] = 0;
-                    aRotation2[i] = 0;
+                    frontTotals[i] = 0;
+                    backTotals[i] = 0;
                 }
-                dirty = false;
-                changed = false;
-                autoPlay = false;
-                variant = 2;
-                cursor.panelOpen = true;
-                difficulty = 1;
-                cursor.useAltPalette = false;
-                cursor.buildPixels();
+                isDraw = false;
+                scoresByPlayer = false;
+                inPlayoff = false;
+                holeSet = 2;
+                holeRenderer.panelOpen = true;
+                currentHole = 1;
+                holeRenderer.useAltPalette = false;
+                holeRenderer.buildPixels();
                 menu.scrollOffset = 240;
                 isDialog = false;
                 order[0] = 0;
@@ -1119,44 +1119,44 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             case 3:
             case 5:
             case 6: // these modes continue with the name entry
-                phase2 = menu.selectedAction;
+                playMode = menu.selectedAction;
                 for (int d = 0; d < 4; d++)
                     for (int i = 0; i < 18; i++)
                         scores[d * 18 + i] = 0;
                 frontPar = 0;
                 backPar = 0;
                 for (int i = 0; i < 4; i++) {
-                    aRotation[i] = 0;
-                    aRotation2[i] = 0;
+                    frontTotals[i] = 0;
+                    backTotals[i] = 0;
                 }
                 if (menu.selectedAction == 3) {
-                    dirty = false;
-                    difficulty = 1;
-                    changed = true;
-                    autoPlay = false;
+                    isDraw = false;
+                    currentHole = 1;
+                    scoresByPlayer = true;
+                    inPlayoff = false;
                     playerCount = 1;
                     order[0] = 0;
                     for (int i = 0; i < 30; i++) {
-                        ids[i] = i;
-                        pieceIds[i] = 1;
-                        handTotals[i] = 0;
-                        scores2[i] = 0;
+                        entryIds[i] = i;
+                        entryRanks[i] = 1;
+                        entryHoles[i] = 0;
+                        entryScores[i] = 0;
                     }
                     // The marked slot is 10..19, never among the first ten. ids[currentIndex] = 99
                     // overrides its identity.
-                    currentIndex = 10 + Math.abs(random.nextInt()) % 10;
-                    ids[currentIndex] = 99;
-                    variant = 2;
+                    playerEntry = 10 + Math.abs(random.nextInt()) % 10;
+                    entryIds[playerEntry] = 99;
+                    holeSet = 2;
                 }
                 if (menu.selectedAction == 6 || menu.selectedAction == 5) {
-                    dirty = false;
-                    changed = true;
-                    autoPlay = false;
-                    dieRoll = 0;
+                    isDraw = false;
+                    scoresByPlayer = true;
+                    inPlayoff = false;
+                    leadPlayer = 0;
                     for (int i = 0; i < playerCount; i++) {
-                        active[order[i]] = false;
-                        done[order[i]] = false;
-                        counts[order[i]] = 0;
+                        onGreen[order[i]] = false;
+                        holedOut[order[i]] = false;
+                        strokeCounts[order[i]] = 0;
                     }
                 }
                 // The name entry uses previousGroup to tell mode 3 apart from modes 5 and 6.
@@ -1167,12 +1167,12 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 nextState = 107;
                 if (menu.selectedAction == 3) {
                     // Resets the name code to "A     ".
-                    codeBuffer[0] = 0;
+                    nameCodes[0] = 0;
                     for (int i = 1; i < 6; i++)
-                        codeBuffer[i] = NAME_CHARS_LAST;
+                        nameCodes[i] = NAME_CHARS_LAST;
                 }
                 menu.scrollOffset = 240;
-                gameMode = 0;
+                golferMenuRow = 0;
                 return;
 
             case 11:
@@ -1200,8 +1200,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
 	private void drawHoleSetup(Graphics graphics) {
 		// Reset -1 to 1 before any array is indexed with difficulty - 1.
-		if (difficulty == -1) {
-			difficulty = 1;
+		if (currentHole == -1) {
+			currentHole = 1;
 		}
 		drawTitlePanel(labels[isDialog ? 56 : 67], graphics);
 		graphics.setColor(6008639);
@@ -1214,69 +1214,69 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 		graphics.drawLine(70, 193, 150, 193);
 		// A hole above bestRound counts as locked. It shows only a message, and confirming it is
 		// refused further down.
-		if (difficulty > bestRound && !isDialog) {
+		if (currentHole > lastUnlockedHole && !isDialog) {
 			menu.drawTextAt(labels[283], 110, 138, 1, graphics,
 					2);
 		} else {
 			menu.drawTextAt(labels[141], 77, 105, 1, graphics,
 					0);
 			// Two-digit values are drawn 5 px further left.
-			if (difficulty < 10) {
-				menu.drawTextAt("" + difficulty, 137, 105, 1, graphics,
+			if (currentHole < 10) {
+				menu.drawTextAt("" + currentHole, 137, 105, 1, graphics,
 						0);
 			} else {
-				menu.drawTextAt("" + difficulty, 132, 105, 1, graphics,
+				menu.drawTextAt("" + currentHole, 132, 105, 1, graphics,
 						0);
 			}
 			menu.drawTextAt(labels[142], 77, 123, 1, graphics,
 					0);
 			// STEP_SIZES has 18 entries indexed by difficulty - 1, so difficulty must stay in
 			// 1..18. Both the reset above and the wraps below keep it there.
-			menu.drawTextAt("" + HOLE_PARS[difficulty - 1], 137, 123, 1, graphics,
+			menu.drawTextAt("" + HOLE_PARS[currentHole - 1], 137, 123, 1, graphics,
 					0);
             // Field.cachedHoles holds four entries per hole, starting at (difficulty - 1) * 4, and
             // the fourth is the common end point. For difficulty 3 that is rows 8..11, each
             // distance is measured from rows 8, 9 and 10 to row 11, and it is shown halved.
             int dist1 = Geometry.distance(
-                    Field.levelTable[(difficulty - 1) << 2][0],
-                    Field.levelTable[(difficulty - 1) << 2][1],
-					Field.levelTable[((difficulty - 1) << 2) + 3][0],
-					Field.levelTable[((difficulty - 1) << 2) + 3][1]);
+                    Field.levelTable[(currentHole - 1) << 2][0],
+                    Field.levelTable[(currentHole - 1) << 2][1],
+					Field.levelTable[((currentHole - 1) << 2) + 3][0],
+					Field.levelTable[((currentHole - 1) << 2) + 3][1]);
 			menu.drawTextAt(labels[279] + " ", 77, 142, 1, graphics,
 					0);
 			menu.drawTextAt("" + (dist1 / 2), 123, 142, 1, graphics,
 					0);
             int dist2 = Geometry.distance(
-					Field.levelTable[((difficulty - 1) << 2) + 1][0],
-					Field.levelTable[((difficulty - 1) << 2) + 1][1],
-					Field.levelTable[((difficulty - 1) << 2) + 3][0],
-					Field.levelTable[((difficulty - 1) << 2) + 3][1]);
+					Field.levelTable[((currentHole - 1) << 2) + 1][0],
+					Field.levelTable[((currentHole - 1) << 2) + 1][1],
+					Field.levelTable[((currentHole - 1) << 2) + 3][0],
+					Field.levelTable[((currentHole - 1) << 2) + 3][1]);
 			menu.drawTextAt(labels[281] + " ", 77, 160, 1, graphics,
 					0);
 			menu.drawTextAt("" + (dist2 / 2), 123, 160, 1, graphics,
 					0);
 
             int dist3 = Geometry.distance(
-					Field.levelTable[((difficulty - 1) << 2) + 2][0],
-					Field.levelTable[((difficulty - 1) << 2) + 2][1],
-					Field.levelTable[((difficulty - 1) << 2) + 3][0],
-					Field.levelTable[((difficulty - 1) << 2) + 3][1]);
+					Field.levelTable[((currentHole - 1) << 2) + 2][0],
+					Field.levelTable[((currentHole - 1) << 2) + 2][1],
+					Field.levelTable[((currentHole - 1) << 2) + 3][0],
+					Field.levelTable[((currentHole - 1) << 2) + 3][1]);
 			menu.drawTextAt(labels[280] + " ", 77, 177, 1, graphics,
 					0);
 			menu.drawTextAt("" + (dist3 / 2), 123, 177, 1, graphics,
 					0);
 		}
-		cursor.panelOpen = true;
-		cursor.inReplay = true;
-		cursor.drawMiniMap(graphics);
+		holeRenderer.panelOpen = true;
+		holeRenderer.inReplay = true;
+		holeRenderer.drawMiniMap(graphics);
 		if (!isDialog) {
-			menu.drawTicker(labels[difficulty > bestRound ? 62
+			menu.drawTicker(labels[currentHole > lastUnlockedHole ? 62
 					: 11], graphics);
-			drawCursor(3, 60, 138, graphics);
-			drawCursor(4, 155, 138, graphics);
+			drawArrow(3, 60, 138, graphics);
+			drawArrow(4, 155, 138, graphics);
 		} else {
 			// One ticker label per hole, labels 253..270.
-			menu.drawTicker(labels[253 + (difficulty - 1)],
+			menu.drawTicker(labels[253 + (currentHole - 1)],
 					graphics);
 		}
 		menu.drawFooter(isDialog ? ""
@@ -1293,57 +1293,57 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 				2);
 		// In the dialog only confirm (5/7) is handled. Values 3 and 4 step the hole down and up,
 		// wrapping within 1..18.
-		switch (exitFlag) {
+		switch (pressedAction) {
 			case 3: {
 				if (isDialog) {
 					break;
 				}
-				difficulty--;
-				if (difficulty <= 0) {
-					difficulty = 18;
+				currentHole--;
+				if (currentHole <= 0) {
+					currentHole = 18;
 				}
 				menu.scrollOffset = 240;
 				// Keeps the palette in step with the locked test used above.
-				cursor.useAltPalette = difficulty > bestRound;
-				cursor.open(true);
+				holeRenderer.useAltPalette = currentHole > lastUnlockedHole;
+				holeRenderer.open(true);
 				break;
 			}
 			case 4: {
 				if (isDialog) {
 					break;
 				}
-				difficulty++;
-				if (difficulty > 18) {
-					difficulty = 1;
+				currentHole++;
+				if (currentHole > 18) {
+					currentHole = 1;
 				}
 				menu.scrollOffset = 240;
-				cursor.useAltPalette = difficulty > bestRound;
-				cursor.open(true);
+				holeRenderer.useAltPalette = currentHole > lastUnlockedHole;
+				holeRenderer.open(true);
 				break;
 			}
 			case 5:
 			case 7: {
-				if (difficulty > bestRound && !isDialog) {
+				if (currentHole > lastUnlockedHole && !isDialog) {
 					break;
 				}
 				playSound(8);
-				cursor.inReplay = false;
+				holeRenderer.inReplay = false;
 				if (!isDialog) {
-					if (phase2 == 1) {
+					if (playMode == 1) {
 						// chosenHole is recorded only when phase2 is 1.
-						startHole = (byte) difficulty;
+						startHole = (byte) currentHole;
 					}
-					choice = 1;
+					skillLevel = 1;
 					playerCount = 1;
-					gameStarted = true;
+					playingVijay = true;
 					nameText = "VIJAY";
-					colorCopy = clubTable[4];
-					speed = 14;
+					activeAttributes = attributeTable[4];
+					spriteVersion = 14;
 					// Called after speed is set so that it receives the new value.
-					SpriteSet.setVersion(speed);
+					SpriteSet.setVersion(spriteVersion);
 					nextState = 113;
 				} else {
-					cursor.useAltPalette = false;
+					holeRenderer.useAltPalette = false;
 					nextState = 102;
 				}
 				break;
@@ -1355,12 +1355,12 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 				playSound(7);
 				menu.select(0, menu.indexMain);
 				menu.paused = false;
-				cursor.inReplay = false;
-				cursor.useAltPalette = false;
+				holeRenderer.inReplay = false;
+				holeRenderer.useAltPalette = false;
 				menu.scrollOffset = 240;
 				nextState = 102;
 				// Leaving resets the hole to the first.
-				difficulty = 1;
+				currentHole = 1;
 				break;
 			}
 		}
@@ -1379,16 +1379,16 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 		// Six slots, 12 px apart, starting at x 85.
 		for (int i = 0; i < 6; i++) {
 			if (i != cursorPos) {
-				menu.drawTextAt("" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".charAt(codeBuffer[i]), 85 + i
+				menu.drawTextAt("" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".charAt(nameCodes[i]), 85 + i
 						* 12, 148, 1, graphics, 0);
 				continue;
 			}
-			drawCursor(2, 85 + i * 12, 167, graphics);
-			drawCursor(1, 85 + i * 12, 136, graphics);
+			drawArrow(2, 85 + i * 12, 167, graphics);
+			drawArrow(1, 85 + i * 12, 136, graphics);
 			// frameCounter runs 0..8, nine values, so the selected letter shows on 0..3 and 8 and
 			// blinks off on 4..7.
 			if (frameCounter % 8 < 4) {
-				menu.drawTextAt("" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".charAt(codeBuffer[i]), 85 + i
+				menu.drawTextAt("" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".charAt(nameCodes[i]), 85 + i
 						* 12, 148, 1, graphics, 0);
 			}
 		}
@@ -1398,20 +1398,20 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 		}
 		menu.drawTicker(labels[42], graphics);
 		menu.drawFooter(labels[128], labels[129], graphics);
-		switch (exitFlag) {
+		switch (pressedAction) {
 			case 1: {
-				codeBuffer[cursorPos]--;
+				nameCodes[cursorPos]--;
 				// Decrementing below 0 wraps to the last character, and incrementing past it wraps
 				// to 0.
-				if (codeBuffer[cursorPos] < 0) {
-					codeBuffer[cursorPos] = NAME_CHARS_LAST;
+				if (nameCodes[cursorPos] < 0) {
+					nameCodes[cursorPos] = NAME_CHARS_LAST;
 				}
 				break;
 			}
 			case 2: {
-				codeBuffer[cursorPos]++;
-				if (codeBuffer[cursorPos] > NAME_CHARS_LAST) {
-					codeBuffer[cursorPos] = 0;
+				nameCodes[cursorPos]++;
+				if (nameCodes[cursorPos] > NAME_CHARS_LAST) {
+					nameCodes[cursorPos] = 0;
 				}
 				break;
 			}
@@ -1430,33 +1430,33 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 					cursorPos = 5;
 				}
 				// Moving onto an empty slot turns it into the first letter.
-				if (codeBuffer[cursorPos] == NAME_CHARS_LAST) {
-					codeBuffer[cursorPos] = 0;
+				if (nameCodes[cursorPos] == NAME_CHARS_LAST) {
+					nameCodes[cursorPos] = 0;
 				}
 				break;
 			}
 			case 6: {
 				playSound(7);
 				// Backing out restores the last accepted name.
-				initials = defaultName;
+				initials = userName;
 				menu.paused = false;
-				if (phase2 == 3) {
+				if (playMode == 3) {
 					menu.select(1, menu.indexSub);
 				}
-				if (phase2 == 6 || phase2 == 5) {
-					menu.select(2, phase2 - 5);
+				if (playMode == 6 || playMode == 5) {
+					menu.select(2, playMode - 5);
 				}
 				nextState = 102;
 				cursorPos = 0;
-				speed = 10;
+				spriteVersion = 10;
 				chosenRow = 1;
-				animation.reset();
+				shotController.reset();
 				break;
 			}
 			case 7: {
 				initials = "";
 				for (int i = 0; i < 6; i++) {
-					initials += "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".charAt(codeBuffer[i]);
+					initials += "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".charAt(nameCodes[i]);
 				}
 				// A name made only of spaces is rejected and the screen stays open.
 				if (initials.trim().length() == 0) {
@@ -1464,7 +1464,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 				}
 				playSound(8);
 				// The accepted name becomes the value that a later back restores.
-				defaultName = initials;
+				userName = initials;
 				menu.scrollOffset = 240;
 				cursorPos = 0;
 				nextState = 108;
@@ -1475,7 +1475,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
 	private void drawCredits(Graphics graphics) {
 		// Input is handled before drawing, so a page change shows in the same frame.
-		switch (exitFlag) {
+		switch (pressedAction) {
 			case 7:
 			case 5: {
 				creditPage++;
@@ -1613,8 +1613,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 		}
 	}
 
-	private void drawTitleScreen(Graphics graphics) {
-		drawTextureQuad(graphics, 0, 0, 240, 320, 16, 16, 0);
+	private void drawTournamentIntro(Graphics graphics) {
+		drawCheckerBackground(graphics, 0, 0, 240, 320, 16, 16, 0);
 		graphics.setClip(0, 0, 240, 320);
 		for (int i = 0; i < 70; i++) {
 			// Each colour component goes from a darker start value at i = 0 (28, 55, 38) toward
@@ -1646,11 +1646,11 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 		// Up to 8 lines, labels 231..252, are visible at once. The first page holds still for 12
 		// frames and then rises one pixel every 2 frames. Later pages rise from the start.
 		for (int i = 0; i < 8; i++) {
-			if (creditIndex == 0) {
+			if (introLine == 0) {
 				textY = 141 + i * 12
-						- (hintCount <= 12 ? 0 : (hintCount - 12) / 2);
-			} else if (creditIndex + i < 22) {
-				textY = 141 + i * 12 - hintCount / 2;
+						- (introTicks <= 12 ? 0 : (introTicks - 12) / 2);
+			} else if (introLine + i < 22) {
+				textY = 141 + i * 12 - introTicks / 2;
 			}
 			int clipY;
 			int clipH;
@@ -1668,30 +1668,30 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 			}
 			// When creditIndex + i reaches 22, textY may still hold the previous line's value, so
 			// the line must be skipped here.
-			if (creditIndex + i >= 22 || clipH <= 0) {
+			if (introLine + i >= 22 || clipH <= 0) {
 				continue;
 			}
-			menu.drawText(labels[231 + (creditIndex + i)], 40,
+			menu.drawText(labels[231 + (introLine + i)], 40,
 					textY + 20 + 25, clipY + 20 + 25, clipH, 1, graphics, 0);
 		}
-		hintCount++;
+		introTicks++;
 		// The first page stays up for 36 frames and later pages for 24. At creditIndex 22 every
 		// line is skipped, which leaves a blank gap before the wrap back to 0.
-		if (creditIndex == 0 && hintCount > 36 || creditIndex != 0
-				&& hintCount > 24) {
-			creditIndex = creditIndex >= 22 ? 0 :  (creditIndex + 1);
-			hintCount = 0;
+		if (introLine == 0 && introTicks > 36 || introLine != 0
+				&& introTicks > 24) {
+			introLine = introLine >= 22 ? 0 :  (introLine + 1);
+			introTicks = 0;
 		}
 		menu.drawFooter("", labels[124], graphics);
-		switch (exitFlag) {
+		switch (pressedAction) {
 			case 5:
 			case 7: {
 				playSound(8);
 				roundCount = 1;
-				difficulty = 1;
+				currentHole = 1;
 				nextState = 113;
-				creditIndex = 0;
-				hintCount = 0;
+				introLine = 0;
+				introTicks = 0;
 				break;
 			}
 		}
@@ -1701,7 +1701,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 	 * One header row plus ten rows at a 20 px pitch, shifted down by yShift. In the highlighted
 	 * row all four cells share the highlight colour. A highlight outside 0..9 marks no row.
 	 */
-	private static void drawMenuBackground(Graphics graphics, int highlight,
+	private static void drawTableRows(Graphics graphics, int highlight,
 			int yShift) {
 		graphics.setColor(1124635);
 		graphics.fillRect(16, 54 + yShift, 23, 19);
@@ -1730,7 +1730,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     private void drawHighScores(Graphics g) {
         drawTitlePanel(labels[4], g);
 
-        drawMenuBackground(g, -1, -8);
+        drawTableRows(g, -1, -8);
         menu.drawTicker(menu.getLabel(10), g);
 
         menu.drawTextAt(labels[68], 75, 53, 3, g, 2);
@@ -1751,12 +1751,12 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             // equal scores share a rank
             if (i != 9 && scoreValues[i] < scoreValues[i + 1])
                 rank++;
-            menu.drawTextAt("" + scoreLevels[i], 135, 82 + i * 20 - 8, 2, g, 2);
+            menu.drawTextAt("" + scoreGolfers[i], 135, 82 + i * 20 - 8, 2, g, 2);
             menu.drawTextAt("" + scoreValues[i], 192, 82 + i * 20 - 8, 2, g, 2);
         }
         menu.drawFooter("", "OK", g);
 
-        switch (exitFlag) {
+        switch (pressedAction) {
             case 5: /* OK */
             case 7:
                 playSound(8);
@@ -1768,23 +1768,23 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
     }
 
-    private void handleMenuInput(Graphics g) {
+    private void drawCourseLengthMenu(Graphics g) {
         final String titleText = labels[67];
         drawTitlePanel(titleText, g);
-        menu.drawItem(874, 110, difficulty2 - 1 != 0, g);
-        menu.drawItem(875, 125, difficulty2 - 1 != 1, g);
-        menu.drawItem(876, 140, difficulty2 - 1 != 2, g);
+        menu.drawItem(874, 110, menuRow - 1 != 0, g);
+        menu.drawItem(875, 125, menuRow - 1 != 1, g);
+        menu.drawItem(876, 140, menuRow - 1 != 2, g);
         final String helpText = labels[46];
         menu.drawTicker(helpText, g);
         menu.drawFooter(labels[128], labels[129], g);
 
 
-        switch (exitFlag) {
+        switch (pressedAction) {
             case 1: /* UP */
                 if (isFirstRun)
                 {
-                    if (--difficulty2 < 1) {
-                        difficulty2 = 3;
+                    if (--menuRow < 1) {
+                        menuRow = 3;
                     }
                 }
                 else
@@ -1798,8 +1798,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             case 2: /* DOWN */
                 if (isFirstRun)
                 {
-                    if (++difficulty2 > 3) {
-                        difficulty2 = 1;
+                    if (++menuRow > 3) {
+                        menuRow = 1;
                     }
                 }
                 else
@@ -1817,19 +1817,19 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             case 5: /* OK */
             case 7:
                 // variant must be read before difficulty2 is reset on the next line.
-                variant = difficulty2 - 1;
-                difficulty2 = 1;
+                holeSet = menuRow - 1;
+                menuRow = 1;
                 difficulty3 = 1;
-                if (variant == 1) {
-                    difficulty = 10;
+                if (holeSet == 1) {
+                    currentHole = 10;
                 } else {
-                    difficulty = 1;
+                    currentHole = 1;
                 }
                 playerCount = 2;
                 order[0] = 0;
                 order[1] = 1;
                 // The following screen opens with its second row highlighted.
-                difficulty2 = 2;
+                menuRow = 2;
                 nextState = 110;
                 break;
 
@@ -1839,23 +1839,23 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         }
     }
 
-    private void handleOptionsInput(Graphics g) {
+    private void drawLevelMenu(Graphics g) {
         final String titleText = labels[66];
         drawTitlePanel(titleText, g);
-        menu.drawItem(877, 110, difficulty2 - 1 != 0, g);
-        menu.drawItem(878, 125, difficulty2 - 1 != 1, g);
-        menu.drawItem(879, 140, difficulty2 - 1 != 2, g);
+        menu.drawItem(877, 110, menuRow - 1 != 0, g);
+        menu.drawItem(878, 125, menuRow - 1 != 1, g);
+        menu.drawItem(879, 140, menuRow - 1 != 2, g);
         menu.drawTicker(
-                phase2 == 3 ? labels[43] : labels[47], g);
+                playMode == 3 ? labels[43] : labels[47], g);
         menu.drawFooter(labels[128], labels[129], g);
 
-        switch (exitFlag) {
+        switch (pressedAction) {
             case 1: /* UP */
                 if (isFirstRun)
                 {
-                    difficulty2--;
-                    if (difficulty2 < 1) {
-                        difficulty2 = 3;
+                    menuRow--;
+                    if (menuRow < 1) {
+                        menuRow = 3;
                     }
                 }
                 else
@@ -1870,9 +1870,9 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             case 2: /* DOWN */
                 if (isFirstRun)
                 {
-                    difficulty2++;
-                    if (difficulty2 > 3) {
-                        difficulty2 = 1;
+                    menuRow++;
+                    if (menuRow > 3) {
+                        menuRow = 1;
                     }
                 }
                 else
@@ -1889,40 +1889,40 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 playSound(8);
                 // choice must be read before the reset further down; the selectedAction 3 branch
                 // leaves with difficulty2 untouched.
-                choice = difficulty2 - 1;
+                skillLevel = menuRow - 1;
                 if (menu.selectedAction == 3) {
                     if (hasSave) {
-                        title = 4;
+                        dialogType = 4;
                         nextState = 114;
                     } else
                         nextState = 118;
                     break;
                 }
 
-                difficulty2 = 1;
+                menuRow = 1;
                 difficulty3 = 1;
-                if (variant == 1) {
-                    difficulty = 10;
+                if (holeSet == 1) {
+                    currentHole = 10;
                 } else {
-                    difficulty = 1;
+                    currentHole = 1;
                 }
                 playerCount = 2;
 
                 // gameStarted is set only when the fifth row of the difficulty menu was confirmed,
                 // so only that path draws a random opponent.
-                if (gameStarted) {
+                if (playingVijay) {
                     // pick an opponent from the block of ten for the chosen level
-                    lastChoice = Math.abs(random.nextInt()) % 10 + (2 - choice) * 10;
-                    playerName = playerNames[lastChoice];
-                    if (playerName == "VIJAY") {
-                        playerName = "JUAN";
+                    opponentIndex = Math.abs(random.nextInt()) % 10 + (2 - skillLevel) * 10;
+                    opponentName = playerNames[opponentIndex];
+                    if (opponentName == "VIJAY") {
+                        opponentName = "JUAN";
                     }
                 }
 
                 order[0] = 0;
                 order[1] = 1;
                 if (hasSave) {
-                    title = 4;
+                    dialogType = 4;
                     nextState = 114;
                 } else
                     nextState = 113;
@@ -1934,25 +1934,25 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
             case 6:
                 playSound(7);
-                if (phase2 == 3) {
+                if (playMode == 3) {
                     nextState = 108;
                     return;
                 }
                 nextState = 119;
                 // Restores the highlight from variant, so the previous menu reopens on the row
                 // picked earlier.
-                difficulty2 = variant + 1;
+                menuRow = holeSet + 1;
                 break;
         }
     }
 
-    private void drawDifficultyMenu(Graphics g) {
+    private void drawGolferSelect(Graphics g) {
         // When true, a fifth row is added and gameMode may reach 4.
         final boolean vijaySelectable = //
-                isDirty
-                        || (menu.selectedAction == 3 && hintShown2)
-                        || (menu.selectedAction == 6 && isThirdWin)
-                        || (menu.selectedAction == 5 && bonusUnlocked);
+                allModesWon
+                        || (menu.selectedAction == 3 && tournamentWon)
+                        || (menu.selectedAction == 6 && matchPlayWon)
+                        || (menu.selectedAction == 5 && strokePlayWon);
 
         drawTitlePanel(labels[65], g);
 
@@ -1973,20 +1973,20 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             g.fillRect(17, menuTop + i * 20 + 1, 54, 12);
         }
         // Arrows sit one row above the first row and just below the last row.
-        drawCursor(1, 40, menuTop - 20 + 10, g);
-        drawCursor(2, 40, (menuTop + rowCount * 20), g);
+        drawArrow(1, 40, menuTop - 20 + 10, g);
+        drawArrow(2, 40, (menuTop + rowCount * 20), g);
 
         g.setColor(37, 127, 67);
         // gameMode must be below rowCount, or the highlight lands outside the list.
-        g.fillRect(17, menuTop + (gameMode) * 20 + 1, 54, 12);
+        g.fillRect(17, menuTop + (golferMenuRow) * 20 + 1, 54, 12);
         g.setColor(10612322);
-        g.drawLine(17, menuTop + (gameMode) * 20 + 1, 17, menuTop + (gameMode) * 20 + (12 + 1));
-        g.drawLine(17, menuTop + (gameMode) * 20 + 1, 17 + (54), menuTop + (gameMode) * 20 + 1);
+        g.drawLine(17, menuTop + (golferMenuRow) * 20 + 1, 17, menuTop + (golferMenuRow) * 20 + (12 + 1));
+        g.drawLine(17, menuTop + (golferMenuRow) * 20 + 1, 17 + (54), menuTop + (golferMenuRow) * 20 + 1);
         g.setColor(0);
-        g.drawLine(17 + (54), menuTop + (gameMode) * 20 + 1, 17 + (54),
-                menuTop + (gameMode) * 20 + (12 + 1));
-        g.drawLine(17, menuTop + (gameMode) * 20 + (12 + 1), 17 + (54),
-                menuTop + (gameMode) * 20 + (12 + 1));
+        g.drawLine(17 + (54), menuTop + (golferMenuRow) * 20 + 1, 17 + (54),
+                menuTop + (golferMenuRow) * 20 + (12 + 1));
+        g.drawLine(17, menuTop + (golferMenuRow) * 20 + (12 + 1), 17 + (54),
+                menuTop + (golferMenuRow) * 20 + (12 + 1));
 
         g.setColor(0xffffff);
         for (int i = 0; i < 4; i++) {
@@ -1999,7 +1999,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         }
 
         /* preview panel */
-        int k;
+        int segments;
         g.setColor(6008639);
         g.fillRect(116, 75, 100, 160);
         g.setColor(10612322);
@@ -2021,7 +2021,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         g.drawLine(193, 178, 173, 158);
         /* End preview panel */
 
-        animation.updateAim(g, 200, 170);
+        shotController.updateAim(g, 200, 170);
 
         /* draw selected situation */
         g.setColor(0xffffff);
@@ -2033,85 +2033,85 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         for (int i = 0; i < 4; i++) {
             // Table values 2..5 give 1..4 segments of 12 pixels; a value of 5 fills all four, an
             // outline 48 wide.
-            k = clubTable[gameMode][i] - 1;
-            if (k >= 1) {
+            segments = attributeTable[golferMenuRow][i] - 1;
+            if (segments >= 1) {
                 g.setColor(15965850);
                 g.fillRect(153, 190 + i * 11, 12, 4);
             }
-            if (k >= 2) {
+            if (segments >= 2) {
                 g.setColor(16236935);
                 g.fillRect(153 + 12, 190 + i * 11, 12, 4);
             }
-            if (k >= 3) {
+            if (segments >= 3) {
                 g.setColor(16505977);
                 g.fillRect(153 + 24, 190 + i * 11, 12, 4);
             }
-            if (k >= 4) {
+            if (segments >= 4) {
                 g.setColor(16777062);
                 g.fillRect(153 + 36, 190 + i * 11, 12, 4);
             }
             g.setClip(0, 0, 240, 320);
             g.setColor(0);
-            g.drawRect(153, 190 + i * 11, k * 12, 4);
+            g.drawRect(153, 190 + i * 11, segments * 12, 4);
         }
         /* End draw selected situation */
 
         menu.drawTicker(labels[41], g);
         menu.drawFooter(labels[128], labels[129], g);
 
-        switch (exitFlag) {
+        switch (pressedAction) {
             case 1: /* UP */
             case 2: /* DOWN */
-                if (exitFlag == 1) {
-                    gameMode--;
+                if (pressedAction == 1) {
+                    golferMenuRow--;
                 }
-                if (exitFlag == 2) {
-                    gameMode++;
+                if (pressedAction == 2) {
+                    golferMenuRow++;
                 }
                 // Wraps within the rows that are visible, 0..3 or 0..4.
-                if (vijaySelectable ? gameMode > 4 : gameMode > 3) {
-                    gameMode = 0;
+                if (vijaySelectable ? golferMenuRow > 4 : golferMenuRow > 3) {
+                    golferMenuRow = 0;
                 }
-                if (gameMode < 0) {
-                    gameMode = (vijaySelectable) ? 4 : 3;
+                if (golferMenuRow < 0) {
+                    golferMenuRow = (vijaySelectable) ? 4 : 3;
                 }
                 // The fifth row uses a fixed speed of 14; the others fall back to baseSpeed.
-                if (gameMode < 4) {
-                    speed = mode;
+                if (golferMenuRow < 4) {
+                    spriteVersion = baseSpriteVersion;
                 } else
-                    speed = 14;
+                    spriteVersion = 14;
                 break;
 
             case 5: /* OK */
             case 7:
                 playSound(8);
                 // chosenRow is 1-based.
-                chosenRow = gameMode + 1;
+                chosenRow = golferMenuRow + 1;
                 menu.scrollOffset = 240;
                 isFirstRun = true;
                 // Array assignment shares the row rather than copying it, so writing through
                 // selectedSlopes changes slopeTable as well.
-                colorSeq = clubTable[gameMode];
+                playerAttributes = attributeTable[golferMenuRow];
 
                 // Both branches preselect row two; only the target state differs.
                 if (menu.selectedAction == 6 || menu.selectedAction == 5) {
-                    difficulty2 = 2;
+                    menuRow = 2;
                     nextState = 119;
                 } else {
-                    difficulty2 = 2;
+                    menuRow = 2;
                     nextState = 110;
                 }
-                if (gameMode == 4) {
-                    gameStarted = true;
-                    nameText = (phase2 == 3) ? defaultName : "VIJAY";
+                if (golferMenuRow == 4) {
+                    playingVijay = true;
+                    nameText = (playMode == 3) ? userName : "VIJAY";
                     // Same sharing: playerSlopes and slopeTable[4] are one array after this.
-                    colorCopy = clubTable[4];
-                    speed = 14;
+                    activeAttributes = attributeTable[4];
+                    spriteVersion = 14;
                 } else {
-                    gameStarted = false;
-                    nameText = defaultName;
-                    colorCopy = colorSeq;
-                    speed = 0;
+                    playingVijay = false;
+                    nameText = userName;
+                    activeAttributes = playerAttributes;
+                    spriteVersion = 0;
                 }
                 // Returning here and in default skips Panel.drawPanelFrame, so it runs only after
                 // up, down or back.
@@ -2119,7 +2119,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
             case 6:
                 playSound(7);
-                if (phase2 == 3 || phase2 == 5 || phase2 == 6) {
+                if (playMode == 3 || playMode == 5 || playMode == 6) {
                     nextState = 107;
                 } else {
                     menu.group = menu.previousGroup;
@@ -2127,14 +2127,14 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     menu.paused = false;
                     nextState = 102;
                 }
-                gameStarted = false;
-                speed = 0;
+                playingVijay = false;
+                spriteVersion = 0;
                 break;
 
             default:
                 return;
         }
-        SpriteSet.setVersion(speed);
+        SpriteSet.setVersion(spriteVersion);
     }
 
     /**
@@ -2142,19 +2142,19 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
      * at (x, y) and shifting the image under it. Type 1 at (40, 95) draws the image at (-68, 85),
      * showing the region from (108, 10).
      */
-    private void drawCursor(int type, int x, int y, Graphics g) {
-        if (type == 1) {
+    private void drawArrow(int direction, int x, int y, Graphics g) {
+        if (direction == 1) {
             g.setClip(x, y, 7, 5);
-            g.drawImage(background.barImage, x - 108, y - 10, Graphics.TOP | Graphics.LEFT);
-        } else if (type == 2) {
+            g.drawImage(shotMeter.barImage, x - 108, y - 10, Graphics.TOP | Graphics.LEFT);
+        } else if (direction == 2) {
             g.setClip(x, y, 7, 5);
-            g.drawImage(background.barImage, x - 108, y - 15, Graphics.TOP | Graphics.LEFT);
-        } else if (type == 3) {
+            g.drawImage(shotMeter.barImage, x - 108, y - 15, Graphics.TOP | Graphics.LEFT);
+        } else if (direction == 3) {
             g.setClip(x, y, 5, 7);
-            g.drawImage(background.barImage, x - 116, y - 7, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(shotMeter.barImage, x - 116, y - 7, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setClip(x, y, 5, 7);
-            g.drawImage(background.barImage, x - 118, y - 13, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(shotMeter.barImage, x - 118, y - 13, Graphics.TOP | Graphics.LEFT);
         }
         // Later drawing relies on the full 240x320 clip being restored.
         g.setClip(0, 0, 240, 320);
@@ -2164,19 +2164,19 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         drawTitlePanel(labels[109], g);
 
         boolean everyOther = false;
-        int cursorY = -1;
+        int line = -1;
         // Twelve lines, labels 110..121, at y 51 to 271. Even rows use style 3 and odd rows style
         // 1.
         for (int i = 110; i < 110 + 12; i++) {
-            cursorY++;
-            everyOther = cursorY % 2 == 0;
-            menu.drawTextAt(labels[i], 120, 37 + 14 + cursorY * 20,
+            line++;
+            everyOther = line % 2 == 0;
+            menu.drawTextAt(labels[i], 120, 37 + 14 + line * 20,
                     (everyOther) ? 3 : 1, g, 2);
         }
 
         menu.drawFooter("", "OK", g);
 
-        switch (exitFlag) {
+        switch (pressedAction) {
             case 5: /* OK */
             case 7:
                 playSound(8);
@@ -2190,71 +2190,71 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     private void updateGameFrame(Graphics g) {
         // Waits up to 50 frames after a clear. A key press ends the wait early, and exitFlag is
         // zeroed so that key is not also handled this frame.
-        if (clearedLevel) {
-            if (fadeCounter < 50) {
-                fadeCounter++;
-                if (exitFlag != 0) {
-                    exitFlag = 0; // a key press ends the wait early
-                    fadeCounter = 50;
+        if (turnIntro) {
+            if (turnIntroTimer < 50) {
+                turnIntroTimer++;
+                if (pressedAction != 0) {
+                    pressedAction = 0; // a key press ends the wait early
+                    turnIntroTimer = 50;
                 }
             } else {
-                clearedLevel = false;
+                turnIntro = false;
                 // Hint 0 is shown only when no hint is active (selectedIndex -1) and bit 0 of
                 // inputFlags is clear.
-                if (hasContinue && selectedIndex == -1 && (inputFlags & 1) == 0) {
-                    selectedIndex = 0;
-                    animFrame = 0;
+                if (tipsEnabled && tipIndex == -1 && (tipsSeen & 1) == 0) {
+                    tipIndex = 0;
+                    tipTimer = 0;
                 }
             }
-            exitFlag = 0;
+            pressedAction = 0;
         }
         // While hint 0 is on screen, all key input is swallowed.
-        if (selectedIndex == 0) {
-            exitFlag = 0;
+        if (tipIndex == 0) {
+            pressedAction = 0;
         }
 
 
         // Main update
-        if (animation.state == 4 && !clearPending) {
-            switch (background.state) {
+        if (shotController.state == 4 && !wipeOpening) {
+            switch (shotMeter.state) {
                 case 4:
                 case 5:
                 case 6:
-                    background.handleKey(exitFlag);
+                    shotMeter.handleKey(pressedAction);
                     break;
 
                 default:
-                    background2.renderFrame(g);
-                    board.handleAim(cursorKey, g);
-                    background.handleKey(exitFlag);
-                    animation.updateState(exitFlag, g);
-                    cursor.paint(g);
+                    scenery.renderFrame(g);
+                    course.handleAim(heldAction, g);
+                    shotMeter.handleKey(pressedAction);
+                    shotController.updateState(pressedAction, g);
+                    holeRenderer.paint(g);
                     break;
             }
         } else {
-            background2.renderFrame(g);
-            board.handleAim(cursorKey, g);
-            cursor2.update(g);
-            background.handleKey(exitFlag);
-            animation.updateState(exitFlag, g);
-            cursor.paint(g);
+            scenery.renderFrame(g);
+            course.handleAim(heldAction, g);
+            ball.update(g);
+            shotMeter.handleKey(pressedAction);
+            shotController.updateState(pressedAction, g);
+            holeRenderer.paint(g);
         }
 
         // Update sub-objects states
-        if (cursor2.state == 2) {
+        if (ball.state == 2) {
             needsRedraw = true;
-            if (!cursor2.triggered) {
-                board.redrawAll = true;
+            if (!ball.triggered) {
+                course.redrawAll = true;
                 nextScreen = 203;
             } else {
-                cursor2.posX = cursor2.target[0];
-                cursor2.posY = cursor2.target[1];
-                cursor2.state = 4;
-                cursor2.landed = true;
-                board.markStale();
+                ball.posX = ball.target[0];
+                ball.posY = ball.target[1];
+                ball.state = 4;
+                ball.landed = true;
+                course.markStale();
 
-                if(cursor2.arcType < 30){
-                    frameRate = 1;
+                if(ball.arcType < 30){
+                    promptSteps = 1;
                     nextScreen = 206;
                 } else{
                     nextScreen = 205;
@@ -2263,22 +2263,22 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         }
 
         // OK acts only when not paused in animation state 1, or in state 9 whether paused or not.
-        if (exitFlag == 7 && ((!paused && animation.state == 1) || animation.state == 9)) {
+        if (pressedAction == 7 && ((!cpuTurn && shotController.state == 1) || shotController.state == 9)) {
             playSound(8);
-            board.dirtyFlag = true;
-            board.redrawAll = true;
+            course.dirtyFlag = true;
+            course.redrawAll = true;
             nextScreen = 202;
-            board.clampView();
+            course.clampView();
 
             // Hint 4 uses bit 0x10 of inputFlags in the same way hint 0 uses bit 0.
-            if (hasContinue && selectedIndex == -1 && (inputFlags & 0x10) == 0) {
-                selectedIndex = 4;
-                animFrame = 0;
+            if (tipsEnabled && tipIndex == -1 && (tipsSeen & 0x10) == 0) {
+                tipIndex = 4;
+                tipTimer = 0;
             }
         }
 
         // open game options
-        if (exitFlag == 6 && ((!paused && animation.state == 1) || animation.state == 9)) {
+        if (pressedAction == 6 && ((!cpuTurn && shotController.state == 1) || shotController.state == 9)) {
             playSound(8);
             menu.confirmPending = true;
             menu.paused = false;
@@ -2291,58 +2291,58 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
 
 
-    private void drawPausedFrame(Graphics g) {
+    private void updateAimMap(Graphics g) {
         // While hint 4 is shown, keys are swallowed.
-        if (selectedIndex == 4) {
-            exitFlag = 0;
+        if (tipIndex == 4) {
+            pressedAction = 0;
         }
-        board.dragging = true;
-        board.handleKey(cursorKey, g);
-        cursor.paint(g);
-        cursor2.update(g);
-        if (exitFlag == 6) {
+        course.dragging = true;
+        course.handleKey(heldAction, g);
+        holeRenderer.paint(g);
+        ball.update(g);
+        if (pressedAction == 6) {
             playSound(8);
             // Terrain type 5 under the ball leads to screen 208, any other to 201.
-            nextScreen = (board.terrainAt(cursor2.posX, cursor2.posY) == 5) ? 208 : 201;
-            cursor.panelOpen = true;
+            nextScreen = (course.terrainAt(ball.posX, ball.posY) == 5) ? 208 : 201;
+            holeRenderer.panelOpen = true;
         }
     }
 
-    private void drawPlayFrame(Graphics g) {
+    private void updateFlight(Graphics g) {
         // needsRedraw is passed once and then cleared, so a full redraw happens only on the first
         // frame after it was set.
-        board.centerOn(cursor2.posX, cursor2.posY, needsRedraw, g);
+        course.centerOn(ball.posX, ball.posY, needsRedraw, g);
         needsRedraw = false;
-        cursor2.update(g);
+        ball.update(g);
 
-        if (cursor2.state == 4) {
-            board.markStale();
+        if (ball.state == 4) {
+            course.markStale();
             nextScreen = 205;
         }
         // Worked numbers: state 11 lasts 13 frames. The timer counts 0 to 12, and on the next
         // frame the state becomes 0, which triggers the reset below in that same frame.
-        if (cursor2.state == 13)
+        if (ball.state == 13)
         {
-            board.markStale();
+            course.markStale();
             nextScreen = 205;
-        } else if (cursor2.state == 11) {
+        } else if (ball.state == 11) {
             // hold state 11 for a few frames before resetting
-            if (gameOverTimer < 12) {
-                gameOverTimer++;
+            if (stoppedTimer < 12) {
+                stoppedTimer++;
             } else
-                cursor2.state = 0;
+                ball.state = 0;
         }
 
         // Resets the timers, moves the view back to the ball's last position, restores frameRate
         // and moves on to screen 206.
-        if (cursor2.state == 0
-                || cursor2.state == 8) {
-            gameOverTimer = 0;
-            bonusTimer = 20;
-            board.cursorX = cursor2.lastPos[0];
-            board.cursorY = cursor2.lastPos[1];
-            board.resetPosition();
-            frameRate = 1;
+        if (ball.state == 0
+                || ball.state == 8) {
+            stoppedTimer = 0;
+            waitTimer = 20;
+            course.cursorX = ball.lastPos[0];
+            course.cursorY = ball.lastPos[1];
+            course.resetPosition();
+            promptSteps = 1;
             nextScreen = 206;
         }
     }
@@ -2353,245 +2353,245 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
      * next.
      */
 
-    private void updateMove(Graphics graphics) {
+    private void updateAutoTurn(Graphics graphics) {
         // The turn's bookkeeping runs only once bonusTimer has counted down to zero. While it is
         // above zero, exitFlag 5 skips the rest of the wait.
-        if (this.bonusTimer == 0) {
-            this.positions[this.currentPlayer][0] = this.cursor2.posX;
-            this.positions[this.currentPlayer][1] = this.cursor2.posY;
-            this.counts[this.currentPlayer] = this.background.pendingOffset;
-            if (this.board.terrainAt(this.cursor2.posX, this.cursor2.posY) == 2) {
-                this.active[this.currentPlayer] = true;
-                this.done[this.currentPlayer] = true;
+        if (this.waitTimer == 0) {
+            this.positions[this.currentPlayer][0] = this.ball.posX;
+            this.positions[this.currentPlayer][1] = this.ball.posY;
+            this.strokeCounts[this.currentPlayer] = this.shotMeter.pendingOffset;
+            if (this.course.terrainAt(this.ball.posX, this.ball.posY) == 2) {
+                this.onGreen[this.currentPlayer] = true;
+                this.holedOut[this.currentPlayer] = true;
                 boolean allDone = true;
-                this.awardLockedRanks();
+                this.settleMatchHole();
                 // Only the first playerCount entries of order are checked, so every listed player
                 // must be done before the round is over.
                 for (int i = 0; i < this.playerCount; i++) {
-                    if (!this.done[this.order[i]]) {
+                    if (!this.holedOut[this.order[i]]) {
                         allDone = false;
                         break;
                     }
                 }
                 this.insertIntoOrder();
-                this.applySelection();
+                this.applyCurrentPlayer();
                 if (allDone) {
-                    if (this.phase2 == 6) {
-                        this.swapBestPair();
+                    if (this.playMode == 6) {
+                        this.recordMatchHole();
                     }
-                    this.gameMode = 0;
-                    this.computeTotals(this.difficulty);
+                    this.golferMenuRow = 0;
+                    this.computeTotals(this.currentHole);
                     this.nextScreen = 210;
-                    this.cursor.mode = 1;
+                    this.holeRenderer.mode = 1;
                     this.menu.scrollOffset = 240;
                 }
                 else {
-                    this.positions[this.currentPlayer][0] = this.cursor2.posX;
-                    this.positions[this.currentPlayer][1] = this.cursor2.posY;
+                    this.positions[this.currentPlayer][0] = this.ball.posX;
+                    this.positions[this.currentPlayer][1] = this.ball.posY;
                     // Chooses 208 when the stored position is on terrain 5, otherwise 201.
-                    this.nextScreen = this.board.terrainAt(this.cursor2.posX, this.cursor2.posY) == 5 ? 208 : 201;
-                    this.board.resetForLevel();
-                    this.background2.rebuild(false);
-                    this.cursor2.resetState();
-                    this.cursor.open(false);
-                    this.background.reset();
-                    this.animation.reset();
-                    this.board.resetShot();
+                    this.nextScreen = this.course.terrainAt(this.ball.posX, this.ball.posY) == 5 ? 208 : 201;
+                    this.course.resetForLevel();
+                    this.scenery.rebuild(false);
+                    this.ball.resetState();
+                    this.holeRenderer.open(false);
+                    this.shotMeter.reset();
+                    this.shotController.reset();
+                    this.course.resetShot();
                 }
             }
             else {
-                if (this.board.terrainAt(this.cursor2.posX, this.cursor2.posY) == 5) {
-                    this.active[this.currentPlayer] = true;
+                if (this.course.terrainAt(this.ball.posX, this.ball.posY) == 5) {
+                    this.onGreen[this.currentPlayer] = true;
                 }
                 this.insertIntoOrder();
-                this.applySelection();
+                this.applyCurrentPlayer();
                 // The position is looked up for currentPlayer after insertIntoOrder and
                 // applySelection have run. The choice between 208 and 201 follows whoever is
                 // current at that point.
-                this.nextScreen = this.board.terrainAt(
+                this.nextScreen = this.course.terrainAt(
                     this.positions[this.currentPlayer][0],
                     this.positions[this.currentPlayer][1]) == 5
                     ? 208
                     : 201;
-                this.board.resetForLevel();
-                this.background2.rebuild(false);
-                this.cursor2.resetState();
-                this.cursor.open(false);
-                this.background.reset();
-                this.animation.reset();
-                this.board.resetShot();
-                this.cursor.mode = 0;
+                this.course.resetForLevel();
+                this.scenery.rebuild(false);
+                this.ball.resetState();
+                this.holeRenderer.open(false);
+                this.shotMeter.reset();
+                this.shotController.reset();
+                this.course.resetShot();
+                this.holeRenderer.mode = 0;
             }
 
-            this.cursorTarget = 103;
+            this.wipeTarget = 103;
             this.frameCounter = 0;
-            this.clearPending = false;
+            this.wipeOpening = false;
             this.nextState = 112;
         }
-        else if (this.exitFlag == 5) {
-            this.bonusTimer = 0;
-            if (this.clearPending) {
+        else if (this.pressedAction == 5) {
+            this.waitTimer = 0;
+            if (this.wipeOpening) {
                 this.frameCounter = 100;
             }
         }
         else {
-            this.board.handleKey(0, graphics);
-            this.cursor2.update(graphics);
-            this.cursor.paint(graphics);
+            this.course.handleKey(0, graphics);
+            this.ball.update(graphics);
+            this.holeRenderer.paint(graphics);
         }
 
-        if (this.bonusTimer > 0) {
-            --this.bonusTimer;
+        if (this.waitTimer > 0) {
+            --this.waitTimer;
         }
     }
 
-    private void updateEntry(Graphics graphics) {
-        this.background2.renderFrame(graphics);
-        this.board.refresh(graphics);
-        this.cursor2.update(graphics);
+    private void updateRoll(Graphics graphics) {
+        this.scenery.renderFrame(graphics);
+        this.course.refresh(graphics);
+        this.ball.update(graphics);
         // States 0, 8 and 12 send play back to screen 206 after a 20-frame wait. State 13 starts
         // the charge from baseX 88, and any other state does nothing this frame.
-        if (this.cursor2.state != 0 && this.cursor2.state != 8 && this.cursor2.state != 12) {
-            if (this.cursor2.state == 13) {
+        if (this.ball.state != 0 && this.ball.state != 8 && this.ball.state != 12) {
+            if (this.ball.state == 13) {
                 this.nextScreen = 208;
-                this.board.resetForLevel();
-                this.board.handleNavigation(this.exitFlag, graphics);
-                this.cursor2.baseX = 88;
-                this.cursor2.gap = 0;
-                this.cursor2.startCharge();
+                this.course.resetForLevel();
+                this.course.handleNavigation(this.pressedAction, graphics);
+                this.ball.baseX = 88;
+                this.ball.gap = 0;
+                this.ball.startCharge();
                 this.keyHeld = true;
             }
         }
         else {
-            this.bonusTimer = 20;
-            this.board.resetPosition();
-            frameRate = 1;
+            this.waitTimer = 20;
+            this.course.resetPosition();
+            promptSteps = 1;
             this.nextScreen = 206;
         }
     }
 
-    private void updatePlay(Graphics graphics) {
+    private void updatePutting(Graphics graphics) {
         // Past 12, the turn is forced to end at the goal with the count held at 12, the same as
         // updateFinish does at 12 or more.
-        if (this.background.pendingOffset > 12) {
-            this.bonusTimer = 60;
+        if (this.shotMeter.pendingOffset > 12) {
+            this.waitTimer = 60;
             this.nextScreen = 209;
-            this.cursor2.posX = this.board.goalX;
-            this.board.cursorX = this.board.goalX;
-            this.cursor2.posY = this.board.goalY;
-            this.board.cursorY = this.board.goalY;
-            this.done[this.currentPlayer] = true;
-            this.active[this.currentPlayer] = true;
-            this.positions[this.currentPlayer][0] = this.board.goalX;
-            this.positions[this.currentPlayer][1] = this.board.goalY;
-            this.counts[this.currentPlayer] = 12;
-            this.background.pendingOffset = 12;
+            this.ball.posX = this.course.goalX;
+            this.course.cursorX = this.course.goalX;
+            this.ball.posY = this.course.goalY;
+            this.course.cursorY = this.course.goalY;
+            this.holedOut[this.currentPlayer] = true;
+            this.onGreen[this.currentPlayer] = true;
+            this.positions[this.currentPlayer][0] = this.course.goalX;
+            this.positions[this.currentPlayer][1] = this.course.goalY;
+            this.strokeCounts[this.currentPlayer] = 12;
+            this.shotMeter.pendingOffset = 12;
         }
 
-        if (this.clearedLevel) {
+        if (this.turnIntro) {
             // Runs for about 31 frames. A nonzero exitFlag jumps the counter to 30, and since
             // exitFlag is cleared below, the fade ends two frames later.
-            if (this.fadeCounter <= 30) {
-                ++this.fadeCounter;
-                if (this.exitFlag != 0) {
-                    this.exitFlag = 0;
-                    this.fadeCounter = 30;
+            if (this.turnIntroTimer <= 30) {
+                ++this.turnIntroTimer;
+                if (this.pressedAction != 0) {
+                    this.pressedAction = 0;
+                    this.turnIntroTimer = 30;
                 }
             }
             else {
-                this.clearedLevel = false;
-                if (this.hasContinue && this.selectedIndex == -1 && this.cursor2.state != 9 && (this.inputFlags & 32) == 0) {
-                    this.selectedIndex = 5;
-                    this.animFrame = 0;
+                this.turnIntro = false;
+                if (this.tipsEnabled && this.tipIndex == -1 && this.ball.state != 9 && (this.tipsSeen & 32) == 0) {
+                    this.tipIndex = 5;
+                    this.tipTimer = 0;
                 }
             }
 
-            this.exitFlag = 0;
+            this.pressedAction = 0;
         }
 
         // State 7 with a nonzero subState draws only the scene and cursor2. The busy case below
         // also runs the animation, the background and the cursor. Otherwise only
         // background.handleKey runs.
-        if (this.cursor2.state == 7 && this.cursor2.subState != 0) {
-            this.background2.renderFrame(graphics);
-            this.board.handleNavigation(this.cursorKey, graphics);
-            this.cursor2.update(graphics);
+        if (this.ball.state == 7 && this.ball.subState != 0) {
+            this.scenery.renderFrame(graphics);
+            this.course.handleNavigation(this.heldAction, graphics);
+            this.ball.update(graphics);
         }
-        else if (this.cursor2.state == 7 || this.animation.state != 4 || this.clearPending || this.cursor2.state == 9 || this.background.state != 4 && this.background.state != 5 && this.background.state != 6) {
-            this.background2.renderFrame(graphics);
-            this.board.handleNavigation(this.cursorKey, graphics);
-            this.cursor2.update(graphics);
-            this.animation.updateState(this.exitFlag, graphics);
-            this.background.handleKey(this.exitFlag);
-            this.cursor.paint(graphics);
+        else if (this.ball.state == 7 || this.shotController.state != 4 || this.wipeOpening || this.ball.state == 9 || this.shotMeter.state != 4 && this.shotMeter.state != 5 && this.shotMeter.state != 6) {
+            this.scenery.renderFrame(graphics);
+            this.course.handleNavigation(this.heldAction, graphics);
+            this.ball.update(graphics);
+            this.shotController.updateState(this.pressedAction, graphics);
+            this.shotMeter.handleKey(this.pressedAction);
+            this.holeRenderer.paint(graphics);
         }
         else {
-            this.background.handleKey(this.exitFlag);
+            this.shotMeter.handleKey(this.pressedAction);
         }
 
-        if (this.cursor2.state == 2) {
+        if (this.ball.state == 2) {
             byte terrain;
-            if ((terrain = this.board.terrainAt(this.cursor2.posX, this.cursor2.posY)) != 5 && terrain != 2) {
+            if ((terrain = this.course.terrainAt(this.ball.posX, this.ball.posY)) != 5 && terrain != 2) {
                 if (terrain == 7) {
                     // pathLength is read from the static Geometry.pointCount straight after the
                     // line is traced, before any other Geometry call can change it.
-                    Geometry.bresenhamLine(this.cursor2.lastPos[0], this.cursor2.lastPos[1], this.cursor2.posX, this.cursor2.posY, this.cursor2.path);
-                    this.cursor2.pathLength = (short) Geometry.pointCount;
-                    this.cursor2.findLandingPoint();
+                    Geometry.bresenhamLine(this.ball.lastPos[0], this.ball.lastPos[1], this.ball.posX, this.ball.posY, this.ball.path);
+                    this.ball.pathLength = (short) Geometry.pointCount;
+                    this.ball.findLandingPoint();
                 }
 
-                if (this.phase2 == 6) {
-                    this.counts[this.currentPlayer] = this.background.pendingOffset;
-                    boolean roundOver = this.awardLockedRanks();
-                    if (roundOver) {
+                if (this.playMode == 6) {
+                    this.strokeCounts[this.currentPlayer] = this.shotMeter.pendingOffset;
+                    boolean holeSettled = this.settleMatchHole();
+                    if (holeSettled) {
                         this.sortOrder();
-                        this.applySelection();
-                        this.board.resetForLevel();
-                        this.swapBestPair();
-                        this.gameMode = 0;
-                        this.computeTotals(this.difficulty);
+                        this.applyCurrentPlayer();
+                        this.course.resetForLevel();
+                        this.recordMatchHole();
+                        this.golferMenuRow = 0;
+                        this.computeTotals(this.currentHole);
                         this.nextScreen = 210;
-                        this.cursor.mode = 1;
+                        this.holeRenderer.mode = 1;
                         this.menu.scrollOffset = 240;
                         return;
                     }
                 }
 
-                if (this.board.terrainAt(this.cursor2.posX, this.cursor2.posY) == 5) {
+                if (this.course.terrainAt(this.ball.posX, this.ball.posY) == 5) {
                     this.nextScreen = 208;
                     if (this.playerCount > 1) {
-                        this.active[this.currentPlayer] = true;
-                        this.positions[this.currentPlayer][0] = this.cursor2.posX;
-                        this.positions[this.currentPlayer][1] = this.cursor2.posY;
-                        this.counts[this.currentPlayer] = this.background.pendingOffset;
+                        this.onGreen[this.currentPlayer] = true;
+                        this.positions[this.currentPlayer][0] = this.ball.posX;
+                        this.positions[this.currentPlayer][1] = this.ball.posY;
+                        this.strokeCounts[this.currentPlayer] = this.shotMeter.pendingOffset;
                         this.insertIntoOrder();
-                        this.applySelection();
+                        this.applyCurrentPlayer();
                     }
                 }
                 else {
                     this.nextScreen = 201;
                     if (this.playerCount > 1) {
-                        this.active[this.currentPlayer] = false;
-                        this.positions[this.currentPlayer][0] = this.cursor2.posX;
-                        this.positions[this.currentPlayer][1] = this.cursor2.posY;
-                        this.counts[this.currentPlayer] = this.background.pendingOffset;
-                        this.applySelection();
+                        this.onGreen[this.currentPlayer] = false;
+                        this.positions[this.currentPlayer][0] = this.ball.posX;
+                        this.positions[this.currentPlayer][1] = this.ball.posY;
+                        this.strokeCounts[this.currentPlayer] = this.shotMeter.pendingOffset;
+                        this.applyCurrentPlayer();
                     }
                 }
             }
             else if (terrain == 5) {
-                if (this.phase2 == 6) {
-                    this.counts[this.currentPlayer] = this.background.pendingOffset;
-                    boolean roundOver = this.awardLockedRanks();
-                    if (roundOver) {
+                if (this.playMode == 6) {
+                    this.strokeCounts[this.currentPlayer] = this.shotMeter.pendingOffset;
+                    boolean holeSettled = this.settleMatchHole();
+                    if (holeSettled) {
                         this.sortOrder();
-                        this.applySelection();
-                        this.board.resetForLevel();
-                        this.swapBestPair();
-                        this.gameMode = 0;
-                        this.computeTotals(this.difficulty);
+                        this.applyCurrentPlayer();
+                        this.course.resetForLevel();
+                        this.recordMatchHole();
+                        this.golferMenuRow = 0;
+                        this.computeTotals(this.currentHole);
                         this.nextScreen = 210;
-                        this.cursor.mode = 1;
+                        this.holeRenderer.mode = 1;
                         this.menu.scrollOffset = 240;
                         return;
                     }
@@ -2599,24 +2599,24 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
                 this.nextScreen = 208;
                 if (this.playerCount > 1) {
-                    this.active[this.currentPlayer] = true;
-                    this.positions[this.currentPlayer][0] = this.cursor2.posX;
-                    this.positions[this.currentPlayer][1] = this.cursor2.posY;
-                    this.counts[this.currentPlayer] = this.background.pendingOffset;
+                    this.onGreen[this.currentPlayer] = true;
+                    this.positions[this.currentPlayer][0] = this.ball.posX;
+                    this.positions[this.currentPlayer][1] = this.ball.posY;
+                    this.strokeCounts[this.currentPlayer] = this.shotMeter.pendingOffset;
                     this.insertIntoOrder();
-                    this.applySelection();
+                    this.applyCurrentPlayer();
                 }
             }
             else if (terrain == 2) {
                 if (this.playerCount > 1) {
-                    this.active[this.currentPlayer] = true;
-                    this.done[this.currentPlayer] = true;
-                    this.positions[this.currentPlayer][0] = this.cursor2.posX;
-                    this.positions[this.currentPlayer][1] = this.cursor2.posY;
-                    this.counts[this.currentPlayer] = this.background.pendingOffset;
+                    this.onGreen[this.currentPlayer] = true;
+                    this.holedOut[this.currentPlayer] = true;
+                    this.positions[this.currentPlayer][0] = this.ball.posX;
+                    this.positions[this.currentPlayer][1] = this.ball.posY;
+                    this.strokeCounts[this.currentPlayer] = this.shotMeter.pendingOffset;
                 }
 
-                this.bonusTimer = 60;
+                this.waitTimer = 60;
                 this.nextScreen = 209;
             }
 
@@ -2625,41 +2625,41 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             if (this.nextScreen != 209) {
                 // As in updateMove, the view follows the ball of whoever plays next.
                 if (this.playerCount > 1) {
-                    this.nextScreen = this.board.terrainAt(
+                    this.nextScreen = this.course.terrainAt(
                         this.positions[this.currentPlayer][0],
                         this.positions[this.currentPlayer][1]) == 5
                         ? 208
                         : 201;
                 }
-                this.board.resetForLevel();
-                this.background2.rebuild(false);
-                this.cursor2.resetState();
-                this.cursor.open(false);
-                this.background.reset();
-                this.animation.reset();
-                this.board.resetShot();
-                this.cursorTarget = 103;
+                this.course.resetForLevel();
+                this.scenery.rebuild(false);
+                this.ball.resetState();
+                this.holeRenderer.open(false);
+                this.shotMeter.reset();
+                this.shotController.reset();
+                this.course.resetShot();
+                this.wipeTarget = 103;
                 this.frameCounter = 0;
-                this.clearPending = false;
+                this.wipeOpening = false;
                 this.nextState = 112;
             }
         }
-        else if (this.cursor2.state == 8 || this.cursor2.state == 12) {
-            this.bonusTimer = 20;
-            this.board.resetPosition();
+        else if (this.ball.state == 8 || this.ball.state == 12) {
+            this.waitTimer = 20;
+            this.course.resetPosition();
             // The chained assignment puts both the board cursor and cursor2 back at the last
             // position before the shot.
-            this.board.cursorX = this.cursor2.posX = this.cursor2.lastPos[0];
-            this.board.cursorY = this.cursor2.posY = this.cursor2.lastPos[1];
-            frameRate = 1;
+            this.course.cursorX = this.ball.posX = this.ball.lastPos[0];
+            this.course.cursorY = this.ball.posY = this.ball.lastPos[1];
+            promptSteps = 1;
             this.nextScreen = 206;
         }
 
-        if (this.exitFlag == 7 && this.cursor2.state == -1) {
+        if (this.pressedAction == 7 && this.ball.state == -1) {
             this.playSound(8);
-            this.board.toggleAimMode();
+            this.course.toggleAimMode();
         }
-        if (this.exitFlag == 6 && this.animation.state == 1) {
+        if (this.pressedAction == 6 && this.shotController.state == 1) {
             this.playSound(7);
             this.menu.paused = false;
             this.menu.confirmPending = true;
@@ -2670,11 +2670,11 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
     }
 
-    private void updateFinish(Graphics graphics) {
-        if (this.cursor.promptState == 0 && this.bonusTimer == 0 && this.cursor.hasHint()) {
-            frameRate = 2;
-            this.cursor.promptState = 1;
-            this.bonusTimer = 20;
+    private void updateShotResult(Graphics graphics) {
+        if (this.holeRenderer.promptState == 0 && this.waitTimer == 0 && this.holeRenderer.hasHint()) {
+            promptSteps = 2;
+            this.holeRenderer.promptState = 1;
+            this.waitTimer = 20;
             if (HoleRenderer.hintType == 1) {
                 this.playSound(9);
             }
@@ -2684,66 +2684,66 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
         }
         else {
-            this.background2.renderFrame(graphics);
-            this.board.handleAim(this.exitFlag, graphics);
-            this.animation.updateState(this.exitFlag, graphics);
-            this.cursor.paint(graphics);
-            if (this.cursor2.arcType == 0) {
-                this.cursor2.render(graphics);
+            this.scenery.renderFrame(graphics);
+            this.course.handleAim(this.pressedAction, graphics);
+            this.shotController.updateState(this.pressedAction, graphics);
+            this.holeRenderer.paint(graphics);
+            if (this.ball.arcType == 0) {
+                this.ball.render(graphics);
             }
 
             // A pendingOffset of 12 or more ends the turn at the goal, and counts and
             // pendingOffset are capped at 12.
-            if (this.background.pendingOffset >= 12) {
-                this.bonusTimer = 60;
+            if (this.shotMeter.pendingOffset >= 12) {
+                this.waitTimer = 60;
                 this.nextScreen = 209;
-                this.cursor2.posX = this.board.goalX;
-                this.board.cursorX = this.board.goalX;
-                this.cursor2.posY = this.board.goalY;
-                this.board.cursorY = this.board.goalY;
-                this.done[this.currentPlayer] = true;
-                this.active[this.currentPlayer] = true;
-                this.positions[this.currentPlayer][0] = this.board.goalX;
-                this.positions[this.currentPlayer][1] = this.board.goalY;
-                this.counts[this.currentPlayer] = 12;
-                this.background.pendingOffset = 12;
+                this.ball.posX = this.course.goalX;
+                this.course.cursorX = this.course.goalX;
+                this.ball.posY = this.course.goalY;
+                this.course.cursorY = this.course.goalY;
+                this.holedOut[this.currentPlayer] = true;
+                this.onGreen[this.currentPlayer] = true;
+                this.positions[this.currentPlayer][0] = this.course.goalX;
+                this.positions[this.currentPlayer][1] = this.course.goalY;
+                this.strokeCounts[this.currentPlayer] = 12;
+                this.shotMeter.pendingOffset = 12;
             }
 
             // Waits here until the timer runs out and promptState has caught up to frameRate - 1.
             // exitFlag 5 cuts the timer to zero.
-            if (this.bonusTimer > 0 || this.cursor.promptState < frameRate - 1) {
-                if (this.exitFlag == 5) {
-                    if (this.clearPending) {
+            if (this.waitTimer > 0 || this.holeRenderer.promptState < promptSteps - 1) {
+                if (this.pressedAction == 5) {
+                    if (this.wipeOpening) {
                         this.frameCounter = 100;
                     }
 
-                    this.bonusTimer = 0;
+                    this.waitTimer = 0;
                 }
                 else {
-                    this.animation.updateState(this.exitFlag, graphics);
+                    this.shotController.updateState(this.pressedAction, graphics);
                 }
 
-                if (this.bonusTimer > 0) {
-                    --this.bonusTimer;
+                if (this.waitTimer > 0) {
+                    --this.waitTimer;
                 }
 
             }
             else {
-                if (this.phase2 == 6) {
-                    this.counts[this.currentPlayer] = this.background.pendingOffset;
-                    boolean roundOver = this.awardLockedRanks();
-                    if (roundOver) {
+                if (this.playMode == 6) {
+                    this.strokeCounts[this.currentPlayer] = this.shotMeter.pendingOffset;
+                    boolean holeSettled = this.settleMatchHole();
+                    if (holeSettled) {
                         this.sortOrder();
-                        this.applySelection();
-                        this.board.resetForLevel();
+                        this.applyCurrentPlayer();
+                        this.course.resetForLevel();
                         boolean tied = false;
                         int i;
                         // Only the first player in order is compared with the others. Any equal
                         // score means every player gets 0. Otherwise the first gets 1 and the rest
                         // get -1, overwriting the stored stroke values for this difficulty.
-                        byte firstScore = this.scores[this.order[0] * 18 + this.difficulty - 1];
+                        byte firstScore = this.scores[this.order[0] * 18 + this.currentHole - 1];
                         for (i = 1; i < this.playerCount; i++) {
-                            if (this.scores[this.order[i] * 18 + this.difficulty - 1] == firstScore) {
+                            if (this.scores[this.order[i] * 18 + this.currentHole - 1] == firstScore) {
                                 tied = true;
                                 break;
                             }
@@ -2751,103 +2751,103 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
                         for (i = 0; i < this.playerCount; i++) {
                             if (!tied && i == 0) {
-                                this.scores[this.order[0] * 18 + this.difficulty - 1] = 1;
+                                this.scores[this.order[0] * 18 + this.currentHole - 1] = 1;
                             }
                             else if (tied) {
-                                this.scores[this.order[i] * 18 + this.difficulty - 1] = 0;
+                                this.scores[this.order[i] * 18 + this.currentHole - 1] = 0;
                             }
                             else {
-                                this.scores[this.order[i] * 18 + this.difficulty - 1] = -1;
+                                this.scores[this.order[i] * 18 + this.currentHole - 1] = -1;
                             }
                         }
 
-                        this.gameMode = 0;
-                        this.computeTotals(this.difficulty);
+                        this.golferMenuRow = 0;
+                        this.computeTotals(this.currentHole);
                         this.nextScreen = 210;
-                        this.cursor.mode = 1;
+                        this.holeRenderer.mode = 1;
                         this.menu.scrollOffset = 240;
                         return;
                     }
                 }
 
-                if (this.board.terrainAt(this.cursor2.posX, this.cursor2.posY) == 5) {
+                if (this.course.terrainAt(this.ball.posX, this.ball.posY) == 5) {
                     this.nextScreen = 208;
-                    this.cursorTarget = 103;
+                    this.wipeTarget = 103;
                     this.frameCounter = 0;
-                    this.clearPending = false;
+                    this.wipeOpening = false;
                     this.nextState = 112;
                     // In this one case the hole is reset at once and the method returns, skipping
                     // the multi-player bookkeeping below.
-                    if (this.phase2 == 3 && this.difficulty == 18 && (this.choice == 0 && this.roundCount == 1 || this.choice == 1 && this.roundCount == 2 || this.choice == 2 && this.roundCount == 4)) {
-                        this.board.resetForLevel();
-                        this.background2.rebuild(false);
-                        this.cursor2.resetState();
-                        this.cursor.open(false);
-                        this.background.reset();
-                        this.animation.reset();
-                        this.board.resetShot();
-                        this.computeTotals(this.difficulty);
+                    if (this.playMode == 3 && this.currentHole == 18 && (this.skillLevel == 0 && this.roundCount == 1 || this.skillLevel == 1 && this.roundCount == 2 || this.skillLevel == 2 && this.roundCount == 4)) {
+                        this.course.resetForLevel();
+                        this.scenery.rebuild(false);
+                        this.ball.resetState();
+                        this.holeRenderer.open(false);
+                        this.shotMeter.reset();
+                        this.shotController.reset();
+                        this.course.resetShot();
+                        this.computeTotals(this.currentHole);
                         return;
                     }
 
                     if (this.playerCount > 1) {
-                        boolean notAllActive = false;
-                        this.active[this.currentPlayer] = true;
-                        this.positions[this.currentPlayer][0] = this.cursor2.posX;
-                        this.positions[this.currentPlayer][1] = this.cursor2.posY;
-                        this.counts[this.currentPlayer] = this.background.pendingOffset;
+                        boolean someOffGreen = false;
+                        this.onGreen[this.currentPlayer] = true;
+                        this.positions[this.currentPlayer][0] = this.ball.posX;
+                        this.positions[this.currentPlayer][1] = this.ball.posY;
+                        this.strokeCounts[this.currentPlayer] = this.shotMeter.pendingOffset;
                         // When the ball rests more than 3 from the goal and not every listed
                         // player is active yet, the next screen is 201. Otherwise it is 208.
-                        if (Geometry.distance(this.cursor2.posX, this.cursor2.posY, this.board.goalX, this.board.goalY) > 3) {
-                            boolean allActive = true;
+                        if (Geometry.distance(this.ball.posX, this.ball.posY, this.course.goalX, this.course.goalY) > 3) {
+                            boolean allOnGreen = true;
 
                             for (int i = 0; i < this.playerCount; i++) {
-                                if (!this.active[this.order[i]]) {
-                                    allActive = false;
+                                if (!this.onGreen[this.order[i]]) {
+                                    allOnGreen = false;
                                     break;
                                 }
                             }
 
-                            if (!allActive) {
-                                notAllActive = true;
+                            if (!allOnGreen) {
+                                someOffGreen = true;
                             }
                         }
 
-                        this.nextScreen = notAllActive ? 201 : 208;
+                        this.nextScreen = someOffGreen ? 201 : 208;
                         this.insertIntoOrder();
-                        this.applySelection();
-                        this.board.resetForLevel();
-                        this.background2.rebuild(false);
-                        this.cursor.open(false);
-                        this.background.reset();
-                        this.animation.reset();
-                        this.board.resetShot();
+                        this.applyCurrentPlayer();
+                        this.course.resetForLevel();
+                        this.scenery.rebuild(false);
+                        this.holeRenderer.open(false);
+                        this.shotMeter.reset();
+                        this.shotController.reset();
+                        this.course.resetShot();
                     }
                 }
                 else {
                     this.nextScreen = 201;
                     if (this.playerCount > 1) {
-                        this.positions[this.currentPlayer][0] = this.cursor2.posX;
-                        this.positions[this.currentPlayer][1] = this.cursor2.posY;
-                        this.counts[this.currentPlayer] = this.background.pendingOffset;
+                        this.positions[this.currentPlayer][0] = this.ball.posX;
+                        this.positions[this.currentPlayer][1] = this.ball.posY;
+                        this.strokeCounts[this.currentPlayer] = this.shotMeter.pendingOffset;
                         this.insertIntoOrder();
-                        this.applySelection();
+                        this.applyCurrentPlayer();
                     }
 
-                    this.cursorTarget = 103;
+                    this.wipeTarget = 103;
                     this.frameCounter = 0;
-                    this.clearPending = false;
+                    this.wipeOpening = false;
                     this.nextState = 112;
 
                 }
 
-                this.board.resetForLevel();
-                this.background2.rebuild(false);
-                this.cursor2.resetState();
-                this.cursor.open(false);
-                this.background.reset();
-                this.animation.reset();
-                this.board.resetShot();
+                this.course.resetForLevel();
+                this.scenery.rebuild(false);
+                this.ball.resetState();
+                this.holeRenderer.open(false);
+                this.shotMeter.reset();
+                this.shotController.reset();
+                this.course.resetShot();
             }
         }
     }
@@ -2855,80 +2855,80 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     private void updateScore(Graphics graphics) {
         // bonusTimer is 60 only on the first frame of the wait, so this drawing and sound happen
         // once per wait.
-        if (this.nextState != 112 && !this.clearPending && this.bonusTimer == 60) {
-            if (this.board.terrainAt(this.cursor2.posX, this.cursor2.posY) == 2) {
-                this.board.handleNavigation(0, graphics);
+        if (this.nextState != 112 && !this.wipeOpening && this.waitTimer == 60) {
+            if (this.course.terrainAt(this.ball.posX, this.ball.posY) == 2) {
+                this.course.handleNavigation(0, graphics);
             }
 
             // Sound 2 plays when pendingOffset is below board.speed.
-            if (this.background.pendingOffset - this.board.speed <= -1) {
+            if (this.shotMeter.pendingOffset - this.course.speed <= -1) {
                 this.playSound(2);
             }
         }
 
-        if (this.bonusTimer == 0) {
-            if (this.phase2 == 3) {
+        if (this.waitTimer == 0) {
+            if (this.playMode == 3) {
                 // cumulative odds per opponent tier and skill level, rolled to pick each opponent's hole result
                 byte[] odds = new byte[]{5, 8, 72, 10, 5, 4, 7, 72, 11, 6, 3, 6, 72, 12, 7, 4, 7, 72, 11, 6, 3, 6, 72, 12, 7, 2, 5, 72, 13, 8, 3, 6, 72, 12, 7, 2, 5, 72, 13, 8, 1, 4, 72, 14, 9};
                 // scores holds 18 bytes per player, indexed by player * 18 + difficulty - 1, so
                 // difficulty must be 1 to 18. Here frameCount - 1 is used as the player row.
-                this.scores[(this.roundCount - 1) * 18 + this.difficulty - 1] = (byte)this.background.pendingOffset;
+                this.scores[(this.roundCount - 1) * 18 + this.currentHole - 1] = (byte)this.shotMeter.pendingOffset;
                 boolean tieAdjusted = false;
                 boolean breakTies = false;
                 // Ties are broken only on hole 18 of the last round (1, 2 or 4 rounds by choice).
-                if ((this.choice == 0 && this.roundCount == 1 || this.choice == 1 && this.roundCount == 2 || this.choice == 2 && this.roundCount == 4) && this.difficulty == 18) {
+                if ((this.skillLevel == 0 && this.roundCount == 1 || this.skillLevel == 1 && this.roundCount == 2 || this.skillLevel == 2 && this.roundCount == 4) && this.currentHole == 18) {
                     breakTies = true;
                 }
 
                 // After the sort below, every opponent's totals move with its ids entry, so this
                 // player's slot is found again afterwards by its id of 99.
-                this.handTotals[this.currentIndex] = this.difficulty;
+                this.entryHoles[this.playerEntry] = this.currentHole;
                 // scores2 keeps a running total relative to STEP_SIZES for that difficulty. For
                 // example, pendingOffset 6 on difficulty 1, where STEP_SIZES[0] is 4, adds +2.
-                this.scores2[this.currentIndex] = this.scores2[this.currentIndex] + (this.background.pendingOffset - HOLE_PARS[this.difficulty - 1]);
+                this.entryScores[this.playerEntry] = this.entryScores[this.playerEntry] + (this.shotMeter.pendingOffset - HOLE_PARS[this.currentHole - 1]);
 
                 for (int i = 0; i < 30; i++) {
-                    if (i != this.currentIndex) {
+                    if (i != this.playerEntry) {
                         // Math.abs(...) % 10 values of 6 to 9 advance the opponent by 2 and the
                         // rest by 1, so it advances by 2 about 4 times in 10.
-                        this.handTotals[i] += Math.abs(this.random.nextInt()) % 10 > 5 ? 2 : 1;
+                        this.entryHoles[i] += Math.abs(this.random.nextInt()) % 10 > 5 ? 2 : 1;
                         // An opponent that has reached 18 is clamped there and gets no further
                         // score changes.
-                        if (this.handTotals[i] > 18) {
-                            this.handTotals[i] = 18;
+                        if (this.entryHoles[i] > 18) {
+                            this.entryHoles[i] = 18;
                         }
                         else {
-                            int target = Math.abs(this.random.nextInt()) % 100;
-                            int skill = this.choice <= 0 ? 2 : (this.choice <= 1 ? 1 : 0);
+                            int roll = Math.abs(this.random.nextInt()) % 100;
+                            int oddsRow = this.skillLevel <= 0 ? 2 : (this.skillLevel <= 1 ? 1 : 0);
                             // The row start is (ids[i] / 10) * 15 + skill * 5. For example, ids[i]
                             // = 12 and skill 1 give 1 * 15 + 5 = 20.
-                            int index = this.ids[i] / 10 * 3 * 5 + skill * 5;
+                            int index = this.entryIds[i] / 10 * 3 * 5 + oddsRow * 5;
                             int total = odds[index];
-                            if (this.ids[i] == 0) {
+                            if (this.entryIds[i] == 0) {
                                 total += 3;
                             }
 
                             // Walks along the row, adding entries until the running total reaches
                             // the roll of 0 to 99. The final index is the chosen column.
-                            while (total < target) {
+                            while (total < roll) {
                                 total += odds[++index];
                             }
 
                             // Column 0 gives -2, column 2 gives 0 and column 4 gives +2.
                             int delta = index % 5 - 2;
-                            this.scores2[i] += delta;
+                            this.entryScores[i] += delta;
                             // On a tie with this player: if this player's last entry in scores is
                             // at least STEP_SIZES[17], only the first tying opponent is moved down
                             // by one. Otherwise every tying opponent is moved up by one.
-                            if (breakTies && this.scores2[i] == this.scores2[this.currentIndex]) {
+                            if (breakTies && this.entryScores[i] == this.entryScores[this.playerEntry]) {
                                 if (this.scores[(this.roundCount - 1) * 18 + 17] >= HOLE_PARS[17]) {
                                     if (!tieAdjusted) {
-                                        this.scores2[i]--;
+                                        this.entryScores[i]--;
                                         tieAdjusted = true;
                                     }
                                 }
                                 else {
-                                    this.scores2[i] += 1;
+                                    this.entryScores[i] += 1;
                                 }
                             }
                         }
@@ -2940,16 +2940,16 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 // describes one opponent.
                 for (int i = 1; i < 30; i++) {
                     for (int j = 0; j < i; j++) {
-                        if (this.scores2[i] < this.scores2[j] || this.scores2[i] == this.scores2[j] && this.handTotals[i] < this.handTotals[j]) {
-                            int tmp = this.scores2[i];
-                            this.scores2[i] = this.scores2[j];
-                            this.scores2[j] = tmp;
-                            tmp = this.handTotals[i];
-                            this.handTotals[i] = this.handTotals[j];
-                            this.handTotals[j] = tmp;
-                            tmp = this.ids[i];
-                            this.ids[i] = this.ids[j];
-                            this.ids[j] = tmp;
+                        if (this.entryScores[i] < this.entryScores[j] || this.entryScores[i] == this.entryScores[j] && this.entryHoles[i] < this.entryHoles[j]) {
+                            int tmp = this.entryScores[i];
+                            this.entryScores[i] = this.entryScores[j];
+                            this.entryScores[j] = tmp;
+                            tmp = this.entryHoles[i];
+                            this.entryHoles[i] = this.entryHoles[j];
+                            this.entryHoles[j] = tmp;
+                            tmp = this.entryIds[i];
+                            this.entryIds[i] = this.entryIds[j];
+                            this.entryIds[j] = tmp;
                         }
                     }
                 }
@@ -2962,7 +2962,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
                 for (int i = 0; i < 30; i++) {
                     if (i > 0) {
-                        if (this.scores2[i] > this.scores2[i - 1]) {
+                        if (this.entryScores[i] > this.entryScores[i - 1]) {
                             rank += run;
                             run = 1;
                         }
@@ -2970,50 +2970,50 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                             ++run;
                         }
 
-                        this.pieceIds[i] = rank;
+                        this.entryRanks[i] = rank;
                     }
 
                     // ids value 99 marks this player's entry, and it is found again after the
                     // sort.
-                    if (this.ids[i] == 99) {
-                        this.currentIndex = i;
+                    if (this.entryIds[i] == 99) {
+                        this.playerEntry = i;
                     }
                 }
 
-                this.gameMode = 0;
-                this.computeTotals(this.difficulty);
+                this.golferMenuRow = 0;
+                this.computeTotals(this.currentHole);
                 this.nextScreen = 210;
-                this.cursor.mode = 0;
-                this.cursorTarget = 103;
+                this.holeRenderer.mode = 0;
+                this.wipeTarget = 103;
                 this.frameCounter = 0;
-                this.clearPending = false;
+                this.wipeOpening = false;
                 this.nextState = 112;
             }
-            else if (!this.changed) {
-                this.scores[this.difficulty - 1] = (byte)this.background.pendingOffset;
-                this.gameMode = 0;
-                this.computeTotals(this.difficulty);
+            else if (!this.scoresByPlayer) {
+                this.scores[this.currentHole - 1] = (byte)this.shotMeter.pendingOffset;
+                this.golferMenuRow = 0;
+                this.computeTotals(this.currentHole);
                 this.nextScreen = 210;
-                this.cursor.mode = 1;
-                this.cursorTarget = 103;
+                this.holeRenderer.mode = 1;
+                this.wipeTarget = 103;
                 this.frameCounter = 0;
-                this.clearPending = false;
+                this.wipeOpening = false;
                 this.nextState = 112;
             }
             else {
                 // With one player, only the order[0] row is stored. With more, every listed
                 // player's counts are copied into its row.
-                this.scores[this.order[0] * 18 + this.difficulty - 1] = (byte)this.background.pendingOffset;
+                this.scores[this.order[0] * 18 + this.currentHole - 1] = (byte)this.shotMeter.pendingOffset;
                 if (this.playerCount > 1) {
                     for (int i = 0; i < this.playerCount; i++) {
-                        this.scores[this.order[i] * 18 + this.difficulty - 1] = (byte)this.counts[this.order[i]];
+                        this.scores[this.order[i] * 18 + this.currentHole - 1] = (byte)this.strokeCounts[this.order[i]];
                     }
 
                     boolean allDone = true;
-                    this.awardLockedRanks();
+                    this.settleMatchHole();
 
                     for (int i = 0; i < this.playerCount; i++) {
-                        if (!this.done[this.order[i]]) {
+                        if (!this.holedOut[this.order[i]]) {
                             allDone = false;
                             break;
                         }
@@ -3021,60 +3021,60 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
                     if (allDone) {
                         this.sortOrder();
-                        this.applySelection();
-                        this.board.resetForLevel();
-                        if (this.phase2 == 6) {
-                            this.swapBestPair();
+                        this.applyCurrentPlayer();
+                        this.course.resetForLevel();
+                        if (this.playMode == 6) {
+                            this.recordMatchHole();
                         }
 
-                        this.gameMode = 0;
-                        this.computeTotals(this.difficulty);
+                        this.golferMenuRow = 0;
+                        this.computeTotals(this.currentHole);
                         this.nextScreen = 210;
-                        this.cursor.mode = 1;
+                        this.holeRenderer.mode = 1;
                         this.menu.scrollOffset = 240;
                     }
                     else {
                         this.insertIntoOrder();
-                        this.applySelection();
+                        this.applyCurrentPlayer();
                         // The next screen depends on whether the player now first in order is
                         // active.
-                        this.nextScreen = this.active[this.order[0]] ? 208 : 201;
+                        this.nextScreen = this.onGreen[this.order[0]] ? 208 : 201;
                         this.keyHeld = false;
-                        this.board.resetForLevel();
-                        this.background2.rebuild(false);
-                        this.cursor2.resetState();
-                        this.cursor.open(false);
-                        this.background.reset();
-                        this.animation.reset();
-                        this.board.resetShot();
+                        this.course.resetForLevel();
+                        this.scenery.rebuild(false);
+                        this.ball.resetState();
+                        this.holeRenderer.open(false);
+                        this.shotMeter.reset();
+                        this.shotController.reset();
+                        this.course.resetShot();
                     }
 
-                    this.cursorTarget = 103;
+                    this.wipeTarget = 103;
                     this.frameCounter = 0;
-                    this.clearPending = false;
+                    this.wipeOpening = false;
                     this.nextState = 112;
                 }
                 else {
-                    this.gameMode = 0;
-                    this.computeTotals(this.difficulty);
+                    this.golferMenuRow = 0;
+                    this.computeTotals(this.currentHole);
                     this.nextScreen = 210;
-                    this.cursor.mode = 1;
-                    this.cursorTarget = 103;
+                    this.holeRenderer.mode = 1;
+                    this.wipeTarget = 103;
                     this.frameCounter = 0;
-                    this.clearPending = false;
+                    this.wipeOpening = false;
                     this.nextState = 112;
                 }
             }
         }
 
         // The countdown runs only while no state change is pending. exitFlag 5 ends it early.
-        if (this.nextState != 112 && !this.clearPending) {
-            if (this.exitFlag == 5) {
-                this.bonusTimer = 0;
+        if (this.nextState != 112 && !this.wipeOpening) {
+            if (this.pressedAction == 5) {
+                this.waitTimer = 0;
             }
 
-            if (this.bonusTimer > 0) {
-                --this.bonusTimer;
+            if (this.waitTimer > 0) {
+                --this.waitTimer;
             }
         }
     }
@@ -3084,86 +3084,86 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
      * in exitFlag. That action moves between holes, rounds, the ranking list and the menu.
      */
 
-    private void paintScreen(Graphics g)
+    private void paintScorecard(Graphics g)
     {
         try
         {
-            boolean flag = false;
+            boolean toMenu = false;
             boolean flag2 = false;
             boolean flag3 = false;
-            int i;
+            int lastHole;
             // i is the last hole number the current run may reach. In variant 3 it is the last
             // entry of the shuffled list, so it depends on cardCount being at least 1.
-            if(variant == 3)
-                i = activeColumns[cardCount - 1];
+            if(holeSet == 3)
+                lastHole = playoffHoles[playoffHoleCount - 1];
             else
-            if(variant == 0)
-                i = 9;
+            if(holeSet == 0)
+                lastHole = 9;
             else
-                i = 18;
-            if(firstPaint)
+                lastHole = 18;
+            if(scorecardDirty)
             {
-                firstPaint = false;
-                switch(cursor.mode)
+                scorecardDirty = false;
+                switch(holeRenderer.mode)
                 {
                 case 0:
                     drawTitlePanel(labels[69], g);
-                    drawMenuBackground(g, (currentIndex + 1) - cursor.previousState, 0xfffffff8);
+                    drawTableRows(g, (playerEntry + 1) - holeRenderer.previousState, 0xfffffff8);
                     menu.drawTextAt("PO", 27, 53, 3, g, 2);
                     menu.drawTextAt(labels[68], 75, 53, 3, g, 2);
                     menu.drawTextAt("PAR", 135, 53, 3, g, 2);
                     menu.drawTextAt("TH", 192, 53, 3, g, 2);
                     // -99 means the list has not been scrolled yet: start near the player's own row
-                    if(cursor.previousState == 0xffffff9d)
+                    if(holeRenderer.previousState == 0xffffff9d)
                     {
                         // Ranks above 20 open the window at 21, showing rows 21 to 30, the last 10
                         // of the 30-entry arrays. Otherwise the window opens three rows above the
                         // player's own rank, but never above row 1. Example: currentIndex 6 is
                         // rank 7, so the window starts at 4 and shows rows 4 to 13.
-                        if(currentIndex + 1 > 20)
-                            cursor.previousState = 21;
+                        if(playerEntry + 1 > 20)
+                            holeRenderer.previousState = 21;
                         else
                         {
-                            cursor.previousState = (currentIndex + 1) - 3;
-                            if(cursor.previousState < 1)
-                                cursor.previousState = 1;
+                            holeRenderer.previousState = (playerEntry + 1) - 3;
+                            if(holeRenderer.previousState < 1)
+                                holeRenderer.previousState = 1;
                         }
                     }
-                    for(int k1 = 0; k1 < 10; k1++)
+                    for(int row = 0; row < 10; row++)
                     {
                         // Row k1 of the window reads array index previousState - 1 + k1.
                         // previousState must therefore stay in 1..21 to keep the index within
                         // 0..29.
-                        menu.drawTextAt((new StringBuffer()).append("").append(pieceIds[(cursor.previousState - 1) + k1]).toString(), 27, 74 + k1 * 20, 2, g, 2);
+                        menu.drawTextAt((new StringBuffer()).append("").append(entryRanks[(holeRenderer.previousState - 1) + row]).toString(), 27, 74 + row * 20, 2, g, 2);
                         // The player's own row shows the entered name rather than the stored one.
-                        if(cursor.previousState + k1 == currentIndex + 1)
-                            menu.drawTextAt(nameText.trim(), 75, 74 + k1 * 20, 2, g, 2);
+                        if(holeRenderer.previousState + row == playerEntry + 1)
+                            menu.drawTextAt(nameText.trim(), 75, 74 + row * 20, 2, g, 2);
                         else
-                        if(gameStarted && playerNames[ids[(cursor.previousState + k1) - 1]] == "VIJAY")
-                            menu.drawTextAt("JUAN", 75, 74 + k1 * 20, 2, g, 2);
+                        if(playingVijay && playerNames[entryIds[(holeRenderer.previousState + row) - 1]] == "VIJAY")
+                            menu.drawTextAt("JUAN", 75, 74 + row * 20, 2, g, 2);
                         else
-                            menu.drawTextAt(playerNames[ids[(cursor.previousState + k1) - 1]], 75, 74 + k1 * 20, 2, g, 2);
-                        menu.drawTextAt((new StringBuffer()).append("").append(scores2[(cursor.previousState - 1) + k1]).toString(), 135, 74 + k1 * 20, 2, g, 2);
-                        menu.drawTextAt((new StringBuffer()).append(handTotals[(cursor.previousState - 1) + k1]).append("H").toString(), 192, 74 + k1 * 20, 2, g, 2);
+                            menu.drawTextAt(playerNames[entryIds[(holeRenderer.previousState + row) - 1]], 75, 74 + row * 20, 2, g, 2);
+                        menu.drawTextAt((new StringBuffer()).append("").append(entryScores[(holeRenderer.previousState - 1) + row]).toString(), 135, 74 + row * 20, 2, g, 2);
+                        menu.drawTextAt((new StringBuffer()).append(entryHoles[(holeRenderer.previousState - 1) + row]).append("H").toString(), 192, 74 + row * 20, 2, g, 2);
                     }
 
                     // The up marker is hidden on the first window and the down marker on the last,
                     // which match the scroll limits applied under exitFlag 1 and 2.
-                    if(cursor.previousState != 1)
-                        drawCursor(1, 226, 68, g);
-                    if(cursor.previousState != 21)
-                        drawCursor(2, 7, 260, g);
+                    if(holeRenderer.previousState != 1)
+                        drawArrow(1, 226, 68, g);
+                    if(holeRenderer.previousState != 21)
+                        drawArrow(2, 7, 260, g);
                     menu.drawFooter("", labels[129], g);
                     break;
 
                 case 1:
-                    if(phase2 == 3)
+                    if(playMode == 3)
                         drawTitlePanel(labels[63], g);
                     else
-                    if(phase2 == 6)
+                    if(playMode == 6)
                         drawTitlePanel(labels[78], g);
                     else
-                    if(phase2 == 1)
+                    if(playMode == 1)
                         drawTitlePanel(labels[2], g);
                     else
                         drawTitlePanel(labels[76], g);
@@ -3174,7 +3174,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         menu.drawFooter("", "OK", g);
                         break;
                     }
-                    switch(phase2)
+                    switch(playMode)
                     {
                     case 1:
                         menu.drawFooter("", "OK", g);
@@ -3182,7 +3182,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
                     case 5:
                     case 6:
-                        if(!autoPlay && (menu.confirmPending || difficulty < i))
+                        if(!inPlayoff && (menu.confirmPending || currentHole < lastHole))
                             menu.drawFooter("", labels[129], g);
                         else
                             menu.drawFooter("", "OK", g);
@@ -3192,7 +3192,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         // These pairs end the run: choice 0 after 1 round, choice 1 after 2,
                         // choice 2 after 4. Only the final round gets OK. The same test decides
                         // the switch to the result screen further down.
-                        if(choice == 0 && roundCount == 1 || choice == 1 && roundCount == 2 || choice == 2 && roundCount == 4)
+                        if(skillLevel == 0 && roundCount == 1 || skillLevel == 1 && roundCount == 2 || skillLevel == 2 && roundCount == 4)
                         {
                             menu.drawFooter("", "OK", g);
                             break;
@@ -3208,87 +3208,87 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 case 3:
                     // evaluateOrder runs on every redraw of the result screen. hasSave2 makes the
                     // text and sound below happen only once per entry to that screen.
-                    boolean flag1 = evaluateOrder();
-                    if(!hasSave2)
+                    boolean won = evaluateResult();
+                    if(!resultPending)
                         break;
-                    hasSave2 = false;
+                    resultPending = false;
                     drawTitlePanel(labels[0], g);
-                    if(flag1)
+                    if(won)
                     {
-                        if(!dirty)
+                        if(!isDraw)
                             playSound(5);
                     } else
                     {
                         playSound(3);
                     }
                     g.setColor(0x5baf3f);
-                    if(flag1)
+                    if(won)
                     {
-                        if(dirty)
+                        if(isDraw)
                         {
                             menu.drawTextAt("You have a draw game.", 120, 148, 1, g, 2);
                             menu.drawTextAt("Do you want an extra game?", 120, 168, 1, g, 2);
                         } else
-                        if(phase2 == 3)
+                        if(playMode == 3)
                         {
                             // With fewer lines the block starts lower. Six lines span 108 to 208,
                             // and three lines span 138 to 178.
-                            int j = !hintShown2 ? 108 : 138;
-                            menu.drawTextAt(labels[60], 120, j, 1, g, 2);
-                            menu.drawTextAt(labels[70], 120, j + 20, 1, g, 2);
-                            menu.drawTextAt(labels[71], 120, j + 40, 1, g, 2);
-                            if(!hintShown2)
+                            int textY = !tournamentWon ? 108 : 138;
+                            menu.drawTextAt(labels[60], 120, textY, 1, g, 2);
+                            menu.drawTextAt(labels[70], 120, textY + 20, 1, g, 2);
+                            menu.drawTextAt(labels[71], 120, textY + 40, 1, g, 2);
+                            if(!tournamentWon)
                             {
-                                menu.drawTextAt(labels[72], 120, j + 60, 1, g, 2);
-                                menu.drawTextAt(labels[73], 120, j + 80, 1, g, 2);
-                                menu.drawTextAt(labels[74], 120, j + 100, 1, g, 2);
+                                menu.drawTextAt(labels[72], 120, textY + 60, 1, g, 2);
+                                menu.drawTextAt(labels[73], 120, textY + 80, 1, g, 2);
+                                menu.drawTextAt(labels[74], 120, textY + 100, 1, g, 2);
                             }
                         } else
-                        if(phase2 == 6)
+                        if(playMode == 6)
                         {
-                            int k = !isThirdWin ? 118 : 138;
-                            menu.drawTextAt(labels[60], 120, k, 1, g, 2);
-                            menu.drawTextAt(labels[70], 120, k + 20, 1, g, 2);
-                            menu.drawTextAt(labels[80], 120, k + 40, 1, g, 2);
-                            if(!isThirdWin)
+                            int textY = !matchPlayWon ? 118 : 138;
+                            menu.drawTextAt(labels[60], 120, textY, 1, g, 2);
+                            menu.drawTextAt(labels[70], 120, textY + 20, 1, g, 2);
+                            menu.drawTextAt(labels[80], 120, textY + 40, 1, g, 2);
+                            if(!matchPlayWon)
                             {
-                                menu.drawTextAt(labels[81], 120, k + 60, 1, g, 2);
-                                menu.drawTextAt(labels[82], 120, k + 80, 1, g, 2);
+                                menu.drawTextAt(labels[81], 120, textY + 60, 1, g, 2);
+                                menu.drawTextAt(labels[82], 120, textY + 80, 1, g, 2);
                             }
                         } else
                         {
-                            int l = !bonusUnlocked ? 118 : 138;
-                            menu.drawTextAt(labels[60], 120, l, 1, g, 2);
-                            menu.drawTextAt(labels[70], 120, l + 20, 1, g, 2);
-                            menu.drawTextAt(labels[79], 120, l + 40, 1, g, 2);
-                            if(!bonusUnlocked)
+                            int textY = !strokePlayWon ? 118 : 138;
+                            menu.drawTextAt(labels[60], 120, textY, 1, g, 2);
+                            menu.drawTextAt(labels[70], 120, textY + 20, 1, g, 2);
+                            menu.drawTextAt(labels[79], 120, textY + 40, 1, g, 2);
+                            if(!strokePlayWon)
                             {
-                                menu.drawTextAt(labels[81], 120, l + 60, 1, g, 2);
-                                menu.drawTextAt(labels[82], 120, l + 80, 1, g, 2);
+                                menu.drawTextAt(labels[81], 120, textY + 60, 1, g, 2);
+                                menu.drawTextAt(labels[82], 120, textY + 80, 1, g, 2);
                             }
                         }
                     } else
-                    if(phase2 == 3)
+                    if(playMode == 3)
                     {
-                        String s = Integer.toString(pieceIds[currentIndex]);
-                        int lastDigit = pieceIds[currentIndex] % 10;
+                        String placeText = Integer.toString(entryRanks[playerEntry]);
+                        int lastDigit = entryRanks[playerEntry] % 10;
                         // 11th to 13th take "TH"
-                        if(pieceIds[currentIndex] % 100 >= 11 && pieceIds[currentIndex] % 100 <= 13)
+                        if(entryRanks[playerEntry] % 100 >= 11 && entryRanks[playerEntry] % 100 <= 13)
                             lastDigit = 0;
                         if(lastDigit == 1)
-                            s = (new StringBuffer()).append(s).append("ST").toString();
+                            placeText = (new StringBuffer()).append(placeText).append("ST").toString();
                         else
                         if(lastDigit == 2)
-                            s = (new StringBuffer()).append(s).append("ND").toString();
+                            placeText = (new StringBuffer()).append(placeText).append("ND").toString();
                         else
                         if(lastDigit == 3)
-                            s = (new StringBuffer()).append(s).append("RD").toString();
+                            placeText = (new StringBuffer()).append(placeText).append("RD").toString();
                         else
-                            s = (new StringBuffer()).append(s).append("TH").toString();
+                            placeText = (new StringBuffer()).append(placeText).append("TH").toString();
                         menu.drawTextAt(labels[75], 120, 148, 1, g, 2);
-                        menu.drawTextAt((new StringBuffer()).append(s).append(".").toString(), 120, 168, 1, g, 2);
+                        menu.drawTextAt((new StringBuffer()).append(placeText).append(".").toString(), 120, 168, 1, g, 2);
                     } else
-                    if(phase2 == 1)
+                    if(playMode == 1)
                     {
                         menu.drawTextAt(labels[58], 120, 148, 1, g, 2);
                         menu.drawTextAt(labels[59], 120, 168, 1, g, 2);
@@ -3296,12 +3296,12 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     {
                         menu.drawTextAt(labels[83], 120, 158, 1, g, 2);
                     }
-                    if(dirty)
+                    if(isDraw)
                     {
                         menu.drawFooter(labels[122], labels[123], g);
                         break;
                     }
-                    if(!flag1 && phase2 == 1)
+                    if(!won && playMode == 1)
                         menu.drawFooter(labels[123], labels[122], g);
                     else
                         menu.drawFooter("", "OK", g);
@@ -3309,18 +3309,18 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 }
             }
             // Any pending action forces a full redraw on the next paint.
-            if(exitFlag != 0)
-                firstPaint = true;
-            switch(exitFlag)
+            if(pressedAction != 0)
+                scorecardDirty = true;
+            switch(pressedAction)
             {
             case 2:
-                switch(phase2)
+                switch(playMode)
                 {
                 case 3:
                     // Scrolling the ranking list is bounded to windows 1..21 and only happens
                     // while the list is on screen.
-                    if(cursor.mode == 0 && cursor.previousState < 21)
-                        cursor.previousState++;
+                    if(holeRenderer.mode == 0 && holeRenderer.previousState < 21)
+                        holeRenderer.previousState++;
                     break;
 
                 default:
@@ -3329,11 +3329,11 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 break;
 
             case 1:
-                switch(phase2)
+                switch(playMode)
                 {
                 case 3:
-                    if(cursor.mode == 0 && cursor.previousState > 1)
-                        cursor.previousState--;
+                    if(holeRenderer.mode == 0 && holeRenderer.previousState > 1)
+                        holeRenderer.previousState--;
                     break;
 
                 default:
@@ -3345,10 +3345,10 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             {
                 // Action 6 has effect only on the result screen. Elsewhere it returns before the
                 // menu reset below.
-                if(cursor.mode != 3)
+                if(holeRenderer.mode != 3)
                     return;
-                if(phase2 == 1)
-                    flag = true;
+                if(playMode == 1)
+                    toMenu = true;
                 else
                     playSound(7);
                 break;
@@ -3358,42 +3358,42 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             case 7:
                 // A confirmation pending while playing takes priority over every phase-specific
                 // handling.
-                if(menu.confirmPending && cursor.mode == 1)
+                if(menu.confirmPending && holeRenderer.mode == 1)
                 {
                     this.playSound(8);
                     nextState = 102;
                     return;
                 }
-                switch(phase2)
+                switch(playMode)
                 {
                 case 1:
-                    switch(cursor.mode)
+                    switch(holeRenderer.mode)
                     {
                     case 1:
                         // A score above the hole's entry in STEP_SIZES ends the run and goes
                         // straight to the result screen.
-                        if(scores[difficulty - 1] > HOLE_PARS[difficulty - 1])
+                        if(scores[currentHole - 1] > HOLE_PARS[currentHole - 1])
                         {
-                            cursor.mode = 3;
-                            hasSave2 = true;
-                            clearPending = false;
+                            holeRenderer.mode = 3;
+                            resultPending = true;
+                            wipeOpening = false;
                         } else
                         {
-                            difficulty++;
+                            currentHole++;
                             // The bound of 18 keeps bestRound within the number of holes. This
                             // path saves and returns early, so it never reaches the later check
                             // against i.
-                            if(difficulty > bestRound && difficulty <= 18)
+                            if(currentHole > lastUnlockedHole && currentHole <= 18)
                             {
-                                bestRound = (byte)difficulty;
-                                title = 3;
+                                lastUnlockedHole = (byte)currentHole;
+                                dialogType = 3;
                                 nextState = 114;
                                 saveProgress(false);
                                 this.playSound(8);
                                 return;
                             }
-                            if(difficulty > i)
-                                flag = true;
+                            if(currentHole > lastHole)
+                                toMenu = true;
                             else
                                 nextState = 113;
                             this.playSound(8);
@@ -3403,13 +3403,13 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     case 3:
                         // The same hole is replayed with its score cleared. Past the last hole,
                         // play returns to the menu instead.
-                        if(difficulty <= i)
+                        if(currentHole <= lastHole)
                         {
                             nextState = 113;
-                            scores[difficulty - 1] = 0;
+                            scores[currentHole - 1] = 0;
                         } else
                         {
-                            flag = true;
+                            toMenu = true;
                         }
                         this.playSound(8);
                         break;
@@ -3417,36 +3417,36 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     break;
 
                 case 3:
-                    switch(cursor.mode)
+                    switch(holeRenderer.mode)
                     {
                     case 0:
                         // Resets the list so it reopens near the player's row next time.
-                        cursor.previousState = 0xffffff9d;
-                        cursor.mode = 1;
+                        holeRenderer.previousState = 0xffffff9d;
+                        holeRenderer.mode = 1;
                         this.playSound(8);
                         break;
 
                     case 1:
-                        cursor.previousState = 0xffffff9d;
-                        difficulty++;
+                        holeRenderer.previousState = 0xffffff9d;
+                        currentHole++;
                         // Past the last hole, either the run ends on the result screen or a new
                         // round starts at hole 1. A new round clears the per-rank hole totals.
-                        if(difficulty > i)
+                        if(currentHole > lastHole)
                         {
-                            if(choice == 0 && roundCount == 1 || choice == 1 && roundCount == 2 || choice == 2 && roundCount == 4)
+                            if(skillLevel == 0 && roundCount == 1 || skillLevel == 1 && roundCount == 2 || skillLevel == 2 && roundCount == 4)
                             {
-                                cursor.mode = 3;
-                                hasSave2 = true;
+                                holeRenderer.mode = 3;
+                                resultPending = true;
                                 return;
                             }
                             roundCount++;
-                            difficulty = 1;
+                            currentHole = 1;
                             for(int i1 = 0; i1 < 30; i1++)
-                                handTotals[i1] = 0;
+                                entryHoles[i1] = 0;
                         }
-                        if(difficulty <= i)
+                        if(currentHole <= lastHole)
                         {
-                            changed = true;
+                            scoresByPlayer = true;
                             menu.confirmPending = false;
                             // Per-player state is cleared only for the players in order, so with
                             // one player the arrays are left as they are.
@@ -3454,32 +3454,32 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                             {
                                 for(int j1 = 0; j1 < playerCount; j1++)
                                 {
-                                    active[order[j1]] = false;
-                                    done[order[j1]] = false;
-                                    counts[order[j1]] = 0;
+                                    onGreen[order[j1]] = false;
+                                    holedOut[order[j1]] = false;
+                                    strokeCounts[order[j1]] = 0;
                                 }
 
                             }
-                            startGame();
+                            startNextHole();
                         }
                         this.playSound(8);
                         break;
 
                     case 3:
                         hasSave = false;
-                        boolean flag5 = evaluateOrder();
+                        boolean won = evaluateResult();
                         // isDirty is set only when all three of hintShown2, bonusUnlocked and
                         // isThirdWin are set. Once isDirty is true, none of the three flags
                         // changes here any more.
-                        if(flag5 && !isDirty && !hintShown2)
+                        if(won && !allModesWon && !tournamentWon)
                         {
-                            hintShown2 = true;
-                            if(isThirdWin && bonusUnlocked)
-                                isDirty = true;
+                            tournamentWon = true;
+                            if(matchPlayWon && strokePlayWon)
+                                allModesWon = true;
                         }
                         // Only choice 2 with a score of zero or less can enter the 10-entry table.
-                        int k2 = scores2[currentIndex];
-                        if(choice == 2 && k2 <= 0)
+                        int k2 = entryScores[playerEntry];
+                        if(skillLevel == 2 && k2 <= 0)
                         {
                             insertAt = -1;
                             // The table is kept in ascending order, lower values ranking higher.
@@ -3503,20 +3503,20 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                                 {
                                     scoreValues[j2 + 1] = scoreValues[j2];
                                     names[j2 + 1] = names[j2];
-                                    scoreLevels[j2 + 1] = scoreLevels[j2];
+                                    scoreGolfers[j2 + 1] = scoreGolfers[j2];
                                 }
 
                                 scoreValues[insertAt] = k2;
                                 names[insertAt] = nameText;
-                                scoreLevels[insertAt] = chosenRow;
+                                scoreGolfers[insertAt] = chosenRow;
                                 nextState = 116;
                             } else
                             {
-                                flag = true;
+                                toMenu = true;
                             }
                         } else
                         {
-                            flag = true;
+                            toMenu = true;
                         }
                         // Saved after the table is updated, so a new entry is kept.
                         saveProgress(hasSave);
@@ -3526,30 +3526,30 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     break;
 
                 case 5:
-                    switch(cursor.mode)
+                    switch(holeRenderer.mode)
                     {
                     case 1:
-                        if(autoPlay)
+                        if(inPlayoff)
                         {
-                            evaluateOrder();
-                            if(!dirty)
+                            evaluateResult();
+                            if(!isDraw)
                             {
-                                cursor.mode = 3;
-                                hasSave2 = true;
+                                holeRenderer.mode = 3;
+                                resultPending = true;
                             } else
                             {
-                                dirty = false;
+                                isDraw = false;
                                 // After the 18th hole of a run a fresh shuffled run starts.
                                 // Otherwise play moves to the next hole in the current order.
-                                if(deckPos + 1 >= 18)
+                                if(playoffIndex + 1 >= 18)
                                 {
                                     // start a new run of all 18 holes in shuffled order
-                                    autoPlay = true;
-                                    variant = 3;
-                                    cardCount = 18;
+                                    inPlayoff = true;
+                                    holeSet = 3;
+                                    playoffHoleCount = 18;
                                     for(int k2 = 0; k2 < 18; k2++)
                                     {
-                                        activeColumns[k2] = k2 + 1;
+                                        playoffHoles[k2] = k2 + 1;
                                         for(int j3 = 0; j3 < 4; j3++)
                                             scores[j3 * 18 + k2] = 0;
 
@@ -3561,57 +3561,57 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                                         // 18th entry. Only neighbouring entries swap, so
                                         // activeColumns always stays a permutation of 1..18.
                                         int k3 = Math.abs(random.nextInt()) % 17;
-                                        int j4 = activeColumns[k3];
-                                        activeColumns[k3] = activeColumns[k3 + 1];
-                                        activeColumns[k3 + 1] = j4;
+                                        int j4 = playoffHoles[k3];
+                                        playoffHoles[k3] = playoffHoles[k3 + 1];
+                                        playoffHoles[k3 + 1] = j4;
                                     }
 
-                                    deckPos = 0;
+                                    playoffIndex = 0;
                                 } else
                                 {
-                                    deckPos++;
+                                    playoffIndex++;
                                 }
                                 // A run plays holes in the order held in activeColumns, and
                                 // deckPos is the position within it.
-                                difficulty = activeColumns[deckPos];
-                                changed = true;
+                                currentHole = playoffHoles[playoffIndex];
+                                scoresByPlayer = true;
                                 menu.confirmPending = false;
                                 if(playerCount > 1)
                                 {
                                     for(int l2 = 0; l2 < playerCount; l2++)
                                     {
-                                        active[order[l2]] = false;
-                                        done[order[l2]] = false;
-                                        counts[order[l2]] = 0;
+                                        onGreen[order[l2]] = false;
+                                        holedOut[order[l2]] = false;
+                                        strokeCounts[order[l2]] = 0;
                                     }
 
                                 }
                                 this.playSound(8);
-                                startGame();
+                                startNextHole();
                             }
                         } else
                         {
-                            difficulty++;
-                            if(difficulty > i)
+                            currentHole++;
+                            if(currentHole > lastHole)
                             {
-                                boolean flag6 = evaluateOrder();
+                                boolean won = evaluateResult();
                                 // A draw with dirty set starts another shuffled 18-hole run
                                 // instead of going to the result screen.
-                                if(flag6 && dirty)
+                                if(won && isDraw)
                                 {
-                                    dirty = false;
-                                    if(autoPlay && deckPos + 1 < 18)
+                                    isDraw = false;
+                                    if(inPlayoff && playoffIndex + 1 < 18)
                                     {
-                                        deckPos++;
+                                        playoffIndex++;
                                     } else
                                     {
-                                        autoPlay = true;
+                                        inPlayoff = true;
                                         hasSave = false;
-                                        variant = 3;
-                                        cardCount = 18;
+                                        holeSet = 3;
+                                        playoffHoleCount = 18;
                                         for(int i3 = 0; i3 < 18; i3++)
                                         {
-                                            activeColumns[i3] = i3 + 1;
+                                            playoffHoles[i3] = i3 + 1;
                                             for(int l3 = 0; l3 < 4; l3++)
                                                 scores[l3 * 18 + i3] = 0;
 
@@ -3620,101 +3620,101 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                                         for(int j3 = 0; j3 < 30; j3++)
                                         {
                                             int l4 = Math.abs(random.nextInt()) % 17;
-                                            int k5 = activeColumns[l4];
-                                            activeColumns[l4] = activeColumns[l4 + 1];
-                                            activeColumns[l4 + 1] = k5;
+                                            int k5 = playoffHoles[l4];
+                                            playoffHoles[l4] = playoffHoles[l4 + 1];
+                                            playoffHoles[l4 + 1] = k5;
                                         }
 
-                                        deckPos = 0;
+                                        playoffIndex = 0;
                                     }
-                                    difficulty = activeColumns[deckPos];
-                                    changed = true;
+                                    currentHole = playoffHoles[playoffIndex];
+                                    scoresByPlayer = true;
                                     menu.confirmPending = false;
                                     if(playerCount > 1)
                                     {
                                         for(int j3 = 0; j3 < playerCount; j3++)
                                         {
-                                            active[order[j3]] = false;
-                                            done[order[j3]] = false;
-                                            counts[order[j3]] = 0;
+                                            onGreen[order[j3]] = false;
+                                            holedOut[order[j3]] = false;
+                                            strokeCounts[order[j3]] = 0;
                                         }
 
                                     }
                                     this.playSound(8);
-                                    startGame();
+                                    startNextHole();
                                     break;
                                 }
-                                cursor.mode = 3;
-                                hasSave2 = true;
+                                holeRenderer.mode = 3;
+                                resultPending = true;
                             } else
                             {
-                                changed = true;
-                                autoPlay = false;
+                                scoresByPlayer = true;
+                                inPlayoff = false;
                                 menu.confirmPending = false;
                                 // difficulty has already been advanced, so difficulty - 2 is the
                                 // index of the hole just played. On a tie there, the player who
                                 // led on that hole (dieRoll) leads again. order holds player
                                 // indices 0 and 1, so 1 - order[0] is always the other player.
-                                if(scores[order[0] * 18 + difficulty - 2] == scores[order[1] * 18 + difficulty - 2] && order[0] != dieRoll)
+                                if(scores[order[0] * 18 + currentHole - 2] == scores[order[1] * 18 + currentHole - 2] && order[0] != leadPlayer)
                                 {
                                     order[0] = order[1];
                                     order[1] = (byte)(1 - order[0]);
                                 }
-                                dieRoll = order[0];
+                                leadPlayer = order[0];
                                 if(playerCount > 1)
                                 {
                                     for(int j3 = 0; j3 < playerCount; j3++)
                                     {
-                                        active[order[j3]] = false;
-                                        done[order[j3]] = false;
-                                        counts[order[j3]] = 0;
+                                        onGreen[order[j3]] = false;
+                                        holedOut[order[j3]] = false;
+                                        strokeCounts[order[j3]] = 0;
                                     }
 
                                 }
                                 this.playSound(8);
-                                startGame();
+                                startNextHole();
                             }
                         }
                         break;
 
                     case 3:
                         hasSave = false;
-                        boolean flag7 = evaluateOrder();
-                        if(flag7 && !isDirty && !bonusUnlocked)
+                        boolean won = evaluateResult();
+                        if(won && !allModesWon && !strokePlayWon)
                         {
-                            bonusUnlocked = true;
-                            if(hintShown2 && isThirdWin)
-                                isDirty = true;
+                            strokePlayWon = true;
+                            if(tournamentWon && matchPlayWon)
+                                allModesWon = true;
                         }
                         saveProgress(hasSave);
                         this.playSound(8);
-                        flag = true;
+                        toMenu = true;
                         break;
                     }
                     break;
 
                 case 6:
-                    switch(cursor.mode)
+                    switch(holeRenderer.mode)
                     {
                     case 1:
-                        if(autoPlay)
+                        if(inPlayoff)
                         {
-                            evaluateOrder();
-                            if(!dirty)
+                            evaluateResult();
+                            if(!isDraw)
                             {
-                                cursor.mode = 3;
-                                hasSave2 = true;
+                                holeRenderer.mode = 3;
+                                resultPending = true;
                             } else
                             {
-                                dirty = false;
-                                if(deckPos + 1 >= 18)
+                                isDraw = false;
+                                if(playoffIndex + 1 >= 18)
                                 {
-                                    autoPlay = true;
-                                    variant = 3;
-                                    cardCount = 18;
+                                    inPlayoff = true;
+                                    holeSet = 3;
+                                    playoffHoleCount = 18;
                                     for(int i4 = 0; i4 < 18; i4++)
                                     {
-                                        activeColumns[i4] = i4 + 1;
+                                        playoffHoles[i4] = i4 + 1;
                                         for(int k4 = 0; k4 < 4; k4++)
                                             scores[k4 * 18 + i4] = 0;
 
@@ -3723,55 +3723,55 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                                     for(int j3 = 0; j3 < 30; j3++)
                                     {
                                         int k5 = Math.abs(random.nextInt()) % 17;
-                                        int l5 = activeColumns[k5];
-                                        activeColumns[k5] = activeColumns[k5 + 1];
-                                        activeColumns[k5 + 1] = l5;
+                                        int l5 = playoffHoles[k5];
+                                        playoffHoles[k5] = playoffHoles[k5 + 1];
+                                        playoffHoles[k5 + 1] = l5;
                                     }
 
-                                    deckPos = 0;
+                                    playoffIndex = 0;
                                 } else
                                 {
-                                    deckPos++;
+                                    playoffIndex++;
                                 }
-                                difficulty = activeColumns[deckPos];
-                                changed = true;
+                                currentHole = playoffHoles[playoffIndex];
+                                scoresByPlayer = true;
                                 menu.confirmPending = false;
                                 if(playerCount > 1)
                                 {
                                     for(int j3 = 0; j3 < playerCount; j3++)
                                     {
-                                        active[order[j3]] = false;
-                                        done[order[j3]] = false;
-                                        counts[order[j3]] = 0;
+                                        onGreen[order[j3]] = false;
+                                        holedOut[order[j3]] = false;
+                                        strokeCounts[order[j3]] = 0;
                                     }
 
                                 }
                                 this.playSound(8);
-                                startGame();
+                                startNextHole();
                             }
                         } else
                         {
                             // Once isRoundDecided holds, difficulty jumps straight past the last
                             // hole and the round ends.
-                            difficulty = !isRoundDecided() ? difficulty + 1 : i + 1;
-                            if(difficulty > i)
+                            currentHole = !isRoundDecided() ? currentHole + 1 : lastHole + 1;
+                            if(currentHole > lastHole)
                             {
-                                boolean flag8 = evaluateOrder();
-                                if(flag8 && dirty)
+                                boolean won = evaluateResult();
+                                if(won && isDraw)
                                 {
-                                    dirty = false;
-                                    if(autoPlay && deckPos + 1 < 18)
+                                    isDraw = false;
+                                    if(inPlayoff && playoffIndex + 1 < 18)
                                     {
-                                        deckPos++;
+                                        playoffIndex++;
                                     } else
                                     {
-                                        autoPlay = true;
+                                        inPlayoff = true;
                                         hasSave = false;
-                                        variant = 3;
-                                        cardCount = 18;
+                                        holeSet = 3;
+                                        playoffHoleCount = 18;
                                         for(int i5 = 0; i5 < 18; i5++)
                                         {
-                                            activeColumns[i5] = i5 + 1;
+                                            playoffHoles[i5] = i5 + 1;
                                             for(int l5 = 0; l5 < 4; l5++)
                                                 scores[l5 * 18 + i5] = 0;
 
@@ -3780,70 +3780,70 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                                         for(int j3 = 0; j3 < 30; j3++)
                                         {
                                             int l6 = Math.abs(random.nextInt()) % 17;
-                                            int j6 = activeColumns[l6];
-                                            activeColumns[l6] = activeColumns[l6 + 1];
-                                            activeColumns[l6 + 1] = j6;
+                                            int j6 = playoffHoles[l6];
+                                            playoffHoles[l6] = playoffHoles[l6 + 1];
+                                            playoffHoles[l6 + 1] = j6;
                                         }
 
-                                        deckPos = 0;
+                                        playoffIndex = 0;
                                     }
-                                    difficulty = activeColumns[deckPos];
-                                    changed = true;
+                                    currentHole = playoffHoles[playoffIndex];
+                                    scoresByPlayer = true;
                                     menu.confirmPending = false;
                                     if(playerCount > 1)
                                     {
                                         for(int j3 = 0; j3 < playerCount; j3++)
                                         {
-                                            active[order[j3]] = false;
-                                            done[order[j3]] = false;
-                                            counts[order[j3]] = 0;
+                                            onGreen[order[j3]] = false;
+                                            holedOut[order[j3]] = false;
+                                            strokeCounts[order[j3]] = 0;
                                         }
 
                                     }
                                     this.playSound(8);
-                                    startGame();
+                                    startNextHole();
                                     break;
                                 }
-                                cursor.mode = 3;
-                                hasSave2 = true;
+                                holeRenderer.mode = 3;
+                                resultPending = true;
                             } else
                             {
-                                changed = true;
+                                scoresByPlayer = true;
                                 menu.confirmPending = false;
-                                if(scores[order[0] * 18 + difficulty - 2] == scores[order[1] * 18 + difficulty - 2] && order[0] != dieRoll)
+                                if(scores[order[0] * 18 + currentHole - 2] == scores[order[1] * 18 + currentHole - 2] && order[0] != leadPlayer)
                                 {
                                     order[0] = order[1];
                                     order[1] = (byte)(1 - order[0]);
                                 }
-                                dieRoll = order[0];
+                                leadPlayer = order[0];
                                 if(playerCount > 1)
                                 {
                                     for(int j3 = 0; j3 < playerCount; j3++)
                                     {
-                                        active[order[j3]] = false;
-                                        done[order[j3]] = false;
-                                        counts[order[j3]] = 0;
+                                        onGreen[order[j3]] = false;
+                                        holedOut[order[j3]] = false;
+                                        strokeCounts[order[j3]] = 0;
                                     }
 
                                 }
                                 this.playSound(8);
-                                startGame();
+                                startNextHole();
                             }
                         }
                         break;
 
                     case 3:
                         hasSave = false;
-                        boolean flag9 = evaluateOrder();
-                        if(flag9 && !isDirty && !isThirdWin)
+                        boolean won = evaluateResult();
+                        if(won && !allModesWon && !matchPlayWon)
                         {
-                            isThirdWin = true;
-                            if(hintShown2 && bonusUnlocked)
-                                isDirty = true;
+                            matchPlayWon = true;
+                            if(tournamentWon && strokePlayWon)
+                                allModesWon = true;
                         }
                         saveProgress(hasSave);
                         this.playSound(8);
-                        flag = true;
+                        toMenu = true;
                         break;
                     }
                     break;
@@ -3852,18 +3852,18 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             }
             // Every path that sets flag returns here to the menu, with the hole reset to 1 and
             // speed taken from mode.
-            if(!flag)
+            if(!toMenu)
                 return;
-            difficulty = 1;
-            speed = mode;
-            SpriteSet.setVersion(speed);
+            currentHole = 1;
+            spriteVersion = baseSpriteVersion;
+            SpriteSet.setVersion(spriteVersion);
             menu.reset();
-            cursor.mode = 1;
-            cursorTarget = 102;
+            holeRenderer.mode = 1;
+            wipeTarget = 102;
             frameCounter = 0;
-            clearPending = false;
+            wipeOpening = false;
             nextState = 112;
-            gameStarted = false;
+            playingVijay = false;
         }
         catch(Exception exception)
         {
@@ -3877,95 +3877,95 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
   private void resetGameState() {
     keyHeld = false;
     nextScreen = 201;
-    board.reset();
-    cursor2.reset();
-    cursor2.resetState();
-    background2.rebuild(true);
-    background.reset();
-    background.pendingOffset = 0;
-    animation.reset();
-    cursor.open(true);
-    board.resetShot();
-    gameMode = 0;
+    course.reset();
+    ball.reset();
+    ball.resetState();
+    scenery.rebuild(true);
+    shotMeter.reset();
+    shotMeter.pendingOffset = 0;
+    shotController.reset();
+    holeRenderer.open(true);
+    course.resetShot();
+    golferMenuRow = 0;
     if (playerCount > 1) {
       int i = 0;
       while (i < playerCount) {
-        active[i] = false;
-        done[i] = false;
+        onGreen[i] = false;
+        holedOut[i] = false;
         // Tee coordinates are read after course.reset() above, so the per-player starts follow the
         // reset course.
-        positions[i][0] = cursor2.posX;   // start position
-        positions[i][1] = cursor2.posY;
-        counts[i] = 0;
+        positions[i][0] = ball.posX;   // start position
+        positions[i][1] = ball.posY;
+        strokeCounts[i] = 0;
         i++;
       }
     }
     nextScreen = 201;
-    selectedIndex = -1;
-    cursorTarget = 103;
+    tipIndex = -1;
+    wipeTarget = 103;
     frameCounter = 0;
-    clearPending = false;
+    wipeOpening = false;
     nextState = 112;
   }
 
-  private void drawSplash(Graphics g) {
+  private void drawDialog(Graphics g) {
       drawTitlePanel(labels[0], g);
       g.setColor(0xFFFFFF);
-      if (title != 3) menu.drawFooter(labels[123], labels[122], g);
-      if (title == 0) {
+      if (dialogType != 3) menu.drawFooter(labels[123], labels[122], g);
+      if (dialogType == 0) {
           menu.drawTextAt(labels[153], 120, 148, 0, g, 2);
           menu.drawTextAt(labels[154], 120, 168, 0, g, 2);
-      } else if (title == 1)
+      } else if (dialogType == 1)
       {
           menu.drawTextAt(labels[51], 120, 148, 0, g, 2);
           menu.drawTextAt(labels[152], 120, 168, 0, g, 2);
       }
-      else if (title == 2) {
+      else if (dialogType == 2) {
           menu.drawTextAt(labels[149], 120, 160, 0, g, 2);
       }
-      else if (title == 3) {
+      else if (dialogType == 3) {
           menu.drawTextAt(labels[60], 120, 150, 0, g, 2);
-          menu.drawTextAt(labels[61]+difficulty+".", 120, 170, 0, g, 2);
+          menu.drawTextAt(labels[61]+currentHole+".", 120, 170, 0, g, 2);
           menu.drawFooter("", "OK", g);
       }
-       else if (title == 4) {
+       else if (dialogType == 4) {
           menu.drawTextAt(labels[150], 120, 138, 0, g, 2);
           menu.drawTextAt(labels[151], 120, 158, 0, g, 2);
           menu.drawTextAt(labels[152], 120, 178, 0, g, 2);
       }
 
          // Values 5 and 7 confirm, and 6 goes back.
-         switch (exitFlag) {
+         switch (pressedAction) {
                 case 5:
                 case 7:
-                    if (title == 0)
+                    if (dialogType == 0)
                     {
                         // Progress is saved before quitting only mid-round (phase2 3, 5 or 6) and
                         // only when not running.
-                        if (this.phase2 != 1 && !autoPlay && menu.confirmPending && (this.phase2 == 3 || this.phase2 == 6 || this.phase2 == 5)) {
+                        if (this.playMode != 1 && !inPlayoff && menu.confirmPending && (this.playMode == 3 || this.playMode == 6 || this.playMode == 5)) {
                             hasSave = true;
                             saveProgress(hasSave);
                         }
                        GloftVSPG.quit();
                     }
-                    if (title == 1)
+                    if (dialogType == 1)
                     {
-                        if (this.phase2 != 1 && !autoPlay && (this.phase2 == 3 || this.phase2 == 6 || this.phase2 == 5)) {
+                        if (this.playMode != 1 && !inPlayoff && (this.playMode == 3 || this.playMode == 6 || this.playMode == 5)) {
                             hasSave = true;
                             saveProgress(hasSave);
                         }
                         menu.select(0, menu.indexMain);
                         menu.confirmPending = false;
                         nextState = 102;
-                        gameStarted = false;
-                        choice = 0;
+                        playingVijay = false;
+                        skillLevel = 0;
                         nameText = "A     ";
-                        colorCopy = colorSeq;
-                        speed = 0;
-                        SpriteSet.setVersion(speed);
+                        activeAttributes = playerAttributes;
+                        spriteVersion = 0;
+                        SpriteSet.setVersion(spriteVersion);
                         playSound(8);
                     }
-                    if (title == 2)
+                    if (dialogType == 2)
                     {
                         nextState = 115;
                         soundEnabled = true;
@@ -3974,15 +3974,15 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         // is set.
                         if (!playSound(4)) {
                             currentSound = 4;
-                            pendingRedraw = true;
+                            soundRetryPending = true;
                         }
                     }
-                    if (title == 3)
+                    if (dialogType == 3)
                     {
                         playSound(8);
                         nextState = 113;
                     }
-                    if (title == 4)
+                    if (dialogType == 4)
                     {
                         playSound(8);
                         if (menu.selectedAction == 3)
@@ -3995,23 +3995,23 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     }
                   break;
                 case 6:
-                    if (title == 0)
+                    if (dialogType == 0)
                     {
                         nextState = 102;
                     }
-                    if (title == 1)
+                    if (dialogType == 1)
                     {
                         saveSettings();
                         nextState = 102;
                     }
-                    if (title == 2)
+                    if (dialogType == 2)
                     {
                         nextState = 115;
                         soundEnabled = false;
                     }
-                    if (title == 4)
+                    if (dialogType == 4)
                     {
-                        difficulty2 = choice + 1;
+                        menuRow = skillLevel + 1;
                         nextState = 110;
                     }
                     // Every title plays sound 7 when going back.
@@ -4022,68 +4022,68 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             }
         }
 
-  private void applySelection() {
-          if (phase2 == 6 || phase2 == 5) {
+  private void applyCurrentPlayer() {
+          if (playMode == 6 || playMode == 5) {
               // The player at order[0] plays next. Whichever player is not the swapped-in one gets
               // clubTable[4] and mode 14.
               currentPlayer = order[0];
 
               if (currentPlayer == 0) {
                 ShotController.inPlay = false;
-                paused = false;
-                hintShown = false;
-                if (!gameStarted) {
-                    nameText = defaultName;
-                    colorCopy = colorSeq;
-                    speed = mode;
+                cpuTurn = false;
+                cpuTurnPending = false;
+                if (!playingVijay) {
+                    nameText = userName;
+                    activeAttributes = playerAttributes;
+                    spriteVersion = baseSpriteVersion;
                 } else {
                     nameText = "VIJAY";
-                    colorCopy = clubTable[4];
-                    speed = 14;
+                    activeAttributes = attributeTable[4];
+                    spriteVersion = 14;
                 }
               } else {
                 ShotController.inPlay = true;
-                hintShown = true;
-                if (gameStarted) {
-                    nameText = playerName;
-                    colorCopy = colorSeq;
-                    speed = mode;
+                cpuTurnPending = true;
+                if (playingVijay) {
+                    nameText = opponentName;
+                    activeAttributes = playerAttributes;
+                    spriteVersion = baseSpriteVersion;
                 } else {
                     nameText = "VIJAY";
-                    colorCopy = clubTable[4];
-                    speed = 14;
+                    activeAttributes = attributeTable[4];
+                    spriteVersion = 14;
                 }
               }
 
               // Restores that player's stroke count before the HUD shows it.
-              background.pendingOffset = counts[currentPlayer];
+              shotMeter.pendingOffset = strokeCounts[currentPlayer];
             // mode must be final before this call, since the version is taken from it.
-            SpriteSet.setVersion(speed);
+            SpriteSet.setVersion(spriteVersion);
           }
   }
 
   private void insertIntoOrder() {
         // The player being placed is taken to be at order[0]. The shift below moves
         // order[1..insertPos] down by one to fill that slot.
-        if (!active[currentPlayer] && active[order[1]]) return;
+        if (!onGreen[currentPlayer] && onGreen[order[1]]) return;
         int distToCup = Geometry.distance(positions[currentPlayer][0],
-        positions[currentPlayer][1], board.goalX, board.goalY);
+        positions[currentPlayer][1], course.goalX, course.goalY);
         // An unfinished player within 3 of the cup keeps the first slot and plays again.
-        if (!done[currentPlayer] && active[currentPlayer] && distToCup <= 3) return;
+        if (!holedOut[currentPlayer] && onGreen[currentPlayer] && distToCup <= 3) return;
 
           int insertPos;
-          if (done[currentPlayer]) {
+          if (holedOut[currentPlayer]) {
             insertPos = playerCount-1;
             for (int i = 1; i < playerCount; i++) {
-              if (done[order[i]] && counts[order[i]] > counts[currentPlayer]) { insertPos = i-1; break; }
+              if (holedOut[order[i]] && strokeCounts[order[i]] > strokeCounts[currentPlayer]) { insertPos = i-1; break; }
             }
-          } else if (active[currentPlayer]) {
+          } else if (onGreen[currentPlayer]) {
             insertPos = playerCount-1;
             // Players farther from the cup go first, so the current player is placed just ahead of
             // the first active player who is closer.
             for (int i = 1; i < playerCount; i++) {
               int other = order[i];
-              if (active[other] && distToCup>Geometry.distance(positions[other][0], positions[other][1], board.goalX, board.goalY)) {
+              if (onGreen[other] && distToCup>Geometry.distance(positions[other][0], positions[other][1], course.goalX, course.goalY)) {
                 insertPos = i-1;
                 break;
               }
@@ -4094,8 +4094,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             // one.
             for (int i = 1; i < playerCount; i++) {
               int other = order[i];
-              if (active[other]) { insertPos = i-1; break; }
-              if (distToCup>Geometry.distance(positions[other][0], positions[other][1], board.goalX, board.goalY)) {
+              if (onGreen[other]) { insertPos = i-1; break; }
+              if (distToCup>Geometry.distance(positions[other][0], positions[other][1], course.goalX, course.goalY)) {
                 insertPos = i-1;
                 break;
               }
@@ -4112,9 +4112,9 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
           for (int j = i+1; j < playerCount; j++) {
             // difficulty is used as the 1-based current hole, so player p's entry is p*18 +
             // difficulty - 1.
-            idx=order[i]*18 + difficulty - 1;
+            idx=order[i]*18 + currentHole - 1;
             int scoreI = scores[idx];
-            idx=order[j]*18 + difficulty - 1;
+            idx=order[j]*18 + currentHole - 1;
             int scoreJ = scores[idx];
             // Exchange sort, lowest score on this hole first.
             if (scoreI > scoreJ) {
@@ -4130,45 +4130,45 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
    * For example, 5 against 4 gives flag 1, so the first slot becomes -1 and the second +1. A tie
    * gives flag 0, a halved hole. Match play later reads these slots as hole results.
    */
-  private void swapBestPair() {
+  private void recordMatchHole() {
         // Replaces both scores on the current hole by -1/+1, the lower score getting +1, or 0/0.
-        int idx1=0 + difficulty - 1;
-        int idx2=18 + difficulty - 1;
-        int firstScore2nd = scores[idx1];
-        int secondScore2nd = scores[idx2];
-        int firstVsSecond2nd = firstScore2nd - secondScore2nd;
-        int betterFlag2nd = firstVsSecond2nd > 0 ? 1 : firstVsSecond2nd < 0 ? -1 : 0;
-        idx1=0 + difficulty - 1;
-        scores[idx1] = (byte)(-betterFlag2nd);
-        idx1=18 + difficulty - 1;
-        scores[idx1] = (byte)(betterFlag2nd);
+        int idx1=0 + currentHole - 1;
+        int idx2=18 + currentHole - 1;
+        int firstScore = scores[idx1];
+        int secondScore = scores[idx2];
+        int scoreDiff = firstScore - secondScore;
+        int secondResult = scoreDiff > 0 ? 1 : scoreDiff < 0 ? -1 : 0;
+        idx1=0 + currentHole - 1;
+        scores[idx1] = (byte)(-secondResult);
+        idx1=18 + currentHole - 1;
+        scores[idx1] = (byte)(secondResult);
   }
 
-  private boolean evaluateOrder() {
+  private boolean evaluateResult() {
         boolean result = true;
         int[] pairScores = {0, 0};
-        dirty = false;
+        isDraw = false;
         int holeStart = 0;
         int holeEnd = 18;
         // Variant 0 covers holes 0..8, variant 1 covers holes 9..17, and any other variant covers
         // all 18.
-        if (variant == 1) holeStart = 9;
-        if (variant == 0) holeEnd = 9;
+        if (holeSet == 1) holeStart = 9;
+        if (holeSet == 0) holeEnd = 9;
 
-          switch (phase2) {
+          switch (playMode) {
             case 1:
               // The last counted hole must be reached, and its score must be at or under that
               // hole's STEP_SIZES entry.
-              result = difficulty > holeEnd && scores[holeEnd - 1] <= HOLE_PARS[holeEnd - 1];
-              dirty = false;
+              result = currentHole > holeEnd && scores[holeEnd - 1] <= HOLE_PARS[holeEnd - 1];
+              isDraw = false;
               return result;
 
             case 3:
-              dirty = false;
-              return currentIndex == 0;
+              isDraw = false;
+              return playerEntry == 0;
 
             case 5:   // stroke play
-              if (!autoPlay) {
+              if (!inPlayoff) {
                 for (int hole = holeStart; hole < holeEnd; hole++) {
                   for (int player = 0; player < playerCount; player++) {
                     pairScores[player] += scores[player * 18 + hole];
@@ -4187,23 +4187,23 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
                 // a tie involving the first player leads to a play-off between the tied players
                 if (result && winCount > 1) {
-                  dirty = true;
+                  isDraw = true;
                   playerCount = winCount;
                   for (int player = 0; player < winCount; player++) { order[player] = (byte) winners[player]; }
                   return result;
                 }
-                dirty = false;
+                isDraw = false;
                 return result;
               }
               // During play, only this hole counts. Equal scores set dirty.
-              result = scores[0 + difficulty - 1] <= scores[18 + difficulty - 1];
-              if (scores[0 + difficulty - 1] == scores[18 + difficulty - 1]) {
-                dirty = true;
+              result = scores[0 + currentHole - 1] <= scores[18 + currentHole - 1];
+              if (scores[0 + currentHole - 1] == scores[18 + currentHole - 1]) {
+                isDraw = true;
               }
               return result;
 
             case 6:   // match play
-              if (!autoPlay) {
+              if (!inPlayoff) {
                 for (int hole = holeStart; hole < holeEnd; hole++) {
                   // Per-hole values here are the -1/+1 results, so a higher value counts as a hole
                   // won by that side. pairScores[0] is the first player's tally.
@@ -4214,14 +4214,14 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 if (pairScores[0] < pairScores[1]) { return false; }
                 // A level match also sets dirty and restores two players.
                 result = true;
-                dirty = true;
+                isDraw = true;
                 playerCount = 2;
                 return result;
               }
               // Zero, the untouched value, sets dirty.
-              result = scores[0 + difficulty - 1] >= 0;
-              if (scores[0 + difficulty - 1] == 0) {
-                dirty = true;
+              result = scores[0 + currentHole - 1] >= 0;
+              if (scores[0 + currentHole - 1] == 0) {
+                isDraw = true;
               }
               return result;
 
@@ -4235,12 +4235,12 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         int startHole;
         int lastHole;
         int minPlayed;
-        if (variant == 0)
+        if (holeSet == 0)
          {
            startHole = 1;
            lastHole = 9;
            minPlayed = 5;
-         } else if (variant == 1)
+         } else if (holeSet == 1)
            {
              startHole = 10;
              lastHole = 18;
@@ -4254,22 +4254,22 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
         // The last hole always decides. Before minPlayed holes are played, nothing is decided
         // early.
-        if (difficulty == lastHole) { decided = true; }
-        else if (difficulty - startHole + 1 < minPlayed) { decided = false; }
+        if (currentHole == lastHole) { decided = true; }
+        else if (currentHole - startHole + 1 < minPlayed) { decided = false; }
         else {
-          int fakestart = 0;
-          int diffHole = 0;
-          int holesLeft = lastHole - startHole + 1 - (difficulty - startHole + 1);
-          for (int hole = startHole; hole <= difficulty; hole++) {
+          int firstWins = 0;
+          int secondWins = 0;
+          int holesLeft = lastHole - startHole + 1 - (currentHole - startHole + 1);
+          for (int hole = startHole; hole <= currentHole; hole++) {
             if (scores[0 + hole - 1] > scores[18 + hole - 1]) {
-              fakestart++;
+              firstWins++;
             }
             else if (scores[0 + hole - 1] < scores[18 + hole - 1]) {
-              diffHole++;
+              secondWins++;
             }
           }
           // still open while the remaining holes can make up either lead
-          if (fakestart <= diffHole + holesLeft && diffHole <= holesLeft + fakestart) {
+          if (firstWins <= secondWins + holesLeft && secondWins <= holesLeft + firstWins) {
             return decided;
           }
           decided = true;
@@ -4277,42 +4277,42 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         return decided;
   }
 
-  private boolean awardLockedRanks() {
+  private boolean settleMatchHole() {
         boolean allSettled;
         // The first player below 874 sets winnerIdx. Among players tied at the lowest count, a
         // finished one replaces an unfinished one.
         int winnerScore = 874;
         int winnerIdx = -1;
-        if(phase2==6)
+        if(playMode==6)
         {
           for (int pi = 0; pi < playerCount; pi++) {
-            if (counts[pi] < winnerScore) {
-              winnerScore = counts[pi];
-            } else if (counts[pi] != winnerScore || done[winnerIdx] || !done[pi]) {
+            if (strokeCounts[pi] < winnerScore) {
+              winnerScore = strokeCounts[pi];
+            } else if (strokeCounts[pi] != winnerScore || holedOut[winnerIdx] || !holedOut[pi]) {
               continue;
             }
             winnerIdx = pi;
           }
           if (winnerIdx == -1) { return false; }
-          if (!done[winnerIdx]) { return false; }
+          if (!holedOut[winnerIdx]) { return false; }
           allSettled = true;
           // The hole is settled only when no unfinished player could still come in under the
           // winner's count. A player tied with it does not block settling.
           for (int pi = 0; pi < playerCount; pi++) {
-              if (!done[pi] && counts[pi] < winnerScore) {
+              if (!holedOut[pi] && strokeCounts[pi] < winnerScore) {
                 allSettled = false;
                 break;
               }
             }
           if (allSettled) {
             for (int pi = 0; pi < playerCount; pi++) {
-                if (!done[pi]) {
-                  done[pi] = true;
-                  active[pi] = true;
+                if (!holedOut[pi]) {
+                  holedOut[pi] = true;
+                  onGreen[pi] = true;
                   // Unfinished non-winners are charged two extra strokes. For example, a winner
                   // done in 4 leaves an unfinished player on 4 recorded as 6.
-                  if (pi != winnerIdx) { counts[pi] = counts[pi] + 2; }
-                  scores[pi*18+difficulty-1] = (byte)counts[pi];
+                  if (pi != winnerIdx) { strokeCounts[pi] = strokeCounts[pi] + 2; }
+                  scores[pi*18+currentHole-1] = (byte)strokeCounts[pi];
                 }
             }
           }
@@ -4321,89 +4321,89 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         return false;
   }
 
-  public final void drawLineStrip(Graphics gfx, int startX, int midY, int width) {
-        gfx.setClip(startX, midY, BAR_LEFT, 17);
+  public final void drawSoftKeyPanel(Graphics gfx, int startX, int topY, int width) {
+        gfx.setClip(startX, topY, BAR_CAP_WIDTH, 17);
         // Transform 0 draws the left cap as stored. Anchor 20 is TOP|LEFT. The clip keeps the draw
         // to the 5x17 cap area.
-        gfx.drawRegion(background.barImage, 97, 3, BAR_LEFT, 17, 0, startX, midY, 20);
+        gfx.drawRegion(shotMeter.barImage, 97, 3, BAR_CAP_WIDTH, 17, 0, startX, topY, 20);
         gfx.setClip(0, 0, 240, 320);
 
         for (int y = 0; y < 12; y++) {
           gfx.setColor(BAR_COLORS[y]);
-          gfx.drawLine(startX + BAR_LEFT, midY + y, startX + (width - BAR_LEFT), midY + y);
+          gfx.drawLine(startX + BAR_CAP_WIDTH, topY + y, startX + (width - BAR_CAP_WIDTH), topY + y);
         }
         // Rows 12..16 take BAR_COLORS[17..21], so this 17-row strip keeps the top and bottom of
         // the 22-step gradient and skips entries 12..16.
         for (int y = 12; y < 17; y++) {
           gfx.setColor(BAR_COLORS[y + 5]);
-          gfx.drawLine(startX + BAR_LEFT, midY + y, startX + (width - BAR_LEFT), midY + y);
+          gfx.drawLine(startX + BAR_CAP_WIDTH, topY + y, startX + (width - BAR_CAP_WIDTH), topY + y);
         }
 
-        gfx.setClip(startX + width - BAR_LEFT, midY, BAR_LEFT, 17);
+        gfx.setClip(startX + width - BAR_CAP_WIDTH, topY, BAR_CAP_WIDTH, 17);
         // Transform 2 mirrors the same cap for the right end.
-        gfx.drawRegion(background.barImage, 97, 3, BAR_LEFT, 17, 2, startX + width - BAR_LEFT, midY, 20);
+        gfx.drawRegion(shotMeter.barImage, 97, 3, BAR_CAP_WIDTH, 17, 2, startX + width - BAR_CAP_WIDTH, topY, 20);
         gfx.setClip(0, 0, 240, 320);
     }
 
-  private static void drawTextureQuad(Graphics img, int startX, int midY, int w, int h, int rw, int rh, int color) {
-        img.setColor(0x25623D);   // top section
-        img.fillRect(0, 0, 240, 21);
-        img.setColor(0x235C3A);
-        img.fillRect(0, 21, 240, 21);
-        img.setColor(0x215736);
-        img.fillRect(0, 42, 240, 16);
-        img.setColor(0x1F5233);
-        img.fillRect(0, 58, 240, 15);
-        img.setColor(0x1D4E31);
-        img.fillRect(0, 73, 240, 14);
-        img.setColor(0x1C4A2E);
-        img.fillRect(0, 87, 240, 13);
+  private static void drawCheckerBackground(Graphics g, int startX, int startY, int width, int height, int cellWidth, int cellHeight, int color) {
+        g.setColor(0x25623D);   // top section
+        g.fillRect(0, 0, 240, 21);
+        g.setColor(0x235C3A);
+        g.fillRect(0, 21, 240, 21);
+        g.setColor(0x215736);
+        g.fillRect(0, 42, 240, 16);
+        g.setColor(0x1F5233);
+        g.fillRect(0, 58, 240, 15);
+        g.setColor(0x1D4E31);
+        g.fillRect(0, 73, 240, 14);
+        g.setColor(0x1C4A2E);
+        g.fillRect(0, 87, 240, 13);
 
-        img.setColor(0x19432A);   // middle section
-        img.fillRect(0, 100, 240, 35);
-        img.setColor(0x163A24);
-        img.fillRect(0, 135, 240, 20);
-        img.setColor(0x143521);
-        img.fillRect(0, 155, 240, 27);
-        img.setColor(0x112D1C);
-        img.fillRect(0, 182, 240, 26);
-        img.setColor(0x0F2A19);
-        img.fillRect(0, 208, 240, 26);
+        g.setColor(0x19432A);   // middle section
+        g.fillRect(0, 100, 240, 35);
+        g.setColor(0x163A24);
+        g.fillRect(0, 135, 240, 20);
+        g.setColor(0x143521);
+        g.fillRect(0, 155, 240, 27);
+        g.setColor(0x112D1C);
+        g.fillRect(0, 182, 240, 26);
+        g.setColor(0x0F2A19);
+        g.fillRect(0, 208, 240, 26);
 
-        img.setColor(0x0D2817);
-        img.fillRect(0, 234, 240, 25);
-        img.setColor(0x0A2515);
-        img.fillRect(0, 259, 240, 27);
-        img.setColor(0x092312);
-        img.fillRect(0, 286, 240, 26);
-        img.setColor(0x07200F);
-        img.fillRect(0, 311, 240, 25);
+        g.setColor(0x0D2817);
+        g.fillRect(0, 234, 240, 25);
+        g.setColor(0x0A2515);
+        g.fillRect(0, 259, 240, 27);
+        g.setColor(0x092312);
+        g.fillRect(0, 286, 240, 26);
+        g.setColor(0x07200F);
+        g.fillRect(0, 311, 240, 25);
 
         // checkerboard of rw x rh cells over the gradient
-        int cols = (w + rw - 1) / rw;
+        int cols = (width + cellWidth - 1) / cellWidth;
         // For example, 240x320 in 16x16 cells gives 15 columns and 20 rows.
-        int rows = (h + rh - 1) / rh;
-        img.setColor(color);
-        int x = startX, y = midY;
+        int rows = (height + cellHeight - 1) / cellHeight;
+        g.setColor(color);
+        int x = startX, y = startY;
         for (int row = 0; row < rows; row++) {
           for (int col = 0; col < cols; col++) {
-            img.fillRect(x, y, rw, rh);
+            g.fillRect(x, y, cellWidth, cellHeight);
             // Cells sit two widths apart. Each odd row starts one cell over, which alternates the
             // pattern.
-            x += rw + rw;
+            x += cellWidth + cellWidth;
           }
           // After an even row, the next row is offset by rw.
-          x = startX + ((row & 1) == 0 ? rw : 0);
-          y += rh;
+          x = startX + ((row & 1) == 0 ? cellWidth : 0);
+          y += cellHeight;
         }
     }
 
-    public final void drawTitlePanel(String labels, Graphics g) {
+    public final void drawTitlePanel(String text, Graphics g) {
 
-    drawTextureQuad(g, 0, 0, 240, 320, 16, 16, 0x000000);
+    drawCheckerBackground(g, 0, 0, 240, 320, 16, 16, 0x000000);
     // Left cap
     g.setClip(3, 7, 6, 20);
-    g.drawRegion(background.barImage, 102, 0, 6, 20, 2, 3, 7, 20);
+    g.drawRegion(shotMeter.barImage, 102, 0, 6, 20, 2, 3, 7, 20);
     g.setClip(0, 0, 240, 320);
 
     // Gradient bar
@@ -4416,10 +4416,10 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     g.setClip(231, 7, 6, 20);
     // The whole sheet is drawn at x 129, so its region at x 102 lands on x 231 inside the clip.
     // The left cap uses the same sprite area.
-    g.drawImage(background.barImage,129,7,0);
+    g.drawImage(shotMeter.barImage,129,7,0);
 
     g.setColor(0xFFFFFF);
-    menu.drawTextAt(labels, 120, 12, 0, g, 2);
+    menu.drawTextAt(text, 120, 12, 0, g, 2);
   }
 
     /**
@@ -4495,30 +4495,30 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
    }
 
    // Sums the par and each row's score for the front and back nine, up to the given hole.
-   final void computeTotals(int checkedCount) {
+   final void computeTotals(int lastHole) {
       // The gameMode 1 start overrides the half-course start because it is checked second;
       // drawCells picks its first column the same way, so the drawn cells match the summed ones.
       int start = 0;
-      if (variant == 1) start = 9;
-      if (phase2 == 1) start = startHole-1;
+      if (holeSet == 1) start = 9;
+      if (playMode == 1) start = startHole-1;
       frontPar = 0;
       backPar = 0;
       // Here rows are rounds: earlier rounds are summed over the whole card, and only the last
       // round stops at checkedCount. Par is taken from the last round only.
-      if (phase2 == 3) {
+      if (playMode == 3) {
          for (int i=0; i<roundCount; i++) {
-            aRotation[i] = 0;
-            aRotation2[i] = 0;
+            frontTotals[i] = 0;
+            backTotals[i] = 0;
          }
          for (int i=0; i<roundCount; i++) {
-            int finish = i==roundCount-1 ? checkedCount : 18;
+            int finish = i==roundCount-1 ? lastHole : 18;
             for (int j=start; j < finish; j++) {
                if (j < 9) {
                   if (i==roundCount-1) frontPar += HOLE_PARS[j];
-                  aRotation[i] += scores[i*18+j];
+                  frontTotals[i] += scores[i*18+j];
                } else {
                   if (i==roundCount-1) backPar += HOLE_PARS[j];
-                  aRotation2[i] += scores[i*18+j];
+                  backTotals[i] += scores[i*18+j];
                }
             }
          }
@@ -4526,34 +4526,34 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
          // taken back out, so checkedCount must be at least 1. For example, checkedCount 10
          // removes the par of hole 10 from backPar.
          if (menu.confirmPending) {
-            if (checkedCount<10) frontPar -= HOLE_PARS[checkedCount-1];
-            else backPar -= HOLE_PARS[checkedCount-1];
+            if (lastHole<10) frontPar -= HOLE_PARS[lastHole-1];
+            else backPar -= HOLE_PARS[lastHole-1];
          }
       } else {
          for (int i=0; i<playerCount; i++) {
-            aRotation[i] = 0;
-            aRotation2[i] = 0;
+            frontTotals[i] = 0;
+            backTotals[i] = 0;
          }
-         for (int j = start; j < checkedCount; j++) {
+         for (int j = start; j < lastHole; j++) {
             if (j < 9) {
                frontPar += HOLE_PARS[j];
                for (int i = 0; i < playerCount; i++) {
                   // In gameMode 6 only cells equal to 1 are counted, so the totals count holes
                   // rather than strokes.
-                  if (phase2==6 && scores[order[i] *18+j]!=1) continue;
-                  aRotation[order[i]] += scores[order[i] * 18 + j];
+                  if (playMode==6 && scores[order[i] *18+j]!=1) continue;
+                  frontTotals[order[i]] += scores[order[i] * 18 + j];
                }
             } else {
                backPar += HOLE_PARS[j];
                for (int i = 0; i < playerCount; i++) {
-                  if (phase2==6 && scores[order[i] *18+j]!=1) continue;
-                  aRotation2[order[i]] += scores[order[i] * 18 + j];
+                  if (playMode==6 && scores[order[i] *18+j]!=1) continue;
+                  backTotals[order[i]] += scores[order[i] * 18 + j];
                }
             }
          }
          if (menu.confirmPending) {
-            if (checkedCount<10) frontPar -= HOLE_PARS[checkedCount-1];
-            else backPar -= HOLE_PARS[checkedCount-1];
+            if (lastHole<10) frontPar -= HOLE_PARS[lastHole-1];
+            else backPar -= HOLE_PARS[lastHole-1];
          }
       }
    }
@@ -4566,10 +4566,10 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
          return;
       }
       int colStart = 0;
-      if (variant==1) colStart = 9;
-      if (phase2==1) colStart = startHole-1;
+      if (holeSet==1) colStart = 9;
+      if (playMode==1) colStart = startHole-1;
       String string;
-      if (phase2==3) {
+      if (playMode==3) {
          for (int i = 0; i < roundCount; i++) {
             string = labels[282]+" "+(i+1);
             menu.drawTextAt(string, 26, 70+15*i+2, 1, graphics, 2);
@@ -4578,21 +4578,21 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
          for (int i=0; i<playerCount; i++) {
             // playerOrder maps a display row to a score row; namesSwapped changes which of the two
             // names goes on score row 0.
-            if (order[i]==0) string = gameStarted ? "VIJAY" : defaultName;
-            else string = gameStarted ? playerName : "VIJAY";
+            if (order[i]==0) string = playingVijay ? "VIJAY" : userName;
+            else string = playingVijay ? opponentName : "VIJAY";
             menu.drawTextAt(string.trim(),26, 70+15*i+2,1,graphics,2);
          }
       }
-      String t = null;
+      String cellText = null;
       graphics.setColor(0,0x24,0x76);
-      if (!autoPlay) {
-         int checkedCount = difficulty;
-         if (phase2==3) {
+      if (!inPlayoff) {
+         int lastHole = currentHole;
+         if (playMode==3) {
             for (int j = 0; j < roundCount; j++) {
-               int finish = j==roundCount-1 ? checkedCount : 18;
+               int finish = j==roundCount-1 ? lastHole : 18;
                for (int i = colStart; i < finish; i++) {
                   int color = 0x51CD6A;
-                  t = ""+scores[j*18+i];
+                  cellText = ""+scores[j*18+i];
                   if (scores[j*18+i]<HOLE_PARS[i]) {
                      color = 0x7EFF00;
                   }
@@ -4601,41 +4601,41 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                   }
                   // During input, the current cell of the last round shows the pending offset
                   // highlighted instead of the stored score.
-                  if (j==roundCount-1 && i==difficulty-1 && menu.confirmPending) {
-                     t = ""+background.pendingOffset;
+                  if (j==roundCount-1 && i==currentHole-1 && menu.confirmPending) {
+                     cellText = ""+shotMeter.pendingOffset;
                      color = 0x00FF00;
                   }
                   if (i < 9) {
                      graphics.setColor(color);
                      graphics.fillRect(53 + i *18,70+15*j,17,14);
-                     menu.drawTextAt(t, 53+ i*18+8,70+j*15+2,2,graphics,2);
+                     menu.drawTextAt(cellText, 53+ i*18+8,70+j*15+2,2,graphics,2);
                   }
                   else {
                      graphics.setColor(color);
                      // Back-nine cells restart at x 0 on the lower grid; for example, hole 10
                      // (i=9) is drawn at x 0, while hole 1 is drawn at x 53.
                      graphics.fillRect((i-9)*18,200+15*j,17,14);
-                     menu.drawTextAt(t, (i-9)*18+8,200+j*15+2,2,graphics,2);
+                     menu.drawTextAt(cellText, (i-9)*18+8,200+j*15+2,2,graphics,2);
                   }
                   if (roundCount>1) {
                      menu.drawTextAt("36", 228,57,1,graphics,2);
                      menu.drawTextAt("35", 175,187,1,graphics,2);
                   } else {
                      menu.drawTextAt(""+frontPar, 228,57,1,graphics,2);
-                     if (checkedCount>=10) {
+                     if (lastHole>=10) {
                         menu.drawTextAt(""+backPar, 175,187,1,graphics,2);
                      }
                   }
-                  menu.drawTextAt(""+aRotation[j], 228,70+j*15+2,2,graphics,2);
+                  menu.drawTextAt(""+frontTotals[j], 228,70+j*15+2,2,graphics,2);
                   if (finish>=10) {
-                     menu.drawTextAt(""+aRotation2[j], 175,200+j*15+2,2,graphics,2);
+                     menu.drawTextAt(""+backTotals[j], 175,200+j*15+2,2,graphics,2);
                   }
                   int diff;
                   // A finished earlier round is compared with the full par: the front nine pars
                   // sum to 36 and the back nine to 35, for 71 in total.
-                  if (j<roundCount-1) diff = aRotation[j]-36+aRotation2[j]-35;
-                  else if (finish<10) diff = aRotation[j] - frontPar;
-                  else diff = aRotation[j] - frontPar + aRotation2[j] - backPar;
+                  if (j<roundCount-1) diff = frontTotals[j]-36+backTotals[j]-35;
+                  else if (finish<10) diff = frontTotals[j] - frontPar;
+                  else diff = frontTotals[j] - frontPar + backTotals[j] - backPar;
                   // Only positive values get a "+" added; negative values already carry "-" and
                   // zero shows as "0".
                   menu.drawTextAt(("" + (diff>0?"+":"") + diff),
@@ -4645,71 +4645,71 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             return;
          }
          for (int j=0; j<playerCount; j++) {
-            for (int i=colStart; i<checkedCount; i++) {
+            for (int i=colStart; i<lastHole; i++) {
                int color = 0x51CD6A;
-               if (phase2==5 || phase2==1) {
-                  t = ""+scores[order[j]*18+i];
+               if (playMode==5 || playMode==1) {
+                  cellText = ""+scores[order[j]*18+i];
                   if (scores[order[j]*18+i]<HOLE_PARS[i]) {
                      color = 0x7EFF00;
                   }
                   else if (scores[order[j]*18+i]>HOLE_PARS[i]) {
                      color = 0xFFFF66;
                   }
-                  if (i==difficulty-1 && menu.confirmPending) {
-                     t = ""+counts[order[j]];
+                  if (i==currentHole-1 && menu.confirmPending) {
+                     cellText = ""+strokeCounts[order[j]];
                      color = 0x00FF00;
                   }
                } else {
                   // Outside the stroke modes a cell shows "-" for 0, "X" for -1 and "O" for any
                   // other value.
                   if (scores[order[j]*18+i]==0) {
-                     t = "-";
+                     cellText = "-";
                   } else if (scores[order[j]*18+i]==-1) {
-                     t = "X";
+                     cellText = "X";
                      color = 0xFFFF66;
                   } else {
-                     t = "O";
+                     cellText = "O";
                      color = 0x7EFF00;
                   }
-                  if (i==difficulty-1 && menu.confirmPending) {
-                     t = "-";
+                  if (i==currentHole-1 && menu.confirmPending) {
+                     cellText = "-";
                      color = 0x00FF00;
                   }
                }
                if (i < 9) {
                   graphics.setColor(color);
                   graphics.fillRect(53 + i *18,70+j*15,17,14);
-                  menu.drawTextAt(t, 53+ i*18+8,70+j*15+2,2,graphics,2);
+                  menu.drawTextAt(cellText, 53+ i*18+8,70+j*15+2,2,graphics,2);
                }
                else {
                   graphics.setColor(color);
                   graphics.fillRect((i-9)*18,200+j*15,17,14);
-                  menu.drawTextAt(t, (i-9)*18+8,200+j*15+2,2,graphics,2);
+                  menu.drawTextAt(cellText, (i-9)*18+8,200+j*15+2,2,graphics,2);
                }
             }
          }
          menu.drawTextAt(""+frontPar, 228,57,1,graphics,2);
-         if (checkedCount>=10) {
+         if (lastHole>=10) {
             menu.drawTextAt(""+backPar, 175,187,1,graphics,2);
          }
          for (int j = 0; j < playerCount; j++) {
-            menu.drawTextAt(""+aRotation[order[j]], 228,70+j*15+2,2,graphics,2);
-            if (checkedCount>=10) menu.drawTextAt(""+aRotation2[order[j]], 175,200+j*15+2,2,graphics,2);
+            menu.drawTextAt(""+frontTotals[order[j]], 228,70+j*15+2,2,graphics,2);
+            if (lastHole>=10) menu.drawTextAt(""+backTotals[order[j]], 175,200+j*15+2,2,graphics,2);
             int diff;
-            if (phase2==6) {
-               diff = variant==1 ? aRotation2[order[j]]
-                     : checkedCount<10 ? aRotation[order[j]] : aRotation[order[j]] + aRotation2[order[j]];
+            if (playMode==6) {
+               diff = holeSet==1 ? backTotals[order[j]]
+                     : lastHole<10 ? frontTotals[order[j]] : frontTotals[order[j]] + backTotals[order[j]];
                // Mode 6 shows the raw count without a sign because it is not compared with par.
                menu.drawTextAt(("" + diff), 215, 200 + j *15 + 2,2,graphics,2);
             } else {
-               if (variant==1) {
-                  diff = aRotation2[order[j]] - backPar;
+               if (holeSet==1) {
+                  diff = backTotals[order[j]] - backPar;
                }
                else {
-                  if (checkedCount<10) diff = aRotation[order[j]] - frontPar;
-                  else diff = aRotation[order[j]] - frontPar + aRotation2[order[j]] - backPar;
+                  if (lastHole<10) diff = frontTotals[order[j]] - frontPar;
+                  else diff = frontTotals[order[j]] - frontPar + backTotals[order[j]] - backPar;
                }
-               if (phase2==3) diff = scores2[currentIndex];
+               if (playMode==3) diff = entryScores[playerEntry];
                menu.drawTextAt(("" + (diff>0?"+":"") + diff),
                    215, 200 + j *15 + 2,2,graphics,2);
             }
@@ -4718,32 +4718,32 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
          for (int j = 0; j < playerCount; j++) {
             // Review draws only the holes listed in playedHoles[0..lastPlayedIndex]; those entries
             // are 1-based hole numbers, hence the -1.
-            for (int i = 0; i <= deckPos; i++) {
-               string = phase2 == 5 ? ""+scores[order[j]*18+activeColumns[i]-1] :
-                       (scores[order[j]*18+activeColumns[i]-1]==0?"-" :
-                        (scores[order[j]*18+activeColumns[i]-1]==-1?"X":"O"));
-               if (i==difficulty-1 && menu.confirmPending) {
+            for (int i = 0; i <= playoffIndex; i++) {
+               string = playMode == 5 ? ""+scores[order[j]*18+playoffHoles[i]-1] :
+                       (scores[order[j]*18+playoffHoles[i]-1]==0?"-" :
+                        (scores[order[j]*18+playoffHoles[i]-1]==-1?"X":"O"));
+               if (i==currentHole-1 && menu.confirmPending) {
                   string = "-";
                }
-               if (activeColumns[i]-1<9) menu.drawTextAt(string, 53 + (activeColumns[i] - 1) * 18 + 8, 70 + j * 15 + 2, 2, graphics, 2);
-               else menu.drawTextAt(string, (activeColumns[i] - 1 - 9) * 18 + 8, 200 + j * 15 + 2, 2, graphics, 2);
+               if (playoffHoles[i]-1<9) menu.drawTextAt(string, 53 + (playoffHoles[i] - 1) * 18 + 8, 70 + j * 15 + 2, 2, graphics, 2);
+               else menu.drawTextAt(string, (playoffHoles[i] - 1 - 9) * 18 + 8, 200 + j * 15 + 2, 2, graphics, 2);
             }
          }
          menu.drawTextAt(""+frontPar, 228,57,1,graphics,2);
          // The back-nine par and totals appear only once the last reviewed hole is 10 or higher.
-         if (activeColumns[deckPos]>=10) menu.drawTextAt(""+backPar, 175,187,1,graphics,2);
+         if (playoffHoles[playoffIndex]>=10) menu.drawTextAt(""+backPar, 175,187,1,graphics,2);
          for (int j = 0; j < playerCount; j++) {
-            menu.drawTextAt(""+aRotation[order[j]], 228,70+j*15+2,2,graphics,2);
-            if (activeColumns[deckPos]>=10) menu.drawTextAt(""+aRotation2[order[j]], 175,200+j*15+2,2,graphics,2);
+            menu.drawTextAt(""+frontTotals[order[j]], 228,70+j*15+2,2,graphics,2);
+            if (playoffHoles[playoffIndex]>=10) menu.drawTextAt(""+backTotals[order[j]], 175,200+j*15+2,2,graphics,2);
             int diff;
-            if (phase2==6) {
-               diff = difficulty < 10 ? aRotation[order[j]] : aRotation[order[j]] + aRotation2[order[j]];
+            if (playMode==6) {
+               diff = currentHole < 10 ? frontTotals[order[j]] : frontTotals[order[j]] + backTotals[order[j]];
                menu.drawTextAt(("" + diff), 215, 200 + j*15 + 2,2,graphics,2);
             } else {
-               if (difficulty < 10) diff = aRotation[order[j]] - frontPar;
-               else diff = aRotation[order[j]] - frontPar + aRotation2[order[j]] - backPar;
+               if (currentHole < 10) diff = frontTotals[order[j]] - frontPar;
+               else diff = frontTotals[order[j]] - frontPar + backTotals[order[j]] - backPar;
                // In review, mode 3 shows the stored result instead of the computed difference.
-               if (phase2==3) diff = scores2[currentIndex];
+               if (playMode==3) diff = entryScores[playerEntry];
                menu.drawTextAt(("" + (diff>0?"+":"") + diff),
                    215, 200 + j *15 + 2,2,graphics,2);
             }
@@ -4754,28 +4754,28 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
    /**
     * Applies the menu selection before resetting the shot, camera, course, score entry and ball.
     */
-   private void startGame() {
+   private void startNextHole() {
       keyHeld = false;
-      applySelection();
+      applyCurrentPlayer();
       nextScreen = 201;
-      board.reset();
-      cursor2.reset();
-      cursor2.resetState();
-      background2.rebuild(true);
-      background.reset();
+      course.reset();
+      ball.reset();
+      ball.resetState();
+      scenery.rebuild(true);
+      shotMeter.reset();
       // This is the value the current cell shows while a score is entered in mode 3, so it starts
       // from 0.
-      background.pendingOffset = 0;
-      animation.reset();
-      cursor.open(true);
-      board.resetShot();
-      cursorTarget = 103;
+      shotMeter.pendingOffset = 0;
+      shotController.reset();
+      holeRenderer.open(true);
+      course.resetShot();
+      wipeTarget = 103;
       frameCounter = 0;
-      clearPending = false;
+      wipeOpening = false;
       nextState=112;
       // gameMode 1 and review mode return here, so they never write saved progress.
-      if (phase2==1 || autoPlay) return;
-      if (phase2==3 || phase2==6 || phase2==5) {
+      if (playMode==1 || inPlayoff) return;
+      if (playMode==3 || playMode==6 || playMode==5) {
          hasSave = true;
          saveProgress(hasSave);
       }
@@ -4828,12 +4828,12 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 // skips the remaining loaders for this step, but loading still advances.
                 byte[] chunk = getChunk(loadStep);
                 loadImage(chunk, loadStep);
-                cursor.loadImage(chunk, loadStep);
-                board.loadImage(chunk, loadStep);
+                holeRenderer.loadImage(chunk, loadStep);
+                course.loadImage(chunk, loadStep);
                 menu.loadImage(chunk, loadStep);
-                background.loadImage(chunk, loadStep);
-                background2.loadImage(chunk, loadStep);
-                cursor2.loadImage(chunk, loadStep);
+                shotMeter.loadImage(chunk, loadStep);
+                scenery.loadImage(chunk, loadStep);
+                ball.loadImage(chunk, loadStep);
             } catch (Exception e) {}
             loadStep++;
             progress++;
@@ -4842,7 +4842,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 loadPhase = 5;
                 // The packed file is released after all 20 chunks are handed out. Loaders keep
                 // their data because getChunk returns copies.
-                cacheBytes = null;
+                packedData = null;
                 return;
             }
         } else if (loadPhase == 5) {
@@ -4852,14 +4852,14 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             }
             try {
                 // Music fills slots 0-8, which playSound opens as MIDI.
-                resourceBlocks[loadStep] = getChunk(loadStep);
+                soundData[loadStep] = getChunk(loadStep);
             } catch (Exception e) {}
             loadStep++;
             progress++;
             if (loadStep == 9) {
                 loadStep = 0;
                 loadPhase = 6;
-                cacheBytes = null;
+                packedData = null;
                 return;
             }
         } else if (loadPhase == 6) {
@@ -4869,14 +4869,14 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             }
             try {
                 // Effects fill slots 9-13, which playSound opens as WAV.
-                resourceBlocks[loadStep + 9] = getChunk(loadStep);
+                soundData[loadStep + 9] = getChunk(loadStep);
             } catch (Exception e) {}
             loadStep++;
             progress++;
             if (loadStep == 5) {
                 loadStep = 0;
                 loadPhase = 8;
-                cacheBytes = null;
+                packedData = null;
                 return;
             }
         } else {
@@ -4885,12 +4885,12 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 try {
                     // These must exist before later phases run. Phase 25 feeds board and cursor,
                     // and the bar needs menu's font.
-                    cursor = new HoleRenderer(this);
-                    board = new Field(this);
-                    background2 = new ScrollingBackground(this);
-                    background = new ShotMeter(this);
-                    animation = new ShotController(this);
-                    cursor2 = new Archer(this);
+                    holeRenderer = new HoleRenderer(this);
+                    course = new Field(this);
+                    scenery = new ScrollingBackground(this);
+                    shotMeter = new ShotMeter(this);
+                    shotController = new ShotController(this);
+                    ball = new Archer(this);
                     menu = new OptionMenu(this);
                     in = new DataInputStream(getClass().getResourceAsStream("anim.o"));
                     // The offset table at the head of anim.o is read only to get past it.
@@ -4923,7 +4923,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 try {
                     SpriteSet.images = new Image[3];
                     SpriteSet.sheets[0].load("/P1.o");
-                    SpriteSet.setVersion(speed);
+                    SpriteSet.setVersion(spriteVersion);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -4959,13 +4959,13 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             }
             if (loadPhase == 8) {
                 splashImage = null;
-                cacheBytes = null;
+                packedData = null;
                 loadStep = 0;
                 // Returning to phase 0 means another pass through drawLoading starts loading from
                 // scratch.
                 loadPhase = 0;
                 System.gc();
-                title = 2;
+                dialogType = 2;
                 nextState = 114;
             }
         }
@@ -5006,18 +5006,18 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             if (index == -1) {
                 return true;
             }
-            if (resourceBlocks[index] == null) {
+            if (soundData[index] == null) {
                 return true;
             }
             currentSound = index;
-            soundStream = new ByteArrayInputStream(resourceBlocks[index]);
+            soundStream = new ByteArrayInputStream(soundData[index]);
             boolean started;
             try {
                 musicPlayer = Manager.createPlayer(soundStream, index < 9 ? "audio/midi" : "audio/x-wav");
                 musicPlayer.addPlayerListener(this);
                 // False while a player is live. stopSound or end of media sets it again, and
                 // playerUpdate checks it.
-                initialized = false;
+                soundIdle = false;
                 musicPlayer.realize();
                 musicPlayer.prefetch();
                 // If there is no volume control, playback continues at the default level.
@@ -5045,7 +5045,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         // The listener is removed first so the stopped player reports nothing further here.
         try { musicPlayer.removePlayerListener(this); musicPlayer.stop(); } catch (Exception e) {}
         musicPlayer.close();
-        initialized = true;
+        soundIdle = true;
         musicPlayer = null;
         System.gc();
         Thread.yield();
@@ -5059,7 +5059,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         if (soundEnabled) {
             if (!playSound(4)) {
                 currentSound = 4;
-                pendingRedraw = true;
+                soundRetryPending = true;
             }
         } else {
             stopSound();
@@ -5068,15 +5068,15 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
     public final void playerUpdate(Player player, String event, Object eventData) {
         if (event.equals(PlayerListener.END_OF_MEDIA)) {
-            initialized = true;
+            soundIdle = true;
         } else if (event.equals(PlayerListener.DEVICE_UNAVAILABLE)) {
             // Only during live playback: waits 666 ms, then flags a redraw.
-            if (!initialized) {
+            if (!soundIdle) {
                 try {
                     java.lang.Thread.sleep(666L);
                 } catch (java.lang.Exception e) {
                 }
-                pendingRedraw = true;
+                soundRetryPending = true;
             }
         }
     }
@@ -5085,7 +5085,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     private void loadPackedData(String path) {
         DataInputStream in = null;
         try {
-            cacheBytes = null;
+            packedData = null;
             System.gc();
             in = new DataInputStream(getClass().getResourceAsStream(path));
             // Each file must start with 'g' then '0'; otherwise GloftVSPG.quit is called.
@@ -5097,18 +5097,18 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             }
             // After the magic come a 32-bit total data size, a 16-bit chunk count, one unsigned
             // 16-bit size per chunk, then the data.
-            cacheBytes = new byte[in.readInt()];
-            cacheSize = in.readChar();
-            chunkTable = new int[cacheSize][2];
+            packedData = new byte[in.readInt()];
+            chunkCount = in.readChar();
+            chunkTable = new int[chunkCount][2];
             // Offsets are running sums: sizes 10, 20, 5 give offsets 0, 10, 30.
             int offset = 0;
-            for (int i = 0; i < cacheSize; i++) {
+            for (int i = 0; i < chunkCount; i++) {
                 chunkTable[i][0] = offset;
                 chunkTable[i][1] = in.readChar();
                 offset += chunkTable[i][1];
             }
-            for (int i = 0; i < cacheBytes.length; i++) {
-                cacheBytes[i] = (byte) in.read();
+            for (int i = 0; i < packedData.length; i++) {
+                packedData[i] = (byte) in.read();
             }
         } catch (Exception e) {
         } finally {
@@ -5121,9 +5121,9 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
     private byte[] getChunk(int index) {
         // An out-of-range index gives null. Otherwise the result is a fresh copy of the chunk.
-        if (0 <= index && index < cacheSize) {
+        if (0 <= index && index < chunkCount) {
             byte[] chunk = new byte[chunkTable[index][1]];
-            System.arraycopy(cacheBytes, chunkTable[index][0], chunk, 0, chunk.length);
+            System.arraycopy(packedData, chunkTable[index][0], chunk, 0, chunk.length);
             return chunk;
         }
         return null;
@@ -5143,19 +5143,19 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
      * Past the end of input this yields 0xFF instead of failing.
      */
     private static int nextByte() {
-        return inputPos == decodeOffset ? 255 : decodedBytes[inputPos++] & 255;
+        return inputPos == inputEnd ? 255 : inputBytes[inputPos++] & 255;
     }
 
     private static void initRangeDecoder(byte[] input, int length) {
-        decodedBytes = input;
-        decodeOffset = length;
+        inputBytes = input;
+        inputEnd = length;
         inputPos = 0;
-        lastStamp = 0L;
+        rangeCode = 0L;
         // Range and code are unsigned 32-bit values held in longs. In a valid stream the first of
         // these five bytes is zero, so the code fits in 32 bits.
         rangeValue = 4294967295L;
         for (int i = 0; i < 5; i++) {
-            lastStamp = lastStamp << 8 | (long) nextByte();
+            rangeCode = rangeCode << 8 | (long) nextByte();
         }
     }
 
@@ -5165,20 +5165,20 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         // shifted in whenever the range drops below 2^24.
         long bound = (rangeValue >> 11) * (long) probabilities[probIndex];
         int result;
-        if (lastStamp < bound) {
+        if (rangeCode < bound) {
             rangeValue = bound;
             probabilities[probIndex] = (short) (probabilities[probIndex] + (2048 - probabilities[probIndex] >> 5));
             if (rangeValue < 16777216L) {
-                lastStamp = lastStamp << 8 | (long) nextByte();
+                rangeCode = rangeCode << 8 | (long) nextByte();
                 rangeValue <<= 8;
             }
             result = 0;
         } else {
             rangeValue -= bound;
-            lastStamp -= bound;
+            rangeCode -= bound;
             probabilities[probIndex] = (short) (probabilities[probIndex] - (probabilities[probIndex] >> 5));
             if (rangeValue < 16777216L) {
-                lastStamp = lastStamp << 8 | (long) nextByte();
+                rangeCode = rangeCode << 8 | (long) nextByte();
                 rangeValue <<= 8;
             }
             result = 1;
@@ -5190,11 +5190,11 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
      * Matched literal: bits are decoded against the byte rep0 back until the first mismatch, then
      * continue as a plain tree. The result is 256..511, and callers keep the low byte.
      */
-    private static int decodeLiteral(int base, byte prevByte) {
+    private static int decodeMatchedLiteral(int base, byte matchByte) {
         int ctx = 1;
         do {
-            int matchBit = prevByte >> 7 & 1;
-            prevByte = (byte) (prevByte << 1);
+            int matchBit = matchByte >> 7 & 1;
+            matchByte = (byte) (matchByte << 1);
             // Match bit 0 or 1 selects this coder's second or third 256-entry table.
             int offset = base + ((1 + matchBit) << 8) + ctx;
             int bit = decodeBit(offset);
@@ -5266,34 +5266,34 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
      */
     private static int decodeDirect(int numBits) {
         long range = rangeValue;
-        long stamp = lastStamp;
+        long code = rangeCode;
         int result = 0;
         for (int i = numBits; i > 0; i--) {
             range >>= 1;
             result <<= 1;
-            if (stamp >= range) {
-                stamp -= range;
+            if (code >= range) {
+                code -= range;
                 result |= 1;
             }
             if (range < 16777216L) {
                 range <<= 8;
-                stamp = stamp << 8 | (long) nextByte();
+                code = code << 8 | (long) nextByte();
             }
         }
         rangeValue = range;
-        lastStamp = stamp;
+        rangeCode = code;
         return result;
     }
 
     /**
      * decompress passes lcValue as numPosBits, lcx as numContextBits and pbx as numPosStates.
      */
-    private static void decompressLzma(int numLiterals, int numPosBits, int numContextBits, int numPosStates, byte[] input, int outputLength) {
+    private static void decompressLzma(int tableBytes, int literalContextBits, int literalPosBits, int posBits, byte[] input, int outputLength) {
         int inputLength = input.length;
         // Table layout: 0 is-match, 192 is-rep, 204/216/228 rep selectors, 240 rep0-long, 432 slot
         // trees, 688 distance bits, 802 align bits, 818 match lengths, 1332 rep lengths, and from
         // 1846 the literal coders of 768 entries each.
-        int numProbs = 1846 + (768 << numPosBits + numContextBits);
+        int numProbs = 1846 + (768 << literalContextBits + literalPosBits);
         short[] dictSize = probabilities;
         int state = 0;
         int lastByte = 0;
@@ -5303,10 +5303,10 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         int rep2 = 1;
         int rep3 = 1;
         int outputPos = 0;
-        int posMask = (1 << numPosStates) - 1;
-        int literalMask = (1 << numContextBits) - 1;
+        int posMask = (1 << posBits) - 1;
+        int literalPosMask = (1 << literalPosBits) - 1;
         int parity = 0;
-        if (numLiterals < numProbs * 2) {
+        if (tableBytes < numProbs * 2) {
             return;
         }
         for (int i = 0; i < numProbs; i++) {
@@ -5321,7 +5321,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 // The coder is chosen by the low output-position bits and the top bits of the
                 // previous byte. With lcValue 3 and lcx 0, the previous byte's top 3 bits select
                 // one of 8 coders.
-                int literalContext = 0 + 1846 + ((((outputPos & literalMask) << numPosBits) + ((lastByte & 255) >> 8 - numPosBits)) * 768);
+                int literalContext = 0 + 1846 + ((((outputPos & literalPosMask) << literalContextBits) + ((lastByte & 255) >> 8 - literalContextBits)) * 768);
                 if (state < 4) {
                     state = 0;
                 } else if (state < 10) {
@@ -5332,7 +5332,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 // Every match or rep sets afterMatch, so the next literal is decoded in matched
                 // mode.
                 if (afterMatch != 0) {
-                    lastByte = decodeLiteral(literalContext, outputBuffer[outputPos - rep0]) & 255;
+                    lastByte = decodeMatchedLiteral(literalContext, outputBuffer[outputPos - rep0]) & 255;
                     afterMatch = 0;
                 } else {
                     lastByte = decodeSymbol(literalContext) & 255;
@@ -5343,7 +5343,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 int limit;
                 afterMatch = 1;
                 if (decodeBit(0 + 192 + state) == 1) {
-                    int offset;
+                    int repDistance;
                     if (decodeBit(0 + 204 + state) == 0) {
                         if (decodeBit(0 + 240 + (state << 4) + posState) == 0) {
                             // Short rep: copies one byte from distance rep0.
@@ -5352,15 +5352,15 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                             outputBuffer[outputPos++] = (byte) lastByte;
                             continue;
                         }
-                        offset = rep0;
+                        repDistance = rep0;
                     } else {
                         if (decodeBit(0 + 216 + state) == 0) {
-                            offset = rep1;
+                            repDistance = rep1;
                         } else {
                             if (decodeBit(0 + 228 + state) == 0) {
-                                offset = rep2;
+                                repDistance = rep2;
                             } else {
-                                offset = rep3;
+                                repDistance = rep3;
                                 rep3 = rep2;
                             }
                             rep2 = rep1;
@@ -5368,7 +5368,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         // The rep list rotates so the chosen distance moves to rep0.
                         rep1 = rep0;
                     }
-                    rep0 = offset;
+                    rep0 = repDistance;
                     length = decodeLength(1332, posState);
                     state = state < 7 ? 8 : 11;
                 } else {
@@ -5431,25 +5431,25 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             outputLength += (header[i + 5] & 255) << (i << 3);
         }
         // The properties byte is pb*45 + lp*9 + lc. For example, 93 gives pbx 2, lcx 0, lcValue 3.
-        int pbValue = properties[0];
-        int pbx = 0;
-        while (pbValue >= 45) {
-            pbValue -= 45;
-            pbx++;
+        int props = properties[0];
+        int posBits = 0;
+        while (props >= 45) {
+            props -= 45;
+            posBits++;
         }
-        int lcx = 0;
-        while (pbValue >= 9) {
-            pbValue -= 9;
-            lcx++;
+        int literalPosBits = 0;
+        while (props >= 9) {
+            props -= 9;
+            literalPosBits++;
         }
-        int lcValue = pbValue;
-        int numLiterals = 1846 + (768 << lcValue + lcx);
+        int literalContextBits = props;
+        int numProbs = 1846 + (768 << literalContextBits + literalPosBits);
         outputBuffer = new byte[outputLength];
         // With properties 93 this is 1846 + (768 << 3) = 7990 entries.
-        probabilities = new short[numLiterals];
-        decompressLzma(numLiterals * 2, lcValue, lcx, pbx, data, outputLength);
+        probabilities = new short[numProbs];
+        decompressLzma(numProbs * 2, literalContextBits, literalPosBits, posBits, data, outputLength);
         probabilities = null;
-        decodedBytes = null;
+        inputBytes = null;
         System.gc();
     }
 
@@ -5466,9 +5466,9 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
         // Layout: a count, then count big-endian end offsets, then the entries back to back. The
         // stream is positioned at the start of entry startIndex.
-        decodeCount = in.readUnsignedShort();
-        offsetTable = new byte[decodeCount * 4];
-        in.readFully(offsetTable, 0, decodeCount * 4);
+        entryCount = in.readUnsignedShort();
+        offsetTable = new byte[entryCount * 4];
+        in.readFully(offsetTable, 0, entryCount * 4);
         int skip = 0;
         if (startIndex > 0) {
             skip = readInt32(offsetTable, (startIndex - 1) * 4);
@@ -5521,33 +5521,33 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
         byte[] block0 = new byte[getEntrySize(0)];
         in.readFully(block0);
-        board.decodeLevelPixels(decodeBlock(block0));
+        course.decodeLevelPixels(decodeBlock(block0));
 
         byte[] block1 = new byte[getEntrySize(1)];
         in.readFully(block1);
-        board.decodeRle(decodeBlock(block1));
+        course.decodeRle(decodeBlock(block1));
 
         byte[] block2 = new byte[getEntrySize(2)];
         in.readFully(block2);
-        cursor.setTerrainData(decodeBlock(block2));
+        holeRenderer.setTerrainData(decodeBlock(block2));
 
         in.close();
         offsetTable = null;
         System.gc();
     }
-    private void drawInfo(Graphics g) {
-        if (hudPanel == null) hudPanel = new OptionsScreen(this, menu);
+    private void drawPromoScreen(Graphics g) {
+        if (promoScreen == null) promoScreen = new OptionsScreen(this, menu);
         // Any other flag leaves the previous pendingAction unchanged.
-        if (exitFlag == 5 || exitFlag == 7) {
-            hudPanel.pendingAction = 1;
-        } else if (exitFlag == 6) {
-            hudPanel.pendingAction = 2;
-        } else if (exitFlag == 3 || exitFlag == 52) {
-            hudPanel.pendingAction = 3;
-        } else if (exitFlag == 4 || exitFlag == 54) {
-            hudPanel.pendingAction = 4;
+        if (pressedAction == 5 || pressedAction == 7) {
+            promoScreen.pendingAction = 1;
+        } else if (pressedAction == 6) {
+            promoScreen.pendingAction = 2;
+        } else if (pressedAction == 3 || pressedAction == 52) {
+            promoScreen.pendingAction = 3;
+        } else if (pressedAction == 4 || pressedAction == 54) {
+            promoScreen.pendingAction = 4;
         }
         // Switches to state 102 when updateScreen returns false.
-        if (!hudPanel.updateScreen(g)) nextState = 102;
+        if (!promoScreen.updateScreen(g)) nextState = 102;
     }
 }

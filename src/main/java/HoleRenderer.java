@@ -133,7 +133,7 @@ public final class HoleRenderer
         try {
             // Each hole owns two data records, and the odd-numbered one holds the map: hole 1
             // reads record 1, hole 3 reads record 5.
-            final byte[] data = this.game.decodeMap((this.game.difficulty - 1) * 2 + 1);
+            final byte[] data = this.game.decodeMap((this.game.currentHole - 1) * 2 + 1);
             // header: width and height as big-endian 16-bit values, then one byte per cell
             int n2 = 0;
             this.width = (data[n2++] & 0xFF) * 256 + (data[n2++] & 0xFF);
@@ -182,25 +182,25 @@ public final class HoleRenderer
             this.panelOpen = false;
             this.slideOffset = 0;
         }
-        if (this.game.nextScreen == 208 && this.game.cursor2.state == 9) {
+        if (this.game.nextScreen == 208 && this.game.ball.state == 9) {
             this.drawHoleMessage(graphics);
         }
         if (this.game.nextScreen == 202) {
-            final int heightFactor = this.game.board.toScreenX(this.game.board.aimX);
-            final int distanceFactor = this.game.board.toScreenY(this.game.board.aimY);
+            final int heightFactor = this.game.course.toScreenX(this.game.course.aimX);
+            final int distanceFactor = this.game.course.toScreenY(this.game.course.aimY);
             // During aiming the panel opens only when the aim point on screen is outside the
             // minimap area. This stops the map from covering the target.
             this.panelOpen = (heightFactor < this.originX || distanceFactor < this.originY || distanceFactor > this.originY + this.cellsX * 2);
         }
-        this.windDirection = this.game.background2.trackType;
-        this.windSpeed = this.game.background2.trackOffset;
-        this.strokes = this.game.background.pendingOffset;
-        this.par = this.game.board.speed;
-        this.clubIndex = this.game.background.slot;
+        this.windDirection = this.game.scenery.trackType;
+        this.windSpeed = this.game.scenery.trackOffset;
+        this.strokes = this.game.shotMeter.pendingOffset;
+        this.par = this.game.course.speed;
+        this.clubIndex = this.game.shotMeter.slot;
         // powerTable is read as rows of 15 club slots, one row for each club group value 0..5,
         // with groups in reverse order. Slots are 1-based, so a group of 5 and slot 1 reads entry
         // 0.
-        this.clubDistance = ShotMeter.powerTable[(5 - this.game.colorCopy[0]) * 15 + this.clubIndex - 1];
+        this.clubDistance = ShotMeter.powerTable[(5 - this.game.activeAttributes[0]) * 15 + this.clubIndex - 1];
         // Moves the panel 6 pixels per frame toward its target and clamps so it never overshoots
         // in either direction.
         if (this.panelOpen && this.slideOffset < this.slideTarget) {
@@ -257,13 +257,13 @@ public final class HoleRenderer
         graphics.fillRect(n + 1, n2 + 8, 2, n3 - 16);
         graphics.fillRect(n + 1 + n3 - 4, n2 + 8, 2, n3 - 16);
         graphics.setClip(n, n2, 8, 8);
-        graphics.drawImage(this.game.background.barImage, n - 108, n2 - 2, 0);
+        graphics.drawImage(this.game.shotMeter.barImage, n - 108, n2 - 2, 0);
         graphics.setClip(n + n3 - 8, n2, 8, 8);
-        graphics.drawRegion(this.game.background.barImage, 108, 2, 8, 8, 2, n + n3 - 8, n2, 20);
+        graphics.drawRegion(this.game.shotMeter.barImage, 108, 2, 8, 8, 2, n + n3 - 8, n2, 20);
         graphics.setClip(n, n2 + n3 - 8, 8, 8);
-        graphics.drawRegion(this.game.background.barImage, 108, 2, 8, 8, 1, n, n2 + n3 - 8, 20);
+        graphics.drawRegion(this.game.shotMeter.barImage, 108, 2, 8, 8, 1, n, n2 + n3 - 8, 20);
         graphics.setClip(n + n3 - 8, n2 + n3 - 8, 8, 8);
-        graphics.drawRegion(this.game.background.barImage, 108, 2, 8, 8, 3, n + n3 - 8, n2 + n3 - 8, 20);
+        graphics.drawRegion(this.game.shotMeter.barImage, 108, 2, 8, 8, 3, n + n3 - 8, n2 + n3 - 8, 20);
         graphics.setClip(0, 0, 240, 320);
     }
     
@@ -274,8 +274,8 @@ public final class HoleRenderer
             int n2;
             // Once strokes pass 20, the list scrolls up by half the stroke count so later entries
             // come into view. With strokes = 40 every line moves up 10 pixels.
-            if (this.game.animFrame > 20) {
-                n2 = 105 + i * 15 - this.game.animFrame / 2 + 10;
+            if (this.game.tipTimer > 20) {
+                n2 = 105 + i * 15 - this.game.tipTimer / 2 + 10;
             }
             else {
                 n2 = 105 + i * 15;
@@ -306,11 +306,11 @@ public final class HoleRenderer
     }
     
     private void drawScoreInfo(final Graphics graphics) {
-        if (this.game.phase2 == 6) {
+        if (this.game.playMode == 6) {
             int n = 0;
             // Match mode counts only the holes already finished. A score byte of 1 is a hole won
             // and -1 a hole lost.
-            for (int i = 0; i < this.game.difficulty - 1; ++i) {
+            for (int i = 0; i < this.game.currentHole - 1; ++i) {
                 final byte b = this.game.scores[this.game.order[0] * 18 + i];
                 if (b == 1) {
                     ++n;
@@ -326,9 +326,9 @@ public final class HoleRenderer
                 this.game.menu.drawTextAt("MATCH -", 5, 100, 0, graphics, 0);
             }
         }
-        else if (this.game.phase2 == 5) {
+        else if (this.game.playMode == 5) {
             int n2 = 0;
-            for (int j = 0; j < this.game.difficulty - 1; ++j) {
+            for (int j = 0; j < this.game.currentHole - 1; ++j) {
                 // This mode shows the running stroke difference between the first two players over
                 // the finished holes.
                 n2 += this.game.scores[this.game.order[0] * 18 + j] - this.game.scores[this.game.order[1] * 18 + j];
@@ -341,7 +341,7 @@ public final class HoleRenderer
             }
         }
         this.game.menu.drawTextAt(this.game.nameText, 5, 115, 0, graphics, 0);
-        this.game.menu.drawTextAt(this.game.labels[141] + " " + this.game.difficulty, 5, 130, 0, graphics, 0);
+        this.game.menu.drawTextAt(this.game.labels[141] + " " + this.game.currentHole, 5, 130, 0, graphics, 0);
         this.game.menu.drawTextAt(this.game.labels[142] + " " + this.par, 5, 145, 0, graphics, 0);
         // Strokes are counted from 0, so the stroke being played is shown as strokes + 1.
         this.game.menu.drawTextAt(this.game.labels[143] + " " + (this.strokes + 1), 5, 160, 0, graphics, 0);
@@ -349,73 +349,73 @@ public final class HoleRenderer
     
     public final void paintOverlay(final Graphics graphics) {
         // Nothing is drawn on the 112 screen or while busy, except in phase 209.
-        if ((this.game.nextState == 112 || this.game.clearPending) && this.game.nextScreen != 209) {
+        if ((this.game.nextState == 112 || this.game.wipeOpening) && this.game.nextScreen != 209) {
             return;
         }
-        if (this.game.cursor2.state == 9) {
+        if (this.game.ball.state == 9) {
             return;
         }
-        if (this.game.cursor2.state == 7) {
+        if (this.game.ball.state == 7) {
             return;
         }
         if ((this.game.nextScreen == 201 || this.game.nextScreen == 208) && !ShotController.inPlay) {
             if (this.game.nextScreen != 208) {
-                if (this.game.background.state == 2) {
+                if (this.game.shotMeter.state == 2) {
                     this.game.menu.drawFooter(this.game.labels[128], "", graphics);
                 }
-                else if (this.game.background.state == 0) {
+                else if (this.game.shotMeter.state == 0) {
                     this.game.menu.drawFooter(this.game.labels[125], this.game.labels[127], graphics);
                 }
             }
-            else if (this.game.background.state == 2) {
+            else if (this.game.shotMeter.state == 2) {
                 this.game.menu.drawFooter(this.game.labels[128], this.game.labels[131], graphics);
             }
-            else if (this.game.background.state == 0) {
+            else if (this.game.shotMeter.state == 0) {
                 this.game.menu.drawFooter(this.game.labels[125], this.game.labels[131], graphics);
             }
         }
         // While the meter is in states 2..6 only the footer above is drawn.
-        if (this.game.background.state >= 2 && this.game.background.state <= 6) {
+        if (this.game.shotMeter.state >= 2 && this.game.shotMeter.state <= 6) {
             return;
         }
-        if ((((this.game.nextScreen == 201 || this.game.nextScreen == 208) && this.game.background.state >= 2) || (this.game.nextScreen == 202 && Field.overPower)) && this.game.selectedIndex > -1) {
-            this.drawMenuItems(graphics, this.game.selectedIndex);
+        if ((((this.game.nextScreen == 201 || this.game.nextScreen == 208) && this.game.shotMeter.state >= 2) || (this.game.nextScreen == 202 && Field.overPower)) && this.game.tipIndex > -1) {
+            this.drawMenuItems(graphics, this.game.tipIndex);
             return;
         }
-        final int heightFactor = this.game.board.toScreenX(this.game.board.aimX);
-        final int distanceFactor = this.game.board.toScreenY(this.game.board.aimY);
+        final int heightFactor = this.game.course.toScreenX(this.game.course.aimX);
+        final int distanceFactor = this.game.course.toScreenY(this.game.course.aimY);
         if (this.game.nextScreen == 209) {
-            this.game.background2.renderFrame(graphics);
-            this.game.board.handleNavigation(0, graphics);
+            this.game.scenery.renderFrame(graphics);
+            this.game.course.handleNavigation(0, graphics);
             this.drawStrokeStatus(graphics);
         }
         // promptState steps from 0 to 1 to 2 through the result messages. It goes back to 0
         // whenever no ball is in flight, except in phases 204 and 206.
-        if (!this.game.clearedLevel && this.game.nextScreen != 204 && this.game.nextScreen != 206) {
+        if (!this.game.turnIntro && this.game.nextScreen != 204 && this.game.nextScreen != 206) {
             this.promptState = 0;
         }
         if (this.game.nextScreen == 204) {
             this.promptState = 0;
         }
         graphics.setClip(0, 0, 240, 320);
-        if ((this.game.nextScreen == 204 && this.game.bonusTimer <= 20) || (this.game.nextScreen == 206 && this.promptState == 0) || (this.promptState == 1 && this.game.bonusTimer >= 10)) {
+        if ((this.game.nextScreen == 204 && this.game.waitTimer <= 20) || (this.game.nextScreen == 206 && this.promptState == 0) || (this.promptState == 1 && this.game.waitTimer >= 10)) {
             this.drawBackdrop(graphics);
             if (this.promptState == 0) {
-                if (this.game.cursor2.state == 8) {
+                if (this.game.ball.state == 8) {
                     this.game.menu.drawTextAt(this.game.labels[197], 21, 136, 0, graphics, 0);
                     // scorePending makes sure the extra stroke for a spot of kind 8 or 12 is added
                     // once, even though this runs every frame. open() sets it again for the next
                     // shot.
                     if (this.scorePending) {
-                        final ShotMeter meter = this.game.background;
+                        final ShotMeter meter = this.game.shotMeter;
                         ++meter.pendingOffset;
                         this.scorePending = false;
                     }
                 }
-                else if (this.game.cursor2.state == 12) {
+                else if (this.game.ball.state == 12) {
                     this.game.menu.drawTextAt(this.game.labels[196], 21, 136, 0, graphics, 0);
                     if (this.scorePending) {
-                        final ShotMeter meter2 = this.game.background;
+                        final ShotMeter meter2 = this.game.shotMeter;
                         ++meter2.pendingOffset;
                         this.scorePending = false;
                     }
@@ -423,15 +423,15 @@ public final class HoleRenderer
                 else {
                     this.scorePending = false;
                     String s;
-                    if (this.game.board.terrainAt(this.game.cursor2.posX, this.game.cursor2.posY) == 5) {
+                    if (this.game.course.terrainAt(this.game.ball.posX, this.game.ball.posY) == 5) {
                         s = this.game.labels[198];
                     }
                     else {
-                        s = this.terrainName(this.game.board.terrainAt(this.game.cursor2.posX, this.game.cursor2.posY));
+                        s = this.terrainName(this.game.course.terrainAt(this.game.ball.posX, this.game.ball.posY));
                     }
                     this.game.menu.drawTextAt(s, 21, 145, 0, graphics, 0);
                     // Distances are stored in half units and halved for display.
-                    this.game.menu.drawTextAt(Geometry.distance(this.game.cursor2.posX, this.game.cursor2.posY, this.game.cursor2.lastPos[0], this.game.cursor2.lastPos[1]) / 2 + " " + this.game.labels[199], 21, 125, 0, graphics, 0);
+                    this.game.menu.drawTextAt(Geometry.distance(this.game.ball.posX, this.game.ball.posY, this.game.ball.lastPos[0], this.game.ball.lastPos[1]) / 2 + " " + this.game.labels[199], 21, 125, 0, graphics, 0);
                 }
             }
             else if (this.promptState == 1) {
@@ -443,8 +443,8 @@ public final class HoleRenderer
             return;
         }
         if (this.game.nextScreen != 208 && this.game.nextScreen != 202) {
-            this.game.menu.drawTextAt(this.terrainName(this.game.board.terrainType), 70, 309, 0, graphics, 0);
-            this.game.menu.drawTextAt("" + this.game.board.frameDelay + "%", 140, 309, 0, graphics, 0);
+            this.game.menu.drawTextAt(this.terrainName(this.game.course.terrainType), 70, 309, 0, graphics, 0);
+            this.game.menu.drawTextAt("" + this.game.course.frameDelay + "%", 140, 309, 0, graphics, 0);
         }
         if (this.game.nextScreen == 202) {
             // panels are hidden while the aim cursor is over them
@@ -458,19 +458,19 @@ public final class HoleRenderer
                 this.drawWindPanel(graphics);
             }
             if (heightFactor < 48 || heightFactor > 160 || distanceFactor < 0 || distanceFactor > 20) {
-                this.game.menu.drawTextAt(this.game.labels[139] + this.game.board.maxRange + this.game.labels[140], 120, 5, 0, graphics, 2);
+                this.game.menu.drawTextAt(this.game.labels[139] + this.game.course.maxRange + this.game.labels[140], 120, 5, 0, graphics, 2);
             }
         }
-        if (ShotController.inPlay && this.game.animation.state != 1) {
+        if (ShotController.inPlay && this.game.shotController.state != 1) {
             return;
         }
         if (this.game.nextScreen != 202) {
             this.drawScoreInfo(graphics);
             this.drawSpeedometer(graphics);
             this.drawWindPanel(graphics);
-            this.game.menu.drawTextAt(this.game.labels[139] + this.game.board.maxRange + this.game.labels[140], 120, 5, 0, graphics, 2);
+            this.game.menu.drawTextAt(this.game.labels[139] + this.game.course.maxRange + this.game.labels[140], 120, 5, 0, graphics, 2);
         }
-        if ((this.game.nextScreen == 201 || this.game.nextScreen == 208) && this.game.clearedLevel) {
+        if ((this.game.nextScreen == 201 || this.game.nextScreen == 208) && this.game.turnIntro) {
             this.drawBackdrop(graphics);
             if (this.game.playerCount == 1 && this.promptState == 0) {
                 this.promptState = 1;
@@ -478,27 +478,27 @@ public final class HoleRenderer
             // n is the score against par after this stroke. A spot of kind 9 has already counted
             // the stroke, so 1 is not added again.
             int n = this.strokes - this.par + 1;
-            if (this.game.cursor2.state == 9) {
+            if (this.game.ball.state == 9) {
                 n = this.strokes - this.par;
             }
             if (this.promptState == 0) {
                 // Moves to the next message after 30 ticks and restarts the timer for the next
                 // step.
-                if (this.game.fadeCounter > 30) {
+                if (this.game.turnIntroTimer > 30) {
                     this.promptState = 1;
-                    this.game.fadeCounter = 0;
+                    this.game.turnIntroTimer = 0;
                 }
                 this.game.menu.drawTextAt(this.game.labels[139] + this.game.nameText.trim() + this.game.labels[191], 21, 136, 0, graphics, 0);
             }
             else if (this.promptState == 1) {
                 // The closing hint appears only at or below par, in phase 208, and after the ball
                 // has stopped.
-                if (this.game.nextScreen == 208 && n <= 0 && this.game.fadeCounter > 30 && !ShotController.inPlay) {
+                if (this.game.nextScreen == 208 && n <= 0 && this.game.turnIntroTimer > 30 && !ShotController.inPlay) {
                     this.promptState = 2;
-                    this.game.fadeCounter = 0;
+                    this.game.turnIntroTimer = 0;
                     return;
                 }
-                if (this.game.cursor2.state != 9) {
+                if (this.game.ball.state != 9) {
                     if (this.strokes == 0) {
                         this.game.menu.drawTextAt(this.game.labels[190], 21, 122, 0, graphics, 0);
                     }
@@ -509,8 +509,8 @@ public final class HoleRenderer
                 else {
                     this.game.menu.drawTextAt(this.game.labels[189] + " " + this.strokes, 21, 122, 0, graphics, 0);
                 }
-                if (this.game.fadeCounter > 3) {
-                    int distance = Geometry.distance(this.game.board.cursorX, this.game.board.cursorY, this.game.board.goalX, this.game.board.goalY) / 2;
+                if (this.game.turnIntroTimer > 3) {
+                    int distance = Geometry.distance(this.game.course.cursorX, this.game.course.cursorY, this.game.course.goalX, this.game.course.goalY) / 2;
                     // Never shows a distance of zero: the minimum is 1.
                     if (distance <= 0) {
                         distance = 1;
@@ -522,13 +522,13 @@ public final class HoleRenderer
                         this.game.menu.drawTextAt(this.game.labels[139] + distance + this.game.labels[188], 21, 136, 0, graphics, 0);
                     }
                     String s2;
-                    if (this.game.board.terrainAt(this.game.cursor2.posX, this.game.cursor2.posY) == 5) {
+                    if (this.game.course.terrainAt(this.game.ball.posX, this.game.ball.posY) == 5) {
                         s2 = this.game.labels[198];
                     }
                     else {
-                        s2 = this.terrainName(this.game.board.terrainType);
+                        s2 = this.terrainName(this.game.course.terrainType);
                     }
-                    if (this.game.fadeCounter > 10) {
+                    if (this.game.turnIntroTimer > 10) {
                         this.game.menu.drawTextAt(s2, 21, 151, 0, graphics, 0);
                     }
                 }
@@ -537,10 +537,10 @@ public final class HoleRenderer
                 this.drawStrokeHint(n, graphics);
             }
         }
-        if (this.game.selectedIndex > -1) {
-            this.drawMenuItems(graphics, this.game.selectedIndex);
+        if (this.game.tipIndex > -1) {
+            this.drawMenuItems(graphics, this.game.tipIndex);
         }
-        if (!this.game.clearedLevel && this.game.selectedIndex <= -1) {
+        if (!this.game.turnIntro && this.game.tipIndex <= -1) {
             this.drawMiniMap(graphics);
         }
         if (Field.overPower) {
@@ -556,10 +556,10 @@ public final class HoleRenderer
         if (this.frameTick > 8) {
             this.frameTick = 0;
         }
-        final int heightFactor = this.game.board.toScreenX(this.game.board.aimX);
-        final int distanceFactor = this.game.board.toScreenY(this.game.board.aimY);
-        final int heightFactor2 = this.game.board.toScreenX(this.game.board.cursorX);
-        final int distanceFactor2 = this.game.board.toScreenY(this.game.board.cursorY);
+        final int heightFactor = this.game.course.toScreenX(this.game.course.aimX);
+        final int distanceFactor = this.game.course.toScreenY(this.game.course.aimY);
+        final int heightFactor2 = this.game.course.toScreenX(this.game.course.cursorX);
+        final int distanceFactor2 = this.game.course.toScreenY(this.game.course.cursorY);
         graphics.setClip(0, 0, 240, 320);
         if (Field.overPower) {
             graphics.setColor(255, 0, 0);
@@ -594,13 +594,13 @@ public final class HoleRenderer
                 graphics.drawArc(heightFactor, distanceFactor2, Math.abs(heightFactor - heightFactor2) * 2, Math.abs(distanceFactor - distanceFactor2) * 2, 90, 90);
             }
         }
-        String s = "" + this.game.board.distance / 2;
+        String s = "" + this.game.course.distance / 2;
         final String string = s + "Y";
         this.game.menu.drawTextAt(string, heightFactor + 7, distanceFactor - 6, 0, graphics, 0);
-        if (this.game.board.distance / 2 <= ShotMeter.powerTable[(5 - this.game.colorCopy[0]) * 15 + this.game.background.slot - 1]) {
+        if (this.game.course.distance / 2 <= ShotMeter.powerTable[(5 - this.game.activeAttributes[0]) * 15 + this.game.shotMeter.slot - 1]) {
             // distance is in half units, so distance*50/max is the percentage of the club's
             // maximum: 100 out of a maximum of 100 gives 50%.
-            s = "" + this.game.board.distance * 50 / ShotMeter.powerTable[(5 - this.game.colorCopy[0]) * 15 + this.game.background.slot - 1] + "%";
+            s = "" + this.game.course.distance * 50 / ShotMeter.powerTable[(5 - this.game.activeAttributes[0]) * 15 + this.game.shotMeter.slot - 1] + "%";
             this.game.menu.drawTextAt(s, heightFactor + 7, distanceFactor - 6 + 10, 0, graphics, 0);
         }
         if (Field.overPower) {
@@ -626,15 +626,15 @@ public final class HoleRenderer
                 this.flickerFrame = 0;
             }
             int n10 = 0;
-            if (this.game.background.slotStep == 3) {
+            if (this.game.shotMeter.slotStep == 3) {
                 final int n11 = 30;
                 n10 = n11;
             }
-            else if (this.game.background.slotStep == 1) {
+            else if (this.game.shotMeter.slotStep == 1) {
                 final int n12 = 20;
                 n10 = n12;
             }
-            else if (this.game.background.slotStep == 2) {
+            else if (this.game.shotMeter.slotStep == 2) {
                 final int n13 = 14;
                 n10 = n13;
             }
@@ -653,7 +653,7 @@ public final class HoleRenderer
             }
             final int n23 = n14 + n15;
             final int n24 = n23 / 2;
-            this.surfaceType = this.game.board.terrainAt(this.game.board.aimX, this.game.board.aimY);
+            this.surfaceType = this.game.course.terrainAt(this.game.course.aimX, this.game.course.aimY);
             // These surface codes turn the brackets red. All other codes show yellow.
             if (this.surfaceType == 0 || this.surfaceType == 4 || this.surfaceType == 7 || this.surfaceType == 9) {
                 graphics.setColor(255, 0, 0);
@@ -693,7 +693,7 @@ public final class HoleRenderer
         // -1 marks an unused line, so the number of filled slots decides whether one, two or three
         // lines are drawn.
         final short[] array = { -1, -1, -1 };
-        this.strokes = this.game.background.pendingOffset;
+        this.strokes = this.game.shotMeter.pendingOffset;
         final int n = this.strokes - this.par;
         // A one-stroke hole is checked before the score against par, so it takes priority over
         // every other message.
@@ -760,7 +760,7 @@ public final class HoleRenderer
         }
         // Cases 1 and 2 fall through to return. Case 3 falls through to the empty cases and ends
         // there.
-        switch (this.game.background.slotStep) {
+        switch (this.game.shotMeter.slotStep) {
             case 1:
             case 2: {
                 graphics.setClip(15, 25, 27, 30);
@@ -841,24 +841,24 @@ public final class HoleRenderer
                     this.originY = 135 - this.cellsX + 6;
                     // Each hole has a group of 4 points in Field.levelTable. The first three are
                     // drawn as black, blue and white squares, scaled the same way as the ball.
-                    final int originX = this.originX + Field.levelTable[(this.game.difficulty - 1) * 4][0] * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
-                    final int originY = this.originY + Field.levelTable[(this.game.difficulty - 1) * 4][1] * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
+                    final int originX = this.originX + Field.levelTable[(this.game.currentHole - 1) * 4][0] * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
+                    final int originY = this.originY + Field.levelTable[(this.game.currentHole - 1) * 4][1] * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0);
                     graphics.fillRect(originX - 1, originY - 1, 3, 3);
-                    final int originX2 = this.originX + Field.levelTable[(this.game.difficulty - 1) * 4 + 1][0] * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
-                    final int originY2 = this.originY + Field.levelTable[(this.game.difficulty - 1) * 4 + 1][1] * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
+                    final int originX2 = this.originX + Field.levelTable[(this.game.currentHole - 1) * 4 + 1][0] * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
+                    final int originY2 = this.originY + Field.levelTable[(this.game.currentHole - 1) * 4 + 1][1] * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
                     graphics.setColor(255);
                     graphics.fillRect(originX2 - 1, originY2 - 1, 3, 3);
-                    final int originX3 = this.originX + Field.levelTable[(this.game.difficulty - 1) * 4 + 2][0] * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
-                    final int originY3 = this.originY + Field.levelTable[(this.game.difficulty - 1) * 4 + 2][1] * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
+                    final int originX3 = this.originX + Field.levelTable[(this.game.currentHole - 1) * 4 + 2][0] * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
+                    final int originY3 = this.originY + Field.levelTable[(this.game.currentHole - 1) * 4 + 2][1] * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
                     graphics.setColor(16777215);
                     graphics.fillRect(originX3 - 1, originY3 - 1, 3, 3);
                     return;
                 }
                 else {
-                    final int originX4 = this.originX + this.game.board.cursorX * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
-                    final int originY4 = this.originY + this.game.board.cursorY * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
+                    final int originX4 = this.originX + this.game.course.cursorX * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
+                    final int originY4 = this.originY + this.game.course.cursorY * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
                     graphics.setClip(this.originX, this.originY, this.cellsY * 2, this.cellsX * 2);
                     if (Field.overPower) {
                         graphics.setColor(255, 0, 0);
@@ -866,8 +866,8 @@ public final class HoleRenderer
                     else {
                         graphics.setColor(255, 255, 0);
                     }
-                    int n = this.originX + this.game.board.aimX * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
-                    int n2 = this.originY + this.game.board.aimY * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
+                    int n = this.originX + this.game.course.aimX * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
+                    int n2 = this.originY + this.game.course.aimY * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
                     // The target marker is clamped to the map edges so it is never drawn outside
                     // the panel.
                     if (n < this.originX) {
@@ -914,9 +914,9 @@ public final class HoleRenderer
                         graphics.drawImage(this.ballImage, n - 2 - 20, n2 - 2 - 35, 0);
                     }
                     graphics.setClip(originX4 - 3, originY4 - 3, 7, 7);
-                    graphics.drawImage(this.game.cursor2.icon, originX4 - 3 - 47, originY4 - 3 - 36, 20);
-                    final int originX5 = this.originX + this.game.board.startX * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
-                    final int originY5 = this.originY + this.game.board.startY * 100 / HoleRenderer.holeLengths[this.game.difficulty - 1];
+                    graphics.drawImage(this.game.ball.icon, originX4 - 3 - 47, originY4 - 3 - 36, 20);
+                    final int originX5 = this.originX + this.game.course.startX * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
+                    final int originY5 = this.originY + this.game.course.startY * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
                     graphics.setClip(originX5, originY5 - 7, 5, 7);
                     graphics.drawImage(this.ballImage, originX5 - 1, originY5 - 7 - 26, 20);
                 }
@@ -1083,10 +1083,10 @@ public final class HoleRenderer
         }
         // Match modes replace the result text. The stroke test compares against limits[1] - 1 when
         // skipFlags[1] is set, and against limits[1] otherwise.
-        if ((this.game.phase2 == 6 || this.game.phase2 == 5) && (((!this.game.done[1] || this.strokes < this.game.counts[1] - 1) && !this.game.done[1]) ? (this.strokes < this.game.counts[1]) : (this.strokes < this.game.counts[1] - 1))) {
+        if ((this.game.playMode == 6 || this.game.playMode == 5) && (((!this.game.holedOut[1] || this.strokes < this.game.strokeCounts[1] - 1) && !this.game.holedOut[1]) ? (this.strokes < this.game.strokeCounts[1]) : (this.strokes < this.game.strokeCounts[1] - 1))) {
             s = this.game.labels[206];
             s2 = this.game.labels[208];
-            if (this.game.phase2 == 6) {
+            if (this.game.playMode == 6) {
                 boolean b = false;
                 final int n4 = 0;
                 int n5 = 1;
@@ -1095,20 +1095,20 @@ public final class HoleRenderer
                 // modeIndex picks the hole range and the hole count needed: 0 means holes 1..9, 1
                 // means holes 10..18, and anything else all 18 holes. The check needs 5 holes
                 // played in 9-hole play and 10 in 18-hole play.
-                if (this.game.variant == 0) {
+                if (this.game.holeSet == 0) {
                     n7 = 5;
                     n5 = 1;
                     n6 = 9;
                 }
-                else if (this.game.variant == 1) {
+                else if (this.game.holeSet == 1) {
                     n7 = 5;
                     n5 = 10;
                     n6 = 18;
                 }
-                if (this.game.difficulty == n6) {
+                if (this.game.currentHole == n6) {
                     b = true;
                 }
-                else if (this.game.difficulty - n5 + 1 < n7) {
+                else if (this.game.currentHole - n5 + 1 < n7) {
                     b = false;
                 }
                 else {
@@ -1116,8 +1116,8 @@ public final class HoleRenderer
                     int n9 = 0;
                     // The holes left after this one. The match is decided when the holes won
                     // (counting this one) outnumber the holes lost plus the holes remaining.
-                    final int n11 = n6 - n5 + 1 - (this.game.difficulty - n5 + 1);
-                    for (int j = n5; j < this.game.difficulty; ++j) {
+                    final int n11 = n6 - n5 + 1 - (this.game.currentHole - n5 + 1);
+                    for (int j = n5; j < this.game.currentHole; ++j) {
                         if (this.game.scores[n4 + j - 1] > this.game.scores[18 + j - 1]) {
                             ++n8;
                         }
@@ -1142,7 +1142,7 @@ public final class HoleRenderer
     
     private void drawWindPanel(final Graphics graphics) {
         this.drawPanelFrame(graphics, 5, 20, 42);
-        switch (this.game.background.slotStep) {
+        switch (this.game.shotMeter.slotStep) {
             case 1:
             case 2: {
                 if (this.alertFlags[2]) {
@@ -1245,17 +1245,17 @@ public final class HoleRenderer
         HoleRenderer.hintText = "";
         HoleRenderer.hintType = 0;
         boolean b = false;
-        final byte aim = this.game.board.terrainAt(this.game.cursor2.posX, this.game.cursor2.posY);
+        final byte aim = this.game.course.terrainAt(this.game.ball.posX, this.game.ball.posY);
         // Spots of kind 8 or 12, or terrain 4, give the same hint. Terrain 5 and the kind-1 strike
         // on terrain 8 replace that text with their own.
-        if (this.game.cursor2.state == 8 || this.game.cursor2.state == 12 || aim == 4) {
+        if (this.game.ball.state == 8 || this.game.ball.state == 12 || aim == 4) {
             HoleRenderer.hintText = this.game.labels[201];
             b = true;
         }
         if (aim == 5) {
             // The hint depends on how far the ball is from the pin (fewer than 3, 6 or 20
             // units). From 20 onward the text stays as set above, or empty.
-            final int distance = Geometry.distance(this.game.cursor2.posX, this.game.cursor2.posY, this.game.board.goalX, this.game.board.goalY);
+            final int distance = Geometry.distance(this.game.ball.posX, this.game.ball.posY, this.game.course.goalX, this.game.course.goalY);
             if (distance < 3) {
                 HoleRenderer.hintText = this.game.labels[204];
             }
@@ -1267,8 +1267,8 @@ public final class HoleRenderer
             }
             HoleRenderer.hintType = 1;
         }
-        else if (!b && this.game.background.strikeType == 1 && aim == 8) {
-            if (this.game.background.displayPower > 36) {
+        else if (!b && this.game.shotMeter.strikeType == 1 && aim == 8) {
+            if (this.game.shotMeter.displayPower > 36) {
                 HoleRenderer.hintText = this.game.labels[205];
             }
             else {
@@ -1277,7 +1277,7 @@ public final class HoleRenderer
             HoleRenderer.hintType = 2;
         }
         // Once the stroke count reaches the hole's limit, no hint is shown.
-        if (this.game.background.pendingOffset >= GameState.HOLE_PARS[this.game.difficulty - 1]) {
+        if (this.game.shotMeter.pendingOffset >= GameState.HOLE_PARS[this.game.currentHole - 1]) {
             HoleRenderer.hintType = 0;
             HoleRenderer.hintText = "";
         }

@@ -187,11 +187,11 @@ public final class OptionMenu
                 if (repeatCounter == 4)
                 {
                     repeatCounter = 0;
-                    game.isDirty = true;
-                    game.hintShown2 = true;
-                    game.isThirdWin = true;
-                    game.bonusUnlocked = true;
-                    game.background2.looping = !game.background2.looping;
+                    game.allModesWon = true;
+                    game.tournamentWon = true;
+                    game.matchPlayWon = true;
+                    game.strokePlayWon = true;
+                    game.scenery.looping = !game.scenery.looping;
                 }
             }
 
@@ -245,14 +245,14 @@ public final class OptionMenu
                     switch (selectedAction)
                     {
                         case 19:
-                            game.computeTotals(game.difficulty);
+                            game.computeTotals(game.currentHole);
                             game.nextScreen = 210;
-                            GameState.firstPaint = true;
+                            GameState.scorecardDirty = true;
 
-                            HoleRenderer localHoleRenderer = game.cursor;
+                            HoleRenderer localHoleRenderer = game.holeRenderer;
 
                             int k;
-                            if (game.phase2 == 3)
+                            if (game.playMode == 3)
                                 k = 0;
                             else
                                 k = 1;
@@ -274,9 +274,9 @@ public final class OptionMenu
 
                             game.nextScreen = savedAction;
                             game.keepMessage = true;
-                            game.cursorTarget = 103;
+                            game.wipeTarget = 103;
                             game.frameCounter = 0;
-                            game.clearPending = false;
+                            game.wipeOpening = false;
                             game.nextState = 112;
 
                             break;
@@ -298,7 +298,7 @@ public final class OptionMenu
                             game.saveSettings();
                             break;
                         case 9:
-                            game.hasContinue = (!game.hasContinue);
+                            game.tipsEnabled = (!game.tipsEnabled);
                             game.saveSettings();
                             break;
                         case 18:
@@ -306,11 +306,11 @@ public final class OptionMenu
                             game.nextState = 104;
                             break;
                         case 15:
-                            game.title = 0;
+                            game.dialogType = 0;
                             game.nextState = 114;
                             break;
                         case 17:
-                            game.title = 1;
+                            game.dialogType = 1;
                             game.nextState = 114;
                             break;
                         // Any action without a case here, such as 1, 3 or 11, pauses the menu.
@@ -591,7 +591,7 @@ public final class OptionMenu
                 labelStringIndex = 135;
                 break;
             case 9:
-                labelStringIndex = game.hasContinue ? 87 : 88;
+                labelStringIndex = game.tipsEnabled ? 87 : 88;
                 break;
             case 8:
                 labelStringIndex = GameState.soundEnabled ? 85 : 86;
@@ -747,13 +747,13 @@ public final class OptionMenu
         // as in the group 0 footer call.
         if (nLabel != "")
         {
-            game.drawLineStrip(g, 2, 302, 60);
+            game.drawSoftKeyPanel(g, 2, 302, 60);
             drawTextAt(nLabel, 32, 305, 1, g, 2);
         }
 
         if (pLabel != "")
         {
-            game.drawLineStrip(g, 178, 302, 60);
+            game.drawSoftKeyPanel(g, 178, 302, 60);
             drawTextAt(pLabel, 208, 305, 1, g, 2);
         }
     }

@@ -58,7 +58,7 @@ public final class ScrollingBackground
     {
         gameState = currentGameState;
 
-        scrollX = 315 + ((gameState.board.angle / 5) * 6);
+        scrollX = 315 + ((gameState.course.angle / 5) * 6);
         if (scrollX >= 432)
         {
             scrollX -= 432;
@@ -97,7 +97,7 @@ public final class ScrollingBackground
 
     public final void rebuild(boolean spawnPlayer)
     {
-        scrollX = 315 + ((gameState.board.angle / 5) * 6);
+        scrollX = 315 + ((gameState.course.angle / 5) * 6);
         if (scrollX >= 432)
         {
             scrollX -= 432;
@@ -128,9 +128,9 @@ public final class ScrollingBackground
 
     private void drawBackground(Graphics g)
     {
-        if(gameState.board.toggleFlag == true && (gameState.cursor2.state != 8 && gameState.cursor2.state != 12))
+        if(gameState.course.toggleFlag == true && (gameState.ball.state != 8 && gameState.ball.state != 12))
         {
-            viewOffsetY = 320 - viewWidth - gameState.board.panelHeight - 2;
+            viewOffsetY = 320 - viewWidth - gameState.course.panelHeight - 2;
         } else
         {
             viewOffsetY = 320 - viewWidth;
@@ -294,7 +294,7 @@ public final class ScrollingBackground
             int x;
             int y;
 
-            point = Geometry.offsetPoint(gameState.board.cursorX, gameState.board.cursorY, angle, 79);
+            point = Geometry.offsetPoint(gameState.course.cursorX, gameState.course.cursorY, angle, 79);
             x = point[0];
             y = point[1];
 
@@ -303,9 +303,9 @@ public final class ScrollingBackground
                 x = 0;
             }
 
-            if (x >= gameState.board.mapWidth)
+            if (x >= gameState.course.mapWidth)
             {
-                x = gameState.board.mapWidth - 1;
+                x = gameState.course.mapWidth - 1;
             }
 
             if (y < 0)
@@ -313,12 +313,12 @@ public final class ScrollingBackground
                 y = 0;
             }
 
-            if (y >= gameState.board.mapHeight)
+            if (y >= gameState.course.mapHeight)
             {
-                y = gameState.board.mapHeight - 1;
+                y = gameState.course.mapHeight - 1;
             }
 
-            tileValues[i] = gameState.board.terrainAt(x, y);
+            tileValues[i] = gameState.course.terrainAt(x, y);
             tileTypes[i] = -1;
         }
 

@@ -61,10 +61,10 @@ public final class ShotController {
             shotController.active = z;
         } else if (spriteDone) {
             if (key == 0) {
-                game.cursor2.state = 12;
-                game.cursor2.findLandingPoint();
+                game.ball.state = 12;
+                game.ball.findLandingPoint();
             } else {
-                game.cursor2.state = 11;
+                game.ball.state = 11;
             }
             phase = -1;
             shotController = this;
@@ -79,7 +79,7 @@ public final class ShotController {
 
     private void drawMarker(Graphics g) {
         if (active) {
-            spriteDone = SpriteSet.sheets[1].drawAndAdvance(g, 120, game.cursor2.baseY);
+            spriteDone = SpriteSet.sheets[1].drawAndAdvance(g, 120, game.ball.baseY);
         }
         g.setClip(0, 0, 240, 320);
     }
@@ -87,7 +87,7 @@ public final class ShotController {
     public final void updateAim(Graphics g, int x, int y) {
         aimX = x;
         aimY = y;
-        game.background.slotStep = 3;
+        game.shotMeter.slotStep = 3;
         if (state != 1 && state != 99) {
             if (state != 5) {
                 timer = 0;
@@ -119,7 +119,7 @@ public final class ShotController {
                 case 5:
                     state = 99;
                     shotController = this;
-                    shotController.spriteFrame = spriteIndex(game.background.slotStep, 2);
+                    shotController.spriteFrame = spriteIndex(game.shotMeter.slotStep, 2);
                     SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                     spritePending = false;
                     return;
@@ -136,7 +136,7 @@ public final class ShotController {
                         state = 5;
                     }
                     shotController = this;
-                    shotController.spriteFrame = spriteIndex(game.background.slotStep, step);
+                    shotController.spriteFrame = spriteIndex(game.shotMeter.slotStep, step);
                     SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                     spritePending = false;
                     return;
@@ -151,7 +151,7 @@ public final class ShotController {
         if (cooldown > 0) {
             cooldown = (byte) (cooldown - 1);
         }
-        if (!game.clearedLevel && inPlay) {
+        if (!game.turnIntro && inPlay) {
             // After 30 idle ticks with no animation, a shot is chosen and state moves to 5.
             if (state == 1) {
                 if (timer < 30) {
@@ -162,15 +162,15 @@ public final class ShotController {
                     chooseShot();
                     charged = true;
                     state = 5;
-                    spriteFrame = spriteIndex(game.background.slotStep, 1);
+                    spriteFrame = spriteIndex(game.shotMeter.slotStep, 1);
                     SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                     spritePending = false;
                 }
             }
         }
-        if (game.board.fading) {
+        if (game.course.fading) {
             shotController = this;
-            shotController.spin = game.board.spin;
+            shotController.spin = game.course.spin;
         } else {
             shotController = this;
             shotController.spin = 0;
@@ -180,43 +180,43 @@ public final class ShotController {
         if (game.nextScreen == 206 && state != 8) {
             state = 8;
             wasShot = false;
-            if (game.cursor2.state == 8 || game.cursor2.state == 12) {
+            if (game.ball.state == 8 || game.ball.state == 12) {
                 urgent = true;
             }
-            if (game.board.terrainAt(game.cursor2.posX, game.cursor2.posY) == 4) {
+            if (game.course.terrainAt(game.ball.posX, game.ball.posY) == 4) {
                 urgent = true;
             }
-            if (game.background.pendingOffset >= 12) {
+            if (game.shotMeter.pendingOffset >= 12) {
                 urgent = true;
             }
-            if (!urgent && game.background.strikeType == 1 && (game.board.terrainAt(game.cursor2.posX, game.cursor2.posY) == 8 || game.board.terrainAt(game.cursor2.posX, game.cursor2.posY) == 5) && game.background.displayPower > 64) {
+            if (!urgent && game.shotMeter.strikeType == 1 && (game.course.terrainAt(game.ball.posX, game.ball.posY) == 8 || game.course.terrainAt(game.ball.posX, game.ball.posY) == 5) && game.shotMeter.displayPower > 64) {
                 preferHit = true;
             }
             // Reaching the stroke limit for the hole turns off preferHit; holeNumber is 1-based.
-            if (game.background.pendingOffset >= GameState.HOLE_PARS[game.difficulty - 1]) {
+            if (game.shotMeter.pendingOffset >= GameState.HOLE_PARS[game.currentHole - 1]) {
                 preferHit = false;
             }
             if (preferHit) {
                 shotController = this;
-                shotController.spriteFrame = spriteIndex(game.background.slotStep, 4);
+                shotController.spriteFrame = spriteIndex(game.shotMeter.slotStep, 4);
                 SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                 spritePending = false;
             } else if (urgent) {
                 shotController = this;
-                shotController.spriteFrame = spriteIndex(game.background.slotStep, 6);
+                shotController.spriteFrame = spriteIndex(game.shotMeter.slotStep, 6);
                 SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                 spritePending = false;
             } else {
                 shotController = this;
-                shotController.spriteFrame = spriteIndex(game.background.slotStep, 5);
+                shotController.spriteFrame = spriteIndex(game.shotMeter.slotStep, 5);
                 SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                 spritePending = false;
             }
         }
         if (state == 4) {
-            if (game.background.state == 0) {
+            if (game.shotMeter.state == 0) {
                 state = 1;
-                spriteFrame = spriteIndex(game.background.slotStep, 0);
+                spriteFrame = spriteIndex(game.shotMeter.slotStep, 0);
                 SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                 spritePending = false;
             }
@@ -224,10 +224,10 @@ public final class ShotController {
         switch (event) {
             case 0:
                 if (state == 4) {
-                    if (game.background.state == 8) {
+                    if (game.shotMeter.state == 8) {
                         state = 5;
                         shotController = this;
-                        shotController.spriteFrame = spriteIndex(game.background.slotStep, 1);
+                        shotController.spriteFrame = spriteIndex(game.shotMeter.slotStep, 1);
                         SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                         spritePending = false;
                     }
@@ -247,7 +247,7 @@ public final class ShotController {
                 if (game.nextScreen != 208 && (state == 1 || state == 3)) {
                     shotController = this;
                     shotController.state = 4;
-                    shotController.spriteFrame = spriteIndex(game.background.slotStep, 0);
+                    shotController.spriteFrame = spriteIndex(game.shotMeter.slotStep, 0);
                     SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                     spritePending = false;
                 }
@@ -256,7 +256,7 @@ public final class ShotController {
                 if (game.nextScreen != 208 && (state == 1 || state == 3)) {
                     shotController = this;
                     shotController.state = 4;
-                    shotController.spriteFrame = spriteIndex(game.background.slotStep, 0);
+                    shotController.spriteFrame = spriteIndex(game.shotMeter.slotStep, 0);
                     SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                     spritePending = false;
                 }
@@ -265,7 +265,7 @@ public final class ShotController {
                 if (state == 1 || state == 9 || state == 3) {
                     shotController = this;
                     shotController.state = 4;
-                    shotController.spriteFrame = spriteIndex(game.background.slotStep, 0);
+                    shotController.spriteFrame = spriteIndex(game.shotMeter.slotStep, 0);
                     SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                     spritePending = false;
                 }
@@ -275,7 +275,7 @@ public final class ShotController {
         }
         if (spriteFrame != -1) {
             if (state != 3) {
-                if (game.cursor2.state != 9 || !fired) {
+                if (game.ball.state != 9 || !fired) {
                     drawShot(g);
                 }
             }
@@ -284,17 +284,17 @@ public final class ShotController {
             if (spritePending) {
                 switch (state) {
                     case 5:
-                        if (game.background.strikeType == 1 && game.background.slotStep != 4) {
+                        if (game.shotMeter.strikeType == 1 && game.shotMeter.slotStep != 4) {
                             game.playSound(13);
                         } else {
-                            switch (game.background.slotStep) {
+                            switch (game.shotMeter.slotStep) {
                                 case 1:
                                 case 2:
                                 case 3:
                                     game.playSound(13);
                                     break;
                                 case 4:
-                                    if (game.cursor2.state != 9) {
+                                    if (game.ball.state != 9) {
                                         game.playSound(1);
                                         break;
                                     }
@@ -302,17 +302,17 @@ public final class ShotController {
                             }
                         }
                         state = 6;
-                        spriteFrame = spriteIndex(game.background.slotStep, 2);
+                        spriteFrame = spriteIndex(game.shotMeter.slotStep, 2);
                         spritePending = false;
                         SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                         fired = true;
                         // On screen 208 each fired shot adds one to pendingOffset.
                         if (game.nextScreen == 208) {
-                            game.background.pendingOffset++;
+                            game.shotMeter.pendingOffset++;
                         }
                         // Terrain 4 under the archer also starts the second sprite at phase 1,
                         // which drawShot overlays.
-                        byte innerTerrain = game.board.terrainAt(game.cursor2.posX, game.cursor2.posY);
+                        byte innerTerrain = game.course.terrainAt(game.ball.posX, game.ball.posY);
                         if (innerTerrain == 4) {
                             wasShot = true;
                             phase = 1;
@@ -324,7 +324,7 @@ public final class ShotController {
                         return;
                     case 6:
                         state = 7;
-                        spriteFrame = spriteIndex(game.background.slotStep, 3);
+                        spriteFrame = spriteIndex(game.shotMeter.slotStep, 3);
                         SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
                         spritePending = false;
                         return;
@@ -366,7 +366,7 @@ public final class ShotController {
         aimY = 285;
         charged = false;
         state = 1;
-        spriteFrame = spriteIndex(game.background.slotStep, 0);
+        spriteFrame = spriteIndex(game.shotMeter.slotStep, 0);
         SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
         preferHit = false;
         urgent = false;
@@ -390,14 +390,14 @@ public final class ShotController {
     }
 
     public final void chooseShot() {
-        int power = game.background.baseValue;
-        game.background.selectSlot(power);
-        game.board.angle = Geometry.angleBetween(game.board.cursorX, game.board.cursorY, game.board.goalX, game.board.goalY);
+        int power = game.shotMeter.baseValue;
+        game.shotMeter.selectSlot(power);
+        game.course.angle = Geometry.angleBetween(game.course.cursorX, game.course.cursorY, game.course.goalX, game.course.goalY);
         // Each difficulty level owns a block of 15 power-table entries; slot is 1-based, hence the
         // minus one.
-        short reach = ShotMeter.powerTable[(5 - game.colorCopy[0]) * 15 + game.background.slot - 1];
+        short reach = ShotMeter.powerTable[(5 - game.activeAttributes[0]) * 15 + game.shotMeter.slot - 1];
         // With wind off, the value 3 sends every later wind check to its calm branch.
-        int wind = game.gameStarted ? game.choice : 3;
+        int wind = game.playingVijay ? game.skillLevel : 3;
         int spread;
         // Wind above 1 narrows the random spread to -1..1, otherwise it is -2..2.
         if (wind > 1) {
@@ -408,38 +408,38 @@ public final class ShotController {
         if (game.nextScreen != 208) {
             // Powers below the slot-11 table entry are scaled to the 80-point display, e.g. power
             // 30 with reach 60 gives 40 plus spread.
-            if (power < ShotMeter.powerTable[(5 - game.colorCopy[0]) * 15 + 11 - 1]) {
-                game.background.displayPower = 80 * power / reach + spread;
+            if (power < ShotMeter.powerTable[(5 - game.activeAttributes[0]) * 15 + 11 - 1]) {
+                game.shotMeter.displayPower = 80 * power / reach + spread;
             } else {
                 // Sweep the aim angle in 5 degree steps until the landing spot is playable,
                 // moving to the next slot after a full turn without success.
-                int sweep = game.board.angle;
+                int sweep = game.course.angle;
                 // A coin flip picks whether the sweep turns by -5 or +5 degrees; the same step is
                 // used for the whole search.
                 int step = Math.abs(rng.nextInt()) % 2 == 0 ? -5 : 5;
                 boolean hitGreen;
                 do {
                     hitGreen = true;
-                    game.board.angle += step;
-                    if (game.board.angle < 0) {
-                        game.board.angle += 360;
-                    } else if (game.board.angle >= 360) {
-                        game.board.angle -= 360;
+                    game.course.angle += step;
+                    if (game.course.angle < 0) {
+                        game.course.angle += 360;
+                    } else if (game.course.angle >= 360) {
+                        game.course.angle -= 360;
                     }
                     // Geometry.sin and cos appear scaled by 10000, so for reach 50 at 90 degrees
                     // landX moves by 50*2*10000/10000 = 100 pixels.
-                    int landX = game.board.cursorX + reach * 2 * Geometry.sin(game.board.angle) / 10000;
-                    int landY = game.board.cursorY - reach * 2 * Geometry.cos(game.board.angle) / 10000;
-                    byte terrainType = game.board.terrainAt(landX, landY);
+                    int landX = game.course.cursorX + reach * 2 * Geometry.sin(game.course.angle) / 10000;
+                    int landY = game.course.cursorY - reach * 2 * Geometry.cos(game.course.angle) / 10000;
+                    byte terrainType = game.course.terrainAt(landX, landY);
                     // A spot counts only if its terrain type is not 0, 7, 4, 9 or 3 and half its
                     // distance to the target plus 20 is within power.
                     if (terrainType != 0 && terrainType != 7 && terrainType != 4 && terrainType != 9 && terrainType != 3
-                            && Geometry.distance(landX, landY, game.board.goalX, game.board.goalY) / 2 + 20 <= power) {
+                            && Geometry.distance(landX, landY, game.course.goalX, game.course.goalY) / 2 + 20 <= power) {
                         // The spot one step back must be one of the rejected terrain types, so the
                         // sweep stops right at the edge of a playable area.
-                        int prevX = game.board.cursorX + reach * 2 * Geometry.sin(game.board.angle - step) / 10000;
-                        int prevY = game.board.cursorY - reach * 2 * Geometry.cos(game.board.angle - step) / 10000;
-                        byte terrainType2 = game.board.terrainAt(prevX, prevY);
+                        int prevX = game.course.cursorX + reach * 2 * Geometry.sin(game.course.angle - step) / 10000;
+                        int prevY = game.course.cursorY - reach * 2 * Geometry.cos(game.course.angle - step) / 10000;
+                        byte terrainType2 = game.course.terrainAt(prevX, prevY);
                         if (terrainType2 == 0 || terrainType2 == 7 || terrainType2 == 4 || terrainType2 == 9 || terrainType2 == 3) {
                             hitGreen = false;
                         }
@@ -448,16 +448,16 @@ public final class ShotController {
                     }
                     // Once a full turn comes back to the start angle with no match, the next slot
                     // and its reach are tried; slot is capped at 11, which ends the loop.
-                    if (game.board.angle == sweep && !hitGreen) {
-                        game.background.slot++;
-                        reach = ShotMeter.powerTable[(5 - game.colorCopy[0]) * 15 + game.background.slot - 1];
-                        if (game.background.slot > 11) {
-                            game.background.slot = 11;
+                    if (game.course.angle == sweep && !hitGreen) {
+                        game.shotMeter.slot++;
+                        reach = ShotMeter.powerTable[(5 - game.activeAttributes[0]) * 15 + game.shotMeter.slot - 1];
+                        if (game.shotMeter.slot > 11) {
+                            game.shotMeter.slot = 11;
                             hitGreen = true;
                         }
                     }
                 } while (!hitGreen);
-                game.background.displayPower = 80;
+                game.shotMeter.displayPower = 80;
             }
             int roll = Math.abs(rng.nextInt()) % 100 + 1;
             int hookChance;
@@ -484,15 +484,15 @@ public final class ShotController {
             // sliceChance up to hookChance a slice.
             if (roll >= hookChance && roll < wildChance) {
                 int side = Math.abs(rng.nextInt()) % 2;
-                game.background.targetPower = side == 0 ? 8 : -8;
+                game.shotMeter.targetPower = side == 0 ? 8 : -8;
             } else if (roll >= wildChance) {
-                game.background.displayPower = Math.abs(rng.nextInt()) % 80 + 1;
-                game.background.targetPower = Math.abs(rng.nextInt()) % 20 - 10;
+                game.shotMeter.displayPower = Math.abs(rng.nextInt()) % 80 + 1;
+                game.shotMeter.targetPower = Math.abs(rng.nextInt()) % 20 - 10;
             } else if (roll >= sliceChance) {
                 int side = Math.abs(rng.nextInt()) % 2;
-                game.background.targetPower = side == 0 ? 10 : -10;
+                game.shotMeter.targetPower = side == 0 ? 10 : -10;
             } else {
-                game.background.targetPower = 0;
+                game.shotMeter.targetPower = 0;
             }
         } else {
             int roll = Math.abs(rng.nextInt()) % 100 + 1;
@@ -518,13 +518,13 @@ public final class ShotController {
                 missed = true;
             }
             // Rescales baseValue to the 80-point display, e.g. 17 becomes 17*80/34 = 40.
-            game.background.displayPower = game.background.baseValue * 80 / 34;
+            game.shotMeter.displayPower = game.shotMeter.baseValue * 80 / 34;
             int direction2;
             if (!missed) {
                 int basin = 0;
                 // Finds the first grid row whose screen y (column 6) is at least the flag's
                 // tiltBase; no bound check is made here, so some row must satisfy it.
-                while (game.board.tiltBase > game.board.trajectoryY[basin][6]) {
+                while (game.course.tiltBase > game.course.trajectoryY[basin][6]) {
                     basin++;
                 }
                 int leftSum = 0;
@@ -532,8 +532,8 @@ public final class ShotController {
                 // Sums columns 5 and 7 from row 12 down to that row; the heavier side sets
                 // facing to 1 or -1, and a tie gives 0.
                 for (int row = 12; row >= basin; row--) {
-                    leftSum += game.board.hitHeights[row][5];
-                    rightSum += game.board.hitHeights[row][7];
+                    leftSum += game.course.hitHeights[row][5];
+                    rightSum += game.course.hitHeights[row][7];
                 }
                 if (leftSum > rightSum) {
                     direction2 = 1;
@@ -545,10 +545,10 @@ public final class ShotController {
             } else {
                 direction2 = 0;
             }
-            game.cursor2.facing = direction2;
+            game.ball.facing = direction2;
         }
         // strikeType comes from the final targetPower, so it has to be computed after every branch
         // above.
-        game.background.strikeType = ShotMeter.stepForPower(game.background.targetPower);
+        game.shotMeter.strikeType = ShotMeter.stepForPower(game.shotMeter.targetPower);
     }
 }

@@ -77,7 +77,7 @@ public final class ShotMeter
   {
     // Length scales linearly with power: full power 80 gives 2 * range; with range 270 and power
     // 40 the result is 270.
-    int j = (displayPower * 2 * powerTable[(5 - game.colorCopy[0]) * 15 + 
+    int j = (displayPower * 2 * powerTable[(5 - game.activeAttributes[0]) * 15 + 
       (slot - 1)] / 80);
     if ((powerMode == 1) && (!ShotController.inPlay))
     {
@@ -86,7 +86,7 @@ public final class ShotMeter
     }
     if (!ShotController.inPlay)
     {
-      j = j * game.board.frameDelay / 100;
+      j = j * game.course.frameDelay / 100;
     }
     int i = j;
     switch (strikeType)
@@ -131,14 +131,14 @@ public final class ShotMeter
       // Key 5 starts a shot, but only when the game is idle and the field is not locked; a locked
       // field shows state 11 until any key.
       if (key == 5) {
-        if (game.clearPending) {
+        if (game.wipeOpening) {
           return;
         }
         if (Field.overPower) {
           state = 11;
           return;
         }
-        if (game.board.pendingDelta != 0) {
+        if (game.course.pendingDelta != 0) {
           return;
         }
         step = 4;
@@ -146,23 +146,23 @@ public final class ShotMeter
         // 5), terrain 3 medium, others fastest; levels[1] >= 5 lowers it by one. Hole 208 uses
         // levels[3] instead.
         if (game.nextScreen != 208) {
-          switch (game.board.terrainAt(game.board.cursorX, game.board.cursorY)) {
+          switch (game.course.terrainAt(game.course.cursorX, game.course.cursorY)) {
           case 3: 
-            if (game.colorCopy[1] >= 5) {
+            if (game.activeAttributes[1] >= 5) {
               step = 3;
             } else {
               step = 4;
             }
             break;
           case 4: 
-            if (game.colorCopy[1] >= 5) {
+            if (game.activeAttributes[1] >= 5) {
               step = 4;
             } else {
               step = 5;
             }
             break;
           default: 
-            if (game.colorCopy[1] >= 5) {
+            if (game.activeAttributes[1] >= 5) {
               step = 2;
             } else {
               step = 3;
@@ -170,9 +170,9 @@ public final class ShotMeter
             break;
           }
           
-        } else if (game.colorCopy[3] >= 5) {
+        } else if (game.activeAttributes[3] >= 5) {
           step = 2;
-        } else if (game.colorCopy[3] <= 2) {
+        } else if (game.activeAttributes[3] <= 2) {
           step = 4;
         } else {
           step = 3;
@@ -182,13 +182,13 @@ public final class ShotMeter
         if (game.nextScreen != 208) {
           // The last slot switches to reduced mode when 30 percent of its range already covers
           // baseValue.
-          if ((slot == 13) && (powerTable[(5 - game.colorCopy[0]) * 15 + (slot - 1)] * 3 / 10 > baseValue)) {
+          if ((slot == 13) && (powerTable[(5 - game.activeAttributes[0]) * 15 + (slot - 1)] * 3 / 10 > baseValue)) {
             powerMode = 1;
           } else {
             powerMode = 0;
           }
-        }else if (Geometry.distance(game.board.cursorX, game.board.cursorY, 
-          game.board.goalX, game.board.goalY) < 20) {
+        }else if (Geometry.distance(game.course.cursorX, game.course.cursorY, 
+          game.course.goalX, game.course.goalY) < 20) {
           powerMode = 1;
         } else {
           powerMode = 0;
@@ -201,48 +201,48 @@ public final class ShotMeter
             // Slots wrap between 1 and 13; slot 14 is only set by reset or selectSlot.
             slot = (slot == 1 ? 13 : slot - 1);
             slotStep = stepTable[this.slot];
-            game.board.resetShot();
-            game.board.resetAim();
-            game.board.refresh();
+            game.course.resetShot();
+            game.course.resetAim();
+            game.course.refresh();
             return;
           }
           if (key == 8) {
             game.playSound(1);
             slot = (slot == 13 ? 1 : slot + 1);
             slotStep = stepTable[this.slot];
-            game.board.resetShot();
-            game.board.resetAim();
-            game.board.refresh();
+            game.course.resetShot();
+            game.course.resetAim();
+            game.course.refresh();
             return;
           }
       }
       break;
     case 2: 
-      if ((game.hasContinue) && (game.selectedIndex == -1) && (game.nextScreen != 208))
+      if ((game.tipsEnabled) && (game.tipIndex == -1) && (game.nextScreen != 208))
       {
-        if (game.choice <= 0) {
-          if ((game.inputFlags & 0x2) == 0) {
-            game.selectedIndex = 1;
-            game.animFrame = 0;
+        if (game.skillLevel <= 0) {
+          if ((game.tipsSeen & 0x2) == 0) {
+            game.tipIndex = 1;
+            game.tipTimer = 0;
           }
-        }else if (game.choice <= 1) {
-          if ((game.inputFlags & 0x4) == 0) {
-            game.selectedIndex = 2;
-            game.animFrame = 0;
+        }else if (game.skillLevel <= 1) {
+          if ((game.tipsSeen & 0x4) == 0) {
+            game.tipIndex = 2;
+            game.tipTimer = 0;
           }
-        }else if ((game.inputFlags & 0x8) == 0) {
-          game.selectedIndex = 3;
-          game.animFrame = 0;
+        }else if ((game.tipsSeen & 0x8) == 0) {
+          game.tipIndex = 3;
+          game.tipTimer = 0;
         }
       }
       // In phase 0 the left/right keys set an aim offset clamped to -10..10, stored in all three
       // power fields.
-      if (game.choice == 0) {
-        if (game.cursorKey == 3) {
+      if (game.skillLevel == 0) {
+        if (game.heldAction == 3) {
           if (currentPower < 10) {
             currentPower += 1;
           }
-        }else if ((game.cursorKey == 4) && (currentPower > -10)) {
+        }else if ((game.heldAction == 4) && (currentPower > -10)) {
           currentPower -= 1;
         }
         // Charging in state 4 starts again from this value, so a negative offset is raised to 8 on
@@ -256,9 +256,9 @@ public final class ShotMeter
       if (key == 6) {
         game.playSound(7);
         displayPower = (currentPower = 0);
-        game.exitFlag = 0;
+        game.pressedAction = 0;
         state = 0;
-        game.isActive = true;
+        game.showFlightArc = true;
       }
       if (key == 10) {
         powerMode = (powerMode == 0 ? 1 : 0);
@@ -302,7 +302,7 @@ public final class ShotMeter
         displayPower = currentPower;
         // Phase 0 fires now with a curve from the aim offset; later phases run a second accuracy
         // sweep in state 6.
-        if (game.choice == 0) {
+        if (game.skillLevel == 0) {
           strikeType = stepForPower(targetPower);
           state = 8;
         } else {
@@ -339,7 +339,7 @@ public final class ShotMeter
     case 11: 
       if (key != 0) {
         state = 0;
-        game.isActive = true;
+        game.showFlightArc = true;
       }
       break;
     default: 
@@ -351,7 +351,7 @@ public final class ShotMeter
   {
     Field.overPower = false;
     state = 0;
-    game.isActive = true;
+    game.showFlightArc = true;
     displayPower = (targetPower = currentPower = 0);
     strikeType = 0;
     computeBaseValue();
@@ -363,19 +363,19 @@ public final class ShotMeter
     // Slot 14 is only for hole 208 or terrain 5; leaving it resets to slot 1 before reselection.
     if(slot == 14)
       slot = 1;
-    if (game.board.terrainType == 4) {
+    if (game.course.terrainType == 4) {
       slot = 13;
     }else{
       selectSlot(baseValue);
     }
     slotStep = stepTable[this.slot];
-    game.board.refresh();
+    game.course.refresh();
   }
 
   private void computeBaseValue()
   {
-    int i = Geometry.distance(game.board.cursorX, game.board.cursorY, 
-      game.board.goalX, game.board.goalY);
+    int i = Geometry.distance(game.course.cursorX, game.course.cursorY, 
+      game.course.goalX, game.course.goalY);
     // baseValue is half the distance, on the same scale as powerTable.
     baseValue = (i / 2);
   }
@@ -391,7 +391,7 @@ public final class ShotMeter
   public final void selectSlot(int distance)
   {
     slot = 0;
-    if (game.board.terrainAt(game.cursor2.posX, game.cursor2.posY) == 5) {
+    if (game.course.terrainAt(game.ball.posX, game.ball.posY) == 5) {
       slot = 14;
       slotStep = stepTable[this.slot];
       return;
@@ -402,7 +402,7 @@ public final class ShotMeter
     // it and entry 5 (195) does not, so slot 4.
     while (i < 15)
     {
-      if (powerTable[(5 - game.colorCopy[0]) * 15 + (i - 1)] < distance) {
+      if (powerTable[(5 - game.activeAttributes[0]) * 15 + (i - 1)] < distance) {
         slot = (i > 1 ? i - 1 : 1);
         break;
       }
@@ -413,7 +413,7 @@ public final class ShotMeter
       slot = 13;
     }
     slotStep = stepTable[this.slot];
-    game.board.refresh();
+    game.course.refresh();
   }
 
   public final void paint(Graphics g)
@@ -422,7 +422,7 @@ public final class ShotMeter
       return;
     }
     g.setClip(50, 301, 97, 4);
-    g.drawImage(game.board.bufferImage, 0, 320 - game.board.panelHeight, 0);
+    g.drawImage(game.course.bufferImage, 0, 320 - game.course.panelHeight, 0);
     g.setClip(50, 283, 97, 20);
     g.drawImage(this.barImage, 50, 283, 0);
     // The bar fills right to left: clip width displayPower starts at 53 + 80 - displayPower.
@@ -453,7 +453,7 @@ public final class ShotMeter
       g.setColor(0);
       g.drawLine(133, 296, 133, 298);
     }
-    int k = powerTable[(5 - game.colorCopy[0]) * 15 + (slot - 1)];
+    int k = powerTable[(5 - game.activeAttributes[0]) * 15 + (slot - 1)];
     if ((powerMode == 1) && (!ShotController.inPlay)) {
       k = k * 3 / 10;
     }
@@ -463,13 +463,13 @@ public final class ShotMeter
 
   private void drawMarker(Graphics g, int x, int y, int value)
   {
-    if(game.choice >= 2) {
+    if(game.skillLevel >= 2) {
         return;
     }
-    if (game.board.frameDelay > 0) {
+    if (game.course.frameDelay > 0) {
       // Scales the gauge back by the lie's power percent (frameDelay); 0 skips this to avoid
       // a divide by zero.
-      value = value * 100 / game.board.frameDelay;
+      value = value * 100 / game.course.frameDelay;
     }
     if (value > 100) {
       value = 100;
@@ -502,7 +502,7 @@ public final class ShotMeter
 
   private void updateGauge()
   {
-    int i = powerTable[(5 - game.colorCopy[0]) * 15 + (slot - 1)];
+    int i = powerTable[(5 - game.activeAttributes[0]) * 15 + (slot - 1)];
     // Percent of the slot range needed; in reduced mode the range is 3/10, so *1000/3 gives the
     // same percent. Range 270 and baseValue 135 give 50 normal, 166 reduced.
     gaugeValue = (powerMode == 0 ? baseValue * 100 / i : 

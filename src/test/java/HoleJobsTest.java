@@ -27,9 +27,9 @@ public class HoleJobsTest {
     }
 
     static String state() {
-        return "state " + g.nextState + "/" + g.nextScreen + " meter " + g.background.state + " golfer " + g.animation.state
-                + " ball " + g.cursor2.state + " at " + g.cursor2.posX + "," + g.cursor2.posY + " strokes " + g.background.pendingOffset
-                + " mode " + g.cursor.mode + " title " + g.title;
+        return "state " + g.nextState + "/" + g.nextScreen + " meter " + g.shotMeter.state + " golfer " + g.shotController.state
+                + " ball " + g.ball.state + " at " + g.ball.posX + "," + g.ball.posY + " strokes " + g.shotMeter.pendingOffset
+                + " mode " + g.holeRenderer.mode + " title " + g.dialogType;
     }
 
     /** Whether the screen as last drawn has about this colour at (x,y). */
@@ -62,29 +62,29 @@ public class HoleJobsTest {
     /** Chooses the hole shown on the hole select and waits for the shot view after the wipe. */
     static void startHole() {
         press(FIRE);
-        until(() -> g.nextState == 103 && g.nextScreen == 201 && g.clearedLevel, 200);
+        until(() -> g.nextState == 103 && g.nextScreen == 201 && g.turnIntro, 200);
     }
 
     /** Waits until the next stroke can be played (201 or 208, after the wipe and its messages) or the hole is over (209). */
     static void settle() {
-        until(() -> g.nextState == 103 && (g.nextScreen == 209 || g.clearedLevel && (g.nextScreen == 201 || g.nextScreen == 208)), 900);
+        until(() -> g.nextState == 103 && (g.nextScreen == 209 || g.turnIntro && (g.nextScreen == 201 || g.nextScreen == 208)), 900);
         if (g.nextScreen != 209) {
             press(FIRE); // any key ends the messages
-            until(() -> !g.clearedLevel && g.cursor2.state == -1 && g.background.state == 0, 100);
+            until(() -> !g.turnIntro && g.ball.state == -1 && g.shotMeter.state == 0, 100);
         }
     }
 
     /** The power that makes the current club send the ball len half-yards (strike 1 or 2, full lie). */
     static int power(int len) {
-        ShotMeter m = g.background;
-        int range = ShotMeter.powerTable[(5 - g.colorCopy[0]) * 15 + m.slot - 1];
-        int p = len * 80 * 100 / (2 * range * g.board.frameDelay);
+        ShotMeter m = g.shotMeter;
+        int range = ShotMeter.powerTable[(5 - g.activeAttributes[0]) * 15 + m.slot - 1];
+        int p = len * 80 * 100 / (2 * range * g.course.frameDelay);
         return p < 9 ? 9 : p > 80 ? 80 : p;
     }
 
     /** Swings with keys: 5 addresses, 5 starts the bar, 5 at the power, 5 as the sweep comes back to 0. */
     static void swing(int power) {
-        ShotMeter m = g.background;
+        ShotMeter m = g.shotMeter;
         press(FIRE);
         until(() -> m.state == 2, 100);
         press(FIRE);
@@ -107,9 +107,9 @@ public class HoleJobsTest {
         moveTee(128, 150);
         holeSelect();
         startHole();
-        g.background2.trackType = g.background2.trackOffset = 0;
+        g.scenery.trackType = g.scenery.trackOffset = 0;
         settle();
-        assertEquals(13, g.background.slot);
+        assertEquals(13, g.shotMeter.slot);
         swing(power(72));
         settle();
         assertEquals(208, g.nextScreen);
@@ -119,7 +119,7 @@ public class HoleJobsTest {
     static int holeOut() {
         int putts = 0;
         while (g.nextScreen == 208 && putts < 4) {
-            int d = Geometry.distance(g.cursor2.posX, g.cursor2.posY, g.board.goalX, g.board.goalY);
+            int d = Geometry.distance(g.ball.posX, g.ball.posY, g.course.goalX, g.course.goalY);
             swing(d < 20 ? power(d * 10 / 3 + 10) : power(d + 4));
             putts++;
             settle();
@@ -138,26 +138,26 @@ public class HoleJobsTest {
     @Test
     public void holeSelectShowsEachHoleAndStartsAnUnlockedOneAsVijay() throws Exception {
         holeSelect();
-        assertEquals(1, g.difficulty);
+        assertEquals(1, g.currentHole);
         press(LEFT);
-        until(() -> g.difficulty == 18, 50);
-        assertTrue(g.cursor.useAltPalette); // locked: grey minimap
+        until(() -> g.currentHole == 18, 50);
+        assertTrue(g.holeRenderer.useAltPalette); // locked: grey minimap
         press(RIGHT);
-        until(() -> g.difficulty == 1, 50);
-        assertFalse(g.cursor.useAltPalette);
+        until(() -> g.currentHole == 1, 50);
+        assertFalse(g.holeRenderer.useAltPalette);
         press(RIGHT);
-        until(() -> g.difficulty == 2, 50);
+        until(() -> g.currentHole == 2, 50);
         press(BACK);
         until(() -> g.nextState == 102, 50);
-        assertEquals(1, g.difficulty);
+        assertEquals(1, g.currentHole);
         press(FIRE);
         until(() -> g.nextState == 104, 100);
         press(OK);
         until(() -> g.nextState != 104, 50);
         assertEquals("VIJAY", g.nameText);
         assertEquals(1, g.playerCount);
-        assertEquals(1, g.choice);
-        assertTrue(g.colorCopy == g.clubTable[4]);
+        assertEquals(1, g.skillLevel);
+        assertTrue(g.activeAttributes == g.attributeTable[4]);
         until(() -> g.nextState == 103 && g.nextScreen == 201, 100);
     }
 
@@ -165,37 +165,37 @@ public class HoleJobsTest {
     public void aLockedHoleCannotBeChosen() {
         holeSelect();
         press(RIGHT);
-        until(() -> g.difficulty == 2, 50);
+        until(() -> g.currentHole == 2, 50);
         press(FIRE);
         press(OK);
         GameHarness.frames(10);
         assertEquals(104, g.nextState);
-        assertEquals(2, g.difficulty);
+        assertEquals(2, g.currentHole);
     }
 
     @Test
     public void startOfAHoleSetsCourseWindAndTeeAndShowsTheIntro() {
         holeSelect();
         startHole();
-        Field f = g.board;
+        Field f = g.course;
         // level 1 plays from the middle tee of hole 1
         assertEquals(Field.levelTable[1][0], f.startX);
         assertEquals(Field.levelTable[1][1], f.startY);
         assertEquals(Field.levelTable[3][0], f.goalX);
-        assertEquals(f.startX, g.cursor2.posX);
-        assertEquals(f.startY, g.cursor2.posY);
+        assertEquals(f.startX, g.ball.posX);
+        assertEquals(f.startY, g.ball.posY);
         assertEquals(1, f.terrainAt(f.startX, f.startY));
         assertEquals(GameState.HOLE_PARS[0], f.speed);
-        assertEquals(0, g.background.pendingOffset);
-        assertTrue(g.cursor.width > 0 && !g.cursor.useAltPalette);
-        int type = g.background2.trackType, mph = g.background2.trackOffset;
+        assertEquals(0, g.shotMeter.pendingOffset);
+        assertTrue(g.holeRenderer.width > 0 && !g.holeRenderer.useAltPalette);
+        int type = g.scenery.trackType, mph = g.scenery.trackOffset;
         assertTrue(type >= 0 && type <= 8 && mph >= 0 && mph <= 40 && (type == 0) == (mph == 0));
         // the intro messages run, and the first key only ends them
-        until(() -> g.cursor.promptState == 1 && shows(120, 100, BOX), 20);
+        until(() -> g.holeRenderer.promptState == 1 && shows(120, 100, BOX), 20);
         press(FIRE);
-        until(() -> !g.clearedLevel, 20);
+        until(() -> !g.turnIntro, 20);
         GameHarness.frames(3);
-        assertEquals(0, g.background.state);
+        assertEquals(0, g.shotMeter.state);
     }
 
     @Test
@@ -203,7 +203,7 @@ public class HoleJobsTest {
         holeSelect();
         startHole();
         settle();
-        Field f = g.board;
+        Field f = g.course;
         int angle = f.angle;
         GameHarness.hold(LEFT, 25);
         until(() -> f.pendingDelta == 0, 100);
@@ -212,11 +212,11 @@ public class HoleJobsTest {
         assertTrue(f.aimX < f.startX);
         GameHarness.frames(2);
         // the HUD reads the wind, the club, the strokes, the par and the distance to the pin
-        assertEquals(g.background2.trackOffset, g.cursor.windSpeed);
-        assertEquals(g.background.slot, g.cursor.clubIndex);
-        assertEquals(ShotMeter.powerTable[15 + g.background.slot - 1], g.cursor.clubDistance);
-        assertEquals(0, g.cursor.strokes);
-        assertEquals(4, g.cursor.par);
+        assertEquals(g.scenery.trackOffset, g.holeRenderer.windSpeed);
+        assertEquals(g.shotMeter.slot, g.holeRenderer.clubIndex);
+        assertEquals(ShotMeter.powerTable[15 + g.shotMeter.slot - 1], g.holeRenderer.clubDistance);
+        assertEquals(0, g.holeRenderer.strokes);
+        assertEquals(4, g.holeRenderer.par);
         assertEquals(Geometry.distance(f.cursorX, f.cursorY, f.goalX, f.goalY) / 2, f.maxRange);
         assertEquals(100, f.frameDelay);
     }
@@ -226,23 +226,23 @@ public class HoleJobsTest {
         holeSelect();
         startHole();
         settle();
-        Field f = g.board;
+        Field f = g.course;
         press(OK);
         until(() -> g.nextScreen == 202, 50);
         int y = f.aimY;
         GameHarness.hold(UP, 10);
         assertTrue(f.aimY < y);
-        int slot = g.background.slot;
+        int slot = g.shotMeter.slot;
         press('1');
-        until(() -> g.background.slot == slot % 13 + 1, 20);
+        until(() -> g.shotMeter.slot == slot % 13 + 1, 20);
         press('3');
-        until(() -> g.background.slot == slot, 20);
+        until(() -> g.shotMeter.slot == slot, 20);
         press('0');
-        until(() -> g.background.slot == (slot + 11) % 13 + 1, 20);
+        until(() -> g.shotMeter.slot == (slot + 11) % 13 + 1, 20);
         GameHarness.hold(RIGHT, 40);
         assertEquals(f.mapWidth, f.aimX);
         GameHarness.frames(2);
-        assertEquals(0, g.cursor.surfaceType); // red brackets
+        assertEquals(0, g.holeRenderer.surfaceType); // red brackets
         until(() -> {
             for (int py = 20; py < 300; py++) {
                 for (int px = 160; px < 240; px++) {
@@ -262,24 +262,24 @@ public class HoleJobsTest {
         holeSelect();
         startHole();
         settle();
-        ShotMeter m = g.background;
+        ShotMeter m = g.shotMeter;
         assertEquals(1, m.slot);
         press('3');
         until(() -> m.slot == 13, 20);
         press('1');
         until(() -> m.slot == 1, 20);
         press(FIRE);
-        until(() -> m.state == 2 && g.animation.state == 4, 20);
+        until(() -> m.state == 2 && g.shotController.state == 4, 20);
         int gauge = m.gaugeValue;
         press('7');
         until(() -> m.gaugeValue != gauge, 20); // the 30% shot needs a larger share
         press('7');
         until(() -> m.gaugeValue == gauge, 20);
         press(BACK);
-        until(() -> m.state == 0 && g.animation.state == 1, 20);
+        until(() -> m.state == 0 && g.shotController.state == 1, 20);
         swing(80);
         assertTrue(m.strikeType <= 2); // the sweep stopped near 0: a straight shot
-        until(() -> g.cursor2.state >= 1, 50); // the golfer swings and the ball leaves
+        until(() -> g.ball.state >= 1, 50); // the golfer swings and the ball leaves
         assertEquals(1, m.pendingOffset);
         until(() -> g.nextScreen == 203, 100);
     }
@@ -289,9 +289,9 @@ public class HoleJobsTest {
         holeSelect();
         startHole();
         settle();
-        g.background2.trackType = 1; // from the west: blows east
-        g.background2.trackOffset = 30;
-        Field f = g.board;
+        g.scenery.trackType = 1; // from the west: blows east
+        g.scenery.trackOffset = 30;
+        Field f = g.course;
         int x = f.startX, y = f.startY;
         swing(80);
         until(() -> g.nextScreen == 203, 100);
@@ -300,22 +300,22 @@ public class HoleJobsTest {
         until(() -> shows(120, 100, BOX), 30); // "n yards", the lie
         settle();
         assertEquals(201, g.nextScreen);
-        assertEquals(1, g.background.pendingOffset);
-        assertTrue(g.cursor2.posX > x + 15); // blown east
-        assertTrue(y - g.cursor2.posY > 400);
-        assertEquals(g.cursor2.posX, f.cursorX);
+        assertEquals(1, g.shotMeter.pendingOffset);
+        assertTrue(g.ball.posX > x + 15); // blown east
+        assertTrue(y - g.ball.posY > 400);
+        assertEquals(g.ball.posX, f.cursorX);
         int lie = f.terrainAt(f.cursorX, f.cursorY);
         assertTrue(lie == 8 || lie == 3);
         assertEquals(lie, f.terrainType);
         assertEquals(lie == 8 ? 100 : 60, f.frameDelay);
-        assertTrue(g.background2.trackType != 1 || g.background2.trackOffset != 30); // the wind shifted
+        assertTrue(g.scenery.trackType != 1 || g.scenery.trackOffset != 30); // the wind shifted
     }
 
     @Test
     public void puttingMovesTheTargetTogglesTheViewAndDropsTheBall() {
         chipOntoGreen();
-        assertEquals(14, g.background.slot); // the putter
-        Field f = g.board;
+        assertEquals(14, g.shotMeter.slot); // the putter
+        Field f = g.course;
         GameHarness.hold(LEFT, 3);
         int x = f.offsetX;
         assertTrue(x < 0);
@@ -327,8 +327,8 @@ public class HoleJobsTest {
         press(OK);
         until(() -> f.toggleFlag == view, 10);
         holeOut();
-        assertEquals(f.goalX, g.cursor2.posX);
-        assertEquals(f.goalY, g.cursor2.posY);
+        assertEquals(f.goalX, g.ball.posX);
+        assertEquals(f.goalY, g.ball.posY);
     }
 
     @Test
@@ -336,25 +336,25 @@ public class HoleJobsTest {
         chipOntoGreen();
         int strokes = 1 + holeOut();
         assertTrue(strokes <= 4);
-        until(() -> g.cursor.strokes == strokes && g.cursor.par == 4 && shows(120, 100, BOX), 20); // "birdie!"
-        until(() -> g.nextState == 103 && g.nextScreen == 210 && !g.clearPending, 200);
-        assertEquals(1, g.cursor.mode);
+        until(() -> g.holeRenderer.strokes == strokes && g.holeRenderer.par == 4 && shows(120, 100, BOX), 20); // "birdie!"
+        until(() -> g.nextState == 103 && g.nextScreen == 210 && !g.wipeOpening, 200);
+        assertEquals(1, g.holeRenderer.mode);
         assertEquals(strokes, g.scores[0]);
-        assertEquals(strokes, g.aRotation[0]); // OUT
+        assertEquals(strokes, g.frontTotals[0]); // OUT
         GameHarness.frames(3);
         assertTrue(shows(54, 71, strokes < 4 ? 0x7EFF00 : 0x51CD6A)); // green under par
         press(FIRE);
-        until(() -> g.nextState == 114 && g.title == 3, 50); // "you unlocked hole 2"
-        assertEquals(2, g.bestRound);
+        until(() -> g.nextState == 114 && g.dialogType == 3, 50); // "you unlocked hole 2"
+        assertEquals(2, g.lastUnlockedHole);
         assertEquals(2, savedBestRound());
         press(FIRE);
-        until(() -> g.nextState == 103 && g.difficulty == 2, 100);
+        until(() -> g.nextState == 103 && g.currentHole == 2, 100);
         // after a restart hole 2 is still open
         holeSelect(GameHarness.restart());
-        assertEquals(2, g.bestRound);
+        assertEquals(2, g.lastUnlockedHole);
         press(RIGHT);
-        until(() -> g.difficulty == 2, 50);
-        assertFalse(g.cursor.useAltPalette);
+        until(() -> g.currentHole == 2, 50);
+        assertFalse(g.holeRenderer.useAltPalette);
         press(FIRE);
         until(() -> g.nextState == 113 || g.nextState == 112, 50);
     }
@@ -364,26 +364,26 @@ public class HoleJobsTest {
         holeSelect();
         startHole();
         settle();
-        g.background.pendingOffset = 11;
+        g.shotMeter.pendingOffset = 11;
         swing(20);
         until(() -> g.nextScreen == 209, 400);
-        assertEquals(12, g.background.pendingOffset);
-        assertEquals(g.board.goalX, g.cursor2.posX);
-        until(() -> g.nextState == 103 && g.nextScreen == 210 && !g.clearPending, 200);
+        assertEquals(12, g.shotMeter.pendingOffset);
+        assertEquals(g.course.goalX, g.ball.posX);
+        until(() -> g.nextState == 103 && g.nextScreen == 210 && !g.wipeOpening, 200);
         assertEquals(12, g.scores[0]);
         press(FIRE);
-        until(() -> g.cursor.mode == 3, 20); // "you did not make par. try again?"
+        until(() -> g.holeRenderer.mode == 3, 20); // "you did not make par. try again?"
         press(OK);
         until(() -> g.nextState == 103 && g.nextScreen == 201, 100);
         assertEquals(0, g.scores[0]);
-        assertEquals(0, g.background.pendingOffset);
-        assertEquals(1, g.difficulty);
+        assertEquals(0, g.shotMeter.pendingOffset);
+        assertEquals(1, g.currentHole);
         settle();
-        g.background.pendingOffset = 11;
+        g.shotMeter.pendingOffset = 11;
         swing(20);
-        until(() -> g.nextState == 103 && g.nextScreen == 210 && !g.clearPending, 600);
+        until(() -> g.nextState == 103 && g.nextScreen == 210 && !g.wipeOpening, 600);
         press(FIRE);
-        until(() -> g.cursor.mode == 3, 20);
+        until(() -> g.holeRenderer.mode == 3, 20);
         press(BACK);
         until(() -> g.nextState == 102, 100);
     }
@@ -391,10 +391,10 @@ public class HoleJobsTest {
     @Test
     public void waterAndOutOfBoundsCostAStrokeAndPlaceTheBall() throws Exception {
         holeSelect();
-        g.bestRound = 3;
+        g.lastUnlockedHole = 3;
         press(RIGHT);
         press(RIGHT);
-        until(() -> g.difficulty == 3, 50);
+        until(() -> g.currentHole == 3, 50);
         // hole 3 has water at its side: its middle tee goes 40 half-yards south of it
         byte[] map = g.decodeMap(4);
         int x = 224, bottom = 0;
@@ -404,17 +404,17 @@ public class HoleJobsTest {
         moveTee(x, bottom + 40);
         Field.levelTable[9] = Field.levelTable[1];
         startHole();
-        g.background2.trackType = g.background2.trackOffset = 0;
+        g.scenery.trackType = g.scenery.trackOffset = 0;
         settle();
-        Field f = g.board;
+        Field f = g.course;
         assertEquals(7, f.terrainAt(x - 10, bottom - 30));
         swing(power(90));
-        until(() -> g.cursor2.state == 12, 300); // splash, dropped
-        until(() -> g.cursor.promptState == 1, 100);
+        until(() -> g.ball.state == 12, 300); // splash, dropped
+        until(() -> g.holeRenderer.promptState == 1, 100);
         assertEquals(g.labels[201], HoleRenderer.hintText); // "bad luck!"
         settle();
-        assertEquals(2, g.background.pendingOffset);
-        int dropX = g.cursor2.posX, dropY = g.cursor2.posY;
+        assertEquals(2, g.shotMeter.pendingOffset);
+        int dropX = g.ball.posX, dropY = g.ball.posY;
         assertTrue(dropY >= bottom && dropY < bottom + 40);
         assertEquals(dropX, f.cursorX);
         // aimed at the edge of the course on the map, the ball goes out of bounds and back
@@ -428,10 +428,10 @@ public class HoleJobsTest {
         press(BACK);
         until(() -> g.nextScreen == 201, 50);
         swing(power(120));
-        until(() -> g.cursor2.state == 8, 300);
+        until(() -> g.ball.state == 8, 300);
         settle();
-        assertEquals(4, g.background.pendingOffset);
-        assertEquals(dropX, g.cursor2.posX);
-        assertEquals(dropY, g.cursor2.posY);
+        assertEquals(4, g.shotMeter.pendingOffset);
+        assertEquals(dropX, g.ball.posX);
+        assertEquals(dropY, g.ball.posY);
     }
 }

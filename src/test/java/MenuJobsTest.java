@@ -27,7 +27,7 @@ public class MenuJobsTest extends GameHarness {
     void load(boolean fresh) {
         g = fresh ? GameHarness.start() : GameHarness.restart();
         assertTrue(GameHarness.waitFor(() -> g.nextState == 114, 1000));
-        assertEquals(2, g.title);
+        assertEquals(2, g.dialogType);
     }
 
     /** From the sound question: NO, then any key on the title: main menu. */
@@ -73,8 +73,8 @@ public class MenuJobsTest extends GameHarness {
         assertEquals(34, get(g, "progress"));
         assertEquals(285, g.labels.length);
         assertTrue(g.labels[93].endsWith("1.0.0"));
-        assertTrue(SpriteSet.sheets[0] != null && g.decodeMap(35).length > 0 && g.board.palette.length > 0 && g.menu.fontAlt != null);
-        assertFalse(Arrays.asList(GameState.resourceBlocks).contains(null));
+        assertTrue(SpriteSet.sheets[0] != null && g.decodeMap(35).length > 0 && g.course.palette.length > 0 && g.menu.fontAlt != null);
+        assertFalse(Arrays.asList(GameState.soundData).contains(null));
         GloftVSPG.instance.startApp();
         assertSame(g, GloftVSPG.canvas);
         // Settings (tips and sound on) and a saved round with hole 5 unlocked, read in loading phase 3.
@@ -87,8 +87,8 @@ public class MenuJobsTest extends GameHarness {
         GameState first = g;
         load(false);
         assertNotSame(first, g);
-        assertTrue(GameState.soundEnabled && g.hasContinue && g.hasSave);
-        assertEquals(5, g.bestRound);
+        assertTrue(GameState.soundEnabled && g.tipsEnabled && g.hasSave);
+        assertEquals(5, g.lastUnlockedHole);
         toMenu();
         assertEquals(0, g.menu.selectedAction);
     }
@@ -208,7 +208,7 @@ public class MenuJobsTest extends GameHarness {
         waitState(116);
         assertEquals("J     ", g.names[9]);
         assertArrayEquals(scores, g.scoreValues);
-        assertEquals(4, g.scoreLevels[3]);
+        assertEquals(4, g.scoreGolfers[3]);
         GameHarness.frames(3);
         // Ranks 1 1 2 2 2 3 4 4 5 6: rows with equal scores show the same rank cell.
         int[][] rank = new int[10][];
@@ -235,7 +235,7 @@ public class MenuJobsTest extends GameHarness {
         press(OK);
         waitState(109);
         press(LEFT, LEFT);
-        assertEquals(3, get(g.hudPanel, "menuIndex"));
+        assertEquals(3, get(g.promoScreen, "menuIndex"));
         press(FIRE);
         assertTrue(GameHarness.waitFor(() -> GameHarness.destroyed > 0, 50));
         assertEquals(Arrays.asList("http://localhost:8080/sports"), GameHarness.requests);
@@ -254,11 +254,11 @@ public class MenuJobsTest extends GameHarness {
         assertEquals(109, g.nextState);
         assertTrue(GameHarness.requests.isEmpty() && GameHarness.destroyed == 0);
         press(LEFT);
-        assertEquals(4, get(g.hudPanel, "menuIndex"));
+        assertEquals(4, get(g.promoScreen, "menuIndex"));
         press(LEFT);
-        assertEquals(2, get(g.hudPanel, "menuIndex"));
+        assertEquals(2, get(g.promoScreen, "menuIndex"));
         press(RIGHT);
-        assertEquals(4, get(g.hudPanel, "menuIndex"));
+        assertEquals(4, get(g.promoScreen, "menuIndex"));
     }
 
     @Test
@@ -267,7 +267,7 @@ public class MenuJobsTest extends GameHarness {
         toMenu();
         press(UP, FIRE);
         waitState(114);
-        assertEquals(0, g.title);
+        assertEquals(0, g.dialogType);
         press(BACK);
         waitState(102);
         assertEquals(15, g.menu.selectedAction);
@@ -283,7 +283,7 @@ public class MenuJobsTest extends GameHarness {
         load(true);
         toMenu();
         // As in a tournament round paused with the in-game menu (group 4).
-        g.phase2 = 3;
+        g.playMode = 3;
         g.menu.confirmPending = true;
         g.menu.select(4, -1);
         press(UP);
@@ -318,9 +318,9 @@ public class MenuJobsTest extends GameHarness {
         load(true);
         toMenu();
         press('1', '3', '9', '7');
-        assertFalse(g.isDirty || g.hintShown2 || g.isThirdWin || g.bonusUnlocked);
+        assertFalse(g.allModesWon || g.tournamentWon || g.matchPlayWon || g.strokePlayWon);
         press('1', '3', '7', '9');
-        assertTrue(g.isDirty && g.hintShown2 && g.isThirdWin && g.bonusUnlocked);
+        assertTrue(g.allModesWon && g.tournamentWon && g.matchPlayWon && g.strokePlayWon);
         assertEquals(1, g.menu.selectedAction);
     }
 }

@@ -55,7 +55,7 @@ public class PauseSaveJobsTest {
     }
 
     void waitPlay(int screen) {
-        waitFor("play " + screen, () -> g.nextState == 103 && g.nextScreen == screen && !g.clearedLevel && g.animation.state == 1);
+        waitFor("play " + screen, () -> g.nextState == 103 && g.nextScreen == screen && !g.turnIntro && g.shotController.state == 1);
     }
 
     void waitInGameMenu(int from) {
@@ -67,7 +67,7 @@ public class PauseSaveJobsTest {
     /** Quits to the main menu through the in-game menu and its question. */
     void quitToMainMenu() {
         choose(MAIN_MENU);
-        waitFor("question", () -> g.nextState == 114 && g.title == 1);
+        waitFor("question", () -> g.nextState == 114 && g.dialogType == 1);
         GameHarness.press(OK);
         waitFor("main menu", () -> g.nextState == 102 && g.menu.group == 0);
     }
@@ -76,9 +76,9 @@ public class PauseSaveJobsTest {
     void call() {
         Display display = Display.getDisplay(GloftVSPG.instance);
         display.setCurrent(new Form("call"));
-        waitFor("hidden", () -> g.isGcPending);
+        waitFor("hidden", () -> g.hidden);
         display.setCurrent(g);
-        waitFor("shown", () -> !g.isGcPending);
+        waitFor("shown", () -> !g.hidden);
     }
 
     static byte[] record(String name) throws Exception {
@@ -126,9 +126,9 @@ public class PauseSaveJobsTest {
         GameHarness.press(OK);
         waitFor("back", () -> g.nextState == 102 && g.menu.group == 4);
         choose(SCORECARD);
-        waitFor("leaderboard", () -> g.nextState == 103 && g.nextScreen == 210 && g.cursor.mode == 0);
+        waitFor("leaderboard", () -> g.nextState == 103 && g.nextScreen == 210 && g.holeRenderer.mode == 0);
         GameHarness.press(OK);
-        waitFor("scorecard", () -> g.cursor.mode == 1);
+        waitFor("scorecard", () -> g.holeRenderer.mode == 1);
         GameHarness.press(OK);
         waitFor("back", () -> g.nextState == 102 && g.menu.group == 4);
         choose(OPTIONS);
@@ -136,7 +136,7 @@ public class PauseSaveJobsTest {
         GameHarness.press(BACK);
         waitFor("back", () -> g.menu.group == 4);
         choose(MAIN_MENU);
-        waitFor("question", () -> g.nextState == 114 && g.title == 1);
+        waitFor("question", () -> g.nextState == 114 && g.dialogType == 1);
         GameHarness.press(BACK);
         waitFor("no", () -> g.nextState == 102 && g.menu.group == 4);
         assertNull(record("P"));
@@ -156,21 +156,21 @@ public class PauseSaveJobsTest {
     public void roundLeftOnTheGreenContinuesThereAfterRestart() throws Exception {
         toMenu(true, false);
         play(PLAY, TOURNAMENT);
-        g.difficulty = 5;
+        g.currentHole = 5;
         g.scores[0] = 5;
         g.scores[3] = 3;
-        g.scores2[7] = -4;
-        g.ids[7] = 23;
-        g.currentIndex = 7;
-        g.background2.trackType = 3;
-        g.background2.trackOffset = 33;
-        g.background.pendingOffset = 2;
-        g.board.cursorX = g.board.goalX + 20;
-        g.board.cursorY = g.board.goalY;
+        g.entryScores[7] = -4;
+        g.entryIds[7] = 23;
+        g.playerEntry = 7;
+        g.scenery.trackType = 3;
+        g.scenery.trackOffset = 33;
+        g.shotMeter.pendingOffset = 2;
+        g.course.cursorX = g.course.goalX + 20;
+        g.course.cursorY = g.course.goalY;
         GameHarness.press(BACK);
         waitInGameMenu(201);
         choose(EXIT);
-        waitFor("question", () -> g.nextState == 114 && g.title == 0);
+        waitFor("question", () -> g.nextState == 114 && g.dialogType == 0);
         GameHarness.press(OK);
         waitFor("destroyed", () -> GameHarness.destroyed > 0);
         assertEquals(1, record("P")[0]);
@@ -181,25 +181,25 @@ public class PauseSaveJobsTest {
         assertEquals(CONTINUE, g.menu.selectedAction);
         GameHarness.press(FIRE);
         waitPlay(208);
-        assertEquals(3, g.phase2);
+        assertEquals(3, g.playMode);
         assertEquals(1, g.playerCount);
-        assertEquals(5, g.difficulty);
+        assertEquals(5, g.currentHole);
         assertEquals(5, g.scores[0]);
         assertEquals(3, g.scores[3]);
-        assertEquals(3, g.background2.trackType);
-        assertEquals(33, g.background2.trackOffset);
-        assertEquals(-4, g.scores2[7]);
-        assertEquals(23, g.ids[7]);
-        assertEquals(7, g.currentIndex);
+        assertEquals(3, g.scenery.trackType);
+        assertEquals(33, g.scenery.trackOffset);
+        assertEquals(-4, g.entryScores[7]);
+        assertEquals(23, g.entryIds[7]);
+        assertEquals(7, g.playerEntry);
         assertEquals(0, g.currentPlayer);
-        assertEquals(2, g.background.pendingOffset);
-        assertEquals(g.board.goalX + 20, g.board.cursorX);
+        assertEquals(2, g.shotMeter.pendingOffset);
+        assertEquals(g.course.goalX + 20, g.course.cursorX);
         // The green's own menu key opens the same in-game menu, and RESUME returns to the green.
         GameHarness.press(BACK);
         waitInGameMenu(208);
         choose(RESUME);
         waitPlay(208);
-        assertEquals(2, g.background.pendingOffset);
+        assertEquals(2, g.shotMeter.pendingOffset);
     }
 
     @Test
@@ -214,7 +214,7 @@ public class PauseSaveJobsTest {
         assertEquals(0, record("S")[1]);
         choose(TIPS);
         GameHarness.frames(2);
-        assertTrue(g.hasContinue);
+        assertTrue(g.tipsEnabled);
         assertEquals(1, record("S")[0]);
         choose(MUSIC);
         waitFor("music", () -> GameState.soundEnabled && field("musicPlayer") != null);
@@ -223,7 +223,7 @@ public class PauseSaveJobsTest {
         waitFor("main menu", () -> g.menu.group == 0);
         // Tips on: the first tip page opens in the shot view.
         play(PLAY, TOURNAMENT);
-        waitFor("tip", () -> g.selectedIndex == 0);
+        waitFor("tip", () -> g.tipIndex == 0);
     }
 
     @Test
@@ -264,17 +264,17 @@ public class PauseSaveJobsTest {
     public void resumeWhenNothingWasInterruptedReturnsToTheSameShot() throws Exception {
         toMenu(true, false);
         play(PLAY, TOURNAMENT);
-        int x = g.board.cursorX, y = g.board.cursorY, wind = g.background2.trackOffset, slot = g.background.slot;
+        int x = g.course.cursorX, y = g.course.cursorY, wind = g.scenery.trackOffset, slot = g.shotMeter.slot;
         GameHarness.press(BACK);
         waitInGameMenu(201);
         choose(RESUME);
         waitPlay(201);
-        assertEquals(1, g.difficulty);
-        assertEquals(x, g.board.cursorX);
-        assertEquals(y, g.board.cursorY);
-        assertEquals(wind, g.background2.trackOffset);
-        assertEquals(slot, g.background.slot);
-        assertEquals(0, g.background.pendingOffset);
+        assertEquals(1, g.currentHole);
+        assertEquals(x, g.course.cursorX);
+        assertEquals(y, g.course.cursorY);
+        assertEquals(wind, g.scenery.trackOffset);
+        assertEquals(slot, g.shotMeter.slot);
+        assertEquals(0, g.shotMeter.pendingOffset);
         GameHarness.press(BACK);
         waitInGameMenu(201);
     }
@@ -293,11 +293,11 @@ public class PauseSaveJobsTest {
         assertEquals(1, g.menu.firstIndex);
         assertNull(record("P"));
         play(PLAY, TOURNAMENT);
-        g.autoPlay = true;
+        g.inPlayoff = true;
         GameHarness.press(BACK);
         waitInGameMenu(201);
         choose(EXIT);
-        waitFor("question", () -> g.nextState == 114 && g.title == 0);
+        waitFor("question", () -> g.nextState == 114 && g.dialogType == 0);
         GameHarness.press(OK);
         waitFor("destroyed", () -> GameHarness.destroyed > 0);
         assertNull(record("P"));
@@ -305,21 +305,21 @@ public class PauseSaveJobsTest {
 
     /** Ends a hole of a one-round tournament on the green (quit and continue to get there) and OKs its cards. */
     void finishHole(int hole) {
-        g.difficulty = hole;
-        g.choice = 0;
+        g.currentHole = hole;
+        g.skillLevel = 0;
         g.roundCount = 1;
-        g.board.cursorX = g.board.goalX + 20;
-        g.board.cursorY = g.board.goalY;
+        g.course.cursorX = g.course.goalX + 20;
+        g.course.cursorY = g.course.goalY;
         GameHarness.press(BACK);
         waitInGameMenu(201);
         quitToMainMenu();
         choose(CONTINUE);
         waitPlay(208);
         // One stroke over the limit ends the hole.
-        g.background.pendingOffset = 13;
-        waitFor("leaderboard", () -> g.nextState == 103 && g.nextScreen == 210 && g.cursor.mode == 0);
+        g.shotMeter.pendingOffset = 13;
+        waitFor("leaderboard", () -> g.nextState == 103 && g.nextScreen == 210 && g.holeRenderer.mode == 0);
         GameHarness.press(OK);
-        waitFor("scorecard", () -> g.cursor.mode == 1);
+        waitFor("scorecard", () -> g.holeRenderer.mode == 1);
         GameHarness.press(OK);
     }
 
@@ -329,11 +329,11 @@ public class PauseSaveJobsTest {
         play(PLAY, TOURNAMENT);
         finishHole(17);
         waitPlay(201);
-        assertEquals(18, g.difficulty);
+        assertEquals(18, g.currentHole);
         assertEquals(1, record("P")[0]);
         assertEquals(18, record("P")[108]);
         finishHole(18);
-        waitFor("result", () -> g.cursor.mode == 3);
+        waitFor("result", () -> g.holeRenderer.mode == 3);
         assertEquals(1, record("P")[0]);
         assertEquals(18, record("P")[108]);
         GameHarness.press(OK);
@@ -347,12 +347,12 @@ public class PauseSaveJobsTest {
         toMenu(true, false);
         play(PLAY, VERSUS, MATCH);
         // Player 1 plays next from the tee; player 0 is on the green.
-        g.positions[1][0] = g.board.cursorX;
-        g.positions[1][1] = g.board.cursorY;
-        g.positions[0][0] = g.board.goalX + 20;
-        g.positions[0][1] = g.board.goalY;
-        g.counts[0] = 1;
-        g.active[0] = true;
+        g.positions[1][0] = g.course.cursorX;
+        g.positions[1][1] = g.course.cursorY;
+        g.positions[0][0] = g.course.goalX + 20;
+        g.positions[0][1] = g.course.goalY;
+        g.strokeCounts[0] = 1;
+        g.onGreen[0] = true;
         g.order[0] = 1;
         g.order[1] = 0;
         g.currentPlayer = 1;
@@ -362,18 +362,18 @@ public class PauseSaveJobsTest {
         toMenu(false, false);
         choose(CONTINUE);
         waitPlay(201);
-        assertEquals(6, g.phase2);
+        assertEquals(6, g.playMode);
         assertEquals(2, g.playerCount);
         assertEquals(1, g.currentPlayer);
-        assertEquals(g.positions[1][0], g.board.cursorX);
-        assertEquals(g.positions[1][1], g.board.cursorY);
-        assertEquals(0, g.background.pendingOffset);
+        assertEquals(g.positions[1][0], g.course.cursorX);
+        assertEquals(g.positions[1][1], g.course.cursorY);
+        assertEquals(0, g.shotMeter.pendingOffset);
     }
 
     @Test
     public void matchPlayAsVijayContinuesWhenTheRivalHasTheHonour() throws Exception {
         toMenu(true, false);
-        g.isThirdWin = true;
+        g.matchPlayWon = true;
         choose(PLAY);
         choose(VERSUS);
         choose(MATCH);
@@ -388,7 +388,7 @@ public class PauseSaveJobsTest {
         GameHarness.press(OK);
         waitPlay(201);
         // The rival won the last hole and tees off first on this one.
-        g.dieRoll = 1;
+        g.leadPlayer = 1;
         GameHarness.press(BACK);
         waitInGameMenu(201);
         quitToMainMenu();
@@ -397,7 +397,7 @@ public class PauseSaveJobsTest {
         waitPlay(201);
         assertEquals(5, g.chosenRow);
         assertEquals("VIJAY", g.nameText);
-        assertTrue(g.colorCopy == g.clubTable[4]);
+        assertTrue(g.activeAttributes == g.attributeTable[4]);
     }
 
     @Test
@@ -410,19 +410,19 @@ public class PauseSaveJobsTest {
         g = GameHarness.restart();
         assertTrue(GameHarness.waitFor(() -> g.nextState == 114, 1000));
         assertFalse(GameState.soundEnabled);
-        assertTrue(g.hasContinue);
+        assertTrue(g.tipsEnabled);
     }
 
     @Test
     public void idleOpensTheInGameMenuOnlyDuringPlay() throws Exception {
         toMenu(true, false);
         play(PLAY, TOURNAMENT);
-        GameState.failCount = 990;
+        GameState.idleFrames = 990;
         waitInGameMenu(201);
         // Not on the scorecard.
         choose(SCORECARD);
         waitFor("leaderboard", () -> g.nextState == 103 && g.nextScreen == 210);
-        GameState.failCount = 990;
+        GameState.idleFrames = 990;
         GameHarness.frames(30);
         assertEquals(103, g.nextState);
         assertEquals(210, g.nextScreen);

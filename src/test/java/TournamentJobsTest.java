@@ -57,21 +57,21 @@ public class TournamentJobsTest extends GameHarness {
     /** Ends the hole as updatePlay does when the ball drops: the ball in the cup, then screen 209; 5 skips the wait. */
     void holeOut(int strokes) {
         assertTrue(GameHarness.waitFor(() -> g.nextState == 103 && g.nextScreen == 201, 300));
-        g.background.pendingOffset = strokes;
-        g.cursor2.posX = g.board.cursorX = g.board.goalX;
-        g.cursor2.posY = g.board.cursorY = g.board.goalY;
-        g.bonusTimer = 60;
+        g.shotMeter.pendingOffset = strokes;
+        g.ball.posX = g.course.cursorX = g.course.goalX;
+        g.ball.posY = g.course.cursorY = g.course.goalY;
+        g.waitTimer = 60;
         g.nextScreen = 209;
         press(FIRE);
-        assertTrue(GameHarness.waitFor(() -> g.nextState == 103 && g.nextScreen == 210 && g.cursor.mode == 0 && !g.clearPending, 300));
+        assertTrue(GameHarness.waitFor(() -> g.nextState == 103 && g.nextScreen == 210 && g.holeRenderer.mode == 0 && !g.wipeOpening, 300));
     }
 
     /** Freezes the 29 rivals (they reached 18 holes) at the given scores, in field order. */
     void freezeRivals(int... scores) {
         for (int i = 0, r = 0; i < 30; i++) {
-            if (i != g.currentIndex) {
-                g.handTotals[i] = 18;
-                g.scores2[i] = scores[Math.min(r++, scores.length - 1)];
+            if (i != g.playerEntry) {
+                g.entryHoles[i] = 18;
+                g.entryScores[i] = scores[Math.min(r++, scores.length - 1)];
             }
         }
     }
@@ -79,12 +79,12 @@ public class TournamentJobsTest extends GameHarness {
     /** On hole 1 of a round: pretends it is hole 18 of round `round` at level `level`, ends it, leaves the scorecard. */
     void lastHole(int level, int round, int strokes) {
         assertTrue(GameHarness.waitFor(() -> g.nextState == 103 && g.nextScreen == 201, 300));
-        g.choice = level;
+        g.skillLevel = level;
         g.roundCount = round;
-        g.difficulty = 18;
+        g.currentHole = 18;
         holeOut(strokes);
         press(FIRE);
-        assertTrue(GameHarness.waitFor(() -> g.cursor.mode == 1, 50));
+        assertTrue(GameHarness.waitFor(() -> g.holeRenderer.mode == 1, 50));
         press(FIRE);
     }
 
@@ -114,23 +114,23 @@ public class TournamentJobsTest extends GameHarness {
         g.scores[40] = 7;
         press(FIRE, DOWN, FIRE, FIRE);
         waitState(107);
-        assertEquals(5, g.phase2);
+        assertEquals(5, g.playMode);
         assertEquals(0, g.scores[40]);
         press(BACK);
         waitState(102);
         assertEquals(2, g.menu.group);
         g.scores[3] = 9;
-        g.scores2[0] = 5;
+        g.entryScores[0] = 5;
         press(BACK, UP, FIRE);
         waitState(107);
-        assertEquals(3, g.phase2);
+        assertEquals(3, g.playMode);
         assertEquals(1, g.playerCount);
-        assertEquals(1, g.difficulty);
+        assertEquals(1, g.currentHole);
         assertEquals(0, g.scores[3]);
-        assertTrue(g.currentIndex >= 10 && g.currentIndex <= 19);
+        assertTrue(g.playerEntry >= 10 && g.playerEntry <= 19);
         for (int i = 0; i < 30; i++) {
-            assertEquals(i == g.currentIndex ? 99 : i, g.ids[i]);
-            assertEquals(0, g.scores2[i]);
+            assertEquals(i == g.playerEntry ? 99 : i, g.entryIds[i]);
+            assertEquals(0, g.entryScores[i]);
         }
     }
 
@@ -144,10 +144,10 @@ public class TournamentJobsTest extends GameHarness {
         press(UP, UP);
         press(RIGHT, LEFT);
         assertTrue(GameHarness.waitFor(() -> g.cursorPos == 1, 50));
-        assertArrayEquals(new byte[] { 1, 42, 0, 43, 43, 43 }, g.codeBuffer);
+        assertArrayEquals(new byte[] { 1, 42, 0, 43, 43, 43 }, g.nameCodes);
         press(OK);
         waitState(108);
-        assertEquals("B_A   ", g.defaultName);
+        assertEquals("B_A   ", g.userName);
         press(BACK);
         waitState(107);
         press(BACK);
@@ -164,7 +164,7 @@ public class TournamentJobsTest extends GameHarness {
         press(UP, OK);
         GameHarness.frames(10);
         assertEquals(107, g.nextState);
-        assertEquals("A     ", g.defaultName);
+        assertEquals("A     ", g.userName);
         press(DOWN, OK);
         waitState(108);
     }
@@ -178,15 +178,15 @@ public class TournamentJobsTest extends GameHarness {
         waitState(108);
         // The preview golfer moves on through its animations (the placeholder art looks the same in each).
         Set<Integer> preview = new HashSet<Integer>();
-        assertTrue(GameHarness.waitFor(() -> !preview.add(g.animation.spriteFrame) && preview.size() > 1, 300));
+        assertTrue(GameHarness.waitFor(() -> !preview.add(g.shotController.spriteFrame) && preview.size() > 1, 300));
         press(DOWN, DOWN, DOWN, DOWN);
-        assertTrue(GameHarness.waitFor(() -> g.gameMode == 0, 50));
+        assertTrue(GameHarness.waitFor(() -> g.golferMenuRow == 0, 50));
         press(UP);
         press(OK);
         waitState(110);
         assertEquals(4, g.chosenRow);
-        assertTrue(g.colorSeq == g.clubTable[3] && g.colorCopy == g.colorSeq);
-        assertFalse(g.gameStarted);
+        assertTrue(g.playerAttributes == g.attributeTable[3] && g.activeAttributes == g.playerAttributes);
+        assertFalse(g.playingVijay);
         press(BACK);
         waitState(108);
         press(BACK);
@@ -202,38 +202,38 @@ public class TournamentJobsTest extends GameHarness {
         waitState(108);
         press(OK);
         waitState(110);
-        assertEquals(2, g.difficulty2);
+        assertEquals(2, g.menuRow);
         press(DOWN, DOWN, UP);
-        assertTrue(GameHarness.waitFor(() -> g.difficulty2 == 3, 50));
+        assertTrue(GameHarness.waitFor(() -> g.menuRow == 3, 50));
         g.hasSave = true;
         press(OK);
         waitState(114);
-        assertEquals(4, g.title);
-        assertEquals(2, g.choice);
+        assertEquals(4, g.dialogType);
+        assertEquals(2, g.skillLevel);
         press(BACK);
         waitState(110);
-        assertEquals(3, g.difficulty2);
+        assertEquals(3, g.menuRow);
         press(OK);
         waitState(114);
         press(OK);
         waitState(118);
         startRound();
         // MASTER plays from the back tee (point 0 of the hole), AMATEUR from point 2.
-        assertEquals(Field.levelTable[0][0], g.board.startX);
-        assertEquals(Field.levelTable[0][1], g.board.startY);
+        assertEquals(Field.levelTable[0][0], g.course.startX);
+        assertEquals(Field.levelTable[0][1], g.course.startY);
     }
 
     @Test
     public void j12IntroScrollsAndStartsRoundOne() {
         toMenu();
         toIntro(0, 1);
-        assertEquals(0, g.choice);
-        assertTrue("the intro lines scroll", GameHarness.waitFor(() -> g.creditIndex >= 2, 200));
+        assertEquals(0, g.skillLevel);
+        assertTrue("the intro lines scroll", GameHarness.waitFor(() -> g.introLine >= 2, 200));
         startRound();
         assertEquals(1, g.roundCount);
-        assertEquals(1, g.difficulty);
-        assertEquals(Field.levelTable[2][0], g.board.startX);
-        assertEquals(0, g.creditIndex);
+        assertEquals(1, g.currentHole);
+        assertEquals(Field.levelTable[2][0], g.course.startX);
+        assertEquals(0, g.introLine);
     }
 
     @Test
@@ -243,30 +243,30 @@ public class TournamentJobsTest extends GameHarness {
         startRound();
         holeOut(5);
         assertEquals(5, g.scores[0]);
-        assertEquals(99, g.ids[g.currentIndex]);
-        assertEquals(1, g.scores2[g.currentIndex]);
-        assertEquals(1, g.handTotals[g.currentIndex]);
+        assertEquals(99, g.entryIds[g.playerEntry]);
+        assertEquals(1, g.entryScores[g.playerEntry]);
+        assertEquals(1, g.entryHoles[g.playerEntry]);
         for (int i = 0; i < 30; i++) {
-            assertTrue(g.handTotals[i] == 1 || g.handTotals[i] == 2);
-            assertTrue(i == 0 || g.scores2[i - 1] <= g.scores2[i]);
+            assertTrue(g.entryHoles[i] == 1 || g.entryHoles[i] == 2);
+            assertTrue(i == 0 || g.entryScores[i - 1] <= g.entryScores[i]);
         }
         // The leaderboard opens three rows above the player; up/down scroll within windows 1..21.
-        int top = g.currentIndex >= 20 ? 21 : Math.max(1, g.currentIndex - 2);
-        assertTrue(GameHarness.waitFor(() -> g.cursor.previousState == top, 50));
+        int top = g.playerEntry >= 20 ? 21 : Math.max(1, g.playerEntry - 2);
+        assertTrue(GameHarness.waitFor(() -> g.holeRenderer.previousState == top, 50));
         press(UP, UP, UP, DOWN);
-        assertTrue(GameHarness.waitFor(() -> g.cursor.previousState == Math.max(1, top - 3) + 1, 50));
+        assertTrue(GameHarness.waitFor(() -> g.holeRenderer.previousState == Math.max(1, top - 3) + 1, 50));
         press(FIRE);
-        assertTrue(GameHarness.waitFor(() -> g.cursor.mode == 1, 50));
+        assertTrue(GameHarness.waitFor(() -> g.holeRenderer.mode == 1, 50));
         press(FIRE);
         assertTrue(GameHarness.waitFor(() -> g.nextState == 103 && g.nextScreen == 201, 300));
-        assertEquals(2, g.difficulty);
+        assertEquals(2, g.currentHole);
         byte[] saved = record("P");
         assertEquals(1, saved[0]);
         assertEquals(3, saved[106]);
         assertEquals(1, saved[107]);
         assertEquals(2, saved[108]);
         assertEquals(5, saved[109]);
-        assertEquals(g.currentIndex, saved[334]);
+        assertEquals(g.playerEntry, saved[334]);
         assertEquals(2, saved[99]);
     }
 
@@ -278,24 +278,24 @@ public class TournamentJobsTest extends GameHarness {
         startRound();
         freezeRivals(-5, -3, 2);
         lastHole(0, 1, 4);
-        assertTrue(GameHarness.waitFor(() -> g.cursor.mode == 3, 50));
-        assertEquals(3, g.pieceIds[g.currentIndex]);
+        assertTrue(GameHarness.waitFor(() -> g.holeRenderer.mode == 3, 50));
+        assertEquals(3, g.entryRanks[g.playerEntry]);
         press(FIRE);
         waitState(102);
-        assertFalse(g.hintShown2);
+        assertFalse(g.tournamentWon);
         assertEquals(0, record("P")[0]);
         // MASTER, first at -1: congratulations, VIJAY unlocked and saved, the score tops the ten.
         toIntro(2, 3);
         startRound();
         freezeRivals(2);
         lastHole(2, 4, 3);
-        assertTrue(GameHarness.waitFor(() -> g.cursor.mode == 3, 50));
-        assertEquals(0, g.currentIndex);
+        assertTrue(GameHarness.waitFor(() -> g.holeRenderer.mode == 3, 50));
+        assertEquals(0, g.playerEntry);
         press(FIRE);
         waitState(116);
-        assertTrue(g.hintShown2);
+        assertTrue(g.tournamentWon);
         assertEquals("A     ", g.names[0]);
-        assertEquals(3, g.scoreLevels[0]);
+        assertEquals(3, g.scoreGolfers[0]);
         assertEquals(-1, g.scoreValues[0]);
         byte[] saved = record("P");
         assertEquals(1, saved[5]);
@@ -316,13 +316,13 @@ public class TournamentJobsTest extends GameHarness {
         freezeRivals(-3, -3, -1, -1, -1, 0, 4);
         holeOut(3);
         // -3 -3 -1(you) -1 -1 -1 0 4...: ranks 1 1 3 3 3 3 7 8 8...
-        assertEquals(2, g.currentIndex);
+        assertEquals(2, g.playerEntry);
         int[] ranks = { 1, 1, 3, 3, 3, 3, 7, 8, 8 };
         for (int i = 0; i < ranks.length; i++) {
-            assertEquals("rank " + i, ranks[i], g.pieceIds[i]);
+            assertEquals("rank " + i, ranks[i], g.entryRanks[i]);
         }
-        assertEquals(8, g.pieceIds[29]);
-        assertTrue(GameHarness.waitFor(() -> g.cursor.previousState == 1, 50));
+        assertEquals(8, g.entryRanks[29]);
+        assertTrue(GameHarness.waitFor(() -> g.holeRenderer.previousState == 1, 50));
     }
 
     @Test
@@ -338,8 +338,8 @@ public class TournamentJobsTest extends GameHarness {
         };
         holeOut(2);
         for (int i = 0; i < 30; i++) {
-            assertEquals("rival " + i, -2, g.scores2[i]);
-            assertEquals(1, g.pieceIds[i]);
+            assertEquals("rival " + i, -2, g.entryScores[i]);
+            assertEquals(1, g.entryRanks[i]);
         }
     }
 
@@ -360,11 +360,11 @@ public class TournamentJobsTest extends GameHarness {
             }
             lastHole(run[0], run[1], 5);
             boolean last = run[1] == new int[] { 1, 2, 4 }[run[0]];
-            assertTrue(GameHarness.waitFor(() -> last ? g.cursor.mode == 3 : g.nextState == 103 && g.nextScreen == 201, 300));
+            assertTrue(GameHarness.waitFor(() -> last ? g.holeRenderer.mode == 3 : g.nextState == 103 && g.nextScreen == 201, 300));
             if (!last) {
                 assertEquals(run[1] + 1, g.roundCount);
-                assertEquals(1, g.difficulty);
-                assertEquals(0, g.handTotals[5]);
+                assertEquals(1, g.currentHole);
+                assertEquals(0, g.entryHoles[5]);
             }
         }
     }
@@ -376,29 +376,29 @@ public class TournamentJobsTest extends GameHarness {
         startRound();
         freezeRivals(1);
         lastHole(0, 1, 4);
-        assertTrue(GameHarness.waitFor(() -> g.cursor.mode == 3, 50));
+        assertTrue(GameHarness.waitFor(() -> g.holeRenderer.mode == 3, 50));
         press(FIRE);
         waitState(102);
-        assertTrue(g.hintShown2);
+        assertTrue(g.tournamentWon);
         g = GameHarness.restart();
         waitState(114);
         press(BACK);
         waitState(115);
         press(FIRE);
         waitState(102);
-        assertTrue(g.hintShown2);
+        assertTrue(g.tournamentWon);
         press(DOWN, FIRE, FIRE);
         waitState(107);
         press(OK);
         waitState(108);
         press(UP);
-        assertTrue(GameHarness.waitFor(() -> g.gameMode == 4, 50));
+        assertTrue(GameHarness.waitFor(() -> g.golferMenuRow == 4, 50));
         press(OK);
         waitState(110);
         assertEquals(5, g.chosenRow);
-        assertTrue(g.gameStarted);
-        assertEquals(14, g.speed);
+        assertTrue(g.playingVijay);
+        assertEquals(14, g.spriteVersion);
         assertEquals("A     ", g.nameText);
-        assertTrue(g.colorCopy == g.clubTable[4]);
+        assertTrue(g.activeAttributes == g.attributeTable[4]);
     }
 }

@@ -68,7 +68,7 @@ public class VersusJobsTest extends GameHarness {
     }
 
     boolean ready() {
-        return g.nextState == 103 && !g.clearPending && (g.nextScreen == 201 || g.nextScreen == 208) && g.animation.state == 1;
+        return g.nextState == 103 && !g.wipeOpening && (g.nextScreen == 201 || g.nextScreen == 208) && g.shotController.state == 1;
     }
 
     void waitTurn() {
@@ -78,10 +78,10 @@ public class VersusJobsTest extends GameHarness {
     /** Lets the computer's turns play (PLAY) until the player's turn shows its HUD. */
     void waitPlayerTurn() {
         waitFor("the player's turn", () -> {
-            if (g.nextState == 103 && (ready() && g.paused || g.nextScreen == 204)) {
+            if (g.nextState == 103 && (ready() && g.cpuTurn || g.nextScreen == 204)) {
                 press(FIRE);
             }
-            return ready() && g.currentPlayer == 0 && !g.paused && !g.clearedLevel && g.background.state == 0;
+            return ready() && g.currentPlayer == 0 && !g.cpuTurn && !g.turnIntro && g.shotMeter.state == 0;
         }, 3000);
         GameHarness.frames(2);
     }
@@ -92,7 +92,7 @@ public class VersusJobsTest extends GameHarness {
      * other can still win the hole and plays on.
      */
     void playHole(int h, int c) {
-        autoPlay("the scorecard", () -> g.nextState == 103 && g.nextScreen == 210 && !g.clearPending, h, c);
+        autoPlay("the scorecard", () -> g.nextState == 103 && g.nextScreen == 210 && !g.wipeOpening, h, c);
         GameHarness.frames(3);
     }
 
@@ -103,19 +103,19 @@ public class VersusJobsTest extends GameHarness {
             if (until.getAsBoolean()) {
                 return true;
             }
-            if (g.nextState == 103 && g.nextScreen == 209 && g.bonusTimer > 0 && g.bonusTimer < 60) {
-                if (h > 0 && g.done[0] && g.done[1]) {
-                    g.counts[0] = h;
-                    g.counts[1] = c;
+            if (g.nextState == 103 && g.nextScreen == 209 && g.waitTimer > 0 && g.waitTimer < 60) {
+                if (h > 0 && g.holedOut[0] && g.holedOut[1]) {
+                    g.strokeCounts[0] = h;
+                    g.strokeCounts[1] = c;
                     set[0] = true;
                 } else if (h > 0) {
-                    g.counts[g.currentPlayer] = 11;
+                    g.strokeCounts[g.currentPlayer] = 11;
                 }
                 press(FIRE);
-            } else if (g.nextState == 103 && (g.nextScreen == 204 || (g.nextScreen == 201 || g.nextScreen == 208) && g.animation.state == 1)) {
+            } else if (g.nextState == 103 && (g.nextScreen == 204 || (g.nextScreen == 201 || g.nextScreen == 208) && g.shotController.state == 1)) {
                 if (g.currentPlayer == 0 && g.nextScreen != 204) {
                     ShotController.inPlay = true;
-                    g.hintShown = true;
+                    g.cpuTurnPending = true;
                 }
                 press(FIRE);
             }
@@ -158,7 +158,7 @@ public class VersusJobsTest extends GameHarness {
     /** OK on the scorecard: the final result (mode 3) shows text t. */
     void assertResult(int t) {
         press(OK);
-        waitFor("the result", () -> g.cursor.mode == 3 && !g.clearPending, 200);
+        waitFor("the result", () -> g.holeRenderer.mode == 3 && !g.wipeOpening, 200);
         GameHarness.frames(3);
         assertShows(g.labels[t], 120, 158, 1, 2);
     }
@@ -171,7 +171,7 @@ public class VersusJobsTest extends GameHarness {
     }
 
     int distance(int p) {
-        return Geometry.distance(g.positions[p][0], g.positions[p][1], g.board.goalX, g.board.goalY);
+        return Geometry.distance(g.positions[p][0], g.positions[p][1], g.course.goalX, g.course.goalY);
     }
 
     @Test
@@ -179,26 +179,26 @@ public class VersusJobsTest extends GameHarness {
         start(false);
         press(OK);
         waitState(119);
-        assertEquals(2, g.difficulty2);
+        assertEquals(2, g.menuRow);
         // Down from IN: 18 HOLES, then round to OUT.
         press(DOWN, DOWN, OK);
         waitState(110);
-        assertEquals(0, g.variant);
-        assertEquals(1, g.difficulty);
+        assertEquals(0, g.holeSet);
+        assertEquals(1, g.currentHole);
         assertEquals(2, g.playerCount);
         press(BACK);
         waitState(119);
-        assertEquals(1, g.difficulty2);
+        assertEquals(1, g.menuRow);
         press(DOWN, OK);
         waitState(110);
-        assertEquals(1, g.variant);
-        assertEquals(10, g.difficulty);
+        assertEquals(1, g.holeSet);
+        assertEquals(10, g.currentHole);
         press(BACK);
         waitState(119);
         press(DOWN, OK);
         waitState(110);
-        assertEquals(2, g.variant);
-        assertEquals(1, g.difficulty);
+        assertEquals(2, g.holeSet);
+        assertEquals(1, g.currentHole);
         press(BACK);
         waitState(119);
         press(BACK);
@@ -209,23 +209,23 @@ public class VersusJobsTest extends GameHarness {
     public void j11PlayingAsVijayDrawsAProOfTheLevel() {
         start(false);
         // As after a stroke play win: VIJAY is the fifth golfer.
-        g.bonusUnlocked = true;
+        g.strokePlayWon = true;
         press(UP);
-        assertEquals(4, g.gameMode);
+        assertEquals(4, g.golferMenuRow);
         press(OK);
         waitState(119);
-        assertTrue(g.gameStarted);
+        assertTrue(g.playingVijay);
         press(OK);
         waitState(110);
         press(DOWN, OK);
         waitTurn();
-        assertEquals(2, g.choice);
+        assertEquals(2, g.skillLevel);
         // MASTER draws from the first ten names; VIJAY among them is renamed JUAN.
-        assertTrue("" + g.lastChoice, g.lastChoice >= 0 && g.lastChoice < 10);
-        String pro = g.lastChoice == 0 ? "JUAN" : g.playerNames[g.lastChoice];
-        assertEquals(pro, g.playerName);
+        assertTrue("" + g.opponentIndex, g.opponentIndex >= 0 && g.opponentIndex < 10);
+        String pro = g.opponentIndex == 0 ? "JUAN" : g.playerNames[g.opponentIndex];
+        assertEquals(pro, g.opponentName);
         assertEquals("VIJAY", g.nameText);
-        assertSame(g.clubTable[4], g.colorCopy);
+        assertSame(g.attributeTable[4], g.activeAttributes);
         autoPlay("the rival's turn", () -> g.currentPlayer == 1 && g.nextState == 103 && g.nextScreen == 201, 0, 0);
         assertEquals(pro, g.nameText);
         assertTrue(ShotController.inPlay);
@@ -236,16 +236,16 @@ public class VersusJobsTest extends GameHarness {
         start(false);
         // As an earlier round leaves them when a one-player game came between: the new game then
         // cleared only one player's flags.
-        g.done[0] = g.done[1] = true;
+        g.holedOut[0] = g.holedOut[1] = true;
         outAmateur();
-        assertFalse(g.done[0] || g.done[1]);
+        assertFalse(g.holedOut[0] || g.holedOut[1]);
     }
 
     @Test
     public void j13TurnsFarthestFirstAndTheComputerPlaysAlone() {
         startOut(false);
         assertEquals(0, g.currentPlayer);
-        assertEquals(g.defaultName, g.nameText);
+        assertEquals(g.userName, g.nameText);
         assertFalse(ShotController.inPlay);
         waitPlayerTurn();
         assertShows(g.labels[77] + " -", 5, 100, 0, 0);
@@ -257,21 +257,21 @@ public class VersusJobsTest extends GameHarness {
         press(FIRE);
         // VIJAY, still on the tee, is farther from the hole and plays next.
         waitFor("VIJAY's turn", () -> g.currentPlayer == 1 && ready(), 1000);
-        assertTrue(g.counts[0] > 0);
+        assertTrue(g.strokeCounts[0] > 0);
         assertEquals("VIJAY", g.nameText);
-        assertSame(g.clubTable[4], g.colorCopy);
-        assertEquals(14, g.speed);
+        assertSame(g.attributeTable[4], g.activeAttributes);
+        assertEquals(14, g.spriteVersion);
         assertTrue(ShotController.inPlay);
-        assertTrue(g.paused);
+        assertTrue(g.cpuTurn);
         // No key: the computer chooses and plays its shot.
-        waitFor("VIJAY's shot", () -> g.counts[1] > 0 && ready(), 1000);
+        waitFor("VIJAY's shot", () -> g.strokeCounts[1] > 0 && ready(), 1000);
         assertTrue(distance(g.order[0]) >= distance(g.order[1]) || distance(g.order[0]) <= 3);
-        waitFor("the player's turn", () -> g.currentPlayer == 0 && ready() && g.background.state == 0 && !g.clearedLevel, 2000);
+        waitFor("the player's turn", () -> g.currentPlayer == 0 && ready() && g.shotMeter.state == 0 && !g.turnIntro, 2000);
         // On the map VIJAY's ball carries his name.
         press(OK);
         waitFor("the map", () -> g.nextScreen == 202, 100);
         GameHarness.frames(3);
-        assertShows("VIJAY", g.board.toScreenX(g.positions[1][0]) - 1, g.board.toScreenY(g.positions[1][1]) - 15, 1, 2);
+        assertShows("VIJAY", g.course.toScreenX(g.positions[1][0]) - 1, g.course.toScreenY(g.positions[1][1]) - 15, 1, 2);
     }
 
     @Test
@@ -279,22 +279,22 @@ public class VersusJobsTest extends GameHarness {
         // Match play from a tee moved back on the fairway, VIJAY's ball nearer the pin.
         Field.levelTable[2][1] = 382;
         startOut(true);
-        g.background2.trackType = g.background2.trackOffset = 0;
-        waitFor("the player's turn", () -> ready() && g.background.state == 0 && !g.clearedLevel, 500);
+        g.scenery.trackType = g.scenery.trackOffset = 0;
+        waitFor("the player's turn", () -> ready() && g.shotMeter.state == 0 && !g.turnIntro, 500);
         g.positions[1][1] = 260;
         // A real AMATEUR swing leaves the player's ball on the fairway, farther than VIJAY's.
-        ShotMeter m = g.background;
+        ShotMeter m = g.shotMeter;
         press(FIRE);
         waitFor("the bar", () -> m.state == 2, 100);
         press(FIRE);
         waitFor("the power", () -> m.currentPower >= 30, 100);
         press(FIRE);
         waitFor("VIJAY's turn", () -> g.currentPlayer == 1 && ready(), 1000);
-        assertEquals(8, g.board.terrainAt(g.positions[0][0], g.positions[0][1]));
+        assertEquals(8, g.course.terrainAt(g.positions[0][0], g.positions[0][1]));
         // No key: VIJAY's approach comes down on the green and rolls there (208).
         waitFor("VIJAY on the green", () -> g.nextScreen == 208 && g.currentPlayer == 1, 1000);
         waitFor("the player's turn", () -> g.currentPlayer == 0 && ready(), 1000);
-        assertEquals(5, g.board.terrainAt(g.positions[1][0], g.positions[1][1]));
+        assertEquals(5, g.course.terrainAt(g.positions[1][0], g.positions[1][1]));
         assertEquals(201, g.nextScreen);
         assertTrue("club " + m.slot, m.slot < 14);
     }
@@ -303,19 +303,19 @@ public class VersusJobsTest extends GameHarness {
     public void j13StrokePlayTotalsDecideAndAWinUnlocksVijay() throws Exception {
         startOut(false);
         playHole(4, 5);
-        assertEquals(1, g.cursor.mode);
+        assertEquals(1, g.holeRenderer.mode);
         assertEquals(4, g.scores[0]);
         assertEquals(5, g.scores[18]);
         assertCard("4", 0, 1);
         assertCard("5", 1, 1);
         // Holes 2-8 level at 4: the last hole starts one stroke up, and the HUD says so.
-        g.difficulty = 8;
+        g.currentHole = 8;
         for (int h = 1; h < 8; h++) {
             g.scores[h] = g.scores[18 + h] = 4;
         }
         press(OK);
         waitTurn();
-        assertEquals(9, g.difficulty);
+        assertEquals(9, g.currentHole);
         waitPlayerTurn();
         assertShows(g.labels[77] + " -1", 5, 100, 0, 0);
         // 36 against 37 after hole 9 halved in 4.
@@ -323,7 +323,7 @@ public class VersusJobsTest extends GameHarness {
         assertResult(79);
         press(OK);
         waitState(102);
-        assertTrue(g.bonusUnlocked);
+        assertTrue(g.strokePlayWon);
         assertEquals(1, progress()[7]);
         assertEquals(0, progress()[6]);
     }
@@ -332,21 +332,21 @@ public class VersusJobsTest extends GameHarness {
     public void j14MatchHolesAreWonOrLostAndADecidedWinEndsEarly() throws Exception {
         startOut(true);
         playHole(0, 0);
-        int d = Integer.signum(g.counts[1] - g.counts[0]);
+        int d = Integer.signum(g.strokeCounts[1] - g.strokeCounts[0]);
         assertEquals(d, g.scores[0]);
         assertEquals(-d, g.scores[18]);
         assertCard(d > 0 ? "O" : d < 0 ? "X" : "-", 0, 1);
         // Holes 1-5 won: five up with four to play ends the match.
-        g.difficulty = 5;
+        g.currentHole = 5;
         for (int h = 0; h < 5; h++) {
             g.scores[h] = 1;
             g.scores[18 + h] = -1;
         }
         assertResult(80);
-        assertEquals(10, g.difficulty);
+        assertEquals(10, g.currentHole);
         press(OK);
         waitState(102);
-        assertTrue(g.isThirdWin);
+        assertTrue(g.matchPlayWon);
         assertEquals(1, progress()[6]);
         assertEquals(0, progress()[7]);
     }
@@ -355,28 +355,28 @@ public class VersusJobsTest extends GameHarness {
     public void j14bATieGoesToSuddenDeathOnShuffledHoles() {
         startOut(false);
         playHole(4, 4);
-        g.difficulty = 9;
+        g.currentHole = 9;
         for (int h = 1; h < 9; h++) {
             g.scores[h] = g.scores[18 + h] = 4;
         }
         press(OK);
         waitTurn();
-        assertTrue(g.autoPlay);
-        assertEquals(3, g.variant);
+        assertTrue(g.inPlayoff);
+        assertEquals(3, g.holeSet);
         assertEquals(2, g.playerCount);
-        assertEquals(0, g.deckPos);
-        int[] deck = g.activeColumns.clone();
+        assertEquals(0, g.playoffIndex);
+        int[] deck = g.playoffHoles.clone();
         Arrays.sort(deck);
         assertArrayEquals(new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18}, deck);
-        assertEquals(g.activeColumns[0], g.difficulty);
+        assertEquals(g.playoffHoles[0], g.currentHole);
         assertArrayEquals(new byte[72], g.scores);
         // Level again: the next hole of the deck.
         playHole(5, 5);
         press(OK);
         waitTurn();
-        assertTrue(g.autoPlay);
-        assertEquals(1, g.deckPos);
-        assertEquals(g.activeColumns[1], g.difficulty);
+        assertTrue(g.inPlayoff);
+        assertEquals(1, g.playoffIndex);
+        assertEquals(g.playoffHoles[1], g.currentHole);
     }
 
     @Test
@@ -389,14 +389,14 @@ public class VersusJobsTest extends GameHarness {
         assertCard("-", 0, 1);
         assertCard("-", 1, 1);
         // Holes 2-5 won: four up with four to play is still open.
-        g.difficulty = 5;
+        g.currentHole = 5;
         for (int h = 1; h < 5; h++) {
             g.scores[h] = 1;
             g.scores[18 + h] = -1;
         }
         press(OK);
         waitTurn();
-        assertEquals(6, g.difficulty);
+        assertEquals(6, g.currentHole);
         waitPlayerTurn();
         assertShows("MATCH + 4", 5, 100, 0, 0);
         // Hole 6 lost: X.
@@ -405,22 +405,22 @@ public class VersusJobsTest extends GameHarness {
         assertEquals(1, g.scores[23]);
         assertCard("X", 0, 6);
         // Holes 7-9 to the computer: four holes each after nine, a play-off.
-        g.difficulty = 9;
+        g.currentHole = 9;
         for (int h = 6; h < 9; h++) {
             g.scores[h] = -1;
             g.scores[18 + h] = 1;
         }
         press(OK);
         waitTurn();
-        assertTrue(g.autoPlay);
-        assertEquals(3, g.variant);
+        assertTrue(g.inPlayoff);
+        assertEquals(3, g.holeSet);
         // The play-off hole lost ends it.
         playHole(5, 4);
-        assertCard("X", 0, g.difficulty);
+        assertCard("X", 0, g.currentHole);
         assertResult(83);
         press(OK);
         waitState(102);
-        assertFalse(g.isThirdWin);
+        assertFalse(g.matchPlayWon);
         assertEquals(0, progress()[6]);
     }
 }
