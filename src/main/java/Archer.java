@@ -94,8 +94,8 @@ public final class Archer {
 
     // New stroke: the ball of the player to play, as Field.resetForLevel() left it in the board.
     public void resetState() {
-        posX = game.course.cursorX;
-        posY = game.course.cursorY;
+        posX = game.course.ballX;
+        posY = game.course.ballY;
         state = -1;
         subState = 0;
         landed = false;
@@ -209,14 +209,14 @@ public final class Archer {
 
     // Screen 206 draws the ball when it did not fly (arcType 0), in the view from lastPos.
     public void render(Graphics g) {
-        setView(game.course.cursorX, game.course.cursorY);
+        setView(game.course.ballX, game.course.ballY);
         project(posX, posY);
         drawBall(g, sx, baseY, 2, 0);
     }
 
     // Starts the ball rolling in the green view: baseX percent of the way to target.
     public void startCharge() {
-        setView(game.course.cursorX, game.course.cursorY);
+        setView(game.course.ballX, game.course.ballY);
         startRoll(posX + (target[0] - posX) * baseX / 100, posY + (target[1] - posY) * baseX / 100);
         state = 7;
         subState = 0;
@@ -347,16 +347,16 @@ public final class Archer {
             d = 100;
         }
         // the line on the screen from the ball (120,289) to the mark
-        int up = 289 - board.tiltBase - board.offsetY;
+        int up = 289 - board.cupScreenY - board.targetOffsetY;
         if (up < 8)
             up = 8;
-        int side = board.offsetX;
+        int side = board.targetOffsetX;
         int k = Geometry.distance(0, 0, up, side);
         int left = 0;
         int right = 0;
         for (int row = 1; row < 13; row++) {
-            left += board.hitHeights[row][5];
-            right += board.hitHeights[row][7];
+            left += board.gridHeights[row][5];
+            right += board.gridHeights[row][7];
         }
         int slope = (left - right) * len * k / 200;
         if (slope > len * k / 4)

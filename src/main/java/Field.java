@@ -7,22 +7,22 @@ import javax.microedition.lcdui.Image;
 // terrain panel with its height grid, the ball flight arc, the flag marker
 // and the aiming HUD.
 public final class Field {
-    public void loadImage(byte[] data, int typeCode) {
+    public void loadImage(byte[] data, int chunkId) {
         try {
-            if (typeCode == 5)
+            if (chunkId == 5)
                 this.tileImage = Image.createImage(data, 0, data.length);
-            if (typeCode == 12)
+            if (chunkId == 12)
                 this.hudImage = Image.createImage(data, 0, data.length);
         } catch (Exception ignore) {
         }
     }
     GameState gameState;
 
-    public boolean needsRepaint;
+    public boolean landingFlagStale;
 
-    private int tileRowCount;
+    private int tilesAcross;
 
-    private int tileColCount;
+    private int tilesDown;
 
     public int mapWidth;
 
@@ -42,7 +42,7 @@ public final class Field {
 
     public static boolean overPower = false;
 
-    public static final short levelTable[][] = { // start and goal positions, four entries per level
+    public static final short teeAndCupPoints[][] = { // start and goal positions, four entries per level
             // black, blue and white tee, then the cup; the black tee is HoleRenderer.holeLengths[hole - 1] below the cup
             { 128, 864 }, { 128, 832 }, { 128, 800 }, { 128, 64 }, // hole 1
             { 128, 1064 }, { 128, 1032 }, { 128, 1000 }, { 128, 64 }, // hole 2
@@ -64,7 +64,7 @@ public final class Field {
             { 128, 1094 }, { 128, 1062 }, { 128, 1030 }, { 128, 64 }, // hole 18
     };
 
-    private static final short levelBounds[][] = { // bounds of the height-map region per level
+    private static final short greenBounds[][] = { // bounds of the height-map region per level
             // x, y, width, height of the green
             { 80, 16, 96, 96 },
             { 80, 16, 96, 96 },
@@ -86,11 +86,11 @@ public final class Field {
             { 80, 16, 96, 96 },
     };
 
-    public int tiltX;
+    public int cupScreenX;
 
-    public int tiltBase;
+    public int cupScreenY;
 
-    public int cursorX, cursorY;
+    public int ballX, ballY;
 
     public int viewY, viewX;
 
@@ -106,11 +106,11 @@ public final class Field {
 
     private boolean showTarget;
 
-    boolean toggleFlag;
+    boolean showGrid;
 
-    public short hitHeights[][]; // cached terrain height per grid cell
+    public short gridHeights[][]; // cached terrain height per grid cell
 
-    public short trajectoryX[][], trajectoryY[][]; // screen positions of the terrain grid
+    public short gridScreenX[][], gridScreenY[][]; // screen positions of the terrain grid
 
     private int boundX;
 
@@ -120,13 +120,13 @@ public final class Field {
 
     private int boundHeight;
 
-    private byte[] pixelBuffer;
+    private byte[] heightMap;
 
     Random random;
 
-    public int speed;
+    public int par;
 
-    private static int sampleStep = 11;
+    private static int cameraSetback = 11;
 
     private int tilesPerRow;
 
@@ -148,21 +148,21 @@ public final class Field {
 
     private byte tileBitmap[];
 
-    private boolean blockedAtTarget;
+    private boolean safeLanding;
 
     private int moveStep;
 
     public boolean dragging;
 
-    char[] stepX;
+    char[] rowDistance;
 
-    char[] stepY;
+    char[] rowSpan;
 
-    int offsetX, offsetY;
+    int targetOffsetX, targetOffsetY;
 
     public int distance;
 
-    public int maxRange;
+    public int cupDistance;
 
     private Image tileImage;
 
@@ -206,7 +206,7 @@ public final class Field {
 
     int lastDir;
 
-    public int frameDelay;
+    public int liePercent;
 
     private int[] frameBuffer;
 
@@ -224,39 +224,39 @@ public final class Field {
 
     int waveOffsets[];
 
-    int waveFrame;
+    int arcFrame;
 
-    int gaugeBase;
+    int launchScreenX;
 
     private int animFrame;
 
-    int arrowX, arrowY;
+    int landingFlagX, landingFlagY;
 
-    int gaugeHeight;
+    int landingPoleHeight;
 
-    int gaugeWidth;
+    int flagHeight;
 
-    int lastAngle;
+    int landingCupAngle;
 
-    public static int windSpeed;
+    public static int aimSlope;
 
     public Field(GameState gameState) {
-        tiltBase = 0;
-        cursorX = 0;
-        cursorY = 0;
+        cupScreenY = 0;
+        ballX = 0;
+        ballY = 0;
         viewY = 0;
         viewX = 0;
         angle = 0;
         tileData = new int[2666];
         panelHeight = 80;
         dirtyFlag = true;
-        toggleFlag = true;
-        hitHeights = new short[13][12];
-        trajectoryX = new short[13][12];
-        trajectoryY = new short[13][12];
-        pixelBuffer = new byte[9216];
+        showGrid = true;
+        gridHeights = new short[13][12];
+        gridScreenX = new short[13][12];
+        gridScreenY = new short[13][12];
+        heightMap = new byte[9216];
         random = new Random();
-        speed = 5;
+        par = 5;
         tilesPerRow = 13;
         bobTimer = 0;
         bobOffset = bobMax;
@@ -269,17 +269,17 @@ public final class Field {
         // ground view per panel row 1..80 (from the bottom; the 160 high green view draws each row twice):
         // stepX = distance ahead of the view point, which sits sampleStep (5 on the green) behind the ball,
         // taken from hudDepthFor so the hole marker and aim line sit on their ground; stepY = spanForDepth
-        stepX = new char[81];
-        stepY = new char[81];
+        rowDistance = new char[81];
+        rowSpan = new char[81];
         int dist = 0;
         for (int row = 1; row <= 80; row++) {
             while (hudDepthFor(dist) < 2 * row - 1)
                 dist++;
-            stepX[row] = (char) (dist + 5);
-            stepY[row] = (char) spanForDepth(row);
+            rowDistance[row] = (char) (dist + 5);
+            rowSpan[row] = (char) spanForDepth(row);
         }
         distance = 0;
-        maxRange = 0;
+        cupDistance = 0;
         aimX = -1;
         aimY = -1;
         holdCount = 0;
@@ -296,12 +296,12 @@ public final class Field {
         tileBufferSize = 69888;
         palette = new int[0];
         waveOffsets = new int[] { 0, 0, 0 };
-        waveFrame = 0;
-        gaugeBase = 120;
+        arcFrame = 0;
+        launchScreenX = 120;
         animFrame = 0;
-        arrowX = 0;
-        arrowY = 0;
-        gaugeWidth = 7;
+        landingFlagX = 0;
+        landingFlagY = 0;
+        flagHeight = 7;
         this.bufferWidth = 272;
         this.bufferHeight = 352;
         this.bufferImage = Image.createImage(this.bufferWidth, this.bufferHeight);
@@ -311,16 +311,16 @@ public final class Field {
     }
 
 
-    public void swapColors(byte[] colorTable) {
+    public void decodeHeightMap(byte[] packedHeights) {
         try {
             this.boundWidth = 96;
             this.boundHeight = 96;
             int k = 0; // byte index into colorTable
             for (int y = 0; y < this.boundHeight; y++)
                 for (int x = 0; x < this.boundWidth - 1; x += 2) {
-                    byte b = colorTable[k++]; // each byte encodes 2 color nibbles
-                    this.pixelBuffer[(x + 1) * this.boundHeight + y] = (byte) (b & 0xf);
-                    this.pixelBuffer[x * this.boundHeight + y] = (byte) ((b & 0xf0) >> 4); // high nibble = left
+                    byte b = packedHeights[k++]; // each byte encodes 2 color nibbles
+                    this.heightMap[(x + 1) * this.boundHeight + y] = (byte) (b & 0xf);
+                    this.heightMap[x * this.boundHeight + y] = (byte) ((b & 0xf0) >> 4); // high nibble = left
                     // pixel, low = right
                 }
         } catch (Exception exception) {
@@ -331,10 +331,10 @@ public final class Field {
         panelHeight = 80;
         loadLevel();
         dirtyFlag = true;
-        terrainType = terrainAt(cursorX, cursorY);
-        frameDelay = 100;
+        terrainType = terrainAt(ballX, ballY);
+        liePercent = 100;
         if (gameState.currentHole <= 18)
-            speed = GameState.HOLE_PARS[gameState.currentHole - 1]; // look up cursor step size
+            par = GameState.HOLE_PARS[gameState.currentHole - 1]; // look up cursor step size
     }
 
     private void loadLevel() {
@@ -343,15 +343,15 @@ public final class Field {
             int pos = 0;
             mapHeight = (map[pos++] & 0xff) * 256 + (map[pos++] & 0xff);
             mapWidth = (map[pos++] & 0xff) * 256 + (map[pos++] & 0xff);
-            tileColCount = mapHeight / 16; // number of tile columns
-            tileRowCount = mapWidth / 16; // number of tile rows
-            for (int col = 0; col < tileColCount; col++) // column-major tile decode
-                for (int row = 0; row < tileRowCount; row++) {
-                    tileData[row * tileColCount + col] = map[pos++] & 0xff; // copy tile data
-                    if (tileData[row * tileColCount + col] >= 252) {
+            tilesDown = mapHeight / 16; // number of tile columns
+            tilesAcross = mapWidth / 16; // number of tile rows
+            for (int tileY = 0; tileY < tilesDown; tileY++) // column-major tile decode
+                for (int tileX = 0; tileX < tilesAcross; tileX++) {
+                    tileData[tileX * tilesDown + tileY] = map[pos++] & 0xff; // copy tile data
+                    if (tileData[tileX * tilesDown + tileY] >= 252) {
                         // flip mode goes into the top bits, the tile index follows
-                        tileData[row * tileColCount + col] = 255 - tileData[row * tileColCount + col];
-                        tileData[row * tileColCount + col] = (map[pos++] & 0xff) + tileData[row * tileColCount + col]
+                        tileData[tileX * tilesDown + tileY] = 255 - tileData[tileX * tilesDown + tileY];
+                        tileData[tileX * tilesDown + tileY] = (map[pos++] & 0xff) + tileData[tileX * tilesDown + tileY]
                                 * 0x20000000;
                     }
                 }
@@ -359,96 +359,96 @@ public final class Field {
         } catch (Exception exception) {
         }
         System.gc();
-        boundX = levelBounds[gameState.currentHole - 1][0];
-        boundY = levelBounds[gameState.currentHole - 1][1];
-        boundWidth = levelBounds[gameState.currentHole - 1][2];
-        boundHeight = levelBounds[gameState.currentHole - 1][3];
+        boundX = greenBounds[gameState.currentHole - 1][0];
+        boundY = greenBounds[gameState.currentHole - 1][1];
+        boundWidth = greenBounds[gameState.currentHole - 1][2];
+        boundHeight = greenBounds[gameState.currentHole - 1][3];
         try {
             loadStartPositions();
             for (int gridRow = 0; gridRow < 13; gridRow++)
                 for (int gridCol = 0; gridCol < 12; gridCol++)
-                    hitHeights[gridRow][gridCol] = 0;
+                    gridHeights[gridRow][gridCol] = 0;
 
             for (int gridCol = 0; gridCol < 12; gridCol++) {
-                trajectoryY[0][gridCol] = 151;
-                trajectoryY[1][gridCol] = 158;
-                trajectoryY[2][gridCol] = 161;
-                trajectoryY[3][gridCol] = 167;
-                trajectoryY[4][gridCol] = 175;
-                trajectoryY[5][gridCol] = 185;
-                trajectoryY[6][gridCol] = 196;
-                trajectoryY[7][gridCol] = 207;
-                trajectoryY[8][gridCol] = 221;
-                trajectoryY[9][gridCol] = 237;
-                trajectoryY[10][gridCol] = 258;
-                trajectoryY[11][gridCol] = 283;
-                trajectoryY[12][gridCol] = 283;
+                gridScreenY[0][gridCol] = 151;
+                gridScreenY[1][gridCol] = 158;
+                gridScreenY[2][gridCol] = 161;
+                gridScreenY[3][gridCol] = 167;
+                gridScreenY[4][gridCol] = 175;
+                gridScreenY[5][gridCol] = 185;
+                gridScreenY[6][gridCol] = 196;
+                gridScreenY[7][gridCol] = 207;
+                gridScreenY[8][gridCol] = 221;
+                gridScreenY[9][gridCol] = 237;
+                gridScreenY[10][gridCol] = 258;
+                gridScreenY[11][gridCol] = 283;
+                gridScreenY[12][gridCol] = 283;
                 for (int gridRow = 0; gridRow < 13; gridRow++)
-                    trajectoryX[gridRow][gridCol] = -1;
+                    gridScreenX[gridRow][gridCol] = -1;
             }
 
-            trajectoryX[1][5] = 120;
-            trajectoryX[1][4] = 117;
-            trajectoryX[1][3] = 115;
-            trajectoryX[1][2] = 110;
-            trajectoryX[1][1] = 102;
-            trajectoryX[1][0] = 95;
-            trajectoryX[2][5] = 119;
-            trajectoryX[2][4] = 116;
-            trajectoryX[2][3] = 112;
-            trajectoryX[2][2] = 105;
-            trajectoryX[2][1] = 96;
-            trajectoryX[2][0] = 85;
-            trajectoryX[3][5] = 118;
-            trajectoryX[3][4] = 113;
-            trajectoryX[3][3] = 107;
-            trajectoryX[3][2] = 95;
-            trajectoryX[3][1] = 82;
-            trajectoryX[3][0] = 53;
-            trajectoryX[4][5] = 117;
-            trajectoryX[4][4] = 109;
-            trajectoryX[4][3] = 99;
-            trajectoryX[4][2] = 82;
-            trajectoryX[4][1] = 61;
-            trajectoryX[4][0] = 29;
-            trajectoryX[5][5] = 115;
-            trajectoryX[5][4] = 103;
-            trajectoryX[5][3] = 89;
-            trajectoryX[5][2] = 66;
-            trajectoryX[5][1] = 35;
-            trajectoryX[6][5] = 114;
-            trajectoryX[6][4] = 97;
-            trajectoryX[6][3] = 79;
-            trajectoryX[6][2] = 47;
-            trajectoryX[6][1] = 29;
-            trajectoryX[7][5] = 112;
-            trajectoryX[7][4] = 92;
-            trajectoryX[7][3] = 68;
-            trajectoryX[7][2] = 30;
-            trajectoryX[8][5] = 110;
-            trajectoryX[8][4] = 84;
-            trajectoryX[8][3] = 54;
-            trajectoryX[9][5] = 107;
-            trajectoryX[9][4] = 76;
-            trajectoryX[9][3] = 39;
-            trajectoryX[10][5] = 103;
-            trajectoryX[10][4] = 65;
-            trajectoryX[10][3] = 12;
-            trajectoryX[11][5] = 99;
-            trajectoryX[11][4] = 52;
-            trajectoryX[12][5] = 99;
-            trajectoryX[12][4] = 52;
+            gridScreenX[1][5] = 120;
+            gridScreenX[1][4] = 117;
+            gridScreenX[1][3] = 115;
+            gridScreenX[1][2] = 110;
+            gridScreenX[1][1] = 102;
+            gridScreenX[1][0] = 95;
+            gridScreenX[2][5] = 119;
+            gridScreenX[2][4] = 116;
+            gridScreenX[2][3] = 112;
+            gridScreenX[2][2] = 105;
+            gridScreenX[2][1] = 96;
+            gridScreenX[2][0] = 85;
+            gridScreenX[3][5] = 118;
+            gridScreenX[3][4] = 113;
+            gridScreenX[3][3] = 107;
+            gridScreenX[3][2] = 95;
+            gridScreenX[3][1] = 82;
+            gridScreenX[3][0] = 53;
+            gridScreenX[4][5] = 117;
+            gridScreenX[4][4] = 109;
+            gridScreenX[4][3] = 99;
+            gridScreenX[4][2] = 82;
+            gridScreenX[4][1] = 61;
+            gridScreenX[4][0] = 29;
+            gridScreenX[5][5] = 115;
+            gridScreenX[5][4] = 103;
+            gridScreenX[5][3] = 89;
+            gridScreenX[5][2] = 66;
+            gridScreenX[5][1] = 35;
+            gridScreenX[6][5] = 114;
+            gridScreenX[6][4] = 97;
+            gridScreenX[6][3] = 79;
+            gridScreenX[6][2] = 47;
+            gridScreenX[6][1] = 29;
+            gridScreenX[7][5] = 112;
+            gridScreenX[7][4] = 92;
+            gridScreenX[7][3] = 68;
+            gridScreenX[7][2] = 30;
+            gridScreenX[8][5] = 110;
+            gridScreenX[8][4] = 84;
+            gridScreenX[8][3] = 54;
+            gridScreenX[9][5] = 107;
+            gridScreenX[9][4] = 76;
+            gridScreenX[9][3] = 39;
+            gridScreenX[10][5] = 103;
+            gridScreenX[10][4] = 65;
+            gridScreenX[10][3] = 12;
+            gridScreenX[11][5] = 99;
+            gridScreenX[11][4] = 52;
+            gridScreenX[12][5] = 99;
+            gridScreenX[12][4] = 52;
 
             for (int gridRow = 0; gridRow < 13; gridRow++) {
                 for (int gridCol = 6; gridCol < 12; gridCol++)
-                    trajectoryX[gridRow][gridCol] = (short) (240 - trajectoryX[gridRow][11 - gridCol]); // mirror left half onto right half
+                    gridScreenX[gridRow][gridCol] = (short) (240 - gridScreenX[gridRow][11 - gridCol]); // mirror left half onto right half
 
             }
 
         } catch (Exception exception) {
         }
-        cursorX = startX;
-        cursorY = startY;
+        ballX = startX;
+        ballY = startY;
         if (gameState.playerCount > 1) {
             for (int i = 0; i < gameState.playerCount; i++) {
                 gameState.positions[gameState.order[i]][0] = startX;
@@ -456,26 +456,26 @@ public final class Field {
             }
         }
         try {
-            angle = Geometry.angleBetween(cursorX, cursorY, goalX, goalY);
+            angle = Geometry.angleBetween(ballX, ballY, goalX, goalY);
         } catch (Exception exception1) {
             exception1.printStackTrace();
         }
     }
 
     private void renderView(Graphics g) {
-        int viewX1 = viewX;
-        int viewY1 = viewY;
+        int clampedX = viewX;
+        int clampedY = viewY;
         if (viewX < 0)
-            viewX1 = 0;
+            clampedX = 0;
         if (viewX > mapWidth - viewportWidth)
-            viewX1 = (mapWidth - viewportWidth) - 1;
+            clampedX = (mapWidth - viewportWidth) - 1;
         if (viewY < 0)
-            viewY1 = 0;
+            clampedY = 0;
         if (viewY > mapHeight - viewportHeight)
-            viewY1 = (mapHeight - viewportHeight) - 1;
+            clampedY = (mapHeight - viewportHeight) - 1;
 
-        int tileStartX = viewX1 / 16;
-        int tileStartY = viewY1 / 16;
+        int tileStartX = clampedX / 16;
+        int tileStartY = clampedY / 16;
         int tileEndX = tileStartX + 15 + 1;
         int tileEndY = tileStartY + 20 + 1;
 
@@ -517,10 +517,10 @@ public final class Field {
             cachedBottom = tileEndY;
         }
 
-        int srcX = viewX1 % bufferWidth;
-        int srcY = viewY1 % bufferHeight;
-        int srcRight = (viewX1 + 240) % bufferWidth;
-        int srcBottom = (viewY1 + 320) % bufferHeight;
+        int srcX = clampedX % bufferWidth;
+        int srcY = clampedY % bufferHeight;
+        int srcRight = (clampedX + 240) % bufferWidth;
+        int srcBottom = (clampedY + 320) % bufferHeight;
         // the wrapping buffer is drawn in up to four pieces
         g.setClip(0, 0, 240, 320);
         if (srcRight > srcX) {
@@ -540,46 +540,46 @@ public final class Field {
             drawBuffer(g, 0, 0, 240 - srcRight, 320 - srcBottom);
         }
         if (gameState.nextScreen == 202 || gameState.nextScreen == 204) {
-            int bsX = gameState.course.toScreenX(gameState.course.goalX);
-            int bsY = gameState.course.toScreenY(gameState.course.goalY);
-            g.setClip(bsX - 1, bsY - 15, 7, 17);
-            g.drawImage(gameState.holeRenderer.ballImage, (bsX - 1) - 7, (bsY - 15) - 17, 0);
+            int markerX = gameState.course.toScreenX(gameState.course.goalX);
+            int markerY = gameState.course.toScreenY(gameState.course.goalY);
+            g.setClip(markerX - 1, markerY - 15, 7, 17);
+            g.drawImage(gameState.holeRenderer.ballImage, (markerX - 1) - 7, (markerY - 15) - 17, 0);
             g.setClip(0, 0, 240, 320);
             if (gameState.playerCount > 1) {
                 for (int i = 0; i < gameState.playerCount; i++) {
                     if (gameState.order[i] != gameState.currentPlayer && !gameState.holedOut[gameState.order[i]]
                             && (gameState.positions[gameState.order[i]][0] != gameState.course.startX
                             || gameState.positions[gameState.order[i]][1] != gameState.course.startY)) {
-                        bsX = gameState.course.toScreenX(gameState.positions[gameState.order[i]][0]);
-                        bsY = gameState.course.toScreenY(gameState.positions[gameState.order[i]][1]);
-                        int mX = 0;
+                        markerX = gameState.course.toScreenX(gameState.positions[gameState.order[i]][0]);
+                        markerY = gameState.course.toScreenY(gameState.positions[gameState.order[i]][1]);
+                        int markerFrameX = 0;
                         if (gameState.order[i] == 0) {
                             if (!gameState.playingVijay)
-                                mX = 1;
+                                markerFrameX = 1;
                             else
-                                mX = 2;
+                                markerFrameX = 2;
                         } else if (gameState.playingVijay)
-                            mX = 1;
+                            markerFrameX = 1;
                         else
-                            mX = 2;
-                        if (mX == 1)
-                            mX = 6;
+                            markerFrameX = 2;
+                        if (markerFrameX == 1)
+                            markerFrameX = 6;
                         else
-                            mX = 0;
-                        g.setClip(bsX - 3, bsY - 3, 6, 6);
-                        g.drawImage(gameState.holeRenderer.ballImage, (bsX - 3) - mX, (bsY - 3) - 34, 0);
+                            markerFrameX = 0;
+                        g.setClip(markerX - 3, markerY - 3, 6, 6);
+                        g.drawImage(gameState.holeRenderer.ballImage, (markerX - 3) - markerFrameX, (markerY - 3) - 34, 0);
                         g.setClip(0, 0, 240, 320);
-                        String s = null;
+                        String name = null;
                         if (gameState.order[i] == 0) {
                             if (!gameState.playingVijay)
-                                s = gameState.userName;
+                                name = gameState.userName;
                             else
-                                s = "VIJAY";
+                                name = "VIJAY";
                         } else if (gameState.playingVijay)
-                            s = gameState.opponentName;
+                            name = gameState.opponentName;
                         else
-                            s = "VIJAY";
-                        gameState.menu.drawTextAt(s, bsX - 1, bsY - 15, 1, g, 2);
+                            name = "VIJAY";
+                        gameState.menu.drawTextAt(name, markerX - 1, markerY - 15, 1, g, 2);
                     }
                 }
 
@@ -588,16 +588,16 @@ public final class Field {
         }
     }
 
-    private void drawTileRegion(int startX, int startY, int endX, int endY) {
-        int dstX = (startX * 16) % bufferWidth;
-        int dstY = (startY * 16) % bufferHeight;
+    private void drawTileRegion(int fromTileX, int fromTileY, int toTileX, int toTileY) {
+        int dstX = (fromTileX * 16) % bufferWidth;
+        int dstY = (fromTileY * 16) % bufferHeight;
 
-        for (int tx = startX; tx <= endX; tx++) {
+        for (int tx = fromTileX; tx <= toTileX; tx++) {
             int py = dstY;
-            for (int ty = startY; ty <= endY; ty++) {
+            for (int ty = fromTileY; ty <= toTileY; ty++) {
                 int tileIdx = -1;
-                if (tx >= 0 && tx < tileRowCount && ty >= 0 && ty < tileColCount) {
-                    tileIdx = tx * tileColCount + ty;
+                if (tx >= 0 && tx < tilesAcross && ty >= 0 && ty < tilesDown) {
+                    tileIdx = tx * tilesDown + ty;
                 }
                 if (tileIdx >= 0) {
                     int tId = tileData[tileIdx];
@@ -636,8 +636,8 @@ public final class Field {
     }
 
     public void resetShot() {
-        cursorX = gameState.ball.posX;
-        cursorY = gameState.ball.posY;
+        ballX = gameState.ball.posX;
+        ballY = gameState.ball.posY;
         dragging = false;
         redrawAll = true;
         int spd = gameState.shotMeter.slot;
@@ -648,17 +648,17 @@ public final class Field {
             aimY = goalY;
             distance = gameState.shotMeter.baseValue * 2;
         } else {
-            aimX = cursorX + (distance * Geometry.sin(angle)) / 10000;
-            aimY = cursorY - (distance * Geometry.cos(angle)) / 10000;
+            aimX = ballX + (distance * Geometry.sin(angle)) / 10000;
+            aimY = ballY - (distance * Geometry.cos(angle)) / 10000;
         }
         spin = 0;
-        maxRange = Geometry.distance(cursorX, cursorY, goalX, goalY) / 2;
-        if (maxRange <= 0)
-            maxRange = 0;
+        cupDistance = Geometry.distance(ballX, ballY, goalX, goalY) / 2;
+        if (cupDistance <= 0)
+            cupDistance = 0;
     }
 
-    public void toggleAimMode() {
-        toggleFlag = !toggleFlag;
+    public void toggleGrid() {
+        showGrid = !showGrid;
         dirtyFlag = true;
     }
 
@@ -748,7 +748,7 @@ public final class Field {
                     holdCount = 0; // released: start fresh count
                     break;
             }
-            distance = Geometry.distance(aimX, aimY, cursorX, cursorY);
+            distance = Geometry.distance(aimX, aimY, ballX, ballY);
             if (gameState.skillLevel != 2 && moved == 1)
                 gameState.shotMeter.selectSlot(distance / 2);
             if (moved == 2)
@@ -773,7 +773,7 @@ public final class Field {
                     + gameState.shotMeter.slot - 1] / 25) {
                 aimX = oldX;
                 aimY = oldY;
-                distance = Geometry.distance(aimX, aimY, cursorX, cursorY);
+                distance = Geometry.distance(aimX, aimY, ballX, ballY);
             }
             if (!dragging) {
                 viewX = aimX - viewportWidth / 2;
@@ -798,7 +798,7 @@ public final class Field {
                 if (viewY > mapHeight - viewportHeight)
                     viewY = mapHeight - viewportHeight;
             }
-            angle = Geometry.angleBetween(cursorX, cursorY, aimX, aimY);
+            angle = Geometry.angleBetween(ballX, ballY, aimX, aimY);
             dirtyFlag = true;
         }
         renderView(g);
@@ -815,9 +815,9 @@ public final class Field {
         else
             moveStep = 1 + holdCount / 2;
         // move slower when the aim point is close to the ball
-        if (cursorY - aimY < 80)
+        if (ballY - aimY < 80)
             moveStep = moveStep > 5 ? 5 : moveStep;
-        if (cursorY - aimY < 33)
+        if (ballY - aimY < 33)
             moveStep = moveStep > 3 ? 3 : moveStep;
         if (!ShotController.inPlay) {
             switch (key) {
@@ -847,7 +847,7 @@ public final class Field {
                             aimY = 0;
                         if (aimY > mapHeight)
                             aimY = mapHeight;
-                        distance = Geometry.distance(aimX, aimY, cursorX, cursorY);
+                        distance = Geometry.distance(aimX, aimY, ballX, ballY);
                         overPower = gameState.skillLevel != 2
                                 && gameState.course.distance > ShotMeter.powerTable[(5 - gameState.activeAttributes[0]) * 15
                                 + 1 - 1] * 2 + 1
@@ -858,10 +858,10 @@ public final class Field {
                                 + gameState.shotMeter.slot - 1] / 5) {
                             aimX = oldX;
                             aimY = oldY;
-                            distance = Geometry.distance(aimX, aimY, cursorX, cursorY);
+                            distance = Geometry.distance(aimX, aimY, ballX, ballY);
                         }
-                        targetAngle = Geometry.angleBetween(cursorX, cursorY, aimX, aimY);
-                        windSpeed = Geometry.lateralOffset(cursorX, cursorY, aimX, aimY);
+                        targetAngle = Geometry.angleBetween(ballX, ballY, aimX, aimY);
+                        aimSlope = Geometry.lateralOffset(ballX, ballY, aimX, aimY);
                         angleDelta = targetAngle - angle;
                         turnDir = 0;
                         // take the short way round across 0/360
@@ -930,8 +930,8 @@ public final class Field {
                         angleDelta = 0;
                         targetAngle = angle;
                         turnDir = 0;
-                        gameState.ball.screenX = gaugeBase;
-                        gameState.shotController.aimX = gaugeBase;
+                        gameState.ball.screenX = launchScreenX;
+                        gameState.shotController.aimX = launchScreenX;
                     }
                     holdCount = 0;
                     break;
@@ -944,7 +944,7 @@ public final class Field {
                 fadeOffset = 24;
         }
         drawTerrain(g);
-        drawWind(g);
+        drawFlag(g);
         if (gameState.showFlightArc && gameState.nextScreen != 209 && gameState.nextScreen != 208)
             drawBallFlight(g);
     }
@@ -953,23 +953,23 @@ public final class Field {
         if (gameState.shotMeter.state == 0 && !ShotController.inPlay) {
             switch (key) {
                 case 1: // KEY_UP
-                    if (offsetY > -20 && offsetY + tiltBase - 10 > 320 - panelHeight)
-                        offsetY--;
+                    if (targetOffsetY > -20 && targetOffsetY + cupScreenY - 10 > 320 - panelHeight)
+                        targetOffsetY--;
                     showTarget = true; // true = show target line
                     break;
                 case 2: // KEY_DOWN
-                    if (offsetY < 20 && offsetY + tiltBase + 10 < 289)
-                        offsetY++;
+                    if (targetOffsetY < 20 && targetOffsetY + cupScreenY + 10 < 289)
+                        targetOffsetY++;
                     showTarget = true; // true = show target line
                     break;
                 case 3: // KEY_LEFT
-                    if (offsetX > -50)
-                        offsetX--;
+                    if (targetOffsetX > -50)
+                        targetOffsetX--;
                     showTarget = true; // true = show target line
                     break;
                 case 4: // KEY_RIGHT
-                    if (offsetX < 50)
-                        offsetX++;
+                    if (targetOffsetX < 50)
+                        targetOffsetX++;
                     showTarget = true; // true = show target line
                     break;
                 default:
@@ -979,63 +979,63 @@ public final class Field {
         if (gameState.ball.state == 7 && gameState.ball.subState == 0) {
             dirtyFlag = showTarget == true; // show target line flag
             showTarget = false;
-            toggleFlag = false;
+            showGrid = false;
         }
         drawTerrainFull(g);
         if (gameState.nextScreen != 209)
             drawHud(g);
     }
 
-    public void refresh() {
-        frameDelay = 100;
-        terrainType = terrainAt(cursorX, cursorY);
+    public void updateLie() {
+        liePercent = 100;
+        terrainType = terrainAt(ballX, ballY);
         if (terrainType == 3) {
             if (gameState.shotMeter.slot <= 5)
-                frameDelay = 60;
+                liePercent = 60;
             else if (gameState.shotMeter.slot <= 11)
-                frameDelay = 90;
+                liePercent = 90;
             if (gameState.shotMeter.slot >= 14)
-                frameDelay = 20;
+                liePercent = 20;
         }
         if (terrainType == 4) {
             if (gameState.shotMeter.slot <= 11)
-                frameDelay = 20;
+                liePercent = 20;
             if (gameState.shotMeter.slot >= 14)
-                frameDelay = 0;
+                liePercent = 0;
         }
         if ((terrainType == 1 || terrainType == 8) && gameState.shotMeter.slot >= 14)
-            frameDelay = 60;
+            liePercent = 60;
     }
 
-    public void resetForLevel() {
+    public void resetForTurn() {
         dirtyFlag = true;
         showTarget = true; // show target line flag
-        toggleFlag = true;
+        showGrid = true;
         overPower = false;
         redrawAll = true;
         gameState.showFlightArc = gameState.currentPlayer == 0;
-        cursorX = gameState.ball.posX;
-        cursorY = gameState.ball.posY;
+        ballX = gameState.ball.posX;
+        ballY = gameState.ball.posY;
         if (gameState.playerCount > 1) {
-            cursorX = gameState.positions[gameState.currentPlayer][0];
-            cursorY = gameState.positions[gameState.currentPlayer][1];
+            ballX = gameState.positions[gameState.currentPlayer][0];
+            ballY = gameState.positions[gameState.currentPlayer][1];
         }
         if (gameState.nextScreen == 209) {
-            cursorX = startX;
-            cursorY = startY;
+            ballX = startX;
+            ballY = startY;
         }
         try {
-            angle = Geometry.angleBetween(cursorX, cursorY, goalX, goalY);
+            angle = Geometry.angleBetween(ballX, ballY, goalX, goalY);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        terrainType = terrainAt(cursorX, cursorY);
-        refresh();
+        terrainType = terrainAt(ballX, ballY);
+        updateLie();
         fading = false;
         fadeOffset = 0;
         if (gameState.nextScreen == 208) {
             panelHeight = 160;
-            offsetX = offsetY = 0;
+            targetOffsetX = targetOffsetY = 0;
         } else {
             panelHeight = 80;
         }
@@ -1043,24 +1043,24 @@ public final class Field {
 
     public void resetPosition() {
         dirtyFlag = true; // needs refresh
-        cursorX = gameState.ball.lastPos[0];
-        cursorY = gameState.ball.lastPos[1];
+        ballX = gameState.ball.lastPos[0];
+        ballY = gameState.ball.lastPos[1];
         try {
-            angle = Geometry.angleBetween(cursorX, cursorY, goalX, goalY);
+            angle = Geometry.angleBetween(ballX, ballY, goalX, goalY);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        terrainType = terrainAt(cursorX, cursorY);
+        terrainType = terrainAt(ballX, ballY);
         fading = false;
         fadeOffset = 0;
     }
 
     public void markStale() {
         dirtyFlag = true;
-        needsRepaint = true;
-        cursorX = gameState.ball.posX;
-        cursorY = gameState.ball.posY;
-        terrainType = terrainAt(cursorX, cursorY);
+        landingFlagStale = true;
+        ballX = gameState.ball.posX;
+        ballY = gameState.ball.posY;
+        terrainType = terrainAt(ballX, ballY);
         fading = false;
         fadeOffset = 0;
     }
@@ -1076,10 +1076,10 @@ public final class Field {
             for (int row = 1; row <= panelHeight; row++) { // scanline loop
 
                 int scaledRow = row;
-                if (row > 1 && stepX[scaledRow] == stepX[scaledRow - 1] && stepY[scaledRow] == stepY[scaledRow - 1])
+                if (row > 1 && rowDistance[scaledRow] == rowDistance[scaledRow - 1] && rowSpan[scaledRow] == rowSpan[scaledRow - 1])
                     fillRow(rowColors.length, true, row, rowColors);
                 else {
-                    pointBuffer = Geometry.strokePoints(cursorX, cursorY, angle, stepX[scaledRow] - sampleStep, stepY[scaledRow], pointBuffer);
+                    pointBuffer = Geometry.strokePoints(ballX, ballY, angle, rowDistance[scaledRow] - cameraSetback, rowSpan[scaledRow], pointBuffer);
 
                     if (colorBuffer.length < Geometry.pointCount)
                         colorBuffer = new int[Geometry.pointCount];
@@ -1098,30 +1098,30 @@ public final class Field {
                             curY = 0;
                         if (curY >= mapHeight)
                             curY = mapHeight - 1;
-                        int cellIndex = tileData[curX / 16 * tileColCount + curY / 16];
-                        int iFlip = 0;
-                        if (cellIndex >= 1610612736) {
-                            cellIndex -= 1610612736;
-                            iFlip = 3;
-                        } else if (cellIndex >= 1073741824) {
-                            cellIndex -= 1073741824;
-                            iFlip = 2;
-                        } else if (cellIndex >= 536870912) {
-                            cellIndex -= 536870912;
-                            iFlip = 1;
+                        int tileId = tileData[curX / 16 * tilesDown + curY / 16];
+                        int flipType = 0;
+                        if (tileId >= 1610612736) {
+                            tileId -= 1610612736;
+                            flipType = 3;
+                        } else if (tileId >= 1073741824) {
+                            tileId -= 1073741824;
+                            flipType = 2;
+                        } else if (tileId >= 536870912) {
+                            tileId -= 536870912;
+                            flipType = 1;
                         }
-                        if (iFlip == 0)
-                            colorBuffer[point] = tileBitmap[(cellIndex / tilesPerRow * 16 + curY % 16) * 208
-                                    + (cellIndex % tilesPerRow * 16 + curX % 16)];
-                        else if (iFlip == 1)
-                            colorBuffer[point] = tileBitmap[(cellIndex / tilesPerRow * 16 + 15 - curY % 16) * 208
-                                    + (cellIndex % tilesPerRow * 16 + curX % 16)];
-                        else if (iFlip == 2)
-                            colorBuffer[point] = tileBitmap[(cellIndex / tilesPerRow * 16 + curY % 16) * 208
-                                    + (cellIndex % tilesPerRow * 16 + 15 - curX % 16)];
-                        else if (iFlip == 3)
-                            colorBuffer[point] = tileBitmap[(cellIndex / tilesPerRow * 16 + 15 - curY % 16) * 208
-                                    + (cellIndex % tilesPerRow * 16 + 15 - curX % 16)];
+                        if (flipType == 0)
+                            colorBuffer[point] = tileBitmap[(tileId / tilesPerRow * 16 + curY % 16) * 208
+                                    + (tileId % tilesPerRow * 16 + curX % 16)];
+                        else if (flipType == 1)
+                            colorBuffer[point] = tileBitmap[(tileId / tilesPerRow * 16 + 15 - curY % 16) * 208
+                                    + (tileId % tilesPerRow * 16 + curX % 16)];
+                        else if (flipType == 2)
+                            colorBuffer[point] = tileBitmap[(tileId / tilesPerRow * 16 + curY % 16) * 208
+                                    + (tileId % tilesPerRow * 16 + 15 - curX % 16)];
+                        else if (flipType == 3)
+                            colorBuffer[point] = tileBitmap[(tileId / tilesPerRow * 16 + 15 - curY % 16) * 208
+                                    + (tileId % tilesPerRow * 16 + 15 - curX % 16)];
                     }
 
                     rowColors = Geometry.resampleArray(colorBuffer, 240);
@@ -1216,35 +1216,35 @@ public final class Field {
                 g.drawImage(bufferImage, 0, 320 - panelHeight + fadeOffset, 0);
                 return;
             }
-            int[] rowColorsOut = new int[1];
-            int[] rowColorsIn = new int[1];
+            int[] rowColors = new int[1];
+            int[] rowHeights = new int[1];
             panelHeight = 80;
-            sampleStep = 5;
-            int trajectIndex = 1; // grid row index
+            cameraSetback = 5;
+            int nextGridRow = 1; // grid row index
 
             for (int pass = 0; pass < 2; pass++) {
                 for (int row = 1; row <= panelHeight; row++) {
                     int scaledRow = (row + panelHeight * pass + 1) / 2; // convert zoom row to map row
 
-                    if (row > 1 && stepX[scaledRow] == stepX[scaledRow - 1] && stepY[scaledRow] == stepY[scaledRow - 1]) {
-                        for (int px = 0; px < rowColorsOut.length; px++)
-                            frameBuffer[(panelHeight - row) * 240 + px] = palette[rowColorsOut[px]];
+                    if (row > 1 && rowDistance[scaledRow] == rowDistance[scaledRow - 1] && rowSpan[scaledRow] == rowSpan[scaledRow - 1]) {
+                        for (int px = 0; px < rowColors.length; px++)
+                            frameBuffer[(panelHeight - row) * 240 + px] = palette[rowColors[px]];
 
-                        if (trajectoryY[trajectIndex][0] == (160 + row + panelHeight * pass) - 10) {
+                        if (gridScreenY[nextGridRow][0] == (160 + row + panelHeight * pass) - 10) {
                             for (int gridCol = 0; gridCol < 12; gridCol++) {
-                                int terrHeight = trajectoryX[trajectIndex][gridCol];
-                                if (terrHeight < 0)
-                                    terrHeight = 0;
-                                if (terrHeight > 239)
-                                    terrHeight = 239;
-                                hitHeights[trajectIndex][gridCol] = (short) (byte) rowColorsIn[terrHeight];
+                                int nodeX = gridScreenX[nextGridRow][gridCol];
+                                if (nodeX < 0)
+                                    nodeX = 0;
+                                if (nodeX > 239)
+                                    nodeX = 239;
+                                gridHeights[nextGridRow][gridCol] = (short) (byte) rowHeights[nodeX];
                             }
 
-                            if (trajectIndex < 13)
-                                trajectIndex++;
+                            if (nextGridRow < 13)
+                                nextGridRow++;
                         }
                     } else {
-                        pointBuffer = Geometry.strokePoints(cursorX, cursorY, angle, stepX[scaledRow] - sampleStep, stepY[scaledRow], pointBuffer);
+                        pointBuffer = Geometry.strokePoints(ballX, ballY, angle, rowDistance[scaledRow] - cameraSetback, rowSpan[scaledRow], pointBuffer);
                         if (Geometry.pointCount > sampleBuffer.length) {
                             colorBuffer = new int[Geometry.pointCount];
                             sampleBuffer = new int[Geometry.pointCount];
@@ -1267,52 +1267,52 @@ public final class Field {
                             if (ptY >= mapHeight)
                                 ptY = mapHeight - 1;
                             if (ptX > boundX && ptX < boundX + boundWidth && ptY > boundY && ptY < boundY + boundHeight)
-                                sampleBuffer[point] = pixelBuffer[(ptX - boundX) * boundHeight + (ptY - boundY)];
-                            int cellVal = tileData[ptX / 16 * tileColCount + ptY / 16];
+                                sampleBuffer[point] = heightMap[(ptX - boundX) * boundHeight + (ptY - boundY)];
+                            int tileId = tileData[ptX / 16 * tilesDown + ptY / 16];
                             int flipType = 0;
-                            if (cellVal >= 1610612736) {
-                                cellVal -= 1610612736;
+                            if (tileId >= 1610612736) {
+                                tileId -= 1610612736;
                                 flipType = 3;
-                            } else if (cellVal >= 1073741824) {
-                                cellVal -= 1073741824;
+                            } else if (tileId >= 1073741824) {
+                                tileId -= 1073741824;
                                 flipType = 2;
-                            } else if (cellVal >= 536870912) {
-                                cellVal -= 536870912;
+                            } else if (tileId >= 536870912) {
+                                tileId -= 536870912;
                                 flipType = 1;
                             }
                             if (flipType == 0)
-                                colorBuffer[point] = tileBitmap[(cellVal / tilesPerRow * 16 + ptY % 16) * 208
-                                        + (cellVal % tilesPerRow * 16 + ptX % 16)];
+                                colorBuffer[point] = tileBitmap[(tileId / tilesPerRow * 16 + ptY % 16) * 208
+                                        + (tileId % tilesPerRow * 16 + ptX % 16)];
                             else if (flipType == 1)
-                                colorBuffer[point] = tileBitmap[(cellVal / tilesPerRow * 16 + 15 - ptY % 16) * 208
-                                        + (cellVal % tilesPerRow * 16 + ptX % 16)];
+                                colorBuffer[point] = tileBitmap[(tileId / tilesPerRow * 16 + 15 - ptY % 16) * 208
+                                        + (tileId % tilesPerRow * 16 + ptX % 16)];
                             else if (flipType == 2)
-                                colorBuffer[point] = tileBitmap[(cellVal / tilesPerRow * 16 + ptY % 16) * 208
-                                        + (cellVal % tilesPerRow * 16 + 15 - ptX % 16)];
+                                colorBuffer[point] = tileBitmap[(tileId / tilesPerRow * 16 + ptY % 16) * 208
+                                        + (tileId % tilesPerRow * 16 + 15 - ptX % 16)];
                             else if (flipType == 3)
-                                colorBuffer[point] = tileBitmap[(cellVal / tilesPerRow * 16 + 15 - ptY % 16) * 208
-                                        + (cellVal % tilesPerRow * 16 + 15 - ptX % 16)];
+                                colorBuffer[point] = tileBitmap[(tileId / tilesPerRow * 16 + 15 - ptY % 16) * 208
+                                        + (tileId % tilesPerRow * 16 + 15 - ptX % 16)];
                         }
 
-                        rowColorsIn = Geometry.resampleArray(sampleBuffer, 240);
+                        rowHeights = Geometry.resampleArray(sampleBuffer, 240);
 
-                        if (trajectoryY[trajectIndex][0] == (160 + row + panelHeight * pass) - 10) {
+                        if (gridScreenY[nextGridRow][0] == (160 + row + panelHeight * pass) - 10) {
                             for (int gridCol = 0; gridCol < 12; gridCol++) {
-                                int terrHeight = trajectoryX[trajectIndex][gridCol];
-                                if (terrHeight < 0)
-                                    terrHeight = 0;
-                                if (terrHeight > 239)
-                                    terrHeight = 239;
-                                hitHeights[trajectIndex][gridCol] = (short) (byte) rowColorsIn[terrHeight];
+                                int nodeX = gridScreenX[nextGridRow][gridCol];
+                                if (nodeX < 0)
+                                    nodeX = 0;
+                                if (nodeX > 239)
+                                    nodeX = 239;
+                                gridHeights[nextGridRow][gridCol] = (short) (byte) rowHeights[nodeX];
                             }
 
-                            if (trajectIndex < 13)
-                                trajectIndex++;
+                            if (nextGridRow < 13)
+                                nextGridRow++;
                         }
-                        rowColorsOut = Geometry.resampleArray(colorBuffer, 240);
+                        rowColors = Geometry.resampleArray(colorBuffer, 240);
 
-                        for (int px = 0; px < rowColorsOut.length; px++)
-                            frameBuffer[(panelHeight - row) * 240 + px] = palette[rowColorsOut[px]];
+                        for (int px = 0; px < rowColors.length; px++)
+                            frameBuffer[(panelHeight - row) * 240 + px] = palette[rowColors[px]];
 
                     }
                 }
@@ -1322,21 +1322,21 @@ public final class Field {
             }
 
             panelHeight = 160;
-            sampleStep = 11;
-            if (toggleFlag) {
+            cameraSetback = 11;
+            if (showGrid) {
                 try {
-                    short baseHeight = hitHeights[11][6];
+                    short baseHeight = gridHeights[11][6];
                     for (int gridRow = 1; gridRow < 12; gridRow++) {
                         for (int gridCol = 0; gridCol < 12; gridCol++) {
                             if (gridRow < 11) {
-                                pointBuffer = Geometry.bresenhamLine(trajectoryX[gridRow][gridCol], trajectoryY[gridRow][gridCol] - (hitHeights[gridRow][gridCol] - baseHeight) / 2,
-                                        trajectoryX[gridRow + 1][gridCol], trajectoryY[gridRow + 1][gridCol] - (hitHeights[gridRow + 1][gridCol] - baseHeight) / 2, pointBuffer);
+                                pointBuffer = Geometry.bresenhamLine(gridScreenX[gridRow][gridCol], gridScreenY[gridRow][gridCol] - (gridHeights[gridRow][gridCol] - baseHeight) / 2,
+                                        gridScreenX[gridRow + 1][gridCol], gridScreenY[gridRow + 1][gridCol] - (gridHeights[gridRow + 1][gridCol] - baseHeight) / 2, pointBuffer);
                                 if (Geometry.pointCount != 0)
                                     drawPath(bufferGraphics, pointBuffer);
                             }
                             if (gridCol < 11) {
-                                pointBuffer = Geometry.bresenhamLine(trajectoryX[gridRow][gridCol], trajectoryY[gridRow][gridCol] - (hitHeights[gridRow][gridCol] - baseHeight) / 2,
-                                        trajectoryX[gridRow][gridCol + 1], trajectoryY[gridRow][gridCol + 1] - (hitHeights[gridRow][gridCol + 1] - baseHeight) / 2, pointBuffer);
+                                pointBuffer = Geometry.bresenhamLine(gridScreenX[gridRow][gridCol], gridScreenY[gridRow][gridCol] - (gridHeights[gridRow][gridCol] - baseHeight) / 2,
+                                        gridScreenX[gridRow][gridCol + 1], gridScreenY[gridRow][gridCol + 1] - (gridHeights[gridRow][gridCol + 1] - baseHeight) / 2, pointBuffer);
                                 if (Geometry.pointCount != 0)
                                     drawPath(bufferGraphics, pointBuffer);
                             }
@@ -1356,10 +1356,10 @@ public final class Field {
     }
 
     public void refresh(Graphics g) {
-        cursorX = gameState.ball.posX;
-        cursorY = gameState.ball.posY;
+        ballX = gameState.ball.posX;
+        ballY = gameState.ball.posY;
         drawTerrain(g);
-        drawWind(g);
+        drawFlag(g);
     }
 
     public byte terrainAt(int x, int y) {
@@ -1371,29 +1371,29 @@ public final class Field {
             return 2;
         int tX = x / 16; // tile column
         int tY = y / 16; // tile row
-        int tId = tileData[tX * tileColCount + tY];
-        int iX, iY;
+        int tId = tileData[tX * tilesDown + tY];
+        int bitmapX, bitmapY;
 
         if (tId >= 1610612736) {
             tId -= 1610612736;
-            iX = tId % tilesPerRow * 16 + 15 - x % 16;
-            iY = tId / tilesPerRow * 16 + 15 - y % 16;
+            bitmapX = tId % tilesPerRow * 16 + 15 - x % 16;
+            bitmapY = tId / tilesPerRow * 16 + 15 - y % 16;
         } else if (tId >= 1073741824) {
             tId -= 1073741824;
-            iX = tId % tilesPerRow * 16 + 15 - x % 16;
-            iY = tId / tilesPerRow * 16 + y % 16;
+            bitmapX = tId % tilesPerRow * 16 + 15 - x % 16;
+            bitmapY = tId / tilesPerRow * 16 + y % 16;
         } else if (tId >= 536870912) {
             tId -= 536870912;
-            iX = tId % tilesPerRow * 16 + x % 16;
-            iY = tId / tilesPerRow * 16 + 15 - y % 16;
+            bitmapX = tId % tilesPerRow * 16 + x % 16;
+            bitmapY = tId / tilesPerRow * 16 + 15 - y % 16;
         } else {
-            iX = tId % tilesPerRow * 16 + x % 16;
-            iY = tId / tilesPerRow * 16 + y % 16;
+            bitmapX = tId % tilesPerRow * 16 + x % 16;
+            bitmapY = tId / tilesPerRow * 16 + y % 16;
         }
 
         // the terrain type is given by the palette colour of the pixel
-        int pV = palette[tileBitmap[iY * 208 + iX]];
-        switch (pV) {
+        int pixelColor = palette[tileBitmap[bitmapY * 208 + bitmapX]];
+        switch (pixelColor) {
             case -16219867:
             case -10971374:
                 return 3;
@@ -1429,25 +1429,25 @@ public final class Field {
 
     private void loadStartPositions() {
         if (gameState.skillLevel == 0) {
-            startX = levelTable[(gameState.currentHole - 1) * 4 + 2][0];
-            startY = levelTable[(gameState.currentHole - 1) * 4 + 2][1];
+            startX = teeAndCupPoints[(gameState.currentHole - 1) * 4 + 2][0];
+            startY = teeAndCupPoints[(gameState.currentHole - 1) * 4 + 2][1];
         } else if (gameState.skillLevel == 1) {
-            startX = levelTable[(gameState.currentHole - 1) * 4 + 1][0];
-            startY = levelTable[(gameState.currentHole - 1) * 4 + 1][1];
+            startX = teeAndCupPoints[(gameState.currentHole - 1) * 4 + 1][0];
+            startY = teeAndCupPoints[(gameState.currentHole - 1) * 4 + 1][1];
         } else {
-            startX = levelTable[(gameState.currentHole - 1) * 4][0];
-            startY = levelTable[(gameState.currentHole - 1) * 4][1];
+            startX = teeAndCupPoints[(gameState.currentHole - 1) * 4][0];
+            startY = teeAndCupPoints[(gameState.currentHole - 1) * 4][1];
         }
-        goalX = levelTable[(gameState.currentHole - 1) * 4 + 3][0];
-        goalY = levelTable[(gameState.currentHole - 1) * 4 + 3][1];
+        goalX = teeAndCupPoints[(gameState.currentHole - 1) * 4 + 3][0];
+        goalY = teeAndCupPoints[(gameState.currentHole - 1) * 4 + 3][1];
     }
 
     // tile.o block 0: the terrain palette, one big-endian ARGB int per entry
-    public void decodeLevelPixels(byte[] d) {
-        palette = new int[d.length / 4];
+    public void decodePalette(byte[] data) {
+        palette = new int[data.length / 4];
         for (int i = 0; i < palette.length; i++)
-            palette[i] = (d[4 * i] & 0xff) << 24 | (d[4 * i + 1] & 0xff) << 16 | (d[4 * i + 2] & 0xff) << 8
-                    | d[4 * i + 3] & 0xff;
+            palette[i] = (data[4 * i] & 0xff) << 24 | (data[4 * i + 1] & 0xff) << 16 | (data[4 * i + 2] & 0xff) << 8
+                    | data[4 * i + 3] & 0xff;
     }
 
     public void decodeRle(byte[] compressed) {
@@ -1490,9 +1490,9 @@ public final class Field {
         int absSpin = Math.abs(spin);
         int spinSign = spin >= 0 ? 1 : -1;
         byte landing = terrainAt(aimX, aimY);
-        blockedAtTarget = landing != 0 && landing != 7 && landing != 4 && landing != 9;
+        safeLanding = landing != 0 && landing != 7 && landing != 4 && landing != 9;
         if (overPower)
-            blockedAtTarget = false;
+            safeLanding = false;
         // arc shape per club slot
         switch (gameState.shotMeter.slot) {
             case 1:
@@ -1591,84 +1591,84 @@ public final class Field {
         }
         int startDrift = startSpread * spinSign;
         int endDrift = endSpread * spinSign;
-        waveFrame++;
-        if (waveFrame > 3)
-            waveFrame = 0;
+        arcFrame++;
+        if (arcFrame > 3)
+            arcFrame = 0;
         int markerX = 0;
         for (int step = 0; step < 18; step++) {
             if (step >= apex) {
-                int px = 120 + offset + apex * windSpeed / 100;
+                int px = 120 + offset + apex * aimSlope / 100;
                 int py = 194 - apex * apex * heightNum / heightDen + (step - apex) * (step - apex) * 2;
                 if (step + 1 < 18) {
-                    py += 2 * (2 * (step - apex) + 1) * waveFrame / 3;
-                    px += (startDrift - endDrift) * waveFrame / (apex * 3);
+                    py += 2 * (2 * (step - apex) + 1) * arcFrame / 3;
+                    px += (startDrift - endDrift) * arcFrame / (apex * 3);
                 }
                 if (py < 128)
                     markerX = px;
             }
             offset += startDrift - step * (startDrift - endDrift) / apex;
         }
-        g.setClip(markerX - 3, 185 + waveFrame, 7, 9);
-        g.drawImage(gameState.holeRenderer.ballImage, markerX - 3, 185 + waveFrame - 17, 0);
+        g.setClip(markerX - 3, 185 + arcFrame, 7, 9);
+        g.drawImage(gameState.holeRenderer.ballImage, markerX - 3, 185 + arcFrame - 17, 0);
         offset = 0;
-        gaugeBase = 120 + apex * windSpeed / 100;
+        launchScreenX = 120 + apex * aimSlope / 100;
         for (int step = 0; step < 18; step++) {
             int px;
             int py;
             if (step < apex) {
-                px = 120 + offset + apex * windSpeed / 100;
+                px = 120 + offset + apex * aimSlope / 100;
                 py = 280 + step * (step - 2 * apex) * heightNum / heightDen;
                 if (step + 1 < apex) {
-                    py += (2 * (step - apex) + 1) * waveFrame / 3;
-                    px += (startDrift - endDrift) * waveFrame / (apex * 3);
+                    py += (2 * (step - apex) + 1) * arcFrame / 3;
+                    px += (startDrift - endDrift) * arcFrame / (apex * 3);
                 }
                 if (step < 3) {
                     g.setClip(px - 3, py - 1, 6, 3);
-                    g.setColor(blockedAtTarget ? 255 : 254, blockedAtTarget ? 255 : 130, 0);
+                    g.setColor(safeLanding ? 255 : 254, safeLanding ? 255 : 130, 0);
                     g.fillRect(px - 3 + 2, py - 1, 2, 1);
                     g.fillRect(px - 3 + 1, py, 1, 1);
                     g.fillRect(px - 3 + 4, py, 1, 1);
                     g.fillRect(px - 3, py + 1, 1, 1);
                     g.fillRect(px - 3 + 5, py + 1, 1, 1);
-                    g.setColor(blockedAtTarget ? 214 : 249, blockedAtTarget ? 172 : 78, blockedAtTarget ? 3 : 0);
+                    g.setColor(safeLanding ? 214 : 249, safeLanding ? 172 : 78, safeLanding ? 3 : 0);
                     g.fillRect(px - 3 + 2, py, 2, 1);
                     g.fillRect(px - 3 + 1, py + 1, 1, 1);
                     g.fillRect(px - 3 + 4, py + 1, 1, 1);
                 } else if (step < 6) {
                     g.setClip(px - 2, py - 1, 5, 3);
-                    g.setColor(blockedAtTarget ? 255 : 254, blockedAtTarget ? 255 : 130, 0);
+                    g.setColor(safeLanding ? 255 : 254, safeLanding ? 255 : 130, 0);
                     g.fillRect(px - 2 + 2, py - 1, 1, 1);
                     g.fillRect(px - 2 + 1, py, 1, 1);
                     g.fillRect(px - 2 + 3, py, 1, 1);
                     g.fillRect(px - 2, py + 1, 1, 1);
                     g.fillRect(px - 2 + 4, py + 1, 5, 1);
-                    g.setColor(blockedAtTarget ? 214 : 249, blockedAtTarget ? 172 : 78, blockedAtTarget ? 3 : 0);
+                    g.setColor(safeLanding ? 214 : 249, safeLanding ? 172 : 78, safeLanding ? 3 : 0);
                     g.fillRect(px - 3 + 2, py, 1, 1);
                     g.fillRect(px - 2 + 1, py + 1, 1, 1);
                     g.fillRect(px - 2 + 3, py + 1, 1, 1);
                 } else {
                     g.setClip(px - 2, py - 1, 4, 2);
-                    g.setColor(blockedAtTarget ? 255 : 254, blockedAtTarget ? 255 : 130, 0);
+                    g.setColor(safeLanding ? 255 : 254, safeLanding ? 255 : 130, 0);
                     g.fillRect(px - 2 + 1, py - 1, 2, 1);
                     g.fillRect(px - 2, py, 1, 1);
                     g.fillRect(px - 2 + 3, py, 1, 1);
-                    g.setColor(blockedAtTarget ? 214 : 249, blockedAtTarget ? 172 : 78, blockedAtTarget ? 3 : 0);
+                    g.setColor(safeLanding ? 214 : 249, safeLanding ? 172 : 78, safeLanding ? 3 : 0);
                     g.fillRect(px - 2 + 1, py, 2, 1);
                 }
             } else {
-                px = 125 + offset + apex * windSpeed / 100;
+                px = 125 + offset + apex * aimSlope / 100;
                 py = 280 - apex * apex * heightNum / heightDen + (step - apex) * (step - apex) * 2;
                 if (step + 1 < 18) {
-                    py += 2 * (2 * (step - apex) + 1) * waveFrame / 3;
-                    px += (startDrift - endDrift) * waveFrame / (apex * 3);
+                    py += 2 * (2 * (step - apex) + 1) * arcFrame / 3;
+                    px += (startDrift - endDrift) * arcFrame / (apex * 3);
                 }
                 if (py < 85) {
                     g.setClip(px - 2, py - 1, 4, 2);
-                    g.setColor(blockedAtTarget ? 255 : 254, blockedAtTarget ? 255 : 130, 0);
+                    g.setColor(safeLanding ? 255 : 254, safeLanding ? 255 : 130, 0);
                     g.fillRect(px - 2 + 1, py - 1, 2, 1);
                     g.fillRect(px - 2, py, 1, 1);
                     g.fillRect(px - 2 + 3, py, 1, 1);
-                    g.setColor(blockedAtTarget ? 214 : 249, blockedAtTarget ? 172 : 78, blockedAtTarget ? 3 : 0);
+                    g.setColor(safeLanding ? 214 : 249, safeLanding ? 172 : 78, safeLanding ? 3 : 0);
                     g.fillRect(px - 2 + 1, py, 2, 1);
                 }
             }
@@ -1676,8 +1676,8 @@ public final class Field {
         }
     }
 
-    private void drawWind(Graphics g) {
-        int rel = Geometry.angleBetween(cursorX, cursorY, goalX, goalY) % 360 - gameState.course.angle % 360;
+    private void drawFlag(Graphics g) {
+        int rel = Geometry.angleBetween(ballX, ballY, goalX, goalY) % 360 - gameState.course.angle % 360;
         if (rel < 0)
             rel += 360;
         int drop = 0;
@@ -1686,8 +1686,8 @@ public final class Field {
                 drop = fadeOffset;
             if (rel >= 0 && rel <= 50 || rel >= 310 && rel <= 360) {
                 if (gameState.nextScreen == 206)
-                    maxRange = Geometry.distance(cursorX, cursorY, goalX, goalY) / 2;
-                if (maxRange >= 11) {
+                    cupDistance = Geometry.distance(ballX, ballY, goalX, goalY) / 2;
+                if (cupDistance >= 11) {
                     // far flag bobs on the horizon
                     if (bobTimer <= bobDelay) {
                         bobTimer++;
@@ -1721,16 +1721,16 @@ public final class Field {
                     g.setClip(flagX - 2, flagY + 9, 6, 5);
                     g.drawImage(gameState.holeRenderer.ballImage, flagX - 2 - 7, flagY + 9 - 12, 0);
                 } else {
-                    int dx = maxRange * 2 * Geometry.sin(rel) / 10000;
-                    int dy = maxRange * 2 * Geometry.cos(rel) / 10000;
+                    int dx = cupDistance * 2 * Geometry.sin(rel) / 10000;
+                    int dy = cupDistance * 2 * Geometry.cos(rel) / 10000;
                     if (rel == 0)
                         dy--;
                     int depth = depthFor(dy);
-                    tiltX = 120 + 120 * dx / (spanForDepth(depth) / 2);
-                    tiltBase = 320 - depth;
-                    int poleHeight = (tiltBase - 128) / 12 * 3;
-                    int flagX = tiltX - 2;
-                    int flagY = -(8 + poleHeight) + tiltBase + drop - 7;
+                    cupScreenX = 120 + 120 * dx / (spanForDepth(depth) / 2);
+                    cupScreenY = 320 - depth;
+                    int poleHeight = (cupScreenY - 128) / 12 * 3;
+                    int flagX = cupScreenX - 2;
+                    int flagY = -(8 + poleHeight) + cupScreenY + drop - 7;
                     g.setClip(flagX, flagY, 6, 7);
                     g.drawImage(gameState.holeRenderer.ballImage, flagX - 14, flagY - 24, 0);
                     g.setClip(0, 0, 240, 320);
@@ -1744,34 +1744,34 @@ public final class Field {
             }
         }
         if (gameState.nextScreen == 205) {
-            if (needsRepaint) {
-                lastAngle = rel;
-                maxRange = Geometry.distance(cursorX, cursorY, goalX, goalY) / 2;
+            if (landingFlagStale) {
+                landingCupAngle = rel;
+                cupDistance = Geometry.distance(ballX, ballY, goalX, goalY) / 2;
             }
-            if (maxRange < 11 && (lastAngle >= 0 && lastAngle < 50 || lastAngle > 310 && lastAngle < 360)) {
-                if (needsRepaint) {
-                    int dx = maxRange * 2 * Geometry.sin(rel) / 10000;
-                    int depth = depthFor(maxRange * 2 * Geometry.cos(rel) / 10000);
-                    tiltX = 120 + 120 * dx / (spanForDepth(depth) / 2);
-                    tiltBase = 320 - depth;
-                    if (tiltBase < 130)
-                        tiltBase = 130;
-                    gaugeHeight = (tiltBase - 128) / 12 * 3;
-                    arrowX = tiltX - 2;
-                    arrowY = -(1 + gaugeWidth + gaugeHeight) + tiltBase + drop - 7;
-                    needsRepaint = false;
+            if (cupDistance < 11 && (landingCupAngle >= 0 && landingCupAngle < 50 || landingCupAngle > 310 && landingCupAngle < 360)) {
+                if (landingFlagStale) {
+                    int dx = cupDistance * 2 * Geometry.sin(rel) / 10000;
+                    int depth = depthFor(cupDistance * 2 * Geometry.cos(rel) / 10000);
+                    cupScreenX = 120 + 120 * dx / (spanForDepth(depth) / 2);
+                    cupScreenY = 320 - depth;
+                    if (cupScreenY < 130)
+                        cupScreenY = 130;
+                    landingPoleHeight = (cupScreenY - 128) / 12 * 3;
+                    landingFlagX = cupScreenX - 2;
+                    landingFlagY = -(1 + flagHeight + landingPoleHeight) + cupScreenY + drop - 7;
+                    landingFlagStale = false;
                 }
-                if (arrowX == 0 || arrowY == 0)
+                if (landingFlagX == 0 || landingFlagY == 0)
                     return;
-                g.setClip(arrowX, arrowY, 6, gaugeWidth);
-                g.drawImage(gameState.holeRenderer.ballImage, arrowX - 14, arrowY - 24, 0);
+                g.setClip(landingFlagX, landingFlagY, 6, flagHeight);
+                g.drawImage(gameState.holeRenderer.ballImage, landingFlagX - 14, landingFlagY - 24, 0);
                 g.setClip(0, 0, 240, 320);
                 g.setColor(255, 255, 255);
-                g.fillRect(arrowX, arrowY, 1, gaugeHeight + gaugeWidth);
+                g.fillRect(landingFlagX, landingFlagY, 1, landingPoleHeight + flagHeight);
                 g.setColor(199, 199, 200);
-                g.fillRect(arrowX + 1, arrowY + gaugeWidth, 1, gaugeHeight);
-                g.setClip(arrowX - 2, arrowY + gaugeWidth + gaugeHeight, 5, 3);
-                g.drawImage(gameState.holeRenderer.ballImage, arrowX - 2 - 25, arrowY + gaugeWidth + gaugeHeight - 35, 0);
+                g.fillRect(landingFlagX + 1, landingFlagY + flagHeight, 1, landingPoleHeight);
+                g.setClip(landingFlagX - 2, landingFlagY + flagHeight + landingPoleHeight, 5, 3);
+                g.drawImage(gameState.holeRenderer.ballImage, landingFlagX - 2 - 25, landingFlagY + flagHeight + landingPoleHeight - 35, 0);
             }
         }
         g.setClip(0, 0, 240, 320);
@@ -1780,20 +1780,20 @@ public final class Field {
     private void drawHud(Graphics g) {
         int dist;
         if (showTarget) {
-            dist = Geometry.distance(gameState.course.cursorX, gameState.course.cursorY, gameState.course.goalX, gameState.course.goalY);
+            dist = Geometry.distance(gameState.course.ballX, gameState.course.ballY, gameState.course.goalX, gameState.course.goalY);
             dist = hudDepthFor(dist);
-            tiltX = 120;
-            tiltBase = 320 - dist;
+            cupScreenX = 120;
+            cupScreenY = 320 - dist;
         }
         if (showTarget && gameState.ball.state == -1) {
             g.setClip(0, 0, 240, 320);
-            pointBuffer = Geometry.bresenhamLine((120), (320 - 31), offsetX - 4 + tiltX + 3, offsetY + tiltBase, pointBuffer);
+            pointBuffer = Geometry.bresenhamLine((120), (320 - 31), targetOffsetX - 4 + cupScreenX + 3, targetOffsetY + cupScreenY, pointBuffer);
             g.setColor(255, 255, 0); // yellow
             for (int i = 0; i < Geometry.pointCount; i++) {
                 dist = gameState.course.findCell(pointBuffer[i][0], pointBuffer[i][1]);
                 int col = dist % 16;
                 int row = dist / 16;
-                heights[i] = (short) (hitHeights[row][col] / 2);
+                heights[i] = (short) (gridHeights[row][col] / 2);
             }
 
             // height profile along the aim line
@@ -1812,20 +1812,20 @@ public final class Field {
             if (animFrame > 8)
                 animFrame = 0;
 
-            g.setClip(tiltX - 4, tiltBase - 1, 8, 3);
-            g.drawImage(gameState.holeRenderer.ballImage, tiltX - (4) - 25, tiltBase - (1) - 35, 0);
+            g.setClip(cupScreenX - 4, cupScreenY - 1, 8, 3);
+            g.drawImage(gameState.holeRenderer.ballImage, cupScreenX - (4) - 25, cupScreenY - (1) - 35, 0);
 
             // target marker
-            g.setClip(offsetX + tiltX - 2, offsetY + tiltBase - 1, 5, 3);
-            g.drawImage(gameState.holeRenderer.ballImage, (offsetX + tiltX - 2), (offsetY + tiltBase - 1 - 12), 0);
-            g.setClip(offsetX + tiltX - 7, (offsetY + tiltBase - 14 - animFrame / 3), 15, 12);
-            g.drawImage(gameState.holeRenderer.ballImage, (offsetX + tiltX - 7), (offsetY + tiltBase - 14 - animFrame / 3), 0);
+            g.setClip(targetOffsetX + cupScreenX - 2, targetOffsetY + cupScreenY - 1, 5, 3);
+            g.drawImage(gameState.holeRenderer.ballImage, (targetOffsetX + cupScreenX - 2), (targetOffsetY + cupScreenY - 1 - 12), 0);
+            g.setClip(targetOffsetX + cupScreenX - 7, (targetOffsetY + cupScreenY - 14 - animFrame / 3), 15, 12);
+            g.drawImage(gameState.holeRenderer.ballImage, (targetOffsetX + cupScreenX - 7), (targetOffsetY + cupScreenY - 14 - animFrame / 3), 0);
             g.setClip(0, 0, 240, 320);
             g.setColor(255, 255, 0);
-            g.drawLine((120), (320 - 31), offsetX - 4 + tiltX + (3 + 1), offsetY + tiltBase);
+            g.drawLine((120), (320 - 31), targetOffsetX - 4 + cupScreenX + (3 + 1), targetOffsetY + cupScreenY);
         } else {
-            g.setClip(tiltX - 4, tiltBase - 1, 8, 3);
-            g.drawImage(gameState.holeRenderer.ballImage, tiltX - (4) - 25, tiltBase - (1) - 35, 0);
+            g.setClip(cupScreenX - 4, cupScreenY - 1, 8, 3);
+            g.drawImage(gameState.holeRenderer.ballImage, cupScreenX - (4) - 25, cupScreenY - (1) - 35, 0);
         }
         g.setClip(0, 0, 240, 320);
         g.drawImage(hudImage, 0, 160 - 5, 20);
@@ -1834,61 +1834,61 @@ public final class Field {
     }
 
     // screen depth of the flag for a distance
-    private static int depthFor(int i) {
-        if (i > 84)
+    private static int depthFor(int dist) {
+        if (dist > 84)
             return -1;
-        if (i <= 4)
+        if (dist <= 4)
             return 24;
-        if (i == 5)
+        if (dist == 5)
             return 39;
-        if (i == 6)
+        if (dist == 6)
             return 47;
-        if (i == 7)
+        if (dist == 7)
             return 53;
-        if (i == 8)
+        if (dist == 8)
             return 57;
-        if (i == 9)
+        if (dist == 9)
             return 60;
-        if (i == 10)
+        if (dist == 10)
             return 63;
-        if (i == 11)
+        if (dist == 11)
             return 65;
-        if (i == 12)
+        if (dist == 12)
             return 67;
-        if (i == 13)
+        if (dist == 13)
             return 68;
-        if (i == 14)
+        if (dist == 14)
             return 69;
-        if (i == 15)
+        if (dist == 15)
             return 70;
-        if (i == 16)
+        if (dist == 16)
             return 71;
-        if (i > 16 && i <= 18)
+        if (dist > 16 && dist <= 18)
             return 72;
-        if (i > 18 && i <= 20)
+        if (dist > 18 && dist <= 20)
             return 73;
-        if (i > 20 && i <= 23)
+        if (dist > 20 && dist <= 23)
             return 74;
-        if (i > 23 && i <= 26)
+        if (dist > 23 && dist <= 26)
             return 75;
-        if (i > 26 && i <= 30)
+        if (dist > 26 && dist <= 30)
             return 76;
-        if (i > 30 && i <= 35)
+        if (dist > 30 && dist <= 35)
             return 77;
-        if (i > 35 && i <= 44)
+        if (dist > 35 && dist <= 44)
             return 78;
-        if (i > 44 && i <= 57)
+        if (dist > 44 && dist <= 57)
             return 79;
-        if (i > 57 && i <= 84)
+        if (dist > 57 && dist <= 84)
             return 80;
         return -1;
     }
 
     // screen depth of the HUD base marker for a distance
-    static final int hudDepthFor(int i) {
-        if (i <= 3)
+    static final int hudDepthFor(int dist) {
+        if (dist <= 3)
             return 37;
-        int half = i / 2;
+        int half = dist / 2;
         if (half > 84)
             return -1;
         if (half <= 1)
@@ -1945,64 +1945,64 @@ public final class Field {
     }
 
     // visible world width at a screen depth
-    private static int spanForDepth(int i) {
-        if (i > 0 && i <= 24)
+    private static int spanForDepth(int depth) {
+        if (depth > 0 && depth <= 24)
             return 6;
-        if (i > 24 && i <= 39)
+        if (depth > 24 && depth <= 39)
             return 8;
-        if (i > 39 && i <= 47)
+        if (depth > 39 && depth <= 47)
             return 10;
-        if (i > 47 && i <= 51)
+        if (depth > 47 && depth <= 51)
             return 12;
-        if (i > 51 && i <= 55)
+        if (depth > 51 && depth <= 55)
             return 14;
-        if (i > 55 && i <= 57)
+        if (depth > 55 && depth <= 57)
             return 16;
-        if (i > 57 && i <= 59)
+        if (depth > 57 && depth <= 59)
             return 18;
-        if (i > 59 && i <= 61)
+        if (depth > 59 && depth <= 61)
             return 20;
-        if (i > 61 && i <= 63)
+        if (depth > 61 && depth <= 63)
             return 22;
-        if (i > 63 && i <= 65)
+        if (depth > 63 && depth <= 65)
             return 24;
-        if (i == 66)
+        if (depth == 66)
             return 26;
-        if (i == 67)
+        if (depth == 67)
             return 28;
-        if (i == 68)
+        if (depth == 68)
             return 30;
-        if (i == 69)
+        if (depth == 69)
             return 32;
-        if (i == 70)
+        if (depth == 70)
             return 36;
-        if (i == 71)
+        if (depth == 71)
             return 40;
-        if (i == 72)
+        if (depth == 72)
             return 42;
-        if (i == 73)
+        if (depth == 73)
             return 48;
-        if (i == 74)
+        if (depth == 74)
             return 56;
-        if (i == 75)
+        if (depth == 75)
             return 62;
-        if (i == 76)
+        if (depth == 76)
             return 72;
-        if (i == 77)
+        if (depth == 77)
             return 86;
-        if (i == 78)
+        if (depth == 78)
             return 108;
-        if (i == 79)
+        if (depth == 79)
             return 172;
-        if (i == 80)
+        if (depth == 80)
             return 212;
         return -1;
     }
 
     public void resetAim() {
         distance = ShotMeter.powerTable[(5 - gameState.activeAttributes[0]) * 15 + gameState.shotMeter.slot - 1] * 2;
-        aimX = cursorX + distance * Geometry.sin(angle) / 10000;
-        aimY = cursorY - distance * Geometry.cos(angle) / 10000;
+        aimX = ballX + distance * Geometry.sin(angle) / 10000;
+        aimY = ballY - distance * Geometry.cos(angle) / 10000;
         dragging = true;
         overPower = gameState.skillLevel != 2
                 && gameState.course.distance > ShotMeter.powerTable[(5 - gameState.activeAttributes[0]) * 15
@@ -2039,16 +2039,16 @@ public final class Field {
     }
 
     public int findCell(int x, int y) {
-        int i = 0;
-        int j = 0;
+        int col = 0;
+        int row = 0;
         try {
-            for (j = 0; j + 1 < 13 && trajectoryY[j + 1][0] < y; j++) // cell low row cursor
+            for (row = 0; row + 1 < 13 && gridScreenY[row + 1][0] < y; row++) // cell low row cursor
                 ;
-            for (i = 0; i + 1 < 12 && trajectoryX[j][i + 1] < x; i++) // cell low column cursor
+            for (col = 0; col + 1 < 12 && gridScreenX[row][col + 1] < x; col++) // cell low column cursor
                 ;
         } catch (Exception exception) {
         }
-        return j * 16 + i;
+        return row * 16 + col;
     }
 
 }

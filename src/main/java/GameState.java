@@ -394,8 +394,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     // Phase 3 saves always record player 0. The live board cursor is copied into
                     // that player's position first, so the blocks written below match the screen.
                     currentPlayer = 0;
-                    positions[order[currentPlayer]][0] = course.cursorX;
-                    positions[order[currentPlayer]][1] = course.cursorY;
+                    positions[order[currentPlayer]][0] = course.ballX;
+                    positions[order[currentPlayer]][1] = course.ballY;
                     strokeCounts[currentPlayer] = shotMeter.pendingOffset;
                     for (int i = 0; i < 4; i++)
                         for (int j = 0; j < 18; j++)
@@ -626,8 +626,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         || (ball.state == 9)) {
                     waitTimer = 60;
                     nextScreen = 209;
-                    course.cursorX = (ball.posX = course.goalX);
-                    course.cursorY = (ball.posY = course.goalY);
+                    course.ballX = (ball.posX = course.goalX);
+                    course.ballY = (ball.posY = course.goalY);
                     holedOut[currentPlayer] = true;
                     onGreen[currentPlayer] = true;
                     positions[currentPlayer][0] = course.goalX;
@@ -640,9 +640,9 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 } else {
                     turnIntro = false;
                     course.dirtyFlag = true;
-                    course.resetForLevel();
-                    ball.posX = course.cursorX;
-                    ball.posY = course.cursorY;
+                    course.resetForTurn();
+                    ball.posX = course.ballX;
+                    ball.posY = course.ballY;
                     // Centres the view on the walker, then clamps it to the map. For example, with
                     // a viewport width of 100 and the walker at x 30, viewX becomes -20 and is
                     // clamped to 0.
@@ -1064,10 +1064,10 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     order[i] = saveBuffer[335 + i * 15 + 15];
                 }
                 currentPlayer = saveBuffer[366];
-                ball.posX = course.cursorX = positions[currentPlayer][0];
-                ball.posY = course.cursorY = positions[currentPlayer][1];
+                ball.posX = course.ballX = positions[currentPlayer][0];
+                ball.posY = course.ballY = positions[currentPlayer][1];
                 shotMeter.pendingOffset = strokeCounts[currentPlayer];
-                course.angle = Geometry.angleBetween(course.cursorX, course.cursorY,
+                course.angle = Geometry.angleBetween(course.ballX, course.ballY,
                         course.goalX, course.goalY);
                 // A resumed ball on terrain 5 opens screen 208, otherwise 201. Both go through the
                 // wipe (state 112) to state 103.
@@ -1238,29 +1238,29 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             // the fourth is the common end point. For difficulty 3 that is rows 8..11, each
             // distance is measured from rows 8, 9 and 10 to row 11, and it is shown halved.
             int dist1 = Geometry.distance(
-                    Field.levelTable[(currentHole - 1) << 2][0],
-                    Field.levelTable[(currentHole - 1) << 2][1],
-					Field.levelTable[((currentHole - 1) << 2) + 3][0],
-					Field.levelTable[((currentHole - 1) << 2) + 3][1]);
+                    Field.teeAndCupPoints[(currentHole - 1) << 2][0],
+                    Field.teeAndCupPoints[(currentHole - 1) << 2][1],
+					Field.teeAndCupPoints[((currentHole - 1) << 2) + 3][0],
+					Field.teeAndCupPoints[((currentHole - 1) << 2) + 3][1]);
 			menu.drawTextAt(labels[279] + " ", 77, 142, 1, graphics,
 					0);
 			menu.drawTextAt("" + (dist1 / 2), 123, 142, 1, graphics,
 					0);
             int dist2 = Geometry.distance(
-					Field.levelTable[((currentHole - 1) << 2) + 1][0],
-					Field.levelTable[((currentHole - 1) << 2) + 1][1],
-					Field.levelTable[((currentHole - 1) << 2) + 3][0],
-					Field.levelTable[((currentHole - 1) << 2) + 3][1]);
+					Field.teeAndCupPoints[((currentHole - 1) << 2) + 1][0],
+					Field.teeAndCupPoints[((currentHole - 1) << 2) + 1][1],
+					Field.teeAndCupPoints[((currentHole - 1) << 2) + 3][0],
+					Field.teeAndCupPoints[((currentHole - 1) << 2) + 3][1]);
 			menu.drawTextAt(labels[281] + " ", 77, 160, 1, graphics,
 					0);
 			menu.drawTextAt("" + (dist2 / 2), 123, 160, 1, graphics,
 					0);
 
             int dist3 = Geometry.distance(
-					Field.levelTable[((currentHole - 1) << 2) + 2][0],
-					Field.levelTable[((currentHole - 1) << 2) + 2][1],
-					Field.levelTable[((currentHole - 1) << 2) + 3][0],
-					Field.levelTable[((currentHole - 1) << 2) + 3][1]);
+					Field.teeAndCupPoints[((currentHole - 1) << 2) + 2][0],
+					Field.teeAndCupPoints[((currentHole - 1) << 2) + 2][1],
+					Field.teeAndCupPoints[((currentHole - 1) << 2) + 3][0],
+					Field.teeAndCupPoints[((currentHole - 1) << 2) + 3][1]);
 			menu.drawTextAt(labels[280] + " ", 77, 177, 1, graphics,
 					0);
 			menu.drawTextAt("" + (dist3 / 2), 123, 177, 1, graphics,
@@ -2339,8 +2339,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 || ball.state == 8) {
             stoppedTimer = 0;
             waitTimer = 20;
-            course.cursorX = ball.lastPos[0];
-            course.cursorY = ball.lastPos[1];
+            course.ballX = ball.lastPos[0];
+            course.ballY = ball.lastPos[1];
             course.resetPosition();
             promptSteps = 1;
             nextScreen = 206;
@@ -2390,7 +2390,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     this.positions[this.currentPlayer][1] = this.ball.posY;
                     // Chooses 208 when the stored position is on terrain 5, otherwise 201.
                     this.nextScreen = this.course.terrainAt(this.ball.posX, this.ball.posY) == 5 ? 208 : 201;
-                    this.course.resetForLevel();
+                    this.course.resetForTurn();
                     this.scenery.rebuild(false);
                     this.ball.resetState();
                     this.holeRenderer.open(false);
@@ -2413,7 +2413,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     this.positions[this.currentPlayer][1]) == 5
                     ? 208
                     : 201;
-                this.course.resetForLevel();
+                this.course.resetForTurn();
                 this.scenery.rebuild(false);
                 this.ball.resetState();
                 this.holeRenderer.open(false);
@@ -2454,7 +2454,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         if (this.ball.state != 0 && this.ball.state != 8 && this.ball.state != 12) {
             if (this.ball.state == 13) {
                 this.nextScreen = 208;
-                this.course.resetForLevel();
+                this.course.resetForTurn();
                 this.course.handleNavigation(this.pressedAction, graphics);
                 this.ball.baseX = 88;
                 this.ball.gap = 0;
@@ -2477,9 +2477,9 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             this.waitTimer = 60;
             this.nextScreen = 209;
             this.ball.posX = this.course.goalX;
-            this.course.cursorX = this.course.goalX;
+            this.course.ballX = this.course.goalX;
             this.ball.posY = this.course.goalY;
-            this.course.cursorY = this.course.goalY;
+            this.course.ballY = this.course.goalY;
             this.holedOut[this.currentPlayer] = true;
             this.onGreen[this.currentPlayer] = true;
             this.positions[this.currentPlayer][0] = this.course.goalX;
@@ -2546,7 +2546,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     if (holeSettled) {
                         this.sortOrder();
                         this.applyCurrentPlayer();
-                        this.course.resetForLevel();
+                        this.course.resetForTurn();
                         this.recordMatchHole();
                         this.golferMenuRow = 0;
                         this.computeTotals(this.currentHole);
@@ -2586,7 +2586,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     if (holeSettled) {
                         this.sortOrder();
                         this.applyCurrentPlayer();
-                        this.course.resetForLevel();
+                        this.course.resetForTurn();
                         this.recordMatchHole();
                         this.golferMenuRow = 0;
                         this.computeTotals(this.currentHole);
@@ -2631,7 +2631,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         ? 208
                         : 201;
                 }
-                this.course.resetForLevel();
+                this.course.resetForTurn();
                 this.scenery.rebuild(false);
                 this.ball.resetState();
                 this.holeRenderer.open(false);
@@ -2649,15 +2649,15 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             this.course.resetPosition();
             // The chained assignment puts both the board cursor and cursor2 back at the last
             // position before the shot.
-            this.course.cursorX = this.ball.posX = this.ball.lastPos[0];
-            this.course.cursorY = this.ball.posY = this.ball.lastPos[1];
+            this.course.ballX = this.ball.posX = this.ball.lastPos[0];
+            this.course.ballY = this.ball.posY = this.ball.lastPos[1];
             promptSteps = 1;
             this.nextScreen = 206;
         }
 
         if (this.pressedAction == 7 && this.ball.state == -1) {
             this.playSound(8);
-            this.course.toggleAimMode();
+            this.course.toggleGrid();
         }
         if (this.pressedAction == 6 && this.shotController.state == 1) {
             this.playSound(7);
@@ -2698,9 +2698,9 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 this.waitTimer = 60;
                 this.nextScreen = 209;
                 this.ball.posX = this.course.goalX;
-                this.course.cursorX = this.course.goalX;
+                this.course.ballX = this.course.goalX;
                 this.ball.posY = this.course.goalY;
-                this.course.cursorY = this.course.goalY;
+                this.course.ballY = this.course.goalY;
                 this.holedOut[this.currentPlayer] = true;
                 this.onGreen[this.currentPlayer] = true;
                 this.positions[this.currentPlayer][0] = this.course.goalX;
@@ -2735,7 +2735,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     if (holeSettled) {
                         this.sortOrder();
                         this.applyCurrentPlayer();
-                        this.course.resetForLevel();
+                        this.course.resetForTurn();
                         boolean tied = false;
                         int i;
                         // Only the first player in order is compared with the others. Any equal
@@ -2779,7 +2779,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     // In this one case the hole is reset at once and the method returns, skipping
                     // the multi-player bookkeeping below.
                     if (this.playMode == 3 && this.currentHole == 18 && (this.skillLevel == 0 && this.roundCount == 1 || this.skillLevel == 1 && this.roundCount == 2 || this.skillLevel == 2 && this.roundCount == 4)) {
-                        this.course.resetForLevel();
+                        this.course.resetForTurn();
                         this.scenery.rebuild(false);
                         this.ball.resetState();
                         this.holeRenderer.open(false);
@@ -2816,7 +2816,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         this.nextScreen = someOffGreen ? 201 : 208;
                         this.insertIntoOrder();
                         this.applyCurrentPlayer();
-                        this.course.resetForLevel();
+                        this.course.resetForTurn();
                         this.scenery.rebuild(false);
                         this.holeRenderer.open(false);
                         this.shotMeter.reset();
@@ -2841,7 +2841,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
                 }
 
-                this.course.resetForLevel();
+                this.course.resetForTurn();
                 this.scenery.rebuild(false);
                 this.ball.resetState();
                 this.holeRenderer.open(false);
@@ -2861,7 +2861,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             }
 
             // Sound 2 plays when pendingOffset is below board.speed.
-            if (this.shotMeter.pendingOffset - this.course.speed <= -1) {
+            if (this.shotMeter.pendingOffset - this.course.par <= -1) {
                 this.playSound(2);
             }
         }
@@ -3022,7 +3022,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     if (allDone) {
                         this.sortOrder();
                         this.applyCurrentPlayer();
-                        this.course.resetForLevel();
+                        this.course.resetForTurn();
                         if (this.playMode == 6) {
                             this.recordMatchHole();
                         }
@@ -3040,7 +3040,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         // active.
                         this.nextScreen = this.onGreen[this.order[0]] ? 208 : 201;
                         this.keyHeld = false;
-                        this.course.resetForLevel();
+                        this.course.resetForTurn();
                         this.scenery.rebuild(false);
                         this.ball.resetState();
                         this.holeRenderer.open(false);
@@ -5521,7 +5521,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
         byte[] block0 = new byte[getEntrySize(0)];
         in.readFully(block0);
-        course.decodeLevelPixels(decodeBlock(block0));
+        course.decodePalette(decodeBlock(block0));
 
         byte[] block1 = new byte[getEntrySize(1)];
         in.readFully(block1);

@@ -195,7 +195,7 @@ public final class HoleRenderer
         this.windDirection = this.game.scenery.trackType;
         this.windSpeed = this.game.scenery.trackOffset;
         this.strokes = this.game.shotMeter.pendingOffset;
-        this.par = this.game.course.speed;
+        this.par = this.game.course.par;
         this.clubIndex = this.game.shotMeter.slot;
         // powerTable is read as rows of 15 club slots, one row for each club group value 0..5,
         // with groups in reverse order. Slots are 1-based, so a group of 5 and slot 1 reads entry
@@ -444,7 +444,7 @@ public final class HoleRenderer
         }
         if (this.game.nextScreen != 208 && this.game.nextScreen != 202) {
             this.game.menu.drawTextAt(this.terrainName(this.game.course.terrainType), 70, 309, 0, graphics, 0);
-            this.game.menu.drawTextAt("" + this.game.course.frameDelay + "%", 140, 309, 0, graphics, 0);
+            this.game.menu.drawTextAt("" + this.game.course.liePercent + "%", 140, 309, 0, graphics, 0);
         }
         if (this.game.nextScreen == 202) {
             // panels are hidden while the aim cursor is over them
@@ -458,7 +458,7 @@ public final class HoleRenderer
                 this.drawWindPanel(graphics);
             }
             if (heightFactor < 48 || heightFactor > 160 || distanceFactor < 0 || distanceFactor > 20) {
-                this.game.menu.drawTextAt(this.game.labels[139] + this.game.course.maxRange + this.game.labels[140], 120, 5, 0, graphics, 2);
+                this.game.menu.drawTextAt(this.game.labels[139] + this.game.course.cupDistance + this.game.labels[140], 120, 5, 0, graphics, 2);
             }
         }
         if (ShotController.inPlay && this.game.shotController.state != 1) {
@@ -468,7 +468,7 @@ public final class HoleRenderer
             this.drawScoreInfo(graphics);
             this.drawSpeedometer(graphics);
             this.drawWindPanel(graphics);
-            this.game.menu.drawTextAt(this.game.labels[139] + this.game.course.maxRange + this.game.labels[140], 120, 5, 0, graphics, 2);
+            this.game.menu.drawTextAt(this.game.labels[139] + this.game.course.cupDistance + this.game.labels[140], 120, 5, 0, graphics, 2);
         }
         if ((this.game.nextScreen == 201 || this.game.nextScreen == 208) && this.game.turnIntro) {
             this.drawBackdrop(graphics);
@@ -510,7 +510,7 @@ public final class HoleRenderer
                     this.game.menu.drawTextAt(this.game.labels[189] + " " + this.strokes, 21, 122, 0, graphics, 0);
                 }
                 if (this.game.turnIntroTimer > 3) {
-                    int distance = Geometry.distance(this.game.course.cursorX, this.game.course.cursorY, this.game.course.goalX, this.game.course.goalY) / 2;
+                    int distance = Geometry.distance(this.game.course.ballX, this.game.course.ballY, this.game.course.goalX, this.game.course.goalY) / 2;
                     // Never shows a distance of zero: the minimum is 1.
                     if (distance <= 0) {
                         distance = 1;
@@ -558,8 +558,8 @@ public final class HoleRenderer
         }
         final int heightFactor = this.game.course.toScreenX(this.game.course.aimX);
         final int distanceFactor = this.game.course.toScreenY(this.game.course.aimY);
-        final int heightFactor2 = this.game.course.toScreenX(this.game.course.cursorX);
-        final int distanceFactor2 = this.game.course.toScreenY(this.game.course.cursorY);
+        final int heightFactor2 = this.game.course.toScreenX(this.game.course.ballX);
+        final int distanceFactor2 = this.game.course.toScreenY(this.game.course.ballY);
         graphics.setClip(0, 0, 240, 320);
         if (Field.overPower) {
             graphics.setColor(255, 0, 0);
@@ -841,24 +841,24 @@ public final class HoleRenderer
                     this.originY = 135 - this.cellsX + 6;
                     // Each hole has a group of 4 points in Field.levelTable. The first three are
                     // drawn as black, blue and white squares, scaled the same way as the ball.
-                    final int originX = this.originX + Field.levelTable[(this.game.currentHole - 1) * 4][0] * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
-                    final int originY = this.originY + Field.levelTable[(this.game.currentHole - 1) * 4][1] * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
+                    final int originX = this.originX + Field.teeAndCupPoints[(this.game.currentHole - 1) * 4][0] * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
+                    final int originY = this.originY + Field.teeAndCupPoints[(this.game.currentHole - 1) * 4][1] * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0);
                     graphics.fillRect(originX - 1, originY - 1, 3, 3);
-                    final int originX2 = this.originX + Field.levelTable[(this.game.currentHole - 1) * 4 + 1][0] * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
-                    final int originY2 = this.originY + Field.levelTable[(this.game.currentHole - 1) * 4 + 1][1] * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
+                    final int originX2 = this.originX + Field.teeAndCupPoints[(this.game.currentHole - 1) * 4 + 1][0] * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
+                    final int originY2 = this.originY + Field.teeAndCupPoints[(this.game.currentHole - 1) * 4 + 1][1] * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
                     graphics.setColor(255);
                     graphics.fillRect(originX2 - 1, originY2 - 1, 3, 3);
-                    final int originX3 = this.originX + Field.levelTable[(this.game.currentHole - 1) * 4 + 2][0] * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
-                    final int originY3 = this.originY + Field.levelTable[(this.game.currentHole - 1) * 4 + 2][1] * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
+                    final int originX3 = this.originX + Field.teeAndCupPoints[(this.game.currentHole - 1) * 4 + 2][0] * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
+                    final int originY3 = this.originY + Field.teeAndCupPoints[(this.game.currentHole - 1) * 4 + 2][1] * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
                     graphics.setColor(16777215);
                     graphics.fillRect(originX3 - 1, originY3 - 1, 3, 3);
                     return;
                 }
                 else {
-                    final int originX4 = this.originX + this.game.course.cursorX * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
-                    final int originY4 = this.originY + this.game.course.cursorY * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
+                    final int originX4 = this.originX + this.game.course.ballX * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
+                    final int originY4 = this.originY + this.game.course.ballY * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
                     graphics.setClip(this.originX, this.originY, this.cellsY * 2, this.cellsX * 2);
                     if (Field.overPower) {
                         graphics.setColor(255, 0, 0);

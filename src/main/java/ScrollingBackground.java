@@ -128,7 +128,7 @@ public final class ScrollingBackground
 
     private void drawBackground(Graphics g)
     {
-        if(gameState.course.toggleFlag == true && (gameState.ball.state != 8 && gameState.ball.state != 12))
+        if(gameState.course.showGrid == true && (gameState.ball.state != 8 && gameState.ball.state != 12))
         {
             viewOffsetY = 320 - viewWidth - gameState.course.panelHeight - 2;
         } else
@@ -294,7 +294,7 @@ public final class ScrollingBackground
             int x;
             int y;
 
-            point = Geometry.offsetPoint(gameState.course.cursorX, gameState.course.cursorY, angle, 79);
+            point = Geometry.offsetPoint(gameState.course.ballX, gameState.course.ballY, angle, 79);
             x = point[0];
             y = point[1];
 

@@ -392,7 +392,7 @@ public final class ShotController {
     public final void chooseShot() {
         int power = game.shotMeter.baseValue;
         game.shotMeter.selectSlot(power);
-        game.course.angle = Geometry.angleBetween(game.course.cursorX, game.course.cursorY, game.course.goalX, game.course.goalY);
+        game.course.angle = Geometry.angleBetween(game.course.ballX, game.course.ballY, game.course.goalX, game.course.goalY);
         // Each difficulty level owns a block of 15 power-table entries; slot is 1-based, hence the
         // minus one.
         short reach = ShotMeter.powerTable[(5 - game.activeAttributes[0]) * 15 + game.shotMeter.slot - 1];
@@ -428,8 +428,8 @@ public final class ShotController {
                     }
                     // Geometry.sin and cos appear scaled by 10000, so for reach 50 at 90 degrees
                     // landX moves by 50*2*10000/10000 = 100 pixels.
-                    int landX = game.course.cursorX + reach * 2 * Geometry.sin(game.course.angle) / 10000;
-                    int landY = game.course.cursorY - reach * 2 * Geometry.cos(game.course.angle) / 10000;
+                    int landX = game.course.ballX + reach * 2 * Geometry.sin(game.course.angle) / 10000;
+                    int landY = game.course.ballY - reach * 2 * Geometry.cos(game.course.angle) / 10000;
                     byte terrainType = game.course.terrainAt(landX, landY);
                     // A spot counts only if its terrain type is not 0, 7, 4, 9 or 3 and half its
                     // distance to the target plus 20 is within power.
@@ -437,8 +437,8 @@ public final class ShotController {
                             && Geometry.distance(landX, landY, game.course.goalX, game.course.goalY) / 2 + 20 <= power) {
                         // The spot one step back must be one of the rejected terrain types, so the
                         // sweep stops right at the edge of a playable area.
-                        int prevX = game.course.cursorX + reach * 2 * Geometry.sin(game.course.angle - step) / 10000;
-                        int prevY = game.course.cursorY - reach * 2 * Geometry.cos(game.course.angle - step) / 10000;
+                        int prevX = game.course.ballX + reach * 2 * Geometry.sin(game.course.angle - step) / 10000;
+                        int prevY = game.course.ballY - reach * 2 * Geometry.cos(game.course.angle - step) / 10000;
                         byte terrainType2 = game.course.terrainAt(prevX, prevY);
                         if (terrainType2 == 0 || terrainType2 == 7 || terrainType2 == 4 || terrainType2 == 9 || terrainType2 == 3) {
                             hitGreen = false;
@@ -524,7 +524,7 @@ public final class ShotController {
                 int basin = 0;
                 // Finds the first grid row whose screen y (column 6) is at least the flag's
                 // tiltBase; no bound check is made here, so some row must satisfy it.
-                while (game.course.tiltBase > game.course.trajectoryY[basin][6]) {
+                while (game.course.cupScreenY > game.course.gridScreenY[basin][6]) {
                     basin++;
                 }
                 int leftSum = 0;
@@ -532,8 +532,8 @@ public final class ShotController {
                 // Sums columns 5 and 7 from row 12 down to that row; the heavier side sets
                 // facing to 1 or -1, and a tie gives 0.
                 for (int row = 12; row >= basin; row--) {
-                    leftSum += game.course.hitHeights[row][5];
-                    rightSum += game.course.hitHeights[row][7];
+                    leftSum += game.course.gridHeights[row][5];
+                    rightSum += game.course.gridHeights[row][7];
                 }
                 if (leftSum > rightSum) {
                     direction2 = 1;

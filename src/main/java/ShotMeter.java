@@ -86,7 +86,7 @@ public final class ShotMeter
     }
     if (!ShotController.inPlay)
     {
-      j = j * game.course.frameDelay / 100;
+      j = j * game.course.liePercent / 100;
     }
     int i = j;
     switch (strikeType)
@@ -146,7 +146,7 @@ public final class ShotMeter
         // 5), terrain 3 medium, others fastest; levels[1] >= 5 lowers it by one. Hole 208 uses
         // levels[3] instead.
         if (game.nextScreen != 208) {
-          switch (game.course.terrainAt(game.course.cursorX, game.course.cursorY)) {
+          switch (game.course.terrainAt(game.course.ballX, game.course.ballY)) {
           case 3: 
             if (game.activeAttributes[1] >= 5) {
               step = 3;
@@ -187,7 +187,7 @@ public final class ShotMeter
           } else {
             powerMode = 0;
           }
-        }else if (Geometry.distance(game.course.cursorX, game.course.cursorY, 
+        }else if (Geometry.distance(game.course.ballX, game.course.ballY, 
           game.course.goalX, game.course.goalY) < 20) {
           powerMode = 1;
         } else {
@@ -203,7 +203,7 @@ public final class ShotMeter
             slotStep = stepTable[this.slot];
             game.course.resetShot();
             game.course.resetAim();
-            game.course.refresh();
+            game.course.updateLie();
             return;
           }
           if (key == 8) {
@@ -212,7 +212,7 @@ public final class ShotMeter
             slotStep = stepTable[this.slot];
             game.course.resetShot();
             game.course.resetAim();
-            game.course.refresh();
+            game.course.updateLie();
             return;
           }
       }
@@ -369,12 +369,12 @@ public final class ShotMeter
       selectSlot(baseValue);
     }
     slotStep = stepTable[this.slot];
-    game.course.refresh();
+    game.course.updateLie();
   }
 
   private void computeBaseValue()
   {
-    int i = Geometry.distance(game.course.cursorX, game.course.cursorY, 
+    int i = Geometry.distance(game.course.ballX, game.course.ballY, 
       game.course.goalX, game.course.goalY);
     // baseValue is half the distance, on the same scale as powerTable.
     baseValue = (i / 2);
@@ -413,7 +413,7 @@ public final class ShotMeter
       slot = 13;
     }
     slotStep = stepTable[this.slot];
-    game.course.refresh();
+    game.course.updateLie();
   }
 
   public final void paint(Graphics g)
@@ -466,10 +466,10 @@ public final class ShotMeter
     if(game.skillLevel >= 2) {
         return;
     }
-    if (game.course.frameDelay > 0) {
+    if (game.course.liePercent > 0) {
       // Scales the gauge back by the lie's power percent (frameDelay); 0 skips this to avoid
       // a divide by zero.
-      value = value * 100 / game.course.frameDelay;
+      value = value * 100 / game.course.liePercent;
     }
     if (value > 100) {
       value = 100;

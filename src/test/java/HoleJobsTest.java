@@ -78,7 +78,7 @@ public class HoleJobsTest {
     static int power(int len) {
         ShotMeter m = g.shotMeter;
         int range = ShotMeter.powerTable[(5 - g.activeAttributes[0]) * 15 + m.slot - 1];
-        int p = len * 80 * 100 / (2 * range * g.course.frameDelay);
+        int p = len * 80 * 100 / (2 * range * g.course.liePercent);
         return p < 9 ? 9 : p > 80 ? 80 : p;
     }
 
@@ -98,8 +98,8 @@ public class HoleJobsTest {
     }
 
     static void moveTee(int x, int y) {
-        Field.levelTable[1][0] = (short) x;
-        Field.levelTable[1][1] = (short) y;
+        Field.teeAndCupPoints[1][0] = (short) x;
+        Field.teeAndCupPoints[1][1] = (short) y;
     }
 
     /** From a tee moved to the fairway short of the green: a chip onto the green, in the putting view. */
@@ -179,13 +179,13 @@ public class HoleJobsTest {
         startHole();
         Field f = g.course;
         // level 1 plays from the middle tee of hole 1
-        assertEquals(Field.levelTable[1][0], f.startX);
-        assertEquals(Field.levelTable[1][1], f.startY);
-        assertEquals(Field.levelTable[3][0], f.goalX);
+        assertEquals(Field.teeAndCupPoints[1][0], f.startX);
+        assertEquals(Field.teeAndCupPoints[1][1], f.startY);
+        assertEquals(Field.teeAndCupPoints[3][0], f.goalX);
         assertEquals(f.startX, g.ball.posX);
         assertEquals(f.startY, g.ball.posY);
         assertEquals(1, f.terrainAt(f.startX, f.startY));
-        assertEquals(GameState.HOLE_PARS[0], f.speed);
+        assertEquals(GameState.HOLE_PARS[0], f.par);
         assertEquals(0, g.shotMeter.pendingOffset);
         assertTrue(g.holeRenderer.width > 0 && !g.holeRenderer.useAltPalette);
         int type = g.scenery.trackType, mph = g.scenery.trackOffset;
@@ -217,8 +217,8 @@ public class HoleJobsTest {
         assertEquals(ShotMeter.powerTable[15 + g.shotMeter.slot - 1], g.holeRenderer.clubDistance);
         assertEquals(0, g.holeRenderer.strokes);
         assertEquals(4, g.holeRenderer.par);
-        assertEquals(Geometry.distance(f.cursorX, f.cursorY, f.goalX, f.goalY) / 2, f.maxRange);
-        assertEquals(100, f.frameDelay);
+        assertEquals(Geometry.distance(f.ballX, f.ballY, f.goalX, f.goalY) / 2, f.cupDistance);
+        assertEquals(100, f.liePercent);
     }
 
     @Test
@@ -303,11 +303,11 @@ public class HoleJobsTest {
         assertEquals(1, g.shotMeter.pendingOffset);
         assertTrue(g.ball.posX > x + 15); // blown east
         assertTrue(y - g.ball.posY > 400);
-        assertEquals(g.ball.posX, f.cursorX);
-        int lie = f.terrainAt(f.cursorX, f.cursorY);
+        assertEquals(g.ball.posX, f.ballX);
+        int lie = f.terrainAt(f.ballX, f.ballY);
         assertTrue(lie == 8 || lie == 3);
         assertEquals(lie, f.terrainType);
-        assertEquals(lie == 8 ? 100 : 60, f.frameDelay);
+        assertEquals(lie == 8 ? 100 : 60, f.liePercent);
         assertTrue(g.scenery.trackType != 1 || g.scenery.trackOffset != 30); // the wind shifted
     }
 
@@ -317,15 +317,15 @@ public class HoleJobsTest {
         assertEquals(14, g.shotMeter.slot); // the putter
         Field f = g.course;
         GameHarness.hold(LEFT, 3);
-        int x = f.offsetX;
+        int x = f.targetOffsetX;
         assertTrue(x < 0);
         GameHarness.hold(RIGHT, 3);
-        until(() -> f.offsetX > x, 10);
-        boolean view = f.toggleFlag;
+        until(() -> f.targetOffsetX > x, 10);
+        boolean view = f.showGrid;
         press(OK);
-        until(() -> f.toggleFlag != view, 10);
+        until(() -> f.showGrid != view, 10);
         press(OK);
-        until(() -> f.toggleFlag == view, 10);
+        until(() -> f.showGrid == view, 10);
         holeOut();
         assertEquals(f.goalX, g.ball.posX);
         assertEquals(f.goalY, g.ball.posY);
@@ -402,7 +402,7 @@ public class HoleJobsTest {
             bottom = map[4 + row * 16 + x / 16] == 5 ? (row + 1) * 16 : bottom;
         }
         moveTee(x, bottom + 40);
-        Field.levelTable[9] = Field.levelTable[1];
+        Field.teeAndCupPoints[9] = Field.teeAndCupPoints[1];
         startHole();
         g.scenery.trackType = g.scenery.trackOffset = 0;
         settle();
@@ -416,7 +416,7 @@ public class HoleJobsTest {
         assertEquals(2, g.shotMeter.pendingOffset);
         int dropX = g.ball.posX, dropY = g.ball.posY;
         assertTrue(dropY >= bottom && dropY < bottom + 40);
-        assertEquals(dropX, f.cursorX);
+        assertEquals(dropX, f.ballX);
         // aimed at the edge of the course on the map, the ball goes out of bounds and back
         press(OK);
         until(() -> g.nextScreen == 202, 50);

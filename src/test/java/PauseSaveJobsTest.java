@@ -165,8 +165,8 @@ public class PauseSaveJobsTest {
         g.scenery.trackType = 3;
         g.scenery.trackOffset = 33;
         g.shotMeter.pendingOffset = 2;
-        g.course.cursorX = g.course.goalX + 20;
-        g.course.cursorY = g.course.goalY;
+        g.course.ballX = g.course.goalX + 20;
+        g.course.ballY = g.course.goalY;
         GameHarness.press(BACK);
         waitInGameMenu(201);
         choose(EXIT);
@@ -193,7 +193,7 @@ public class PauseSaveJobsTest {
         assertEquals(7, g.playerEntry);
         assertEquals(0, g.currentPlayer);
         assertEquals(2, g.shotMeter.pendingOffset);
-        assertEquals(g.course.goalX + 20, g.course.cursorX);
+        assertEquals(g.course.goalX + 20, g.course.ballX);
         // The green's own menu key opens the same in-game menu, and RESUME returns to the green.
         GameHarness.press(BACK);
         waitInGameMenu(208);
@@ -264,14 +264,14 @@ public class PauseSaveJobsTest {
     public void resumeWhenNothingWasInterruptedReturnsToTheSameShot() throws Exception {
         toMenu(true, false);
         play(PLAY, TOURNAMENT);
-        int x = g.course.cursorX, y = g.course.cursorY, wind = g.scenery.trackOffset, slot = g.shotMeter.slot;
+        int x = g.course.ballX, y = g.course.ballY, wind = g.scenery.trackOffset, slot = g.shotMeter.slot;
         GameHarness.press(BACK);
         waitInGameMenu(201);
         choose(RESUME);
         waitPlay(201);
         assertEquals(1, g.currentHole);
-        assertEquals(x, g.course.cursorX);
-        assertEquals(y, g.course.cursorY);
+        assertEquals(x, g.course.ballX);
+        assertEquals(y, g.course.ballY);
         assertEquals(wind, g.scenery.trackOffset);
         assertEquals(slot, g.shotMeter.slot);
         assertEquals(0, g.shotMeter.pendingOffset);
@@ -308,8 +308,8 @@ public class PauseSaveJobsTest {
         g.currentHole = hole;
         g.skillLevel = 0;
         g.roundCount = 1;
-        g.course.cursorX = g.course.goalX + 20;
-        g.course.cursorY = g.course.goalY;
+        g.course.ballX = g.course.goalX + 20;
+        g.course.ballY = g.course.goalY;
         GameHarness.press(BACK);
         waitInGameMenu(201);
         quitToMainMenu();
@@ -347,8 +347,8 @@ public class PauseSaveJobsTest {
         toMenu(true, false);
         play(PLAY, VERSUS, MATCH);
         // Player 1 plays next from the tee; player 0 is on the green.
-        g.positions[1][0] = g.course.cursorX;
-        g.positions[1][1] = g.course.cursorY;
+        g.positions[1][0] = g.course.ballX;
+        g.positions[1][1] = g.course.ballY;
         g.positions[0][0] = g.course.goalX + 20;
         g.positions[0][1] = g.course.goalY;
         g.strokeCounts[0] = 1;
@@ -365,8 +365,8 @@ public class PauseSaveJobsTest {
         assertEquals(6, g.playMode);
         assertEquals(2, g.playerCount);
         assertEquals(1, g.currentPlayer);
-        assertEquals(g.positions[1][0], g.course.cursorX);
-        assertEquals(g.positions[1][1], g.course.cursorY);
+        assertEquals(g.positions[1][0], g.course.ballX);
+        assertEquals(g.positions[1][1], g.course.ballY);
         assertEquals(0, g.shotMeter.pendingOffset);
     }
 

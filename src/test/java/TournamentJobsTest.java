@@ -58,8 +58,8 @@ public class TournamentJobsTest extends GameHarness {
     void holeOut(int strokes) {
         assertTrue(GameHarness.waitFor(() -> g.nextState == 103 && g.nextScreen == 201, 300));
         g.shotMeter.pendingOffset = strokes;
-        g.ball.posX = g.course.cursorX = g.course.goalX;
-        g.ball.posY = g.course.cursorY = g.course.goalY;
+        g.ball.posX = g.course.ballX = g.course.goalX;
+        g.ball.posY = g.course.ballY = g.course.goalY;
         g.waitTimer = 60;
         g.nextScreen = 209;
         press(FIRE);
@@ -219,8 +219,8 @@ public class TournamentJobsTest extends GameHarness {
         waitState(118);
         startRound();
         // MASTER plays from the back tee (point 0 of the hole), AMATEUR from point 2.
-        assertEquals(Field.levelTable[0][0], g.course.startX);
-        assertEquals(Field.levelTable[0][1], g.course.startY);
+        assertEquals(Field.teeAndCupPoints[0][0], g.course.startX);
+        assertEquals(Field.teeAndCupPoints[0][1], g.course.startY);
     }
 
     @Test
@@ -232,7 +232,7 @@ public class TournamentJobsTest extends GameHarness {
         startRound();
         assertEquals(1, g.roundCount);
         assertEquals(1, g.currentHole);
-        assertEquals(Field.levelTable[2][0], g.course.startX);
+        assertEquals(Field.teeAndCupPoints[2][0], g.course.startX);
         assertEquals(0, g.introLine);
     }
 

@@ -277,7 +277,7 @@ public class VersusJobsTest extends GameHarness {
     @Test
     public void afterABallRollsOntoTheGreenTheNextPlayerGetsTheViewAndClubOfHisOwnLie() {
         // Match play from a tee moved back on the fairway, VIJAY's ball nearer the pin.
-        Field.levelTable[2][1] = 382;
+        Field.teeAndCupPoints[2][1] = 382;
         startOut(true);
         g.scenery.trackType = g.scenery.trackOffset = 0;
         waitFor("the player's turn", () -> ready() && g.shotMeter.state == 0 && !g.turnIntro, 500);
