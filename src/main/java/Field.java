@@ -543,7 +543,7 @@ public final class Field {
             int markerX = gameState.course.toScreenX(gameState.course.goalX);
             int markerY = gameState.course.toScreenY(gameState.course.goalY);
             g.setClip(markerX - 1, markerY - 15, 7, 17);
-            g.drawImage(gameState.holeRenderer.ballImage, (markerX - 1) - 7, (markerY - 15) - 17, 0);
+            g.drawImage(gameState.holeRenderer.markerSheet, (markerX - 1) - 7, (markerY - 15) - 17, 0);
             g.setClip(0, 0, 240, 320);
             if (gameState.playerCount > 1) {
                 for (int i = 0; i < gameState.playerCount; i++) {
@@ -567,7 +567,7 @@ public final class Field {
                         else
                             markerFrameX = 0;
                         g.setClip(markerX - 3, markerY - 3, 6, 6);
-                        g.drawImage(gameState.holeRenderer.ballImage, (markerX - 3) - markerFrameX, (markerY - 3) - 34, 0);
+                        g.drawImage(gameState.holeRenderer.markerSheet, (markerX - 3) - markerFrameX, (markerY - 3) - 34, 0);
                         g.setClip(0, 0, 240, 320);
                         String name = null;
                         if (gameState.order[i] == 0) {
@@ -1609,7 +1609,7 @@ public final class Field {
             offset += startDrift - step * (startDrift - endDrift) / apex;
         }
         g.setClip(markerX - 3, 185 + arcFrame, 7, 9);
-        g.drawImage(gameState.holeRenderer.ballImage, markerX - 3, 185 + arcFrame - 17, 0);
+        g.drawImage(gameState.holeRenderer.markerSheet, markerX - 3, 185 + arcFrame - 17, 0);
         offset = 0;
         launchScreenX = 120 + apex * aimSlope / 100;
         for (int step = 0; step < 18; step++) {
@@ -1715,11 +1715,11 @@ public final class Field {
                     }
                     int flagY = 182 + bobOffset + drop - 8;
                     g.setClip(flagX, flagY - 3, 6, 9);
-                    g.drawImage(gameState.holeRenderer.ballImage, flagX - 14, flagY - 24 - 3, 0);
+                    g.drawImage(gameState.holeRenderer.markerSheet, flagX - 14, flagY - 24 - 3, 0);
                     g.setClip(flagX, flagY + 6, 2, 3);
-                    g.drawImage(gameState.holeRenderer.ballImage, flagX - 14, flagY + 6 - 31, 0);
+                    g.drawImage(gameState.holeRenderer.markerSheet, flagX - 14, flagY + 6 - 31, 0);
                     g.setClip(flagX - 2, flagY + 9, 6, 5);
-                    g.drawImage(gameState.holeRenderer.ballImage, flagX - 2 - 7, flagY + 9 - 12, 0);
+                    g.drawImage(gameState.holeRenderer.markerSheet, flagX - 2 - 7, flagY + 9 - 12, 0);
                 } else {
                     int dx = cupDistance * 2 * Geometry.sin(rel) / 10000;
                     int dy = cupDistance * 2 * Geometry.cos(rel) / 10000;
@@ -1732,14 +1732,14 @@ public final class Field {
                     int flagX = cupScreenX - 2;
                     int flagY = -(8 + poleHeight) + cupScreenY + drop - 7;
                     g.setClip(flagX, flagY, 6, 7);
-                    g.drawImage(gameState.holeRenderer.ballImage, flagX - 14, flagY - 24, 0);
+                    g.drawImage(gameState.holeRenderer.markerSheet, flagX - 14, flagY - 24, 0);
                     g.setClip(0, 0, 240, 320);
                     g.setColor(255, 255, 255);
                     g.fillRect(flagX, flagY, 1, poleHeight + 7);
                     g.setColor(199, 199, 200);
                     g.fillRect(flagX + 1, flagY + 7, 1, poleHeight);
                     g.setClip(flagX - 2, flagY + 7 + poleHeight, 5, 3);
-                    g.drawImage(gameState.holeRenderer.ballImage, flagX - 2 - 25, flagY + 7 + poleHeight - 35, 0);
+                    g.drawImage(gameState.holeRenderer.markerSheet, flagX - 2 - 25, flagY + 7 + poleHeight - 35, 0);
                 }
             }
         }
@@ -1764,14 +1764,14 @@ public final class Field {
                 if (landingFlagX == 0 || landingFlagY == 0)
                     return;
                 g.setClip(landingFlagX, landingFlagY, 6, flagHeight);
-                g.drawImage(gameState.holeRenderer.ballImage, landingFlagX - 14, landingFlagY - 24, 0);
+                g.drawImage(gameState.holeRenderer.markerSheet, landingFlagX - 14, landingFlagY - 24, 0);
                 g.setClip(0, 0, 240, 320);
                 g.setColor(255, 255, 255);
                 g.fillRect(landingFlagX, landingFlagY, 1, landingPoleHeight + flagHeight);
                 g.setColor(199, 199, 200);
                 g.fillRect(landingFlagX + 1, landingFlagY + flagHeight, 1, landingPoleHeight);
                 g.setClip(landingFlagX - 2, landingFlagY + flagHeight + landingPoleHeight, 5, 3);
-                g.drawImage(gameState.holeRenderer.ballImage, landingFlagX - 2 - 25, landingFlagY + flagHeight + landingPoleHeight - 35, 0);
+                g.drawImage(gameState.holeRenderer.markerSheet, landingFlagX - 2 - 25, landingFlagY + flagHeight + landingPoleHeight - 35, 0);
             }
         }
         g.setClip(0, 0, 240, 320);
@@ -1802,30 +1802,30 @@ public final class Field {
 
             // start point
             g.setClip(72, 305 - heights[0], 6, 10);
-            g.drawImage(gameState.holeRenderer.ballImage, 47, 281 - heights[0], 20);
+            g.drawImage(gameState.holeRenderer.markerSheet, 47, 281 - heights[0], 20);
 
             // end point
             g.setClip(160, 305 - heights[Geometry.pointCount - 1], 5, 10);
-            g.drawImage(gameState.holeRenderer.ballImage, 140, 281 - heights[Geometry.pointCount - 1], 20);
+            g.drawImage(gameState.holeRenderer.markerSheet, 140, 281 - heights[Geometry.pointCount - 1], 20);
 
             animFrame++;
             if (animFrame > 8)
                 animFrame = 0;
 
             g.setClip(cupScreenX - 4, cupScreenY - 1, 8, 3);
-            g.drawImage(gameState.holeRenderer.ballImage, cupScreenX - (4) - 25, cupScreenY - (1) - 35, 0);
+            g.drawImage(gameState.holeRenderer.markerSheet, cupScreenX - (4) - 25, cupScreenY - (1) - 35, 0);
 
             // target marker
             g.setClip(targetOffsetX + cupScreenX - 2, targetOffsetY + cupScreenY - 1, 5, 3);
-            g.drawImage(gameState.holeRenderer.ballImage, (targetOffsetX + cupScreenX - 2), (targetOffsetY + cupScreenY - 1 - 12), 0);
+            g.drawImage(gameState.holeRenderer.markerSheet, (targetOffsetX + cupScreenX - 2), (targetOffsetY + cupScreenY - 1 - 12), 0);
             g.setClip(targetOffsetX + cupScreenX - 7, (targetOffsetY + cupScreenY - 14 - animFrame / 3), 15, 12);
-            g.drawImage(gameState.holeRenderer.ballImage, (targetOffsetX + cupScreenX - 7), (targetOffsetY + cupScreenY - 14 - animFrame / 3), 0);
+            g.drawImage(gameState.holeRenderer.markerSheet, (targetOffsetX + cupScreenX - 7), (targetOffsetY + cupScreenY - 14 - animFrame / 3), 0);
             g.setClip(0, 0, 240, 320);
             g.setColor(255, 255, 0);
             g.drawLine((120), (320 - 31), targetOffsetX - 4 + cupScreenX + (3 + 1), targetOffsetY + cupScreenY);
         } else {
             g.setClip(cupScreenX - 4, cupScreenY - 1, 8, 3);
-            g.drawImage(gameState.holeRenderer.ballImage, cupScreenX - (4) - 25, cupScreenY - (1) - 35, 0);
+            g.drawImage(gameState.holeRenderer.markerSheet, cupScreenX - (4) - 25, cupScreenY - (1) - 35, 0);
         }
         g.setClip(0, 0, 240, 320);
         g.drawImage(hudImage, 0, 160 - 5, 20);

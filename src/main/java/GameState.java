@@ -551,9 +551,9 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         // it here.
         g.drawImage(this.offscreenImage, 0, 0, 0);
         if ((103 == nextState) && (210 == nextScreen)) {
-            if (holeRenderer.mode == 0)
+            if (holeRenderer.resultPage == 0)
                 menu.drawTicker(labels[44], g);
-            if (holeRenderer.mode == 1)
+            if (holeRenderer.resultPage == 1)
                 menu.drawTicker(labels[45], g);
         }
 
@@ -1267,7 +1267,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 					0);
 		}
 		holeRenderer.panelOpen = true;
-		holeRenderer.inReplay = true;
+		holeRenderer.inHoleSetup = true;
 		holeRenderer.drawMiniMap(graphics);
 		if (!isDialog) {
 			menu.drawTicker(labels[currentHole > lastUnlockedHole ? 62
@@ -1327,7 +1327,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 					break;
 				}
 				playSound(8);
-				holeRenderer.inReplay = false;
+				holeRenderer.inHoleSetup = false;
 				if (!isDialog) {
 					if (playMode == 1) {
 						// chosenHole is recorded only when phase2 is 1.
@@ -1355,7 +1355,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 				playSound(7);
 				menu.select(0, menu.indexMain);
 				menu.paused = false;
-				holeRenderer.inReplay = false;
+				holeRenderer.inHoleSetup = false;
 				holeRenderer.useAltPalette = false;
 				menu.scrollOffset = 240;
 				nextState = 102;
@@ -2382,7 +2382,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     this.golferMenuRow = 0;
                     this.computeTotals(this.currentHole);
                     this.nextScreen = 210;
-                    this.holeRenderer.mode = 1;
+                    this.holeRenderer.resultPage = 1;
                     this.menu.scrollOffset = 240;
                 }
                 else {
@@ -2420,7 +2420,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 this.shotMeter.reset();
                 this.shotController.reset();
                 this.course.resetShot();
-                this.holeRenderer.mode = 0;
+                this.holeRenderer.resultPage = 0;
             }
 
             this.wipeTarget = 103;
@@ -2551,7 +2551,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         this.golferMenuRow = 0;
                         this.computeTotals(this.currentHole);
                         this.nextScreen = 210;
-                        this.holeRenderer.mode = 1;
+                        this.holeRenderer.resultPage = 1;
                         this.menu.scrollOffset = 240;
                         return;
                     }
@@ -2591,7 +2591,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         this.golferMenuRow = 0;
                         this.computeTotals(this.currentHole);
                         this.nextScreen = 210;
-                        this.holeRenderer.mode = 1;
+                        this.holeRenderer.resultPage = 1;
                         this.menu.scrollOffset = 240;
                         return;
                     }
@@ -2764,7 +2764,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         this.golferMenuRow = 0;
                         this.computeTotals(this.currentHole);
                         this.nextScreen = 210;
-                        this.holeRenderer.mode = 1;
+                        this.holeRenderer.resultPage = 1;
                         this.menu.scrollOffset = 240;
                         return;
                     }
@@ -2983,7 +2983,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 this.golferMenuRow = 0;
                 this.computeTotals(this.currentHole);
                 this.nextScreen = 210;
-                this.holeRenderer.mode = 0;
+                this.holeRenderer.resultPage = 0;
                 this.wipeTarget = 103;
                 this.frameCounter = 0;
                 this.wipeOpening = false;
@@ -2994,7 +2994,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 this.golferMenuRow = 0;
                 this.computeTotals(this.currentHole);
                 this.nextScreen = 210;
-                this.holeRenderer.mode = 1;
+                this.holeRenderer.resultPage = 1;
                 this.wipeTarget = 103;
                 this.frameCounter = 0;
                 this.wipeOpening = false;
@@ -3030,7 +3030,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         this.golferMenuRow = 0;
                         this.computeTotals(this.currentHole);
                         this.nextScreen = 210;
-                        this.holeRenderer.mode = 1;
+                        this.holeRenderer.resultPage = 1;
                         this.menu.scrollOffset = 240;
                     }
                     else {
@@ -3058,7 +3058,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     this.golferMenuRow = 0;
                     this.computeTotals(this.currentHole);
                     this.nextScreen = 210;
-                    this.holeRenderer.mode = 1;
+                    this.holeRenderer.resultPage = 1;
                     this.wipeTarget = 103;
                     this.frameCounter = 0;
                     this.wipeOpening = false;
@@ -3104,29 +3104,29 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             if(scorecardDirty)
             {
                 scorecardDirty = false;
-                switch(holeRenderer.mode)
+                switch(holeRenderer.resultPage)
                 {
                 case 0:
                     drawTitlePanel(labels[69], g);
-                    drawTableRows(g, (playerEntry + 1) - holeRenderer.previousState, 0xfffffff8);
+                    drawTableRows(g, (playerEntry + 1) - holeRenderer.leaderboardTop, 0xfffffff8);
                     menu.drawTextAt("PO", 27, 53, 3, g, 2);
                     menu.drawTextAt(labels[68], 75, 53, 3, g, 2);
                     menu.drawTextAt("PAR", 135, 53, 3, g, 2);
                     menu.drawTextAt("TH", 192, 53, 3, g, 2);
                     // -99 means the list has not been scrolled yet: start near the player's own row
-                    if(holeRenderer.previousState == 0xffffff9d)
+                    if(holeRenderer.leaderboardTop == 0xffffff9d)
                     {
                         // Ranks above 20 open the window at 21, showing rows 21 to 30, the last 10
                         // of the 30-entry arrays. Otherwise the window opens three rows above the
                         // player's own rank, but never above row 1. Example: currentIndex 6 is
                         // rank 7, so the window starts at 4 and shows rows 4 to 13.
                         if(playerEntry + 1 > 20)
-                            holeRenderer.previousState = 21;
+                            holeRenderer.leaderboardTop = 21;
                         else
                         {
-                            holeRenderer.previousState = (playerEntry + 1) - 3;
-                            if(holeRenderer.previousState < 1)
-                                holeRenderer.previousState = 1;
+                            holeRenderer.leaderboardTop = (playerEntry + 1) - 3;
+                            if(holeRenderer.leaderboardTop < 1)
+                                holeRenderer.leaderboardTop = 1;
                         }
                     }
                     for(int row = 0; row < 10; row++)
@@ -3134,24 +3134,24 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         // Row k1 of the window reads array index previousState - 1 + k1.
                         // previousState must therefore stay in 1..21 to keep the index within
                         // 0..29.
-                        menu.drawTextAt((new StringBuffer()).append("").append(entryRanks[(holeRenderer.previousState - 1) + row]).toString(), 27, 74 + row * 20, 2, g, 2);
+                        menu.drawTextAt((new StringBuffer()).append("").append(entryRanks[(holeRenderer.leaderboardTop - 1) + row]).toString(), 27, 74 + row * 20, 2, g, 2);
                         // The player's own row shows the entered name rather than the stored one.
-                        if(holeRenderer.previousState + row == playerEntry + 1)
+                        if(holeRenderer.leaderboardTop + row == playerEntry + 1)
                             menu.drawTextAt(nameText.trim(), 75, 74 + row * 20, 2, g, 2);
                         else
-                        if(playingVijay && playerNames[entryIds[(holeRenderer.previousState + row) - 1]] == "VIJAY")
+                        if(playingVijay && playerNames[entryIds[(holeRenderer.leaderboardTop + row) - 1]] == "VIJAY")
                             menu.drawTextAt("JUAN", 75, 74 + row * 20, 2, g, 2);
                         else
-                            menu.drawTextAt(playerNames[entryIds[(holeRenderer.previousState + row) - 1]], 75, 74 + row * 20, 2, g, 2);
-                        menu.drawTextAt((new StringBuffer()).append("").append(entryScores[(holeRenderer.previousState - 1) + row]).toString(), 135, 74 + row * 20, 2, g, 2);
-                        menu.drawTextAt((new StringBuffer()).append(entryHoles[(holeRenderer.previousState - 1) + row]).append("H").toString(), 192, 74 + row * 20, 2, g, 2);
+                            menu.drawTextAt(playerNames[entryIds[(holeRenderer.leaderboardTop + row) - 1]], 75, 74 + row * 20, 2, g, 2);
+                        menu.drawTextAt((new StringBuffer()).append("").append(entryScores[(holeRenderer.leaderboardTop - 1) + row]).toString(), 135, 74 + row * 20, 2, g, 2);
+                        menu.drawTextAt((new StringBuffer()).append(entryHoles[(holeRenderer.leaderboardTop - 1) + row]).append("H").toString(), 192, 74 + row * 20, 2, g, 2);
                     }
 
                     // The up marker is hidden on the first window and the down marker on the last,
                     // which match the scroll limits applied under exitFlag 1 and 2.
-                    if(holeRenderer.previousState != 1)
+                    if(holeRenderer.leaderboardTop != 1)
                         drawArrow(1, 226, 68, g);
-                    if(holeRenderer.previousState != 21)
+                    if(holeRenderer.leaderboardTop != 21)
                         drawArrow(2, 7, 260, g);
                     menu.drawFooter("", labels[129], g);
                     break;
@@ -3319,8 +3319,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 case 3:
                     // Scrolling the ranking list is bounded to windows 1..21 and only happens
                     // while the list is on screen.
-                    if(holeRenderer.mode == 0 && holeRenderer.previousState < 21)
-                        holeRenderer.previousState++;
+                    if(holeRenderer.resultPage == 0 && holeRenderer.leaderboardTop < 21)
+                        holeRenderer.leaderboardTop++;
                     break;
 
                 default:
@@ -3332,8 +3332,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 switch(playMode)
                 {
                 case 3:
-                    if(holeRenderer.mode == 0 && holeRenderer.previousState > 1)
-                        holeRenderer.previousState--;
+                    if(holeRenderer.resultPage == 0 && holeRenderer.leaderboardTop > 1)
+                        holeRenderer.leaderboardTop--;
                     break;
 
                 default:
@@ -3345,7 +3345,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             {
                 // Action 6 has effect only on the result screen. Elsewhere it returns before the
                 // menu reset below.
-                if(holeRenderer.mode != 3)
+                if(holeRenderer.resultPage != 3)
                     return;
                 if(playMode == 1)
                     toMenu = true;
@@ -3358,7 +3358,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             case 7:
                 // A confirmation pending while playing takes priority over every phase-specific
                 // handling.
-                if(menu.confirmPending && holeRenderer.mode == 1)
+                if(menu.confirmPending && holeRenderer.resultPage == 1)
                 {
                     this.playSound(8);
                     nextState = 102;
@@ -3367,14 +3367,14 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 switch(playMode)
                 {
                 case 1:
-                    switch(holeRenderer.mode)
+                    switch(holeRenderer.resultPage)
                     {
                     case 1:
                         // A score above the hole's entry in STEP_SIZES ends the run and goes
                         // straight to the result screen.
                         if(scores[currentHole - 1] > HOLE_PARS[currentHole - 1])
                         {
-                            holeRenderer.mode = 3;
+                            holeRenderer.resultPage = 3;
                             resultPending = true;
                             wipeOpening = false;
                         } else
@@ -3417,17 +3417,17 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     break;
 
                 case 3:
-                    switch(holeRenderer.mode)
+                    switch(holeRenderer.resultPage)
                     {
                     case 0:
                         // Resets the list so it reopens near the player's row next time.
-                        holeRenderer.previousState = 0xffffff9d;
-                        holeRenderer.mode = 1;
+                        holeRenderer.leaderboardTop = 0xffffff9d;
+                        holeRenderer.resultPage = 1;
                         this.playSound(8);
                         break;
 
                     case 1:
-                        holeRenderer.previousState = 0xffffff9d;
+                        holeRenderer.leaderboardTop = 0xffffff9d;
                         currentHole++;
                         // Past the last hole, either the run ends on the result screen or a new
                         // round starts at hole 1. A new round clears the per-rank hole totals.
@@ -3435,7 +3435,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         {
                             if(skillLevel == 0 && roundCount == 1 || skillLevel == 1 && roundCount == 2 || skillLevel == 2 && roundCount == 4)
                             {
-                                holeRenderer.mode = 3;
+                                holeRenderer.resultPage = 3;
                                 resultPending = true;
                                 return;
                             }
@@ -3526,7 +3526,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     break;
 
                 case 5:
-                    switch(holeRenderer.mode)
+                    switch(holeRenderer.resultPage)
                     {
                     case 1:
                         if(inPlayoff)
@@ -3534,7 +3534,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                             evaluateResult();
                             if(!isDraw)
                             {
-                                holeRenderer.mode = 3;
+                                holeRenderer.resultPage = 3;
                                 resultPending = true;
                             } else
                             {
@@ -3644,7 +3644,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                                     startNextHole();
                                     break;
                                 }
-                                holeRenderer.mode = 3;
+                                holeRenderer.resultPage = 3;
                                 resultPending = true;
                             } else
                             {
@@ -3694,7 +3694,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     break;
 
                 case 6:
-                    switch(holeRenderer.mode)
+                    switch(holeRenderer.resultPage)
                     {
                     case 1:
                         if(inPlayoff)
@@ -3702,7 +3702,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                             evaluateResult();
                             if(!isDraw)
                             {
-                                holeRenderer.mode = 3;
+                                holeRenderer.resultPage = 3;
                                 resultPending = true;
                             } else
                             {
@@ -3804,7 +3804,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                                     startNextHole();
                                     break;
                                 }
-                                holeRenderer.mode = 3;
+                                holeRenderer.resultPage = 3;
                                 resultPending = true;
                             } else
                             {
@@ -3858,7 +3858,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             spriteVersion = baseSpriteVersion;
             SpriteSet.setVersion(spriteVersion);
             menu.reset();
-            holeRenderer.mode = 1;
+            holeRenderer.resultPage = 1;
             wipeTarget = 102;
             frameCounter = 0;
             wipeOpening = false;

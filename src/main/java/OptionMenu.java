@@ -257,7 +257,7 @@ public final class OptionMenu
                             else
                                 k = 1;
 
-                            localHoleRenderer.mode = k;
+                            localHoleRenderer.resultPage = k;
                             scrollOffset = 240;
                             game.nextState = 103;
                             break;

@@ -29,7 +29,7 @@ public class HoleJobsTest {
     static String state() {
         return "state " + g.nextState + "/" + g.nextScreen + " meter " + g.shotMeter.state + " golfer " + g.shotController.state
                 + " ball " + g.ball.state + " at " + g.ball.posX + "," + g.ball.posY + " strokes " + g.shotMeter.pendingOffset
-                + " mode " + g.holeRenderer.mode + " title " + g.dialogType;
+                + " mode " + g.holeRenderer.resultPage + " title " + g.dialogType;
     }
 
     /** Whether the screen as last drawn has about this colour at (x,y). */
@@ -187,7 +187,7 @@ public class HoleJobsTest {
         assertEquals(1, f.terrainAt(f.startX, f.startY));
         assertEquals(GameState.HOLE_PARS[0], f.par);
         assertEquals(0, g.shotMeter.pendingOffset);
-        assertTrue(g.holeRenderer.width > 0 && !g.holeRenderer.useAltPalette);
+        assertTrue(g.holeRenderer.mapHeight > 0 && !g.holeRenderer.useAltPalette);
         int type = g.scenery.trackType, mph = g.scenery.trackOffset;
         assertTrue(type >= 0 && type <= 8 && mph >= 0 && mph <= 40 && (type == 0) == (mph == 0));
         // the intro messages run, and the first key only ends them
@@ -338,7 +338,7 @@ public class HoleJobsTest {
         assertTrue(strokes <= 4);
         until(() -> g.holeRenderer.strokes == strokes && g.holeRenderer.par == 4 && shows(120, 100, BOX), 20); // "birdie!"
         until(() -> g.nextState == 103 && g.nextScreen == 210 && !g.wipeOpening, 200);
-        assertEquals(1, g.holeRenderer.mode);
+        assertEquals(1, g.holeRenderer.resultPage);
         assertEquals(strokes, g.scores[0]);
         assertEquals(strokes, g.frontTotals[0]); // OUT
         GameHarness.frames(3);
@@ -372,7 +372,7 @@ public class HoleJobsTest {
         until(() -> g.nextState == 103 && g.nextScreen == 210 && !g.wipeOpening, 200);
         assertEquals(12, g.scores[0]);
         press(FIRE);
-        until(() -> g.holeRenderer.mode == 3, 20); // "you did not make par. try again?"
+        until(() -> g.holeRenderer.resultPage == 3, 20); // "you did not make par. try again?"
         press(OK);
         until(() -> g.nextState == 103 && g.nextScreen == 201, 100);
         assertEquals(0, g.scores[0]);
@@ -383,7 +383,7 @@ public class HoleJobsTest {
         swing(20);
         until(() -> g.nextState == 103 && g.nextScreen == 210 && !g.wipeOpening, 600);
         press(FIRE);
-        until(() -> g.holeRenderer.mode == 3, 20);
+        until(() -> g.holeRenderer.resultPage == 3, 20);
         press(BACK);
         until(() -> g.nextState == 102, 100);
     }

@@ -126,9 +126,9 @@ public class PauseSaveJobsTest {
         GameHarness.press(OK);
         waitFor("back", () -> g.nextState == 102 && g.menu.group == 4);
         choose(SCORECARD);
-        waitFor("leaderboard", () -> g.nextState == 103 && g.nextScreen == 210 && g.holeRenderer.mode == 0);
+        waitFor("leaderboard", () -> g.nextState == 103 && g.nextScreen == 210 && g.holeRenderer.resultPage == 0);
         GameHarness.press(OK);
-        waitFor("scorecard", () -> g.holeRenderer.mode == 1);
+        waitFor("scorecard", () -> g.holeRenderer.resultPage == 1);
         GameHarness.press(OK);
         waitFor("back", () -> g.nextState == 102 && g.menu.group == 4);
         choose(OPTIONS);
@@ -317,9 +317,9 @@ public class PauseSaveJobsTest {
         waitPlay(208);
         // One stroke over the limit ends the hole.
         g.shotMeter.pendingOffset = 13;
-        waitFor("leaderboard", () -> g.nextState == 103 && g.nextScreen == 210 && g.holeRenderer.mode == 0);
+        waitFor("leaderboard", () -> g.nextState == 103 && g.nextScreen == 210 && g.holeRenderer.resultPage == 0);
         GameHarness.press(OK);
-        waitFor("scorecard", () -> g.holeRenderer.mode == 1);
+        waitFor("scorecard", () -> g.holeRenderer.resultPage == 1);
         GameHarness.press(OK);
     }
 
@@ -333,7 +333,7 @@ public class PauseSaveJobsTest {
         assertEquals(1, record("P")[0]);
         assertEquals(18, record("P")[108]);
         finishHole(18);
-        waitFor("result", () -> g.holeRenderer.mode == 3);
+        waitFor("result", () -> g.holeRenderer.resultPage == 3);
         assertEquals(1, record("P")[0]);
         assertEquals(18, record("P")[108]);
         GameHarness.press(OK);

@@ -63,7 +63,7 @@ public class TournamentJobsTest extends GameHarness {
         g.waitTimer = 60;
         g.nextScreen = 209;
         press(FIRE);
-        assertTrue(GameHarness.waitFor(() -> g.nextState == 103 && g.nextScreen == 210 && g.holeRenderer.mode == 0 && !g.wipeOpening, 300));
+        assertTrue(GameHarness.waitFor(() -> g.nextState == 103 && g.nextScreen == 210 && g.holeRenderer.resultPage == 0 && !g.wipeOpening, 300));
     }
 
     /** Freezes the 29 rivals (they reached 18 holes) at the given scores, in field order. */
@@ -84,7 +84,7 @@ public class TournamentJobsTest extends GameHarness {
         g.currentHole = 18;
         holeOut(strokes);
         press(FIRE);
-        assertTrue(GameHarness.waitFor(() -> g.holeRenderer.mode == 1, 50));
+        assertTrue(GameHarness.waitFor(() -> g.holeRenderer.resultPage == 1, 50));
         press(FIRE);
     }
 
@@ -252,11 +252,11 @@ public class TournamentJobsTest extends GameHarness {
         }
         // The leaderboard opens three rows above the player; up/down scroll within windows 1..21.
         int top = g.playerEntry >= 20 ? 21 : Math.max(1, g.playerEntry - 2);
-        assertTrue(GameHarness.waitFor(() -> g.holeRenderer.previousState == top, 50));
+        assertTrue(GameHarness.waitFor(() -> g.holeRenderer.leaderboardTop == top, 50));
         press(UP, UP, UP, DOWN);
-        assertTrue(GameHarness.waitFor(() -> g.holeRenderer.previousState == Math.max(1, top - 3) + 1, 50));
+        assertTrue(GameHarness.waitFor(() -> g.holeRenderer.leaderboardTop == Math.max(1, top - 3) + 1, 50));
         press(FIRE);
-        assertTrue(GameHarness.waitFor(() -> g.holeRenderer.mode == 1, 50));
+        assertTrue(GameHarness.waitFor(() -> g.holeRenderer.resultPage == 1, 50));
         press(FIRE);
         assertTrue(GameHarness.waitFor(() -> g.nextState == 103 && g.nextScreen == 201, 300));
         assertEquals(2, g.currentHole);
@@ -278,7 +278,7 @@ public class TournamentJobsTest extends GameHarness {
         startRound();
         freezeRivals(-5, -3, 2);
         lastHole(0, 1, 4);
-        assertTrue(GameHarness.waitFor(() -> g.holeRenderer.mode == 3, 50));
+        assertTrue(GameHarness.waitFor(() -> g.holeRenderer.resultPage == 3, 50));
         assertEquals(3, g.entryRanks[g.playerEntry]);
         press(FIRE);
         waitState(102);
@@ -289,7 +289,7 @@ public class TournamentJobsTest extends GameHarness {
         startRound();
         freezeRivals(2);
         lastHole(2, 4, 3);
-        assertTrue(GameHarness.waitFor(() -> g.holeRenderer.mode == 3, 50));
+        assertTrue(GameHarness.waitFor(() -> g.holeRenderer.resultPage == 3, 50));
         assertEquals(0, g.playerEntry);
         press(FIRE);
         waitState(116);
@@ -322,7 +322,7 @@ public class TournamentJobsTest extends GameHarness {
             assertEquals("rank " + i, ranks[i], g.entryRanks[i]);
         }
         assertEquals(8, g.entryRanks[29]);
-        assertTrue(GameHarness.waitFor(() -> g.holeRenderer.previousState == 1, 50));
+        assertTrue(GameHarness.waitFor(() -> g.holeRenderer.leaderboardTop == 1, 50));
     }
 
     @Test
@@ -360,7 +360,7 @@ public class TournamentJobsTest extends GameHarness {
             }
             lastHole(run[0], run[1], 5);
             boolean last = run[1] == new int[] { 1, 2, 4 }[run[0]];
-            assertTrue(GameHarness.waitFor(() -> last ? g.holeRenderer.mode == 3 : g.nextState == 103 && g.nextScreen == 201, 300));
+            assertTrue(GameHarness.waitFor(() -> last ? g.holeRenderer.resultPage == 3 : g.nextState == 103 && g.nextScreen == 201, 300));
             if (!last) {
                 assertEquals(run[1] + 1, g.roundCount);
                 assertEquals(1, g.currentHole);
@@ -376,7 +376,7 @@ public class TournamentJobsTest extends GameHarness {
         startRound();
         freezeRivals(1);
         lastHole(0, 1, 4);
-        assertTrue(GameHarness.waitFor(() -> g.holeRenderer.mode == 3, 50));
+        assertTrue(GameHarness.waitFor(() -> g.holeRenderer.resultPage == 3, 50));
         press(FIRE);
         waitState(102);
         assertTrue(g.tournamentWon);

@@ -158,7 +158,7 @@ public class VersusJobsTest extends GameHarness {
     /** OK on the scorecard: the final result (mode 3) shows text t. */
     void assertResult(int t) {
         press(OK);
-        waitFor("the result", () -> g.holeRenderer.mode == 3 && !g.wipeOpening, 200);
+        waitFor("the result", () -> g.holeRenderer.resultPage == 3 && !g.wipeOpening, 200);
         GameHarness.frames(3);
         assertShows(g.labels[t], 120, 158, 1, 2);
     }
@@ -303,7 +303,7 @@ public class VersusJobsTest extends GameHarness {
     public void j13StrokePlayTotalsDecideAndAWinUnlocksVijay() throws Exception {
         startOut(false);
         playHole(4, 5);
-        assertEquals(1, g.holeRenderer.mode);
+        assertEquals(1, g.holeRenderer.resultPage);
         assertEquals(4, g.scores[0]);
         assertEquals(5, g.scores[18]);
         assertCard("4", 0, 1);
