@@ -263,7 +263,7 @@ public final class Archer {
             if (endX == board.goalX && endY == board.goalY)
                 endX++;
         } else if (d > 0) {
-            int reach = ShotMeter.powerTable[(5 - game.activeAttributes[0]) * 15] * 2;
+            int reach = ShotMeter.clubDistances[(5 - game.activeAttributes[0]) * 15] * 2;
             int len = d < reach ? d : reach;
             int err = len / 10 + 1;
             int side = Math.abs(game.random.nextInt()) % (2 * err + 1) - err;
@@ -290,7 +290,7 @@ public final class Archer {
         ShotMeter meter = game.shotMeter;
         Field board = game.course;
         int len = meter.getStrikeLength();
-        int slot = meter.slot;
+        int slot = meter.club;
         int carry = slot >= 14 ? 0 : len * (75 + slot * 3 / 2) / 100;
         curve = meter.getCurveOffset();
         int a = board.angle - curve;
@@ -327,7 +327,7 @@ public final class Archer {
                     triggered = false;
             }
         }
-        meter.pendingOffset++; // on the green ShotController counts the stroke
+        meter.strokes++; // on the green ShotController counts the stroke
         state = 1;
         gap = 0;
     }
@@ -363,7 +363,7 @@ public final class Archer {
             slope = len * k / 4;
         if (slope < -len * k / 4)
             slope = -len * k / 4;
-        if (ShotController.inPlay && facing != 0 && facing * slope > 0)
+        if (ShotController.computerTurn && facing != 0 && facing * slope > 0)
             slope = 0;
         lastPos[0] = posX;
         lastPos[1] = posY;

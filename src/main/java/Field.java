@@ -640,13 +640,13 @@ public final class Field {
         ballY = gameState.ball.posY;
         dragging = false;
         redrawAll = true;
-        int spd = gameState.shotMeter.slot;
-        distance = ShotMeter.powerTable[(5 - gameState.activeAttributes[0]) * 15
+        int spd = gameState.shotMeter.club;
+        distance = ShotMeter.clubDistances[(5 - gameState.activeAttributes[0]) * 15
                 + spd - 1] * 2;
-        if (gameState.shotMeter.baseValue * 2 < distance) {
+        if (gameState.shotMeter.yardsToHole * 2 < distance) {
             aimX = goalX;
             aimY = goalY;
-            distance = gameState.shotMeter.baseValue * 2;
+            distance = gameState.shotMeter.yardsToHole * 2;
         } else {
             aimX = ballX + (distance * Geometry.sin(angle)) / 10000;
             aimY = ballY - (distance * Geometry.cos(angle)) / 10000;
@@ -724,10 +724,10 @@ public final class Field {
                 case 8:
                     if (key != lastKey) { // first press
                         gameState.playSound(1);
-                        gameState.shotMeter.slot++;
-                        if (gameState.shotMeter.slot > 13)
-                            gameState.shotMeter.slot = 1;
-                        gameState.shotMeter.slotStep = ShotMeter.stepTable[gameState.shotMeter.slot];
+                        gameState.shotMeter.club++;
+                        if (gameState.shotMeter.club > 13)
+                            gameState.shotMeter.club = 1;
+                        gameState.shotMeter.clubKind = ShotMeter.clubKinds[gameState.shotMeter.club];
                         moved = 2;
                         redrawAll = true;
                     }
@@ -736,10 +736,10 @@ public final class Field {
                 case 12:
                     if (key != lastKey) { // first press
                         gameState.playSound(0);
-                        gameState.shotMeter.slot--;
-                        if (gameState.shotMeter.slot < 1)
-                            gameState.shotMeter.slot = 13;
-                        gameState.shotMeter.slotStep = ShotMeter.stepTable[gameState.shotMeter.slot];
+                        gameState.shotMeter.club--;
+                        if (gameState.shotMeter.club < 1)
+                            gameState.shotMeter.club = 13;
+                        gameState.shotMeter.clubKind = ShotMeter.clubKinds[gameState.shotMeter.club];
                         moved = 2;
                         redrawAll = true;
                     }
@@ -750,7 +750,7 @@ public final class Field {
             }
             distance = Geometry.distance(aimX, aimY, ballX, ballY);
             if (gameState.skillLevel != 2 && moved == 1)
-                gameState.shotMeter.selectSlot(distance / 2);
+                gameState.shotMeter.selectClub(distance / 2);
             if (moved == 2)
                 resetAim();
             if (aimX < 0)
@@ -764,13 +764,13 @@ public final class Field {
             if (moved == 2)
                 clampView();
             overPower = gameState.skillLevel != 2
-                    && gameState.course.distance > ShotMeter.powerTable[(5 - gameState.activeAttributes[0]) * 15
+                    && gameState.course.distance > ShotMeter.clubDistances[(5 - gameState.activeAttributes[0]) * 15
                     + 1 - 1] * 2 + 1
                     || gameState.skillLevel == 2
-                    && gameState.course.distance > ShotMeter.powerTable[(5 - gameState.activeAttributes[0]) * 15
-                    + gameState.shotMeter.slot - 1] * 2 + 1;
-            if (distance < ShotMeter.powerTable[(5 - gameState.activeAttributes[0]) * 15
-                    + gameState.shotMeter.slot - 1] / 25) {
+                    && gameState.course.distance > ShotMeter.clubDistances[(5 - gameState.activeAttributes[0]) * 15
+                    + gameState.shotMeter.club - 1] * 2 + 1;
+            if (distance < ShotMeter.clubDistances[(5 - gameState.activeAttributes[0]) * 15
+                    + gameState.shotMeter.club - 1] / 25) {
                 aimX = oldX;
                 aimY = oldY;
                 distance = Geometry.distance(aimX, aimY, ballX, ballY);
@@ -819,7 +819,7 @@ public final class Field {
             moveStep = moveStep > 5 ? 5 : moveStep;
         if (ballY - aimY < 33)
             moveStep = moveStep > 3 ? 3 : moveStep;
-        if (!ShotController.inPlay) {
+        if (!ShotController.computerTurn) {
             switch (key) {
                 case 1:
                 case 2:
@@ -849,13 +849,13 @@ public final class Field {
                             aimY = mapHeight;
                         distance = Geometry.distance(aimX, aimY, ballX, ballY);
                         overPower = gameState.skillLevel != 2
-                                && gameState.course.distance > ShotMeter.powerTable[(5 - gameState.activeAttributes[0]) * 15
+                                && gameState.course.distance > ShotMeter.clubDistances[(5 - gameState.activeAttributes[0]) * 15
                                 + 1 - 1] * 2 + 1
                                 || gameState.skillLevel == 2
-                                && gameState.course.distance > ShotMeter.powerTable[(5 - gameState.activeAttributes[0]) * 15
-                                + gameState.shotMeter.slot - 1] * 2 + 1;
-                        if (distance < ShotMeter.powerTable[(5 - gameState.activeAttributes[0]) * 15
-                                + gameState.shotMeter.slot - 1] / 5) {
+                                && gameState.course.distance > ShotMeter.clubDistances[(5 - gameState.activeAttributes[0]) * 15
+                                + gameState.shotMeter.club - 1] * 2 + 1;
+                        if (distance < ShotMeter.clubDistances[(5 - gameState.activeAttributes[0]) * 15
+                                + gameState.shotMeter.club - 1] / 5) {
                             aimX = oldX;
                             aimY = oldY;
                             distance = Geometry.distance(aimX, aimY, ballX, ballY);
@@ -901,7 +901,7 @@ public final class Field {
                         }
                         spin = 12 * angleDelta / 60;
                         if (gameState.skillLevel != 2)
-                            gameState.shotMeter.selectSlot(distance / 2);
+                            gameState.shotMeter.selectClub(distance / 2);
                     }
                     pendingDelta = angleDelta;
                     break;
@@ -931,7 +931,7 @@ public final class Field {
                         targetAngle = angle;
                         turnDir = 0;
                         gameState.ball.screenX = launchScreenX;
-                        gameState.shotController.aimX = launchScreenX;
+                        gameState.shotController.golferX = launchScreenX;
                     }
                     holdCount = 0;
                     break;
@@ -950,7 +950,7 @@ public final class Field {
     }
 
     public void handleNavigation(int key, Graphics g) {
-        if (gameState.shotMeter.state == 0 && !ShotController.inPlay) {
+        if (gameState.shotMeter.state == 0 && !ShotController.computerTurn) {
             switch (key) {
                 case 1: // KEY_UP
                     if (targetOffsetY > -20 && targetOffsetY + cupScreenY - 10 > 320 - panelHeight)
@@ -990,20 +990,20 @@ public final class Field {
         liePercent = 100;
         terrainType = terrainAt(ballX, ballY);
         if (terrainType == 3) {
-            if (gameState.shotMeter.slot <= 5)
+            if (gameState.shotMeter.club <= 5)
                 liePercent = 60;
-            else if (gameState.shotMeter.slot <= 11)
+            else if (gameState.shotMeter.club <= 11)
                 liePercent = 90;
-            if (gameState.shotMeter.slot >= 14)
+            if (gameState.shotMeter.club >= 14)
                 liePercent = 20;
         }
         if (terrainType == 4) {
-            if (gameState.shotMeter.slot <= 11)
+            if (gameState.shotMeter.club <= 11)
                 liePercent = 20;
-            if (gameState.shotMeter.slot >= 14)
+            if (gameState.shotMeter.club >= 14)
                 liePercent = 0;
         }
-        if ((terrainType == 1 || terrainType == 8) && gameState.shotMeter.slot >= 14)
+        if ((terrainType == 1 || terrainType == 8) && gameState.shotMeter.club >= 14)
             liePercent = 60;
     }
 
@@ -1494,7 +1494,7 @@ public final class Field {
         if (overPower)
             safeLanding = false;
         // arc shape per club slot
-        switch (gameState.shotMeter.slot) {
+        switch (gameState.shotMeter.club) {
             case 1:
                 apex = 9;
                 startSpread = absSpin;
@@ -2000,16 +2000,16 @@ public final class Field {
     }
 
     public void resetAim() {
-        distance = ShotMeter.powerTable[(5 - gameState.activeAttributes[0]) * 15 + gameState.shotMeter.slot - 1] * 2;
+        distance = ShotMeter.clubDistances[(5 - gameState.activeAttributes[0]) * 15 + gameState.shotMeter.club - 1] * 2;
         aimX = ballX + distance * Geometry.sin(angle) / 10000;
         aimY = ballY - distance * Geometry.cos(angle) / 10000;
         dragging = true;
         overPower = gameState.skillLevel != 2
-                && gameState.course.distance > ShotMeter.powerTable[(5 - gameState.activeAttributes[0]) * 15
+                && gameState.course.distance > ShotMeter.clubDistances[(5 - gameState.activeAttributes[0]) * 15
                 + 1 - 1] * 2 + 1
                 || gameState.skillLevel == 2
-                && gameState.course.distance > ShotMeter.powerTable[(5 - gameState.activeAttributes[0]) * 15
-                + gameState.shotMeter.slot - 1] * 2 + 1;
+                && gameState.course.distance > ShotMeter.clubDistances[(5 - gameState.activeAttributes[0]) * 15
+                + gameState.shotMeter.club - 1] * 2 + 1;
     }
 
     private void drawPath(Graphics g, short[][] points) {

@@ -396,7 +396,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     currentPlayer = 0;
                     positions[order[currentPlayer]][0] = course.ballX;
                     positions[order[currentPlayer]][1] = course.ballY;
-                    strokeCounts[currentPlayer] = shotMeter.pendingOffset;
+                    strokeCounts[currentPlayer] = shotMeter.strokes;
                     for (int i = 0; i < 4; i++)
                         for (int j = 0; j < 18; j++)
                             saveBuffer[(109 + j + i * 18)] = scores[(i * 18 + j)];
@@ -632,7 +632,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     onGreen[currentPlayer] = true;
                     positions[currentPlayer][0] = course.goalX;
                     positions[currentPlayer][1] = course.goalY;
-                    strokeCounts[currentPlayer] = shotMeter.pendingOffset;
+                    strokeCounts[currentPlayer] = shotMeter.strokes;
                     if (ball.state == 9)
                         course.handleNavigation(0, g);
                     ball.state = 0;
@@ -672,12 +672,12 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         // use the lie the shot was taken from.
         int startX = positions[currentPlayer][0];
         int startY = positions[currentPlayer][1];
-        if (!shotController.charged) {
+        if (!shotController.shotChosen) {
             shotController.chooseShot();
         }
         if (!shotController.fired) {
             // Counts each move unless the animation has counting disabled.
-            shotMeter.pendingOffset++;
+            shotMeter.strokes++;
         }
         if (ball.wanderLeft > 0) {
             // Still mid-wander: move to the last wander point.
@@ -966,7 +966,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
         // Reset the per-game state before starting the selected action.
         currentPlayer = 0;
-        ShotController.inPlay = false;
+        ShotController.computerTurn = false;
         cpuTurnPending = false;
         cpuTurn = false;
         nameText = userName;
@@ -1066,7 +1066,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 currentPlayer = saveBuffer[366];
                 ball.posX = course.ballX = positions[currentPlayer][0];
                 ball.posY = course.ballY = positions[currentPlayer][1];
-                shotMeter.pendingOffset = strokeCounts[currentPlayer];
+                shotMeter.strokes = strokeCounts[currentPlayer];
                 course.angle = Geometry.angleBetween(course.ballX, course.ballY,
                         course.goalX, course.goalY);
                 // A resumed ball on terrain 5 opens screen 208, otherwise 201. Both go through the
@@ -2021,7 +2021,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         g.drawLine(193, 178, 173, 158);
         /* End preview panel */
 
-        shotController.updateAim(g, 200, 170);
+        shotController.drawPreview(g, 200, 170);
 
         /* draw selected situation */
         g.setColor(0xffffff);
@@ -2359,7 +2359,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         if (this.waitTimer == 0) {
             this.positions[this.currentPlayer][0] = this.ball.posX;
             this.positions[this.currentPlayer][1] = this.ball.posY;
-            this.strokeCounts[this.currentPlayer] = this.shotMeter.pendingOffset;
+            this.strokeCounts[this.currentPlayer] = this.shotMeter.strokes;
             if (this.course.terrainAt(this.ball.posX, this.ball.posY) == 2) {
                 this.onGreen[this.currentPlayer] = true;
                 this.holedOut[this.currentPlayer] = true;
@@ -2473,7 +2473,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     private void updatePutting(Graphics graphics) {
         // Past 12, the turn is forced to end at the goal with the count held at 12, the same as
         // updateFinish does at 12 or more.
-        if (this.shotMeter.pendingOffset > 12) {
+        if (this.shotMeter.strokes > 12) {
             this.waitTimer = 60;
             this.nextScreen = 209;
             this.ball.posX = this.course.goalX;
@@ -2485,7 +2485,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             this.positions[this.currentPlayer][0] = this.course.goalX;
             this.positions[this.currentPlayer][1] = this.course.goalY;
             this.strokeCounts[this.currentPlayer] = 12;
-            this.shotMeter.pendingOffset = 12;
+            this.shotMeter.strokes = 12;
         }
 
         if (this.turnIntro) {
@@ -2541,7 +2541,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 }
 
                 if (this.playMode == 6) {
-                    this.strokeCounts[this.currentPlayer] = this.shotMeter.pendingOffset;
+                    this.strokeCounts[this.currentPlayer] = this.shotMeter.strokes;
                     boolean holeSettled = this.settleMatchHole();
                     if (holeSettled) {
                         this.sortOrder();
@@ -2563,7 +2563,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         this.onGreen[this.currentPlayer] = true;
                         this.positions[this.currentPlayer][0] = this.ball.posX;
                         this.positions[this.currentPlayer][1] = this.ball.posY;
-                        this.strokeCounts[this.currentPlayer] = this.shotMeter.pendingOffset;
+                        this.strokeCounts[this.currentPlayer] = this.shotMeter.strokes;
                         this.insertIntoOrder();
                         this.applyCurrentPlayer();
                     }
@@ -2574,14 +2574,14 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         this.onGreen[this.currentPlayer] = false;
                         this.positions[this.currentPlayer][0] = this.ball.posX;
                         this.positions[this.currentPlayer][1] = this.ball.posY;
-                        this.strokeCounts[this.currentPlayer] = this.shotMeter.pendingOffset;
+                        this.strokeCounts[this.currentPlayer] = this.shotMeter.strokes;
                         this.applyCurrentPlayer();
                     }
                 }
             }
             else if (terrain == 5) {
                 if (this.playMode == 6) {
-                    this.strokeCounts[this.currentPlayer] = this.shotMeter.pendingOffset;
+                    this.strokeCounts[this.currentPlayer] = this.shotMeter.strokes;
                     boolean holeSettled = this.settleMatchHole();
                     if (holeSettled) {
                         this.sortOrder();
@@ -2602,7 +2602,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     this.onGreen[this.currentPlayer] = true;
                     this.positions[this.currentPlayer][0] = this.ball.posX;
                     this.positions[this.currentPlayer][1] = this.ball.posY;
-                    this.strokeCounts[this.currentPlayer] = this.shotMeter.pendingOffset;
+                    this.strokeCounts[this.currentPlayer] = this.shotMeter.strokes;
                     this.insertIntoOrder();
                     this.applyCurrentPlayer();
                 }
@@ -2613,7 +2613,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     this.holedOut[this.currentPlayer] = true;
                     this.positions[this.currentPlayer][0] = this.ball.posX;
                     this.positions[this.currentPlayer][1] = this.ball.posY;
-                    this.strokeCounts[this.currentPlayer] = this.shotMeter.pendingOffset;
+                    this.strokeCounts[this.currentPlayer] = this.shotMeter.strokes;
                 }
 
                 this.waitTimer = 60;
@@ -2694,7 +2694,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
             // A pendingOffset of 12 or more ends the turn at the goal, and counts and
             // pendingOffset are capped at 12.
-            if (this.shotMeter.pendingOffset >= 12) {
+            if (this.shotMeter.strokes >= 12) {
                 this.waitTimer = 60;
                 this.nextScreen = 209;
                 this.ball.posX = this.course.goalX;
@@ -2706,7 +2706,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 this.positions[this.currentPlayer][0] = this.course.goalX;
                 this.positions[this.currentPlayer][1] = this.course.goalY;
                 this.strokeCounts[this.currentPlayer] = 12;
-                this.shotMeter.pendingOffset = 12;
+                this.shotMeter.strokes = 12;
             }
 
             // Waits here until the timer runs out and promptState has caught up to frameRate - 1.
@@ -2730,7 +2730,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             }
             else {
                 if (this.playMode == 6) {
-                    this.strokeCounts[this.currentPlayer] = this.shotMeter.pendingOffset;
+                    this.strokeCounts[this.currentPlayer] = this.shotMeter.strokes;
                     boolean holeSettled = this.settleMatchHole();
                     if (holeSettled) {
                         this.sortOrder();
@@ -2795,7 +2795,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         this.onGreen[this.currentPlayer] = true;
                         this.positions[this.currentPlayer][0] = this.ball.posX;
                         this.positions[this.currentPlayer][1] = this.ball.posY;
-                        this.strokeCounts[this.currentPlayer] = this.shotMeter.pendingOffset;
+                        this.strokeCounts[this.currentPlayer] = this.shotMeter.strokes;
                         // When the ball rests more than 3 from the goal and not every listed
                         // player is active yet, the next screen is 201. Otherwise it is 208.
                         if (Geometry.distance(this.ball.posX, this.ball.posY, this.course.goalX, this.course.goalY) > 3) {
@@ -2829,7 +2829,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     if (this.playerCount > 1) {
                         this.positions[this.currentPlayer][0] = this.ball.posX;
                         this.positions[this.currentPlayer][1] = this.ball.posY;
-                        this.strokeCounts[this.currentPlayer] = this.shotMeter.pendingOffset;
+                        this.strokeCounts[this.currentPlayer] = this.shotMeter.strokes;
                         this.insertIntoOrder();
                         this.applyCurrentPlayer();
                     }
@@ -2861,7 +2861,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             }
 
             // Sound 2 plays when pendingOffset is below board.speed.
-            if (this.shotMeter.pendingOffset - this.course.par <= -1) {
+            if (this.shotMeter.strokes - this.course.par <= -1) {
                 this.playSound(2);
             }
         }
@@ -2872,7 +2872,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 byte[] odds = new byte[]{5, 8, 72, 10, 5, 4, 7, 72, 11, 6, 3, 6, 72, 12, 7, 4, 7, 72, 11, 6, 3, 6, 72, 12, 7, 2, 5, 72, 13, 8, 3, 6, 72, 12, 7, 2, 5, 72, 13, 8, 1, 4, 72, 14, 9};
                 // scores holds 18 bytes per player, indexed by player * 18 + difficulty - 1, so
                 // difficulty must be 1 to 18. Here frameCount - 1 is used as the player row.
-                this.scores[(this.roundCount - 1) * 18 + this.currentHole - 1] = (byte)this.shotMeter.pendingOffset;
+                this.scores[(this.roundCount - 1) * 18 + this.currentHole - 1] = (byte)this.shotMeter.strokes;
                 boolean tieAdjusted = false;
                 boolean breakTies = false;
                 // Ties are broken only on hole 18 of the last round (1, 2 or 4 rounds by choice).
@@ -2885,7 +2885,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 this.entryHoles[this.playerEntry] = this.currentHole;
                 // scores2 keeps a running total relative to STEP_SIZES for that difficulty. For
                 // example, pendingOffset 6 on difficulty 1, where STEP_SIZES[0] is 4, adds +2.
-                this.entryScores[this.playerEntry] = this.entryScores[this.playerEntry] + (this.shotMeter.pendingOffset - HOLE_PARS[this.currentHole - 1]);
+                this.entryScores[this.playerEntry] = this.entryScores[this.playerEntry] + (this.shotMeter.strokes - HOLE_PARS[this.currentHole - 1]);
 
                 for (int i = 0; i < 30; i++) {
                     if (i != this.playerEntry) {
@@ -2990,7 +2990,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 this.nextState = 112;
             }
             else if (!this.scoresByPlayer) {
-                this.scores[this.currentHole - 1] = (byte)this.shotMeter.pendingOffset;
+                this.scores[this.currentHole - 1] = (byte)this.shotMeter.strokes;
                 this.golferMenuRow = 0;
                 this.computeTotals(this.currentHole);
                 this.nextScreen = 210;
@@ -3003,7 +3003,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             else {
                 // With one player, only the order[0] row is stored. With more, every listed
                 // player's counts are copied into its row.
-                this.scores[this.order[0] * 18 + this.currentHole - 1] = (byte)this.shotMeter.pendingOffset;
+                this.scores[this.order[0] * 18 + this.currentHole - 1] = (byte)this.shotMeter.strokes;
                 if (this.playerCount > 1) {
                     for (int i = 0; i < this.playerCount; i++) {
                         this.scores[this.order[i] * 18 + this.currentHole - 1] = (byte)this.strokeCounts[this.order[i]];
@@ -3882,7 +3882,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     ball.resetState();
     scenery.rebuild(true);
     shotMeter.reset();
-    shotMeter.pendingOffset = 0;
+    shotMeter.strokes = 0;
     shotController.reset();
     holeRenderer.open(true);
     course.resetShot();
@@ -4029,7 +4029,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
               currentPlayer = order[0];
 
               if (currentPlayer == 0) {
-                ShotController.inPlay = false;
+                ShotController.computerTurn = false;
                 cpuTurn = false;
                 cpuTurnPending = false;
                 if (!playingVijay) {
@@ -4042,7 +4042,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     spriteVersion = 14;
                 }
               } else {
-                ShotController.inPlay = true;
+                ShotController.computerTurn = true;
                 cpuTurnPending = true;
                 if (playingVijay) {
                     nameText = opponentName;
@@ -4056,7 +4056,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
               }
 
               // Restores that player's stroke count before the HUD shows it.
-              shotMeter.pendingOffset = strokeCounts[currentPlayer];
+              shotMeter.strokes = strokeCounts[currentPlayer];
             // mode must be final before this call, since the version is taken from it.
             SpriteSet.setVersion(spriteVersion);
           }
@@ -4602,7 +4602,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                   // During input, the current cell of the last round shows the pending offset
                   // highlighted instead of the stored score.
                   if (j==roundCount-1 && i==currentHole-1 && menu.confirmPending) {
-                     cellText = ""+shotMeter.pendingOffset;
+                     cellText = ""+shotMeter.strokes;
                      color = 0x00FF00;
                   }
                   if (i < 9) {
@@ -4765,7 +4765,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
       shotMeter.reset();
       // This is the value the current cell shows while a score is entered in mode 3, so it starts
       // from 0.
-      shotMeter.pendingOffset = 0;
+      shotMeter.strokes = 0;
       shotController.reset();
       holeRenderer.open(true);
       course.resetShot();

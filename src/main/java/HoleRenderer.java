@@ -194,13 +194,13 @@ public final class HoleRenderer
         }
         this.windDirection = this.game.scenery.trackType;
         this.windSpeed = this.game.scenery.trackOffset;
-        this.strokes = this.game.shotMeter.pendingOffset;
+        this.strokes = this.game.shotMeter.strokes;
         this.par = this.game.course.par;
-        this.clubIndex = this.game.shotMeter.slot;
+        this.clubIndex = this.game.shotMeter.club;
         // powerTable is read as rows of 15 club slots, one row for each club group value 0..5,
         // with groups in reverse order. Slots are 1-based, so a group of 5 and slot 1 reads entry
         // 0.
-        this.clubDistance = ShotMeter.powerTable[(5 - this.game.activeAttributes[0]) * 15 + this.clubIndex - 1];
+        this.clubDistance = ShotMeter.clubDistances[(5 - this.game.activeAttributes[0]) * 15 + this.clubIndex - 1];
         // Moves the panel 6 pixels per frame toward its target and clamps so it never overshoots
         // in either direction.
         if (this.panelOpen && this.slideOffset < this.slideTarget) {
@@ -358,7 +358,7 @@ public final class HoleRenderer
         if (this.game.ball.state == 7) {
             return;
         }
-        if ((this.game.nextScreen == 201 || this.game.nextScreen == 208) && !ShotController.inPlay) {
+        if ((this.game.nextScreen == 201 || this.game.nextScreen == 208) && !ShotController.computerTurn) {
             if (this.game.nextScreen != 208) {
                 if (this.game.shotMeter.state == 2) {
                     this.game.menu.drawFooter(this.game.labels[128], "", graphics);
@@ -408,7 +408,7 @@ public final class HoleRenderer
                     // shot.
                     if (this.penaltyPending) {
                         final ShotMeter meter = this.game.shotMeter;
-                        ++meter.pendingOffset;
+                        ++meter.strokes;
                         this.penaltyPending = false;
                     }
                 }
@@ -416,7 +416,7 @@ public final class HoleRenderer
                     this.game.menu.drawTextAt(this.game.labels[196], 21, 136, 0, graphics, 0);
                     if (this.penaltyPending) {
                         final ShotMeter meter2 = this.game.shotMeter;
-                        ++meter2.pendingOffset;
+                        ++meter2.strokes;
                         this.penaltyPending = false;
                     }
                 }
@@ -461,7 +461,7 @@ public final class HoleRenderer
                 this.game.menu.drawTextAt(this.game.labels[139] + this.game.course.cupDistance + this.game.labels[140], 120, 5, 0, graphics, 2);
             }
         }
-        if (ShotController.inPlay && this.game.shotController.state != 1) {
+        if (ShotController.computerTurn && this.game.shotController.state != 1) {
             return;
         }
         if (this.game.nextScreen != 202) {
@@ -493,7 +493,7 @@ public final class HoleRenderer
             else if (this.promptState == 1) {
                 // The closing hint appears only at or below par, in phase 208, and after the ball
                 // has stopped.
-                if (this.game.nextScreen == 208 && scoreToPar <= 0 && this.game.turnIntroTimer > 30 && !ShotController.inPlay) {
+                if (this.game.nextScreen == 208 && scoreToPar <= 0 && this.game.turnIntroTimer > 30 && !ShotController.computerTurn) {
                     this.promptState = 2;
                     this.game.turnIntroTimer = 0;
                     return;
@@ -597,10 +597,10 @@ public final class HoleRenderer
         String s = "" + this.game.course.distance / 2;
         final String string = s + "Y";
         this.game.menu.drawTextAt(string, aimScreenX + 7, aimScreenY - 6, 0, graphics, 0);
-        if (this.game.course.distance / 2 <= ShotMeter.powerTable[(5 - this.game.activeAttributes[0]) * 15 + this.game.shotMeter.slot - 1]) {
+        if (this.game.course.distance / 2 <= ShotMeter.clubDistances[(5 - this.game.activeAttributes[0]) * 15 + this.game.shotMeter.club - 1]) {
             // distance is in half units, so distance*50/max is the percentage of the club's
             // maximum: 100 out of a maximum of 100 gives 50%.
-            s = "" + this.game.course.distance * 50 / ShotMeter.powerTable[(5 - this.game.activeAttributes[0]) * 15 + this.game.shotMeter.slot - 1] + "%";
+            s = "" + this.game.course.distance * 50 / ShotMeter.clubDistances[(5 - this.game.activeAttributes[0]) * 15 + this.game.shotMeter.club - 1] + "%";
             this.game.menu.drawTextAt(s, aimScreenX + 7, aimScreenY - 6 + 10, 0, graphics, 0);
         }
         if (Field.overPower) {
@@ -626,15 +626,15 @@ public final class HoleRenderer
                 this.flickerFrame = 0;
             }
             int bracketBase = 0;
-            if (this.game.shotMeter.slotStep == 3) {
+            if (this.game.shotMeter.clubKind == 3) {
                 final int n11 = 30;
                 bracketBase = n11;
             }
-            else if (this.game.shotMeter.slotStep == 1) {
+            else if (this.game.shotMeter.clubKind == 1) {
                 final int n12 = 20;
                 bracketBase = n12;
             }
-            else if (this.game.shotMeter.slotStep == 2) {
+            else if (this.game.shotMeter.clubKind == 2) {
                 final int n13 = 14;
                 bracketBase = n13;
             }
@@ -693,7 +693,7 @@ public final class HoleRenderer
         // -1 marks an unused line, so the number of filled slots decides whether one, two or three
         // lines are drawn.
         final short[] lineLabels = { -1, -1, -1 };
-        this.strokes = this.game.shotMeter.pendingOffset;
+        this.strokes = this.game.shotMeter.strokes;
         final int scoreToPar = this.strokes - this.par;
         // A one-stroke hole is checked before the score against par, so it takes priority over
         // every other message.
@@ -760,7 +760,7 @@ public final class HoleRenderer
         }
         // Cases 1 and 2 fall through to return. Case 3 falls through to the empty cases and ends
         // there.
-        switch (this.game.shotMeter.slotStep) {
+        switch (this.game.shotMeter.clubKind) {
             case 1:
             case 2: {
                 graphics.setClip(15, 25, 27, 30);
@@ -1142,7 +1142,7 @@ public final class HoleRenderer
     
     private void drawClubPanel(final Graphics graphics) {
         this.drawPanelFrame(graphics, 5, 20, 42);
-        switch (this.game.shotMeter.slotStep) {
+        switch (this.game.shotMeter.clubKind) {
             case 1:
             case 2: {
                 if (this.iconDropFlags[2]) {
@@ -1268,7 +1268,7 @@ public final class HoleRenderer
             HoleRenderer.hintType = 1;
         }
         else if (!penaltyOrBunker && this.game.shotMeter.strikeType == 1 && ballTerrain == 8) {
-            if (this.game.shotMeter.displayPower > 36) {
+            if (this.game.shotMeter.shotPower > 36) {
                 HoleRenderer.hintText = this.game.labels[205];
             }
             else {
@@ -1277,7 +1277,7 @@ public final class HoleRenderer
             HoleRenderer.hintType = 2;
         }
         // Once the stroke count reaches the hole's limit, no hint is shown.
-        if (this.game.shotMeter.pendingOffset >= GameState.HOLE_PARS[this.game.currentHole - 1]) {
+        if (this.game.shotMeter.strokes >= GameState.HOLE_PARS[this.game.currentHole - 1]) {
             HoleRenderer.hintType = 0;
             HoleRenderer.hintText = "";
         }

@@ -6,27 +6,27 @@ public final class ShotController {
     private GameState game;
     public byte state = 1;
     public boolean fired = false;
-    public boolean charged = false;
-    public int aimX = 120;
-    public int aimY = 285;
-    boolean spritePending = false;
+    public boolean shotChosen = false;
+    public int golferX = 120;
+    public int golferY = 285;
+    boolean golferAnimDone = false;
 
-    boolean spriteDone = false;
-    public int spriteFrame = 0;
+    boolean effectDone = false;
+    public int golferAnim = 0;
 
-    private int phase = 0;
+    private int effectAnim = 0;
 
-    private boolean wasShot = false;
+    private boolean bunkerSplash = false;
 
     private boolean active = false;
 
-    private boolean preferHit = false;
+    private boolean goodShot = false;
 
-    private boolean urgent = false;
+    private boolean badShot = false;
 
     private int spin;
 
-    public static boolean inPlay = false;
+    public static boolean computerTurn = false;
 
     private int timer = 0;
 
@@ -45,28 +45,28 @@ public final class ShotController {
         // only after that sprite has finished.
         if (!active) {
             if (key == 1) {
-                phase = 2;
+                effectAnim = 2;
                 game.playSound(10);
             } else {
                 game.playSound(11);
-                phase = 0;
+                effectAnim = 0;
             }
-            SpriteSet.sheets[1].setAnimation((short) phase, false);
-            spriteDone = false;
+            SpriteSet.sheets[1].setAnimation((short) effectAnim, false);
+            effectDone = false;
             shotController = this;
             // active is false in this branch, so this sets active to true.
             if (active) {
                 z = false;
             }
             shotController.active = z;
-        } else if (spriteDone) {
+        } else if (effectDone) {
             if (key == 0) {
                 game.ball.state = 12;
                 game.ball.findLandingPoint();
             } else {
                 game.ball.state = 11;
             }
-            phase = -1;
+            effectAnim = -1;
             shotController = this;
             // active is true here, so this clears it and the next press starts a new marker.
             if (active) {
@@ -74,43 +74,43 @@ public final class ShotController {
             }
             shotController.active = z;
         }
-        drawMarker(g);
+        drawEffect(g);
     }
 
-    private void drawMarker(Graphics g) {
+    private void drawEffect(Graphics g) {
         if (active) {
-            spriteDone = SpriteSet.sheets[1].drawAndAdvance(g, 120, game.ball.baseY);
+            effectDone = SpriteSet.sheets[1].drawAndAdvance(g, 120, game.ball.baseY);
         }
         g.setClip(0, 0, 240, 320);
     }
 
-    public final void updateAim(Graphics g, int x, int y) {
-        aimX = x;
-        aimY = y;
-        game.shotMeter.slotStep = 3;
+    public final void drawPreview(Graphics g, int x, int y) {
+        golferX = x;
+        golferY = y;
+        game.shotMeter.clubKind = 3;
         if (state != 1 && state != 99) {
             if (state != 5) {
                 timer = 0;
                 state = 1;
             }
         }
-        int step;
+        int action;
         // Picks 1, 4 or 5 with equal odds; only a pick of 1 sends state to 5 after the idle wait.
         switch (Math.abs(rng.nextInt()) % 3) {
             case 0:
-                step = 1;
+                action = 1;
                 break;
             case 1:
-                step = 4;
+                action = 4;
                 break;
             case 2:
-                step = 5;
+                action = 5;
                 break;
             default:
-                step = 1;
+                action = 1;
                 break;
         }
-        if (SpriteSet.sheets[0].drawAndAdvance(g, aimX, aimY)) {
+        if (SpriteSet.sheets[0].drawAndAdvance(g, golferX, golferY)) {
             ShotController shotController;
             switch (state) {
                 case 1:
@@ -119,9 +119,9 @@ public final class ShotController {
                 case 5:
                     state = 99;
                     shotController = this;
-                    shotController.spriteFrame = spriteIndex(game.shotMeter.slotStep, 2);
-                    SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
-                    spritePending = false;
+                    shotController.golferAnim = golferAnimFor(game.shotMeter.clubKind, 2);
+                    SpriteSet.sheets[0].setAnimation((short) golferAnim, false);
+                    golferAnimDone = false;
                     return;
                 case 99:
                     // While in state 99, each finished sprite loop counts toward 20 before a new
@@ -131,14 +131,14 @@ public final class ShotController {
                         return;
                     }
                     timer = 0;
-                    if (step == 1) {
-                        step = 1;
+                    if (action == 1) {
+                        action = 1;
                         state = 5;
                     }
                     shotController = this;
-                    shotController.spriteFrame = spriteIndex(game.shotMeter.slotStep, step);
-                    SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
-                    spritePending = false;
+                    shotController.golferAnim = golferAnimFor(game.shotMeter.clubKind, action);
+                    SpriteSet.sheets[0].setAnimation((short) golferAnim, false);
+                    golferAnimDone = false;
                     return;
                 default:
                     return;
@@ -151,7 +151,7 @@ public final class ShotController {
         if (cooldown > 0) {
             cooldown = (byte) (cooldown - 1);
         }
-        if (!game.turnIntro && inPlay) {
+        if (!game.turnIntro && computerTurn) {
             // After 30 idle ticks with no animation, a shot is chosen and state moves to 5.
             if (state == 1) {
                 if (timer < 30) {
@@ -160,11 +160,11 @@ public final class ShotController {
                     Field.overPower = false;
                     timer = 0;
                     chooseShot();
-                    charged = true;
+                    shotChosen = true;
                     state = 5;
-                    spriteFrame = spriteIndex(game.shotMeter.slotStep, 1);
-                    SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
-                    spritePending = false;
+                    golferAnim = golferAnimFor(game.shotMeter.clubKind, 1);
+                    SpriteSet.sheets[0].setAnimation((short) golferAnim, false);
+                    golferAnimDone = false;
                 }
             }
         }
@@ -179,46 +179,46 @@ public final class ShotController {
         // is action 5.
         if (game.nextScreen == 206 && state != 8) {
             state = 8;
-            wasShot = false;
+            bunkerSplash = false;
             if (game.ball.state == 8 || game.ball.state == 12) {
-                urgent = true;
+                badShot = true;
             }
             if (game.course.terrainAt(game.ball.posX, game.ball.posY) == 4) {
-                urgent = true;
+                badShot = true;
             }
-            if (game.shotMeter.pendingOffset >= 12) {
-                urgent = true;
+            if (game.shotMeter.strokes >= 12) {
+                badShot = true;
             }
-            if (!urgent && game.shotMeter.strikeType == 1 && (game.course.terrainAt(game.ball.posX, game.ball.posY) == 8 || game.course.terrainAt(game.ball.posX, game.ball.posY) == 5) && game.shotMeter.displayPower > 64) {
-                preferHit = true;
+            if (!badShot && game.shotMeter.strikeType == 1 && (game.course.terrainAt(game.ball.posX, game.ball.posY) == 8 || game.course.terrainAt(game.ball.posX, game.ball.posY) == 5) && game.shotMeter.shotPower > 64) {
+                goodShot = true;
             }
             // Reaching the stroke limit for the hole turns off preferHit; holeNumber is 1-based.
-            if (game.shotMeter.pendingOffset >= GameState.HOLE_PARS[game.currentHole - 1]) {
-                preferHit = false;
+            if (game.shotMeter.strokes >= GameState.HOLE_PARS[game.currentHole - 1]) {
+                goodShot = false;
             }
-            if (preferHit) {
+            if (goodShot) {
                 shotController = this;
-                shotController.spriteFrame = spriteIndex(game.shotMeter.slotStep, 4);
-                SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
-                spritePending = false;
-            } else if (urgent) {
+                shotController.golferAnim = golferAnimFor(game.shotMeter.clubKind, 4);
+                SpriteSet.sheets[0].setAnimation((short) golferAnim, false);
+                golferAnimDone = false;
+            } else if (badShot) {
                 shotController = this;
-                shotController.spriteFrame = spriteIndex(game.shotMeter.slotStep, 6);
-                SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
-                spritePending = false;
+                shotController.golferAnim = golferAnimFor(game.shotMeter.clubKind, 6);
+                SpriteSet.sheets[0].setAnimation((short) golferAnim, false);
+                golferAnimDone = false;
             } else {
                 shotController = this;
-                shotController.spriteFrame = spriteIndex(game.shotMeter.slotStep, 5);
-                SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
-                spritePending = false;
+                shotController.golferAnim = golferAnimFor(game.shotMeter.clubKind, 5);
+                SpriteSet.sheets[0].setAnimation((short) golferAnim, false);
+                golferAnimDone = false;
             }
         }
         if (state == 4) {
             if (game.shotMeter.state == 0) {
                 state = 1;
-                spriteFrame = spriteIndex(game.shotMeter.slotStep, 0);
-                SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
-                spritePending = false;
+                golferAnim = golferAnimFor(game.shotMeter.clubKind, 0);
+                SpriteSet.sheets[0].setAnimation((short) golferAnim, false);
+                golferAnimDone = false;
             }
         }
         switch (event) {
@@ -227,9 +227,9 @@ public final class ShotController {
                     if (game.shotMeter.state == 8) {
                         state = 5;
                         shotController = this;
-                        shotController.spriteFrame = spriteIndex(game.shotMeter.slotStep, 1);
-                        SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
-                        spritePending = false;
+                        shotController.golferAnim = golferAnimFor(game.shotMeter.clubKind, 1);
+                        SpriteSet.sheets[0].setAnimation((short) golferAnim, false);
+                        golferAnimDone = false;
                     }
                 }
                 break;
@@ -239,7 +239,7 @@ public final class ShotController {
             case 4:
                 // Keys 1 to 4 move to state 9 only from state 1, outside screen 208, and while no
                 // shot is in play.
-                if (!(game.nextScreen == 208 || state != 1 || inPlay)) {
+                if (!(game.nextScreen == 208 || state != 1 || computerTurn)) {
                     state = 9;
                 }
                 break;
@@ -247,47 +247,47 @@ public final class ShotController {
                 if (game.nextScreen != 208 && (state == 1 || state == 3)) {
                     shotController = this;
                     shotController.state = 4;
-                    shotController.spriteFrame = spriteIndex(game.shotMeter.slotStep, 0);
-                    SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
-                    spritePending = false;
+                    shotController.golferAnim = golferAnimFor(game.shotMeter.clubKind, 0);
+                    SpriteSet.sheets[0].setAnimation((short) golferAnim, false);
+                    golferAnimDone = false;
                 }
                 break;
             case 9:
                 if (game.nextScreen != 208 && (state == 1 || state == 3)) {
                     shotController = this;
                     shotController.state = 4;
-                    shotController.spriteFrame = spriteIndex(game.shotMeter.slotStep, 0);
-                    SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
-                    spritePending = false;
+                    shotController.golferAnim = golferAnimFor(game.shotMeter.clubKind, 0);
+                    SpriteSet.sheets[0].setAnimation((short) golferAnim, false);
+                    golferAnimDone = false;
                 }
                 break;
             case 5:
                 if (state == 1 || state == 9 || state == 3) {
                     shotController = this;
                     shotController.state = 4;
-                    shotController.spriteFrame = spriteIndex(game.shotMeter.slotStep, 0);
-                    SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
-                    spritePending = false;
+                    shotController.golferAnim = golferAnimFor(game.shotMeter.clubKind, 0);
+                    SpriteSet.sheets[0].setAnimation((short) golferAnim, false);
+                    golferAnimDone = false;
                 }
                 break;
             default:
                 break;
         }
-        if (spriteFrame != -1) {
+        if (golferAnim != -1) {
             if (state != 3) {
                 if (game.ball.state != 9 || !fired) {
-                    drawShot(g);
+                    drawGolfer(g);
                 }
             }
             // spritePending is set when the sprite finishes a loop, so state 5 moves to 6 and then
             // 7, one step per finished loop.
-            if (spritePending) {
+            if (golferAnimDone) {
                 switch (state) {
                     case 5:
-                        if (game.shotMeter.strikeType == 1 && game.shotMeter.slotStep != 4) {
+                        if (game.shotMeter.strikeType == 1 && game.shotMeter.clubKind != 4) {
                             game.playSound(13);
                         } else {
-                            switch (game.shotMeter.slotStep) {
+                            switch (game.shotMeter.clubKind) {
                                 case 1:
                                 case 2:
                                 case 3:
@@ -302,31 +302,31 @@ public final class ShotController {
                             }
                         }
                         state = 6;
-                        spriteFrame = spriteIndex(game.shotMeter.slotStep, 2);
-                        spritePending = false;
-                        SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
+                        golferAnim = golferAnimFor(game.shotMeter.clubKind, 2);
+                        golferAnimDone = false;
+                        SpriteSet.sheets[0].setAnimation((short) golferAnim, false);
                         fired = true;
                         // On screen 208 each fired shot adds one to pendingOffset.
                         if (game.nextScreen == 208) {
-                            game.shotMeter.pendingOffset++;
+                            game.shotMeter.strokes++;
                         }
                         // Terrain 4 under the archer also starts the second sprite at phase 1,
                         // which drawShot overlays.
                         byte innerTerrain = game.course.terrainAt(game.ball.posX, game.ball.posY);
                         if (innerTerrain == 4) {
-                            wasShot = true;
-                            phase = 1;
-                            SpriteSet.sheets[1].setAnimation((short) phase, false);
-                            spriteDone = false;
+                            bunkerSplash = true;
+                            effectAnim = 1;
+                            SpriteSet.sheets[1].setAnimation((short) effectAnim, false);
+                            effectDone = false;
                             return;
                         }
-                        wasShot = false;
+                        bunkerSplash = false;
                         return;
                     case 6:
                         state = 7;
-                        spriteFrame = spriteIndex(game.shotMeter.slotStep, 3);
-                        SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
-                        spritePending = false;
+                        golferAnim = golferAnimFor(game.shotMeter.clubKind, 3);
+                        SpriteSet.sheets[0].setAnimation((short) golferAnim, false);
+                        golferAnimDone = false;
                         return;
                     default:
                         return;
@@ -336,14 +336,14 @@ public final class ShotController {
     }
 
     // Maps a slot and an action to a sprite frame; action 6 shares one frame and only sets the mirroring.
-    private static int spriteIndex(int slot, int action) {
+    private static int golferAnimFor(int clubKind, int action) {
         switch (action) {
             case 6:
                 // Action 6 mirrors the sprite for every slot except 3.
-                SpriteSet.remapEnabled = slot != 3;
+                SpriteSet.remapEnabled = clubKind != 3;
                 return 22;
             default:
-                switch (slot) {
+                switch (clubKind) {
                     case 1:
                         // Each slot owns six frames: slot 3 uses 0-5, slot 1 uses 6-11, slot 2
                         // uses 12-17 and slot 4 uses 18-23; any other slot gives -1, which skips
@@ -362,45 +362,45 @@ public final class ShotController {
     }
 
     public final void reset() {
-        aimX = 120;
-        aimY = 285;
-        charged = false;
+        golferX = 120;
+        golferY = 285;
+        shotChosen = false;
         state = 1;
-        spriteFrame = spriteIndex(game.shotMeter.slotStep, 0);
-        SpriteSet.sheets[0].setAnimation((short) spriteFrame, false);
-        preferHit = false;
-        urgent = false;
+        golferAnim = golferAnimFor(game.shotMeter.clubKind, 0);
+        SpriteSet.sheets[0].setAnimation((short) golferAnim, false);
+        goodShot = false;
+        badShot = false;
         fired = false;
         cooldown = 0;
     }
 
-    private void drawShot(Graphics g) {
+    private void drawGolfer(Graphics g) {
         // While cooldown is above zero the main sprite is not drawn, so spritePending cannot
         // change.
         if (cooldown == 0) {
-            spritePending = SpriteSet.sheets[0].drawAndAdvance(g, aimX, aimY + spin);
+            golferAnimDone = SpriteSet.sheets[0].drawAndAdvance(g, golferX, golferY + spin);
         }
-        if (wasShot) {
-            spriteDone = SpriteSet.sheets[1].drawAndAdvance(g, aimX, aimY);
+        if (bunkerSplash) {
+            effectDone = SpriteSet.sheets[1].drawAndAdvance(g, golferX, golferY);
         }
         // The overlay stops once its animation finishes.
-        if (spriteDone) {
-            wasShot = false;
+        if (effectDone) {
+            bunkerSplash = false;
         }
     }
 
     public final void chooseShot() {
-        int power = game.shotMeter.baseValue;
-        game.shotMeter.selectSlot(power);
+        int yardsToHole = game.shotMeter.yardsToHole;
+        game.shotMeter.selectClub(yardsToHole);
         game.course.angle = Geometry.angleBetween(game.course.ballX, game.course.ballY, game.course.goalX, game.course.goalY);
         // Each difficulty level owns a block of 15 power-table entries; slot is 1-based, hence the
         // minus one.
-        short reach = ShotMeter.powerTable[(5 - game.activeAttributes[0]) * 15 + game.shotMeter.slot - 1];
+        short reach = ShotMeter.clubDistances[(5 - game.activeAttributes[0]) * 15 + game.shotMeter.club - 1];
         // With wind off, the value 3 sends every later wind check to its calm branch.
-        int wind = game.playingVijay ? game.skillLevel : 3;
+        int skill = game.playingVijay ? game.skillLevel : 3;
         int spread;
         // Wind above 1 narrows the random spread to -1..1, otherwise it is -2..2.
-        if (wind > 1) {
+        if (skill > 1) {
             spread = Math.abs(rng.nextInt()) % 3 - 1;
         } else {
             spread = Math.abs(rng.nextInt()) % 5 - 2;
@@ -408,18 +408,18 @@ public final class ShotController {
         if (game.nextScreen != 208) {
             // Powers below the slot-11 table entry are scaled to the 80-point display, e.g. power
             // 30 with reach 60 gives 40 plus spread.
-            if (power < ShotMeter.powerTable[(5 - game.activeAttributes[0]) * 15 + 11 - 1]) {
-                game.shotMeter.displayPower = 80 * power / reach + spread;
+            if (yardsToHole < ShotMeter.clubDistances[(5 - game.activeAttributes[0]) * 15 + 11 - 1]) {
+                game.shotMeter.shotPower = 80 * yardsToHole / reach + spread;
             } else {
                 // Sweep the aim angle in 5 degree steps until the landing spot is playable,
                 // moving to the next slot after a full turn without success.
-                int sweep = game.course.angle;
+                int startAngle = game.course.angle;
                 // A coin flip picks whether the sweep turns by -5 or +5 degrees; the same step is
                 // used for the whole search.
                 int step = Math.abs(rng.nextInt()) % 2 == 0 ? -5 : 5;
-                boolean hitGreen;
+                boolean searchDone;
                 do {
-                    hitGreen = true;
+                    searchDone = true;
                     game.course.angle += step;
                     if (game.course.angle < 0) {
                         game.course.angle += 360;
@@ -434,44 +434,44 @@ public final class ShotController {
                     // A spot counts only if its terrain type is not 0, 7, 4, 9 or 3 and half its
                     // distance to the target plus 20 is within power.
                     if (terrainType != 0 && terrainType != 7 && terrainType != 4 && terrainType != 9 && terrainType != 3
-                            && Geometry.distance(landX, landY, game.course.goalX, game.course.goalY) / 2 + 20 <= power) {
+                            && Geometry.distance(landX, landY, game.course.goalX, game.course.goalY) / 2 + 20 <= yardsToHole) {
                         // The spot one step back must be one of the rejected terrain types, so the
                         // sweep stops right at the edge of a playable area.
                         int prevX = game.course.ballX + reach * 2 * Geometry.sin(game.course.angle - step) / 10000;
                         int prevY = game.course.ballY - reach * 2 * Geometry.cos(game.course.angle - step) / 10000;
-                        byte terrainType2 = game.course.terrainAt(prevX, prevY);
-                        if (terrainType2 == 0 || terrainType2 == 7 || terrainType2 == 4 || terrainType2 == 9 || terrainType2 == 3) {
-                            hitGreen = false;
+                        byte prevTerrain = game.course.terrainAt(prevX, prevY);
+                        if (prevTerrain == 0 || prevTerrain == 7 || prevTerrain == 4 || prevTerrain == 9 || prevTerrain == 3) {
+                            searchDone = false;
                         }
                     } else {
-                        hitGreen = false;
+                        searchDone = false;
                     }
                     // Once a full turn comes back to the start angle with no match, the next slot
                     // and its reach are tried; slot is capped at 11, which ends the loop.
-                    if (game.course.angle == sweep && !hitGreen) {
-                        game.shotMeter.slot++;
-                        reach = ShotMeter.powerTable[(5 - game.activeAttributes[0]) * 15 + game.shotMeter.slot - 1];
-                        if (game.shotMeter.slot > 11) {
-                            game.shotMeter.slot = 11;
-                            hitGreen = true;
+                    if (game.course.angle == startAngle && !searchDone) {
+                        game.shotMeter.club++;
+                        reach = ShotMeter.clubDistances[(5 - game.activeAttributes[0]) * 15 + game.shotMeter.club - 1];
+                        if (game.shotMeter.club > 11) {
+                            game.shotMeter.club = 11;
+                            searchDone = true;
                         }
                     }
-                } while (!hitGreen);
-                game.shotMeter.displayPower = 80;
+                } while (!searchDone);
+                game.shotMeter.shotPower = 80;
             }
             int roll = Math.abs(rng.nextInt()) % 100 + 1;
             int hookChance;
             int wildChance;
             int sliceChance;
-            if (wind == 1) {
+            if (skill == 1) {
                 hookChance = 90;
                 wildChance = 95;
                 sliceChance = 85;
-            } else if (wind == 2) {
+            } else if (skill == 2) {
                 hookChance = 95;
                 wildChance = 100;
                 sliceChance = 90;
-            } else if (wind == 0) {
+            } else if (skill == 0) {
                 hookChance = 85;
                 wildChance = 90;
                 sliceChance = 75;
@@ -484,71 +484,71 @@ public final class ShotController {
             // sliceChance up to hookChance a slice.
             if (roll >= hookChance && roll < wildChance) {
                 int side = Math.abs(rng.nextInt()) % 2;
-                game.shotMeter.targetPower = side == 0 ? 8 : -8;
+                game.shotMeter.accuracy = side == 0 ? 8 : -8;
             } else if (roll >= wildChance) {
-                game.shotMeter.displayPower = Math.abs(rng.nextInt()) % 80 + 1;
-                game.shotMeter.targetPower = Math.abs(rng.nextInt()) % 20 - 10;
+                game.shotMeter.shotPower = Math.abs(rng.nextInt()) % 80 + 1;
+                game.shotMeter.accuracy = Math.abs(rng.nextInt()) % 20 - 10;
             } else if (roll >= sliceChance) {
                 int side = Math.abs(rng.nextInt()) % 2;
-                game.shotMeter.targetPower = side == 0 ? 10 : -10;
+                game.shotMeter.accuracy = side == 0 ? 10 : -10;
             } else {
-                game.shotMeter.targetPower = 0;
+                game.shotMeter.accuracy = 0;
             }
         } else {
             int roll = Math.abs(rng.nextInt()) % 100 + 1;
             int nearLimit;
             int farLimit;
-            if (wind == 1) {
+            if (skill == 1) {
                 nearLimit = 30;
                 farLimit = 60;
-            } else if (wind == 2) {
+            } else if (skill == 2) {
                 nearLimit = 20;
                 farLimit = 50;
-            } else if (wind == 0) {
+            } else if (skill == 0) {
                 nearLimit = 50;
                 farLimit = 80;
             } else {
                 nearLimit = 20;
                 farLimit = 40;
             }
-            boolean missed = false;
+            boolean misread = false;
             // Short shots under power 10 use the lower nearLimit; a roll above the chosen limit
             // marks the shot as missed.
-            if (power < 10 ? roll > nearLimit : roll > farLimit) {
-                missed = true;
+            if (yardsToHole < 10 ? roll > nearLimit : roll > farLimit) {
+                misread = true;
             }
             // Rescales baseValue to the 80-point display, e.g. 17 becomes 17*80/34 = 40.
-            game.shotMeter.displayPower = game.shotMeter.baseValue * 80 / 34;
-            int direction2;
-            if (!missed) {
-                int basin = 0;
+            game.shotMeter.shotPower = game.shotMeter.yardsToHole * 80 / 34;
+            int slopeRead;
+            if (!misread) {
+                int flagRow = 0;
                 // Finds the first grid row whose screen y (column 6) is at least the flag's
                 // tiltBase; no bound check is made here, so some row must satisfy it.
-                while (game.course.cupScreenY > game.course.gridScreenY[basin][6]) {
-                    basin++;
+                while (game.course.cupScreenY > game.course.gridScreenY[flagRow][6]) {
+                    flagRow++;
                 }
                 int leftSum = 0;
                 int rightSum = 0;
                 // Sums columns 5 and 7 from row 12 down to that row; the heavier side sets
                 // facing to 1 or -1, and a tie gives 0.
-                for (int row = 12; row >= basin; row--) {
+                for (int row = 12; row >= flagRow; row--) {
                     leftSum += game.course.gridHeights[row][5];
                     rightSum += game.course.gridHeights[row][7];
                 }
                 if (leftSum > rightSum) {
-                    direction2 = 1;
+                    slopeRead = 1;
                 } else if (leftSum < rightSum) {
-                    direction2 = -1;
+                    slopeRead = -1;
                 } else {
-                    direction2 = 0;
+                    slopeRead = 0;
                 }
             } else {
-                direction2 = 0;
+                slopeRead = 0;
             }
-            game.ball.facing = direction2;
+            game.ball.facing = slopeRead;
         }
         // strikeType comes from the final targetPower, so it has to be computed after every branch
         // above.
-        game.shotMeter.strikeType = ShotMeter.stepForPower(game.shotMeter.targetPower);
+        game.shotMeter.strikeType = ShotMeter.strikeTypeFor(game.shotMeter.accuracy);
     }
 }

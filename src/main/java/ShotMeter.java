@@ -11,32 +11,32 @@ public final class ShotMeter
 {
   private GameState game;
   public int strikeType;
-  public static final byte[] stepTable = { 0, 3, 3, 3, 1, 1, 1, 1, 1, 1, 1, 1, 2, 
+  public static final byte[] clubKinds = { 0, 3, 3, 3, 1, 1, 1, 1, 1, 1, 1, 1, 2, 
     2, 4, 4 };
   /**
    * Four rows of 15 yard ranges, one row per level; index as (5 - levels[0]) * 15 + (slot - 1), so
    * levels[0] must be 2..5 and slot 1..15 to stay in bounds. With levels[0] = 5 and slot 1 the
    * range is 270.
    */
-  public static final short[] powerTable = { 270, 250, 220, 205, 195, 185, 170, 
+  public static final short[] clubDistances = { 270, 250, 220, 205, 195, 185, 170, 
     165, 155, 140, 130, 120, 100, 34, 10, 260, 240, 210, 195, 185, 175, 160, 155, 
     145, 135, 125, 115, 95, 34, 10, 250, 230, 200, 185, 175, 165, 155, 150, 140, 
     130, 120, 110, 90, 34, 10, 230, 210, 190, 170, 165, 155, 150, 140, 135, 120, 
     110, 105, 85, 34, 10 };
-  public int slot;
-  public int slotStep;
+  public int club;
+  public int clubKind;
   private int powerMode;
   public int timer = 0;
-  public int displayPower;
-  public int targetPower;
+  public int shotPower;
+  public int accuracy;
   public int currentPower;
   public boolean rising = false;
-  public int pendingOffset;
-  public int baseValue;
+  public int strokes;
+  public int yardsToHole;
   public int state;
   private int step = 4;
   public Image barImage;
-  int gaugeValue;
+  int neededPercent;
   boolean released;
   /**
    * Ascending cutoffs on the 0..80 marker scale; drawMarker counts how many are passed to raise
@@ -64,12 +64,12 @@ public final class ShotMeter
     new Random();
     released = false;
     this.game = game;
-    slot = 1;
-    slotStep = stepTable[this.slot];
-    pendingOffset = 0;
+    club = 1;
+    clubKind = clubKinds[this.club];
+    strokes = 0;
     // All three powers start at zero so paint draws an empty bar until charging begins.
-    displayPower = (targetPower = currentPower = 0);
-    computeBaseValue();
+    shotPower = (accuracy = currentPower = 0);
+    computeYardsToHole();
     state = 0;
   }
 
@@ -77,18 +77,18 @@ public final class ShotMeter
   {
     // Length scales linearly with power: full power 80 gives 2 * range; with range 270 and power
     // 40 the result is 270.
-    int j = (displayPower * 2 * powerTable[(5 - game.activeAttributes[0]) * 15 + 
-      (slot - 1)] / 80);
-    if ((powerMode == 1) && (!ShotController.inPlay))
+    int length = (shotPower * 2 * clubDistances[(5 - game.activeAttributes[0]) * 15 + 
+      (club - 1)] / 80);
+    if ((powerMode == 1) && (!ShotController.computerTurn))
     {
       // Reduced mode keeps 30 percent, matching the range shown by paint and used by updateGauge.
-      j = j * 3 / 10;
+      length = length * 3 / 10;
     }
-    if (!ShotController.inPlay)
+    if (!ShotController.computerTurn)
     {
-      j = j * game.course.liePercent / 100;
+      length = length * game.course.liePercent / 100;
     }
-    int i = j;
+    int strikeLength = length;
     switch (strikeType)
     {
     default: 
@@ -96,13 +96,13 @@ public final class ShotMeter
     case 3: 
       // Strike types 3 and 4 lose 10 and 20 percent; stepForPower yields these for offsets beyond
       // 4 and beyond 8.
-      i = j * 9 / 10;
+      strikeLength = length * 9 / 10;
       break;
     case 4: 
-      i = j * 8 / 10;
+      strikeLength = length * 8 / 10;
     }
-    System.out.println("StrikeLen=" + i);
-    return i;
+    System.out.println("StrikeLen=" + strikeLength);
+    return strikeLength;
   }
 
   public final int getCurveOffset()
@@ -115,15 +115,15 @@ public final class ShotMeter
       return 0;
     case 3: 
       // The sign of targetPower decides which side the curve goes.
-      return targetPower > 0 ? 5 : -5;
+      return accuracy > 0 ? 5 : -5;
     case 4: 
-      return targetPower > 0 ? 10 : -10;
+      return accuracy > 0 ? 10 : -10;
     }
   }
 
   public final void handleKey(int key)
   {
-    if(ShotController.inPlay) {
+    if(ShotController.computerTurn) {
         return;
     }
     switch (state) {
@@ -182,7 +182,7 @@ public final class ShotMeter
         if (game.nextScreen != 208) {
           // The last slot switches to reduced mode when 30 percent of its range already covers
           // baseValue.
-          if ((slot == 13) && (powerTable[(5 - game.activeAttributes[0]) * 15 + (slot - 1)] * 3 / 10 > baseValue)) {
+          if ((club == 13) && (clubDistances[(5 - game.activeAttributes[0]) * 15 + (club - 1)] * 3 / 10 > yardsToHole)) {
             powerMode = 1;
           } else {
             powerMode = 0;
@@ -199,8 +199,8 @@ public final class ShotMeter
           if (key == 9) {
             game.playSound(0);
             // Slots wrap between 1 and 13; slot 14 is only set by reset or selectSlot.
-            slot = (slot == 1 ? 13 : slot - 1);
-            slotStep = stepTable[this.slot];
+            club = (club == 1 ? 13 : club - 1);
+            clubKind = clubKinds[this.club];
             game.course.resetShot();
             game.course.resetAim();
             game.course.updateLie();
@@ -208,8 +208,8 @@ public final class ShotMeter
           }
           if (key == 8) {
             game.playSound(1);
-            slot = (slot == 13 ? 1 : slot + 1);
-            slotStep = stepTable[this.slot];
+            club = (club == 13 ? 1 : club + 1);
+            clubKind = clubKinds[this.club];
             game.course.resetShot();
             game.course.resetAim();
             game.course.updateLie();
@@ -247,7 +247,7 @@ public final class ShotMeter
         }
         // Charging in state 4 starts again from this value, so a negative offset is raised to 8 on
         // the first tick.
-        targetPower = (displayPower = currentPower);
+        accuracy = (shotPower = currentPower);
       }
       rising = true;
       if (key == 5) {
@@ -255,7 +255,7 @@ public final class ShotMeter
       }
       if (key == 6) {
         game.playSound(7);
-        displayPower = (currentPower = 0);
+        shotPower = (currentPower = 0);
         game.pressedAction = 0;
         state = 0;
         game.showFlightArc = true;
@@ -273,7 +273,7 @@ public final class ShotMeter
         currentPower = 80;
       }else{
         currentPower = (currentPower < 8 ? 8 : currentPower + step);
-        displayPower = currentPower;
+        shotPower = currentPower;
       }
       if (key == 5) {
         state = 5;
@@ -283,7 +283,7 @@ public final class ShotMeter
     case 5: 
       // A full drain with no press returns to the ready state so the player can retry.
       if (currentPower <= 0) {
-        currentPower = (displayPower = 0);
+        currentPower = (shotPower = 0);
         state = 2;
         rising = true;
       } else if (!rising) {
@@ -291,7 +291,7 @@ public final class ShotMeter
         if (currentPower <= 0) {
           currentPower = 0;
         }
-        displayPower = currentPower;
+        shotPower = currentPower;
       }
       if ((key == 5) || (released)) {
         released = false;
@@ -299,14 +299,14 @@ public final class ShotMeter
         if (currentPower < 9) {
           currentPower = 9;
         }
-        displayPower = currentPower;
+        shotPower = currentPower;
         // Phase 0 fires now with a curve from the aim offset; later phases run a second accuracy
         // sweep in state 6.
         if (game.skillLevel == 0) {
-          strikeType = stepForPower(targetPower);
+          strikeType = strikeTypeFor(accuracy);
           state = 8;
         } else {
-          targetPower = displayPower;
+          accuracy = shotPower;
           timer = 10;
           state = 6;
         }
@@ -316,8 +316,8 @@ public final class ShotMeter
       timer -= 1;
       // The 10-tick timer ignores presses held over from the release.
       if ((timer <= 0) && (key == 5)) {
-        targetPower = currentPower;
-        strikeType = stepForPower(targetPower);
+        accuracy = currentPower;
+        strikeType = strikeTypeFor(accuracy);
         state = 8;
         timer = 10;
         break;
@@ -329,9 +329,9 @@ public final class ShotMeter
       }else{
         currentPower -= step;
       }
-      targetPower = currentPower;
+      accuracy = currentPower;
       // Running past -10 without a press forces the widest curve and fires.
-      if (targetPower < -10) {
+      if (accuracy < -10) {
         state = 8;
         strikeType = 4;
       }
@@ -352,48 +352,48 @@ public final class ShotMeter
     Field.overPower = false;
     state = 0;
     game.showFlightArc = true;
-    displayPower = (targetPower = currentPower = 0);
+    shotPower = (accuracy = currentPower = 0);
     strikeType = 0;
-    computeBaseValue();
+    computeYardsToHole();
     if (game.nextScreen == 208) {
-      slot = 14;
-      slotStep = stepTable[this.slot];
+      club = 14;
+      clubKind = clubKinds[this.club];
       return;
     }
     // Slot 14 is only for hole 208 or terrain 5; leaving it resets to slot 1 before reselection.
-    if(slot == 14)
-      slot = 1;
+    if(club == 14)
+      club = 1;
     if (game.course.terrainType == 4) {
-      slot = 13;
+      club = 13;
     }else{
-      selectSlot(baseValue);
+      selectClub(yardsToHole);
     }
-    slotStep = stepTable[this.slot];
+    clubKind = clubKinds[this.club];
     game.course.updateLie();
   }
 
-  private void computeBaseValue()
+  private void computeYardsToHole()
   {
     int i = Geometry.distance(game.course.ballX, game.course.ballY, 
       game.course.goalX, game.course.goalY);
     // baseValue is half the distance, on the same scale as powerTable.
-    baseValue = (i / 2);
+    yardsToHole = (i / 2);
   }
 
   // Maps a curve offset to a strike type by its magnitude
-  public static int stepForPower(int power)
+  public static int strikeTypeFor(int offset)
   {
     // Magnitude bands: 0..1 gives 1, 2..4 gives 2, 5..8 gives 3, larger gives 4; the sign is
     // ignored.
-    return (power <= 1 && power >= -1) ? 1 : (power <= 4 && power >= -4) ? 2 : (power <= 8 && power >= -8) ? 3 : 4;
+    return (offset <= 1 && offset >= -1) ? 1 : (offset <= 4 && offset >= -4) ? 2 : (offset <= 8 && offset >= -8) ? 3 : 4;
   }
 
-  public final void selectSlot(int distance)
+  public final void selectClub(int distance)
   {
-    slot = 0;
+    club = 0;
     if (game.course.terrainAt(game.ball.posX, game.ball.posY) == 5) {
-      slot = 14;
-      slotStep = stepTable[this.slot];
+      club = 14;
+      clubKind = clubKinds[this.club];
       return;
     }
     int i = 1;
@@ -402,17 +402,17 @@ public final class ShotMeter
     // it and entry 5 (195) does not, so slot 4.
     while (i < 15)
     {
-      if (powerTable[(5 - game.activeAttributes[0]) * 15 + (i - 1)] < distance) {
-        slot = (i > 1 ? i - 1 : 1);
+      if (clubDistances[(5 - game.activeAttributes[0]) * 15 + (i - 1)] < distance) {
+        club = (i > 1 ? i - 1 : 1);
         break;
       }
       i++;
     }
     // No entry shorter than distance means even the last slot reaches, so slot 13 is used.
-    if (slot == 0) {
-      slot = 13;
+    if (club == 0) {
+      club = 13;
     }
-    slotStep = stepTable[this.slot];
+    clubKind = clubKinds[this.club];
     game.course.updateLie();
   }
 
@@ -426,38 +426,38 @@ public final class ShotMeter
     g.setClip(50, 283, 97, 20);
     g.drawImage(this.barImage, 50, 283, 0);
     // The bar fills right to left: clip width displayPower starts at 53 + 80 - displayPower.
-    g.setClip(53 + (80 - displayPower), 288, displayPower, 10);
+    g.setClip(53 + (80 - shotPower), 288, shotPower, 10);
     drawHeatBar(53, 288, g);
-    int i = displayPower;
+    int needle = shotPower;
     if ((state == 6) || (state == 8)) {
-      i = targetPower;
+      needle = accuracy;
     }
-    if (i > 80) {
-      i = 80;
+    if (needle > 80) {
+      needle = 80;
     }
-    g.setClip(50 + (80 - i), 300, 7, 5);
-    g.drawImage(this.barImage, 50 + (80 - i) - 116, 298, 0);
-    drawMarker(g, 50, 285, gaugeValue);
-    if ((targetPower <= 10) && ((state == 6) || (state == 8)) && (!rising))
+    g.setClip(50 + (80 - needle), 300, 7, 5);
+    g.drawImage(this.barImage, 50 + (80 - needle) - 116, 298, 0);
+    drawMarker(g, 50, 285, neededPercent);
+    if ((accuracy <= 10) && ((state == 6) || (state == 8)) && (!rising))
     {
       // Green line shows deviation below 10, capped at 20 pixels, with a black tick at 133 marking
       // zero.
-      int j = 10 - targetPower;
-      if (j > 20) {
-        j = 20;
+      int deviation = 10 - accuracy;
+      if (deviation > 20) {
+        deviation = 20;
       }
       g.setClip(0, 0, 240, 320);
       g.setColor(65280);
-      g.drawLine(123, 296, 123 + j, 296);
-      g.drawLine(123, 297, 123 + j, 297);
+      g.drawLine(123, 296, 123 + deviation, 296);
+      g.drawLine(123, 297, 123 + deviation, 297);
       g.setColor(0);
       g.drawLine(133, 296, 133, 298);
     }
-    int k = powerTable[(5 - game.activeAttributes[0]) * 15 + (slot - 1)];
-    if ((powerMode == 1) && (!ShotController.inPlay)) {
-      k = k * 3 / 10;
+    int range = clubDistances[(5 - game.activeAttributes[0]) * 15 + (club - 1)];
+    if ((powerMode == 1) && (!ShotController.computerTurn)) {
+      range = range * 3 / 10;
     }
-    game.menu.drawTextAt(k + "Y", 50, 271, 0, g, 2);
+    game.menu.drawTextAt(range + "Y", 50, 271, 0, g, 2);
     game.menu.drawTextAt("0", 129, 282, 0, g, 0);
   }
 
@@ -486,27 +486,27 @@ public final class ShotMeter
     }
 
     // Each passed threshold lifts the marker one pixel and lengthens its stem.
-    int barHeight = 10 - hotIndex;
+    int drop = 10 - hotIndex;
     hotIndex = x + (80 - value + 1);
-    int yOffset = y + (barHeight - 6);
+    int markerY = y + (drop - 6);
     
-    g.setClip(hotIndex, yOffset, 5, 7);
-    g.drawImage(this.barImage, hotIndex - 121, yOffset - 7, 0);
+    g.setClip(hotIndex, markerY, 5, 7);
+    g.drawImage(this.barImage, hotIndex - 121, markerY - 7, 0);
     g.setClip(0, 0, 240, 320);
     g.setColor(0);
-    g.drawLine(hotIndex + 1, yOffset + 6, hotIndex + 1, yOffset + 6 + (13 - barHeight));
-    g.drawLine(hotIndex + 3, yOffset + 6, hotIndex + 3, yOffset + 6 + (13 - barHeight));
+    g.drawLine(hotIndex + 1, markerY + 6, hotIndex + 1, markerY + 6 + (13 - drop));
+    g.drawLine(hotIndex + 3, markerY + 6, hotIndex + 3, markerY + 6 + (13 - drop));
     g.setColor(0, 0, 255);
-    g.drawLine(hotIndex + 2, yOffset + 6, hotIndex + 2, yOffset + 6 + (13 - barHeight));
+    g.drawLine(hotIndex + 2, markerY + 6, hotIndex + 2, markerY + 6 + (13 - drop));
   }
 
   private void updateGauge()
   {
-    int i = powerTable[(5 - game.activeAttributes[0]) * 15 + (slot - 1)];
+    int range = clubDistances[(5 - game.activeAttributes[0]) * 15 + (club - 1)];
     // Percent of the slot range needed; in reduced mode the range is 3/10, so *1000/3 gives the
     // same percent. Range 270 and baseValue 135 give 50 normal, 166 reduced.
-    gaugeValue = (powerMode == 0 ? baseValue * 100 / i : 
-      baseValue * 1000 / i / 3);
+    neededPercent = (powerMode == 0 ? yardsToHole * 100 / range : 
+      yardsToHole * 1000 / range / 3);
   }
 
   /**

@@ -28,7 +28,7 @@ public class HoleJobsTest {
 
     static String state() {
         return "state " + g.nextState + "/" + g.nextScreen + " meter " + g.shotMeter.state + " golfer " + g.shotController.state
-                + " ball " + g.ball.state + " at " + g.ball.posX + "," + g.ball.posY + " strokes " + g.shotMeter.pendingOffset
+                + " ball " + g.ball.state + " at " + g.ball.posX + "," + g.ball.posY + " strokes " + g.shotMeter.strokes
                 + " mode " + g.holeRenderer.resultPage + " title " + g.dialogType;
     }
 
@@ -77,7 +77,7 @@ public class HoleJobsTest {
     /** The power that makes the current club send the ball len half-yards (strike 1 or 2, full lie). */
     static int power(int len) {
         ShotMeter m = g.shotMeter;
-        int range = ShotMeter.powerTable[(5 - g.activeAttributes[0]) * 15 + m.slot - 1];
+        int range = ShotMeter.clubDistances[(5 - g.activeAttributes[0]) * 15 + m.club - 1];
         int p = len * 80 * 100 / (2 * range * g.course.liePercent);
         return p < 9 ? 9 : p > 80 ? 80 : p;
     }
@@ -109,7 +109,7 @@ public class HoleJobsTest {
         startHole();
         g.scenery.trackType = g.scenery.trackOffset = 0;
         settle();
-        assertEquals(13, g.shotMeter.slot);
+        assertEquals(13, g.shotMeter.club);
         swing(power(72));
         settle();
         assertEquals(208, g.nextScreen);
@@ -186,7 +186,7 @@ public class HoleJobsTest {
         assertEquals(f.startY, g.ball.posY);
         assertEquals(1, f.terrainAt(f.startX, f.startY));
         assertEquals(GameState.HOLE_PARS[0], f.par);
-        assertEquals(0, g.shotMeter.pendingOffset);
+        assertEquals(0, g.shotMeter.strokes);
         assertTrue(g.holeRenderer.mapHeight > 0 && !g.holeRenderer.useAltPalette);
         int type = g.scenery.trackType, mph = g.scenery.trackOffset;
         assertTrue(type >= 0 && type <= 8 && mph >= 0 && mph <= 40 && (type == 0) == (mph == 0));
@@ -213,8 +213,8 @@ public class HoleJobsTest {
         GameHarness.frames(2);
         // the HUD reads the wind, the club, the strokes, the par and the distance to the pin
         assertEquals(g.scenery.trackOffset, g.holeRenderer.windSpeed);
-        assertEquals(g.shotMeter.slot, g.holeRenderer.clubIndex);
-        assertEquals(ShotMeter.powerTable[15 + g.shotMeter.slot - 1], g.holeRenderer.clubDistance);
+        assertEquals(g.shotMeter.club, g.holeRenderer.clubIndex);
+        assertEquals(ShotMeter.clubDistances[15 + g.shotMeter.club - 1], g.holeRenderer.clubDistance);
         assertEquals(0, g.holeRenderer.strokes);
         assertEquals(4, g.holeRenderer.par);
         assertEquals(Geometry.distance(f.ballX, f.ballY, f.goalX, f.goalY) / 2, f.cupDistance);
@@ -232,13 +232,13 @@ public class HoleJobsTest {
         int y = f.aimY;
         GameHarness.hold(UP, 10);
         assertTrue(f.aimY < y);
-        int slot = g.shotMeter.slot;
+        int slot = g.shotMeter.club;
         press('1');
-        until(() -> g.shotMeter.slot == slot % 13 + 1, 20);
+        until(() -> g.shotMeter.club == slot % 13 + 1, 20);
         press('3');
-        until(() -> g.shotMeter.slot == slot, 20);
+        until(() -> g.shotMeter.club == slot, 20);
         press('0');
-        until(() -> g.shotMeter.slot == (slot + 11) % 13 + 1, 20);
+        until(() -> g.shotMeter.club == (slot + 11) % 13 + 1, 20);
         GameHarness.hold(RIGHT, 40);
         assertEquals(f.mapWidth, f.aimX);
         GameHarness.frames(2);
@@ -263,24 +263,24 @@ public class HoleJobsTest {
         startHole();
         settle();
         ShotMeter m = g.shotMeter;
-        assertEquals(1, m.slot);
+        assertEquals(1, m.club);
         press('3');
-        until(() -> m.slot == 13, 20);
+        until(() -> m.club == 13, 20);
         press('1');
-        until(() -> m.slot == 1, 20);
+        until(() -> m.club == 1, 20);
         press(FIRE);
         until(() -> m.state == 2 && g.shotController.state == 4, 20);
-        int gauge = m.gaugeValue;
+        int gauge = m.neededPercent;
         press('7');
-        until(() -> m.gaugeValue != gauge, 20); // the 30% shot needs a larger share
+        until(() -> m.neededPercent != gauge, 20); // the 30% shot needs a larger share
         press('7');
-        until(() -> m.gaugeValue == gauge, 20);
+        until(() -> m.neededPercent == gauge, 20);
         press(BACK);
         until(() -> m.state == 0 && g.shotController.state == 1, 20);
         swing(80);
         assertTrue(m.strikeType <= 2); // the sweep stopped near 0: a straight shot
         until(() -> g.ball.state >= 1, 50); // the golfer swings and the ball leaves
-        assertEquals(1, m.pendingOffset);
+        assertEquals(1, m.strokes);
         until(() -> g.nextScreen == 203, 100);
     }
 
@@ -300,7 +300,7 @@ public class HoleJobsTest {
         until(() -> shows(120, 100, BOX), 30); // "n yards", the lie
         settle();
         assertEquals(201, g.nextScreen);
-        assertEquals(1, g.shotMeter.pendingOffset);
+        assertEquals(1, g.shotMeter.strokes);
         assertTrue(g.ball.posX > x + 15); // blown east
         assertTrue(y - g.ball.posY > 400);
         assertEquals(g.ball.posX, f.ballX);
@@ -314,7 +314,7 @@ public class HoleJobsTest {
     @Test
     public void puttingMovesTheTargetTogglesTheViewAndDropsTheBall() {
         chipOntoGreen();
-        assertEquals(14, g.shotMeter.slot); // the putter
+        assertEquals(14, g.shotMeter.club); // the putter
         Field f = g.course;
         GameHarness.hold(LEFT, 3);
         int x = f.targetOffsetX;
@@ -364,10 +364,10 @@ public class HoleJobsTest {
         holeSelect();
         startHole();
         settle();
-        g.shotMeter.pendingOffset = 11;
+        g.shotMeter.strokes = 11;
         swing(20);
         until(() -> g.nextScreen == 209, 400);
-        assertEquals(12, g.shotMeter.pendingOffset);
+        assertEquals(12, g.shotMeter.strokes);
         assertEquals(g.course.goalX, g.ball.posX);
         until(() -> g.nextState == 103 && g.nextScreen == 210 && !g.wipeOpening, 200);
         assertEquals(12, g.scores[0]);
@@ -376,10 +376,10 @@ public class HoleJobsTest {
         press(OK);
         until(() -> g.nextState == 103 && g.nextScreen == 201, 100);
         assertEquals(0, g.scores[0]);
-        assertEquals(0, g.shotMeter.pendingOffset);
+        assertEquals(0, g.shotMeter.strokes);
         assertEquals(1, g.currentHole);
         settle();
-        g.shotMeter.pendingOffset = 11;
+        g.shotMeter.strokes = 11;
         swing(20);
         until(() -> g.nextState == 103 && g.nextScreen == 210 && !g.wipeOpening, 600);
         press(FIRE);
@@ -413,7 +413,7 @@ public class HoleJobsTest {
         until(() -> g.holeRenderer.promptState == 1, 100);
         assertEquals(g.labels[201], HoleRenderer.hintText); // "bad luck!"
         settle();
-        assertEquals(2, g.shotMeter.pendingOffset);
+        assertEquals(2, g.shotMeter.strokes);
         int dropX = g.ball.posX, dropY = g.ball.posY;
         assertTrue(dropY >= bottom && dropY < bottom + 40);
         assertEquals(dropX, f.ballX);
@@ -430,7 +430,7 @@ public class HoleJobsTest {
         swing(power(120));
         until(() -> g.ball.state == 8, 300);
         settle();
-        assertEquals(4, g.shotMeter.pendingOffset);
+        assertEquals(4, g.shotMeter.strokes);
         assertEquals(dropX, g.ball.posX);
         assertEquals(dropY, g.ball.posY);
     }

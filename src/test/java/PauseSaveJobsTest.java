@@ -164,7 +164,7 @@ public class PauseSaveJobsTest {
         g.playerEntry = 7;
         g.scenery.trackType = 3;
         g.scenery.trackOffset = 33;
-        g.shotMeter.pendingOffset = 2;
+        g.shotMeter.strokes = 2;
         g.course.ballX = g.course.goalX + 20;
         g.course.ballY = g.course.goalY;
         GameHarness.press(BACK);
@@ -192,14 +192,14 @@ public class PauseSaveJobsTest {
         assertEquals(23, g.entryIds[7]);
         assertEquals(7, g.playerEntry);
         assertEquals(0, g.currentPlayer);
-        assertEquals(2, g.shotMeter.pendingOffset);
+        assertEquals(2, g.shotMeter.strokes);
         assertEquals(g.course.goalX + 20, g.course.ballX);
         // The green's own menu key opens the same in-game menu, and RESUME returns to the green.
         GameHarness.press(BACK);
         waitInGameMenu(208);
         choose(RESUME);
         waitPlay(208);
-        assertEquals(2, g.shotMeter.pendingOffset);
+        assertEquals(2, g.shotMeter.strokes);
     }
 
     @Test
@@ -264,7 +264,7 @@ public class PauseSaveJobsTest {
     public void resumeWhenNothingWasInterruptedReturnsToTheSameShot() throws Exception {
         toMenu(true, false);
         play(PLAY, TOURNAMENT);
-        int x = g.course.ballX, y = g.course.ballY, wind = g.scenery.trackOffset, slot = g.shotMeter.slot;
+        int x = g.course.ballX, y = g.course.ballY, wind = g.scenery.trackOffset, slot = g.shotMeter.club;
         GameHarness.press(BACK);
         waitInGameMenu(201);
         choose(RESUME);
@@ -273,8 +273,8 @@ public class PauseSaveJobsTest {
         assertEquals(x, g.course.ballX);
         assertEquals(y, g.course.ballY);
         assertEquals(wind, g.scenery.trackOffset);
-        assertEquals(slot, g.shotMeter.slot);
-        assertEquals(0, g.shotMeter.pendingOffset);
+        assertEquals(slot, g.shotMeter.club);
+        assertEquals(0, g.shotMeter.strokes);
         GameHarness.press(BACK);
         waitInGameMenu(201);
     }
@@ -316,7 +316,7 @@ public class PauseSaveJobsTest {
         choose(CONTINUE);
         waitPlay(208);
         // One stroke over the limit ends the hole.
-        g.shotMeter.pendingOffset = 13;
+        g.shotMeter.strokes = 13;
         waitFor("leaderboard", () -> g.nextState == 103 && g.nextScreen == 210 && g.holeRenderer.resultPage == 0);
         GameHarness.press(OK);
         waitFor("scorecard", () -> g.holeRenderer.resultPage == 1);
@@ -367,7 +367,7 @@ public class PauseSaveJobsTest {
         assertEquals(1, g.currentPlayer);
         assertEquals(g.positions[1][0], g.course.ballX);
         assertEquals(g.positions[1][1], g.course.ballY);
-        assertEquals(0, g.shotMeter.pendingOffset);
+        assertEquals(0, g.shotMeter.strokes);
     }
 
     @Test

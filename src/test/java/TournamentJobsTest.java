@@ -57,7 +57,7 @@ public class TournamentJobsTest extends GameHarness {
     /** Ends the hole as updatePlay does when the ball drops: the ball in the cup, then screen 209; 5 skips the wait. */
     void holeOut(int strokes) {
         assertTrue(GameHarness.waitFor(() -> g.nextState == 103 && g.nextScreen == 201, 300));
-        g.shotMeter.pendingOffset = strokes;
+        g.shotMeter.strokes = strokes;
         g.ball.posX = g.course.ballX = g.course.goalX;
         g.ball.posY = g.course.ballY = g.course.goalY;
         g.waitTimer = 60;
@@ -178,7 +178,7 @@ public class TournamentJobsTest extends GameHarness {
         waitState(108);
         // The preview golfer moves on through its animations (the placeholder art looks the same in each).
         Set<Integer> preview = new HashSet<Integer>();
-        assertTrue(GameHarness.waitFor(() -> !preview.add(g.shotController.spriteFrame) && preview.size() > 1, 300));
+        assertTrue(GameHarness.waitFor(() -> !preview.add(g.shotController.golferAnim) && preview.size() > 1, 300));
         press(DOWN, DOWN, DOWN, DOWN);
         assertTrue(GameHarness.waitFor(() -> g.golferMenuRow == 0, 50));
         press(UP);

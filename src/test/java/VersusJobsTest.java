@@ -114,7 +114,7 @@ public class VersusJobsTest extends GameHarness {
                 press(FIRE);
             } else if (g.nextState == 103 && (g.nextScreen == 204 || (g.nextScreen == 201 || g.nextScreen == 208) && g.shotController.state == 1)) {
                 if (g.currentPlayer == 0 && g.nextScreen != 204) {
-                    ShotController.inPlay = true;
+                    ShotController.computerTurn = true;
                     g.cpuTurnPending = true;
                 }
                 press(FIRE);
@@ -228,7 +228,7 @@ public class VersusJobsTest extends GameHarness {
         assertSame(g.attributeTable[4], g.activeAttributes);
         autoPlay("the rival's turn", () -> g.currentPlayer == 1 && g.nextState == 103 && g.nextScreen == 201, 0, 0);
         assertEquals(pro, g.nameText);
-        assertTrue(ShotController.inPlay);
+        assertTrue(ShotController.computerTurn);
     }
 
     @Test
@@ -246,7 +246,7 @@ public class VersusJobsTest extends GameHarness {
         startOut(false);
         assertEquals(0, g.currentPlayer);
         assertEquals(g.userName, g.nameText);
-        assertFalse(ShotController.inPlay);
+        assertFalse(ShotController.computerTurn);
         waitPlayerTurn();
         assertShows(g.labels[77] + " -", 5, 100, 0, 0);
         // A real AMATEUR swing: address, start the bar, hit.
@@ -261,7 +261,7 @@ public class VersusJobsTest extends GameHarness {
         assertEquals("VIJAY", g.nameText);
         assertSame(g.attributeTable[4], g.activeAttributes);
         assertEquals(14, g.spriteVersion);
-        assertTrue(ShotController.inPlay);
+        assertTrue(ShotController.computerTurn);
         assertTrue(g.cpuTurn);
         // No key: the computer chooses and plays its shot.
         waitFor("VIJAY's shot", () -> g.strokeCounts[1] > 0 && ready(), 1000);
@@ -296,7 +296,7 @@ public class VersusJobsTest extends GameHarness {
         waitFor("the player's turn", () -> g.currentPlayer == 0 && ready(), 1000);
         assertEquals(5, g.course.terrainAt(g.positions[1][0], g.positions[1][1]));
         assertEquals(201, g.nextScreen);
-        assertTrue("club " + m.slot, m.slot < 14);
+        assertTrue("club " + m.club, m.club < 14);
     }
 
     @Test
