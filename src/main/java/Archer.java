@@ -28,23 +28,23 @@ public final class Archer {
 
     public boolean landed; // the flight is over
 
-    public boolean triggered; // short shot that needs no flight view: the ball goes straight to target
+    public boolean skipFlight; // short shot that needs no flight view: the ball goes straight to target
 
-    public int arcType; // carry of the shot in yards, 0 when the ball did not fly
+    public int carryYards; // carry of the shot in yards, 0 when the ball did not fly
 
     public short[][] path = new short[1024][2]; // line of the roll, or lastPos to posX,posY
 
     public short pathLength;
 
-    public int baseX = 100; // share in percent of the way to target that startCharge rolls
+    public int rollPercent = 100; // share in percent of the way to target that startCharge rolls
 
-    public int baseY = 288; // screen row of the ball in the view from behind it
+    public int screenY = 288; // screen row of the ball in the view from behind it
 
-    public int gap; // frames spent in the current state
+    public int stateFrames; // frames spent in the current state
 
-    public int screenX = 120; // screen column where the ball leaves the club (201)
+    public int launchX = 120; // screen column where the ball leaves the club (201)
 
-    public int facing; // the computer's read of the green's slope for its putt: -1, 0 or 1
+    public int slopeRead; // the computer's read of the green's slope for its putt: -1, 0 or 1
 
     // The computer's quick stroke (GameState.moveWalker): a flight leg and a roll leg, drawn on the
     // map (204) while wanderLeft frames remain.
@@ -58,7 +58,7 @@ public final class Archer {
 
     private int landX, landY; // where the flight comes down
 
-    private int frames; // length of the flight in frames
+    private int flightFrames; // length of the flight in frames
 
     private int apex; // height of the flight
 
@@ -68,7 +68,7 @@ public final class Archer {
 
     private int camX, camY, fwdX, fwdY; // view from behind the ball, direction scaled by 10000
 
-    private int sx; // screen column from project
+    private int screenX; // screen column from project
 
     private static final int WANDER_FRAMES = 20;
 
@@ -99,14 +99,14 @@ public final class Archer {
         state = -1;
         subState = 0;
         landed = false;
-        triggered = false;
-        arcType = 0;
-        gap = 0;
-        facing = 0;
+        skipFlight = false;
+        carryYards = 0;
+        stateFrames = 0;
+        slopeRead = 0;
         wanderLeft = 0;
-        screenX = 120;
-        baseX = 100;
-        baseY = 288;
+        launchX = 120;
+        rollPercent = 100;
+        screenY = 288;
     }
 
     // Called every frame by the play screens; moves the ball on and draws it.
@@ -127,19 +127,19 @@ public final class Archer {
                 break;
             case 1:
                 // leaving the club towards the horizon, bending with the curve
-                gap++;
-                int height = 2 + arcType / 15;
+                stateFrames++;
+                int height = 2 + carryYards / 15;
                 if (height > 10)
                     height = 10;
-                baseY = 280 - gap * (20 - gap) * height / 10;
-                drawBall(g, screenX - curve * gap * gap / 20, baseY, 2 - gap / 4, 0);
-                if (gap >= 10)
+                screenY = 280 - stateFrames * (20 - stateFrames) * height / 10;
+                drawBall(g, launchX - curve * stateFrames * stateFrames / 20, screenY, 2 - stateFrames / 4, 0);
+                if (stateFrames >= 10)
                     state = 2;
                 break;
             case 2:
                 if (screen != 203)
                     break;
-                gap = 0;
+                stateFrames = 0;
                 state = 3;
                 // falls through: the flight starts this frame
             case 3:
@@ -149,13 +149,13 @@ public final class Archer {
                 if (screen != 205)
                     break;
                 // comes down in front of the view, then splashes or rolls
-                if (gap == 0)
+                if (stateFrames == 0)
                     setView(posX, posY);
-                gap++;
+                stateFrames++;
                 project(posX, posY);
-                drawBall(g, sx, baseY, 2, (6 - gap) * 10);
-                if (gap >= 6) {
-                    gap = 0;
+                drawBall(g, screenX, screenY, 2, (6 - stateFrames) * 10);
+                if (stateFrames >= 6) {
+                    stateFrames = 0;
                     if (game.course.terrainAt(posX, posY) == 7) {
                         state = 6;
                     } else {
@@ -168,18 +168,18 @@ public final class Archer {
                 roll(false);
                 if (state != 8) {
                     project(posX, posY);
-                    drawBall(g, sx, baseY, baseY > 270 ? 2 : 1, 0);
+                    drawBall(g, screenX, screenY, screenY > 270 ? 2 : 1, 0);
                 }
                 break;
             case 6:
-                gap++;
+                stateFrames++;
                 project(posX, posY);
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0xC8E6FF);
-                g.drawArc(sx - gap, baseY - gap / 3, gap * 2, gap * 2 / 3 + 1, 0, 360);
-                if (gap < 12)
-                    g.drawLine(sx, baseY - 1, sx, baseY - 1 - (12 - gap));
-                if (gap > 12) {
+                g.drawArc(screenX - stateFrames, screenY - stateFrames / 3, stateFrames * 2, stateFrames * 2 / 3 + 1, 0, 360);
+                if (stateFrames < 12)
+                    g.drawLine(screenX, screenY - 1, screenX, screenY - 1 - (12 - stateFrames));
+                if (stateFrames > 12) {
                     findLandingPoint();
                     state = 12;
                 }
@@ -191,12 +191,12 @@ public final class Archer {
                     roll(true);
                 if (state == 7) {
                     project(posX, posY);
-                    drawBall(g, sx, baseY, baseY > 250 ? 2 : 1, 0);
+                    drawBall(g, screenX, screenY, screenY > 250 ? 2 : 1, 0);
                 }
                 break;
             case 9:
                 // a moment in the cup before the hole is scored
-                if (++gap > 20)
+                if (++stateFrames > 20)
                     state = 2;
                 break;
             case 11:
@@ -211,16 +211,16 @@ public final class Archer {
     public void render(Graphics g) {
         setView(game.course.ballX, game.course.ballY);
         project(posX, posY);
-        drawBall(g, sx, baseY, 2, 0);
+        drawBall(g, screenX, screenY, 2, 0);
     }
 
     // Starts the ball rolling in the green view: baseX percent of the way to target.
     public void startCharge() {
         setView(game.course.ballX, game.course.ballY);
-        startRoll(posX + (target[0] - posX) * baseX / 100, posY + (target[1] - posY) * baseX / 100);
+        startRoll(posX + (target[0] - posX) * rollPercent / 100, posY + (target[1] - posY) * rollPercent / 100);
         state = 7;
         subState = 0;
-        gap = 0;
+        stateFrames = 0;
     }
 
     // Water: the ball is dropped at the last dry point of path (lastPos to the ball), a few steps
@@ -293,43 +293,43 @@ public final class Archer {
         int slot = meter.club;
         int carry = slot >= 14 ? 0 : len * (75 + slot * 3 / 2) / 100;
         curve = meter.getCurveOffset();
-        int a = board.angle - curve;
+        int heading = board.angle - curve;
         lastPos[0] = posX;
         lastPos[1] = posY;
-        landX = posX + carry * Geometry.sin(a) / 10000;
-        landY = posY - carry * Geometry.cos(a) / 10000;
+        landX = posX + carry * Geometry.sin(heading) / 10000;
+        landY = posY - carry * Geometry.cos(heading) / 10000;
         // wind: trackType 1..8 blows east, north-east, north ... in 45 degree steps, trackOffset MPH
-        int wind = game.scenery.trackType;
-        if (wind > 0) {
-            int drift = game.scenery.trackOffset * carry / 500;
-            landX += drift * Geometry.sin(90 - (wind - 1) * 45) / 10000;
-            landY -= drift * Geometry.cos(90 - (wind - 1) * 45) / 10000;
+        int windDir = game.scenery.windDirection;
+        if (windDir > 0) {
+            int drift = game.scenery.windSpeed * carry / 500;
+            landX += drift * Geometry.sin(90 - (windDir - 1) * 45) / 10000;
+            landY -= drift * Geometry.cos(90 - (windDir - 1) * 45) / 10000;
         }
         int d = Geometry.distance(posX, posY, landX, landY);
-        int ux = d > 0 ? (landX - posX) * 10000 / d : Geometry.sin(a);
-        int uy = d > 0 ? (landY - posY) * 10000 / d : -Geometry.cos(a);
+        int ux = d > 0 ? (landX - posX) * 10000 / d : Geometry.sin(heading);
+        int uy = d > 0 ? (landY - posY) * 10000 / d : -Geometry.cos(heading);
         byte ground = board.terrainAt(landX, landY);
         int roll = (len - carry) * (ground == 3 ? 35 : ground == 5 ? 70 : ground == 1 || ground == 2 || ground == 8 ? 100 : 0) / 100;
         target[0] = landX + roll * ux / 10000;
         target[1] = landY + roll * uy / 10000;
-        arcType = carry / 2;
-        frames = 10 + carry / 12;
+        carryYards = carry / 2;
+        flightFrames = 10 + carry / 12;
         apex = carry * (8 + slot) / 50;
-        triggered = false;
-        if (arcType < 30 && (ground == 1 || ground == 3 || ground == 8)) {
+        skipFlight = false;
+        if (carryYards < 30 && (ground == 1 || ground == 3 || ground == 8)) {
             // a short shot that stays on the fairway or in the rough skips the flight view
             path = Geometry.bresenhamLine(landX, landY, target[0], target[1], path);
             pathLength = (short) Geometry.pointCount;
-            triggered = true;
+            skipFlight = true;
             for (int i = 0; i < pathLength; i++) {
                 byte t = board.terrainAt(path[i][0], path[i][1]);
                 if (t != 1 && t != 3 && t != 8)
-                    triggered = false;
+                    skipFlight = false;
             }
         }
         meter.strokes++; // on the green ShotController counts the stroke
         state = 1;
-        gap = 0;
+        stateFrames = 0;
     }
 
     // The putt (208): its length from the meter, turned from the cup by the angle the mark the
@@ -351,50 +351,50 @@ public final class Archer {
         if (up < 8)
             up = 8;
         int side = board.targetOffsetX;
-        int k = Geometry.distance(0, 0, up, side);
+        int markDist = Geometry.distance(0, 0, up, side);
         int left = 0;
         int right = 0;
         for (int row = 1; row < 13; row++) {
             left += board.gridHeights[row][5];
             right += board.gridHeights[row][7];
         }
-        int slope = (left - right) * len * k / 200;
-        if (slope > len * k / 4)
-            slope = len * k / 4;
-        if (slope < -len * k / 4)
-            slope = -len * k / 4;
-        if (ShotController.computerTurn && facing != 0 && facing * slope > 0)
+        int slope = (left - right) * len * markDist / 200;
+        if (slope > len * markDist / 4)
+            slope = len * markDist / 4;
+        if (slope < -len * markDist / 4)
+            slope = -len * markDist / 4;
+        if (ShotController.computerTurn && slopeRead != 0 && slopeRead * slope > 0)
             slope = 0;
         lastPos[0] = posX;
         lastPos[1] = posY;
         // along the cup's line by up, to its right by side and the slope, len in all
-        target[0] = posX + divide((gx * up - gy * side) * len - gy * slope, d * k);
-        target[1] = posY + divide((gy * up + gx * side) * len + gx * slope, d * k);
-        arcType = 0;
-        triggered = false;
-        baseX = 100;
+        target[0] = posX + divide((gx * up - gy * side) * len - gy * slope, d * markDist);
+        target[1] = posY + divide((gy * up + gx * side) * len + gx * slope, d * markDist);
+        carryYards = 0;
+        skipFlight = false;
+        rollPercent = 100;
         startCharge();
     }
 
     // One frame of the flight over the map (203); on the last frame the ball comes down.
     private void fly(Graphics g) {
-        gap++;
-        int n = frames;
+        stateFrames++;
+        int n = flightFrames;
         int dx = landX - lastPos[0];
         int dy = landY - lastPos[1];
         // the curve bows the flight to the side it started on
-        long bow = (long) curve * 873 * gap * (n - gap);
+        long bow = (long) curve * 873 * stateFrames * (n - stateFrames);
         long scale = 100000L * n * n;
-        posX = lastPos[0] + dx * gap / n + (int) (-dy * bow / scale);
-        posY = lastPos[1] + dy * gap / n + (int) (dx * bow / scale);
-        int lift = 2 * apex * gap * (n - gap) / (n * n);
+        posX = lastPos[0] + dx * stateFrames / n + (int) (-dy * bow / scale);
+        posY = lastPos[1] + dy * stateFrames / n + (int) (dx * bow / scale);
+        int lift = 2 * apex * stateFrames * (n - stateFrames) / (n * n);
         drawOverhead(g, posX, posY, lift > 60 ? 60 : lift);
-        if (gap < n)
+        if (stateFrames < n)
             return;
         posX = landX;
         posY = landY;
         landed = true;
-        gap = 0;
+        stateFrames = 0;
         byte t = game.course.terrainAt(posX, posY);
         if (t == 0)
             outOfBounds();
@@ -421,7 +421,7 @@ public final class Archer {
                 posX = board.goalX;
                 posY = board.goalY;
                 state = 9;
-                gap = 0;
+                stateFrames = 0;
                 return;
             }
             byte t = board.terrainAt(posX, posY);
@@ -430,7 +430,7 @@ public final class Archer {
                 return;
             }
             if (t == 7) {
-                gap = 0;
+                stateFrames = 0;
                 state = green ? 12 : 6;
                 return;
             }
@@ -483,7 +483,7 @@ public final class Archer {
         state = 8;
         posX = lastPos[0];
         posY = lastPos[1];
-        arcType = 0;
+        carryYards = 0;
     }
 
     private void startRoll(int x, int y) {
@@ -520,17 +520,17 @@ public final class Archer {
     private void project(int x, int y) {
         int dx = x - camX;
         int dy = y - camY;
-        int f = (dx * fwdX + dy * fwdY) / 10000;
-        int l = (dy * fwdX - dx * fwdY) / 10000;
-        if (f < 0)
-            f = 0;
+        int ahead = (dx * fwdX + dy * fwdY) / 10000;
+        int across = (dy * fwdX - dx * fwdY) / 10000;
+        if (ahead < 0)
+            ahead = 0;
         if (game.nextScreen == 208) {
-            int depth = Field.hudDepthFor(f);
-            baseY = depth < 0 ? 160 : 320 - depth;
-            sx = 120 + l * (baseY - 160) / 30;
+            int depth = Field.hudDepthFor(ahead);
+            screenY = depth < 0 ? 160 : 320 - depth;
+            screenX = 120 + across * (screenY - 160) / 30;
         } else {
-            baseY = 240 + 240 / (f + 5);
-            sx = 120 + l * 20 / (f + 5);
+            screenY = 240 + 240 / (ahead + 5);
+            screenX = 120 + across * 20 / (ahead + 5);
         }
     }
 

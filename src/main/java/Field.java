@@ -882,7 +882,7 @@ public final class Field {
                         }
                         if (Math.abs(angleDelta) >= 30) {
                             dirtyFlag = true;
-                            gameState.scenery.direction = turnDir;
+                            gameState.scenery.scrollDir = turnDir;
                             angle += turnDir * 5;
                             if (angle > 360)
                                 angle -= 360;
@@ -917,7 +917,7 @@ public final class Field {
                         }
                         lastDir = pendingDelta > 0 ? -1 : 1;
                         dirtyFlag = true;
-                        gameState.scenery.direction = -lastDir;
+                        gameState.scenery.scrollDir = -lastDir;
                         gameState.scenery.renderFrame(g);
                         spin = 12 * pendingDelta / 60;
                         targetAngle = angle;
@@ -930,7 +930,7 @@ public final class Field {
                         angleDelta = 0;
                         targetAngle = angle;
                         turnDir = 0;
-                        gameState.ball.screenX = launchScreenX;
+                        gameState.ball.launchX = launchScreenX;
                         gameState.shotController.golferX = launchScreenX;
                     }
                     holdCount = 0;
@@ -1079,7 +1079,7 @@ public final class Field {
                 if (row > 1 && rowDistance[scaledRow] == rowDistance[scaledRow - 1] && rowSpan[scaledRow] == rowSpan[scaledRow - 1])
                     fillRow(rowColors.length, true, row, rowColors);
                 else {
-                    pointBuffer = Geometry.strokePoints(ballX, ballY, angle, rowDistance[scaledRow] - cameraSetback, rowSpan[scaledRow], pointBuffer);
+                    pointBuffer = Geometry.scanLine(ballX, ballY, angle, rowDistance[scaledRow] - cameraSetback, rowSpan[scaledRow], pointBuffer);
 
                     if (colorBuffer.length < Geometry.pointCount)
                         colorBuffer = new int[Geometry.pointCount];
@@ -1244,7 +1244,7 @@ public final class Field {
                                 nextGridRow++;
                         }
                     } else {
-                        pointBuffer = Geometry.strokePoints(ballX, ballY, angle, rowDistance[scaledRow] - cameraSetback, rowSpan[scaledRow], pointBuffer);
+                        pointBuffer = Geometry.scanLine(ballX, ballY, angle, rowDistance[scaledRow] - cameraSetback, rowSpan[scaledRow], pointBuffer);
                         if (Geometry.pointCount > sampleBuffer.length) {
                             colorBuffer = new int[Geometry.pointCount];
                             sampleBuffer = new int[Geometry.pointCount];

@@ -369,8 +369,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 saveBuffer[106] = (byte) playMode;
                 saveBuffer[107] = (byte) skillLevel;
                 saveBuffer[108] = (byte) currentHole;
-                saveBuffer[182] = (byte) scenery.trackType;
-                saveBuffer[183] = (byte) scenery.trackOffset;
+                saveBuffer[182] = (byte) scenery.windDirection;
+                saveBuffer[183] = (byte) scenery.windSpeed;
                 // Phases 5 and 6 save two 18-byte score rows (109..144). Phase 3 saves all four
                 // rows (109..180). In both cases byte 181 carries a different field.
                 if ((saveBuffer[106] == 6) || (saveBuffer[106] == 5)) {
@@ -1081,8 +1081,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 ball.resetState();
                 scenery.rebuild(true);
                 // rebuild(true) rolls a new wind, so the saved one is put back after it.
-                scenery.trackType = saveBuffer[182];
-                scenery.trackOffset = saveBuffer[183];
+                scenery.windDirection = saveBuffer[182];
+                scenery.windSpeed = saveBuffer[183];
                 shotMeter.reset();
                 shotController.reset();
                 holeRenderer.open(true);
@@ -2243,7 +2243,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         // Update sub-objects states
         if (ball.state == 2) {
             needsRedraw = true;
-            if (!ball.triggered) {
+            if (!ball.skipFlight) {
                 course.redrawAll = true;
                 nextScreen = 203;
             } else {
@@ -2253,7 +2253,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 ball.landed = true;
                 course.markStale();
 
-                if(ball.arcType < 30){
+                if(ball.carryYards < 30){
                     promptSteps = 1;
                     nextScreen = 206;
                 } else{
@@ -2456,8 +2456,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 this.nextScreen = 208;
                 this.course.resetForTurn();
                 this.course.handleNavigation(this.pressedAction, graphics);
-                this.ball.baseX = 88;
-                this.ball.gap = 0;
+                this.ball.rollPercent = 88;
+                this.ball.stateFrames = 0;
                 this.ball.startCharge();
                 this.keyHeld = true;
             }
@@ -2688,7 +2688,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             this.course.handleAim(this.pressedAction, graphics);
             this.shotController.updateState(this.pressedAction, graphics);
             this.holeRenderer.paint(graphics);
-            if (this.ball.arcType == 0) {
+            if (this.ball.carryYards == 0) {
                 this.ball.render(graphics);
             }
 

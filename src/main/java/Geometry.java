@@ -16,9 +16,9 @@ public final class Geometry
 
     static int[] resampleBuffer = new int[240];
 
-    private static int normalizeAngle(int angleMinutes)
+    private static int normalizeAngle(int degrees)
     {
-        int angle = angleMinutes;
+        int angle = degrees;
 
         if (angle < 0)
         {
@@ -38,9 +38,9 @@ public final class Geometry
     }
 
     // look up the sine of an angle in degrees
-    public static int sin(int angleMinutes)
+    public static int sin(int degrees)
     {
-        int angle = angleMinutes;
+        int angle = degrees;
 
         angle = normalizeAngle(angle);
 
@@ -67,9 +67,9 @@ public final class Geometry
     }
 
     // look up the cosine of an angle in degrees
-    public static int cos(int angleMinutes)
+    public static int cos(int degrees)
     {
-        int angle = angleMinutes;
+        int angle = degrees;
 
         angle = normalizeAngle(angle);
 
@@ -94,9 +94,9 @@ public final class Geometry
     }
 
     // look up the tangent of an angle in degrees
-    public static int tan(int angleMinutes)
+    public static int tan(int degrees)
     {
-        int angle = angleMinutes;
+        int angle = degrees;
 
         angle = normalizeAngle(angle);
 
@@ -128,7 +128,7 @@ public final class Geometry
         int ratio;
 
         int low = 0;
-        int mid;
+        int angle;
 
         // handle infinite slopes
         // 0 or 180 degrees.
@@ -168,32 +168,32 @@ public final class Geometry
             }
         }
 
-        mid = i;
+        angle = i;
 
-        mid = mid * 5;
+        angle = angle * 5;
 
         if (deltaX > 0 && deltaY > 0)
         {
-            return mid;
+            return angle;
         }
         else if (deltaX < 0 && deltaY > 0)
         {
-            return (mid == 0) ? 0 : 360 - mid;
+            return (angle == 0) ? 0 : 360 - angle;
         }
         else if (deltaX < 0 && deltaY < 0)
         {
-             return 180 + mid;
+             return 180 + angle;
         }
         else if (deltaX > 0 && deltaY < 0)
         {
-            return 180 - mid;
+            return 180 - angle;
         }
 
         return 0;
     }
 
     //calculate the slope percent of the line between two points.
-    public static int slopePercent(int x1, int y1, int x2, int y2)
+    public static int stepOffsetPercent(int x1, int y1, int x2, int y2)
     {
         int deltaX = x2 - x1;
         int deltaY = y1 - y2;
@@ -259,7 +259,7 @@ public final class Geometry
             return 0;
         }
 
-        percent = slopePercent(x1, y1, x2, y2);
+        percent = stepOffsetPercent(x1, y1, x2, y2);
 
         // slopePercent takes its sign from deltaX, which is clockwise only above the start point
         if (y2 > y1)
@@ -270,12 +270,12 @@ public final class Geometry
         return percent;
     }
 
-    public static int[] offsetPoint(int startX, int startY, int angleMinutes, int distance)
+    public static int[] offsetPoint(int startX, int startY, int angle, int distance)
     {
         int[] point = new int[2];
 
-        int offsetX = startX + (((sin(angleMinutes) * distance) + 5000) / 10000);
-        int offsetY = startY - (((cos(angleMinutes) * distance) + 5000) / 10000);
+        int offsetX = startX + (((sin(angle) * distance) + 5000) / 10000);
+        int offsetY = startY - (((cos(angle) * distance) + 5000) / 10000);
 
         point[0] = offsetX;
         point[1] = offsetY;
@@ -283,23 +283,23 @@ public final class Geometry
         return point;
     }
 
-    public static short[][] strokePoints(int startX, int startY, int angle, int length, int width, short[][] targetArray)
+    public static short[][] scanLine(int startX, int startY, int angle, int length, int width, short[][] targetArray)
     {
         int[] endPoint = offsetPoint(startX, startY, angle, length);
 
-        int[] point1 = offsetPoint(0, 0, angle + 90, width >> 1);
-        int[] point2 = offsetPoint(0, 0, angle + 90, width >> 1);
+        int[] leftEnd = offsetPoint(0, 0, angle + 90, width >> 1);
+        int[] rightEnd = offsetPoint(0, 0, angle + 90, width >> 1);
 
 
-        point1[0] = endPoint[0] - point1[0];
-        point1[1] = endPoint[1] - point1[1];
+        leftEnd[0] = endPoint[0] - leftEnd[0];
+        leftEnd[1] = endPoint[1] - leftEnd[1];
 
-        point2[0] = endPoint[0] + point2[0];
-        point2[1] = endPoint[1] + point2[1];
+        rightEnd[0] = endPoint[0] + rightEnd[0];
+        rightEnd[1] = endPoint[1] + rightEnd[1];
 
         short[][] pointArray;
 
-        pointArray = bresenhamLine(point1[0], point1[1], point2[0], point2[1], targetArray);
+        pointArray = bresenhamLine(leftEnd[0], leftEnd[1], rightEnd[0], rightEnd[1], targetArray);
 
         return pointArray;
     }

@@ -192,8 +192,8 @@ public final class HoleRenderer
             // minimap area. This stops the map from covering the target.
             this.panelOpen = (aimScreenX < this.originX || aimScreenY < this.originY || aimScreenY > this.originY + this.cellRows * 2);
         }
-        this.windDirection = this.game.scenery.trackType;
-        this.windSpeed = this.game.scenery.trackOffset;
+        this.windDirection = this.game.scenery.windDirection;
+        this.windSpeed = this.game.scenery.windSpeed;
         this.strokes = this.game.shotMeter.strokes;
         this.par = this.game.course.par;
         this.clubIndex = this.game.shotMeter.club;

@@ -191,7 +191,7 @@ public final class OptionMenu
                     game.tournamentWon = true;
                     game.matchPlayWon = true;
                     game.strokePlayWon = true;
-                    game.scenery.looping = !game.scenery.looping;
+                    game.scenery.strongWind = !game.scenery.strongWind;
                 }
             }
 

@@ -7,27 +7,27 @@ public final class ScrollingBackground
 {
     private GameState gameState;
 
-    private static int viewWidth = 240;
+    private static int horizonY = 240;
 
-    private int viewOffsetY = 320 - viewWidth;
+    private int groundHeight = 320 - horizonY;
     private int scrollX;
-    public int direction = 5;
+    public int scrollDir = 5;
 
     // -1 = left 1 = right 0 = stopped
 
     // track type, 0 for none
-    public int trackType;
+    public int windDirection;
     // track offset, up to 40 (up to 80 when looping)
-    public int trackOffset;
-    public boolean looping = false;
+    public int windSpeed;
+    public boolean strongWind = false;
     private Random random = new Random();
 
     private Image tileImage = null;
     private Image markerImage = null;
     private Image buffer = null;
 
-    byte[] tileTypes = new byte[74];
-    byte[] tileValues = new byte[74];
+    byte[] markerTypes = new byte[74];
+    byte[] ringTerrain = new byte[74];
 
     // x of each marker type in the marker strip: type 0 is 6 wide, 1-2 are 12, 3-5 are 24 and 6-9 are 48
     private static char[] markerOffsets =
@@ -71,7 +71,7 @@ public final class ScrollingBackground
     {
         if (gameState.nextScreen != 208)
         {
-            if(direction == -1)   // left
+            if(scrollDir == -1)   // left
             {
                 scrollX -= 6;
 
@@ -79,7 +79,7 @@ public final class ScrollingBackground
                 {
                     scrollX += 432;
                 }
-            } else if (direction == 1)  // right
+            } else if (scrollDir == 1)  // right
             {
                 scrollX += 6;
 
@@ -89,13 +89,13 @@ public final class ScrollingBackground
                 }
             }
 
-            direction = 0;  // stop
+            scrollDir = 0;  // stop
         }
 
         drawBackground(g);
     }
 
-    public final void rebuild(boolean spawnPlayer)
+    public final void rebuild(boolean newHole)
     {
         scrollX = 315 + ((gameState.course.angle / 5) * 6);
         if (scrollX >= 432)
@@ -103,7 +103,7 @@ public final class ScrollingBackground
             scrollX -= 432;
         }
 
-        updateTrack(spawnPlayer);
+        updateWind(newHole);
 
         Graphics g = buffer.getGraphics();
 
@@ -114,14 +114,14 @@ public final class ScrollingBackground
 
         if (gameState.nextScreen == 208 || gameState.nextScreen == 209)
         {
-            viewWidth = 160;
-            viewOffsetY = 320 - viewWidth;
+            horizonY = 160;
+            groundHeight = 320 - horizonY;
         }
         else
         {
-            viewWidth = 240;
-            viewOffsetY = 320 - viewWidth;
-            buildTileMap();
+            horizonY = 240;
+            groundHeight = 320 - horizonY;
+            buildMarkers();
             drawMarkers(g);
         }
     }
@@ -130,10 +130,10 @@ public final class ScrollingBackground
     {
         if(gameState.course.showGrid == true && (gameState.ball.state != 8 && gameState.ball.state != 12))
         {
-            viewOffsetY = 320 - viewWidth - gameState.course.panelHeight - 2;
+            groundHeight = 320 - horizonY - gameState.course.panelHeight - 2;
         } else
         {
-            viewOffsetY = 320 - viewWidth;
+            groundHeight = 320 - horizonY;
         }
 
         if (gameState.nextScreen == 208 || gameState.nextScreen == 209)
@@ -143,11 +143,11 @@ public final class ScrollingBackground
         else
         {
             drawTiles(g);
-            g.drawImage(buffer, -scrollX, 296 - viewOffsetY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(buffer, -scrollX, 296 - groundHeight, Graphics.LEFT | Graphics.TOP);
 
             if ((432 - scrollX) < 240)
             {
-                g.drawImage(buffer, 432 - scrollX, 296 - viewOffsetY, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(buffer, 432 - scrollX, 296 - groundHeight, Graphics.LEFT | Graphics.TOP);
             }
         }
 
@@ -160,7 +160,7 @@ public final class ScrollingBackground
         g.setColor(0x023AFE);
         g.fillRect(0, 0, 240, 100);
 
-        int topY = 320 - viewOffsetY - 157;
+        int topY = 320 - groundHeight - 157;
 
         for( int i=0; i<6; i++)
         {
@@ -176,19 +176,19 @@ public final class ScrollingBackground
         g.setClip(0, 0, 240, 320);
     }
 
-    private void updateTrack(boolean firstAscent)
+    private void updateWind(boolean newHole)
     {
-        if (firstAscent)
+        if (newHole)
         {
-            trackType = Math.abs(random.nextInt()) % 9;
+            windDirection = Math.abs(random.nextInt()) % 9;
 
-            if(trackType != 0)
+            if(windDirection != 0)
             {
-                trackOffset = ((Math.abs(random.nextInt()) % 40) + 1);
+                windSpeed = ((Math.abs(random.nextInt()) % 40) + 1);
             }
             else
             {
-                trackOffset = 0;
+                windSpeed = 0;
             }
         }
         else
@@ -197,7 +197,7 @@ public final class ScrollingBackground
 
             if(change > 8)
             {
-                if(trackType != 0)
+                if(windDirection != 0)
                 {
                     int dir;
 
@@ -209,15 +209,15 @@ public final class ScrollingBackground
                         dir = -1;
                     }
 
-                    trackType += dir;
+                    windDirection += dir;
                 }
                 else
                 {
-                    trackType = (Math.abs(random.nextInt()) % 8) + 1;
+                    windDirection = (Math.abs(random.nextInt()) % 8) + 1;
                 }
             }
 
-            if (trackType != 0)
+            if (windDirection != 0)
             {
                 int dir;
                 int inc;
@@ -234,61 +234,61 @@ public final class ScrollingBackground
 
                 inc = inc * dir;
 
-                trackOffset += inc;
+                windSpeed += inc;
 
                 // while looping the offset stays in 41..80
-                int base = looping ? 40 : 0;
+                int base = strongWind ? 40 : 0;
 
-                if (trackOffset <= base)
+                if (windSpeed <= base)
                 {
-                    trackOffset = base + 5;
+                    windSpeed = base + 5;
                 }
 
-                if (trackOffset > base + 40)
+                if (windSpeed > base + 40)
                 {
-                    trackOffset = base + 40;
+                    windSpeed = base + 40;
                 }
             }
             else
             {
-                trackOffset = 0;
+                windSpeed = 0;
             }
         }
 
-        if (looping == true && trackOffset <= 40)
+        if (strongWind == true && windSpeed <= 40)
         {
-            trackOffset = trackOffset + 40;
+            windSpeed = windSpeed + 40;
         }
         
-        if (looping == false && trackOffset > 40)
+        if (strongWind == false && windSpeed > 40)
         {
-            trackOffset = trackOffset % 40;
+            windSpeed = windSpeed % 40;
         }
     }
 
-    public final int getTrackAngle()
+    public final int getWindAngle()
     {
         // convert the track type into an angle, -1 for none
 
-        if (trackType == 0)
+        if (windDirection == 0)
         {
             return -1;
         }
         else
         {
-            return (trackType - 1) * 45;
+            return (windDirection - 1) * 45;
         }
     }
 
-    private void buildTileMap()
+    private void buildMarkers()
     {
         int angle;
-        int pixelsPerCell;
+        int degreesPerCell;
 
         angle = 0;
-        pixelsPerCell = 5;
+        degreesPerCell = 5;
 
-        for(int i=1;i<=72;i++,angle += pixelsPerCell)
+        for(int i=1;i<=72;i++,angle += degreesPerCell)
         {
             int[] point;
             int x;
@@ -318,27 +318,27 @@ public final class ScrollingBackground
                 y = gameState.course.mapHeight - 1;
             }
 
-            tileValues[i] = gameState.course.terrainAt(x, y);
-            tileTypes[i] = -1;
+            ringTerrain[i] = gameState.course.terrainAt(x, y);
+            markerTypes[i] = -1;
         }
 
-        tileValues[0] = tileValues[72];
-        tileValues[73] = tileValues[1];
+        ringTerrain[0] = ringTerrain[72];
+        ringTerrain[73] = ringTerrain[1];
 
-        tileTypes[0] = -1;
-        tileTypes[73] = -1;
+        markerTypes[0] = -1;
+        markerTypes[73] = -1;
 
         for(int i=1; i<= 72; )
         {
             int index;
 
-            int search = tileValues[i];
+            int terrain = ringTerrain[i];
 
-            int startIndex;
-            int tileSpace;
-            int endIndex;
+            int runEnd;
+            int landSpan;
+            int nextWater;
 
-            if (search == 7)
+            if (terrain == 7)
             {
                 index = i;
                 int start = i;
@@ -346,7 +346,7 @@ public final class ScrollingBackground
                 // join runs of 7 that are separated by fewer than 8 other cells
                 while(true)
                 {
-                    startIndex = index;
+                    runEnd = index;
 
                     if (index >= 72)
                     {
@@ -354,22 +354,22 @@ public final class ScrollingBackground
                     }
 
                     // last index of the current run of 7
-                    startIndex = findTileIndex(tileValues, index, 7, false);
-                    if (startIndex == -1)
+                    runEnd = findIndex(ringTerrain, index, 7, false);
+                    if (runEnd == -1)
                     {
-                        startIndex = 72;
+                        runEnd = 72;
                     }
                     else
                     {
-                        startIndex--;
+                        runEnd--;
                     }
 
-                    tileSpace = 7;
+                    landSpan = 7;
 
-                    endIndex = findTileIndex(tileValues, startIndex + 1, 7, true);
-                    if(endIndex != -1 && endIndex - startIndex < tileSpace + 1)
+                    nextWater = findIndex(ringTerrain, runEnd + 1, 7, true);
+                    if(nextWater != -1 && nextWater - runEnd < landSpan + 1)
                     {
-                        index = endIndex;
+                        index = nextWater;
                     }
                     else
                     {
@@ -377,57 +377,57 @@ public final class ScrollingBackground
                     }
                 }
 
-                for(int j=start;j<=startIndex;j++)
+                for(int j=start;j<=runEnd;j++)
                 {
-                    tileTypes[j] = 10;
+                    markerTypes[j] = 10;
                 }
 
-                i = startIndex + 1;
+                i = runEnd + 1;
 
                 continue;
             }
 
-            startIndex = findTileIndex(tileValues, i, 7, true);
-            if (startIndex == -1)
+            runEnd = findIndex(ringTerrain, i, 7, true);
+            if (runEnd == -1)
             {
-                startIndex = 72;
+                runEnd = 72;
             }
             else
             {
-                startIndex--;
+                runEnd--;
             }
 
-            tileSpace = startIndex - i + 1;
+            landSpan = runEnd - i + 1;
 
-            if (tileSpace < 8)
+            if (landSpan < 8)
             {
-                for(int j=i;j<=startIndex;j++)
+                for(int j=i;j<=runEnd;j++)
                 {
-                    tileTypes[j] = 10;
+                    markerTypes[j] = 10;
                 }
             }
             else
             {
-                if(tileSpace == 72)
+                if(landSpan == 72)
                 {
-                    fillTiles(i, startIndex);
+                    fillMarkers(i, runEnd);
                 }
                 else
                 {
-                    tileTypes[i] = 4;
-                    tileTypes[startIndex - 2] = 5;
+                    markerTypes[i] = 4;
+                    markerTypes[runEnd - 2] = 5;
 
-                    fillTiles(i + 3, startIndex - 3);
+                    fillMarkers(i + 3, runEnd - 3);
                 }
             }
 
-            i = startIndex + 1;
+            i = runEnd + 1;
         }
     }
 
     // find the first index from start (1 to 72) whose value equals value (valueFound)
     // or differs from it (!valueFound); -1 if there is none
-    private static int findTileIndex(byte[] searchArray, int start, int value, boolean valueFound)
+    private static int findIndex(byte[] searchArray, int start, int value, boolean valueFound)
     {
         int index = start;
 
@@ -470,7 +470,7 @@ public final class ScrollingBackground
         return index;
     }
 
-    private void fillTiles(int start, int end)
+    private void fillMarkers(int start, int end)
     {
         int remain;
         int index;
@@ -501,16 +501,16 @@ public final class ScrollingBackground
                 switch(type)
                 {
                     case 1:
-                        tileTypes[index] = 6;
+                        markerTypes[index] = 6;
                         break;
                     case 2:
-                        tileTypes[index] = 7;
+                        markerTypes[index] = 7;
                         break;
                     case 3:
-                        tileTypes[index] = 8;
+                        markerTypes[index] = 8;
                         break;
                     case 4:
-                        tileTypes[index] = 9;
+                        markerTypes[index] = 9;
                         break;
                 }
 
@@ -521,7 +521,7 @@ public final class ScrollingBackground
 
             if (remain >= 4)
             {
-                tileTypes[index] = 3;
+                markerTypes[index] = 3;
 
                 index += 4;
             }
@@ -532,10 +532,10 @@ public final class ScrollingBackground
                 switch(type)
                 {
                     case 1:
-                        tileTypes[index] = 1;
+                        markerTypes[index] = 1;
                         break;
                     case 2:
-                        tileTypes[index] = 2;
+                        markerTypes[index] = 2;
                         break;
                 }
 
@@ -543,7 +543,7 @@ public final class ScrollingBackground
             }
             else if (remain >= 1)
             {
-                tileTypes[index] = 0;
+                markerTypes[index] = 0;
 
                 index += 1;
             }
@@ -552,34 +552,34 @@ public final class ScrollingBackground
 
     private void drawMarkers(Graphics g)
     {
-        int tileX;
+        int cellX;
         int sourceX;
         int srcWidth = 0;
 
         for(int i=1;i<=72;i++)
         {
-            if (tileTypes[i] < 0 || tileTypes[i] > 10)  // cell without a tile type
+            if (markerTypes[i] < 0 || markerTypes[i] > 10)  // cell without a tile type
             {
                 continue;
             }
 
-            tileX = (i - 1) * 6;
+            cellX = (i - 1) * 6;
 
-            if (tileTypes[i] > 0)
+            if (markerTypes[i] > 0)
             {
-                if (tileTypes[i] <= 2)
+                if (markerTypes[i] <= 2)
                 {
                     srcWidth = 12;
                 }
-                else if (tileTypes[i] <= 5)
+                else if (markerTypes[i] <= 5)
                 {
                     srcWidth = 24;
                 }
-                else if (tileTypes[i] <= 9)
+                else if (markerTypes[i] <= 9)
                 {
                     srcWidth = 48;
                 }
-                else if (tileTypes[i] <=10)
+                else if (markerTypes[i] <=10)
                 {
                     srcWidth = 6;
                 }
@@ -589,17 +589,17 @@ public final class ScrollingBackground
                 srcWidth = 6;
             }
 
-            if (tileTypes[i] == 10)
+            if (markerTypes[i] == 10)
             {
                 g.setColor(0, 160, 214);
 
-                g.drawLine(tileX, 23, tileX + srcWidth, 23);
+                g.drawLine(cellX, 23, cellX + srcWidth, 23);
             }
             else
             {
-                sourceX = tileX - markerOffsets[tileTypes[i]];
+                sourceX = cellX - markerOffsets[markerTypes[i]];
 
-                g.setClip(tileX, 0, srcWidth, 24);
+                g.setClip(cellX, 0, srcWidth, 24);
                 g.drawImage(markerImage, sourceX, 0, Graphics.LEFT | Graphics.TOP);
             }
         }

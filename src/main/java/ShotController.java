@@ -79,7 +79,7 @@ public final class ShotController {
 
     private void drawEffect(Graphics g) {
         if (active) {
-            effectDone = SpriteSet.sheets[1].drawAndAdvance(g, 120, game.ball.baseY);
+            effectDone = SpriteSet.sheets[1].drawAndAdvance(g, 120, game.ball.screenY);
         }
         g.setClip(0, 0, 240, 320);
     }
@@ -545,7 +545,7 @@ public final class ShotController {
             } else {
                 slopeRead = 0;
             }
-            game.ball.facing = slopeRead;
+            game.ball.slopeRead = slopeRead;
         }
         // strikeType comes from the final targetPower, so it has to be computed after every branch
         // above.

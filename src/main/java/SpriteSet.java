@@ -18,7 +18,7 @@ public final class SpriteSet {
 	boolean looping = false;
 	short frameTick = 0;
 	short animIndex = 0;
-	short frameIndex = 0;
+	short animFrame = 0;
 	short lastFrame = 0;
 
 	/**
@@ -80,10 +80,10 @@ public final class SpriteSet {
 			stream.readUnsignedByte();
 			bytesRead++;
 
-			int n = (stream.readUnsignedByte()) & 0xff;
+			int partCount = (stream.readUnsignedByte()) & 0xff;
 			bytesRead++;
 
-			this.frames[k] = new short[n * 4];
+			this.frames[k] = new short[partCount * 4];
 			for (int j = 0; j < frames[k].length; j++) {
 				frames[k][j] = (short) stream.readUnsignedShort();
 				bytesRead += 2;
@@ -99,13 +99,13 @@ public final class SpriteSet {
 			stream.readUnsignedByte();
 			bytesRead++;
 
-			int dataLength = stream.readUnsignedByte();
+			int sequenceLength = stream.readUnsignedByte();
 			bytesRead++;
 
-			this.frameCounts[k] = ((byte) dataLength);
-			this.frameData[k] = new byte[dataLength * 2];
-			stream.readFully(frameData[k], 0, (dataLength * 2));
-			bytesRead += (dataLength * 2);
+			this.frameCounts[k] = ((byte) sequenceLength);
+			this.frameData[k] = new byte[sequenceLength * 2];
+			stream.readFully(frameData[k], 0, (sequenceLength * 2));
+			bytesRead += (sequenceLength * 2);
 		}
 
 		return bytesRead;
@@ -144,7 +144,7 @@ public final class SpriteSet {
 		for (int k = 0; k < frame.length; k += 4) {
 			int kind = this.variant - 285;
 			int rectIndex = (frame[k] & 0xffff) << 2;
-			int sprite = -1;
+			int overlay = -1;
 			short dx = frame[k + 2];
 			short dy = frame[k + 3];
 			int cell = rectIndex / 4;
@@ -165,54 +165,54 @@ public final class SpriteSet {
 				overlayY = 0;
 
 				if (cell < 10) {
-					sprite = cell;
+					overlay = cell;
 				} else if (cell == 155) {
-					sprite = 10;
+					overlay = 10;
 				} else if (cell > 87 && cell < 90) {
-					sprite = cell - 77;
+					overlay = cell - 77;
 				} else if (cell > 94 && cell < 99) {
-					sprite = cell - 82;
+					overlay = cell - 82;
 				} else if (cell == 156) {
-					sprite = 17;
+					overlay = 17;
 				} else if (cell == 150) {
-					sprite = 18;
+					overlay = 18;
 				} else if (cell == 152) {
-					sprite = 19;
+					overlay = 19;
 				} else if (cell == 149) {
-					sprite = 20;
+					overlay = 20;
 				} else if (cell == 151) {
-					sprite = 21;
+					overlay = 21;
 				} else {
 					int spriteId;
 					int overlayXValue;
 					int overlayYValue;
 					if (cell == 127) {
 						spriteId = 22;
-						sprite = spriteId;
+						overlay = spriteId;
 						overlayXValue = 16;
 						overlayX = overlayXValue;
 						overlayYValue = 0;
 						overlayY = overlayYValue;
 					} else if (cell == 130) {
-						sprite = 23;
+						overlay = 23;
 						overlayXValue = 12;
 						overlayX = overlayXValue;
 						overlayYValue = 0;
 						overlayY = overlayYValue;
 					} else if (cell == 129) {
-						sprite = 24;
+						overlay = 24;
 						overlayXValue = 14;
 						overlayX = overlayXValue;
 						overlayYValue = 0;
 						overlayY = overlayYValue;
 					} else if (cell == 131) {
-						sprite = 25;
+						overlay = 25;
 						overlayX = 13;
 						overlayYValue = 2;
 						overlayY = overlayYValue;
 					} else if (cell == 128) {
 						spriteId = 26;
-						sprite = spriteId;
+						overlay = spriteId;
 						overlayXValue = 16;
 						overlayX = overlayXValue;
 						overlayYValue = 0;
@@ -222,14 +222,14 @@ public final class SpriteSet {
 
 				// Except under minor version 4, overlays use the second group of rectangles, 27
 				// entries on in sheets[2].
-				if (minorVersion != 4 && sprite != -1) {
-					sprite += 27;
+				if (minorVersion != 4 && overlay != -1) {
+					overlay += 27;
 				}
 			}
 
 			// Overlay cells 127 to 131 (rectIndex 508 to 524) still draw their base rectangle
 			// beneath the overlay; other remapped cells draw only the overlay.
-			if (sprite == -1 || sprite != -1 && rectIndex > 504 && rectIndex < 528) {
+			if (overlay == -1 || overlay != -1 && rectIndex > 504 && rectIndex < 528) {
 				int srcX = this.rects[rectIndex] & 0xffff;
 				int srcY = this.rects[rectIndex + 1] & 0xffff;
 				int w = this.rects[rectIndex + 2] & 0xffff;
@@ -268,12 +268,12 @@ public final class SpriteSet {
 				}
 			}
 
-			if (kind != 2 || sprite == -1) {
+			if (kind != 2 || overlay == -1) {
 			} else {
-				int srcX = sheets[2].rects[sprite * 4] & 0xffff;
-				int srcY = sheets[2].rects[sprite * 4 + 1] & 0xffff;
-				int w = sheets[2].rects[sprite * 4 + 2] & 0xffff;
-				int h = sheets[2].rects[sprite * 4 + 3] & 0xffff;
+				int srcX = sheets[2].rects[overlay * 4] & 0xffff;
+				int srcY = sheets[2].rects[overlay * 4 + 1] & 0xffff;
+				int w = sheets[2].rects[overlay * 4 + 2] & 0xffff;
+				int h = sheets[2].rects[overlay * 4 + 3] & 0xffff;
 				int dstX = x + dx + overlayX;
 				int dstY = y + dy + overlayY;
 				graphics.setClip(dstX, dstY, w, h);
@@ -287,7 +287,7 @@ public final class SpriteSet {
 
 	public final void setAnimation(short animation, boolean loop) {
 		this.animIndex = animation;
-		this.frameIndex = 0;
+		this.animFrame = 0;
 		this.looping = loop;
 		this.lastFrame = (short) (this.frameCounts[this.animIndex] - 1);
 		this.frameTick = 0;
@@ -298,22 +298,22 @@ public final class SpriteSet {
 	 * where it then holds. Returns false while a one-shot is still playing.
 	 */
 	public final boolean drawAndAdvance(Graphics graphics, int x, int y) {
-		drawFrame(graphics, getFrameIndex(this.animIndex, this.frameIndex), x, y);
+		drawFrame(graphics, getFrameIndex(this.animIndex, this.animFrame), x, y);
 		this.frameTick++;
 
 		// For an out-of-range frame the span is -1, so the frame advances at once.
-		if (this.frameTick < getFrameSpan(this.animIndex, this.frameIndex)) {
+		if (this.frameTick < getFrameSpan(this.animIndex, this.animFrame)) {
 			if (this.looping) {
 				return true;
 			}
 			return false;
 		}
 
-		this.frameIndex++;
+		this.animFrame++;
 		this.frameTick = 0;
 
-		if (this.frameIndex > this.lastFrame) {
-			this.frameIndex = this.looping ? 0 : this.lastFrame;
+		if (this.animFrame > this.lastFrame) {
+			this.animFrame = this.looping ? 0 : this.lastFrame;
 			return true;
 		}
 

@@ -107,7 +107,7 @@ public class HoleJobsTest {
         moveTee(128, 150);
         holeSelect();
         startHole();
-        g.scenery.trackType = g.scenery.trackOffset = 0;
+        g.scenery.windDirection = g.scenery.windSpeed = 0;
         settle();
         assertEquals(13, g.shotMeter.club);
         swing(power(72));
@@ -188,7 +188,7 @@ public class HoleJobsTest {
         assertEquals(GameState.HOLE_PARS[0], f.par);
         assertEquals(0, g.shotMeter.strokes);
         assertTrue(g.holeRenderer.mapHeight > 0 && !g.holeRenderer.useAltPalette);
-        int type = g.scenery.trackType, mph = g.scenery.trackOffset;
+        int type = g.scenery.windDirection, mph = g.scenery.windSpeed;
         assertTrue(type >= 0 && type <= 8 && mph >= 0 && mph <= 40 && (type == 0) == (mph == 0));
         // the intro messages run, and the first key only ends them
         until(() -> g.holeRenderer.promptState == 1 && shows(120, 100, BOX), 20);
@@ -212,7 +212,7 @@ public class HoleJobsTest {
         assertTrue(f.aimX < f.startX);
         GameHarness.frames(2);
         // the HUD reads the wind, the club, the strokes, the par and the distance to the pin
-        assertEquals(g.scenery.trackOffset, g.holeRenderer.windSpeed);
+        assertEquals(g.scenery.windSpeed, g.holeRenderer.windSpeed);
         assertEquals(g.shotMeter.club, g.holeRenderer.clubIndex);
         assertEquals(ShotMeter.clubDistances[15 + g.shotMeter.club - 1], g.holeRenderer.clubDistance);
         assertEquals(0, g.holeRenderer.strokes);
@@ -289,8 +289,8 @@ public class HoleJobsTest {
         holeSelect();
         startHole();
         settle();
-        g.scenery.trackType = 1; // from the west: blows east
-        g.scenery.trackOffset = 30;
+        g.scenery.windDirection = 1; // from the west: blows east
+        g.scenery.windSpeed = 30;
         Field f = g.course;
         int x = f.startX, y = f.startY;
         swing(80);
@@ -308,7 +308,7 @@ public class HoleJobsTest {
         assertTrue(lie == 8 || lie == 3);
         assertEquals(lie, f.terrainType);
         assertEquals(lie == 8 ? 100 : 60, f.liePercent);
-        assertTrue(g.scenery.trackType != 1 || g.scenery.trackOffset != 30); // the wind shifted
+        assertTrue(g.scenery.windDirection != 1 || g.scenery.windSpeed != 30); // the wind shifted
     }
 
     @Test
@@ -404,7 +404,7 @@ public class HoleJobsTest {
         moveTee(x, bottom + 40);
         Field.teeAndCupPoints[9] = Field.teeAndCupPoints[1];
         startHole();
-        g.scenery.trackType = g.scenery.trackOffset = 0;
+        g.scenery.windDirection = g.scenery.windSpeed = 0;
         settle();
         Field f = g.course;
         assertEquals(7, f.terrainAt(x - 10, bottom - 30));

@@ -162,8 +162,8 @@ public class PauseSaveJobsTest {
         g.entryScores[7] = -4;
         g.entryIds[7] = 23;
         g.playerEntry = 7;
-        g.scenery.trackType = 3;
-        g.scenery.trackOffset = 33;
+        g.scenery.windDirection = 3;
+        g.scenery.windSpeed = 33;
         g.shotMeter.strokes = 2;
         g.course.ballX = g.course.goalX + 20;
         g.course.ballY = g.course.goalY;
@@ -186,8 +186,8 @@ public class PauseSaveJobsTest {
         assertEquals(5, g.currentHole);
         assertEquals(5, g.scores[0]);
         assertEquals(3, g.scores[3]);
-        assertEquals(3, g.scenery.trackType);
-        assertEquals(33, g.scenery.trackOffset);
+        assertEquals(3, g.scenery.windDirection);
+        assertEquals(33, g.scenery.windSpeed);
         assertEquals(-4, g.entryScores[7]);
         assertEquals(23, g.entryIds[7]);
         assertEquals(7, g.playerEntry);
@@ -264,7 +264,7 @@ public class PauseSaveJobsTest {
     public void resumeWhenNothingWasInterruptedReturnsToTheSameShot() throws Exception {
         toMenu(true, false);
         play(PLAY, TOURNAMENT);
-        int x = g.course.ballX, y = g.course.ballY, wind = g.scenery.trackOffset, slot = g.shotMeter.club;
+        int x = g.course.ballX, y = g.course.ballY, wind = g.scenery.windSpeed, slot = g.shotMeter.club;
         GameHarness.press(BACK);
         waitInGameMenu(201);
         choose(RESUME);
@@ -272,7 +272,7 @@ public class PauseSaveJobsTest {
         assertEquals(1, g.currentHole);
         assertEquals(x, g.course.ballX);
         assertEquals(y, g.course.ballY);
-        assertEquals(wind, g.scenery.trackOffset);
+        assertEquals(wind, g.scenery.windSpeed);
         assertEquals(slot, g.shotMeter.club);
         assertEquals(0, g.shotMeter.strokes);
         GameHarness.press(BACK);

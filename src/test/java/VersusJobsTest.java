@@ -279,7 +279,7 @@ public class VersusJobsTest extends GameHarness {
         // Match play from a tee moved back on the fairway, VIJAY's ball nearer the pin.
         Field.teeAndCupPoints[2][1] = 382;
         startOut(true);
-        g.scenery.trackType = g.scenery.trackOffset = 0;
+        g.scenery.windDirection = g.scenery.windSpeed = 0;
         waitFor("the player's turn", () -> ready() && g.shotMeter.state == 0 && !g.turnIntro, 500);
         g.positions[1][1] = 260;
         // A real AMATEUR swing leaves the player's ball on the fairway, farther than VIJAY's.
