@@ -506,11 +506,11 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     if (idleFrames > 1000) {
                         idleFrames = 0;
                         if ((nextState == 103) && (nextScreen != 210)) {
-                            menu.confirmPending = true;
-                            menu.paused = false;
+                            menu.roundInterrupted = true;
+                            menu.actionChosen = false;
                             menu.select(4, -1);
                             nextState = 102;
-                            menu.savedAction = nextScreen;
+                            menu.savedScreen = nextScreen;
                         }
                     }
                     this.pressedAction = mapKey(true);
@@ -613,7 +613,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             }
             this.frameCounter += 15;
         }
-        if ((cpuTurn) && (!menu.confirmPending) && (nextState != 112) && (nextState != 102) && ((nextScreen == 201) || (nextScreen == 203)
+        if ((cpuTurn) && (!menu.roundInterrupted) && (nextState != 112) && (nextState != 102) && ((nextScreen == 201) || (nextScreen == 203)
                 || (nextScreen == 205) || (nextScreen == 208))) {
             menu.drawFooter("", labels[124], g);
             if ((pressedAction == 7) || (pressedAction == 5)) {
@@ -745,11 +745,11 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         // Losing focus mid-round (screens 201-209) or mid-wipe drops to the menu's confirm page.
         // The screen is parked in savedAction so the later confirm skips the reset in paintMenu.
         if ((nextState == 103 && nextScreen >= 201 && nextScreen <= 209 || nextState == 112) && nextState != 109) {
-            menu.confirmPending = true;
-            menu.paused = false;
+            menu.roundInterrupted = true;
+            menu.actionChosen = false;
             menu.select(4, -1);
             nextState = 102;
-            menu.savedAction = nextScreen;
+            menu.savedScreen = nextScreen;
         }
     }
 
@@ -951,18 +951,18 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     /** Menu screen: the menu handles its own input; a confirmed choice starts the selected action. */
     private void paintMenu(Graphics g) {
         menu.handleInput(pressedAction, g);
-        if (menu.confirmPending)
+        if (menu.roundInterrupted)
             return;
-        if (!menu.paused)
+        if (!menu.actionChosen)
             return;
 
         // A nonzero savedAction marks a return from an interruption. It is cleared and nothing is
         // restarted, so the round's state survives.
-        if (menu.savedAction > 0) {
-            menu.savedAction = 0;
+        if (menu.savedScreen > 0) {
+            menu.savedScreen = 0;
             return;
         }
-        menu.savedAction = 0;
+        menu.savedScreen = 0;
 
         // Reset the per-game state before starting the selected action.
         currentPlayer = 0;
@@ -1354,7 +1354,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 				}
 				playSound(7);
 				menu.select(0, menu.indexMain);
-				menu.paused = false;
+				menu.actionChosen = false;
 				holeRenderer.inHoleSetup = false;
 				holeRenderer.useAltPalette = false;
 				menu.scrollOffset = 240;
@@ -1439,7 +1439,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 				playSound(7);
 				// Backing out restores the last accepted name.
 				initials = userName;
-				menu.paused = false;
+				menu.actionChosen = false;
 				if (playMode == 3) {
 					menu.select(1, menu.indexSub);
 				}
@@ -1488,7 +1488,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 			}
 			case 6: {
 				playSound(7);
-				menu.paused = false;
+				menu.actionChosen = false;
 				menu.select(0, menu.indexMain);
 				nextState = 102;
 				break;
@@ -1731,7 +1731,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         drawTitlePanel(labels[4], g);
 
         drawTableRows(g, -1, -8);
-        menu.drawTicker(menu.getLabel(10), g);
+        menu.drawTicker(menu.getTickerLabel(10), g);
 
         menu.drawTextAt(labels[68], 75, 53, 3, g, 2);
 
@@ -1760,7 +1760,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             case 5: /* OK */
             case 7:
                 playSound(8);
-                menu.paused = false;
+                menu.actionChosen = false;
                 menu.select(0, menu.indexMain);
                 nextState = 102;
                 break;
@@ -2124,7 +2124,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 } else {
                     menu.group = menu.previousGroup;
                     menu.select(menu.group, menu.indexGroup2);
-                    menu.paused = false;
+                    menu.actionChosen = false;
                     nextState = 102;
                 }
                 playingVijay = false;
@@ -2180,7 +2180,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             case 5: /* OK */
             case 7:
                 playSound(8);
-                menu.paused = false;
+                menu.actionChosen = false;
                 menu.select(0, menu.indexMain);
                 nextState = 102;
                 break;
@@ -2280,11 +2280,11 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         // open game options
         if (pressedAction == 6 && ((!cpuTurn && shotController.state == 1) || shotController.state == 9)) {
             playSound(8);
-            menu.confirmPending = true;
-            menu.paused = false;
+            menu.roundInterrupted = true;
+            menu.actionChosen = false;
             menu.select(4, menu.indexSub);
             // Tells the options menu to come back to screen 201.
-            menu.savedAction = 201;
+            menu.savedScreen = 201;
             nextState = 102;
         }
     }
@@ -2661,10 +2661,10 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         }
         if (this.pressedAction == 6 && this.shotController.state == 1) {
             this.playSound(7);
-            this.menu.paused = false;
-            this.menu.confirmPending = true;
+            this.menu.actionChosen = false;
+            this.menu.roundInterrupted = true;
             this.menu.select(4, -1);
-            this.menu.savedAction = 208;
+            this.menu.savedScreen = 208;
             this.nextState = 102;
         }
 
@@ -3169,7 +3169,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         drawTitlePanel(labels[76], g);
                     drawGrid(g);
                     drawCells(g);
-                    if(menu.confirmPending)
+                    if(menu.roundInterrupted)
                     {
                         menu.drawFooter("", "OK", g);
                         break;
@@ -3182,7 +3182,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
                     case 5:
                     case 6:
-                        if(!inPlayoff && (menu.confirmPending || currentHole < lastHole))
+                        if(!inPlayoff && (menu.roundInterrupted || currentHole < lastHole))
                             menu.drawFooter("", labels[129], g);
                         else
                             menu.drawFooter("", "OK", g);
@@ -3358,7 +3358,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             case 7:
                 // A confirmation pending while playing takes priority over every phase-specific
                 // handling.
-                if(menu.confirmPending && holeRenderer.resultPage == 1)
+                if(menu.roundInterrupted && holeRenderer.resultPage == 1)
                 {
                     this.playSound(8);
                     nextState = 102;
@@ -3447,7 +3447,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         if(currentHole <= lastHole)
                         {
                             scoresByPlayer = true;
-                            menu.confirmPending = false;
+                            menu.roundInterrupted = false;
                             // Per-player state is cleared only for the players in order, so with
                             // one player the arrays are left as they are.
                             if(playerCount > 1)
@@ -3575,7 +3575,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                                 // deckPos is the position within it.
                                 currentHole = playoffHoles[playoffIndex];
                                 scoresByPlayer = true;
-                                menu.confirmPending = false;
+                                menu.roundInterrupted = false;
                                 if(playerCount > 1)
                                 {
                                     for(int l2 = 0; l2 < playerCount; l2++)
@@ -3629,7 +3629,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                                     }
                                     currentHole = playoffHoles[playoffIndex];
                                     scoresByPlayer = true;
-                                    menu.confirmPending = false;
+                                    menu.roundInterrupted = false;
                                     if(playerCount > 1)
                                     {
                                         for(int j3 = 0; j3 < playerCount; j3++)
@@ -3650,7 +3650,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                             {
                                 scoresByPlayer = true;
                                 inPlayoff = false;
-                                menu.confirmPending = false;
+                                menu.roundInterrupted = false;
                                 // difficulty has already been advanced, so difficulty - 2 is the
                                 // index of the hole just played. On a tie there, the player who
                                 // led on that hole (dieRoll) leads again. order holds player
@@ -3735,7 +3735,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                                 }
                                 currentHole = playoffHoles[playoffIndex];
                                 scoresByPlayer = true;
-                                menu.confirmPending = false;
+                                menu.roundInterrupted = false;
                                 if(playerCount > 1)
                                 {
                                     for(int j3 = 0; j3 < playerCount; j3++)
@@ -3789,7 +3789,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                                     }
                                     currentHole = playoffHoles[playoffIndex];
                                     scoresByPlayer = true;
-                                    menu.confirmPending = false;
+                                    menu.roundInterrupted = false;
                                     if(playerCount > 1)
                                     {
                                         for(int j3 = 0; j3 < playerCount; j3++)
@@ -3809,7 +3809,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                             } else
                             {
                                 scoresByPlayer = true;
-                                menu.confirmPending = false;
+                                menu.roundInterrupted = false;
                                 if(scores[order[0] * 18 + currentHole - 2] == scores[order[1] * 18 + currentHole - 2] && order[0] != leadPlayer)
                                 {
                                     order[0] = order[1];
@@ -3942,7 +3942,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     {
                         // Progress is saved before quitting only mid-round (phase2 3, 5 or 6) and
                         // only when not running.
-                        if (this.playMode != 1 && !inPlayoff && menu.confirmPending && (this.playMode == 3 || this.playMode == 6 || this.playMode == 5)) {
+                        if (this.playMode != 1 && !inPlayoff && menu.roundInterrupted && (this.playMode == 3 || this.playMode == 6 || this.playMode == 5)) {
                             hasSave = true;
                             saveProgress(hasSave);
                         }
@@ -3955,7 +3955,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                             saveProgress(hasSave);
                         }
                         menu.select(0, menu.indexMain);
-                        menu.confirmPending = false;
+                        menu.roundInterrupted = false;
                         nextState = 102;
                         playingVijay = false;
                         skillLevel = 0;
@@ -4525,7 +4525,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
          // While a score is still being entered, the par of that hole (index checkedCount-1) is
          // taken back out, so checkedCount must be at least 1. For example, checkedCount 10
          // removes the par of hole 10 from backPar.
-         if (menu.confirmPending) {
+         if (menu.roundInterrupted) {
             if (lastHole<10) frontPar -= HOLE_PARS[lastHole-1];
             else backPar -= HOLE_PARS[lastHole-1];
          }
@@ -4551,7 +4551,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                }
             }
          }
-         if (menu.confirmPending) {
+         if (menu.roundInterrupted) {
             if (lastHole<10) frontPar -= HOLE_PARS[lastHole-1];
             else backPar -= HOLE_PARS[lastHole-1];
          }
@@ -4601,7 +4601,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                   }
                   // During input, the current cell of the last round shows the pending offset
                   // highlighted instead of the stored score.
-                  if (j==roundCount-1 && i==currentHole-1 && menu.confirmPending) {
+                  if (j==roundCount-1 && i==currentHole-1 && menu.roundInterrupted) {
                      cellText = ""+shotMeter.strokes;
                      color = 0x00FF00;
                   }
@@ -4655,7 +4655,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                   else if (scores[order[j]*18+i]>HOLE_PARS[i]) {
                      color = 0xFFFF66;
                   }
-                  if (i==currentHole-1 && menu.confirmPending) {
+                  if (i==currentHole-1 && menu.roundInterrupted) {
                      cellText = ""+strokeCounts[order[j]];
                      color = 0x00FF00;
                   }
@@ -4671,7 +4671,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                      cellText = "O";
                      color = 0x7EFF00;
                   }
-                  if (i==currentHole-1 && menu.confirmPending) {
+                  if (i==currentHole-1 && menu.roundInterrupted) {
                      cellText = "-";
                      color = 0x00FF00;
                   }
@@ -4722,7 +4722,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                string = playMode == 5 ? ""+scores[order[j]*18+playoffHoles[i]-1] :
                        (scores[order[j]*18+playoffHoles[i]-1]==0?"-" :
                         (scores[order[j]*18+playoffHoles[i]-1]==-1?"X":"O"));
-               if (i==currentHole-1 && menu.confirmPending) {
+               if (i==currentHole-1 && menu.roundInterrupted) {
                   string = "-";
                }
                if (playoffHoles[i]-1<9) menu.drawTextAt(string, 53 + (playoffHoles[i] - 1) * 18 + 8, 70 + j * 15 + 2, 2, graphics, 2);

@@ -34,7 +34,7 @@ public class GloftVSPG extends MIDlet {
         notifyPaused();
     }
 
-    public void destroyApp(boolean z) {
+    public void destroyApp(boolean unconditional) {
         // Clearing the current displayable before notifying destruction leaves nothing on screen
         // for the platform to repaint once the MIDlet is gone.
         if (Display.getDisplay(this) != null) {

@@ -16,10 +16,10 @@ public final class OptionMenu
      * Index into game.Game for the header sprite of each group. It must have one entry per row of
      * optionTable.
      */
-    private static final short[] iconIndices =
+    private static final short[] titleIndices =
     { 125, 3, 64, 5, 271, 4 };
 
-    public boolean paused = false;
+    public boolean actionChosen = false;
 
     public int selectedAction;
 
@@ -31,9 +31,9 @@ public final class OptionMenu
 
     public int indexGroup2;
 
-    public boolean confirmPending = false;
+    public boolean roundInterrupted = false;
 
-    public int savedAction;
+    public int savedScreen;
 
     public int group = 0;
 
@@ -62,9 +62,9 @@ public final class OptionMenu
             new short[]
             { 11 } };
 
-    private int repeatCounter = 0;
+    private int secretCodeStep = 0;
 
-    public final String getLabel(int id)
+    public final String getTickerLabel(int id)
     {
         String label = "";
 
@@ -153,7 +153,7 @@ public final class OptionMenu
             else if (type == 3)
                 this.fontDefault = Image.createImage(imageData, 0, imageData.length);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
     }
@@ -167,26 +167,26 @@ public final class OptionMenu
     {
         select(0, -1);
 
-        this.paused = false;
-        this.confirmPending = false;
+        this.actionChosen = false;
+        this.roundInterrupted = false;
     }
 
     public final void handleInput(int key, Graphics g)
     {
-        if (!paused)
+        if (!actionChosen)
         {
             if (key != 0)
             {
                 // Counts the key sequence 8, 9, 10, 11; completing it toggles the flag
-                if (repeatCounter == key - 8)
-                    repeatCounter++;
-                else repeatCounter = 0;
+                if (secretCodeStep == key - 8)
+                    secretCodeStep++;
+                else secretCodeStep = 0;
 
                 // After the fourth key in order the count is reset and all four dirty flags are
                 // set, so each view redraws with the toggled debug flag.
-                if (repeatCounter == 4)
+                if (secretCodeStep == 4)
                 {
-                    repeatCounter = 0;
+                    secretCodeStep = 0;
                     game.allModesWon = true;
                     game.tournamentWon = true;
                     game.matchPlayWon = true;
@@ -264,15 +264,15 @@ public final class OptionMenu
                         case 0:
                             // Action 0 pauses the menu only when altPalette is set. Otherwise it
                             // leaves the menu running.
-                            paused = game.hasSave;
+                            actionChosen = game.hasSave;
                             break;
                         case 2:
                             select(1, -1);
                             break;
                         case 16:
-                            confirmPending = false;
+                            roundInterrupted = false;
 
-                            game.nextScreen = savedAction;
+                            game.nextScreen = savedScreen;
                             game.keepMessage = true;
                             game.wipeTarget = 103;
                             game.frameCounter = 0;
@@ -316,7 +316,7 @@ public final class OptionMenu
                         // Any action without a case here, such as 1, 3 or 11, pauses the menu.
                         // While paused, input is ignored but the menu is still drawn.
                         default:
-                            paused = true;
+                            actionChosen = true;
                     }
 
                     game.playSound(8);
@@ -325,7 +325,7 @@ public final class OptionMenu
                 case 6:
                     // Back is ignored at the top level, and while a confirmation is pending,
                     // except in group 3.
-                    if (((confirmPending) && (group != 3)) || (group == 0))
+                    if (((roundInterrupted) && (group != 3)) || (group == 0))
                         break;
 
                     game.playSound(7);
@@ -377,8 +377,8 @@ public final class OptionMenu
         // = 71.
         int yOffset = 24 + (220 - 14 * optionsLength) / 2;
 
-        game.drawTitlePanel(game.labels[iconIndices[group]], g);
-        drawTicker(getLabel(optionTable[group][selectedIndex]), g);
+        game.drawTitlePanel(game.labels[titleIndices[group]], g);
+        drawTicker(getTickerLabel(optionTable[group][selectedIndex]), g);
 
         // Items above and below the cursor are drawn with highlighted = true, and the cursor item
         // with false. Inside drawItem, false gives the bevelled box.
@@ -391,7 +391,7 @@ public final class OptionMenu
             drawItem(optionTable[group][i], yOffset + i * 15 + 5, true, g);
 
         if (game.nextState != 112)
-            if (((confirmPending) && (group != 3)) || (group == 0))
+            if (((roundInterrupted) && (group != 3)) || (group == 0))
                 game.menu.drawFooter("", game.labels[129], g);
             else
                 game.menu.drawFooter(game.labels[128], game.labels[129], g);
@@ -477,7 +477,7 @@ public final class OptionMenu
      * When fiit is 0 the large-font width in the high nibble is used. Any other value uses the low
      * nibble plus 1 pixel of spacing, which matches the advance in drawText.
      */
-    private int measureText(String text, int fiit)
+    private int measureText(String text, int font)
     {
         int width = 0;
         int strlen = text.length();
@@ -487,7 +487,7 @@ public final class OptionMenu
             int pos;
             if ((pos = charIndex(text.charAt(i))) == -1)
                 width += 4;
-            else if (fiit == 0)
+            else if (font == 0)
                 width += (glyphWidths[pos] & 0xF0) >> 4;
             else
                 width += (glyphWidths[pos] & 0xF) + 1;
@@ -518,7 +518,7 @@ public final class OptionMenu
         drawTextAt(text, scrollOffset, tickerY, 3, g, 0);
     }
 
-    public final void drawItem(int action, int yPos, boolean highlighted, Graphics g)
+    public final void drawItem(int action, int yPos, boolean unselected, Graphics g)
     {
         int labelStringIndex = 0;
 
@@ -606,7 +606,7 @@ public final class OptionMenu
                 break;
         }
 
-        if (!highlighted)
+        if (!unselected)
         {
             g.setColor(37, 127, 67);
             g.fillRect(60, yPos, 120, 14);
@@ -626,7 +626,7 @@ public final class OptionMenu
             else
                 g.setColor(5942844);
 
-        if (highlighted)
+        if (unselected)
             g.fillRect(60, yPos, 120, 14);
 
         drawTextAt(game.labels[labelStringIndex], 120, yPos + 2, 0, g, 2);
@@ -652,8 +652,8 @@ public final class OptionMenu
         }
         xStart = xPos;
 
-        int glen = 10;
-        int fontWidth = 0;
+        int cellHeight = 10;
+        int glyphWidth = 0;
 
         Image source = fontDefault;
 
@@ -669,7 +669,7 @@ public final class OptionMenu
         {
             yPos++;
             clipY++;
-            glen -= 2;
+            cellHeight -= 2;
         }
 
         for (int i = 0; i < strlen; i++)
@@ -679,51 +679,51 @@ public final class OptionMenu
             if ((pos = charIndex(ch = text.charAt(i))) >= 0)
             {
                 if (font == 0)
-                    fontWidth = (glyphWidths[pos] & 0xF0) >> 4;
+                    glyphWidth = (glyphWidths[pos] & 0xF0) >> 4;
                 else
-                    fontWidth = glyphWidths[pos] & 0xF;
+                    glyphWidth = glyphWidths[pos] & 0xF;
 
                 // Glyphs are stacked vertically in the font image
-                int yOffset = yPos - pos * glen;
+                int yOffset = yPos - pos * cellHeight;
 
                 // When clipH is -1 it takes the cell height once, and the same value is reused for
                 // every later glyph.
                 if (clipH == -1)
-                    clipH = glen;
+                    clipH = cellHeight;
 
-                int xClip = 0;
+                int clippedDrop = 0;
                 int xOffset = 0;
-                int yClip = 0;
+                int drop = 0;
 
                 // Some punctuation shares a slot with another character, so drawText adjusts these
                 // characters individually. '_' is clipped 2 pixels from the top, ';' is shifted
                 // down, and ''', ':', '[' and ',' are drawn from a narrower window that starts 6
                 // or 7 pixels into the glyph.
                 if (ch == '_')
-                    xClip = 2;
+                    clippedDrop = 2;
                 else if (ch == ';')
                 {
-                    yClip = font == 0 ? 3 : 2;
+                    drop = font == 0 ? 3 : 2;
 
                 }
                 else if ((ch == '\'') || (ch == ':'))
                 {
                     xOffset = 7;
-                    fontWidth = font == 0 ? 3 : 1;
+                    glyphWidth = font == 0 ? 3 : 1;
                 }
                 else if ((ch == '[') || (ch == ','))
                 {
                     xOffset = 6;
-                    fontWidth = font == 0 ? 4 : 2;
+                    glyphWidth = font == 0 ? 4 : 2;
                 }
 
                 if (g != null)
                 {
-                    g.setClip(xPos, clipY + xClip + yClip, fontWidth, clipH - xClip);
-                    g.drawImage(source, xPos - xOffset, yOffset + xClip + yClip, 0);
+                    g.setClip(xPos, clipY + clippedDrop + drop, glyphWidth, clipH - clippedDrop);
+                    g.drawImage(source, xPos - xOffset, yOffset + clippedDrop + drop, 0);
                 }
 
-                xPos += fontWidth + (font != 0 ? 1 : 0);
+                xPos += glyphWidth + (font != 0 ? 1 : 0);
             }
             else
                 xPos += 4;
@@ -741,20 +741,20 @@ public final class OptionMenu
         return drawText(text, xPos, yPos, yPos, -1, font, g, alignment);
     }
 
-    public final void drawFooter(String pLabel, String nLabel, Graphics g)
+    public final void drawFooter(String rightLabel, String leftLabel, Graphics g)
     {
         // These tests compare references, not contents. Only the literal "" is reliably skipped,
         // as in the group 0 footer call.
-        if (nLabel != "")
+        if (leftLabel != "")
         {
             game.drawSoftKeyPanel(g, 2, 302, 60);
-            drawTextAt(nLabel, 32, 305, 1, g, 2);
+            drawTextAt(leftLabel, 32, 305, 1, g, 2);
         }
 
-        if (pLabel != "")
+        if (rightLabel != "")
         {
             game.drawSoftKeyPanel(g, 178, 302, 60);
-            drawTextAt(pLabel, 208, 305, 1, g, 2);
+            drawTextAt(rightLabel, 208, 305, 1, g, 2);
         }
     }
 

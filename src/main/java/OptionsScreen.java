@@ -10,10 +10,10 @@ import javax.microedition.rms.RecordStore;
  */
 public final class OptionsScreen {
     private final GameState game;
-    private final OptionMenu infoPanel;
-    private int menuIndex = 0;
+    private final OptionMenu menu;
+    private int page = 0;
     private String url = null;
-    private Image[] optionImages;
+    private Image[] pageImages;
     private Image currentImage;
     private Image leftArrow;
     private Image rightArrow;
@@ -29,15 +29,15 @@ public final class OptionsScreen {
     static final String[] imagePaths;
     static final String[] urlKeys;
 
-    public OptionsScreen(GameState game, OptionMenu infoPanel) {
-        this.optionImages = new Image[]{null, null, null, null, null};
+    public OptionsScreen(GameState game, OptionMenu menu) {
+        this.pageImages = new Image[]{null, null, null, null, null};
         this.currentImage = null;
         this.leftArrow = null;
         this.rightArrow = null;
         this.frameCounter = 0L;
         this.pendingAction = 0;
         this.game = game;
-        this.infoPanel = infoPanel;
+        this.menu = menu;
     }
 
     public static void drawNewBadge(Graphics g, int x, int y) {
@@ -48,7 +48,7 @@ public final class OptionsScreen {
      * The badge blinks every blinkPeriod ms and only draws while openStore returns true.
      */
     private static void drawBlinkingBadge(Graphics g, int x, int y, int anchor) {
-        if (!openStore()) {
+        if (!storeMissing()) {
             return;
         } else {
             if (System.currentTimeMillis() - lastBlinkTime > blinkPeriod) {
@@ -78,7 +78,7 @@ public final class OptionsScreen {
      * Returns true only when the store was not yet open and opening an existing "igp" store
      * failed; once store is set it always returns false.
      */
-    private static boolean openStore() {
+    private static boolean storeMissing() {
         if (store != null) {
             return false;
         } else {
@@ -126,7 +126,7 @@ public final class OptionsScreen {
 
     private void loadUrl() {
         try {
-            this.url = ((MIDlet)GloftVSPG.instance).getAppProperty(urlKeys[this.menuIndex]);
+            this.url = ((MIDlet)GloftVSPG.instance).getAppProperty(urlKeys[this.page]);
             // An empty property counts as no link, so no link prompt is drawn and selection does
             // nothing.
             if (this.url.length() == 0) {
@@ -138,25 +138,25 @@ public final class OptionsScreen {
 
     }
 
-    private void loadOptionImage() {
-        if (this.optionImages[this.menuIndex] == null) {
+    private void loadPageImage() {
+        if (this.pageImages[this.page] == null) {
             try {
-                this.optionImages[this.menuIndex] = Image.createImage(imagePaths[this.menuIndex]);
+                this.pageImages[this.page] = Image.createImage(imagePaths[this.page]);
             } catch (Exception e) {
                 ;
             }
         }
 
-        this.currentImage = this.optionImages[this.menuIndex];
+        this.currentImage = this.pageImages[this.page];
     }
 
-    private void drawMenu(Graphics g) {
+    private void drawPage(Graphics g) {
         int alpha;
         float greenBlue;
         int row;
         // Page 3 uses a teal gradient, others red; both fade outward from the middle row 160
         // across 161 steps.
-        if (this.menuIndex != 3) {
+        if (this.page != 3) {
             float red = 255.0F;
 
             for(row = 0; row <= 160; ++row) {
@@ -178,11 +178,11 @@ public final class OptionsScreen {
             }
         }
 
-        g.drawImage(this.currentImage, 120, this.menuIndex != 4 && this.menuIndex != 3 ? 120 : 75, 3);
+        g.drawImage(this.currentImage, 120, this.page != 4 && this.page != 3 ? 120 : 75, 3);
         g.setClip(0, 0, 240, 320);
         g.setColor(16777215);
         g.setFont(smallFont);
-        switch (this.menuIndex) {
+        switch (this.page) {
             case 0:
                 g.drawString(this.game.labels[22], 120, 230, 17);
                 g.drawString(this.game.labels[23], 120, 244, 17);
@@ -221,7 +221,7 @@ public final class OptionsScreen {
         if (this.url != null) {
             String text;
             int width;
-            if (this.menuIndex != 3 && this.menuIndex != 4) {
+            if (this.page != 3 && this.page != 4) {
                 if (row < 5) {
                     // Box width assumes about 11 pixels per character of texts[21].
                     width = 11 * this.game.labels[21].length() + 3;
@@ -254,7 +254,7 @@ public final class OptionsScreen {
             g.drawImage(this.rightArrow, 210 + row, 160, 20);
         }
 
-        this.infoPanel.drawFooter(this.game.labels[125], this.url != null ? this.game.labels[126] : "", g);
+        this.menu.drawFooter(this.game.labels[125], this.url != null ? this.game.labels[126] : "", g);
         ++this.frameCounter;
     }
 
@@ -285,36 +285,36 @@ public final class OptionsScreen {
                 return false;
             case 3:
                 // Page index wraps across 0..4.
-                if (this.menuIndex == 0) {
-                    this.menuIndex = 4;
+                if (this.page == 0) {
+                    this.page = 4;
                 } else {
-                    --this.menuIndex;
+                    --this.page;
                 }
                 break;
             case 4:
-                if (this.menuIndex == 4) {
-                    this.menuIndex = 0;
+                if (this.page == 4) {
+                    this.page = 0;
                 } else {
-                    ++this.menuIndex;
+                    ++this.page;
                 }
         }
 
         // Page 3 without a link is skipped: backward to 2, forward to 4.
         this.loadUrl();
-        if (this.url == null && this.menuIndex == 3) {
+        if (this.url == null && this.page == 3) {
             switch (this.pendingAction) {
                 case 3:
-                    this.menuIndex = 2;
+                    this.page = 2;
                     break;
                 case 4:
-                    this.menuIndex = 4;
+                    this.page = 4;
             }
         }
 
         this.loadUrl();
-        this.loadOptionImage();
+        this.loadPageImage();
         this.loadArrows();
-        this.drawMenu(g);
+        this.drawPage(g);
         // Each action is consumed once so a held key does not keep paging.
         this.pendingAction = 0;
         return true;

@@ -164,7 +164,7 @@ public class MenuJobsTest extends GameHarness {
         press(FIRE);
         waitState(102);
         assertEquals(13, g.menu.selectedAction);
-        assertFalse(g.menu.paused);
+        assertFalse(g.menu.actionChosen);
     }
 
     @Test
@@ -235,7 +235,7 @@ public class MenuJobsTest extends GameHarness {
         press(OK);
         waitState(109);
         press(LEFT, LEFT);
-        assertEquals(3, get(g.promoScreen, "menuIndex"));
+        assertEquals(3, get(g.promoScreen, "page"));
         press(FIRE);
         assertTrue(GameHarness.waitFor(() -> GameHarness.destroyed > 0, 50));
         assertEquals(Arrays.asList("http://localhost:8080/sports"), GameHarness.requests);
@@ -254,11 +254,11 @@ public class MenuJobsTest extends GameHarness {
         assertEquals(109, g.nextState);
         assertTrue(GameHarness.requests.isEmpty() && GameHarness.destroyed == 0);
         press(LEFT);
-        assertEquals(4, get(g.promoScreen, "menuIndex"));
+        assertEquals(4, get(g.promoScreen, "page"));
         press(LEFT);
-        assertEquals(2, get(g.promoScreen, "menuIndex"));
+        assertEquals(2, get(g.promoScreen, "page"));
         press(RIGHT);
-        assertEquals(4, get(g.promoScreen, "menuIndex"));
+        assertEquals(4, get(g.promoScreen, "page"));
     }
 
     @Test
@@ -284,7 +284,7 @@ public class MenuJobsTest extends GameHarness {
         toMenu();
         // As in a tournament round paused with the in-game menu (group 4).
         g.playMode = 3;
-        g.menu.confirmPending = true;
+        g.menu.roundInterrupted = true;
         g.menu.select(4, -1);
         press(UP);
         assertEquals(15, g.menu.selectedAction);
@@ -310,7 +310,7 @@ public class MenuJobsTest extends GameHarness {
         assertEquals(102, g.nextState);
         assertEquals(0, g.menu.group);
         assertEquals(2, g.menu.selectedAction);
-        assertFalse(g.menu.paused);
+        assertFalse(g.menu.actionChosen);
     }
 
     @Test

@@ -60,8 +60,8 @@ public class PauseSaveJobsTest {
 
     void waitInGameMenu(int from) {
         waitFor("in-game menu", () -> g.nextState == 102 && g.menu.group == 4);
-        assertEquals(from, g.menu.savedAction);
-        assertTrue(g.menu.confirmPending);
+        assertEquals(from, g.menu.savedScreen);
+        assertTrue(g.menu.roundInterrupted);
     }
 
     /** Quits to the main menu through the in-game menu and its question. */
