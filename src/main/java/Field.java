@@ -42,7 +42,7 @@ public final class Field {
 
     public static boolean overPower = false;
 
-    public static final short teeAndCupPoints[][] = { // start and goal positions, four entries per level
+    public static final short teeAndCupPoints[][] = { // tee and cup positions, four entries per hole
             // black, blue and white tee, then the cup; the black tee is HoleRenderer.holeLengths[hole - 1] below the cup
             { 128, 864 }, { 128, 832 }, { 128, 800 }, { 128, 64 }, // hole 1
             { 128, 1064 }, { 128, 1032 }, { 128, 1000 }, { 128, 64 }, // hole 2
@@ -64,7 +64,7 @@ public final class Field {
             { 128, 1094 }, { 128, 1062 }, { 128, 1030 }, { 128, 64 }, // hole 18
     };
 
-    private static final short greenBounds[][] = { // bounds of the height-map region per level
+    private static final short greenBounds[][] = { // bounds of the green's height map, per hole
             // x, y, width, height of the green
             { 80, 16, 96, 96 },
             { 80, 16, 96, 96 },
@@ -104,7 +104,7 @@ public final class Field {
 
     public boolean dirtyFlag;
 
-    private boolean showTarget;
+    private boolean showTarget; // the green view draws the aim line and target marker
 
     boolean showGrid;
 
@@ -267,8 +267,8 @@ public final class Field {
         moveStep = 0;
         dragging = false;
         // ground view per panel row 1..80 (from the bottom; the 160 high green view draws each row twice):
-        // stepX = distance ahead of the view point, which sits sampleStep (5 on the green) behind the ball,
-        // taken from hudDepthFor so the hole marker and aim line sit on their ground; stepY = spanForDepth
+        // rowDistance = distance ahead of the view point, which sits cameraSetback (5 on the green) behind the ball,
+        // taken from hudDepthFor so the hole marker and aim line sit on their ground; rowSpan = spanForDepth
         rowDistance = new char[81];
         rowSpan = new char[81];
         int dist = 0;
@@ -315,13 +315,12 @@ public final class Field {
         try {
             this.boundWidth = 96;
             this.boundHeight = 96;
-            int k = 0; // byte index into colorTable
+            int k = 0; // byte index into packedHeights
             for (int y = 0; y < this.boundHeight; y++)
                 for (int x = 0; x < this.boundWidth - 1; x += 2) {
-                    byte b = packedHeights[k++]; // each byte encodes 2 color nibbles
+                    byte b = packedHeights[k++]; // each byte holds two 4-bit heights
                     this.heightMap[(x + 1) * this.boundHeight + y] = (byte) (b & 0xf);
-                    this.heightMap[x * this.boundHeight + y] = (byte) ((b & 0xf0) >> 4); // high nibble = left
-                    // pixel, low = right
+                    this.heightMap[x * this.boundHeight + y] = (byte) ((b & 0xf0) >> 4); // high nibble = left pixel, low = right
                 }
         } catch (Exception exception) {
         }
@@ -334,7 +333,7 @@ public final class Field {
         terrainType = terrainAt(ballX, ballY);
         liePercent = 100;
         if (gameState.currentHole <= 18)
-            par = GameState.HOLE_PARS[gameState.currentHole - 1]; // look up cursor step size
+            par = GameState.HOLE_PARS[gameState.currentHole - 1]; // par of this hole
     }
 
     private void loadLevel() {
@@ -343,9 +342,10 @@ public final class Field {
             int pos = 0;
             mapHeight = (map[pos++] & 0xff) * 256 + (map[pos++] & 0xff);
             mapWidth = (map[pos++] & 0xff) * 256 + (map[pos++] & 0xff);
-            tilesDown = mapHeight / 16; // number of tile columns
-            tilesAcross = mapWidth / 16; // number of tile rows
-            for (int tileY = 0; tileY < tilesDown; tileY++) // column-major tile decode
+            tilesDown = mapHeight / 16;
+            tilesAcross = mapWidth / 16;
+            // map.o lists the tiles row by row; tileData keeps them column by column (tileX * tilesDown + tileY)
+            for (int tileY = 0; tileY < tilesDown; tileY++)
                 for (int tileX = 0; tileX < tilesAcross; tileX++) {
                     tileData[tileX * tilesDown + tileY] = map[pos++] & 0xff; // copy tile data
                     if (tileData[tileX * tilesDown + tileY] >= 252) {
@@ -519,8 +519,8 @@ public final class Field {
 
         int srcX = clampedX % bufferWidth;
         int srcY = clampedY % bufferHeight;
-        int srcRight = (clampedX + 240) % bufferWidth;
-        int srcBottom = (clampedY + 320) % bufferHeight;
+        int srcRight = (clampedX + viewportWidth) % bufferWidth;
+        int srcBottom = (clampedY + viewportHeight) % bufferHeight;
         // the wrapping buffer is drawn in up to four pieces
         g.setClip(0, 0, 240, 320);
         if (srcRight > srcX) {
@@ -640,9 +640,8 @@ public final class Field {
         ballY = gameState.ball.posY;
         dragging = false;
         redrawAll = true;
-        int spd = gameState.shotMeter.club;
         distance = ShotMeter.clubDistances[(5 - gameState.activeAttributes[0]) * 15
-                + spd - 1] * 2;
+                + gameState.shotMeter.club - 1] * 2;
         if (gameState.shotMeter.yardsToHole * 2 < distance) {
             aimX = goalX;
             aimY = goalY;
@@ -695,7 +694,7 @@ public final class Field {
                 moveStep = 1;
             else
                 moveStep = 2 * (1 + holdCount / 4); // linear
-            int moved = 0; // 1 = aim moved, 2 = slot changed
+            int moved = 0; // 1 = aim moved, 2 = club changed
             switch (key) {
                 case 1: // KEY_UP
                     aimY -= moveStep;
@@ -779,15 +778,15 @@ public final class Field {
                 viewX = aimX - viewportWidth / 2;
                 viewY = aimY - viewportHeight / 2;
             }
-            if (!(((aimX - 30 > viewX) & (aimX + 30 < viewX + 240)) & (aimY - 30 > viewY)
-                    & (aimY + 30 < viewY + 320))) {
+            if (!(((aimX - 30 > viewX) & (aimX + 30 < viewX + viewportWidth)) & (aimY - 30 > viewY)
+                    & (aimY + 30 < viewY + viewportHeight))) {
                 if (aimX - 30 <= viewX)
                     viewX -= moveStep;
-                if (aimX + 30 >= viewX + 240)
+                if (aimX + 30 >= viewX + viewportWidth)
                     viewX += moveStep;
                 if (aimY - 30 <= viewY)
                     viewY -= moveStep;
-                if (aimY + 30 >= viewY + 320)
+                if (aimY + 30 >= viewY + viewportHeight)
                     viewY += moveStep;
                 if (viewX < 0)
                     viewX = 0;
@@ -955,29 +954,29 @@ public final class Field {
                 case 1: // KEY_UP
                     if (targetOffsetY > -20 && targetOffsetY + cupScreenY - 10 > 320 - panelHeight)
                         targetOffsetY--;
-                    showTarget = true; // true = show target line
+                    showTarget = true;
                     break;
                 case 2: // KEY_DOWN
                     if (targetOffsetY < 20 && targetOffsetY + cupScreenY + 10 < 289)
                         targetOffsetY++;
-                    showTarget = true; // true = show target line
+                    showTarget = true;
                     break;
                 case 3: // KEY_LEFT
                     if (targetOffsetX > -50)
                         targetOffsetX--;
-                    showTarget = true; // true = show target line
+                    showTarget = true;
                     break;
                 case 4: // KEY_RIGHT
                     if (targetOffsetX < 50)
                         targetOffsetX++;
-                    showTarget = true; // true = show target line
+                    showTarget = true;
                     break;
                 default:
                     break;
             }
         }
         if (gameState.ball.state == 7 && gameState.ball.subState == 0) {
-            dirtyFlag = showTarget == true; // show target line flag
+            dirtyFlag = showTarget;
             showTarget = false;
             showGrid = false;
         }
@@ -1009,7 +1008,7 @@ public final class Field {
 
     public void resetForTurn() {
         dirtyFlag = true;
-        showTarget = true; // show target line flag
+        showTarget = true;
         showGrid = true;
         overPower = false;
         redrawAll = true;
@@ -1042,7 +1041,7 @@ public final class Field {
     }
 
     public void resetPosition() {
-        dirtyFlag = true; // needs refresh
+        dirtyFlag = true;
         ballX = gameState.ball.lastPos[0];
         ballY = gameState.ball.lastPos[1];
         try {
@@ -1075,11 +1074,10 @@ public final class Field {
             int[] rowColors = new int[1];
             for (int row = 1; row <= panelHeight; row++) { // scanline loop
 
-                int scaledRow = row;
-                if (row > 1 && rowDistance[scaledRow] == rowDistance[scaledRow - 1] && rowSpan[scaledRow] == rowSpan[scaledRow - 1])
+                if (row > 1 && rowDistance[row] == rowDistance[row - 1] && rowSpan[row] == rowSpan[row - 1])
                     fillRow(rowColors.length, true, row, rowColors);
                 else {
-                    pointBuffer = Geometry.scanLine(ballX, ballY, angle, rowDistance[scaledRow] - cameraSetback, rowSpan[scaledRow], pointBuffer);
+                    pointBuffer = Geometry.scanLine(ballX, ballY, angle, rowDistance[row] - cameraSetback, rowSpan[row], pointBuffer);
 
                     if (colorBuffer.length < Geometry.pointCount)
                         colorBuffer = new int[Geometry.pointCount];
@@ -1185,8 +1183,7 @@ public final class Field {
         for (int i = 0; i < pixelCount; i++) {
             int pixelIndex = i;
             if (reinitialize) {
-                frameBuffer[(panelHeight - rowOffset) * 240 + i] = palette[colorRow[i]]; // copy from color index array
-                // into framebuffer
+                frameBuffer[(panelHeight - rowOffset) * 240 + i] = palette[colorRow[i]]; // palette colour of the row's index
                 pixelIndex = (panelHeight - rowOffset) * 240 + i;
             }
             int noise = random.nextInt() % 2;
@@ -1220,7 +1217,7 @@ public final class Field {
             int[] rowHeights = new int[1];
             panelHeight = 80;
             cameraSetback = 5;
-            int nextGridRow = 1; // grid row index
+            int nextGridRow = 1; // next grid row whose heights are sampled
 
             for (int pass = 0; pass < 2; pass++) {
                 for (int row = 1; row <= panelHeight; row++) {
@@ -1237,7 +1234,7 @@ public final class Field {
                                     nodeX = 0;
                                 if (nodeX > 239)
                                     nodeX = 239;
-                                gridHeights[nextGridRow][gridCol] = (short) (byte) rowHeights[nodeX];
+                                gridHeights[nextGridRow][gridCol] = (short) rowHeights[nodeX];
                             }
 
                             if (nextGridRow < 13)
@@ -1303,7 +1300,7 @@ public final class Field {
                                     nodeX = 0;
                                 if (nodeX > 239)
                                     nodeX = 239;
-                                gridHeights[nextGridRow][gridCol] = (short) (byte) rowHeights[nodeX];
+                                gridHeights[nextGridRow][gridCol] = (short) rowHeights[nodeX];
                             }
 
                             if (nextGridRow < 13)
@@ -1493,7 +1490,7 @@ public final class Field {
         safeLanding = landing != 0 && landing != 7 && landing != 4 && landing != 9;
         if (overPower)
             safeLanding = false;
-        // arc shape per club slot
+        // arc shape per club
         switch (gameState.shotMeter.club) {
             case 1:
                 apex = 9;
@@ -1790,9 +1787,9 @@ public final class Field {
             pointBuffer = Geometry.bresenhamLine((120), (320 - 31), targetOffsetX - 4 + cupScreenX + 3, targetOffsetY + cupScreenY, pointBuffer);
             g.setColor(255, 255, 0); // yellow
             for (int i = 0; i < Geometry.pointCount; i++) {
-                dist = gameState.course.findCell(pointBuffer[i][0], pointBuffer[i][1]);
-                int col = dist % 16;
-                int row = dist / 16;
+                int cell = gameState.course.findCell(pointBuffer[i][0], pointBuffer[i][1]);
+                int col = cell % 16;
+                int row = cell / 16;
                 heights[i] = (short) (gridHeights[row][col] / 2);
             }
 
@@ -1884,7 +1881,7 @@ public final class Field {
         return -1;
     }
 
-    // screen depth of the HUD base marker for a distance
+    // screen depth of the cup marker (green view) for a distance
     static final int hudDepthFor(int dist) {
         if (dist <= 3)
             return 37;
@@ -2042,9 +2039,9 @@ public final class Field {
         int col = 0;
         int row = 0;
         try {
-            for (row = 0; row + 1 < 13 && gridScreenY[row + 1][0] < y; row++) // cell low row cursor
+            for (row = 0; row + 1 < 13 && gridScreenY[row + 1][0] < y; row++) // last grid row above y
                 ;
-            for (col = 0; col + 1 < 12 && gridScreenX[row][col + 1] < x; col++) // cell low column cursor
+            for (col = 0; col + 1 < 12 && gridScreenX[row][col + 1] < x; col++) // last grid column left of x
                 ;
         } catch (Exception exception) {
         }
