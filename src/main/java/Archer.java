@@ -38,7 +38,7 @@ public final class Archer {
 
     public int rollPercent = 100; // share in percent of the way to target that startCharge rolls
 
-    public int screenY = 288; // screen row of the ball in the view from behind it
+    public int screenY = 288; // screen row of the ball in the 3-D views (201, 205, 206, 208)
 
     public int stateFrames; // frames spent in the current state
 
@@ -46,7 +46,7 @@ public final class Archer {
 
     public int slopeRead; // the computer's read of the green's slope for its putt: -1, 0 or 1
 
-    // The computer's quick stroke (GameState.moveWalker): a flight leg and a roll leg, drawn on the
+    // The computer's quick stroke (GameState.simulateShot): a flight leg and a roll leg, drawn on the
     // map (204) while wanderLeft frames remain.
     public int wanderLeft;
 
@@ -84,7 +84,7 @@ public final class Archer {
         }
     }
 
-    // New hole or resumed round: the ball goes to the board's ball spot, which Field.reset() has
+    // New hole or resumed round: the ball goes to the course's ball spot, which Field.reset() has
     // put on the tee for the level.
     public void reset() {
         resetState();
@@ -92,7 +92,7 @@ public final class Archer {
         lastPos[1] = target[1] = posY;
     }
 
-    // New stroke: the ball of the player to play, as Field.resetForLevel() left it in the board.
+    // New stroke: the ball of the player to play, as Field.resetForTurn() left it in the course.
     public void resetState() {
         posX = game.course.ballX;
         posY = game.course.ballY;
@@ -207,14 +207,14 @@ public final class Archer {
         }
     }
 
-    // Screen 206 draws the ball when it did not fly (arcType 0), in the view from lastPos.
+    // Screen 206 draws the ball when it did not fly (carryYards 0), in the view from lastPos.
     public void render(Graphics g) {
         setView(game.course.ballX, game.course.ballY);
         project(posX, posY);
         drawBall(g, screenX, screenY, 2, 0);
     }
 
-    // Starts the ball rolling in the green view: baseX percent of the way to target.
+    // Starts the ball rolling in the green view: rollPercent percent of the way to target.
     public void startCharge() {
         setView(game.course.ballX, game.course.ballY);
         startRoll(posX + (target[0] - posX) * rollPercent / 100, posY + (target[1] - posY) * rollPercent / 100);
@@ -248,7 +248,7 @@ public final class Archer {
     }
 
     // The computer's quick stroke from (x,y) at the pin: a shot of up to its longest club with a
-    // tenth of error, or from the green a putt that stops beside the cup (moveWalker rolls the
+    // tenth of error, or from the green a putt that stops beside the cup (simulateShot rolls the
     // dice for holing it). State 9 when it ends in the cup.
     public void buildWander(int x, int y) {
         Field board = game.course;
@@ -298,7 +298,7 @@ public final class Archer {
         lastPos[1] = posY;
         landX = posX + carry * Geometry.sin(heading) / 10000;
         landY = posY - carry * Geometry.cos(heading) / 10000;
-        // wind: trackType 1..8 blows east, north-east, north ... in 45 degree steps, trackOffset MPH
+        // wind: windDirection 1..8 blows east, north-east, north ... in 45 degree steps, windSpeed MPH
         int windDir = game.scenery.windDirection;
         if (windDir > 0) {
             int drift = game.scenery.windSpeed * carry / 500;
@@ -334,7 +334,7 @@ public final class Archer {
 
     // The putt (208): its length from the meter, turned from the cup by the angle the mark the
     // player set beside it makes on the screen with the ball, and bent by the green's slope unless
-    // the computer read it right (facing).
+    // the computer read it right (slopeRead).
     private void putt() {
         Field board = game.course;
         int len = game.shotMeter.getStrikeLength();
@@ -448,7 +448,7 @@ public final class Archer {
     }
 
     // The quick stroke on the map (204): through the air to the first wander point, then along
-    // the ground; the ball then rests where moveWalker put the player.
+    // the ground; the ball then rests where simulateShot put the player.
     private void travel(Graphics g) {
         posX = game.positions[game.currentPlayer][0];
         posY = game.positions[game.currentPlayer][1];
@@ -514,8 +514,8 @@ public final class Archer {
         }
     }
 
-    // Screen point of a course point in that view: sx, and baseY for the row. The green view
-    // (208) puts distance d at the depth Field gives the cup; the others shrink the ground from
+    // Screen point of a course point in that view: screenX, and screenY for the row. The green view
+    // (208) puts the distance ahead at the depth Field gives the cup; the others shrink the ground from
     // the bottom of the screen to the horizon at row 240.
     private void project(int x, int y) {
         int dx = x - camX;

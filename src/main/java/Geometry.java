@@ -40,9 +40,7 @@ public final class Geometry
     // look up the sine of an angle in degrees
     public static int sin(int degrees)
     {
-        int angle = degrees;
-
-        angle = normalizeAngle(angle);
+        int angle = normalizeAngle(degrees);
 
         if (angle >= 0 && angle <= 90)
         {
@@ -69,9 +67,7 @@ public final class Geometry
     // look up the cosine of an angle in degrees
     public static int cos(int degrees)
     {
-        int angle = degrees;
-
-        angle = normalizeAngle(angle);
+        int angle = normalizeAngle(degrees);
 
         if (angle >= 0 && angle <= 90)
         {
@@ -96,9 +92,7 @@ public final class Geometry
     // look up the tangent of an angle in degrees
     public static int tan(int degrees)
     {
-        int angle = degrees;
-
-        angle = normalizeAngle(angle);
+        int angle = normalizeAngle(degrees);
 
         if (angle >= 0 && angle <= 90)
         {
@@ -126,9 +120,6 @@ public final class Geometry
         int deltaX = x2 - x1;
         int deltaY = y1 - y2;
         int ratio;
-
-        int low = 0;
-        int angle;
 
         // handle infinite slopes
         // 0 or 180 degrees.
@@ -168,9 +159,7 @@ public final class Geometry
             }
         }
 
-        angle = i;
-
-        angle = angle * 5;
+        int angle = i * 5;
 
         if (deltaX > 0 && deltaY > 0)
         {
@@ -192,7 +181,7 @@ public final class Geometry
         return 0;
     }
 
-    //calculate the slope percent of the line between two points.
+    //calculate the offset of the line between two points from its nearest 5 degree step, in percent.
     public static int stepOffsetPercent(int x1, int y1, int x2, int y2)
     {
         int deltaX = x2 - x1;
@@ -261,7 +250,7 @@ public final class Geometry
 
         percent = stepOffsetPercent(x1, y1, x2, y2);
 
-        // slopePercent takes its sign from deltaX, which is clockwise only above the start point
+        // stepOffsetPercent takes its sign from deltaX, which is clockwise only above the start point
         if (y2 > y1)
         {
             percent = -percent;
@@ -297,11 +286,7 @@ public final class Geometry
         rightEnd[0] = endPoint[0] + rightEnd[0];
         rightEnd[1] = endPoint[1] + rightEnd[1];
 
-        short[][] pointArray;
-
-        pointArray = bresenhamLine(leftEnd[0], leftEnd[1], rightEnd[0], rightEnd[1], targetArray);
-
-        return pointArray;
+        return bresenhamLine(leftEnd[0], leftEnd[1], rightEnd[0], rightEnd[1], targetArray);
     }
 
     // return an array of the points that make up the line using the bresenham line algorithm.
@@ -380,7 +365,7 @@ public final class Geometry
 
             for(int i=0; i<deltaX ; i+=1)
             {
-                if (switched == true)
+                if (switched)
                 {
                     pointArray[deltaX - i][0] = (short) x;
                     pointArray[deltaX - i][1] = (short) y;
@@ -461,7 +446,7 @@ public final class Geometry
 
             for(int i=0; i<deltaY ; i++)
             {
-                if (switched == true)
+                if (switched)
                 {
                     pointArray[deltaY - i][0] = (short) x;
                     pointArray[deltaY - i][1] = (short) y;
@@ -484,7 +469,7 @@ public final class Geometry
             }
         }
 
-        if (switched == true)
+        if (switched)
         {
             pointArray[0][0] = (short) x2;
             pointArray[0][1] = (short) y2;

@@ -11,13 +11,11 @@ public final class ScrollingBackground
 
     private int groundHeight = 320 - horizonY;
     private int scrollX;
-    public int scrollDir = 5;
+    public int scrollDir = 5; // -1 = left, 1 = right, 0 = stopped
 
-    // -1 = left 1 = right 0 = stopped
-
-    // track type, 0 for none
+    // wind direction: 1..8 blows east, north-east, north ... in 45 degree steps; 0 for no wind
     public int windDirection;
-    // track offset, up to 40 (up to 80 when looping)
+    // wind speed in MPH, up to 40 (41..80 with strongWind)
     public int windSpeed;
     public boolean strongWind = false;
     private Random random = new Random();
@@ -71,7 +69,7 @@ public final class ScrollingBackground
     {
         if (gameState.nextScreen != 208)
         {
-            if(scrollDir == -1)   // left
+            if(scrollDir == -1)
             {
                 scrollX -= 6;
 
@@ -79,7 +77,7 @@ public final class ScrollingBackground
                 {
                     scrollX += 432;
                 }
-            } else if (scrollDir == 1)  // right
+            } else if (scrollDir == 1)
             {
                 scrollX += 6;
 
@@ -89,7 +87,7 @@ public final class ScrollingBackground
                 }
             }
 
-            scrollDir = 0;  // stop
+            scrollDir = 0;
         }
 
         drawBackground(g);
@@ -128,7 +126,7 @@ public final class ScrollingBackground
 
     private void drawBackground(Graphics g)
     {
-        if(gameState.course.showGrid == true && (gameState.ball.state != 8 && gameState.ball.state != 12))
+        if(gameState.course.showGrid && (gameState.ball.state != 8 && gameState.ball.state != 12))
         {
             groundHeight = 320 - horizonY - gameState.course.panelHeight - 2;
         } else
@@ -236,7 +234,7 @@ public final class ScrollingBackground
 
                 windSpeed += inc;
 
-                // while looping the offset stays in 41..80
+                // with strongWind the speed stays in 41..80
                 int base = strongWind ? 40 : 0;
 
                 if (windSpeed <= base)
@@ -255,12 +253,12 @@ public final class ScrollingBackground
             }
         }
 
-        if (strongWind == true && windSpeed <= 40)
+        if (strongWind && windSpeed <= 40)
         {
             windSpeed = windSpeed + 40;
         }
         
-        if (strongWind == false && windSpeed > 40)
+        if (!strongWind && windSpeed > 40)
         {
             windSpeed = windSpeed % 40;
         }
@@ -268,7 +266,7 @@ public final class ScrollingBackground
 
     public final int getWindAngle()
     {
-        // convert the track type into an angle, -1 for none
+        // the wind direction as an angle, -1 for none
 
         if (windDirection == 0)
         {
@@ -442,7 +440,7 @@ public final class ScrollingBackground
             return -1;
         }
 
-        if (valueFound == true)
+        if (valueFound)
         {
             while(searchArray[index] != value)
             {
@@ -558,7 +556,7 @@ public final class ScrollingBackground
 
         for(int i=1;i<=72;i++)
         {
-            if (markerTypes[i] < 0 || markerTypes[i] > 10)  // cell without a tile type
+            if (markerTypes[i] < 0 || markerTypes[i] > 10)  // cell without a marker type
             {
                 continue;
             }

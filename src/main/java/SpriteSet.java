@@ -45,7 +45,7 @@ public final class SpriteSet {
 		majorVersion = version / 10;
 		minorVersion = version % 10;
 		sheets[0].selectPalette(majorVersion);
-		sheets[0].decodePixels(0, 33228);
+		sheets[0].decodePixels(0, pixels.length);
 	}
 
 	/**
@@ -80,7 +80,7 @@ public final class SpriteSet {
 			stream.readUnsignedByte();
 			bytesRead++;
 
-			int partCount = (stream.readUnsignedByte()) & 0xff;
+			int partCount = stream.readUnsignedByte();
 			bytesRead++;
 
 			this.frames[k] = new short[partCount * 4];
@@ -135,10 +135,8 @@ public final class SpriteSet {
 	}
 
 	private void drawFrame(Graphics graphics, int frameIndex, int x, int y) {
-		int placeholder = 0;
 		int overlayX = 0;
 		int overlayY = 0;
-		Object unused = null;
 		short[] frame = this.frames[frameIndex];
 
 		for (int k = 0; k < frame.length; k += 4) {
@@ -183,40 +181,26 @@ public final class SpriteSet {
 				} else if (cell == 151) {
 					overlay = 21;
 				} else {
-					int spriteId;
-					int overlayXValue;
-					int overlayYValue;
 					if (cell == 127) {
-						spriteId = 22;
-						overlay = spriteId;
-						overlayXValue = 16;
-						overlayX = overlayXValue;
-						overlayYValue = 0;
-						overlayY = overlayYValue;
+						overlay = 22;
+						overlayX = 16;
+						overlayY = 0;
 					} else if (cell == 130) {
 						overlay = 23;
-						overlayXValue = 12;
-						overlayX = overlayXValue;
-						overlayYValue = 0;
-						overlayY = overlayYValue;
+						overlayX = 12;
+						overlayY = 0;
 					} else if (cell == 129) {
 						overlay = 24;
-						overlayXValue = 14;
-						overlayX = overlayXValue;
-						overlayYValue = 0;
-						overlayY = overlayYValue;
+						overlayX = 14;
+						overlayY = 0;
 					} else if (cell == 131) {
 						overlay = 25;
 						overlayX = 13;
-						overlayYValue = 2;
-						overlayY = overlayYValue;
+						overlayY = 2;
 					} else if (cell == 128) {
-						spriteId = 26;
-						overlay = spriteId;
-						overlayXValue = 16;
-						overlayX = overlayXValue;
-						overlayYValue = 0;
-						overlayY = overlayYValue;
+						overlay = 26;
+						overlayX = 16;
+						overlayY = 0;
 					}
 				}
 
@@ -250,21 +234,15 @@ public final class SpriteSet {
 					// Only kind 2 reads the decoded buffer; the other kinds draw from images.
 					graphics.drawRGB(pixels, srcX + srcY * 234, 234, dstX, dstY, w, h, true);
 				} else {
-					Graphics target;
-					Image[] source;
 					int imageIndex;
 					if (kind == 3) {
-						target = graphics;
-						source = SpriteSet.images;
 						imageIndex = 2;
 					} else {
-						target = graphics;
-						source = SpriteSet.images;
 						imageIndex = kind;
 					}
 					// Anchor 20 is TOP|LEFT. Shifting by the source origin with the clip set shows
 					// only that rectangle of the image.
-					target.drawImage(source[imageIndex], dstX - srcX, dstY - srcY, 20);
+					graphics.drawImage(SpriteSet.images[imageIndex], dstX - srcX, dstY - srcY, 20);
 				}
 			}
 
@@ -367,10 +345,9 @@ public final class SpriteSet {
 				this.palettes[p] = new int[colors];
 
 				for (int k = 0; k < colors; k++) {
-					// expand 4-bit ARGB channels to 8 bits each
 					int packed = stream.readUnsignedShort();
-					// Each 4-bit channel times 17 fills 8 bits: 0xF becomes 255 and 0x8 becomes
-					// 136.
+					// expand each 4-bit ARGB channel to 8 bits: times 17, so 0xF becomes 255
+					// and 0x8 becomes 136
 					this.palettes[p][k] = ((packed & '\uf000') >>> 12) * 17 << 24 & -16777216 | ((packed & '\u0f00') >>> 8) * 17 << 16
 							& 16711680 | ((packed & '\u00f0') >>> 4) * 17 << 8 & 65280 | (packed & 15) * 17;
 				}
