@@ -39,9 +39,7 @@ public final class ShotController {
     }
 
     public final void handleKey(int key, Graphics g) {
-        boolean z = true;
-        ShotController shotController;
-        // The first key press starts the marker sprite and sets active; a second press is handled
+        // The first key press starts the effect sprite and sets active; a second press is handled
         // only after that sprite has finished.
         if (!active) {
             if (key == 1) {
@@ -53,12 +51,7 @@ public final class ShotController {
             }
             SpriteSet.sheets[1].setAnimation((short) effectAnim, false);
             effectDone = false;
-            shotController = this;
-            // active is false in this branch, so this sets active to true.
-            if (active) {
-                z = false;
-            }
-            shotController.active = z;
+            active = true;
         } else if (effectDone) {
             if (key == 0) {
                 game.ball.state = 12;
@@ -67,12 +60,8 @@ public final class ShotController {
                 game.ball.state = 11;
             }
             effectAnim = -1;
-            shotController = this;
-            // active is true here, so this clears it and the next press starts a new marker.
-            if (active) {
-                z = false;
-            }
-            shotController.active = z;
+            // The next press starts a new effect.
+            active = false;
         }
         drawEffect(g);
     }
@@ -111,32 +100,28 @@ public final class ShotController {
                 break;
         }
         if (SpriteSet.sheets[0].drawAndAdvance(g, golferX, golferY)) {
-            ShotController shotController;
             switch (state) {
                 case 1:
                     state = 99;
                     return;
                 case 5:
                     state = 99;
-                    shotController = this;
-                    shotController.golferAnim = golferAnimFor(game.shotMeter.clubKind, 2);
+                    golferAnim = golferAnimFor(game.shotMeter.clubKind, 2);
                     SpriteSet.sheets[0].setAnimation((short) golferAnim, false);
                     golferAnimDone = false;
                     return;
                 case 99:
                     // While in state 99, each finished sprite loop counts toward 20 before a new
-                    // frame is chosen.
+                    // animation is chosen.
                     if (timer < 20) {
                         timer++;
                         return;
                     }
                     timer = 0;
                     if (action == 1) {
-                        action = 1;
                         state = 5;
                     }
-                    shotController = this;
-                    shotController.golferAnim = golferAnimFor(game.shotMeter.clubKind, action);
+                    golferAnim = golferAnimFor(game.shotMeter.clubKind, action);
                     SpriteSet.sheets[0].setAnimation((short) golferAnim, false);
                     golferAnimDone = false;
                     return;
@@ -147,12 +132,12 @@ public final class ShotController {
     }
 
     public final void updateState(int event, Graphics g) {
-        ShotController shotController;
         if (cooldown > 0) {
-            cooldown = (byte) (cooldown - 1);
+            cooldown--;
         }
         if (!game.turnIntro && computerTurn) {
-            // After 30 idle ticks with no animation, a shot is chosen and state moves to 5.
+            // On the computer's turn, after 30 ticks in state 1, its shot is chosen and state moves
+            // to 5.
             if (state == 1) {
                 if (timer < 30) {
                     timer++;
@@ -168,15 +153,9 @@ public final class ShotController {
                 }
             }
         }
-        if (game.course.fading) {
-            shotController = this;
-            shotController.spin = game.course.spin;
-        } else {
-            shotController = this;
-            shotController.spin = 0;
-        }
-        // Entering screen 206 sets state 8 once; preferHit wins over urgent, and the default frame
-        // is action 5.
+        spin = game.course.fading ? game.course.spin : 0;
+        // Entering screen 206 sets state 8 once; goodShot wins over badShot, and the default
+        // animation is action 5.
         if (game.nextScreen == 206 && state != 8) {
             state = 8;
             bunkerSplash = false;
@@ -192,23 +171,20 @@ public final class ShotController {
             if (!badShot && game.shotMeter.strikeType == 1 && (game.course.terrainAt(game.ball.posX, game.ball.posY) == 8 || game.course.terrainAt(game.ball.posX, game.ball.posY) == 5) && game.shotMeter.shotPower > 64) {
                 goodShot = true;
             }
-            // Reaching the stroke limit for the hole turns off preferHit; holeNumber is 1-based.
+            // Reaching par for the hole turns off goodShot; currentHole is 1-based.
             if (game.shotMeter.strokes >= GameState.HOLE_PARS[game.currentHole - 1]) {
                 goodShot = false;
             }
             if (goodShot) {
-                shotController = this;
-                shotController.golferAnim = golferAnimFor(game.shotMeter.clubKind, 4);
+                golferAnim = golferAnimFor(game.shotMeter.clubKind, 4);
                 SpriteSet.sheets[0].setAnimation((short) golferAnim, false);
                 golferAnimDone = false;
             } else if (badShot) {
-                shotController = this;
-                shotController.golferAnim = golferAnimFor(game.shotMeter.clubKind, 6);
+                golferAnim = golferAnimFor(game.shotMeter.clubKind, 6);
                 SpriteSet.sheets[0].setAnimation((short) golferAnim, false);
                 golferAnimDone = false;
             } else {
-                shotController = this;
-                shotController.golferAnim = golferAnimFor(game.shotMeter.clubKind, 5);
+                golferAnim = golferAnimFor(game.shotMeter.clubKind, 5);
                 SpriteSet.sheets[0].setAnimation((short) golferAnim, false);
                 golferAnimDone = false;
             }
@@ -226,8 +202,7 @@ public final class ShotController {
                 if (state == 4) {
                     if (game.shotMeter.state == 8) {
                         state = 5;
-                        shotController = this;
-                        shotController.golferAnim = golferAnimFor(game.shotMeter.clubKind, 1);
+                        golferAnim = golferAnimFor(game.shotMeter.clubKind, 1);
                         SpriteSet.sheets[0].setAnimation((short) golferAnim, false);
                         golferAnimDone = false;
                     }
@@ -237,35 +212,32 @@ public final class ShotController {
             case 2:
             case 3:
             case 4:
-                // Keys 1 to 4 move to state 9 only from state 1, outside screen 208, and while no
-                // shot is in play.
+                // Keys 1 to 4 move to state 9 only from state 1, outside screen 208, and not on the
+                // computer's turn.
                 if (!(game.nextScreen == 208 || state != 1 || computerTurn)) {
                     state = 9;
                 }
                 break;
             case 8:
                 if (game.nextScreen != 208 && (state == 1 || state == 3)) {
-                    shotController = this;
-                    shotController.state = 4;
-                    shotController.golferAnim = golferAnimFor(game.shotMeter.clubKind, 0);
+                    state = 4;
+                    golferAnim = golferAnimFor(game.shotMeter.clubKind, 0);
                     SpriteSet.sheets[0].setAnimation((short) golferAnim, false);
                     golferAnimDone = false;
                 }
                 break;
             case 9:
                 if (game.nextScreen != 208 && (state == 1 || state == 3)) {
-                    shotController = this;
-                    shotController.state = 4;
-                    shotController.golferAnim = golferAnimFor(game.shotMeter.clubKind, 0);
+                    state = 4;
+                    golferAnim = golferAnimFor(game.shotMeter.clubKind, 0);
                     SpriteSet.sheets[0].setAnimation((short) golferAnim, false);
                     golferAnimDone = false;
                 }
                 break;
             case 5:
                 if (state == 1 || state == 9 || state == 3) {
-                    shotController = this;
-                    shotController.state = 4;
-                    shotController.golferAnim = golferAnimFor(game.shotMeter.clubKind, 0);
+                    state = 4;
+                    golferAnim = golferAnimFor(game.shotMeter.clubKind, 0);
                     SpriteSet.sheets[0].setAnimation((short) golferAnim, false);
                     golferAnimDone = false;
                 }
@@ -279,7 +251,7 @@ public final class ShotController {
                     drawGolfer(g);
                 }
             }
-            // spritePending is set when the sprite finishes a loop, so state 5 moves to 6 and then
+            // golferAnimDone is set when the sprite finishes a loop, so state 5 moves to 6 and then
             // 7, one step per finished loop.
             if (golferAnimDone) {
                 switch (state) {
@@ -306,14 +278,13 @@ public final class ShotController {
                         golferAnimDone = false;
                         SpriteSet.sheets[0].setAnimation((short) golferAnim, false);
                         fired = true;
-                        // On screen 208 each fired shot adds one to pendingOffset.
+                        // On screen 208 each fired shot adds one to strokes.
                         if (game.nextScreen == 208) {
                             game.shotMeter.strokes++;
                         }
-                        // Terrain 4 under the archer also starts the second sprite at phase 1,
-                        // which drawShot overlays.
-                        byte innerTerrain = game.course.terrainAt(game.ball.posX, game.ball.posY);
-                        if (innerTerrain == 4) {
+                        // Terrain 4 under the ball also starts the second sprite at effectAnim 1,
+                        // the bunker splash, which drawGolfer overlays.
+                        if (game.course.terrainAt(game.ball.posX, game.ball.posY) == 4) {
                             bunkerSplash = true;
                             effectAnim = 1;
                             SpriteSet.sheets[1].setAnimation((short) effectAnim, false);
@@ -335,19 +306,17 @@ public final class ShotController {
         }
     }
 
-    // Maps a slot and an action to a sprite frame; action 6 shares one frame and only sets the mirroring.
+    // Maps a club kind (ShotMeter.clubKind) and an action 0..5 to a golfer animation: kind 3 uses
+    // 0-5, kind 1 6-11, kind 2 12-17, kind 4 18-23; any other kind gives -1, which skips drawing.
+    // Action 6 always gives 22, mirrored for every kind except 3.
     private static int golferAnimFor(int clubKind, int action) {
         switch (action) {
             case 6:
-                // Action 6 mirrors the sprite for every slot except 3.
                 SpriteSet.remapEnabled = clubKind != 3;
                 return 22;
             default:
                 switch (clubKind) {
                     case 1:
-                        // Each slot owns six frames: slot 3 uses 0-5, slot 1 uses 6-11, slot 2
-                        // uses 12-17 and slot 4 uses 18-23; any other slot gives -1, which skips
-                        // drawing.
                         return 6 + action;
                     case 2:
                         return 12 + action;
@@ -375,7 +344,7 @@ public final class ShotController {
     }
 
     private void drawGolfer(Graphics g) {
-        // While cooldown is above zero the main sprite is not drawn, so spritePending cannot
+        // While cooldown is above zero the main sprite is not drawn, so golferAnimDone cannot
         // change.
         if (cooldown == 0) {
             golferAnimDone = SpriteSet.sheets[0].drawAndAdvance(g, golferX, golferY + spin);
@@ -393,26 +362,26 @@ public final class ShotController {
         int yardsToHole = game.shotMeter.yardsToHole;
         game.shotMeter.selectClub(yardsToHole);
         game.course.angle = Geometry.angleBetween(game.course.ballX, game.course.ballY, game.course.goalX, game.course.goalY);
-        // Each difficulty level owns a block of 15 power-table entries; slot is 1-based, hence the
-        // minus one.
+        // Each value of activeAttributes[0] owns a block of 15 clubDistances entries; club is
+        // 1-based, hence the minus one.
         short reach = ShotMeter.clubDistances[(5 - game.activeAttributes[0]) * 15 + game.shotMeter.club - 1];
-        // With wind off, the value 3 sends every later wind check to its calm branch.
+        // When the player is not VIJAY the computer is VIJAY, skill 3, above every level.
         int skill = game.playingVijay ? game.skillLevel : 3;
         int spread;
-        // Wind above 1 narrows the random spread to -1..1, otherwise it is -2..2.
+        // Skill above 1 narrows the random spread to -1..1, otherwise it is -2..2.
         if (skill > 1) {
             spread = Math.abs(rng.nextInt()) % 3 - 1;
         } else {
             spread = Math.abs(rng.nextInt()) % 5 - 2;
         }
         if (game.nextScreen != 208) {
-            // Powers below the slot-11 table entry are scaled to the 80-point display, e.g. power
-            // 30 with reach 60 gives 40 plus spread.
+            // Distances below the club-11 table entry are scaled to the 80-point shotPower, e.g.
+            // yardsToHole 30 with reach 60 gives 40 plus spread.
             if (yardsToHole < ShotMeter.clubDistances[(5 - game.activeAttributes[0]) * 15 + 11 - 1]) {
                 game.shotMeter.shotPower = 80 * yardsToHole / reach + spread;
             } else {
                 // Sweep the aim angle in 5 degree steps until the landing spot is playable,
-                // moving to the next slot after a full turn without success.
+                // moving to the next club after a full turn without success.
                 int startAngle = game.course.angle;
                 // A coin flip picks whether the sweep turns by -5 or +5 degrees; the same step is
                 // used for the whole search.
@@ -432,7 +401,7 @@ public final class ShotController {
                     int landY = game.course.ballY - reach * 2 * Geometry.cos(game.course.angle) / 10000;
                     byte terrainType = game.course.terrainAt(landX, landY);
                     // A spot counts only if its terrain type is not 0, 7, 4, 9 or 3 and half its
-                    // distance to the target plus 20 is within power.
+                    // distance to the target plus 20 is within yardsToHole.
                     if (terrainType != 0 && terrainType != 7 && terrainType != 4 && terrainType != 9 && terrainType != 3
                             && Geometry.distance(landX, landY, game.course.goalX, game.course.goalY) / 2 + 20 <= yardsToHole) {
                         // The spot one step back must be one of the rejected terrain types, so the
@@ -446,8 +415,8 @@ public final class ShotController {
                     } else {
                         searchDone = false;
                     }
-                    // Once a full turn comes back to the start angle with no match, the next slot
-                    // and its reach are tried; slot is capped at 11, which ends the loop.
+                    // A full turn back to startAngle with no match tries the next club; club is
+                    // capped at 11, which ends the search.
                     if (game.course.angle == startAngle && !searchDone) {
                         game.shotMeter.club++;
                         reach = ShotMeter.clubDistances[(5 - game.activeAttributes[0]) * 15 + game.shotMeter.club - 1];
@@ -512,25 +481,25 @@ public final class ShotController {
                 farLimit = 40;
             }
             boolean misread = false;
-            // Short shots under power 10 use the lower nearLimit; a roll above the chosen limit
-            // marks the shot as missed.
+            // Putts under yardsToHole 10 use the lower nearLimit; a roll above the chosen limit
+            // sets misread.
             if (yardsToHole < 10 ? roll > nearLimit : roll > farLimit) {
                 misread = true;
             }
-            // Rescales baseValue to the 80-point display, e.g. 17 becomes 17*80/34 = 40.
+            // Rescales yardsToHole to the 80-point shotPower, e.g. 17 becomes 17*80/34 = 40.
             game.shotMeter.shotPower = game.shotMeter.yardsToHole * 80 / 34;
             int slopeRead;
             if (!misread) {
                 int flagRow = 0;
-                // Finds the first grid row whose screen y (column 6) is at least the flag's
-                // tiltBase; no bound check is made here, so some row must satisfy it.
+                // Finds the first grid row whose screen y (column 6) is at least the cup's screen y
+                // (cupScreenY); no bound check is made here, so some row must satisfy it.
                 while (game.course.cupScreenY > game.course.gridScreenY[flagRow][6]) {
                     flagRow++;
                 }
                 int leftSum = 0;
                 int rightSum = 0;
                 // Sums columns 5 and 7 from row 12 down to that row; the heavier side sets
-                // facing to 1 or -1, and a tie gives 0.
+                // slopeRead to 1 or -1, and a tie gives 0.
                 for (int row = 12; row >= flagRow; row--) {
                     leftSum += game.course.gridHeights[row][5];
                     rightSum += game.course.gridHeights[row][7];
@@ -547,7 +516,7 @@ public final class ShotController {
             }
             game.ball.slopeRead = slopeRead;
         }
-        // strikeType comes from the final targetPower, so it has to be computed after every branch
+        // strikeType comes from the final accuracy, so it has to be computed after every branch
         // above.
         game.shotMeter.strikeType = ShotMeter.strikeTypeFor(game.shotMeter.accuracy);
     }

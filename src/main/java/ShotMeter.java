@@ -1,10 +1,8 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Shot power meter: picks a club slot from the ball-to-hole distance, runs the charge and release
+ * Shot power meter: picks a club from the ball-to-hole distance, runs the charge and release
  * gauge as a state machine driven by handleKey, and paints the bar.
  */
 public final class ShotMeter
@@ -14,9 +12,9 @@ public final class ShotMeter
   public static final byte[] clubKinds = { 0, 3, 3, 3, 1, 1, 1, 1, 1, 1, 1, 1, 2, 
     2, 4, 4 };
   /**
-   * Four rows of 15 yard ranges, one row per level; index as (5 - levels[0]) * 15 + (slot - 1), so
-   * levels[0] must be 2..5 and slot 1..15 to stay in bounds. With levels[0] = 5 and slot 1 the
-   * range is 270.
+   * Four rows of 15 yard ranges, one row per value of activeAttributes[0]; index as
+   * (5 - activeAttributes[0]) * 15 + (club - 1), so activeAttributes[0] must be 2..5 and club 1..15
+   * to stay in bounds. With activeAttributes[0] = 5 and club 1 the range is 270.
    */
   public static final short[] clubDistances = { 270, 250, 220, 205, 195, 185, 170, 
     165, 155, 140, 130, 120, 100, 34, 10, 260, 240, 210, 195, 185, 175, 160, 155, 
@@ -61,13 +59,13 @@ public final class ShotMeter
 
   ShotMeter(GameState game)
   {
-    new Random();
     released = false;
     this.game = game;
     club = 1;
     clubKind = clubKinds[this.club];
     strokes = 0;
-    // All three powers start at zero so paint draws an empty bar until charging begins.
+    // shotPower, accuracy and currentPower start at zero so paint draws an empty bar until
+    // charging begins.
     shotPower = (accuracy = currentPower = 0);
     computeYardsToHole();
     state = 0;
@@ -94,7 +92,7 @@ public final class ShotMeter
     default: 
       break;
     case 3: 
-      // Strike types 3 and 4 lose 10 and 20 percent; stepForPower yields these for offsets beyond
+      // Strike types 3 and 4 lose 10 and 20 percent; strikeTypeFor yields these for offsets beyond
       // 4 and beyond 8.
       strikeLength = length * 9 / 10;
       break;
@@ -114,7 +112,7 @@ public final class ShotMeter
     default: 
       return 0;
     case 3: 
-      // The sign of targetPower decides which side the curve goes.
+      // The sign of accuracy decides which side the curve goes.
       return accuracy > 0 ? 5 : -5;
     case 4: 
       return accuracy > 0 ? 10 : -10;
@@ -128,8 +126,8 @@ public final class ShotMeter
     }
     switch (state) {
     case 0: 
-      // Key 5 starts a shot, but only when the game is idle and the field is not locked; a locked
-      // field shows state 11 until any key.
+      // Key 5 starts a shot only when the game is idle: wipeOpening or a turn still in progress
+      // (pendingDelta) blocks it, and while Field.overPower is set state 11 is shown until any key.
       if (key == 5) {
         if (game.wipeOpening) {
           return;
@@ -142,9 +140,9 @@ public final class ShotMeter
           return;
         }
         step = 4;
-        // Charge speed per tick: a larger step fills the bar faster. Terrain 4 is slowest (4 or
-        // 5), terrain 3 medium, others fastest; levels[1] >= 5 lowers it by one. Hole 208 uses
-        // levels[3] instead.
+        // Charge speed per tick: a larger step fills the bar faster. Terrain 4 (bunker) is fastest
+        // (4 or 5), terrain 3 medium (3 or 4), others slowest (2 or 3); activeAttributes[1] >= 5
+        // lowers it by one. On screen 208 activeAttributes[3] (putting) is used instead.
         if (game.nextScreen != 208) {
           switch (game.course.terrainAt(game.course.ballX, game.course.ballY)) {
           case 3: 
@@ -180,8 +178,8 @@ public final class ShotMeter
         state = 2;
         
         if (game.nextScreen != 208) {
-          // The last slot switches to reduced mode when 30 percent of its range already covers
-          // baseValue.
+          // The last club (13) switches to reduced mode when 30 percent of its range already covers
+          // yardsToHole.
           if ((club == 13) && (clubDistances[(5 - game.activeAttributes[0]) * 15 + (club - 1)] * 3 / 10 > yardsToHole)) {
             powerMode = 1;
           } else {
@@ -198,7 +196,7 @@ public final class ShotMeter
       if (game.nextScreen != 208) {
           if (key == 9) {
             game.playSound(0);
-            // Slots wrap between 1 and 13; slot 14 is only set by reset or selectSlot.
+            // Clubs wrap between 1 and 13; club 14 is only set by reset or selectClub.
             club = (club == 1 ? 13 : club - 1);
             clubKind = clubKinds[this.club];
             game.course.resetShot();
@@ -235,8 +233,8 @@ public final class ShotMeter
           game.tipTimer = 0;
         }
       }
-      // In phase 0 the left/right keys set an aim offset clamped to -10..10, stored in all three
-      // power fields.
+      // At level 0 (skillLevel 0) the left/right keys set an aim offset clamped to -10..10, stored
+      // in currentPower, accuracy and shotPower.
       if (game.skillLevel == 0) {
         if (game.heldAction == 3) {
           if (currentPower < 10) {
@@ -300,7 +298,7 @@ public final class ShotMeter
           currentPower = 9;
         }
         shotPower = currentPower;
-        // Phase 0 fires now with a curve from the aim offset; later phases run a second accuracy
+        // Level 0 fires now with a curve from the aim offset; higher levels run a second accuracy
         // sweep in state 6.
         if (game.skillLevel == 0) {
           strikeType = strikeTypeFor(accuracy);
@@ -360,7 +358,7 @@ public final class ShotMeter
       clubKind = clubKinds[this.club];
       return;
     }
-    // Slot 14 is only for hole 208 or terrain 5; leaving it resets to slot 1 before reselection.
+    // Club 14 is only for screen 208 or terrain 5; leaving it resets to club 1 before reselection.
     if(club == 14)
       club = 1;
     if (game.course.terrainType == 4) {
@@ -374,17 +372,15 @@ public final class ShotMeter
 
   private void computeYardsToHole()
   {
-    int i = Geometry.distance(game.course.ballX, game.course.ballY, 
-      game.course.goalX, game.course.goalY);
-    // baseValue is half the distance, on the same scale as powerTable.
-    yardsToHole = (i / 2);
+    // yardsToHole is half the distance, on the same scale as clubDistances.
+    yardsToHole = Geometry.distance(game.course.ballX, game.course.ballY, 
+      game.course.goalX, game.course.goalY) / 2;
   }
 
-  // Maps a curve offset to a strike type by its magnitude
+  // Maps an accuracy offset to a strike type by its magnitude, ignoring the sign: 0..1 gives 1,
+  // 2..4 gives 2, 5..8 gives 3, larger gives 4.
   public static int strikeTypeFor(int offset)
   {
-    // Magnitude bands: 0..1 gives 1, 2..4 gives 2, 5..8 gives 3, larger gives 4; the sign is
-    // ignored.
     return (offset <= 1 && offset >= -1) ? 1 : (offset <= 4 && offset >= -4) ? 2 : (offset <= 8 && offset >= -8) ? 3 : 4;
   }
 
@@ -397,9 +393,9 @@ public final class ShotMeter
       return;
     }
     int i = 1;
-    // Takes the shortest slot whose range still reaches distance; the table falls along a row, so
+    // Takes the shortest club whose range still reaches distance; the table falls along a row, so
     // the first shorter entry ends the search. With row 0 and distance 200, entry 4 (205) reaches
-    // it and entry 5 (195) does not, so slot 4.
+    // it and entry 5 (195) does not, so club 4.
     while (i < 15)
     {
       if (clubDistances[(5 - game.activeAttributes[0]) * 15 + (i - 1)] < distance) {
@@ -408,7 +404,7 @@ public final class ShotMeter
       }
       i++;
     }
-    // No entry shorter than distance means even the last slot reaches, so slot 13 is used.
+    // No entry shorter than distance means even the last club reaches, so club 13 is used.
     if (club == 0) {
       club = 13;
     }
@@ -425,7 +421,7 @@ public final class ShotMeter
     g.drawImage(game.course.bufferImage, 0, 320 - game.course.panelHeight, 0);
     g.setClip(50, 283, 97, 20);
     g.drawImage(this.barImage, 50, 283, 0);
-    // The bar fills right to left: clip width displayPower starts at 53 + 80 - displayPower.
+    // The bar fills right to left: clip width shotPower starts at 53 + 80 - shotPower.
     g.setClip(53 + (80 - shotPower), 288, shotPower, 10);
     drawHeatBar(53, 288, g);
     int needle = shotPower;
@@ -467,7 +463,7 @@ public final class ShotMeter
         return;
     }
     if (game.course.liePercent > 0) {
-      // Scales the gauge back by the lie's power percent (frameDelay); 0 skips this to avoid
+      // Scales the gauge back by the lie's power percent (liePercent); 0 skips this to avoid
       // a divide by zero.
       value = value * 100 / game.course.liePercent;
     }
@@ -503,8 +499,8 @@ public final class ShotMeter
   private void updateGauge()
   {
     int range = clubDistances[(5 - game.activeAttributes[0]) * 15 + (club - 1)];
-    // Percent of the slot range needed; in reduced mode the range is 3/10, so *1000/3 gives the
-    // same percent. Range 270 and baseValue 135 give 50 normal, 166 reduced.
+    // Percent of the club's range needed; in reduced mode the range is 3/10, so *1000/3 gives the
+    // same percent. Range 270 and yardsToHole 135 give 50 normal, 166 reduced.
     neededPercent = (powerMode == 0 ? yardsToHole * 100 / range : 
       yardsToHole * 1000 / range / 3);
   }
