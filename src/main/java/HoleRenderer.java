@@ -50,7 +50,7 @@ public final class HoleRenderer
 
     public final void setTerrainData(final byte[] source) {
         try {
-            // Copies a fixed 600 bytes, the size of terrainMap. A shorter source array throws
+            // Copies a fixed 600 bytes, the size of tilePattern. A shorter source array throws
             // part-way and the exception is swallowed, so the first bytes are copied and the rest
             // keep their old values.
             for (int i = 0; i < 600; ++i) {
@@ -105,8 +105,8 @@ public final class HoleRenderer
         this.markerSheet = null;
         this.overlayImage = null;
         this.useAltPalette = false;
-        // -99 is a value no real state takes, so the first comparison against previousState always
-        // counts as a change.
+        // -99 means the leaderboard (screen 210, page 0) has not been scrolled yet, so GameState
+        // opens its window near the player's own rank.
         this.leaderboardTop = -99;
         this.promptState = 0;
         this.frameTick = 0;
@@ -116,14 +116,14 @@ public final class HoleRenderer
     }
     
     static {
-        // Start value for the icon drop animation. drawArrowIcon lowers it by 7 per frame down to
-        // 0, and setArrowState resets it to 50.
+        // Start value for the icon drop animation. drawDroppingIcon lowers it by 7 per frame down
+        // to 0, and startIconDrop resets it to 50.
         HoleRenderer.iconDrop = 33;
         // One entry per hole, indexed by holeNumber - 1. World coordinates are scaled by 100 /
         // length onto the minimap, so a length of 800 maps a position of 400 to 50 pixels.
         holeLengths = new short[] { 800, 1000, 850, 520, 1278, 800, 600, 1030, 800, 1120, 970, 980, 730, 530, 1250, 800, 510, 1030 };
-        // Each row lists text indices shown one per line by drawMenuItems. The row is chosen by
-        // game.arrowIndex, so that index must stay below the number of rows (6).
+        // Each row lists text indices shown one per line by drawTipPage. The row is chosen by
+        // game.tipIndex, so that index must stay below the number of rows (6).
         labelIndexTable = new short[][] { { 155, 156, 157, 158, 159, 160, 161, 162, 163, 164 }, { 165, 166, 167, 168, 169, 170, 171, 172, 173 }, { 165, 174, 175, 176, 177, 178, 179, 171, 172, 173 }, { 165, 174, 175, 176, 177, 178, 179, 171, 172, 173, 180 }, { 155, 156, 157, 158, 159, 160, 161 }, { 155, 181, 182, 183, 184, 185, 186, 187 } };
     }
     
@@ -134,28 +134,28 @@ public final class HoleRenderer
             // Each hole owns two data records, and the odd-numbered one holds the map: hole 1
             // reads record 1, hole 3 reads record 5.
             final byte[] data = this.game.decodeMap((this.game.currentHole - 1) * 2 + 1);
-            // header: width and height as big-endian 16-bit values, then one byte per cell
+            // header: mapHeight and mapWidth as big-endian 16-bit values, then one byte per cell
             int pos = 0;
             this.mapHeight = (data[pos++] & 0xFF) * 256 + (data[pos++] & 0xFF);
             this.mapWidth = (data[pos++] & 0xFF) * 256 + (data[pos++] & 0xFF);
-            // Each byte after the header covers an 8x8 area, so width 480 gives 60 cells. Any
-            // remainder below 8 is dropped.
+            // Each byte after the header covers an 8x8 area, so a mapHeight of 480 gives 60 cell
+            // rows. Any remainder below 8 is dropped.
             this.cellRows = this.mapHeight / 8;
             this.cellCols = this.mapWidth / 8;
-            // Each cell becomes a 2x2 block of pixels, so the buffer holds (cellsY*2) x (cellsX*2)
-            // ints. The map is stored transposed: the column index i becomes the pixel row.
+            // Each cell becomes a 2x2 block of pixels, so the buffer holds cellRows*2 rows of
+            // cellCols*2 ints. Cell (i, j) fills pixel rows i*2..i*2+1 and columns j*2..j*2+1.
             this.pixels = new int[this.cellCols * this.cellRows * 4];
             for (int i = 0; i < this.cellRows; ++i) {
                 for (int j = 0; j < this.cellCols; ++j) {
-                    // The cell byte selects a 2x2 tile from terrainMap, read as a grid 12 wide
+                    // The cell byte selects a 2x2 tile from tilePattern, read as a grid 12 wide
                     // with 6 tiles per row. For example, byte 8 gives column 8 % 6 * 2 = 4 and row
-                    // 8 / 6 * 2 = 2, so the block starts at terrainMap[2*12+4].
+                    // 8 / 6 * 2 = 2, so the block starts at tilePattern[2*12+4].
                     final int cell = data[pos++] & 0xFF;
                     final int tileCol = cell % 6 * 2;
                     final int tileRow = cell / 6 * 2;
                     // 255 marks a cell outside the course and is filled with palette entry 7 (or
                     // 15 in the alternate bank). Any other byte must be below 150 so the tile rows
-                    // stay inside the 600-byte map.
+                    // stay inside the 600-byte tilePattern.
                     if (cell == 255) {
                         this.pixels[i * 2 * this.cellCols * 2 + j * 2] = HoleRenderer.palette[bank + 7];
                         this.pixels[i * 2 * this.cellCols * 2 + j * 2 + 1] = HoleRenderer.palette[bank + 7];
@@ -163,7 +163,7 @@ public final class HoleRenderer
                         this.pixels[(i * 2 + 1) * this.cellCols * 2 + j * 2 + 1] = HoleRenderer.palette[bank + 7];
                     }
                     else {
-                        // The terrainMap values are palette indices and must stay in 0..7, or the
+                        // The tilePattern values are palette indices and must stay in 0..7, or the
                         // lookup goes past the chosen bank.
                         this.pixels[i * 2 * this.cellCols * 2 + j * 2] = HoleRenderer.palette[bank + this.tilePattern[tileRow * 12 + tileCol]];
                         this.pixels[i * 2 * this.cellCols * 2 + j * 2 + 1] = HoleRenderer.palette[bank + this.tilePattern[tileRow * 12 + (tileCol + 1)]];
@@ -197,7 +197,7 @@ public final class HoleRenderer
         this.strokes = this.game.shotMeter.strokes;
         this.par = this.game.course.par;
         this.clubIndex = this.game.shotMeter.club;
-        // powerTable is read as rows of 15 club slots, one row for each club group value 0..5,
+        // clubDistances is read as rows of 15 club slots, one row for each club group value 0..5,
         // with groups in reverse order. Slots are 1-based, so a group of 5 and slot 1 reads entry
         // 0.
         this.clubDistance = ShotMeter.clubDistances[(5 - this.game.activeAttributes[0]) * 15 + this.clubIndex - 1];
@@ -226,7 +226,7 @@ public final class HoleRenderer
         this.promptState = 0;
         if (rebuildMap) {
             this.buildPixels();
-            // The panel is as wide as the map image (cellsY*2) plus a 5-pixel margin. It starts
+            // The panel is as wide as the map image (cellCols*2) plus a 5-pixel margin. It starts
             // fully shown, so slideOffset is set equal to the target.
             this.slideTarget = this.cellCols * 2 + 5;
             this.slideOffset = this.slideTarget;
@@ -234,9 +234,9 @@ public final class HoleRenderer
     }
     
     /**
-     * Draws a square frame of side n3 at (n, n2). The edges are double lines inset by 8 pixels,
-     * and the corners are 8x8 tiles taken from frameImage at (108, 2), mirrored or rotated by the
-     * transform argument (2, 1, 3) for the other three corners.
+     * Draws a square frame of side size at (x, y). The edges are double lines inset by 8 pixels,
+     * and the corners are 8x8 tiles taken from game.shotMeter.barImage at (108, 2), mirrored or
+     * rotated by the transform argument (2, 1, 3) for the other three corners.
      */
     private void drawPanelFrame(final Graphics graphics, final int x, final int y, final int size) {
         graphics.setColor(4218065);
@@ -272,15 +272,15 @@ public final class HoleRenderer
         this.drawBackdrop(graphics);
         for (int i = 0; i < length; ++i) {
             int lineY;
-            // Once strokes pass 20, the list scrolls up by half the stroke count so later entries
-            // come into view. With strokes = 40 every line moves up 10 pixels.
+            // Once game.tipTimer passes 20, the list scrolls up by half of it so later entries come
+            // into view. With tipTimer = 40 every line moves up 10 pixels.
             if (this.game.tipTimer > 20) {
                 lineY = 105 + i * 15 - this.game.tipTimer / 2 + 10;
             }
             else {
                 lineY = 105 + i * 15;
             }
-            // Only lines between y 94 and 172 are drawn. The last two arguments clip a line that
+            // Only lines between y 94 and 172 are drawn. clipTop and clipHeight clip a line that
             // is cut by the top or bottom edge to its visible height, and -1 means the line is
             // fully visible.
             if (lineY > 94) {
@@ -348,7 +348,8 @@ public final class HoleRenderer
     }
     
     public final void paintOverlay(final Graphics graphics) {
-        // Nothing is drawn on the 112 screen or while busy, except in phase 209.
+        // Nothing is drawn on the 112 screen or while a screen wipe runs (game.wipeOpening),
+        // except in phase 209.
         if ((this.game.nextState == 112 || this.game.wipeOpening) && this.game.nextScreen != 209) {
             return;
         }
@@ -390,7 +391,8 @@ public final class HoleRenderer
             this.drawStrokeStatus(graphics);
         }
         // promptState steps from 0 to 1 to 2 through the result messages. It goes back to 0
-        // whenever no ball is in flight, except in phases 204 and 206.
+        // whenever the turn-intro message is off (game.turnIntro false), except in phase 206.
+        // Phase 204 always resets it.
         if (!this.game.turnIntro && this.game.nextScreen != 204 && this.game.nextScreen != 206) {
             this.promptState = 0;
         }
@@ -403,20 +405,18 @@ public final class HoleRenderer
             if (this.promptState == 0) {
                 if (this.game.ball.state == 8) {
                     this.game.menu.drawTextAt(this.game.labels[197], 21, 136, 0, graphics, 0);
-                    // scorePending makes sure the extra stroke for a spot of kind 8 or 12 is added
+                    // penaltyPending makes sure the extra stroke for ball state 8 or 12 is added
                     // once, even though this runs every frame. open() sets it again for the next
                     // shot.
                     if (this.penaltyPending) {
-                        final ShotMeter meter = this.game.shotMeter;
-                        ++meter.strokes;
+                        ++this.game.shotMeter.strokes;
                         this.penaltyPending = false;
                     }
                 }
                 else if (this.game.ball.state == 12) {
                     this.game.menu.drawTextAt(this.game.labels[196], 21, 136, 0, graphics, 0);
                     if (this.penaltyPending) {
-                        final ShotMeter meter2 = this.game.shotMeter;
-                        ++meter2.strokes;
+                        ++this.game.shotMeter.strokes;
                         this.penaltyPending = false;
                     }
                 }
@@ -475,8 +475,8 @@ public final class HoleRenderer
             if (this.game.playerCount == 1 && this.promptState == 0) {
                 this.promptState = 1;
             }
-            // n is the score against par after this stroke. A spot of kind 9 has already counted
-            // the stroke, so 1 is not added again.
+            // scoreToPar is the score against par after this stroke. Ball state 9 (holed) has
+            // already counted the stroke, so 1 is not added again.
             int scoreToPar = this.strokes - this.par + 1;
             if (this.game.ball.state == 9) {
                 scoreToPar = this.strokes - this.par;
@@ -491,8 +491,8 @@ public final class HoleRenderer
                 this.game.menu.drawTextAt(this.game.labels[139] + this.game.nameText.trim() + this.game.labels[191], 21, 136, 0, graphics, 0);
             }
             else if (this.promptState == 1) {
-                // The closing hint appears only at or below par, in phase 208, and after the ball
-                // has stopped.
+                // The putt prompt (drawPuttPrompt) appears only at or below par, in phase 208, and
+                // after the ball has stopped.
                 if (this.game.nextScreen == 208 && scoreToPar <= 0 && this.game.turnIntroTimer > 30 && !ShotController.computerTurn) {
                     this.promptState = 2;
                     this.game.turnIntroTimer = 0;
@@ -595,8 +595,7 @@ public final class HoleRenderer
             }
         }
         String s = "" + this.game.course.distance / 2;
-        final String string = s + "Y";
-        this.game.menu.drawTextAt(string, aimScreenX + 7, aimScreenY - 6, 0, graphics, 0);
+        this.game.menu.drawTextAt(s + "Y", aimScreenX + 7, aimScreenY - 6, 0, graphics, 0);
         if (this.game.course.distance / 2 <= ShotMeter.clubDistances[(5 - this.game.activeAttributes[0]) * 15 + this.game.shotMeter.club - 1]) {
             // distance is in half units, so distance*50/max is the percentage of the club's
             // maximum: 100 out of a maximum of 100 gives 50%.
@@ -617,8 +616,7 @@ public final class HoleRenderer
             graphics.drawImage(this.markerSheet, aimScreenX - dotHalfWidth, aimScreenY - dotHalfHeight - 12, 0);
             graphics.setClip(aimScreenX - 7, aimScreenY - 6 - 8 - this.frameTick / 3, 15, 12);
             graphics.drawImage(this.markerSheet, aimScreenX - 7, aimScreenY - 6 - 8 - this.frameTick / 3, 0);
-            // Clears the flash state here, so the red cursor shows only on the frame in which it
-            // was set.
+            // Field.overPower is already false in this branch. The reset is kept as it was.
             Field.overPower = false;
             graphics.setClip(0, 0, 240, 320);
             ++this.flickerFrame;
@@ -627,31 +625,24 @@ public final class HoleRenderer
             }
             int bracketBase = 0;
             if (this.game.shotMeter.clubKind == 3) {
-                final int n11 = 30;
-                bracketBase = n11;
+                bracketBase = 30;
             }
             else if (this.game.shotMeter.clubKind == 1) {
-                final int n12 = 20;
-                bracketBase = n12;
+                bracketBase = 20;
             }
             else if (this.game.shotMeter.clubKind == 2) {
-                final int n13 = 14;
-                bracketBase = n13;
+                bracketBase = 14;
             }
-            int n14;
-            int n15;
             // flickerFrame cycles 0..7, giving four steps of two frames each. Steps 0..2 pulse the
-            // bracket size by 0, 2 and 4 pixels, and step 3 draws the tight size n10+2. slotStep
-            // sets the base: 3 gives 30, 1 gives 20 and 2 gives 14.
+            // bracket size by 0, 2 and 4 pixels, and step 3 draws the size bracketBase+2.
+            // shotMeter.clubKind sets the base: 3 gives 30, 1 gives 20 and 2 gives 14.
+            final int cornerOffset;
             if (this.flickerFrame / 2 == 3) {
-                n14 = bracketBase;
-                n15 = 2;
+                cornerOffset = bracketBase + 2;
             }
             else {
-                n14 = this.flickerFrame / 2 * 2;
-                n15 = bracketBase;
+                cornerOffset = this.flickerFrame / 2 * 2 + bracketBase;
             }
-            final int cornerOffset = n14 + n15;
             final int armEnd = cornerOffset / 2;
             this.surfaceType = this.game.course.terrainAt(this.game.course.aimX, this.game.course.aimY);
             // These surface codes turn the brackets red. All other codes show yellow.
@@ -779,8 +770,8 @@ public final class HoleRenderer
     }
     
     public final void startIconDrop(final int n) {
-        // Restarts the drop animation from 50 each time the state is set. An argument other than 0
-        // or 1 leaves the flags unchanged.
+        // Restarts the drop animation from 50 on every call. An argument other than 0 or 1 leaves
+        // the flags unchanged.
         HoleRenderer.iconDrop = 50;
         switch (n) {
             case 0: {
@@ -810,24 +801,24 @@ public final class HoleRenderer
         graphics.drawLine(237, 96, 237, 185);
         graphics.setClip(184, 119, 35, 42);
         // The overlay picture alternates between two 35-pixel frames. The left frame shows only
-        // while slideTimer is in 10..19.
+        // while game.gcCounter is in 10..19.
         graphics.drawImage(this.overlayImage, 184 - ((this.game.gcCounter / 10 == 1) ? 0 : 35), 119, 0);
     }
     
     public final void drawMiniMap(final Graphics graphics) {
         if (this.inHoleSetup) {
-            // In replay the panel is always fully shown, with no slide.
+            // On the hole setup screen the panel is always fully shown, with no slide.
             this.slideOffset = this.slideTarget;
         }
         if ((this.panelOpen || this.slideOffset > 0) && ((this.game.nextState == 103 && this.game.nextScreen != 209 && this.game.nextScreen != 208) || this.game.nextState == 104 || this.game.nextState == 102)) {
             this.originX = 235 - this.slideTarget;
-            // Centres the map vertically in a 236-pixel band starting at y 60. A width of 480
+            // Centres the map vertically in a 236-pixel band starting at y 60. A mapHeight of 480
             // gives 60 + (236 - 120) / 2 = 118.
             this.originY = 60 + (236 - this.mapHeight / 4) / 2;
             graphics.setClip(0, 0, 240, 320);
             if (this.inHoleSetup) {
-                // The stride equals the map row length (cellsY*2). Replay centres the map around
-                // (200, 141).
+                // The stride equals the map row length (cellCols*2). The hole setup screen centres
+                // the map around (200, 141).
                 graphics.drawRGB(this.pixels, 0, this.cellCols * 2, 200 - this.cellCols, 135 - this.cellRows + 6, this.cellCols * 2, this.cellRows * 2, true);
             }
             else {
@@ -839,7 +830,7 @@ public final class HoleRenderer
                 if (this.inHoleSetup) {
                     this.originX = 200 - this.cellCols;
                     this.originY = 135 - this.cellRows + 6;
-                    // Each hole has a group of 4 points in Field.levelTable. The first three are
+                    // Each hole has a group of 4 points in Field.teeAndCupPoints. The first three are
                     // drawn as black, blue and white squares, scaled the same way as the ball.
                     final int blackTeeX = this.originX + Field.teeAndCupPoints[(this.game.currentHole - 1) * 4][0] * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
                     final int blackTeeY = this.originY + Field.teeAndCupPoints[(this.game.currentHole - 1) * 4][1] * 100 / HoleRenderer.holeLengths[this.game.currentHole - 1];
@@ -898,8 +889,8 @@ public final class HoleRenderer
                         graphics.drawLine(ballX, ballY + 1, targetX, targetY + 1);
                     }
                     if (Field.overPower) {
-                        // While flashing, the target icon is hidden for counts 0..4 and shown for
-                        // 5..12, so it blinks every 13 frames.
+                        // While the aim is out of range (Field.overPower), the target icon is
+                        // hidden for counts 0..4 and shown for 5..12, so it blinks every 13 frames.
                         if (this.blinkCounter > 4) {
                             graphics.setClip(targetX - 2, targetY - 2, 5, 5);
                             graphics.drawImage(this.markerSheet, targetX - 2 - 13, targetY - 2 - 34, 0);
@@ -1081,18 +1072,18 @@ public final class HoleRenderer
                 line2 = this.game.labels[213];
             }
         }
-        // Match modes replace the result text. The stroke test compares against limits[1] - 1 when
-        // skipFlags[1] is set, and against limits[1] otherwise.
+        // Match modes replace the result text. The stroke test compares against
+        // game.strokeCounts[1] - 1 when game.holedOut[1] is set, and against game.strokeCounts[1]
+        // otherwise.
         if ((this.game.playMode == 6 || this.game.playMode == 5) && (((!this.game.holedOut[1] || this.strokes < this.game.strokeCounts[1] - 1) && !this.game.holedOut[1]) ? (this.strokes < this.game.strokeCounts[1]) : (this.strokes < this.game.strokeCounts[1] - 1))) {
             line1 = this.game.labels[206];
             line2 = this.game.labels[208];
             if (this.game.playMode == 6) {
                 boolean matchDecided = false;
-                final int n4 = 0;
                 int firstHole = 1;
                 int lastHole = 18;
                 int minHoles = 10;
-                // modeIndex picks the hole range and the hole count needed: 0 means holes 1..9, 1
+                // game.holeSet picks the hole range and the hole count needed: 0 means holes 1..9, 1
                 // means holes 10..18, and anything else all 18 holes. The check needs 5 holes
                 // played in 9-hole play and 10 in 18-hole play.
                 if (this.game.holeSet == 0) {
@@ -1118,10 +1109,10 @@ public final class HoleRenderer
                     // (counting this one) outnumber the holes lost plus the holes remaining.
                     final int holesLeft = lastHole - firstHole + 1 - (this.game.currentHole - firstHole + 1);
                     for (int j = firstHole; j < this.game.currentHole; ++j) {
-                        if (this.game.scores[n4 + j - 1] > this.game.scores[18 + j - 1]) {
+                        if (this.game.scores[j - 1] > this.game.scores[18 + j - 1]) {
                             ++holesWon;
                         }
-                        else if (this.game.scores[n4 + j - 1] < this.game.scores[18 + j - 1]) {
+                        else if (this.game.scores[j - 1] < this.game.scores[18 + j - 1]) {
                             ++holesLost;
                         }
                     }
@@ -1246,8 +1237,8 @@ public final class HoleRenderer
         HoleRenderer.hintType = 0;
         boolean penaltyOrBunker = false;
         final byte ballTerrain = this.game.course.terrainAt(this.game.ball.posX, this.game.ball.posY);
-        // Spots of kind 8 or 12, or terrain 4, give the same hint. Terrain 5 and the kind-1 strike
-        // on terrain 8 replace that text with their own.
+        // Ball states 8 or 12, or terrain 4, give the same hint. Terrain 5 and strike type 1 on
+        // terrain 8 replace that text with their own.
         if (this.game.ball.state == 8 || this.game.ball.state == 12 || ballTerrain == 4) {
             HoleRenderer.hintText = this.game.labels[201];
             penaltyOrBunker = true;
@@ -1276,7 +1267,7 @@ public final class HoleRenderer
             }
             HoleRenderer.hintType = 2;
         }
-        // Once the stroke count reaches the hole's limit, no hint is shown.
+        // Once the stroke count reaches the hole's par (GameState.HOLE_PARS), no hint is shown.
         if (this.game.shotMeter.strokes >= GameState.HOLE_PARS[this.game.currentHole - 1]) {
             HoleRenderer.hintType = 0;
             HoleRenderer.hintText = "";
