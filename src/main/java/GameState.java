@@ -10,13 +10,10 @@ import javax.microedition.rms.RecordStore;
 import java.io.DataInputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameState extends GameCanvas implements Runnable, PlayerListener {
-    public int nextState;
-    // Target state
-    public int nextScreen;
-    // Target screen
+    public int nextState; // Target state
+    public int nextScreen; // Target screen
     public boolean cpuTurn = false;
     public boolean cpuTurnPending = false;
     public boolean skipFrameWait = false;
@@ -42,10 +39,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     public int opponentIndex;
     public String opponentName = "";
     /**
-     * Encodes the default initials "A     ". Code 0 is 'A' in the name alphabet and
-     * NAME_CHARS_LAST (43) is its final character, the space.
-     * Code 0 followed by five spaces spells "A     ", the same text as defaultName.
-     * Matches initials: index 0 followed by five empty slots.
+     * Name-alphabet codes of the six letters being entered. NAME_CHARS_LAST (43, the space) marks
+     * an empty slot, so the start value spells "A     ", the same text as userName.
      */
     public byte nameCodes[] = { 0, NAME_CHARS_LAST, NAME_CHARS_LAST, NAME_CHARS_LAST, NAME_CHARS_LAST, NAME_CHARS_LAST };
     public int cursorPos = 0;
@@ -53,34 +48,26 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     public int holeSet = 0;
     public boolean scoresByPlayer = false;
     public int roundCount = 0;
-    // per-hole reference values, one per hole
     /**
-     * Holds 18 entries, the same count as a player's score slots.
-     * 18 entries, indexed by difficulty - 1.
-     * One entry per hole, indexed by hole number minus 1. It is compared with the hole's score to
-     * end a run early.
+     * Par of each of the 18 holes (as many as a player's score slots), indexed by hole - 1. In the
+     * hole challenge a score above it ends the run early.
      */
     public static final byte HOLE_PARS[] = new byte[] { 4, 5, 4, 3, 5, 4, 3, 4, 4, 4, 4, 4, 4, 3, 5, 4, 3, 4 };
     public int leadPlayer = 0;
-    // per-hole scores, 18 entries per player
     /**
-     * Four rows of 18 scores each, stored row-major as index row * 18 + column.
-     * Four players by 18 entries; player d uses scores[d * 18] to scores[d * 18 + 17].
-     * 72 bytes, made of 4 rows of 18, read as player * 18 + difficulty - 1.
-     * Four rows of 18 holes, indexed as row * 18 + hole index.
-     * Scores are stored row by row, 18 holes per row, at row*18 + hole-1; 72 bytes hold up to four
-     * rows (players or rounds).
+     * Strokes per hole: 72 bytes as four rows of 18, row r (a player, or a round in the
+     * tournament) at scores[r * 18 + hole - 1].
      */
     public byte scores[] = new byte[72];
     /**
-     * Selects the drawSplash layout, 0 through 4.
+     * Selects the drawDialog layout, 0 through 4.
      */
     public int dialogType = 0;
     public boolean isDialog = false;
     // attribute rows, one per character
     /**
-     * Rows are picked by chosenRow - 1. The last column becomes colorCopy[3], which moveWalker
-     * reads, and every row keeps it in 2..5.
+     * Rows are picked by chosenRow - 1. The last column becomes activeAttributes[3], which
+     * simulateShot reads, and every row keeps it in 2..5.
      */
     public byte attributeTable[][] = { { 5, 2, 2, 4 }, { 2, 5, 3, 5 }, { 3, 4, 5, 2 }, { 4, 3, 4, 3 }, { 4, 4, 4, 5 } };
 
@@ -94,8 +81,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     public int playoffHoles[] = new int[18];
     public int playoffIndex = 0;
     /**
-     * pieceIds, handTotals, ids and scores2 are 30 parallel entries that updateScore keeps aligned
-     * when it sorts them.
+     * entryRanks, entryHoles, entryIds and entryScores are 30 parallel entries that updateScore
+     * keeps aligned when it sorts them.
      */
     public int entryRanks[] = new int[30], entryHoles[] = new int[30], entryIds[] = new int[30], entryScores[] = new int[30];
     public int playerEntry;
@@ -111,24 +98,21 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     public int chosenRow = 1;
     public int currentPlayer = 0;
     /**
-     * Field initialisers run top to bottom, so defaultName must stay declared above this line or
+     * Field initialisers run top to bottom, so userName must stay declared above this line or
      * nameText starts as null.
      */
     public String nameText = userName;
     /**
-     * This shares the colorSeq array rather than copying it. A write through either name changes
+     * Starts as the playerAttributes array itself, not a copy: a write through either name changes
      * both.
-     * Starts as the same array object as colorSeq, not a copy.
      */
     public byte activeAttributes[] = playerAttributes;
     public byte lastUnlockedHole = 1;
     public byte startHole = 1;
     public int playerCount = 1;
-    public int positions[][] = new int[2][2];
-    // per-player x, y
+    public int positions[][] = new int[2][2]; // per-player x, y
     public int strokeCounts[] = new int[2];
-    public byte order[] = new byte[2];
-    // turn order
+    public byte order[] = new byte[2]; // turn order
     public boolean onGreen[] = new boolean[2];
     public boolean holedOut[] = new boolean[2];
     public int skillLevel = 0;
@@ -158,10 +142,11 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     private byte mapBlocks[][] = new byte[36][];
     /**
      * Holds the progress record layout. The highest index written is 366.
-     * Save layout: 99 row, 100-105 name codes, 106 mode, 107 choice, 108 difficulty, 109-180
-     * scores (18 per player), 181 level or variant, 182-183 track. Then 184-213 pieceIds, 214-243
-     * handTotals, 244-273 ids, 274-303 and 304-333 the high and low bytes of scores2, 334 index,
-     * 335 die roll, two 15-byte player blocks, and 366 current player.
+     * Save layout: 99 row, 100-105 name codes, 106 play mode, 107 skill level, 108 hole, 109-180
+     * scores (18 per player), 181 round or hole set, 182-183 wind. Then 184-213 entryRanks,
+     * 214-243 entryHoles, 244-273 entryIds, 274-303 and 304-333 the high and low bytes of
+     * entryScores, 334 player entry, 335 lead player, two 15-byte player blocks, and 366 current
+     * player.
      */
     static byte saveBuffer[] = new byte[380];
     static long frameStartMs = System.currentTimeMillis();
@@ -185,12 +170,9 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     public boolean wipeOpening = false;
     int flashTick = 0;
     /**
-     * The name alphabet has 26 letters, 10 digits and 8 symbols, 44 characters in all, so this is
-     * 43. Stored name codes must stay in 0..43.
-     * The alphabet has 44 characters, so the last index is 43, the space. Codes outside 0..43 make
-     * charAt fail when a name is rebuilt.
-     * Index of the final character of the name alphabet, which is the space. Letters keep their
-     * index in codeBuffer, and this value marks an empty slot.
+     * Last index of the 44-character name alphabet (26 letters, 10 digits, 8 symbols): 43, the
+     * space, which also marks an empty slot in nameCodes. Stored name codes must stay in 0..43, or
+     * charAt fails when a name is rebuilt.
      */
     static final byte NAME_CHARS_LAST = (byte) ("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".length() - 1);
     int creditPage = 0;
@@ -200,22 +182,20 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     public int turnIntroTimer = 0;
     int stoppedTimer = 0;
     public int waitTimer;
-    /**
-     * Static, so every instance shares the same value.
-     */
+    /** Result prompts that screen 206 waits through: 1, or 2 while a shot hint is shown. */
     public static int promptSteps = 1;
     // par and score totals for the front and back nine
     int frontPar = 0;
     int backPar = 0;
     /**
-     * Running score totals per row, front nine here and back nine in aRotation2, indexed by score
+     * Running score totals per row, front nine here and back nine in backTotals, indexed by score
      * row rather than display row.
      */
     int frontTotals[] = { 0, 0, 0, 0 };
     int backTotals[] = { 0, 0, 0, 0 };
     /**
-     * This is static, so it is shared by every instance. paintScreen draws only while it is true
-     * and clears it after drawing. Any nonzero exitFlag sets it again.
+     * paintScorecard draws only while it is true and clears it after drawing. Any nonzero
+     * pressedAction sets it again.
      */
     public static boolean scorecardDirty = true;
     // ==================== Sound ====================
@@ -249,7 +229,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
 
   /**
-   * Width in pixels of each end cap in drawLineStrip.
+   * Width in pixels of each end cap in drawSoftKeyPanel.
    */
   public static final byte BAR_CAP_WIDTH = 5;
 
@@ -324,7 +304,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     final void saveSettings() {
         byte record[] = new byte[2];
         try {
-            // The settings record is two bytes: the continue flag, then the sound flag.
+            // The settings record is two bytes: the tips flag, then the sound flag.
             RecordStore settings = RecordStore.openRecordStore("S", true);
             record[0] = (byte) (tipsEnabled ? 1 : 0);
             record[1] = (byte) (soundEnabled ? 1 : 0);
@@ -338,8 +318,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         catch (Exception e) {}
     }
 
-    // Record layout: [0] save flag, [5..8] unlocks and best round, [9..98] ten score entries of 9 bytes,
-    // the rest holds the game in progress when the save flag is set.
+    // Record layout: [0] save flag, [5..8] unlocks and last unlocked hole, [9..98] ten score entries
+    // of 9 bytes, the rest holds the game in progress when the save flag is set.
     private void saveProgress(boolean saved) {
         try {
             RecordStore progressStore = RecordStore.openRecordStore("P", true);
@@ -355,9 +335,9 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     // alphabet, or a name shorter than six characters, throws. The outer catch
                     // then drops the whole save without writing the record.
                     while (names[i].charAt(j) != "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".charAt(code))
-                        code = (byte) (code + 1);
-                    // Each score entry takes 9 bytes: six name codes, the level, then the score
-                    // high and low bytes. Entry 9 ends at byte 98.
+                        code++;
+                    // Each score entry takes 9 bytes: six name codes, the golfer row, then the
+                    // score high and low bytes. Entry 9 ends at byte 98.
                     saveBuffer[9 + j + i * 9] = code;
                 }
                 saveBuffer[15 + i * 9] = (byte) scoreGolfers[i];
@@ -371,7 +351,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 saveBuffer[108] = (byte) currentHole;
                 saveBuffer[182] = (byte) scenery.windDirection;
                 saveBuffer[183] = (byte) scenery.windSpeed;
-                // Phases 5 and 6 save two 18-byte score rows (109..144). Phase 3 saves all four
+                // Modes 5 and 6 save two 18-byte score rows (109..144). Mode 3 saves all four
                 // rows (109..180). In both cases byte 181 carries a different field.
                 if ((saveBuffer[106] == 6) || (saveBuffer[106] == 5)) {
                     for (int i = 0; i < 2; i++)
@@ -385,14 +365,15 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                             for (int i = 0; i < 6; i++) {
                                 byte code = 0;
                                 while (userName.charAt(i) != "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".charAt(code))
-                                    code = (byte) (code + 1);
+                                    code++;
                                 saveBuffer[100 + i] = code;
                             }
                         }
                         catch (Exception e) {}
                 } else if (saveBuffer[106] == 3) {
-                    // Phase 3 saves always record player 0. The live board cursor is copied into
-                    // that player's position first, so the blocks written below match the screen.
+                    // Mode 3 saves always record player 0. The course's ball position is copied
+                    // into that player's position first, so the blocks written below match the
+                    // screen.
                     currentPlayer = 0;
                     positions[order[currentPlayer]][0] = course.ballX;
                     positions[order[currentPlayer]][1] = course.ballY;
@@ -402,7 +383,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                             saveBuffer[(109 + j + i * 18)] = scores[(i * 18 + j)];
                     saveBuffer[181] = (byte) roundCount;
                     // Five parallel 30-byte columns start at 184, 214, 244, 274 and 304. Each
-                    // scores2 entry is split into a high byte (274..) and a low byte (304..).
+                    // entryScores entry is split into a high byte (274..) and a low byte (304..).
                     for (int j = 0; j < 30; j++) {
                         saveBuffer[184 + j] = (byte) entryRanks[j];
                         saveBuffer[214 + j] = (byte) entryHoles[j];
@@ -415,16 +396,17 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         for (int i = 0; i < 6; i++) {
                             byte code = 0;
                             while (userName.charAt(i) != "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+!?/._ ".charAt(code))
-                                code = (byte) (code + 1);
+                                code++;
                             saveBuffer[100 + i] = code;
                         }
                     }
                     catch (Exception e) {}
                 }
                 saveBuffer[335] = (byte) leadPlayer;
-                // Each player gets a 15-byte block after dieRoll at 335. For player 0, 336 is
-                // active, 337 is done, 338..341 and 342..345 are the position, 346..349 is the
-                // count and 350 is the order. Player 1 uses 351..365, and 366 holds currentPlayer.
+                // Each player gets a 15-byte block after leadPlayer at 335. For player 0, 336 is
+                // onGreen, 337 is holedOut, 338..341 and 342..345 are the position, 346..349 is
+                // the stroke count and 350 is the order. Player 1 uses 351..365, and 366 holds
+                // currentPlayer.
                 for (int i = 0; i < 2; i++) {
                     saveBuffer[335 + i * 15 + 1] = (byte) (onGreen[i] ? 1 : 0);
                     saveBuffer[335 + i * 15 + 2] = (byte) (holedOut[i] ? 1 : 0);
@@ -493,16 +475,16 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     public final void run() {
         while (true) {
             try {
-                // While a collection is pending, the loop only collects and yields. No input is
-                // read and nothing is drawn.
+                // While the canvas is hidden (or the MIDlet paused), the loop only collects and
+                // yields. No input is read and nothing is drawn.
                 if (this.hidden || !this.running) {
                     System.gc();
                     Thread.yield();
                 }
                 else {
-                    // Past 1000 failures the counter resets. During play (state 103, outside
-                    // screen 210) the menu is opened with a pending confirmation, and the
-                    // interrupted screen is remembered in savedAction.
+                    // After more than 1000 idle frames the counter resets. During play (state
+                    // 103, outside screen 210) the in-game menu is opened with roundInterrupted
+                    // set, and the interrupted screen is remembered in savedScreen.
                     if (idleFrames > 1000) {
                         idleFrames = 0;
                         if ((nextState == 103) && (nextScreen != 210)) {
@@ -527,14 +509,14 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     Runtime.getRuntime().freeMemory();
                     // holds the frame's elapsed time until the next frame starts
                     frameStartMs = System.currentTimeMillis() - frameStartMs;
-                    // Setting finished skips the wait for exactly one frame, because it is cleared
-                    // right after.
+                    // Setting skipFrameWait skips the wait for exactly one frame, because it is
+                    // cleared right after.
                     if ((frameStartMs < 40L) && (!this.skipFrameWait))
                         Thread.sleep(40L - frameStartMs);
                     this.skipFrameWait = false;
                     frameStartMs = System.currentTimeMillis();
                     // The pending track is retried every frame until playSound reports success,
-                    // but never while a collection is pending.
+                    // but never while hidden.
                     if (this.soundRetryPending)
                         if (!this.hidden)
                             if (playSound(this.currentSound))
@@ -569,7 +551,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             tipTimer += 2;
             // The label stays up for 20 units per table entry, advancing 2 per frame. Three
             // entries give a limit of 60, which is 30 frames. When it finishes, the label's bit is
-            // set in inputFlags.
+            // set in tipsSeen.
             if (tipTimer > 20 * HoleRenderer.labelIndexTable[tipIndex].length) {
                 tipsSeen |= 1 << tipIndex;
                 tipIndex = -1;
@@ -596,8 +578,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             if (this.frameCounter > 120) {
                 this.wipeOpening = false;
                 course.dirtyFlag = true;
-                // Entering a play screen (201 or 208) raises clearedLevel unless keepMessage asks
-                // to keep the current message.
+                // Entering a play screen (201 or 208) starts the turn intro (turnIntro) unless
+                // keepMessage asks to keep the current message.
                 if (((nextScreen == 201) || (nextScreen == 208)) && (!this.keepMessage)) {
                     turnIntro = true;
                     turnIntroTimer = 0;
@@ -621,7 +603,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 ball.lastPos[1] = ball.posY;
                 simulateShot();
                 // The hole ends when the player's stored position is within distance 1 of the
-                // goal, or when the walker reaches state 9.
+                // goal, or when the ball reaches state 9.
                 if ((Geometry.distance(positions[currentPlayer][0], positions[currentPlayer][1], course.goalX, course.goalY) <= 1)
                         || (ball.state == 9)) {
                     waitTimer = 60;
@@ -643,8 +625,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     course.resetForTurn();
                     ball.posX = course.ballX;
                     ball.posY = course.ballY;
-                    // Centres the view on the walker, then clamps it to the map. For example, with
-                    // a viewport width of 100 and the walker at x 30, viewX becomes -20 and is
+                    // Centres the view on the ball, then clamps it to the map. For example, with
+                    // a viewport width of 100 and the ball at x 30, viewX becomes -20 and is
                     // clamped to 0.
                     course.viewX = (ball.posX - Field.viewportWidth / 2);
                     course.viewY = (ball.posY - Field.viewportHeight / 2);
@@ -676,7 +658,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             shotController.chooseShot();
         }
         if (!shotController.fired) {
-            // Counts each move unless the animation has counting disabled.
+            // Counts the stroke unless the golfer has already fired it.
             shotMeter.strokes++;
         }
         if (ball.wanderLeft > 0) {
@@ -685,7 +667,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             ball.posY = ball.wanderPoints[ball.wanderLegs - 1][1];
             byte terrain;
             // Terrain 0, 7 and 9 reject the landing. The player keeps the old position while the
-            // walker cursor still moves.
+            // ball still moves.
             if ((terrain = course.terrainAt(ball.posX, ball.posY)) != 0 && terrain != 7 && terrain != 9) {
                 positions[currentPlayer][0] = ball.wanderEnd[0];
                 positions[currentPlayer][1] = ball.wanderEnd[1];
@@ -700,7 +682,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             positions[currentPlayer][1] = ball.wanderEnd[1];
         }
         // From terrain type 5 a roll decides whether the ball goes straight into the hole;
-        // the odds depend on colorCopy[3] and on the distance to the hole.
+        // the odds depend on activeAttributes[3] and on the distance to the hole.
         if (course.terrainAt(startX, startY) == 5) {
             int roll = Math.abs(random.nextInt()) % 100 + 1;
             int nearMissChance = 0;
@@ -719,15 +701,11 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 farMissChance = 40;
             }
             int distance = Geometry.distance(startX, startY, course.goalX, course.goalY);
-            boolean holed = false;
             // Holed when the roll beats the chance, so the chance is the miss rate. With
-            // colorCopy[3] == 2, a ball under 10 away drops on rolls 51..100 (50%) and a farther
-            // one on 81..100 (20%). A value outside 2..5 leaves both chances at 0, so every roll
-            // holes.
+            // activeAttributes[3] == 2, a ball under 10 away drops on rolls 51..100 (50%) and a
+            // farther one on 81..100 (20%). A value outside 2..5 leaves both chances at 0, so every
+            // roll holes.
             if (distance < 10 ? roll > nearMissChance : roll > farMissChance) {
-                holed = true;
-            }
-            if (holed) {
                 positions[currentPlayer][0] = course.goalX;
                 positions[currentPlayer][1] = course.goalY;
             }
@@ -742,8 +720,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         }
         pressedAction = 0;
         heldAction = 0;
-        // Losing focus mid-round (screens 201-209) or mid-wipe drops to the menu's confirm page.
-        // The screen is parked in savedAction so the later confirm skips the reset in paintMenu.
+        // Losing focus mid-round (screens 201-209) or mid-wipe drops to the in-game menu (group 4).
+        // The screen is parked in savedScreen so the later confirm skips the reset in paintMenu.
         if ((nextState == 103 && nextScreen >= 201 && nextScreen <= 209 || nextState == 112) && nextState != 109) {
             menu.roundInterrupted = true;
             menu.actionChosen = false;
@@ -757,7 +735,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         if (nextState == 114 && dialogType == 2) {
             soundRetryPending = false;
         }
-        // board can still be null if the canvas is shown before a board exists.
+        // course can still be null if the canvas is shown before the course exists.
         if (course != null) {
             course.redrawAll = true;
         }
@@ -770,7 +748,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     }
 
     /**
-     * Only the held key is cleared. anchorX keeps the press until mapKey(true) consumes it, so a
+     * Only the held key is cleared. pressedKey keeps the press until mapKey(true) consumes it, so a
      * tap shorter than one frame still registers.
      */
     protected final void keyReleased(int keyCode) {
@@ -803,13 +781,13 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         if (consume) {
             pressedKey = 0;
             // counts consecutive polls without a key
-            idleFrames = action == 0 ? (short) (idleFrames + 1) : (short) 0;
+            idleFrames = action == 0 ? (short) (idleFrames + 1) : 0;
         }
         return action;
     }
 
     private void paintCurrentScreen(Graphics g) {
-        // The hint flag turns into a pause on the next paint and is consumed there.
+        // cpuTurnPending becomes cpuTurn on the next paint and is consumed there.
         if (cpuTurnPending) {
             cpuTurn = true;
             cpuTurnPending = false;
@@ -903,7 +881,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         }
     }
 
-    /** Animated wipe: two black bars grow out from the middle, then the state switches to cursorTarget. */
+    /** Animated wipe: two black bars grow out from the middle, then the state switches to wipeTarget. */
     private void paintWipe(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0x000000);
@@ -922,7 +900,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         }
     }
 
-    /** Loading screen: backdrop image with a blinking prompt; any key goes on to the menu. */
+    /** Title screen ("press any key"): titleImage with a blinking prompt; any key goes on to the menu. */
     private void paintTitle(Graphics g) {
         // flashTick cycles 0..15, sixteen frames per blink.
         if (flashTick > 15) {
@@ -932,7 +910,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         g.drawImage(titleImage, 0, 0, 0);
         if (flashTick < 13) { // blink: on for 13 frames, off for 3
             g.setColor(0xffffff);
-            menu.drawTextAt(labels[273], 120, 292, Graphics.HCENTER, g, 2);
+            menu.drawTextAt(labels[273], 120, 292, 1, g, 2);
         }
         if (pressedAction != 0) {
             nextState = 102;
@@ -956,7 +934,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         if (!menu.actionChosen)
             return;
 
-        // A nonzero savedAction marks a return from an interruption. It is cleared and nothing is
+        // A nonzero savedScreen marks a return from an interruption. It is cleared and nothing is
         // restarted, so the round's state survives.
         if (menu.savedScreen > 0) {
             menu.savedScreen = 0;
@@ -989,7 +967,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     activeAttributes = attributeTable[4];
                 } else {
                     playingVijay = false;
-                    // chosenRow must be 1..5 here. Row 5 gets clubTable[4] through the branch
+                    // chosenRow must be 1..5 here. Row 5 gets attributeTable[4] through the branch
                     // above.
                     activeAttributes = attributeTable[chosenRow - 1];
                 }
@@ -1053,8 +1031,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 }
                 course.reset();
                 for (int i = 0; i < 2; i++) {
-                    // Each player block starts at 335 + i * 15: +1 active, +2 done, +3 and +7 x
-                    // and y, +11 count (four bytes apart), +15 order. Player 1 thus spans
+                    // Each player block starts at 335 + i * 15: +1 onGreen, +2 holedOut, +3 and +7
+                    // x and y, +11 count (four bytes apart), +15 order. Player 1 thus spans
                     // 351..365, ending just before 366.
                     onGreen[i] = saveBuffer[335 + i * 15 + 1] == 1;
                     holedOut[i] = saveBuffer[335 + i * 15 + 2] == 1;
@@ -1142,8 +1120,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         entryHoles[i] = 0;
                         entryScores[i] = 0;
                     }
-                    // The marked slot is 10..19, never among the first ten. ids[currentIndex] = 99
-                    // overrides its identity.
+                    // The marked slot is 10..19, never among the first ten.
+                    // entryIds[playerEntry] = 99 overrides its identity.
                     playerEntry = 10 + Math.abs(random.nextInt()) % 10;
                     entryIds[playerEntry] = 99;
                     holeSet = 2;
@@ -1193,13 +1171,12 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         }
     }
 
-    /**
-     * Menu screens of the game. Each draw method paints its screen, then acts on exitFlag, the pending
-     * input code, and may set nextState.
-     */
+    // Menu screens. Each draw method paints its screen, then acts on pressedAction (1 up, 2 down,
+    // 3 left, 4 right, 5 or 7 OK, 6 back) and may set nextState or nextScreen. labels must be
+    // loaded before any of them runs.
 
 	private void drawHoleSetup(Graphics graphics) {
-		// Reset -1 to 1 before any array is indexed with difficulty - 1.
+		// Reset -1 to 1 before any array is indexed with currentHole - 1.
 		if (currentHole == -1) {
 			currentHole = 1;
 		}
@@ -1212,8 +1189,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 		graphics.setColor(0);
 		graphics.drawLine(150, 95, 150, 193);
 		graphics.drawLine(70, 193, 150, 193);
-		// A hole above bestRound counts as locked. It shows only a message, and confirming it is
-		// refused further down.
+		// A hole above lastUnlockedHole counts as locked. It shows only a message, and confirming
+		// it is refused further down.
 		if (currentHole > lastUnlockedHole && !isDialog) {
 			menu.drawTextAt(labels[283], 110, 138, 1, graphics,
 					2);
@@ -1230,12 +1207,12 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 			}
 			menu.drawTextAt(labels[142], 77, 123, 1, graphics,
 					0);
-			// STEP_SIZES has 18 entries indexed by difficulty - 1, so difficulty must stay in
+			// HOLE_PARS has 18 entries indexed by currentHole - 1, so currentHole must stay in
 			// 1..18. Both the reset above and the wraps below keep it there.
 			menu.drawTextAt("" + HOLE_PARS[currentHole - 1], 137, 123, 1, graphics,
 					0);
-            // Field.cachedHoles holds four entries per hole, starting at (difficulty - 1) * 4, and
-            // the fourth is the common end point. For difficulty 3 that is rows 8..11, each
+            // Field.teeAndCupPoints holds four entries per hole, starting at (currentHole - 1) * 4,
+            // and the fourth (the cup) is the common end point. For hole 3 that is rows 8..11, each
             // distance is measured from rows 8, 9 and 10 to row 11, and it is shown halved.
             int dist1 = Geometry.distance(
                     Field.teeAndCupPoints[(currentHole - 1) << 2][0],
@@ -1330,7 +1307,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 				holeRenderer.inHoleSetup = false;
 				if (!isDialog) {
 					if (playMode == 1) {
-						// chosenHole is recorded only when phase2 is 1.
+						// startHole is recorded only in the hole challenge (playMode 1).
 						startHole = (byte) currentHole;
 					}
 					skillLevel = 1;
@@ -1339,7 +1316,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 					nameText = "VIJAY";
 					activeAttributes = attributeTable[4];
 					spriteVersion = 14;
-					// Called after speed is set so that it receives the new value.
+					// Called after spriteVersion is set so that it receives the new value.
 					SpriteSet.setVersion(spriteVersion);
 					nextState = 113;
 				} else {
@@ -1666,7 +1643,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 				clipY = textY;
 				clipH = 8;
 			}
-			// When creditIndex + i reaches 22, textY may still hold the previous line's value, so
+			// When introLine + i reaches 22, textY may still hold the previous line's value, so
 			// the line must be skipped here.
 			if (introLine + i >= 22 || clipH <= 0) {
 				continue;
@@ -1675,7 +1652,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 					textY + 20 + 25, clipY + 20 + 25, clipH, 1, graphics, 0);
 		}
 		introTicks++;
-		// The first page stays up for 36 frames and later pages for 24. At creditIndex 22 every
+		// The first page stays up for 36 frames and later pages for 24. At introLine 22 every
 		// line is skipped, which leaves a blank gap before the wrap back to 0.
 		if (introLine == 0 && introTicks > 36 || introLine != 0
 				&& introTicks > 24) {
@@ -1721,12 +1698,6 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 		}
 	}
 
-    /**
-     * Canvas that draws the menu screens and advances play each frame. Handlers read exitFlag (1 up, 2
-     * down, 3 left, 4 right, 5 or 7 OK, 6 back or options) and only set nextState or nextScreen,
-     * leaving the switch to the caller. labels must be loaded before any handler runs.
-     */
-
     private void drawHighScores(Graphics g) {
         drawTitlePanel(labels[4], g);
 
@@ -1769,13 +1740,11 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     }
 
     private void drawCourseLengthMenu(Graphics g) {
-        final String titleText = labels[67];
-        drawTitlePanel(titleText, g);
+        drawTitlePanel(labels[67], g);
         menu.drawItem(874, 110, menuRow - 1 != 0, g);
         menu.drawItem(875, 125, menuRow - 1 != 1, g);
         menu.drawItem(876, 140, menuRow - 1 != 2, g);
-        final String helpText = labels[46];
-        menu.drawTicker(helpText, g);
+        menu.drawTicker(labels[46], g);
         menu.drawFooter(labels[128], labels[129], g);
 
 
@@ -1816,7 +1785,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
             case 5: /* OK */
             case 7:
-                // variant must be read before difficulty2 is reset on the next line.
+                // holeSet is taken from menuRow before menuRow is reset on the next line.
                 holeSet = menuRow - 1;
                 menuRow = 1;
                 difficulty3 = 1;
@@ -1840,8 +1809,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     }
 
     private void drawLevelMenu(Graphics g) {
-        final String titleText = labels[66];
-        drawTitlePanel(titleText, g);
+        drawTitlePanel(labels[66], g);
         menu.drawItem(877, 110, menuRow - 1 != 0, g);
         menu.drawItem(878, 125, menuRow - 1 != 1, g);
         menu.drawItem(879, 140, menuRow - 1 != 2, g);
@@ -1887,8 +1855,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             case 5: /* OK */
             case 7:
                 playSound(8);
-                // choice must be read before the reset further down; the selectedAction 3 branch
-                // leaves with difficulty2 untouched.
+                // skillLevel is taken from menuRow before the reset further down; the
+                // selectedAction 3 branch leaves with menuRow untouched.
                 skillLevel = menuRow - 1;
                 if (menu.selectedAction == 3) {
                     if (hasSave) {
@@ -1908,7 +1876,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 }
                 playerCount = 2;
 
-                // gameStarted is set only when the fifth row of the difficulty menu was confirmed,
+                // playingVijay is set only when the fifth row of the golfer menu was confirmed,
                 // so only that path draws a random opponent.
                 if (playingVijay) {
                     // pick an opponent from the block of ten for the chosen level
@@ -1939,7 +1907,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     return;
                 }
                 nextState = 119;
-                // Restores the highlight from variant, so the previous menu reopens on the row
+                // Restores the highlight from holeSet, so the previous menu reopens on the row
                 // picked earlier.
                 menuRow = holeSet + 1;
                 break;
@@ -1947,7 +1915,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     }
 
     private void drawGolferSelect(Graphics g) {
-        // When true, a fifth row is added and gameMode may reach 4.
+        // When true, a fifth row is added and golferMenuRow may reach 4.
         final boolean vijaySelectable = //
                 allModesWon
                         || (menu.selectedAction == 3 && tournamentWon)
@@ -1977,7 +1945,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         drawArrow(2, 40, (menuTop + rowCount * 20), g);
 
         g.setColor(37, 127, 67);
-        // gameMode must be below rowCount, or the highlight lands outside the list.
+        // golferMenuRow must be below rowCount, or the highlight lands outside the list.
         g.fillRect(17, menuTop + (golferMenuRow) * 20 + 1, 54, 12);
         g.setColor(10612322);
         g.drawLine(17, menuTop + (golferMenuRow) * 20 + 1, 17, menuTop + (golferMenuRow) * 20 + (12 + 1));
@@ -2023,7 +1991,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
         shotController.drawPreview(g, 200, 170);
 
-        /* draw selected situation */
+        /* attribute bars of the highlighted golfer */
         g.setColor(0xffffff);
         menu.drawTextAt(labels[274], 130, 186, 1, g, 0);
         menu.drawTextAt(labels[275], 130, 197, 1, g, 0);
@@ -2054,7 +2022,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             g.setColor(0);
             g.drawRect(153, 190 + i * 11, segments * 12, 4);
         }
-        /* End draw selected situation */
+        /* End attribute bars */
 
         menu.drawTicker(labels[41], g);
         menu.drawFooter(labels[128], labels[129], g);
@@ -2075,7 +2043,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 if (golferMenuRow < 0) {
                     golferMenuRow = (vijaySelectable) ? 4 : 3;
                 }
-                // The fifth row uses a fixed speed of 14; the others fall back to baseSpeed.
+                // The fifth row uses a fixed spriteVersion of 14; the others use baseSpriteVersion.
                 if (golferMenuRow < 4) {
                     spriteVersion = baseSpriteVersion;
                 } else
@@ -2090,7 +2058,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 menu.scrollOffset = 240;
                 isFirstRun = true;
                 // Array assignment shares the row rather than copying it, so writing through
-                // selectedSlopes changes slopeTable as well.
+                // playerAttributes changes attributeTable as well.
                 playerAttributes = attributeTable[golferMenuRow];
 
                 // Both branches preselect row two; only the target state differs.
@@ -2104,17 +2072,17 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 if (golferMenuRow == 4) {
                     playingVijay = true;
                     nameText = (playMode == 3) ? userName : "VIJAY";
-                    // Same sharing: playerSlopes and slopeTable[4] are one array after this.
+                    // Same sharing: activeAttributes and attributeTable[4] are now one array.
                     activeAttributes = attributeTable[4];
                     spriteVersion = 14;
                 } else {
                     playingVijay = false;
                     nameText = userName;
                     activeAttributes = playerAttributes;
-                    spriteVersion = 0;
+                    spriteVersion = baseSpriteVersion;
                 }
-                // Returning here and in default skips Panel.drawPanelFrame, so it runs only after
-                // up, down or back.
+                // Returning here and in default skips SpriteSet.setVersion(spriteVersion), so it
+                // runs only after up, down or back.
                 return;
 
             case 6:
@@ -2128,7 +2096,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     nextState = 102;
                 }
                 playingVijay = false;
-                spriteVersion = 0;
+                spriteVersion = baseSpriteVersion;
                 break;
 
             default:
@@ -2138,9 +2106,9 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     }
 
     /**
-     * Cuts one small arrow out of background.barImage by clipping a 7x5 (types 1, 2) or 5x7 window
-     * at (x, y) and shifting the image under it. Type 1 at (40, 95) draws the image at (-68, 85),
-     * showing the region from (108, 10).
+     * Cuts one small arrow out of shotMeter.barImage by clipping a 7x5 (directions 1, 2: up, down)
+     * or 5x7 window at (x, y) and shifting the image under it. Direction 1 at (40, 95) draws the
+     * image at (-68, 85), showing the region from (108, 10).
      */
     private void drawArrow(int direction, int x, int y, Graphics g) {
         if (direction == 1) {
@@ -2163,15 +2131,13 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     private void drawHelpScreen(Graphics g) {
         drawTitlePanel(labels[109], g);
 
-        boolean everyOther = false;
         int line = -1;
         // Twelve lines, labels 110..121, at y 51 to 271. Even rows use style 3 and odd rows style
         // 1.
         for (int i = 110; i < 110 + 12; i++) {
             line++;
-            everyOther = line % 2 == 0;
             menu.drawTextAt(labels[i], 120, 37 + 14 + line * 20,
-                    (everyOther) ? 3 : 1, g, 2);
+                    (line % 2 == 0) ? 3 : 1, g, 2);
         }
 
         menu.drawFooter("", "OK", g);
@@ -2188,19 +2154,19 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     }
 
     private void updateGameFrame(Graphics g) {
-        // Waits up to 50 frames after a clear. A key press ends the wait early, and exitFlag is
-        // zeroed so that key is not also handled this frame.
+        // Waits up to 50 frames while the turn intro shows. A key press ends the wait early, and
+        // pressedAction is zeroed so that key is not also handled this frame.
         if (turnIntro) {
             if (turnIntroTimer < 50) {
                 turnIntroTimer++;
                 if (pressedAction != 0) {
-                    pressedAction = 0; // a key press ends the wait early
+                    pressedAction = 0;
                     turnIntroTimer = 50;
                 }
             } else {
                 turnIntro = false;
-                // Hint 0 is shown only when no hint is active (selectedIndex -1) and bit 0 of
-                // inputFlags is clear.
+                // Tip 0 is shown only when no tip is showing (tipIndex -1) and bit 0 of
+                // tipsSeen is clear.
                 if (tipsEnabled && tipIndex == -1 && (tipsSeen & 1) == 0) {
                     tipIndex = 0;
                     tipTimer = 0;
@@ -2208,7 +2174,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             }
             pressedAction = 0;
         }
-        // While hint 0 is on screen, all key input is swallowed.
+        // While tip 0 is on screen, all key input is swallowed.
         if (tipIndex == 0) {
             pressedAction = 0;
         }
@@ -2262,7 +2228,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             }
         }
 
-        // OK acts only when not paused in animation state 1, or in state 9 whether paused or not.
+        // Key 7 opens the aiming map (202) only in shotController state 1 when it is not the
+        // computer's turn (cpuTurn), or in state 9 either way.
         if (pressedAction == 7 && ((!cpuTurn && shotController.state == 1) || shotController.state == 9)) {
             playSound(8);
             course.dirtyFlag = true;
@@ -2270,7 +2237,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             nextScreen = 202;
             course.clampView();
 
-            // Hint 4 uses bit 0x10 of inputFlags in the same way hint 0 uses bit 0.
+            // Tip 4 uses bit 0x10 of tipsSeen in the same way tip 0 uses bit 0.
             if (tipsEnabled && tipIndex == -1 && (tipsSeen & 0x10) == 0) {
                 tipIndex = 4;
                 tipTimer = 0;
@@ -2292,7 +2259,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
 
     private void updateAimMap(Graphics g) {
-        // While hint 4 is shown, keys are swallowed.
+        // While tip 4 is shown, keys are swallowed.
         if (tipIndex == 4) {
             pressedAction = 0;
         }
@@ -2319,21 +2286,21 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             course.markStale();
             nextScreen = 205;
         }
-        // Worked numbers: state 11 lasts 13 frames. The timer counts 0 to 12, and on the next
-        // frame the state becomes 0, which triggers the reset below in that same frame.
+        // The ball stopped dead (state 11, bunker or tree) is held for 13 frames: the timer counts
+        // 0 to 12, and on the next frame the state becomes 0, which triggers the reset below in
+        // that same frame.
         if (ball.state == 13)
         {
             course.markStale();
             nextScreen = 205;
         } else if (ball.state == 11) {
-            // hold state 11 for a few frames before resetting
             if (stoppedTimer < 12) {
                 stoppedTimer++;
             } else
                 ball.state = 0;
         }
 
-        // Resets the timers, moves the view back to the ball's last position, restores frameRate
+        // Resets the timers, moves the view back to the ball's last position, restores promptSteps
         // and moves on to screen 206.
         if (ball.state == 0
                 || ball.state == 8) {
@@ -2347,15 +2314,12 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         }
     }
 
-    /**
-     * Game canvas that steps through the play, entry, finish and score phases on each frame.
-     * bonusTimer sets the waits between turns, and nextScreen and nextState choose where play goes
-     * next.
-     */
+    // Screens 204-209 of a round. waitTimer sets the waits between turns; nextScreen and
+    // nextState choose where play goes next.
 
     private void updateAutoTurn(Graphics graphics) {
-        // The turn's bookkeeping runs only once bonusTimer has counted down to zero. While it is
-        // above zero, exitFlag 5 skips the rest of the wait.
+        // The turn's bookkeeping runs only once waitTimer has counted down to zero. While it is
+        // above zero, pressedAction 5 skips the rest of the wait.
         if (this.waitTimer == 0) {
             this.positions[this.currentPlayer][0] = this.ball.posX;
             this.positions[this.currentPlayer][1] = this.ball.posY;
@@ -2366,7 +2330,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 boolean allDone = true;
                 this.settleMatchHole();
                 // Only the first playerCount entries of order are checked, so every listed player
-                // must be done before the round is over.
+                // must have holed out (holedOut) before the round is over.
                 for (int i = 0; i < this.playerCount; i++) {
                     if (!this.holedOut[this.order[i]]) {
                         allDone = false;
@@ -2406,7 +2370,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 this.insertIntoOrder();
                 this.applyCurrentPlayer();
                 // The position is looked up for currentPlayer after insertIntoOrder and
-                // applySelection have run. The choice between 208 and 201 follows whoever is
+                // applyCurrentPlayer have run. The choice between 208 and 201 follows whoever is
                 // current at that point.
                 this.nextScreen = this.course.terrainAt(
                     this.positions[this.currentPlayer][0],
@@ -2450,7 +2414,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         this.course.refresh(graphics);
         this.ball.update(graphics);
         // States 0, 8 and 12 send play back to screen 206 after a 20-frame wait. State 13 starts
-        // the charge from baseX 88, and any other state does nothing this frame.
+        // the charge from rollPercent 88, and any other state does nothing this frame.
         if (this.ball.state != 0 && this.ball.state != 8 && this.ball.state != 12) {
             if (this.ball.state == 13) {
                 this.nextScreen = 208;
@@ -2472,7 +2436,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
     private void updatePutting(Graphics graphics) {
         // Past 12, the turn is forced to end at the goal with the count held at 12, the same as
-        // updateFinish does at 12 or more.
+        // updateShotResult does at 12 or more.
         if (this.shotMeter.strokes > 12) {
             this.waitTimer = 60;
             this.nextScreen = 209;
@@ -2489,8 +2453,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         }
 
         if (this.turnIntro) {
-            // Runs for about 31 frames. A nonzero exitFlag jumps the counter to 30, and since
-            // exitFlag is cleared below, the fade ends two frames later.
+            // Runs for about 31 frames. A nonzero pressedAction jumps the counter to 30, and since
+            // pressedAction is cleared below, the intro ends two frames later.
             if (this.turnIntroTimer <= 30) {
                 ++this.turnIntroTimer;
                 if (this.pressedAction != 0) {
@@ -2509,9 +2473,9 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             this.pressedAction = 0;
         }
 
-        // State 7 with a nonzero subState draws only the scene and cursor2. The busy case below
-        // also runs the animation, the background and the cursor. Otherwise only
-        // background.handleKey runs.
+        // State 7 with a nonzero subState draws only the scene and the ball. The busy case below
+        // also runs shotController, shotMeter and holeRenderer. Otherwise only
+        // shotMeter.handleKey runs.
         if (this.ball.state == 7 && this.ball.subState != 0) {
             this.scenery.renderFrame(graphics);
             this.course.handleNavigation(this.heldAction, graphics);
@@ -2623,7 +2587,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             // On screen 209 the reset is put off, because the 60-frame wait set just above still
             // has to run.
             if (this.nextScreen != 209) {
-                // As in updateMove, the view follows the ball of whoever plays next.
+                // As in updateAutoTurn, the view follows the ball of whoever plays next.
                 if (this.playerCount > 1) {
                     this.nextScreen = this.course.terrainAt(
                         this.positions[this.currentPlayer][0],
@@ -2647,8 +2611,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         else if (this.ball.state == 8 || this.ball.state == 12) {
             this.waitTimer = 20;
             this.course.resetPosition();
-            // The chained assignment puts both the board cursor and cursor2 back at the last
-            // position before the shot.
+            // The chained assignment puts both the course's ball position (ballX/ballY) and the
+            // ball back at the last position before the shot.
             this.course.ballX = this.ball.posX = this.ball.lastPos[0];
             this.course.ballY = this.ball.posY = this.ball.lastPos[1];
             promptSteps = 1;
@@ -2692,8 +2656,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 this.ball.render(graphics);
             }
 
-            // A pendingOffset of 12 or more ends the turn at the goal, and counts and
-            // pendingOffset are capped at 12.
+            // A strokes count of 12 or more ends the turn at the goal, and strokeCounts and
+            // strokes are capped at 12.
             if (this.shotMeter.strokes >= 12) {
                 this.waitTimer = 60;
                 this.nextScreen = 209;
@@ -2709,8 +2673,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 this.shotMeter.strokes = 12;
             }
 
-            // Waits here until the timer runs out and promptState has caught up to frameRate - 1.
-            // exitFlag 5 cuts the timer to zero.
+            // Waits here until the timer runs out and promptState has caught up to promptSteps - 1.
+            // pressedAction 5 cuts the timer to zero.
             if (this.waitTimer > 0 || this.holeRenderer.promptState < promptSteps - 1) {
                 if (this.pressedAction == 5) {
                     if (this.wipeOpening) {
@@ -2740,7 +2704,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         int i;
                         // Only the first player in order is compared with the others. Any equal
                         // score means every player gets 0. Otherwise the first gets 1 and the rest
-                        // get -1, overwriting the stored stroke values for this difficulty.
+                        // get -1, overwriting the stored stroke values for this hole.
                         byte firstScore = this.scores[this.order[0] * 18 + this.currentHole - 1];
                         for (i = 1; i < this.playerCount; i++) {
                             if (this.scores[this.order[i] * 18 + this.currentHole - 1] == firstScore) {
@@ -2797,7 +2761,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         this.positions[this.currentPlayer][1] = this.ball.posY;
                         this.strokeCounts[this.currentPlayer] = this.shotMeter.strokes;
                         // When the ball rests more than 3 from the goal and not every listed
-                        // player is active yet, the next screen is 201. Otherwise it is 208.
+                        // player is on the green (onGreen) yet, the next screen is 201. Otherwise
+                        // it is 208.
                         if (Geometry.distance(this.ball.posX, this.ball.posY, this.course.goalX, this.course.goalY) > 3) {
                             boolean allOnGreen = true;
 
@@ -2853,14 +2818,14 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     }
 
     private void updateScore(Graphics graphics) {
-        // bonusTimer is 60 only on the first frame of the wait, so this drawing and sound happen
+        // waitTimer is 60 only on the first frame of the wait, so this drawing and sound happen
         // once per wait.
         if (this.nextState != 112 && !this.wipeOpening && this.waitTimer == 60) {
             if (this.course.terrainAt(this.ball.posX, this.ball.posY) == 2) {
                 this.course.handleNavigation(0, graphics);
             }
 
-            // Sound 2 plays when pendingOffset is below board.speed.
+            // Sound 2 plays when strokes is below course.par, i.e. the hole was finished under par.
             if (this.shotMeter.strokes - this.course.par <= -1) {
                 this.playSound(2);
             }
@@ -2868,23 +2833,26 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
         if (this.waitTimer == 0) {
             if (this.playMode == 3) {
-                // cumulative odds per opponent tier and skill level, rolled to pick each opponent's hole result
+                // Odds in percent of a -2..+2 hole result, one row of five per opponent tier
+                // (entryIds / 10) and skillLevel; each row sums to 100 and is rolled to pick each
+                // opponent's hole result.
                 byte[] odds = new byte[]{5, 8, 72, 10, 5, 4, 7, 72, 11, 6, 3, 6, 72, 12, 7, 4, 7, 72, 11, 6, 3, 6, 72, 12, 7, 2, 5, 72, 13, 8, 3, 6, 72, 12, 7, 2, 5, 72, 13, 8, 1, 4, 72, 14, 9};
-                // scores holds 18 bytes per player, indexed by player * 18 + difficulty - 1, so
-                // difficulty must be 1 to 18. Here frameCount - 1 is used as the player row.
+                // scores holds 18 bytes per player, indexed by player * 18 + currentHole - 1, so
+                // currentHole must be 1 to 18. In a tournament the rows are rounds: row
+                // roundCount - 1.
                 this.scores[(this.roundCount - 1) * 18 + this.currentHole - 1] = (byte)this.shotMeter.strokes;
                 boolean tieAdjusted = false;
                 boolean breakTies = false;
-                // Ties are broken only on hole 18 of the last round (1, 2 or 4 rounds by choice).
+                // Ties are broken only on hole 18 of the last round (1, 2 or 4 rounds by
+                // skillLevel).
                 if ((this.skillLevel == 0 && this.roundCount == 1 || this.skillLevel == 1 && this.roundCount == 2 || this.skillLevel == 2 && this.roundCount == 4) && this.currentHole == 18) {
                     breakTies = true;
                 }
 
-                // After the sort below, every opponent's totals move with its ids entry, so this
-                // player's slot is found again afterwards by its id of 99.
+                // This player has now played through the current hole.
                 this.entryHoles[this.playerEntry] = this.currentHole;
-                // scores2 keeps a running total relative to STEP_SIZES for that difficulty. For
-                // example, pendingOffset 6 on difficulty 1, where STEP_SIZES[0] is 4, adds +2.
+                // entryScores keeps a running total relative to HOLE_PARS for that hole. For
+                // example, strokes 6 on hole 1, where HOLE_PARS[0] is 4, adds +2.
                 this.entryScores[this.playerEntry] = this.entryScores[this.playerEntry] + (this.shotMeter.strokes - HOLE_PARS[this.currentHole - 1]);
 
                 for (int i = 0; i < 30; i++) {
@@ -2900,8 +2868,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         else {
                             int roll = Math.abs(this.random.nextInt()) % 100;
                             int oddsRow = this.skillLevel <= 0 ? 2 : (this.skillLevel <= 1 ? 1 : 0);
-                            // The row start is (ids[i] / 10) * 15 + skill * 5. For example, ids[i]
-                            // = 12 and skill 1 give 1 * 15 + 5 = 20.
+                            // The row start is (entryIds[i] / 10) * 15 + oddsRow * 5. For example,
+                            // entryIds[i] = 12 and oddsRow 1 give 1 * 15 + 5 = 20.
                             int index = this.entryIds[i] / 10 * 3 * 5 + oddsRow * 5;
                             int total = odds[index];
                             if (this.entryIds[i] == 0) {
@@ -2918,7 +2886,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                             int delta = index % 5 - 2;
                             this.entryScores[i] += delta;
                             // On a tie with this player: if this player's last entry in scores is
-                            // at least STEP_SIZES[17], only the first tying opponent is moved down
+                            // at least HOLE_PARS[17], only the first tying opponent is moved down
                             // by one. Otherwise every tying opponent is moved up by one.
                             if (breakTies && this.entryScores[i] == this.entryScores[this.playerEntry]) {
                                 if (this.scores[(this.roundCount - 1) * 18 + 17] >= HOLE_PARS[17]) {
@@ -2935,8 +2903,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     }
                 }
 
-                // Exchange sort, ascending by scores2, with ties put in order by the smaller
-                // handTotals. All three arrays are swapped together so that each index still
+                // Exchange sort, ascending by entryScores, with ties put in order by the smaller
+                // entryHoles. All three arrays are swapped together so that each index still
                 // describes one opponent.
                 for (int i = 1; i < 30; i++) {
                     for (int j = 0; j < i; j++) {
@@ -2973,8 +2941,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         this.entryRanks[i] = rank;
                     }
 
-                    // ids value 99 marks this player's entry, and it is found again after the
-                    // sort.
+                    // entryIds 99 marks this player's entry. The sort moved it together with its
+                    // totals, so playerEntry is found again here.
                     if (this.entryIds[i] == 99) {
                         this.playerEntry = i;
                     }
@@ -3002,7 +2970,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             }
             else {
                 // With one player, only the order[0] row is stored. With more, every listed
-                // player's counts are copied into its row.
+                // player's strokeCounts are copied into its row.
                 this.scores[this.order[0] * 18 + this.currentHole - 1] = (byte)this.shotMeter.strokes;
                 if (this.playerCount > 1) {
                     for (int i = 0; i < this.playerCount; i++) {
@@ -3037,7 +3005,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         this.insertIntoOrder();
                         this.applyCurrentPlayer();
                         // The next screen depends on whether the player now first in order is
-                        // active.
+                        // on the green (onGreen).
                         this.nextScreen = this.onGreen[this.order[0]] ? 208 : 201;
                         this.keyHeld = false;
                         this.course.resetForTurn();
@@ -3067,7 +3035,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             }
         }
 
-        // The countdown runs only while no state change is pending. exitFlag 5 ends it early.
+        // The countdown runs only while no state change is pending. pressedAction 5 ends it early.
         if (this.nextState != 112 && !this.wipeOpening) {
             if (this.pressedAction == 5) {
                 this.waitTimer = 0;
@@ -3080,20 +3048,19 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     }
 
     /**
-     * Game canvas whose paintScreen both draws the current screen once and applies the pending action
-     * in exitFlag. That action moves between holes, rounds, the ranking list and the menu.
+     * Screen 210: draws the standings, scorecard or result (holeRenderer.resultPage 0/1/3) when
+     * scorecardDirty is set, then applies the key action in pressedAction, which moves between
+     * holes, rounds, the ranking list and the menu.
      */
-
     private void paintScorecard(Graphics g)
     {
         try
         {
             boolean toMenu = false;
-            boolean flag2 = false;
-            boolean flag3 = false;
             int lastHole;
-            // i is the last hole number the current run may reach. In variant 3 it is the last
-            // entry of the shuffled list, so it depends on cardCount being at least 1.
+            // lastHole is the last hole number the current run may reach. In holeSet 3 it is the
+            // last entry of the shuffled playoffHoles, so it depends on playoffHoleCount being at
+            // least 1.
             if(holeSet == 3)
                 lastHole = playoffHoles[playoffHoleCount - 1];
             else
@@ -3118,7 +3085,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     {
                         // Ranks above 20 open the window at 21, showing rows 21 to 30, the last 10
                         // of the 30-entry arrays. Otherwise the window opens three rows above the
-                        // player's own rank, but never above row 1. Example: currentIndex 6 is
+                        // player's own rank, but never above row 1. Example: playerEntry 6 is
                         // rank 7, so the window starts at 4 and shows rows 4 to 13.
                         if(playerEntry + 1 > 20)
                             holeRenderer.leaderboardTop = 21;
@@ -3131,8 +3098,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     }
                     for(int row = 0; row < 10; row++)
                     {
-                        // Row k1 of the window reads array index previousState - 1 + k1.
-                        // previousState must therefore stay in 1..21 to keep the index within
+                        // Each window row reads array index leaderboardTop - 1 + row.
+                        // leaderboardTop must therefore stay in 1..21 to keep the index within
                         // 0..29.
                         menu.drawTextAt((new StringBuffer()).append("").append(entryRanks[(holeRenderer.leaderboardTop - 1) + row]).toString(), 27, 74 + row * 20, 2, g, 2);
                         // The player's own row shows the entered name rather than the stored one.
@@ -3148,7 +3115,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     }
 
                     // The up marker is hidden on the first window and the down marker on the last,
-                    // which match the scroll limits applied under exitFlag 1 and 2.
+                    // which match the scroll limits applied under pressedAction 1 and 2.
                     if(holeRenderer.leaderboardTop != 1)
                         drawArrow(1, 226, 68, g);
                     if(holeRenderer.leaderboardTop != 21)
@@ -3189,9 +3156,9 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         break;
 
                     case 3:
-                        // These pairs end the run: choice 0 after 1 round, choice 1 after 2,
-                        // choice 2 after 4. Only the final round gets OK. The same test decides
-                        // the switch to the result screen further down.
+                        // These pairs end the run: skillLevel 0 after 1 round, skillLevel 1 after
+                        // 2, skillLevel 2 after 4. Only the final round gets OK. The same test
+                        // decides the switch to the result screen further down.
                         if(skillLevel == 0 && roundCount == 1 || skillLevel == 1 && roundCount == 2 || skillLevel == 2 && roundCount == 4)
                         {
                             menu.drawFooter("", "OK", g);
@@ -3206,8 +3173,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     break;
 
                 case 3:
-                    // evaluateOrder runs on every redraw of the result screen. hasSave2 makes the
-                    // text and sound below happen only once per entry to that screen.
+                    // evaluateResult runs on every redraw of the result screen. resultPending
+                    // makes the text and sound below happen only once per entry to that screen.
                     boolean won = evaluateResult();
                     if(!resultPending)
                         break;
@@ -3356,8 +3323,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
             case 5:
             case 7:
-                // A confirmation pending while playing takes priority over every phase-specific
-                // handling.
+                // A round interrupted from the in-game menu (roundInterrupted) takes priority
+                // over every phase-specific handling.
                 if(menu.roundInterrupted && holeRenderer.resultPage == 1)
                 {
                     this.playSound(8);
@@ -3370,8 +3337,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     switch(holeRenderer.resultPage)
                     {
                     case 1:
-                        // A score above the hole's entry in STEP_SIZES ends the run and goes
-                        // straight to the result screen.
+                        // A score above the hole's par (HOLE_PARS) ends the run and goes straight
+                        // to the result screen.
                         if(scores[currentHole - 1] > HOLE_PARS[currentHole - 1])
                         {
                             holeRenderer.resultPage = 3;
@@ -3380,9 +3347,9 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         } else
                         {
                             currentHole++;
-                            // The bound of 18 keeps bestRound within the number of holes. This
-                            // path saves and returns early, so it never reaches the later check
-                            // against i.
+                            // The bound of 18 keeps lastUnlockedHole within the number of holes.
+                            // This path saves and returns early, so it never reaches the later
+                            // check against lastHole.
                             if(currentHole > lastUnlockedHole && currentHole <= 18)
                             {
                                 lastUnlockedHole = (byte)currentHole;
@@ -3468,16 +3435,16 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     case 3:
                         hasSave = false;
                         boolean won = evaluateResult();
-                        // isDirty is set only when all three of hintShown2, bonusUnlocked and
-                        // isThirdWin are set. Once isDirty is true, none of the three flags
-                        // changes here any more.
+                        // allModesWon is set only when all three of tournamentWon, strokePlayWon
+                        // and matchPlayWon are set. Once allModesWon is true, none of the three
+                        // flags changes here any more.
                         if(won && !allModesWon && !tournamentWon)
                         {
                             tournamentWon = true;
                             if(matchPlayWon && strokePlayWon)
                                 allModesWon = true;
                         }
-                        // Only choice 2 with a score of zero or less can enter the 10-entry table.
+                        // Only skillLevel 2 with a score of 0 or less can enter the 10-entry table.
                         int k2 = entryScores[playerEntry];
                         if(skillLevel == 2 && k2 <= 0)
                         {
@@ -3559,7 +3526,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                                     {
                                         // The index lies in 0..16, so k3 + 1 never goes past the
                                         // 18th entry. Only neighbouring entries swap, so
-                                        // activeColumns always stays a permutation of 1..18.
+                                        // playoffHoles always stays a permutation of 1..18.
                                         int k3 = Math.abs(random.nextInt()) % 17;
                                         int j4 = playoffHoles[k3];
                                         playoffHoles[k3] = playoffHoles[k3 + 1];
@@ -3571,8 +3538,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                                 {
                                     playoffIndex++;
                                 }
-                                // A run plays holes in the order held in activeColumns, and
-                                // deckPos is the position within it.
+                                // A run plays holes in the order held in playoffHoles, and
+                                // playoffIndex is the position within it.
                                 currentHole = playoffHoles[playoffIndex];
                                 scoresByPlayer = true;
                                 menu.roundInterrupted = false;
@@ -3595,7 +3562,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                             if(currentHole > lastHole)
                             {
                                 boolean won = evaluateResult();
-                                // A draw with dirty set starts another shuffled 18-hole run
+                                // A draw with isDraw set starts another shuffled 18-hole run
                                 // instead of going to the result screen.
                                 if(won && isDraw)
                                 {
@@ -3651,9 +3618,9 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                                 scoresByPlayer = true;
                                 inPlayoff = false;
                                 menu.roundInterrupted = false;
-                                // difficulty has already been advanced, so difficulty - 2 is the
+                                // currentHole has already been advanced, so currentHole - 2 is the
                                 // index of the hole just played. On a tie there, the player who
-                                // led on that hole (dieRoll) leads again. order holds player
+                                // led on that hole (leadPlayer) leads again. order holds player
                                 // indices 0 and 1, so 1 - order[0] is always the other player.
                                 if(scores[order[0] * 18 + currentHole - 2] == scores[order[1] * 18 + currentHole - 2] && order[0] != leadPlayer)
                                 {
@@ -3751,7 +3718,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                             }
                         } else
                         {
-                            // Once isRoundDecided holds, difficulty jumps straight past the last
+                            // Once isRoundDecided holds, currentHole jumps straight past the last
                             // hole and the round ends.
                             currentHole = !isRoundDecided() ? currentHole + 1 : lastHole + 1;
                             if(currentHole > lastHole)
@@ -3850,8 +3817,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 }
                 break;
             }
-            // Every path that sets flag returns here to the menu, with the hole reset to 1 and
-            // speed taken from mode.
+            // Every path that sets toMenu returns here to the menu, with the hole reset to 1 and
+            // spriteVersion taken from baseSpriteVersion.
             if(!toMenu)
                 return;
             currentHole = 1;
@@ -3892,8 +3859,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
       while (i < playerCount) {
         onGreen[i] = false;
         holedOut[i] = false;
-        // Tee coordinates are read after course.reset() above, so the per-player starts follow the
-        // reset course.
+        // Tee coordinates are read after course.reset() and ball.reset() above, so the per-player
+        // starts are the tee of the reset hole.
         positions[i][0] = ball.posX;   // start position
         positions[i][1] = ball.posY;
         strokeCounts[i] = 0;
@@ -3940,8 +3907,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 case 7:
                     if (dialogType == 0)
                     {
-                        // Progress is saved before quitting only mid-round (phase2 3, 5 or 6) and
-                        // only when not running.
+                        // Progress is saved before quitting only mid-round (playMode 3, 5 or 6) and
+                        // only outside a playoff (inPlayoff).
                         if (this.playMode != 1 && !inPlayoff && menu.roundInterrupted && (this.playMode == 3 || this.playMode == 6 || this.playMode == 5)) {
                             hasSave = true;
                             saveProgress(hasSave);
@@ -3970,8 +3937,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         nextState = 115;
                         soundEnabled = true;
                         saveSettings();
-                        // If sound 4 does not start, it is kept in currentSound and buttonPressed
-                        // is set.
+                        // If sound 4 does not start, it is kept in currentSound and
+                        // soundRetryPending is set, so run() retries it every frame.
                         if (!playSound(4)) {
                             currentSound = 4;
                             soundRetryPending = true;
@@ -4014,7 +3981,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                         menuRow = skillLevel + 1;
                         nextState = 110;
                     }
-                    // Every title plays sound 7 when going back.
+                    // Every dialogType plays sound 7 when going back.
                     playSound(7);
                     break;
                 default:
@@ -4024,8 +3991,9 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
   private void applyCurrentPlayer() {
           if (playMode == 6 || playMode == 5) {
-              // The player at order[0] plays next. Whichever player is not the swapped-in one gets
-              // clubTable[4] and mode 14.
+              // The player at order[0] plays next. The VIJAY side (player 1, or player 0 when
+              // playingVijay) gets attributeTable[4] and spriteVersion 14; the other side gets
+              // playerAttributes and spriteVersion = baseSpriteVersion.
               currentPlayer = order[0];
 
               if (currentPlayer == 0) {
@@ -4057,7 +4025,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
               // Restores that player's stroke count before the HUD shows it.
               shotMeter.strokes = strokeCounts[currentPlayer];
-            // mode must be final before this call, since the version is taken from it.
+            // spriteVersion must be final before this call, since the golfer's look is taken
+            // from it.
             SpriteSet.setVersion(spriteVersion);
           }
   }
@@ -4080,7 +4049,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
           } else if (onGreen[currentPlayer]) {
             insertPos = playerCount-1;
             // Players farther from the cup go first, so the current player is placed just ahead of
-            // the first active player who is closer.
+            // the first onGreen player who is closer.
             for (int i = 1; i < playerCount; i++) {
               int other = order[i];
               if (onGreen[other] && distToCup>Geometry.distance(positions[other][0], positions[other][1], course.goalX, course.goalY)) {
@@ -4090,7 +4059,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             }
           } else {
             insertPos = playerCount-1;
-            // A player who is not active goes ahead of any active player, or ahead of a closer
+            // A player who is not onGreen goes ahead of any onGreen player, or ahead of a closer
             // one.
             for (int i = 1; i < playerCount; i++) {
               int other = order[i];
@@ -4110,8 +4079,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         int idx;
         for (int i = 0; i < playerCount; i++) {
           for (int j = i+1; j < playerCount; j++) {
-            // difficulty is used as the 1-based current hole, so player p's entry is p*18 +
-            // difficulty - 1.
+            // Player p's entry for this hole is p*18 + currentHole - 1.
             idx=order[i]*18 + currentHole - 1;
             int scoreI = scores[idx];
             idx=order[j]*18 + currentHole - 1;
@@ -4127,8 +4095,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
   }
 
   /**
-   * For example, 5 against 4 gives flag 1, so the first slot becomes -1 and the second +1. A tie
-   * gives flag 0, a halved hole. Match play later reads these slots as hole results.
+   * For example, 5 against 4 gives secondResult 1, so the first slot becomes -1 and the second +1.
+   * A tie gives secondResult 0, a halved hole. Match play later reads these slots as hole results.
    */
   private void recordMatchHole() {
         // Replaces both scores on the current hole by -1/+1, the lower score getting +1, or 0/0.
@@ -4150,7 +4118,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         isDraw = false;
         int holeStart = 0;
         int holeEnd = 18;
-        // Variant 0 covers holes 0..8, variant 1 covers holes 9..17, and any other variant covers
+        // holeSet 0 covers holes 0..8, holeSet 1 covers holes 9..17, and any other holeSet covers
         // all 18.
         if (holeSet == 1) holeStart = 9;
         if (holeSet == 0) holeEnd = 9;
@@ -4158,7 +4126,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
           switch (playMode) {
             case 1:
               // The last counted hole must be reached, and its score must be at or under that
-              // hole's STEP_SIZES entry.
+              // hole's par (HOLE_PARS).
               result = currentHole > holeEnd && scores[holeEnd - 1] <= HOLE_PARS[holeEnd - 1];
               isDraw = false;
               return result;
@@ -4195,7 +4163,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 isDraw = false;
                 return result;
               }
-              // During play, only this hole counts. Equal scores set dirty.
+              // During play, only this hole counts. Equal scores set isDraw.
               result = scores[0 + currentHole - 1] <= scores[18 + currentHole - 1];
               if (scores[0 + currentHole - 1] == scores[18 + currentHole - 1]) {
                 isDraw = true;
@@ -4212,13 +4180,13 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
                 if (pairScores[0] > pairScores[1]) { return true; }
                 if (pairScores[0] < pairScores[1]) { return false; }
-                // A level match also sets dirty and restores two players.
+                // A level match also sets isDraw and restores two players.
                 result = true;
                 isDraw = true;
                 playerCount = 2;
                 return result;
               }
-              // Zero, the untouched value, sets dirty.
+              // Zero, the untouched value, sets isDraw.
               result = scores[0 + currentHole - 1] >= 0;
               if (scores[0 + currentHole - 1] == 0) {
                 isDraw = true;
@@ -4379,7 +4347,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         g.setColor(0x07200F);
         g.fillRect(0, 311, 240, 25);
 
-        // checkerboard of rw x rh cells over the gradient
+        // checkerboard of cellWidth x cellHeight cells over the gradient
         int cols = (width + cellWidth - 1) / cellWidth;
         // For example, 240x320 in 16x16 cells gives 15 columns and 20 rows.
         int rows = (height + cellHeight - 1) / cellHeight;
@@ -4392,7 +4360,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             // pattern.
             x += cellWidth + cellWidth;
           }
-          // After an even row, the next row is offset by rw.
+          // After an even row, the next row is offset by cellWidth.
           x = startX + ((row & 1) == 0 ? cellWidth : 0);
           y += cellHeight;
         }
@@ -4407,7 +4375,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     g.setClip(0, 0, 240, 320);
 
     // Gradient bar
-    for (int y=0; y<22; y++) {
+    for (int y=0; y<BAR_COLORS.length; y++) {
         g.setColor(BAR_COLORS[y]);
         g.drawLine(9, 6 + y, 231, 6 + y);
     }
@@ -4422,14 +4390,10 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     menu.drawTextAt(text, 120, 12, 0, g, 2);
   }
 
-    /**
-     * Draws and totals a golf scorecard whose front and back nines sit one above the other.
-     */
-
    /**
-    * Front nine occupies y 40 to 129 and back nine y 170 to 259: a hole-number row, a par row,
-    * then up to four score rows on a 15 px pitch. Cells are 17 px wide on an 18 px pitch, leaving
-    * a 1 px gap.
+    * Draws the empty scorecard: the front nine at y 40-129 above the back nine at y 170-259, each
+    * a hole-number row, a par row, then up to four score rows on a 15 px pitch. Cells are 17 px
+    * wide on an 18 px pitch, leaving a 1 px gap.
     */
    private void drawGrid(Graphics graphics) {
       // Resets the clip to the full 240x320 area so a clip left by earlier drawing cannot cut off
@@ -4496,7 +4460,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
    // Sums the par and each row's score for the front and back nine, up to the given hole.
    final void computeTotals(int lastHole) {
-      // The gameMode 1 start overrides the half-course start because it is checked second;
+      // The playMode 1 start overrides the half-course start because it is checked second;
       // drawCells picks its first column the same way, so the drawn cells match the summed ones.
       int start = 0;
       if (holeSet == 1) start = 9;
@@ -4504,7 +4468,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
       frontPar = 0;
       backPar = 0;
       // Here rows are rounds: earlier rounds are summed over the whole card, and only the last
-      // round stops at checkedCount. Par is taken from the last round only.
+      // round stops at lastHole. Par is taken from the last round only.
       if (playMode == 3) {
          for (int i=0; i<roundCount; i++) {
             frontTotals[i] = 0;
@@ -4522,9 +4486,9 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                }
             }
          }
-         // While a score is still being entered, the par of that hole (index checkedCount-1) is
-         // taken back out, so checkedCount must be at least 1. For example, checkedCount 10
-         // removes the par of hole 10 from backPar.
+         // While a score is still being entered, the par of that hole (index lastHole-1) is taken
+         // back out, so lastHole must be at least 1. For example, lastHole 10 removes the par of
+         // hole 10 from backPar.
          if (menu.roundInterrupted) {
             if (lastHole<10) frontPar -= HOLE_PARS[lastHole-1];
             else backPar -= HOLE_PARS[lastHole-1];
@@ -4538,7 +4502,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             if (j < 9) {
                frontPar += HOLE_PARS[j];
                for (int i = 0; i < playerCount; i++) {
-                  // In gameMode 6 only cells equal to 1 are counted, so the totals count holes
+                  // In playMode 6 only cells equal to 1 are counted, so the totals count holes
                   // rather than strokes.
                   if (playMode==6 && scores[order[i] *18+j]!=1) continue;
                   frontTotals[order[i]] += scores[order[i] * 18 + j];
@@ -4559,7 +4523,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
    }
 
    /**
-    * Nothing is drawn while nextState is 112, which is the value startGame leaves.
+    * Nothing is drawn while nextState is 112, which is the value startNextHole leaves.
     */
    private void drawCells(Graphics graphics) {
       if (nextState==112) {
@@ -4576,8 +4540,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
          }
       } else {
          for (int i=0; i<playerCount; i++) {
-            // playerOrder maps a display row to a score row; namesSwapped changes which of the two
-            // names goes on score row 0.
+            // order maps a display row to a score row; playingVijay changes which of the two names
+            // goes on score row 0.
             if (order[i]==0) string = playingVijay ? "VIJAY" : userName;
             else string = playingVijay ? opponentName : "VIJAY";
             menu.drawTextAt(string.trim(),26, 70+15*i+2,1,graphics,2);
@@ -4599,7 +4563,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                   else if (scores[j*18+i]>HOLE_PARS[i]) {
                      color = 0xFFFF66;
                   }
-                  // During input, the current cell of the last round shows the pending offset
+                  // During input, the current cell of the last round shows shotMeter.strokes
                   // highlighted instead of the stored score.
                   if (j==roundCount-1 && i==currentHole-1 && menu.roundInterrupted) {
                      cellText = ""+shotMeter.strokes;
@@ -4699,7 +4663,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             if (playMode==6) {
                diff = holeSet==1 ? backTotals[order[j]]
                      : lastHole<10 ? frontTotals[order[j]] : frontTotals[order[j]] + backTotals[order[j]];
-               // Mode 6 shows the raw count without a sign because it is not compared with par.
+               // playMode 6 shows the raw count without a sign because it is not compared with par.
                menu.drawTextAt(("" + diff), 215, 200 + j *15 + 2,2,graphics,2);
             } else {
                if (holeSet==1) {
@@ -4716,8 +4680,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
          }
       } else {
          for (int j = 0; j < playerCount; j++) {
-            // Review draws only the holes listed in playedHoles[0..lastPlayedIndex]; those entries
-            // are 1-based hole numbers, hence the -1.
+            // The playoff (inPlayoff) draws only the holes listed in playoffHoles[0..playoffIndex];
+            // those entries are 1-based hole numbers, hence the -1.
             for (int i = 0; i <= playoffIndex; i++) {
                string = playMode == 5 ? ""+scores[order[j]*18+playoffHoles[i]-1] :
                        (scores[order[j]*18+playoffHoles[i]-1]==0?"-" :
@@ -4730,7 +4694,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             }
          }
          menu.drawTextAt(""+frontPar, 228,57,1,graphics,2);
-         // The back-nine par and totals appear only once the last reviewed hole is 10 or higher.
+         // The back-nine par and totals appear only once the last playoff hole is 10 or higher.
          if (playoffHoles[playoffIndex]>=10) menu.drawTextAt(""+backPar, 175,187,1,graphics,2);
          for (int j = 0; j < playerCount; j++) {
             menu.drawTextAt(""+frontTotals[order[j]], 228,70+j*15+2,2,graphics,2);
@@ -4742,7 +4706,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             } else {
                if (currentHole < 10) diff = frontTotals[order[j]] - frontPar;
                else diff = frontTotals[order[j]] - frontPar + backTotals[order[j]] - backPar;
-               // In review, mode 3 shows the stored result instead of the computed difference.
+               // In a playoff, playMode 3 shows the stored result, not the computed difference.
                if (playMode==3) diff = entryScores[playerEntry];
                menu.drawTextAt(("" + (diff>0?"+":"") + diff),
                    215, 200 + j *15 + 2,2,graphics,2);
@@ -4752,7 +4716,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
    }
 
    /**
-    * Applies the menu selection before resetting the shot, camera, course, score entry and ball.
+    * Applies the current player (applyCurrentPlayer) before resetting the shot, camera, course,
+    * score entry and ball.
     */
    private void startNextHole() {
       keyHeld = false;
@@ -4763,8 +4728,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
       ball.resetState();
       scenery.rebuild(true);
       shotMeter.reset();
-      // This is the value the current cell shows while a score is entered in mode 3, so it starts
-      // from 0.
+      // This is the value the current cell shows while a score is entered in playMode 3, so it
+      // starts from 0.
       shotMeter.strokes = 0;
       shotController.reset();
       holeRenderer.open(true);
@@ -4773,19 +4738,14 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
       frameCounter = 0;
       wipeOpening = false;
       nextState=112;
-      // gameMode 1 and review mode return here, so they never write saved progress.
+      // The hole challenge (playMode 1) and the playoff (inPlayoff) return here, so they never
+      // write saved progress.
       if (playMode==1 || inPlayoff) return;
       if (playMode==3 || playMode==6 || playMode==5) {
          hasSave = true;
          saveProgress(hasSave);
       }
    }
-
-    /**
-     * Game canvas that runs the staged loading screen, plays music and effects, and unpacks
-     * LZMA-compressed resource files. The decoder keeps its state in static fields, so only one
-     * decompression may run at a time.
-     */
 
     // Draws the loading screen and performs one loading step per call.
     private void drawLoading(Graphics g) {
@@ -4883,8 +4843,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             if (loadPhase == 0) {
                 DataInputStream in = null;
                 try {
-                    // These must exist before later phases run. Phase 25 feeds board and cursor,
-                    // and the bar needs menu's font.
+                    // These must exist before later phases run. Phase 25 feeds course and
+                    // holeRenderer, and the bar needs menu's font.
                     holeRenderer = new HoleRenderer(this);
                     course = new Field(this);
                     scenery = new ScrollingBackground(this);
@@ -4971,7 +4931,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         }
     }
 
-    // Reads the string table and appends the MIDlet version to entry 93.
+    // Reads the string table and appends the MIDlet-Version property to entry 93.
     private int loadTexts(DataInputStream in) {
         try {
             int count = in.readUnsignedShort();
@@ -4988,7 +4948,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             }
             // The version from the application descriptor is appended to entry 93.
             labels[93] = new StringBuffer().append(labels[93])
-                    .append(((MIDlet) GloftVSPG.instance).getAppProperty("MIDlet-Version")).toString();
+                    .append(GloftVSPG.instance.getAppProperty("MIDlet-Version")).toString();
             return size;
         } catch (Exception e) {
             return 0;
@@ -5070,7 +5030,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         if (event.equals(PlayerListener.END_OF_MEDIA)) {
             soundIdle = true;
         } else if (event.equals(PlayerListener.DEVICE_UNAVAILABLE)) {
-            // Only during live playback: waits 666 ms, then flags a redraw.
+            // Only during live playback: waits 666 ms, then marks the current sound for a retry.
             if (!soundIdle) {
                 try {
                     java.lang.Thread.sleep(666L);
@@ -5155,7 +5115,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         // these five bytes is zero, so the code fits in 32 bits.
         rangeValue = 4294967295L;
         for (int i = 0; i < 5; i++) {
-            rangeCode = rangeCode << 8 | (long) nextByte();
+            rangeCode = rangeCode << 8 | nextByte();
         }
     }
 
@@ -5163,13 +5123,13 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         // Probabilities are 11-bit, where 2048 means certain, and bound splits the range in
         // proportion. Each outcome moves its probability 1/32 of the way toward itself. A byte is
         // shifted in whenever the range drops below 2^24.
-        long bound = (rangeValue >> 11) * (long) probabilities[probIndex];
+        long bound = (rangeValue >> 11) * probabilities[probIndex];
         int result;
         if (rangeCode < bound) {
             rangeValue = bound;
             probabilities[probIndex] = (short) (probabilities[probIndex] + (2048 - probabilities[probIndex] >> 5));
             if (rangeValue < 16777216L) {
-                rangeCode = rangeCode << 8 | (long) nextByte();
+                rangeCode = rangeCode << 8 | nextByte();
                 rangeValue <<= 8;
             }
             result = 0;
@@ -5178,7 +5138,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             rangeCode -= bound;
             probabilities[probIndex] = (short) (probabilities[probIndex] - (probabilities[probIndex] >> 5));
             if (rangeValue < 16777216L) {
-                rangeCode = rangeCode << 8 | (long) nextByte();
+                rangeCode = rangeCode << 8 | nextByte();
                 rangeValue <<= 8;
             }
             result = 1;
@@ -5277,7 +5237,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
             }
             if (range < 16777216L) {
                 range <<= 8;
-                code = code << 8 | (long) nextByte();
+                code = code << 8 | nextByte();
             }
         }
         rangeValue = range;
@@ -5286,15 +5246,14 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     }
 
     /**
-     * decompress passes lcValue as numPosBits, lcx as numContextBits and pbx as numPosStates.
+     * Standard LZMA decoding with lc literalContextBits, lp literalPosBits and pb posBits;
+     * tableBytes must cover the probability table (2 bytes each).
      */
     private static void decompressLzma(int tableBytes, int literalContextBits, int literalPosBits, int posBits, byte[] input, int outputLength) {
-        int inputLength = input.length;
         // Table layout: 0 is-match, 192 is-rep, 204/216/228 rep selectors, 240 rep0-long, 432 slot
         // trees, 688 distance bits, 802 align bits, 818 match lengths, 1332 rep lengths, and from
         // 1846 the literal coders of 768 entries each.
         int numProbs = 1846 + (768 << literalContextBits + literalPosBits);
-        short[] dictSize = probabilities;
         int state = 0;
         int lastByte = 0;
         int afterMatch = 0;
@@ -5305,21 +5264,20 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         int outputPos = 0;
         int posMask = (1 << posBits) - 1;
         int literalPosMask = (1 << literalPosBits) - 1;
-        int parity = 0;
         if (tableBytes < numProbs * 2) {
             return;
         }
         for (int i = 0; i < numProbs; i++) {
             // 1024 is probability one half.
-            dictSize[i] = 1024;
+            probabilities[i] = 1024;
         }
-        initRangeDecoder(input, inputLength);
+        initRangeDecoder(input, input.length);
         while (outputPos < outputLength) {
             int posState = outputPos & posMask;
             int bit = decodeBit(0 + (state << 4) + posState);
             if (bit == 0) {
                 // The coder is chosen by the low output-position bits and the top bits of the
-                // previous byte. With lcValue 3 and lcx 0, the previous byte's top 3 bits select
+                // previous byte. With lc 3 and lp 0, the previous byte's top 3 bits select
                 // one of 8 coders.
                 int literalContext = 0 + 1846 + ((((outputPos & literalPosMask) << literalContextBits) + ((lastByte & 255) >> 8 - literalContextBits)) * 768);
                 if (state < 4) {
@@ -5415,23 +5373,20 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
         }
     }
 
-    // Unpacks a block with a 13-byte LZMA header into outputBuffer.
+    // Unpacks a block with a 13-byte LZMA header into outputBuffer. The decoder keeps its state in
+    // static fields, so only one decompression may run at a time.
     private static void decompress(byte[] compressed) throws Exception {
         byte[] header = new byte[13];
         byte[] data = new byte[compressed.length - 13];
         System.arraycopy(compressed, 0, header, 0, 13);
         System.arraycopy(compressed, 13, data, 0, data.length);
-        int[] properties = new int[5];
-        for (int i = 0; i < 5; i++) {
-            properties[i] = header[i] & 255;
-        }
         int outputLength = 0;
         for (int i = 0; i < 4; i++) {
             // Bytes 5-8 hold the output size little-endian: 00 10 00 00 gives 4096.
             outputLength += (header[i + 5] & 255) << (i << 3);
         }
-        // The properties byte is pb*45 + lp*9 + lc. For example, 93 gives pbx 2, lcx 0, lcValue 3.
-        int props = properties[0];
+        // The properties byte is pb*45 + lp*9 + lc. For example, 93 gives pb 2, lp 0, lc 3.
+        int props = header[0] & 255;
         int posBits = 0;
         while (props >= 45) {
             props -= 45;
@@ -5494,7 +5449,6 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
      */
     private void loadMapData() throws Exception {
         DataInputStream in = openOffsetStream("/map.o", 0);
-        int totalSize = 0;
         for (int i = 0; i < 36; i++) {
             int size = getEntrySize(i);
             mapBlocks[i] = new byte[size];
@@ -5513,8 +5467,8 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     }
 
     /**
-     * Entries are read in file order because the stream only moves forward. This needs board and
-     * cursor from phase 0.
+     * Entries are read in file order because the stream only moves forward. This needs course and
+     * holeRenderer from phase 0.
      */
     private void loadTileData() throws Exception {
         DataInputStream in = openOffsetStream("/tile.o", 0);
@@ -5537,7 +5491,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
     }
     private void drawPromoScreen(Graphics g) {
         if (promoScreen == null) promoScreen = new OptionsScreen(this, menu);
-        // Any other flag leaves the previous pendingAction unchanged.
+        // Any other action leaves the previous pendingAction unchanged.
         if (pressedAction == 5 || pressedAction == 7) {
             promoScreen.pendingAction = 1;
         } else if (pressedAction == 6) {
