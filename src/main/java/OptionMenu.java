@@ -13,8 +13,8 @@ public final class OptionMenu
     public int scrollOffset = 240;
 
     /**
-     * Index into game.Game for the header sprite of each group. It must have one entry per row of
-     * optionTable.
+     * Index into game.labels of the title drawn by drawTitlePanel for each group. It must have one
+     * entry per row of optionTable.
      */
     private static final short[] titleIndices =
     { 125, 3, 64, 5, 271, 4 };
@@ -44,9 +44,9 @@ public final class OptionMenu
     public int lastIndex = 0;
 
     /**
-     * Action ids for each menu group, indexed by group number. The row index equals the group used
-     * by select() and iconIndices, and each id must have a case in getLabel and drawItem. Action 7
-     * appears in rows 0 and 4, so the same action can be reached from two groups.
+     * Action ids of each menu group, one row per group number (the group used by select() and
+     * titleIndices). Each id must have a case in getTickerLabel and drawItem. Action 7 is in rows 0
+     * and 4, so it can be reached from two groups.
      */
     public static final short[][] optionTable =
     { new short[]
@@ -177,13 +177,13 @@ public final class OptionMenu
         {
             if (key != 0)
             {
-                // Counts the key sequence 8, 9, 10, 11; completing it toggles the flag
+                // Secret code: the keys 8, 9, 10, 11 ('1', '3', '7', '9') in order.
                 if (secretCodeStep == key - 8)
                     secretCodeStep++;
                 else secretCodeStep = 0;
 
-                // After the fourth key in order the count is reset and all four dirty flags are
-                // set, so each view redraws with the toggled debug flag.
+                // Completing it resets the count, unlocks VIJAY in every mode (the four *Won flags)
+                // and toggles scenery.strongWind (winds of 41..80 MPH).
                 if (secretCodeStep == 4)
                 {
                     secretCodeStep = 0;
@@ -198,8 +198,8 @@ public final class OptionMenu
             switch (key)
             {
                 case 1:
-                    // Moving up from firstIndex wraps to the last item. In group 0 without
-                    // altPalette, firstIndex is 1, so item 0 can never be reached.
+                    // Moving up from firstIndex wraps to the last item. In group 0 without a saved
+                    // game (hasSave), firstIndex is 1, so item 0 can never be reached.
                     selectedIndex--;
 
                     if (selectedIndex < firstIndex)
@@ -249,21 +249,13 @@ public final class OptionMenu
                             game.nextScreen = 210;
                             GameState.scorecardDirty = true;
 
-                            HoleRenderer localHoleRenderer = game.holeRenderer;
-
-                            int k;
-                            if (game.playMode == 3)
-                                k = 0;
-                            else
-                                k = 1;
-
-                            localHoleRenderer.resultPage = k;
+                            game.holeRenderer.resultPage = game.playMode == 3 ? 0 : 1;
                             scrollOffset = 240;
                             game.nextState = 103;
                             break;
                         case 0:
-                            // Action 0 pauses the menu only when altPalette is set. Otherwise it
-                            // leaves the menu running.
+                            // Action 0 (continue) is handed to GameState only when a saved game
+                            // exists (hasSave); otherwise nothing happens.
                             actionChosen = game.hasSave;
                             break;
                         case 2:
@@ -313,8 +305,9 @@ public final class OptionMenu
                             game.dialogType = 1;
                             game.nextState = 114;
                             break;
-                        // Any action without a case here, such as 1, 3 or 11, pauses the menu.
-                        // While paused, input is ignored but the menu is still drawn.
+                        // Any action without a case here, such as 1, 3 or 11, sets actionChosen for
+                        // GameState.paintMenu to carry out. Until it is cleared, input is ignored
+                        // but the menu is still drawn.
                         default:
                             actionChosen = true;
                     }
@@ -323,8 +316,8 @@ public final class OptionMenu
 
                     break;
                 case 6:
-                    // Back is ignored at the top level, and while a confirmation is pending,
-                    // except in group 3.
+                    // Back is ignored at the top level, and while roundInterrupted is set, except
+                    // in group 3.
                     if (((roundInterrupted) && (group != 3)) || (group == 0))
                         break;
 
@@ -380,8 +373,8 @@ public final class OptionMenu
         game.drawTitlePanel(game.labels[titleIndices[group]], g);
         drawTicker(getTickerLabel(optionTable[group][selectedIndex]), g);
 
-        // Items above and below the cursor are drawn with highlighted = true, and the cursor item
-        // with false. Inside drawItem, false gives the bevelled box.
+        // The cursor item is drawn with unselected = false, which gives the bevelled box; the
+        // items above and below it with true.
         for (int i = firstIndex; i < selectedIndex; i++)
             drawItem(optionTable[group][i], yOffset + i * 15 + 5, true, g);
 
@@ -392,9 +385,9 @@ public final class OptionMenu
 
         if (game.nextState != 112)
             if (((roundInterrupted) && (group != 3)) || (group == 0))
-                game.menu.drawFooter("", game.labels[129], g);
+                drawFooter("", game.labels[129], g);
             else
-                game.menu.drawFooter(game.labels[128], game.labels[129], g);
+                drawFooter(game.labels[128], game.labels[129], g);
     }
 
     /**
@@ -474,7 +467,7 @@ public final class OptionMenu
             -122, -122, -88, 117, -105, 66 };
 
     /**
-     * When fiit is 0 the large-font width in the high nibble is used. Any other value uses the low
+     * When font is 0 the large-font width in the high nibble is used. Any other value uses the low
      * nibble plus 1 pixel of spacing, which matches the advance in drawText.
      */
     private int measureText(String text, int font)
@@ -760,8 +753,9 @@ public final class OptionMenu
 
     public final void select(int newGroup, int index)
     {
-        // In group 0 without altPalette, item 0 is skipped: the default index is 1 and wrapping
-        // starts at 1. An explicit index other than -1 is used as given and is not checked.
+        // In group 0 without a saved game (hasSave), item 0 is skipped: the default index is 1
+        // and wrapping starts at 1. An explicit index other than -1 is used as given and is not
+        // checked.
         if ((newGroup == 0) && (!game.hasSave))
         {
             selectedIndex = (index == -1 ? 1 : index);

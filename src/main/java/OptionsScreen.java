@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -19,8 +18,8 @@ public final class OptionsScreen {
     private Image rightArrow;
     long frameCounter;
     public int pendingAction;
-    static final Font smallFont = Font.getFont(0, 1, 8);
-    static final Font boldFont = Font.getFont(0, 1, 0);
+    static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     static RecordStore store;
     static Image blinkImage;
     static long lastBlinkTime;
@@ -45,7 +44,7 @@ public final class OptionsScreen {
     }
 
     /**
-     * The badge blinks every blinkPeriod ms and only draws while openStore returns true.
+     * The badge blinks every blinkPeriod ms and only draws while storeMissing returns true.
      */
     private static void drawBlinkingBadge(Graphics g, int x, int y, int anchor) {
         if (!storeMissing()) {
@@ -93,7 +92,7 @@ public final class OptionsScreen {
     }
 
     /**
-     * Creates the "igp" store if needed, which makes later openStore calls return false.
+     * Creates the "igp" store if needed, which makes later storeMissing calls return false.
      */
     private static void createStore() {
         if (store != null) {
@@ -126,7 +125,7 @@ public final class OptionsScreen {
 
     private void loadUrl() {
         try {
-            this.url = ((MIDlet)GloftVSPG.instance).getAppProperty(urlKeys[this.page]);
+            this.url = GloftVSPG.instance.getAppProperty(urlKeys[this.page]);
             // An empty property counts as no link, so no link prompt is drawn and selection does
             // nothing.
             if (this.url.length() == 0) {
@@ -219,11 +218,10 @@ public final class OptionsScreen {
         // A 10-frame cycle: the link prompt shows for 5 frames, and the arrows step out then back.
         row = (int)this.frameCounter % 10;
         if (this.url != null) {
-            String text;
             int width;
             if (this.page != 3 && this.page != 4) {
                 if (row < 5) {
-                    // Box width assumes about 11 pixels per character of texts[21].
+                    // Box width assumes about 11 pixels per character of labels[21].
                     width = 11 * this.game.labels[21].length() + 3;
                     g.setClip(0, 0, 240, 320);
                     g.setColor(16711680);
@@ -234,8 +232,7 @@ public final class OptionsScreen {
                     g.drawString(this.game.labels[21], 120, 157, 17);
                 }
             } else if (row < 5) {
-                text = this.game.labels[19];
-                width = 11 * text.length();
+                width = 11 * this.game.labels[19].length();
                 g.setClip(0, 0, 240, 320);
                 g.setColor(16711680);
                 g.fillRect((240 - width) / 2, 275, width, 20);
@@ -269,7 +266,7 @@ public final class OptionsScreen {
                 // failed.
                 if (this.url != null) {
                     try {
-                        ((MIDlet)GloftVSPG.instance).platformRequest(this.url);
+                        GloftVSPG.instance.platformRequest(this.url);
                     } catch (Exception e) {
                         ;
                     }

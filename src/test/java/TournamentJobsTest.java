@@ -54,7 +54,7 @@ public class TournamentJobsTest extends GameHarness {
         assertTrue(GameHarness.waitFor(() -> g.nextState == 103 && g.nextScreen == 201, 300));
     }
 
-    /** Ends the hole as updatePlay does when the ball drops: the ball in the cup, then screen 209; 5 skips the wait. */
+    /** Ends the hole as updatePutting does when the ball drops: the ball in the cup, then screen 209; 5 skips the wait. */
     void holeOut(int strokes) {
         assertTrue(GameHarness.waitFor(() -> g.nextState == 103 && g.nextScreen == 201, 300));
         g.shotMeter.strokes = strokes;

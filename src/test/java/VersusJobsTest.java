@@ -20,14 +20,14 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * J13, J14), through the running MIDlet's keys.
  * To keep it fast, shots are played with the PLAY key (5) that an auto-play turn offers (but for
  * the hand-over after a ball rolls onto the green, which PLAY does not reach): the
- * computer's turns offer it, and for the player's ball the test raises hintShown and
- * ShotController.inPlay as applySelection does for the computer. Where a result must be fixed,
- * the strokes are set in counts[] on screen 209 once both players have holed out (before
- * updateScore stores them), or, on a scorecard, the hole number (difficulty) and the earlier
- * holes' scores[] are set before OK. swapBestPair, awardLockedRanks, evaluateOrder, isRoundDecided
- * and the play-off code then decide as in play. Texts (HUD, scorecard, map label, result) are
- * checked by drawing the expected text with the game's font code over a copy of the screen: no
- * pixel may change.
+ * computer's turns offer it, and for the player's ball the test raises cpuTurnPending and
+ * ShotController.computerTurn as applyCurrentPlayer does for the computer. Where a result must be
+ * fixed, the strokes are set in strokeCounts[] on screen 209 once both players have holed out
+ * (before updateScore stores them), or, on a scorecard, the hole number (currentHole) and the
+ * earlier holes' scores[] are set before OK. recordMatchHole, settleMatchHole, evaluateResult,
+ * isRoundDecided and the play-off code then decide as in play. Texts (HUD, scorecard, map label,
+ * result) are checked by drawing the expected text with the game's font code over a copy of the
+ * screen: no pixel may change.
  */
 @RunWith(GameHarness.Runner.class)
 public class VersusJobsTest extends GameHarness {
@@ -155,7 +155,7 @@ public class VersusJobsTest extends GameHarness {
         }
     }
 
-    /** OK on the scorecard: the final result (mode 3) shows text t. */
+    /** OK on the scorecard: the final result (resultPage 3) shows text t. */
     void assertResult(int t) {
         press(OK);
         waitFor("the result", () -> g.holeRenderer.resultPage == 3 && !g.wipeOpening, 200);
