@@ -3075,13 +3075,13 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                 {
                 case 0:
                     drawTitlePanel(labels[69], g);
-                    drawTableRows(g, (playerEntry + 1) - holeRenderer.leaderboardTop, 0xfffffff8);
+                    drawTableRows(g, (playerEntry + 1) - holeRenderer.leaderboardTop, -8);
                     menu.drawTextAt("PO", 27, 53, 3, g, 2);
                     menu.drawTextAt(labels[68], 75, 53, 3, g, 2);
                     menu.drawTextAt("PAR", 135, 53, 3, g, 2);
                     menu.drawTextAt("TH", 192, 53, 3, g, 2);
                     // -99 means the list has not been scrolled yet: start near the player's own row
-                    if(holeRenderer.leaderboardTop == 0xffffff9d)
+                    if(holeRenderer.leaderboardTop == -99)
                     {
                         // Ranks above 20 open the window at 21, showing rows 21 to 30, the last 10
                         // of the 30-entry arrays. Otherwise the window opens three rows above the
@@ -3388,13 +3388,13 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                     {
                     case 0:
                         // Resets the list so it reopens near the player's row next time.
-                        holeRenderer.leaderboardTop = 0xffffff9d;
+                        holeRenderer.leaderboardTop = -99;
                         holeRenderer.resultPage = 1;
                         this.playSound(8);
                         break;
 
                     case 1:
-                        holeRenderer.leaderboardTop = 0xffffff9d;
+                        holeRenderer.leaderboardTop = -99;
                         currentHole++;
                         // Past the last hole, either the run ends on the result screen or a new
                         // round starts at hole 1. A new round clears the per-rank hole totals.
