@@ -3445,18 +3445,18 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                                 allModesWon = true;
                         }
                         // Only skillLevel 2 with a score of 0 or less can enter the 10-entry table.
-                        int k2 = entryScores[playerEntry];
-                        if(skillLevel == 2 && k2 <= 0)
+                        int playerTotal = entryScores[playerEntry];
+                        if(skillLevel == 2 && playerTotal <= 0)
                         {
                             insertAt = -1;
                             // The table is kept in ascending order, lower values ranking higher.
                             // The new score goes before the first entry greater than or equal to
                             // it, so on a tie it ranks above the older entry. Example: values -5,
-                            // -2, 0 with k2 = -3 give insertAt = 1. If every entry is lower,
+                            // -2, 0 with playerTotal = -3 give insertAt = 1. If every entry is lower,
                             // insertAt stays -1 and nothing is stored.
                             for(int i2 = 0; i2 < 10; i2++)
                             {
-                                if(scoreValues[i2] < k2)
+                                if(scoreValues[i2] < playerTotal)
                                     continue;
                                 insertAt = i2;
                                 break;
@@ -3473,7 +3473,7 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
                                     scoreGolfers[j2 + 1] = scoreGolfers[j2];
                                 }
 
-                                scoreValues[insertAt] = k2;
+                                scoreValues[insertAt] = playerTotal;
                                 names[insertAt] = nameText;
                                 scoreGolfers[insertAt] = chosenRow;
                                 nextState = 116;
@@ -3524,13 +3524,13 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
                                     for(int l2 = 0; l2 < 30; l2++)
                                     {
-                                        // The index lies in 0..16, so k3 + 1 never goes past the
+                                        // The index lies in 0..16, so swapAt + 1 never goes past the
                                         // 18th entry. Only neighbouring entries swap, so
                                         // playoffHoles always stays a permutation of 1..18.
-                                        int k3 = Math.abs(random.nextInt()) % 17;
-                                        int j4 = playoffHoles[k3];
-                                        playoffHoles[k3] = playoffHoles[k3 + 1];
-                                        playoffHoles[k3 + 1] = j4;
+                                        int swapAt = Math.abs(random.nextInt()) % 17;
+                                        int held = playoffHoles[swapAt];
+                                        playoffHoles[swapAt] = playoffHoles[swapAt + 1];
+                                        playoffHoles[swapAt + 1] = held;
                                     }
 
                                     playoffIndex = 0;
@@ -3586,10 +3586,10 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
                                         for(int j3 = 0; j3 < 30; j3++)
                                         {
-                                            int l4 = Math.abs(random.nextInt()) % 17;
-                                            int k5 = playoffHoles[l4];
-                                            playoffHoles[l4] = playoffHoles[l4 + 1];
-                                            playoffHoles[l4 + 1] = k5;
+                                            int swapAt = Math.abs(random.nextInt()) % 17;
+                                            int held = playoffHoles[swapAt];
+                                            playoffHoles[swapAt] = playoffHoles[swapAt + 1];
+                                            playoffHoles[swapAt + 1] = held;
                                         }
 
                                         playoffIndex = 0;
@@ -3689,10 +3689,10 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
                                     for(int j3 = 0; j3 < 30; j3++)
                                     {
-                                        int k5 = Math.abs(random.nextInt()) % 17;
-                                        int l5 = playoffHoles[k5];
-                                        playoffHoles[k5] = playoffHoles[k5 + 1];
-                                        playoffHoles[k5 + 1] = l5;
+                                        int swapAt = Math.abs(random.nextInt()) % 17;
+                                        int held = playoffHoles[swapAt];
+                                        playoffHoles[swapAt] = playoffHoles[swapAt + 1];
+                                        playoffHoles[swapAt + 1] = held;
                                     }
 
                                     playoffIndex = 0;
@@ -3746,10 +3746,10 @@ public final class GameState extends GameCanvas implements Runnable, PlayerListe
 
                                         for(int j3 = 0; j3 < 30; j3++)
                                         {
-                                            int l6 = Math.abs(random.nextInt()) % 17;
-                                            int j6 = playoffHoles[l6];
-                                            playoffHoles[l6] = playoffHoles[l6 + 1];
-                                            playoffHoles[l6 + 1] = j6;
+                                            int swapAt = Math.abs(random.nextInt()) % 17;
+                                            int held = playoffHoles[swapAt];
+                                            playoffHoles[swapAt] = playoffHoles[swapAt + 1];
+                                            playoffHoles[swapAt + 1] = held;
                                         }
 
                                         playoffIndex = 0;
